@@ -1,0 +1,912 @@
+package com.melnetix.nakedking1googleF;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+/*
+ * Gameplay entity class: enemy.
+ */
+public class BattleUnit extends Hero {
+    /**
+     * This is shared by all instances, and the last unit spawned sets it.
+     */
+    static int animFrame;
+
+    /**
+     * All stats come from the byte table. HP and attack are derived in this order: base, level
+     * gap, king mode and city, then combo level.
+     */
+    public BattleUnit(GameScene _bt, Animation anim, byte[][] frameTable, Bitmap[] causeFrames, byte kind, byte[] stats, int spawnX) {
+        pickups = new ScorePopup[3];
+        screen = _bt;
+        this.frameTable = frameTable;
+        body = anim;
+        // attackDelay equals the number of sprites in the animation.
+        attackDelay = anim.sprites.length;
+        this.kind = kind;
+        targetX = spawnX;
+        this.stats = stats;
+        // canUseHelp comes from stats[13], but kind 31 at difficulty 9 and kind 34 at difficulty
+        // 36 always get it. It selects the boss HP path and changes spawn, idle and removal
+        // behaviour.
+        canUseHelp = this.stats[13] == 1;
+        if (kind == 31) {
+            if (screen.difficulty == 9) {
+                canUseHelp = true;
+            }
+        } else if (kind == 34) {
+            if (screen.difficulty == 36) {
+                canUseHelp = true;
+            }
+        }
+        shiftDepth = this.stats[16];
+        // Integer division truncates toward zero, so any gap from -4 to 4 gives levelDiff 0. For
+        // example, difficulty 17 against stats[12] of 5 gives a gap of 12 and a levelDiff of 2.
+        int levelGap = screen.difficulty - this.stats[12];
+        int levelDiff = levelGap / 5;
+        if (kind == 22) {
+            // Kind 22 adds the raw level gap to its HP instead of scaling by levelDiff. For
+            // example, stats[0] of 4 and a gap of 12 give 12 + 120 + 100 = 232.
+            maxHp = levelGap + ((30 * this.stats[0]) + 100);
+            attackPower = (5 * this.stats[3]) + 5;
+        } else {
+            // This path ignores levelDiff entirely. For example, stats[0] of 6 at kingMode 0 gives
+            // 3000 + 2000 = 5000 before the scaling below.
+            if (canUseHelp) { //Boss HP depends on the king mode
+                if (screen.kingMode == 0) {
+                    maxHp = (500 * this.stats[0]) + 2000;
+                } else if (screen.kingMode == 1) {
+                    maxHp = (500 * this.stats[0]) + 3000;
+                } else {
+                    maxHp = (500 * this.stats[0]) + 4000;
+                }
+            } else {
+                maxHp = (30 * this.stats[0]) + 100;
+                maxHp += MMain.scaleValue(maxHp, levelDiff, 100);
+            }
+            attackPower = (5 * this.stats[3]) + 5;
+            attackPower += MMain.scaleValue(attackPower, levelDiff * 2, 100);
+        }
+        //Scale HP and damage by king mode (and game offset in some cities)
+        if ((screen.cityType == 2) || (screen.cityType == 4)) {
+            // In cities 2 and 4 both values scale by (kingMode + 7 + gameOffset / 20) / 10.
+            // Elsewhere HP scales by (kingMode + 7) / 10 and attack by (kingMode + 6) / 10. For
+            // example, maxHp 220 at kingMode 1 outside those cities becomes 220 * 8 / 10 = 176.
+            // With gameOffset 45 in city 2 the factor gains 45 / 20 = 2.
+            maxHp = (maxHp * (screen.kingMode + 7 + (screen.gameOffset / 20))) / 10;
+            attackPower = (attackPower * (screen.kingMode + 7 + (screen.gameOffset / 20))) / 10;
+        } else {
+            maxHp = (maxHp * (screen.kingMode + 7)) / 10;
+            attackPower = (attackPower * (screen.kingMode + 6)) / 10;
+        }
+        //Reduce HP by combo level
+        if (screen.comboLevel > 0) {
+            // Each combo level removes a twentieth of maxHp, and the twentieth is rounded down
+            // first. For example, 176 / 20 = 8, so comboLevel 3 leaves 176 - 24 = 152. A maxHp
+            // below 20 loses nothing.
+            maxHp -= (maxHp / 20) * screen.comboLevel;
+        }
+        hp = maxHp;
+        mode = this.stats[10];
+        attackRange = this.stats[5];
+        jumpPower = this.stats[4];
+        // Kinds 43 and 61 keep their table jump power even in mode 5.
+        if ((mode == 5) && (kind != 43) && (kind != 61)) {
+            jumpPower += MMain.randomInt(3);
+        }
+        // This runs after the random bonus, so any result of exactly 1 becomes 2 while
+        // networkChecked is false.
+        if (!MMain.networkChecked && (jumpPower == 1)) {
+            jumpPower += 1;
+        }
+        dead = this.stats[2] >= 0;
+        tapeCount = this.stats[11];
+        height = anim.height;
+        // Each unit owns three popups, and all of them share the same causeFrames array.
+        for (int i = 0; i < 3; i += 1) {
+            pickups[i] = new ScorePopup(causeFrames);
+        }
+    }
+
+    /**
+     * This handles removal of the unit: bonus count, superclass reset, a kind-specific drop or
+     * spawn, then the score update.
+     */
+    @Override
+    public void reset() {
+        // bonusCount rises on every reset, whatever branch follows, and before the superclass
+        // reset runs.
+        screen.bonusCount = screen.bonusCount + 1;
+        super.reset();
+
+        // The branches are exclusive, so a unit with canUseHelp only changes the scene state and
+        // never drops cards or spawns on removal.
+        if (canUseHelp) {
+            screen.changeState((byte) 3);
+        } else if (kind == 24) {
+            if (screen.stageCounter > 3) {
+                screen.spawnSprite((byte) 37, 21, getX(), getY(), -1);
+            }
+        } else if (kind == 27) {
+            screen.spawnSprite((byte) 22, 6, getX(), getY(), -1);
+        } else if (kind == 28) {
+            if (screen.stageCounter > 5) {
+                screen.spawnSprite((byte) 39, 23, getX(), getY(), -1);
+            }
+        } else if (kind == 29) {
+            if (screen.stageCounter > 3) {
+                screen.spawnSprite((byte) 38, 22, getX(), getY(), -1);
+            }
+        } else if (kind == 50) {
+            screen.spawnSprite((byte) 29, 13, getX(), getY(), -1);
+        } else {
+            // Values below 10 drop a chosen card, 10 to 14 drop card 4, and anything higher drops
+            // nothing. Because random is below 10 in the first branch, random % 4 can reach every
+            // card from 0 to 3.
+            int random = MMain.randomInt(300);
+            if (random < 10) {
+                //Card choice widens with difficulty
+                int card = 4;
+                if (screen.difficulty < 4) {
+                    // Below difficulty 4, an even roll gives card 0 and an odd roll keeps card 4.
+                    // For example, at difficulty 17 a roll of 7 gives 7 % 3 = 1.
+                    if (random % 2 == 0) {
+                        card = 0;
+                    }
+                } else if (screen.difficulty < 9) {
+                    card = 0;
+                } else if (screen.difficulty < 15) {
+                    card = random % 2;
+                } else if (screen.difficulty < 20) {
+                    card = random % 3;
+                } else {
+                    card = random % 4;
+                }
+                screen.useCard(card, getX());
+            } else if (random < 15) {
+                screen.useCard(4, getX());
+            }
+            // Mode 5 units also spawn a ground enemy on removal, on top of any card drop above.
+            if (mode == 5) {
+                GameScene.audio.playWithStreamVolume(23, false);
+                if (kind == 43) {
+                    screen.addEffect(getX(), GameConstants.GROUND_Y, (byte) 0);
+                    screen.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 1);
+                } else {
+                    screen.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 0);
+                }
+            }
+        }
+        if (screen.enemySprite == this) {
+            screen.enemySprite.setSlowed(false);
+        }
+        // The score updates last, after any drops and spawns made during this reset.
+        screen.updateScore();
+    }
+
+    /**
+     * This places the unit, derives its two ranges from stats and spawn position, clears per-life
+     * state and picks the first behaviour.
+     */
+    @Override
+    public void spawn(int _tx, int _ty, byte dir) {
+        super.spawn(_tx, _ty, dir);
+        facingRight = false;
+        if (kind == 44) {
+            // For kind 44 both ranges come from the spawn height, and kickForce is always exactly
+            // 150 more than sprintSpeed.
+            sprintSpeed = GameConstants.GROUND_Y - _ty - 180;
+        } else {
+            // % binds before * here, so the offset is (targetX % 3) * 2: 0, 2 or 4 for a
+            // non-negative targetX, and negative for a negative one. For example, stats[6] of 2
+            // and targetX 401 give 200 + 4 = 204.
+            sprintSpeed = (stats[6] * 100) + (targetX % 3 * 2);
+        }
+        if (kind == 44) {
+            kickForce = GameConstants.GROUND_Y - _ty - 180 + 150;
+        } else {
+            // For example, stats[7] of 3 and targetX 401 give 300 + 2 * 15 = 330.
+            kickForce = (stats[7] * 100) + (targetX % 3 * 15);
+        }
+        // These per-life flags are cleared before the behaviour branch, which may set stunned or
+        // start a phase of its own.
+        blocking = false;
+        blockTicks = 0;
+        stunned = false;
+        stunLeft = 0;
+        busy = false;
+        state = -1;
+        dying = false;
+        retreatLimit = 0;
+        immune = false;
+        //Initial behaviour depends on the kind
+        if (kind == 21) {
+            facingRight = true;
+            startAttackPhase((byte) 0);
+        } else if ((mode == 7) || (kind == 43) || (kind == 54)) {
+            resetIdle();
+        } else if ((60 <= kind) && (kind <= 63)) {
+            resetIdle();
+        } else if ((kind == 44) || (kind == 65) || (kind == 66) || (kind == 69) || (kind == 70) || (kind == 71) || (kind == 72)) {
+            if (MMain.randomInt(10) < 5) {
+                setDirection((byte) 0);
+            }
+            if (kind == 72) {
+                setStunned(true, 30);
+            }
+        } else if (kind == 33) {
+            // This stun length is long enough to cover the whole fight in practice, so kind 33
+            // acts mostly through its stunned projectile timer in phase 0.
+            setStunned(true, 10000);
+        } else if (kind == 53) {
+            setStunned(true, 300);
+        } else if (kind == 59) {
+            startAttackPhase((byte) 0);
+        } else if (kind == 76) {
+            startSequence();
+        } else if (kind == 77) {
+            // This faces right when the roll is even.
+            facingRight = ((MMain.randomInt(5) % 2) == 0) ? true : false;
+            startRecover();
+            setStunned(true, 30);
+        } else if (!canUseHelp) {
+            startAttackPhase((byte) 1);
+        }
+        // animFrame is static, so each spawn overwrites the value shared by every unit. The result
+        // is 20, 25, 30, 35 or 40 when the sum is non-negative. For example, frameCounter 12 and
+        // targetX 401 give 413 % 5 = 3, which yields 35.
+        animFrame = 20 + (((screen.frameCounter + targetX) % 5) * 5);
+        // hp is refilled after super.spawn(), so the unit starts each life at the maxHp computed
+        // in the constructor.
+        hp = maxHp;
+    }
+
+    public void drawHealthBar(Canvas g) {
+        // Boss bars are 50 wide and other bars are 30. They are drawn centered on the unit, 10
+        // above the top of the body and 3 tall.
+        int maxHeight = canUseHelp ? 50 : 30;
+        int curHeight = MMain.scaleValue(maxHeight, hp, maxHp);
+        if (maxHeight > 0) {
+            // -65536 is opaque red and -16777216 is opaque black in ARGB.
+            DrawUtils.fillRectOpaque(g, getX() - (maxHeight / 2), getY() - body.height - 10, curHeight, 3, -65536);
+            DrawUtils.fillRect(g, getX() - (maxHeight / 2), getY() - body.height - 10, maxHeight, 3, -16777216);
+        }
+    }
+
+    boolean lastFrame;  //True on the second-to-last frame of the current phase
+
+    /**
+     * While idleTimer is positive only the death effects run. Otherwise the current phase decides
+     * the action, usually on its last frame or on the tapeCount frame.
+     */
+    @Override
+    public void update() {
+        if (idleTimer > 0) {
+            //Death sequence: effects every 5 ticks, removed after 50
+            idleTimer += 1;
+            if (idleTimer > 50) {
+                reset();
+            } else if (idleTimer % 5 == 0) {
+                spawnEffects(3);
+                int skip = MMain.randomInt(5);
+                // When the scene has no arena effect, the card still drops and only the visual
+                // burst is skipped.
+                if (screen.arenaEffect != null) {
+                    screen.arenaEffect.launch(getX() - (height / 3) + (skip * (height / 5)), getY() + (height / 5) - ((GameView.stateFrames % 5) * (height / 5)));
+                }
+                screen.useCard(4, getX() - (height / 4) + (skip * (height / 8)));
+            }
+        } else {
+            super.update();
+            // This is computed after super.update() has advanced frameTick. A phase with a single
+            // frame gives length - 2 = -1, so it never matches a non-negative tick.
+            lastFrame = frameTable[phase].length - 2 == frameTick;
+            // This can be null and can be this unit itself.
+            BattleUnit goingFor = screen.enemySprite;
+            if (phase == 0) {
+                // The window covers ages 651 to 659 in each 700-tick cycle.
+                if ((kind == 57) && (650 < (age % 700)) && ((age % 700) < 660)) {
+                    startDeath();
+                    screen.spawnSprite((byte) 45, 29, screen.baseY, GameView.tickCount, -1);
+                } else {
+                    if (lastFrame) {
+                        int stretchRange = 0;
+                        if (kind == 43) {
+                            stretchRange = GameView.offsetX / 3;
+                        }
+                        if (kind == 72) {
+                            pullRange = screen.findNearestEnemy(immune, getX(), sprintSpeed, kickForce + stretchRange);
+                        } else {
+                            pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce + stretchRange);
+                        }
+                        // A scan result above sprintSpeed only acts when screenMode is 2.
+                        if (pullRange > sprintSpeed) {
+                            if (screen.screenMode == 2) {
+                                if (mode == 2) {
+                                    resetIdle();
+                                } else if (mode == 5) {
+                                    if (kind == 45) {
+                                        startRecover();
+                                    } else {
+                                        startAttackPhase((byte) 1);
+                                    }
+                                } else if (mode == 6) {
+                                    if (goingFor != null) {
+                                        if (goingFor.locked && (goingFor.kind != 58)) {
+                                            if (Math.abs(getX() - goingFor.getX()) < kickForce) {
+                                                if (goingFor.hp < goingFor.maxHp) {
+                                                    startRecover();
+                                                } else if (goingFor.blocking) {
+                                                    startRecover();
+                                                }
+                                            } else if ((goingFor.getX() - getX()) > 0) {
+                                                startAttackPhase((byte) 0);
+                                            } else {
+                                                startAttackPhase((byte) 1);
+                                            }
+                                        }
+                                    } else {
+                                        resetIdle();
+                                    }
+                                } else if (kind == 59) {
+                                    startAttackPhase((byte) 1);
+                                } else if (kind == 72) {
+                                    if (getX() < screen.baseX + 100) {
+                                        startAttackPhase((byte) 0);
+                                    } else {
+                                        setDirection((byte) 1);
+                                        startRecover();
+                                    }
+                                } else if (kind == 73) {
+                                    if (MMain.randomInt(10) < 2) {
+                                        startDeath();
+                                    } else {
+                                        startRecover();
+                                    }
+                                } else if (kind == 64) {
+                                    // The second test always holds, so the window covers ages 251
+                                    // to 299 in each 300-tick cycle.
+                                    if ((250 < (age % 300)) && ((age % 300) < 300)) {
+                                        startDeath();
+                                    } else {
+                                        startRecover();
+                                    }
+                                } else {
+                                    if ((kind == 66) || (kind == 71)) {
+                                        setDirection((byte) 1);
+                                    }
+                                    startRecover();
+                                }
+                            }
+                        } else if (canUseHelp) {
+                            if (kind == 31) {
+                                startAttackPhase((byte) 1);
+                            } else if ((kind == 30) || (kind == 32) || (kind == 35)) {
+                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce + 400);
+                                if (pullRange > sprintSpeed) {
+                                    startAttackPhase((byte) 1);
+                                }
+                            } else if (kind == 56) {
+                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce + 400);
+                                if (pullRange > sprintSpeed) {
+                                    startAttackPhase((byte) 1);
+                                }
+                            } else if (kind == 57) {
+                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce + 200);
+                                if (pullRange > sprintSpeed) {
+                                    startAttackPhase((byte) 1);
+                                }
+                            } else if (kind == 33) {
+                                if ((screen.alertScore % 30) == 0) {
+                                    segments[0].launch(getX(), getY(), false);
+                                }
+                            } else if (kind == 34) {
+                                if (screen.alertScore > 120) {
+                                    startAttackPhase((byte) 1);
+                                }
+                            } else if (kind == 67) {
+                                // This fires only after age 1000, in ages 751 to 769 of each
+                                // 800-tick cycle, and only when the unit is further than kickForce
+                                // past baseX.
+                                if ((age > 1000) && (750 < (age % 800)) && ((age % 800) < 770) && (getX() > screen.baseX + kickForce)) {
+                                    GameScene.audio.playWithStreamVolume(24, false);
+                                    startAttackPhase((byte) 1);
+                                }
+                            } else if (kind == 68) {
+                                // Both age checks run on the same tick. When both hold, startDeath
+                                // is called after startAttackPhase.
+                                if ((age > 2000) && (1750 < (age % 1800)) && ((age % 1800) < 1770) && (getX() > screen.baseX + kickForce)) {
+                                    startAttackPhase((byte) 1);
+                                }
+                                if ((age % 300) < 8) {
+                                    startDeath();
+                                }
+                            } else if (kind == 73) {
+                                // The charge window covers ages 651 to 669 of each 700-tick cycle
+                                // after age 3000. The short-range scan below still runs every last
+                                // idle frame.
+                                if ((age > 3000) && (650 < (age % 700)) && ((age % 700) < 670) && (getX() > screen.baseX + kickForce)) {
+                                    GameScene.audio.playWithStreamVolume(38, false);
+                                    startAttackPhase((byte) 1);
+                                }
+                                // A search width of 0 to 200 makes any positive result a close
+                                // contact, which is split evenly between death and recovery.
+                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, 0, 200);
+                                if (pullRange > 0) {
+                                    if (MMain.randomInt(10) < 5) {
+                                        startDeath();
+                                    } else {
+                                        startRecover();
+                                    }
+                                }
+                            } else if (kind == 75) {
+                                startAttackPhase((byte) 1);
+                            }
+                        } else if (kind == 45) {
+                            if (MMain.randomInt(10) < 2) {
+                                startAttackPhase((byte) 1);
+                            }
+                        } else if ((kind == 65) || (kind == 66) || (kind == 69) || (kind == 70) || (kind == 71)) {
+                            if (MMain.randomInt(10) < 2) {
+                                if (getX() > screen.animStep2) {
+                                    startAttackPhase((byte) 1);
+                                } else {
+                                    startAttackPhase(facingRight
+                                            ? (byte) 1 : (byte) 0);
+                                }
+                            }
+                        } else if (kind == 72) {
+                            if (immune) {
+                                if (getX() <= screen.baseX) {
+                                    startAttackPhase((byte) 0);
+                                } else {
+                                    startAttackPhase((byte) 1);
+                                }
+                            } else {
+                                pullRange = screen.findNearestEnemy(immune, getX(), sprintSpeed, 400);
+                                if (pullRange >= sprintSpeed) {
+                                    if (getX() > screen.baseX + 200) {
+                                        startAttackPhase((byte) 1);
+                                    }
+                                } else if (MMain.randomInt(10) < 2) {
+                                    if (getX() < screen.baseX + 200) {
+                                        startAttackPhase((byte) 0);
+                                    } else {
+                                        startAttackPhase(facingRight
+                                                ? (byte) 1 : (byte) 0);
+                                    }
+                                }
+                            }
+                        } else if (kind == 54) {
+                            if ((goingFor != null) && (goingFor.locked)) {
+                                if (Math.abs(getX() - goingFor.getX()) < kickForce) {
+                                    if (goingFor.hp < goingFor.maxHp) {
+                                        startRecover();
+                                    }
+                                } else if ((getX() - goingFor.getX()) > 0) {
+                                    startAttackPhase((byte) 1);
+                                }
+                            } else {
+                                resetIdle();
+                            }
+                        } else if (kind == 59) {
+                            resetIdle();
+                        } else if ((kind != 42) && (kind != 43) && (kind != 46) && (kind != 47)) {
+                            // Kinds 23, 26 and 27 hide their body on contact while moving, and a
+                            // hidden body stays idle here instead of attacking again.
+                            if (!body.hidden) {
+                                startAttackPhase((byte) 1);
+                            }
+                        }
+                        // This runs after every branch above, so it also zeroes the tick of any
+                        // phase that was just started here.
+                        frameTick = 0;
+                    }
+                    if (kind == 33) {
+                        // This runs on every phase 0 tick, not only the last frame, and fires at
+                        // most once per 200 state frames while segment 0 is free.
+                        if (stunned && ((GameView.stateFrames % 200) == 0) && !segments[0].active) {
+                            segments[0].launch(getX(), getY(), false);
+                        }
+                    }
+                }
+            } else if (phase == 1) {
+                if (direction == 0) {
+                    if (mode == 0) {
+                        // Mode 0 patrols between baseY + 30 and baseY + 270 and adds hpStart to
+                        // hpTotal each time it reaches the lower end.
+                        if (getX() >= (screen.baseY + 30 + 240)) {
+                            setDirection((byte) 1);
+                        }
+                    } else if ((kind == 31) || (kind == 34) || (kind == 27) || (kind == 39) || (kind == 26)) {
+                        // For example, a viewWidth of 800 turns these kinds back beyond x 1500.
+                        if (getX() > (MMain.viewWidth * 2) - 100) {
+                            resetIdle();
+                            setDirection((byte) 1);
+                        } else if (lastFrame) {
+                            stunTimer -= 1;
+                            if (stunTimer <= 0) {
+                                resetIdle();
+                                setDirection((byte) 1);
+                            }
+                        }
+                    } else if (kind == 44) {
+                        pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, -kickForce, -kickForce);
+                        if (pullRange >= sprintSpeed) {
+                            startRecover();
+                        }
+                    } else if ((kind == 65) || (kind == 66) || (kind == 70) || (kind == 71)) {
+                        pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, -kickForce, -kickForce);
+                        if (pullRange >= sprintSpeed) {
+                            setDirection((byte) 1);
+                            startRecover();
+                        }
+                    }
+                } else if (direction == 1) {
+                    if (mode == 0) {
+                        if (getX() <= (screen.baseY + 30)) {
+                            screen.hpTotal += screen.hpStart;
+                            setDirection((byte) 0);
+                        }
+                    } else if ((mode == 7) || (kind == 45)) {
+                        if (kind == 70) {
+                            pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce);
+                            if (pullRange >= sprintSpeed) {
+                                startRecover();
+                            }
+                        } else {
+                            if (kind == 67) {
+                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce);
+                                if (pullRange >= sprintSpeed) {
+                                    startRecover();
+                                }
+                            }
+                            if (stunTimer <= 0) {
+                                resetIdle();
+                            }
+                        }
+                    } else if (kind == 72) {
+                        pullRange = screen.findNearestEnemy(immune, getX(), sprintSpeed, kickForce);
+                        if (pullRange >= sprintSpeed) {
+                            startRecover();
+                        }
+                    } else if (kind == 76) {
+                        if (screen.findTarget(this, null, 20, 100, (byte) 3, attackPower)) {
+                            reset();
+                        }
+                    } else {
+                        if (kind == 59) {
+                            pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, 0, 0);
+                        } else {
+                            pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce);
+                        }
+                        if (pullRange >= sprintSpeed) {
+                            if (screen.screenMode == 2) {
+                                if (mode == 2) {
+                                    resetIdle();
+                                } else if (mode == 6) {
+                                    if (goingFor != null) {
+                                        if (goingFor.locked && (goingFor.kind != 58)) {
+                                            if (Math.abs(goingFor.getX() - getX()) < kickForce) {
+                                                if (goingFor.hp < goingFor.maxHp) {
+                                                    startRecover();
+                                                }
+                                            } else if ((goingFor.getX() - getX()) > 0) {
+                                                startAttackPhase((byte) 0);
+                                            } else {
+                                                startAttackPhase((byte) 1);
+                                            }
+                                        }
+                                    } else {
+                                        resetIdle();
+                                    }
+                                } else if ((kind != 32) && (kind != 58)) {
+                                    startRecover();
+                                }
+                            }
+                        } else if (getX() + screen.scrollOffset < (GameView.menuIndex - 100)) {
+                            reset();
+                        }
+                        if ((kind == 23) || (kind == 26) || (kind == 27)) {
+                            if (screen.findTarget(this, null, 0, 50,
+                                    (byte) 5, 0)) {
+                                resetIdle();
+                                body.setHidden(true);
+                            }
+                        }
+                    }
+                }
+                // stunTimer drops by one on every last frame of phase 1, so it counts animation
+                // loops. For kinds 31, 34, 27, 39 and 26 in direction 0, the check above also
+                // decrements it on the same frame.
+                if (lastFrame) {
+                    frameTick = 0;
+                    stunTimer -= 1;
+                    if (kind == 32) {
+                        screen.findTarget(this, null, 200, 50, (byte) 3, 10);
+                        pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce);
+                        if (pullRange > sprintSpeed) {
+                            startRecover();
+                        } else {
+                            resetIdle();
+                        }
+                    } else if (kind == 44) {
+                        if (stunTimer < 0) {
+                            startAttackPhase(facingRight ? (byte) 1 : (byte) 0);
+                        }
+                    } else if (kind == 58) {
+                        if (stunTimer < 0) {
+                            screen.spawnSprite((byte) 59, -1, getX(),
+                                    GameConstants.GROUND_Y + GameView.identity(20), -1);
+                            reset();
+                        }
+                    } else if (kind == 59) {
+                        if (direction == 0) {
+                            if (stunTimer < 0) {
+                                resetIdle();
+                            }
+                        } else {
+                            frameTick = 0;
+                        }
+                    } else if ((kind == 65) || (kind == 66) || (kind == 67)
+                            || (kind == 69) || (kind == 70) || (kind == 71) || (kind == 72)) {
+                        if (stunTimer < 0) {
+                            resetIdle();
+                        }
+                    }
+                }
+            } else if (phase == 2) {
+                if (lastFrame) {
+                    if (mode == 5) {
+                        if (kind == 41) {
+                            screen.findTarget(this, null, 100, 100,
+                                    (byte) 1, attackPower);
+                        } else if (kind == 59) {
+                            screen.findTarget(this, null, 50, 100, (byte) 3, attackPower);
+                        } else {
+                            screen.findTarget(this, null, 100, 100, (byte) 3, attackPower);
+                        }
+                        // Mode 5 units hit once at the end of their attack and are then removed.
+                        reset();
+                    } else if (mode == 7) {
+                        if (kind == 67) {
+                            resetIdle();
+                        } else {
+                            startAttackPhase((byte) 1);
+                        }
+                    } else if (kind == 77) {
+                        if (immune) {
+                            resetIdle();
+                        } else if (MMain.randomInt(5) < 2) {
+                            resetIdle();
+                        }
+                    } else {
+                        resetIdle();
+                    }
+                } else if (mode == 3) {
+                    // tapeCount, from stats[11], is the attack frame on which shots or hits are
+                    // released.
+                    if (frameTick == tapeCount) {
+                        if (kind == 35) {
+                            // Kind 35 only releases its segments when the close hit misses, but
+                            // the vibration happens either way.
+                            if (!screen.findTarget(this, null, 20, 50, (byte) 1, speed)) {
+                                for (int i = 0; i < partLength; i += 1) {
+                                    if (!segments[i].active) {
+                                        segments[i].launch(getX(), getY(), facingRight);
+                                    }
+                                }
+                            }
+                            screen.setVib((byte) 3);
+                        } else if (kind == 68) {
+                            //Projectile slot depends on remaining HP
+                            int fire = 0;
+                            // The slot is picked by HP bands: below 25% uses 2, 25–50% uses 0,
+                            // 50–70% uses 1, and 70% or more keeps 0. For example, maxHp 1000 and
+                            // hp 600 pick slot 1. maxHp is multiplied by 7 before dividing, so the
+                            // 70% mark is not rounded down twice.
+                            if (hp < (maxHp / 4)) {
+                                fire = 2;
+                            } else if (hp < (maxHp / 2)) {
+                                fire = 0;
+                            } else if (hp < (maxHp * 7 / 10)) {
+                                fire = 1;
+                            }
+                            if (!segments[fire].active) {
+                                segments[fire].launch(getX(), getY(), facingRight);
+                            }
+                        } else if (kind == 73) {
+                            // The x offset runs from -50 to +30 in steps of 20, and the vertical
+                            // offset from 30 to 38.
+                            if (!segments[2].active) {
+                                int fire = MMain.randomInt(5);
+                                segments[2].launch(getX() - 50 + (fire * 20), getY(), facingRight);
+                                segments[2].yOffset = 30 + (fire * 2);
+                            }
+                        } else if (kind == 75) {
+                            if (!segments[0].active) {
+                                segments[0].launch(getX() - pullRange, 0, facingRight);
+                            }
+                        } else {
+                            for (int i = 0; i < partLength; i += 1) {
+                                if (!segments[i].active) {
+                                    if (segments[i].kind == 13) {
+                                        segments[i].launch(getX() - (GameView.identity(30) * i),
+                                                getY() + (MMain.randomInt(5) * GameView.identity(5)), facingRight);
+                                    } else if ((segments[i].kind == 3) || (segments[i].kind == 14)) {
+                                        // Each index starts 160 further back, with the first one
+                                        // 100 ahead, and drops from up to 480 above.
+                                        segments[i].launch(getX() + GameView.identity(100) - (GameView.identity(160) * i), -MMain.randomInt(5) * 120, facingRight);
+                                    } else if (segments[i].kind == 1) {
+                                        // The speed comes from the latest pullRange scan and is
+                                        // set before the launch.
+                                        segments[i].setSpeed(pullRange + GameView.identity(30));
+                                        segments[i].launch(getX(), getY(), facingRight);
+                                    } else {
+                                        segments[i].launch(getX(), getY(), facingRight);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // This launches into at most one free slot per fifth tick. The break stops it
+                    // from filling both slots at once.
+                    if ((kind == 73) && ((frameTick % 5) == 0)) {
+                        for (int i = 0; i < 2; i += 1) {
+                            if (!segments[i].active) {
+                                int fire = MMain.randomInt(5);
+                                segments[i].launch(getX() - 50 + (fire * 20), getY(),
+                                        facingRight);
+                                segments[i].yOffset = 30 + (fire * 4);
+                                break;
+                            }
+                        }
+                    }
+                } else if (mode == 6) {
+                    // The test is strictly greater, so the heal and the unblocking repeat on every
+                    // tick after tapeCount until the phase ends, not just once.
+                    if (frameTick > tapeCount) {
+                        screen.findTarget(this, null, kickForce, 100, (byte) 1, speed);
+                        if ((goingFor != null) && goingFor.locked) {
+                            goingFor.heal(attackPower);
+                            if (goingFor.blocking) {
+                                goingFor.setBlocking(false);
+                            }
+                            if (!effects[2].visible) {
+                                effects[2].placeAt(goingFor.getX(), goingFor.getY() - goingFor.height - 50);
+                            }
+                        }
+                    }
+                } else if (mode == 1) {
+                    if (frameTick == tapeCount) {
+                        if ((kind != 30) && (kind != 32) && (kind != 33) && (kind != 35)
+                                && (kind != 56) && (kind != 57)) {
+                            if (kind == 55) {
+                                screen.findTarget(this, null, sprintSpeed, 50, (byte) 1, speed);
+                                screen.setVib((byte) 0);
+                                // A roll below 2 activates activeUnit when its kind is below 17. A
+                                // roll above 16 fires every free segment.
+                                int fire = MMain.randomInt(20);
+                                final Effect goingFor2 = screen.activeUnit;
+                                if ((goingFor2 != null) && (goingFor2.kind < 17)) {
+                                    if (fire < 2) {
+                                        goingFor2.setActive(true);
+                                    }
+                                }
+                                if (fire > 16) {
+                                    for (int i = 0; i < partLength; i += 1) {
+                                        if (!segments[i].active) {
+                                            segments[i].launch(getX(), getY(), facingRight);
+                                        }
+                                    }
+                                    screen.setVib((byte) 3);
+                                }
+                                // A stats[16] value of -1 means this unit plays no hit sound.
+                                if (shiftDepth != -1) {
+                                    GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
+                                }
+                            } else if (kind == 77) {
+                                GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
+                                if (MMain.randomInt(15) < 1) {
+                                    int btx = (facingRight ? 50 : -50);
+                                    screen.spawnSprite((byte) 76, 60, btx, GameConstants.GROUND_Y, -1);
+                                    screen.addEffect(btx, GameConstants.GROUND_Y, (byte) 0);
+                                    screen.setVib((byte) 1);
+                                }
+                            } else if (screen.findTarget(this, null, 0, 50, (byte) 1, speed)) {
+                                if (shiftDepth != -1) {
+                                    GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
+                                }
+                            }
+                        } else {
+                            screen.findTarget(this, null, 50, 50, (byte) 3, speed);
+                            screen.setVib((byte) 3);
+                            if (kind == 56) {
+                                // This fires only in ages 901 to 949 of each 1000-tick cycle.
+                                if ((900 < (age % 1000)) && ((age % 1000) < 950)) {
+                                    GameScene.audio.playWithStreamVolume(25, false);
+                                    for (int i = 0; i < partLength; i += 1) {
+                                        if (!segments[i].active) {
+                                            segments[i].launch(getX() - GameView.identity(100)
+                                                    + GameView.identity(80) * i,
+                                                    -MMain.randomInt(5) * 40, facingRight);
+                                        }
+                                    }
+                                }
+                            } else if (kind == 58) {
+                                screen.spawnSprite((byte) 45, 29, screen.baseY, GameView.tickCount, -1);
+                            }
+                            if (shiftDepth != -1) {
+                                GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
+                            }
+                        }
+                    }
+                } else if (mode == 7) {
+                    if (frameTick == tapeCount) {
+                        if (kind == 67) {
+                            screen.findTarget(this, null, 50, 50, (byte) 1, speed);
+                            GameScene.audio.playWithStreamVolume(24, false);
+                        } else {
+                            // This hit deals five times the normal speed value.
+                            screen.findTarget(this, null, 50, 50, (byte) 1, speed * 5);
+                            GameScene.audio.playWithStreamVolume(16, false);
+                        }
+                    }
+                } else if (kind == 45) {
+                    if (screen.findTarget(this, null, 100, 100, (byte) 1, speed)) {
+                        GameScene.audio.playWithStreamVolume(23, false);
+                        reset();
+                    }
+                }
+            } else if (phase == 3) {
+                if (lastFrame) {
+                    resetIdle();
+                } else if (kind == 73) {
+                    int fire = frameTick % 7;
+                    if (frameTick == tapeCount) {
+                        // The drop lands 300 to 900 behind the unit, in steps of 150.
+                        int btx = getX() - 300 - (MMain.randomInt(5) * 150);
+                        screen.spawnSprite((byte) 72, 56, btx, GameConstants.GROUND_Y, -1);
+                        screen.addEffect(btx, GameConstants.GROUND_Y, (byte) 3);
+                        screen.addEffect(screen.baseY2, getY(), (byte) 4);
+                        screen.hitEnemies(screen.baseY2, 300, (byte) 1);
+                        GameScene.audio.playWithStreamVolume(38, false);
+                    }
+                } else if (frameTick == tapeCount) {
+                    if (kind == 57) {
+                        // Shot speed grows with distance from baseX. For example, x 1200 and baseX
+                        // 200 give space 100. With fire 3 that means two shots at speeds 400 + 300
+                        // = 700 and 400 + 400 = 800.
+                        int space = ((getX() - screen.baseX) / 10);
+                        int fire = MMain.randomInt(5);
+                        // fire % 2 + 1 gives one shot when fire is even and two when it is odd.
+                        // Busy slots are skipped, not retried.
+                        for (int i = 0; i < fire % 2 + 1; i += 1) {
+                            if (!segments[i].active) {
+                                segments[i].setSpeed(space * 4 + (fire + i) * space);
+                                segments[i].launch(getX() - GameView.identity(100),
+                                        getY() - GameView.identity(50), facingRight);
+                                GameScene.audio.playWithStreamVolume(24, false);
+                            }
+                        }
+                    } else if (kind == 64) {
+                        screen.findTarget(this, null, kickForce, 50, (byte) 3, attackPower);
+                        final Effect goingFor3 = screen.activeUnit;
+                        if ((goingFor3 != null) && goingFor3.locked) {
+                            effects[2].move(goingFor3.getX(), goingFor3.getY() - goingFor3.height - 50);
+                        }
+                    } else if (kind == 68) {
+                        // The spawn lands 500 to 1400 past baseX, in steps of 100.
+                        int btx = screen.baseX + 500 + (MMain.randomInt(10) * 100);
+                        screen.spawnSprite((byte) 71, 6, btx, getY(), 15);
+                        screen.addEffect(btx, getY(), (byte) 3);
+                    }
+                }
+            } else if (phase == 4) {
+                if (lastFrame) {
+                    startAttackPhase((byte) 1);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,475 @@
+package com.melnetix.nakedking1googleF;
+
+import android.graphics.Bitmap;
+
+/**
+ * Projectile-like monster driven by a byte data table. Each update moves it and tests for hits,
+ * and most types deactivate after one hit or on reaching ground level.
+ */
+public class Monster {
+    GameScene game;
+    ScorePopup[] particles;
+    Animation map;
+    int step;
+    SpriteFrame[] sprites;
+    int pose;
+    int duration;
+    int[] frames;
+    int moveSpeed;
+    int posX;
+    int posY;
+    boolean moveRight;
+    int phase;
+    int health;
+    boolean active;
+    int damage;
+    byte type;
+    int hitCount;
+    int attackCount;
+    int attackRange;
+    int animSpeed;
+    int timer;
+    FloatingSprite[] effects = null;
+    int chargeCount;
+    byte kind;
+    byte[] data;
+    Bitmap image;
+    int soundId;
+    byte variant;
+    int attackPeriod;
+    int strength;
+    int delay;
+
+    /**
+     * This form sets only the animation, data table and three popups. game, frames and effects
+     * stay unset, so update() and attack() cannot run on it.
+     */
+    public Monster(Animation animation, Bitmap[] bitmaps, byte[] data) {
+        this.map = animation;
+        this.data = data;
+        this.particles = new ScorePopup[3];
+        for (int i = 0; i < 3; i++) {
+            this.particles[i] = new ScorePopup(bitmaps);
+        }
+    }
+
+    /**
+     * Data layout: [0] type, [1] speed, [2] base damage, [4] and [9] optional effect indexes
+     * (negative means none), [6]/[7] position offsets, [8] variant, [10] sound id.
+     */
+    public Monster(GameScene gameScene, Animation animation, byte[] data, int[] frames, Bitmap[] bitmaps, int damage) {
+        this.game = gameScene;
+        this.map = animation;
+        this.data = data;
+        this.phase = 1;
+        this.type = data[0];
+        // Example: data[1]=3 gives 6 per update. setDuration replaces this value.
+        this.moveSpeed = data[1] * 2;
+        this.posX = data[6];
+        this.posY = data[7] * 3;
+        this.variant = data[8];
+        this.soundId = data[10];
+        this.frames = frames;
+        // animSpeed stays 0 when frames[0] <= 0, so falling types only move vertically if
+        // animSpeed is set elsewhere.
+        if (this.frames[0] > 0) {
+            this.animSpeed = this.frames[0] * 3;
+        }
+        if (damage > 0) {
+            this.damage = damage;
+        } else {
+            // Integer division: data[2]=5 at difficulty 35 gives 5 + 3 = 8.
+            this.damage = data[2] + (gameScene.difficulty / 10);
+        }
+        // Slot count is 0, 1, 3 or 4. The data[9] effect, when present, always takes the last
+        // slot, attackCount - 1.
+        this.attackCount = 0;
+        if (data[4] >= 0) {
+            this.attackCount = 3;
+        }
+        if (data[9] >= 0) {
+            this.attackCount++;
+        }
+        if (this.attackCount > 0) {
+            this.effects = new FloatingSprite[this.attackCount];
+        }
+        if (data[4] >= 0) {
+            this.sprites = MMain.createSprite2(ResourceTable.efNames[data[4]]);
+            for (int i2 = 0; i2 < 3; i2++) {
+                // Each addProjectile appends a slot, and the effect binds to the newest one
+                // (slotCount - 1). Adding before constructing keeps each effect on its own
+                // sprites.
+                gameScene.addProjectile(this.sprites, 0, false, false, 30);
+                this.effects[i2] = new FloatingSprite(gameScene, gameScene.sprites2[gameScene.slotCount - 1], data[4]);
+            }
+            // attack(0) then fires on every third step.
+            this.attackPeriod = 3;
+        }
+        if (data[9] >= 0) {
+            this.sprites = MMain.createSprite2(ResourceTable.efNames[data[9]]);
+            if (this.type == 4) {
+                gameScene.addProjectile(this.sprites, 0, false, false, 80);
+            } else {
+                gameScene.addProjectile(this.sprites, 0, false, false, 20);
+            }
+            this.effects[this.attackCount - 1] = new FloatingSprite(gameScene, gameScene.sprites2[gameScene.slotCount - 1], data[9]);
+            this.sprites = null;
+        }
+        this.particles = null;
+        if (bitmaps != null) {
+            this.particles = new ScorePopup[3];
+            for (int i3 = 0; i3 < 3; i3++) {
+                this.particles[i3] = new ScorePopup(bitmaps);
+            }
+        }
+        System.gc();
+    }
+
+    public int getX() {
+        return this.map.getX();
+    }
+
+    /** mode 0 launches the first idle effect, 1 launches the last one, anything else launches it rising. */
+    public void attack(int mode) {
+        // Modes 1 and 2 use the last slot. That slot holds the data[9] effect only when data[9] >=
+        // 0; otherwise it is the third data[4] effect. effects must be non-null for any mode.
+        if (mode == 0) {
+            // Mode 0 needs the three data[4] slots. If all three are active, nothing is launched.
+            for (int i2 = 0; i2 < 3; i2++) {
+                if (!this.effects[i2].active) {
+                    this.effects[i2].launch(getX(), getY());
+                    return;
+                }
+            }
+        } else if (mode == 1) {
+            this.effects[this.attackCount - 1].launch(getX(), getY());
+        } else {
+            this.effects[this.attackCount - 1].launchRising(getX(), getY());
+        }
+    }
+
+    public void reset(int x, int y, byte kind) {
+        setActive(true);
+        this.step = 0;
+        // Unlike respawn, offsets are not scaled and pose, hit and charge counters keep their
+        // values.
+        this.posX = GameView.identity(this.data[6]) + x;
+        this.posY = GameView.identity(this.data[7]) + y;
+        this.map.setX(this.posX);
+        this.map.setY(this.posY);
+        this.kind = kind;
+    }
+
+    public void respawn(int x, int y, boolean moveRight) {
+        setActive(true);
+        this.step = 0;
+        this.pose = 0;
+        this.hitCount = 0;
+        this.chargeCount = 0;
+        // Example: data[6]=5, data[7]=4 at (100, 200) gives (110, 212).
+        this.posX = (this.data[6] * 2) + x;
+        this.posY = (this.data[7] * 3) + y;
+        this.map.setX(this.posX);
+        this.map.setY(this.posY);
+        this.map.setFrame(0);
+        this.moveRight = moveRight;
+        // Types 3 and 14 stay silent here and play sound 20 while passing Y 0..10 instead.
+        if (this.soundId >= 0 && this.type != 3 && this.type != 14) {
+            GameScene.soundManager.play(this.soundId, false);
+        }
+    }
+
+    /**
+     * Keeps the monster flag and its animation's flag in step.
+     */
+    public void setActive(boolean active) {
+        this.map.active = active;
+        this.active = active;
+    }
+
+    public int getY() {
+        return this.map.getY();
+    }
+
+    public void move(int dx) {
+        this.posX += dx;
+        this.map.moveX(dx);
+    }
+
+    public void update() {
+        Hero activeUnit;
+        // step stops at the last frame index, so frames[step] never goes out of range.
+        if (this.step < this.frames.length - 1) {
+            this.step++;
+        }
+        this.map.setFrame(this.pose);
+        this.map.setFlipped(this.moveRight);
+        // Variant 0 applies side reactions to the enemy sprite and variant 1 to the active unit.
+        // Ground-impact calls pass variant + 2.
+        if (this.variant == 0) {
+            activeUnit = this.game.enemySprite;
+        } else {
+            activeUnit = this.game.activeUnit;
+        }
+        // Behaviour depends on the monster type read from its data table
+        if (this.type == 0 || this.type == 18 || this.type == 15 || this.type == 16 || this.type == 7 || this.type == 13) {
+            if (this.game.findTarget(null, this, 30, 150, this.variant, this.damage)) {
+                setActive(false);
+                if (this.type == 7) {
+                    if (activeUnit != null && activeUnit.kind < 17) {
+                        activeUnit.setBlocking(true);
+                    }
+                } else if (this.type == 18 && MMain.randomInt(15) < 1 && activeUnit != null) {
+                    activeUnit.setRetreat(true, 10);
+                }
+            }
+        } else if (this.type == 6) {
+            moveY(this.animSpeed);
+            // On reaching the ground it deactivates whether or not anything was hit.
+            if (getY() >= GameConstants.groundY) {
+                this.game.findTarget(null, this, 20, 50, this.variant, this.damage);
+                setActive(false);
+            } else if (this.game.findTarget(null, this, 10, 50, this.variant, this.damage)) {
+                setActive(false);
+            }
+        } else if (this.type == 12) {
+            moveY(this.animSpeed);
+            if (getY() > GameConstants.groundY + 20) {
+                this.game.findTarget(null, this, 50, 100, this.variant, this.damage);
+                spawnParticles(3);
+                this.game.setVib((byte) 2);
+                setActive(false);
+                GameScene.soundManager.play(23, false);
+                this.game.addEffect(getX(), GameConstants.groundY, (byte) 0);
+                this.game.spawnEnemy(getX(), GameConstants.groundY, (byte) 1);
+                if (this.data[9] >= 0) {
+                    attack(2);
+                }
+            } else if (this.game.findTarget(null, this, 30, 100, this.variant, this.damage)) {
+                spawnParticles(3);
+                attack(1);
+                GameScene.soundManager.play(23, false);
+                setActive(false);
+            }
+        } else if (this.type == 9) {
+            // Fixed damage 5, not this.damage. If the target state prevents deactivation, the
+            // monster stays live and can hit again next update.
+            if (this.game.findTarget(null, this, 20, 100, this.variant, 5)) {
+                if (activeUnit != null) {
+                    if (activeUnit.mode == 2) {
+                        setActive(false);
+                    } else if (activeUnit.kind == 11 || activeUnit.kind == 13) {
+                        if (!activeUnit.stunned) {
+                            activeUnit.setBlocking(true);
+                            setActive(false);
+                        }
+                    } else if (!(activeUnit.kind == 17 || activeUnit.blocking)) {
+                        activeUnit.setBlocking(true);
+                        setActive(false);
+                    }
+                }
+                GameScene.soundManager.play(23, false);
+            } else if (getX() < 0) {
+                setActive(false);
+            }
+        } else if (this.type == 2) {
+            if (this.game.findTarget(null, this, 10, 100, this.variant, this.damage)) {
+                this.hitCount++;
+                if (this.variant == 1 && activeUnit != null && activeUnit.mode == 2) {
+                    // 5 meets both caps, so this hit ends the monster at once.
+                    this.hitCount = 5;
+                }
+                spawnParticles(1);
+                GameScene.soundManager.play(23, false);
+            }
+            // Difficulty 99 lowers the hit cap from 5 to 2.
+            int maxHits = this.game.difficulty == 99 ? 2 : 5;
+            if (this.hitCount >= maxHits) {
+                setActive(false);
+            } else if (getX() > this.game.baseY) {
+                setActive(false);
+            } else if (this.step >= 8) {
+                setActive(false);
+            }
+            // Trail effect is added every update, including the one that deactivates.
+            this.game.addEffect(getX(), getY() + 50, (byte) 6);
+        } else if (this.type == 4) {
+            // chargeCount 0 means waiting. The probe passes damage 0 so detecting a target does no
+            // harm.
+            if (this.chargeCount == 0) {
+                if (this.game.findTarget(null, this, 40, 100, (byte) (this.variant + 2), 0)) {
+                    this.chargeCount = 1;
+                }
+            } else {
+                // Shake left and right while charging
+                move((this.chargeCount % 2 * 2) - 1);
+                this.chargeCount++;
+                if (this.chargeCount >= 20) {
+                    this.game.findTarget(null, this, 150, 100, (byte) (this.variant + 2), this.damage);
+                    spawnParticles(3);
+                    attack(1);
+                    // Example: damage 45 gives 2; damage 90 is capped to 3.
+                    int vibLevel = this.damage / 20;
+                    if (vibLevel > 3) {
+                        vibLevel = 3;
+                    }
+                    this.game.setVib((byte) vibLevel);
+                    this.game.bonusCount2++;
+                    MMain.vibrate(150);
+                    setActive(false);
+                    GameScene.soundManager.play(23, false);
+                    this.game.addEffect(getX(), GameConstants.groundY, (byte) 0);
+                    this.game.spawnEnemy(getX(), GameConstants.groundY, (byte) 1);
+                    if (this.data[9] >= 0) {
+                        attack(2);
+                    }
+                    this.chargeCount = 0;
+                }
+            }
+        } else if (this.type == 5) {
+            if (this.game.findTarget(null, this, 0, 50, this.variant, this.damage)) {
+                setActive(false);
+            }
+        } else if (this.type == 1 || this.type == 10) {
+            // Fall speed follows the per-step frame table, e.g. frames[step]=4 gives 8 per update.
+            this.animSpeed = this.frames[this.step] * 2;
+            moveY(this.animSpeed);
+            if (getY() >= GameConstants.groundY) {
+                spawnParticles(3);
+                if (this.data[9] >= 0) {
+                    attack(2);
+                }
+                int vibLevel = this.damage / 20;
+                if (vibLevel > 3) {
+                    vibLevel = 3;
+                }
+                this.game.setVib((byte) 1);
+                MMain.vibrate(100);
+                setActive(false);
+                if (this.type == 1) {
+                    this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
+                    GameScene.soundManager.play(23, false);
+                    // Spreads the impact to -20, 0 or +20 around ground level. A negative X gives
+                    // a negative remainder, so the offset falls between -60 and -20.
+                    this.game.addEffect(getX(), GameConstants.groundY - 20 + ((getX() % 3) * 20), (byte) 0);
+                } else if (this.type == 10) {
+                    this.game.spawnSprite((byte) 58, -1, getX(), GameConstants.groundY + 50, -1);
+                }
+            }
+        } else if (this.type == 8) {
+            moveY(5);
+            if (getY() >= GameConstants.groundY - 50) {
+                this.game.findTarget(null, this, 300, 100, (byte) (this.variant + 2), this.damage);
+                spawnParticles(3);
+                attack(1);
+                this.game.bonusCount2++;
+                this.game.setVib((byte) 3);
+                setActive(false);
+                GameScene.soundManager.play(8, false);
+                this.game.addEffect(getX(), GameConstants.groundY, (byte) 2);
+                this.game.spawnEnemy(getX(), GameConstants.groundY, (byte) 1);
+            }
+        } else if (this.type == 17 || this.type == 19) {
+            moveY(this.animSpeed);
+            if (getY() >= GameConstants.groundY - 50) {
+                this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
+                spawnParticles(3);
+                this.game.setVib((byte) 2);
+                setActive(false);
+                GameScene.soundManager.play(23, false);
+                byte b = this.type == 19 ? (byte) 2 : (byte) 1;
+                this.game.addEffect(getX(), GameConstants.groundY - 20 + ((getX() % 3) * 20), b);
+            }
+        } else if (this.type == 3 || this.type == 14) {
+            moveY(this.animSpeed);
+            if (getY() > GameConstants.groundY + 20) {
+                this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
+                spawnParticles(3);
+                this.game.setVib((byte) 2);
+                setActive(false);
+                GameScene.soundManager.play(23, false);
+                if (this.type == 3) {
+                    this.game.addEffect(getX(), (GameConstants.groundY - 20) + ((getX() % 3) * 20), (byte) 0);
+                } else {
+                    this.game.addEffect(getX(), (GameConstants.groundY - 20) + ((getX() % 3) * 20), (byte) 1);
+                }
+                if (this.data[9] >= 0) {
+                    attack(2);
+                }
+            } else {
+                // Steps larger than 10 can skip this window, and small steps can play the sound
+                // more than once.
+                if (getY() >= 0 && getY() <= 10) {
+                    GameScene.soundManager.play(20, false);
+                }
+                if (this.game.findTarget(null, this, 60, 120, (byte) (this.variant + 2), this.damage)) {
+                    spawnParticles(3);
+                    GameScene.soundManager.play(23, false);
+                    setActive(false);
+                }
+            }
+        } else if (this.type == 11) {
+            moveY(this.animSpeed);
+            if (getY() >= GameConstants.groundY) {
+                this.game.findTarget(null, this, 100, 50, (byte) (this.variant + 2), this.damage);
+                spawnParticles(3);
+                this.game.setVib((byte) 2);
+                MMain.vibrate(100);
+                setActive(false);
+                GameScene.soundManager.play(23, false);
+                this.game.bonusCount2++;
+                attack(1);
+            }
+        }
+        // Horizontal movement runs after the type logic, even on the update that deactivated the
+        // monster.
+        if (this.moveRight) {
+            move(this.moveSpeed);
+        } else {
+            move(-this.moveSpeed);
+        }
+        // step starts counting at 1. Once it holds at a multiple of attackPeriod, attack(0) fires
+        // every update.
+        if (this.effects != null && this.attackPeriod > 0 && this.step % this.attackPeriod == 0) {
+            attack(0);
+        }
+    }
+
+    public void moveY(int dy) {
+        this.posY += dy;
+        this.map.moveY(dy);
+    }
+
+    /**
+     * Afterwards spawnParticles does nothing, but attack must not be called.
+     */
+    public void release() {
+        if (this.effects != null) {
+            this.effects = null;
+        }
+        if (this.particles != null) {
+            this.particles = null;
+        }
+        System.gc();
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+        // Integer division, e.g. 100 / 8 = 12. An empty frames array throws ArithmeticException.
+        this.moveSpeed = duration / this.frames.length;
+    }
+
+    public void spawnParticles(int count) {
+        if (this.particles != null) {
+            for (int i2 = 0; i2 < count; i2++) {
+                // Picks a popup slot from 0 to 2. A busy slot is skipped, so fewer than count
+                // popups may start.
+                int randomInt = MMain.randomInt(5) % 3;
+                if (!this.particles[randomInt].active) {
+                    this.particles[randomInt].start(this.map.getX(), this.map.getY(), (byte) 2, (byte) i2);
+                    this.particles[randomInt].setFrame((byte) randomInt);
+                }
+            }
+        }
+    }
+}

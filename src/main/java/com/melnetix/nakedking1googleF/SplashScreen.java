@@ -1,0 +1,309 @@
+package com.melnetix.nakedking1googleF;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.view.MotionEvent;
+
+/**
+ * Logo phase for 50 ticks, then a loading phase that runs one step per scheduled tick. While
+ * saveDirty is set, ticks stop and a reply overlay may be shown.
+ */
+public class SplashScreen extends GameView
+{
+    static final byte MODE_LOGO = 1;
+    static final byte MODE_MENU = 2;
+    Hero assets;
+    SpriteFrame[] buttons = null;
+    Bitmap logoBitmap;
+    Bitmap uiBitmap;
+    int ticks;
+    byte phase;
+    int loadProgress;
+    Paint fillPaint = new Paint();
+    GameEngine helper;
+    int iconIndex;
+    boolean showingInfo;
+    boolean showingHint;
+    String spareText;
+    String messageText;
+    Paint textPaint = new Paint();
+    boolean showingDialog;
+    String scoreText;
+
+    public SplashScreen(final Context context) {
+        super(context);
+    }
+
+    public void showLogo() {
+        this.phase = 1;
+        this.logoBitmap = MMain.loadBitmap("logo");
+    }
+
+    @Override
+    public void enter(final int n) {
+        this.drainKeyQueue();
+        this.ticks = 0;
+        this.showingDialog = false;
+        this.showingHint = false;
+        this.showingInfo = false;
+        this.uiBitmap = MMain.loadBitmap("ui_su0");
+        this.showLogo();
+    }
+
+    public void showMenu() {
+        this.phase = 2;
+        ticks = 0;
+    }
+
+    @Override
+    public void onKeyPressed(final int n) {
+        if (n == KeyCodes.KEY_VOLUME_UP) {
+            // Stream 3 is STREAM_MUSIC and flag 1 shows the system volume UI. The level is clamped
+            // to 0..max.
+            int n2 = SoundManager.getAudioManager().getStreamVolume(3);
+            if (n2 < SoundManager.getAudioManager().getStreamMaxVolume(3)) {
+                ++n2;
+            }
+            SoundManager.getAudioManager().setStreamVolume(3, n2, 1);
+        }
+        else if (n == KeyCodes.KEY_VOLUME_DOWN) {
+            int n3 = SoundManager.getAudioManager().getStreamVolume(3);
+            if (n3 > 0) {
+                --n3;
+            }
+            SoundManager.getAudioManager().setStreamVolume(3, n3, 1);
+        }
+    }
+
+    @Override
+    public void drawBackground(final Canvas canvas) {
+        DrawUtils.setScaledTextSize(28);
+        if (this.phase == 1) {
+            DrawUtils.fillRectOpaque(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216);
+            // logo fades in over the first ticks
+            final int alpha = this.ticks * 10 > 255 ? 255 : this.ticks * 10;
+            DrawUtils.drawBitmapAlignedAlpha(canvas, GameView.gridX, GameView.gridY - 50, this.logoBitmap, 0, 0, alpha);
+        }
+        else if (this.phase == 2) {
+            // Reaches 100 at tick 50. The bar is then 500 px wide inside the 504 px frame, leaving
+            // 2 px on each side.
+            this.loadProgress = this.ticks * 2;
+            if (this.loadProgress > 100) {
+                this.loadProgress = 100;
+            }
+            DrawUtils.fillRectWithAlpha(canvas, GameView.gridX - 252, GameView.gridY + 320, 504, 16, -16708323, 250);
+            DrawUtils.fillRectWithAlpha(canvas, GameView.gridX - 250, GameView.gridY + 322, this.loadProgress * 5, 12, -96000, 255);
+            if (loadHelpTexts != null) {
+                // iconIndex steps from 0 to 4 as loading stages finish. Entry 5 is the dialog
+                // heading.
+                DrawUtils.drawTextAligned(canvas, GameView.gridX, GameView.gridY + 310, loadHelpTexts[this.iconIndex], -1, 2);
+            }
+            if (this.showingDialog) {
+                DrawUtils.drawScaledBitmapAligned(canvas, GameView.gridX, GameView.gridY, this.uiBitmap, 1.7f, 0, 0);
+                DrawUtils.drawTextAligned(canvas, GameView.gridX, GameView.gridY - 250 + 40, loadHelpTexts[5] + this.scoreText, -11331324, 2);
+                if (this.messageText != null) {
+                    DrawUtils.drawWrappedChars(canvas, this.messageText.toCharArray(), this.messageText.length(), GameView.gridX - 300, GameView.gridY - 250 + 100, 600, 32, -11331324);
+                }
+                if (tileBitmaps != null) {
+                    DrawUtils.drawBitmapAligned(canvas, GameView.gridX - 150, GameView.gridY + 250 - 50, tileBitmaps[49], 0, 2);
+                    DrawUtils.drawBitmapAligned(canvas, GameView.gridX + 150, GameView.gridY + 250 - 50, tileBitmaps[50], 0, 2);
+                }
+            }
+            else if (this.showingHint) {
+                DrawUtils.drawScaledBitmapAligned(canvas, GameView.gridX, GameView.gridY, this.uiBitmap, 1.7f, 0, 0);
+                if (saveName != null) {
+                    DrawUtils.drawWrappedChars(canvas, saveName.toCharArray(), saveName.length(), GameView.gridX - 300, GameView.gridY - 250 + 50, 600, 30, -11331324);
+                }
+                if (tileBitmaps != null) {
+                    DrawUtils.drawBitmapAligned(canvas, GameView.gridX, GameView.gridY + 250 - 50, tileBitmaps[49], 0, 2);
+                }
+            }
+            else if (this.showingInfo) {
+                DrawUtils.drawScaledBitmapAligned(canvas, GameView.gridX, GameView.gridY, tileBitmaps[43], 1.5f, 0, 0);
+                if (MMain.pendingName != null) {
+                    DrawUtils.drawColoredChars(canvas, MMain.pendingName.toCharArray(), GameView.gridX - 260, GameView.gridY - 180, 23, -11331324, -4914491, -65536);
+                }
+                DrawUtils.drawBitmapAligned(canvas, GameView.gridX, GameView.gridY + 220, tileBitmaps[!MMain.equipAllFlag ? 47 : 49], 0, 2);
+            }
+        }
+        if (MMain.userId != null) {
+            DrawUtils.drawTextAligned(canvas, GameView.gridX - 600, 30, "No. " + MMain.userId, -4144960, 0);
+        }
+        DrawUtils.drawTextAligned(canvas, GameView.gridX + 600, 30, "ver." + versionName, -4144960, 1);
+        if (inputPending) {
+            DrawUtils.drawPopup(canvas);
+        }
+    }
+
+    @Override
+    public void onUpdate() {
+        // ticks do not advance while saveDirty is set, so loading waits until the reply is handled
+        // or dismissed.
+        if (saveDirty) {
+            if (saveName == null) {
+                // give up waiting after a few ticks without a reply
+                ++messageIndex;
+                if (messageIndex > 10) {
+                    saveDirty = false;
+                    messageIndex = 0;
+                }
+            }
+            else if (saveSlot == 3) {
+                if (!this.showingDialog) {
+                    // Expects at least 9 characters, with digits at 7 and 8. Characters 1 to 5 are
+                    // shown, 7 and 8 are the revision, and the rest from 9 on is the message.
+                    // Shorter text or non-digits throw.
+                    this.scoreText = saveName.substring(1, 6);
+                    final int int1 = Integer.parseInt(saveName.substring(7, 9));
+                    // a newer revision than the installed one opens the update dialog
+                    if (versionCode != -1 && int1 > versionCode) {
+                        this.showingDialog = true;
+                        this.messageText = saveName.substring(9);
+                    }
+                    else {
+                        saveDirty = false;
+                        messageIndex = 0;
+                    }
+                }
+            }
+            else if (saveSlot == 4) {
+                if (!this.showingHint) {
+                    // saveDirty stays set until the hint is closed by touch.
+                    this.showingHint = true;
+                }
+            }
+            else if (saveSlot == 9) {
+                // Replies shorter than 5 characters are dropped without an overlay.
+                if (saveName.length() < 5) {
+                    saveDirty = false;
+                    messageIndex = 0;
+                }
+                else {
+                    MMain.pendingName = saveName;
+                    if (!this.showingInfo) {
+                        this.showingInfo = true;
+                    }
+                }
+            }
+            else {
+                saveDirty = false;
+                messageIndex = 0;
+            }
+        }
+        else {
+            ++this.ticks;
+            if (this.phase == 1) {
+                if (this.ticks > 50) {
+                    this.showMenu();
+                }
+            }
+            else if (this.phase == 2) {
+                // Each step matches one exact tick, so it runs once. Ticks 41 to 50 only fill the
+                // progress bar. The request codes 3, 4 and 9 are the saveSlot values handled
+                // above.
+                if (this.ticks == 1) {
+                    this.loadAssets();
+                }
+                else if (this.ticks == 10) {
+                    soundPlayer.loadSounds();
+                    this.iconIndex = 1;
+                }
+                else if (this.ticks == 13) {
+                    MMain.userId = mainActivity.loadPref("userid");
+                    // The id is created and stored only when none is saved.
+                    if (MMain.userId == null) {
+                        MMain.userId = this.getUserId();
+                        mainActivity.savePref("userid", MMain.userId);
+                    }
+                }
+                else if (this.ticks == 16) {
+                    MMain.userName = mainActivity.loadPref("username");
+                }
+                else if (this.ticks == 20) {
+                    mainActivity.sendRequest((byte)3, new String[] { null, null, null });
+                    this.iconIndex = 2;
+                }
+                else if (this.ticks == 30) {
+                    mainActivity.sendRequest((byte)4, new String[] { null, null, null });
+                    this.iconIndex = 3;
+                }
+                else if (this.ticks == 35) {
+                    mainActivity.sendRequest((byte)14, new String[] { null, null, null });
+                }
+                else if (this.ticks == 40) {
+                    mainActivity.sendRequest((byte)9, new String[] { null, null, null });
+                    this.iconIndex = 4;
+                }
+                else if (this.ticks > 50) {
+                    // Called on every update after tick 50 until the scene changes.
+                    MMain.requestScene(mainActivity.appCategory, -1);
+                }
+            }
+        }
+        this.setRepaint(this);
+    }
+
+    @Override
+    public void onIdle() {
+        // Frees the bitmaps loaded in enter(). enter() must run again before this screen is drawn.
+        this.logoBitmap.recycle();
+        this.logoBitmap = null;
+        this.uiBitmap.recycle();
+        this.uiBitmap = null;
+        System.gc();
+    }
+
+    @Override
+    public boolean onTouchEvent(final MotionEvent motionEvent) {
+        // Touches are consumed without reaching the base view while a draw is pending.
+        if (drawPending) {
+            return true;
+        }
+        final float x = motionEvent.getX();
+        final float y = motionEvent.getY();
+        // Both axes use the same factor. With screenHeight 720 and viewRange 1440, a touch at
+        // (200, 100) maps to (100, 50).
+        final float n = x * MMain.screenHeight / MMain.viewRange;
+        final float n2 = y * MMain.screenHeight / MMain.viewRange;
+        if (this.phase == 2) {
+            // Only the first open overlay, in the order dialog, hint, info, reacts to a touch.
+            if (this.showingDialog) {
+                if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
+                    // Clears the reply state before opening the store page and recreating the
+                    // activity.
+                    this.showingDialog = false;
+                    saveDirty = false;
+                    messageIndex = 0;
+                    final Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking1googleF"));
+                    ((Activity)MMain.context).startActivity(intent);
+                    mainActivity.recreate();
+                }
+                else if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
+                    this.showingDialog = false;
+                    saveDirty = false;
+                    messageIndex = 0;
+                }
+            }
+            else if (this.showingHint) {
+                if (MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
+                    this.showingHint = false;
+                    saveDirty = false;
+                    messageIndex = 0;
+                }
+            }
+            else if (this.showingInfo && MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
+                this.showingInfo = false;
+                saveDirty = false;
+                messageIndex = 0;
+            }
+        }
+        // The touch also reaches the base view after any overlay handling.
+        return super.onTouchEvent(motionEvent);
+    }
+}
