@@ -122,19 +122,19 @@ public class BattleUnit extends Hero {
         // The branches are exclusive, so a unit with canUseHelp only changes the scene state and
         // never drops cards or spawns on removal.
         if (canUseHelp) {
-            screen.changeState((byte) 3);
+            screen.setState((byte) 3);
         } else if (kind == 24) {
-            if (screen.stageCounter > 3) {
+            if (screen.stageNo > 3) {
                 screen.spawnSprite((byte) 37, 21, getX(), getY(), -1);
             }
         } else if (kind == 27) {
             screen.spawnSprite((byte) 22, 6, getX(), getY(), -1);
         } else if (kind == 28) {
-            if (screen.stageCounter > 5) {
+            if (screen.stageNo > 5) {
                 screen.spawnSprite((byte) 39, 23, getX(), getY(), -1);
             }
         } else if (kind == 29) {
-            if (screen.stageCounter > 3) {
+            if (screen.stageNo > 3) {
                 screen.spawnSprite((byte) 38, 22, getX(), getY(), -1);
             }
         } else if (kind == 50) {
@@ -315,9 +315,9 @@ public class BattleUnit extends Hero {
                             stretchRange = GameView.offsetX / 3;
                         }
                         if (kind == 72) {
-                            pullRange = screen.findNearestEnemy(immune, getX(), sprintSpeed, kickForce + stretchRange);
+                            pullRange = screen.findAllyDistance(immune, getX(), sprintSpeed, kickForce + stretchRange);
                         } else {
-                            pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce + stretchRange);
+                            pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce + stretchRange);
                         }
                         // A scan result above sprintSpeed only acts when screenMode is 2.
                         if (pullRange > sprintSpeed) {
@@ -382,23 +382,23 @@ public class BattleUnit extends Hero {
                             if (kind == 31) {
                                 startAttackPhase((byte) 1);
                             } else if ((kind == 30) || (kind == 32) || (kind == 35)) {
-                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce + 400);
+                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce + 400);
                                 if (pullRange > sprintSpeed) {
                                     startAttackPhase((byte) 1);
                                 }
                             } else if (kind == 56) {
-                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce + 400);
+                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce + 400);
                                 if (pullRange > sprintSpeed) {
                                     startAttackPhase((byte) 1);
                                 }
                             } else if (kind == 57) {
-                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce + 200);
+                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce + 200);
                                 if (pullRange > sprintSpeed) {
                                     startAttackPhase((byte) 1);
                                 }
                             } else if (kind == 33) {
                                 if ((screen.alertScore % 30) == 0) {
-                                    segments[0].launch(getX(), getY(), false);
+                                    segments[0].respawn(getX(), getY(), false);
                                 }
                             } else if (kind == 34) {
                                 if (screen.alertScore > 120) {
@@ -431,7 +431,7 @@ public class BattleUnit extends Hero {
                                 }
                                 // A search width of 0 to 200 makes any positive result a close
                                 // contact, which is split evenly between death and recovery.
-                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, 0, 200);
+                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, 0, 200);
                                 if (pullRange > 0) {
                                     if (MMain.randomInt(10) < 5) {
                                         startDeath();
@@ -463,7 +463,7 @@ public class BattleUnit extends Hero {
                                     startAttackPhase((byte) 1);
                                 }
                             } else {
-                                pullRange = screen.findNearestEnemy(immune, getX(), sprintSpeed, 400);
+                                pullRange = screen.findAllyDistance(immune, getX(), sprintSpeed, 400);
                                 if (pullRange >= sprintSpeed) {
                                     if (getX() > screen.baseX + 200) {
                                         startAttackPhase((byte) 1);
@@ -506,7 +506,7 @@ public class BattleUnit extends Hero {
                         // This runs on every phase 0 tick, not only the last frame, and fires at
                         // most once per 200 state frames while segment 0 is free.
                         if (stunned && ((GameView.stateFrames % 200) == 0) && !segments[0].active) {
-                            segments[0].launch(getX(), getY(), false);
+                            segments[0].respawn(getX(), getY(), false);
                         }
                     }
                 }
@@ -531,12 +531,12 @@ public class BattleUnit extends Hero {
                             }
                         }
                     } else if (kind == 44) {
-                        pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, -kickForce, -kickForce);
+                        pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, -kickForce, -kickForce);
                         if (pullRange >= sprintSpeed) {
                             startRecover();
                         }
                     } else if ((kind == 65) || (kind == 66) || (kind == 70) || (kind == 71)) {
-                        pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, -kickForce, -kickForce);
+                        pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, -kickForce, -kickForce);
                         if (pullRange >= sprintSpeed) {
                             setDirection((byte) 1);
                             startRecover();
@@ -545,18 +545,18 @@ public class BattleUnit extends Hero {
                 } else if (direction == 1) {
                     if (mode == 0) {
                         if (getX() <= (screen.baseY + 30)) {
-                            screen.hpTotal += screen.hpStart;
+                            screen.enemyPower += screen.hpStart;
                             setDirection((byte) 0);
                         }
                     } else if ((mode == 7) || (kind == 45)) {
                         if (kind == 70) {
-                            pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce);
+                            pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce);
                             if (pullRange >= sprintSpeed) {
                                 startRecover();
                             }
                         } else {
                             if (kind == 67) {
-                                pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce);
+                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce);
                                 if (pullRange >= sprintSpeed) {
                                     startRecover();
                                 }
@@ -566,7 +566,7 @@ public class BattleUnit extends Hero {
                             }
                         }
                     } else if (kind == 72) {
-                        pullRange = screen.findNearestEnemy(immune, getX(), sprintSpeed, kickForce);
+                        pullRange = screen.findAllyDistance(immune, getX(), sprintSpeed, kickForce);
                         if (pullRange >= sprintSpeed) {
                             startRecover();
                         }
@@ -576,9 +576,9 @@ public class BattleUnit extends Hero {
                         }
                     } else {
                         if (kind == 59) {
-                            pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, 0, 0);
+                            pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, 0, 0);
                         } else {
-                            pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce);
+                            pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce);
                         }
                         if (pullRange >= sprintSpeed) {
                             if (screen.screenMode == 2) {
@@ -624,7 +624,7 @@ public class BattleUnit extends Hero {
                     stunTimer -= 1;
                     if (kind == 32) {
                         screen.findTarget(this, null, 200, 50, (byte) 3, 10);
-                        pullRange = screen.findNearestTarget(getX(), (byte) 1, kind, sprintSpeed, kickForce);
+                        pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce);
                         if (pullRange > sprintSpeed) {
                             startRecover();
                         } else {
@@ -693,7 +693,7 @@ public class BattleUnit extends Hero {
                             if (!screen.findTarget(this, null, 20, 50, (byte) 1, speed)) {
                                 for (int i = 0; i < partLength; i += 1) {
                                     if (!segments[i].active) {
-                                        segments[i].launch(getX(), getY(), facingRight);
+                                        segments[i].respawn(getX(), getY(), facingRight);
                                     }
                                 }
                             }
@@ -713,37 +713,37 @@ public class BattleUnit extends Hero {
                                 fire = 1;
                             }
                             if (!segments[fire].active) {
-                                segments[fire].launch(getX(), getY(), facingRight);
+                                segments[fire].respawn(getX(), getY(), facingRight);
                             }
                         } else if (kind == 73) {
                             // The x offset runs from -50 to +30 in steps of 20, and the vertical
                             // offset from 30 to 38.
                             if (!segments[2].active) {
                                 int fire = MMain.randomInt(5);
-                                segments[2].launch(getX() - 50 + (fire * 20), getY(), facingRight);
+                                segments[2].respawn(getX() - 50 + (fire * 20), getY(), facingRight);
                                 segments[2].yOffset = 30 + (fire * 2);
                             }
                         } else if (kind == 75) {
                             if (!segments[0].active) {
-                                segments[0].launch(getX() - pullRange, 0, facingRight);
+                                segments[0].respawn(getX() - pullRange, 0, facingRight);
                             }
                         } else {
                             for (int i = 0; i < partLength; i += 1) {
                                 if (!segments[i].active) {
-                                    if (segments[i].kind == 13) {
-                                        segments[i].launch(getX() - (GameView.identity(30) * i),
+                                    if (segments[i].type == 13) {
+                                        segments[i].respawn(getX() - (GameView.identity(30) * i),
                                                 getY() + (MMain.randomInt(5) * GameView.identity(5)), facingRight);
-                                    } else if ((segments[i].kind == 3) || (segments[i].kind == 14)) {
+                                    } else if ((segments[i].type == 3) || (segments[i].type == 14)) {
                                         // Each index starts 160 further back, with the first one
                                         // 100 ahead, and drops from up to 480 above.
-                                        segments[i].launch(getX() + GameView.identity(100) - (GameView.identity(160) * i), -MMain.randomInt(5) * 120, facingRight);
-                                    } else if (segments[i].kind == 1) {
+                                        segments[i].respawn(getX() + GameView.identity(100) - (GameView.identity(160) * i), -MMain.randomInt(5) * 120, facingRight);
+                                    } else if (segments[i].type == 1) {
                                         // The speed comes from the latest pullRange scan and is
                                         // set before the launch.
-                                        segments[i].setSpeed(pullRange + GameView.identity(30));
-                                        segments[i].launch(getX(), getY(), facingRight);
+                                        segments[i].setDuration(pullRange + GameView.identity(30));
+                                        segments[i].respawn(getX(), getY(), facingRight);
                                     } else {
-                                        segments[i].launch(getX(), getY(), facingRight);
+                                        segments[i].respawn(getX(), getY(), facingRight);
                                     }
                                 }
                             }
@@ -755,7 +755,7 @@ public class BattleUnit extends Hero {
                         for (int i = 0; i < 2; i += 1) {
                             if (!segments[i].active) {
                                 int fire = MMain.randomInt(5);
-                                segments[i].launch(getX() - 50 + (fire * 20), getY(),
+                                segments[i].respawn(getX() - 50 + (fire * 20), getY(),
                                         facingRight);
                                 segments[i].yOffset = 30 + (fire * 4);
                                 break;
@@ -772,8 +772,8 @@ public class BattleUnit extends Hero {
                             if (goingFor.blocking) {
                                 goingFor.setBlocking(false);
                             }
-                            if (!effects[2].visible) {
-                                effects[2].placeAt(goingFor.getX(), goingFor.getY() - goingFor.height - 50);
+                            if (!effects[2].active) {
+                                effects[2].launch(goingFor.getX(), goingFor.getY() - goingFor.height - 50);
                             }
                         }
                     }
@@ -787,7 +787,7 @@ public class BattleUnit extends Hero {
                                 // A roll below 2 activates activeUnit when its kind is below 17. A
                                 // roll above 16 fires every free segment.
                                 int fire = MMain.randomInt(20);
-                                final Effect goingFor2 = screen.activeUnit;
+                                final Fighter goingFor2 = screen.activeUnit;
                                 if ((goingFor2 != null) && (goingFor2.kind < 17)) {
                                     if (fire < 2) {
                                         goingFor2.setActive(true);
@@ -796,7 +796,7 @@ public class BattleUnit extends Hero {
                                 if (fire > 16) {
                                     for (int i = 0; i < partLength; i += 1) {
                                         if (!segments[i].active) {
-                                            segments[i].launch(getX(), getY(), facingRight);
+                                            segments[i].respawn(getX(), getY(), facingRight);
                                         }
                                     }
                                     screen.setVib((byte) 3);
@@ -827,7 +827,7 @@ public class BattleUnit extends Hero {
                                     GameScene.audio.playWithStreamVolume(25, false);
                                     for (int i = 0; i < partLength; i += 1) {
                                         if (!segments[i].active) {
-                                            segments[i].launch(getX() - GameView.identity(100)
+                                            segments[i].respawn(getX() - GameView.identity(100)
                                                     + GameView.identity(80) * i,
                                                     -MMain.randomInt(5) * 40, facingRight);
                                         }
@@ -869,7 +869,7 @@ public class BattleUnit extends Hero {
                         screen.spawnSprite((byte) 72, 56, btx, GameConstants.GROUND_Y, -1);
                         screen.addEffect(btx, GameConstants.GROUND_Y, (byte) 3);
                         screen.addEffect(screen.baseY2, getY(), (byte) 4);
-                        screen.hitEnemies(screen.baseY2, 300, (byte) 1);
+                        screen.hitUnitsInRange(screen.baseY2, 300, (byte) 1);
                         GameScene.audio.playWithStreamVolume(38, false);
                     }
                 } else if (frameTick == tapeCount) {
@@ -883,17 +883,17 @@ public class BattleUnit extends Hero {
                         // Busy slots are skipped, not retried.
                         for (int i = 0; i < fire % 2 + 1; i += 1) {
                             if (!segments[i].active) {
-                                segments[i].setSpeed(space * 4 + (fire + i) * space);
-                                segments[i].launch(getX() - GameView.identity(100),
+                                segments[i].setDuration(space * 4 + (fire + i) * space);
+                                segments[i].respawn(getX() - GameView.identity(100),
                                         getY() - GameView.identity(50), facingRight);
                                 GameScene.audio.playWithStreamVolume(24, false);
                             }
                         }
                     } else if (kind == 64) {
                         screen.findTarget(this, null, kickForce, 50, (byte) 3, attackPower);
-                        final Effect goingFor3 = screen.activeUnit;
+                        final Fighter goingFor3 = screen.activeUnit;
                         if ((goingFor3 != null) && goingFor3.locked) {
-                            effects[2].move(goingFor3.getX(), goingFor3.getY() - goingFor3.height - 50);
+                            effects[2].launch(goingFor3.getX(), goingFor3.getY() - goingFor3.height - 50);
                         }
                     } else if (kind == 68) {
                         // The spawn lands 500 to 1400 past baseX, in steps of 100.

@@ -76,7 +76,7 @@ public class BounceSprite
             // below 0.
             translate(this.arcX, -this.fallSpeed);
             if (this.posY < 0) {
-                GameView.soundPlayer.playHookedSound(13, false, 0.1f);
+                GameView.audio.playSoundLooped(13, false, 0.1f);
                 this.setActive(false);
             }
         }
@@ -117,7 +117,7 @@ public class BounceSprite
                     count = 5;
                 }
             }
-            this.controller.addItemCount(mode, count);
+            this.controller.addCollected(mode, count);
         }
         ++this.tick;
     }

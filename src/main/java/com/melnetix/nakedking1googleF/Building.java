@@ -24,7 +24,7 @@ public class Building {
   int groundY;
   int width;
   int height;
-  int hits;
+  int timerCount;
   int maxHealth;
   int health;
   int shotInterval;
@@ -298,9 +298,9 @@ public class Building {
             if (deathTimer == 30) {
               alive = false;
               spawnParticles(6);
-              GameScene.hudPanel.playSound(8, false);
+              GameScene.audio.playSound(8, false);
             } else if (deathTimer == 20) {
-              GameScene.hudPanel.playSound(23, false);
+              GameScene.audio.playSound(23, false);
             } else {
               spawnParticles(2);
             }
@@ -308,7 +308,7 @@ public class Building {
             spawnParticles(6);
           } else if (deathTimer == 28) {
             spawnParticles(6);
-            GameScene.hudPanel.playSound(57, false);
+            GameScene.audio.playSound(57, false);
             explosion.launch(centerX, groundY);
           }
         }
@@ -358,9 +358,9 @@ public class Building {
     if (health <= 0) {
       if (type == 0) {
         if (subtype == 2) {
-          if (!game.autoPlay) game.changeState((byte) 3);
+          if (!game.autoPlay) game.setState((byte) 3);
         } else if (subtype == 1) {
-          game.changeState((byte) 6);
+          game.setState((byte) 6);
         }
         // A boss can take lethal hits repeatedly, and this guard starts the death sequence only
         // once. changeState above still runs on every such hit.
@@ -368,16 +368,16 @@ public class Building {
           deathTimer = 1;
           spawnParticles(6);
           deathEffect.launch(centerX, groundY - height / 2);
-          GameScene.hudPanel.playSound(8, false);
+          GameScene.audio.playSound(8, false);
           vibType = 2;
         }
       } else if (type == 4) {
-        game.changeState((byte) 3);
+        game.setState((byte) 3);
         alive = false;
         spawnParticles(6);
         deathEffect.launch(centerX, groundY - height / 2);
-        GameScene.hudPanel.playSound(23, false);
-        GameScene.hudPanel.playSound(57, false);
+        GameScene.audio.playSound(23, false);
+        GameScene.audio.playSound(57, false);
       } else {
         alive = false;
         spawnParticles(6);
@@ -385,8 +385,8 @@ public class Building {
         if (type == 3) {
           game.setUnitSeen(subtype);
         }
-        GameScene.hudPanel.playSound(23, false);
-        GameScene.hudPanel.playSound(57, false);
+        GameScene.audio.playSound(23, false);
+        GameScene.audio.playSound(57, false);
       }
     } else {
       // Reactions once health is below maximum
@@ -457,7 +457,7 @@ public class Building {
       // Health bar
       int barY = groundY - image.getHeight() / 2 - 100;
       int barWidth = MMain.scaleValue(130, health, maxHealth);
-      DrawUtils.drawStatusBar(g, centerX, barY, game.enemyBitmaps[0], game.enemyBitmaps[1], barWidth);
+      DrawUtils.drawUnitStatusBar(g, centerX, barY, game.enemyBitmaps[0], game.enemyBitmaps[1], barWidth);
       DrawUtils.drawAlignedDigits(g, centerX, barY - 13, health,
           0, 0.8F, (byte) 0);
     } catch (ArrayIndexOutOfBoundsException ex) {

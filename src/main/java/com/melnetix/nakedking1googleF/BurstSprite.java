@@ -84,7 +84,7 @@ public void launch(int x, int y, byte kind) {
 public void draw(Canvas canvas) {
 				// kind selects the bitmap, so it must be below frames.length. remaining is the
 				// alpha.
-				Draw.drawScaledBitmap(canvas, posX, posY, frames[kind], scale, remaining);
+				DrawUtils.drawScaledBitmap(canvas, posX, posY, frames[kind], scale, remaining);
 }
 
 public void release() {

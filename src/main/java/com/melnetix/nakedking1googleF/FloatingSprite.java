@@ -126,9 +126,9 @@ public class FloatingSprite {
 	public void draw(Canvas canvas) {
 		
 		if(frames!= null)
-			Draw.drawScaledBitmapBottom(canvas, posX, posY, frames[frameIndex], scale, timer);
+			DrawUtils.drawScaledBitmapBottom(canvas, posX, posY, frames[frameIndex], scale, timer);
 		else
-			Draw.drawBitmapAlignedAlpha(canvas, posX, posY, bitmap, 0, 0, timer);
+			DrawUtils.drawBitmapAlignedAlpha(canvas, posX, posY, bitmap, 0, 0, timer);
 		
 	}
 

@@ -75,7 +75,7 @@ public class GameView extends View {
   
   public static String[] unitDialogTexts, unitNames, unitTipTexts, missionTexts, itemHelpTexts, coinHelpTexts , bossDialogTexts, bossNames,
      kingItemNames, dungeonItemNames, stageNames, tipTexts, loadHelpTexts, unitStatTexts, optionTexts, eventTexts, postTexts,
-          reviewTexts;
+          reviewTexts, timeUnits, menuTexts, avatarNames;
   
     public static final int FRAME_MS = 60;
     Timer timer;
@@ -114,6 +114,7 @@ public class GameView extends View {
       appVersion = MyGame.getAppVersion(context);
   }
   
+  public static void onStart(){}
   public static void pauseSound(){if(audio!=null)audio.pauseMusic();}
   public static void resumeSound(){if(audio!=null)audio.replayLastSound();}
   public static void saveSettings(){writeSettings(true);}
@@ -125,16 +126,16 @@ public class GameView extends View {
     			
     			byte[] b1=MyGame.readRecord(1, (byte) 0);
     			
-    			// Byte order state, notification, vibrator must match writeSettings.
+    			// Byte order state, paused (sound on), debugMode (music off) must match writeSettings.
     			MMain.state = b1[0];
-    			MMain.notification = (b1[1] == 1);
-    			MMain.vibrator = (b1[2] == 1);
+    			MMain.paused = (b1[1] == 1);
+    			MMain.debugMode = (b1[2] == 1);
     			
     			
     		} catch (Exception a) {
     		// Defaults are written as a new record so the next load finds one.
-    		MMain.notification = true;
-    		MMain.vibrator = false;
+    		MMain.paused = true;
+    		MMain.debugMode = false;
     		MMain.state = STATE_RUNNING;
   		
     		writeSettings(false);
@@ -152,32 +153,32 @@ public class GameView extends View {
         try {
             byte[] data = MyGame.readRecord(0, (byte) 0);
             int pos = 0;
-            MMain.selectmap = data[pos++];
-            MMain.selectStage = data[pos++];
-            MMain.savedFlag = data[pos++];
-            MMain.savedOption = data[pos++];
-            MMain.rewardGroup = data[pos++];
-            MMain.progressValue = readInt32(data, pos);
+            MMain.mode = data[pos++];
+            MMain.touchX = data[pos++];
+            MMain.subMode = data[pos++];
+            MMain.cellScale = data[pos++];
+            MMain.direction = data[pos++];
+            MMain.screenLeft = readInt32(data, pos);
             pos += 4;
-            MMain.cellPosition = readInt32(data, pos);
+            MMain.selectedCell = readInt32(data, pos);
             pos += 4;
-            MMain.recordValue = readInt32(data, pos);
+            MMain.cameraX = readInt32(data, pos);
             pos += 4;
-            MMain.mapmove = readInt32(data, pos);
+            MMain.moveSpeed = readInt32(data, pos);
             pos += 4;
-            MMain.bonusValue = readInt32(data, pos);
+            MMain.cameraY = readInt32(data, pos);
             pos += 4;
             
-            for (int index = 0; index < MMain.unitSlots.length; index++) {
-                MMain.unitSlots[index] = data[pos++];
+            for (int index = 0; index < MMain.frameData.length; index++) {
+                MMain.frameData[index] = data[pos++];
             }
            
-            for (int index = 0; index < MMain.unlockFlags.length; index++) {
-                MMain.unlockFlags[index] = data[pos++];
+            for (int index = 0; index < MMain.levelBuffer.length; index++) {
+                MMain.levelBuffer[index] = data[pos++];
             }
            
-            for (int index = 0; index < MMain.savedStats.length; index++) {
-                MMain.savedStats[index] = readInt32(data, pos);
+            for (int index = 0; index < MMain.offsets.length; index++) {
+                MMain.offsets[index] = readInt32(data, pos);
                 pos += 4;
             }
 			
@@ -186,19 +187,19 @@ public class GameView extends View {
                 pos += 4;
             }
     		
-            for (int index = 0; index < MMain.extraValues.length; index++) {
-                MMain.extraValues[index] = readInt32(data, pos);
+            for (int index = 0; index < MMain.hitSizes.length; index++) {
+                MMain.hitSizes[index] = readInt32(data, pos);
                 pos += 4;
             }
             
             
 
         } catch (Exception exception) {
-            // Fields assigned before the failing read keep their new values. Only savedStats[4] is
+            // Fields assigned before the failing read keep their new values. Only offsets[4] is
             // reset here before the in-memory state is written out as a new record.
             MMain.printLog("LOAD DATA EXCEPTION.....================================================================..: "
                     + exception);
-            MMain.savedStats[4] = 1000;
+            MMain.offsets[4] = 1000;
             writeGameData(false);
         } finally {
             if (MyGame.recordStore != null) MyGame.recordStore.close();
@@ -214,26 +215,26 @@ public class GameView extends View {
     			int pos=0;
     			
     			pos+=4;
-    			MMain.rewardSlot = b1[pos++];
+    			MMain.keyCode = b1[pos++];
     			for (int index = 0; index < GameData.code_buf.length; index++) {
     				GameData.code_buf[index] = b1[pos++];
     			}
     			for (int index = 0; index < GameData.eventFlags.length; index++) {
     				GameData.eventFlags[index] = b1[pos++];
     			}
-					MMain.bgm = (b1[pos++] == 1);
+					MMain.premiumUnlocked = (b1[pos++] == 1);
     			MMain.completed = (b1[pos++] == 1);
-    			// A completed save always loads with bgm on, whatever the stored flag says.
-    			if(MMain.completed)MMain.bgm=true;
+    			// A completed save always loads with premiumUnlocked on, whatever the stored flag says.
+    			if(MMain.completed)MMain.premiumUnlocked=true;
     			MMain.se = (b1[pos++] == 1);
     			
     			
     		} catch (Exception a) {
     			MMain.printLog("LOAD ETC DATA EXCEPTION.................."+a);
-    		MMain.rewardSlot = 0;
+    		MMain.keyCode = 0;
     		// etcValue is -1 whenever no readable etc record existed.
     		MMain.etcValue=-1;
-    		MMain.bgm = false;
+    		MMain.premiumUnlocked = false;
     		MMain.completed = false;
     		MMain.se = false;
     		writeEtcData(false);
@@ -244,29 +245,29 @@ public class GameView extends View {
     }
   
    public static void resetGameData() {
-        MMain.selectmap = 0;
-        MMain.selectStage = 0;
-        MMain.progressValue = 0;
-        MMain.cellPosition = 0;
-        MMain.recordValue = 0;
-        MMain.mapmove = 0;
-        MMain.rewardGroup = 0;
-        for (int index = 0; index < MMain.unitSlots.length; index++) {
+        MMain.mode = 0;
+        MMain.touchX = 0;
+        MMain.screenLeft = 0;
+        MMain.selectedCell = 0;
+        MMain.cameraX = 0;
+        MMain.moveSpeed = 0;
+        MMain.direction = 0;
+        for (int index = 0; index < MMain.frameData.length; index++) {
             if (index == 0){
-                MMain.unitSlots[index] = (byte) (index + 1);
+                MMain.frameData[index] = (byte) (index + 1);
             }else{
-            	MMain.unitSlots[index] = 0;
+            	MMain.frameData[index] = 0;
             }
         }
         
-        for (int index = 0; index < MMain.unlockFlags.length; index++) {
-            MMain.unlockFlags[index] = 0;
+        for (int index = 0; index < MMain.levelBuffer.length; index++) {
+            MMain.levelBuffer[index] = 0;
         }
         for (int index = 0; index < MMain.speeds.length; index++) {
             MMain.speeds[index] = 0;
         }
-        for (int index = 0; index < MMain.extraValues.length; index++) {
-            MMain.extraValues[index] = 0;
+        for (int index = 0; index < MMain.hitSizes.length; index++) {
+            MMain.hitSizes[index] = 0;
         }
     }
    
@@ -298,7 +299,7 @@ public static int readInt32(byte[] data, int offset) {
 
 
   
-  private void drainKeyQueue() {
+  protected void drainKeyQueue() {
     // keyHead and keyTail are static, so every GameView shares one queue. Codes at or above 800
     // are taken as key-up and have 1000 subtracted.
     while (keyHead != keyTail) {
@@ -347,8 +348,8 @@ public static int readInt32(byte[] data, int offset) {
           byte[] b1=null;
           if(b1==null)b1=new byte[3];
           b1[0]=MMain.state;
-          b1[1]=(byte) (MMain.notification?1:0);
-          b1[2]=(byte) (MMain.vibrator?1:0);
+          b1[1]=(byte) (MMain.paused?1:0);
+          b1[2]=(byte) (MMain.debugMode?1:0);
           
           if (writeToStore){
         	  MyGame.setRecord(1,b1, (byte) 0);
@@ -386,36 +387,36 @@ public static int readInt32(byte[] data, int offset) {
 	            int count;
 
 	            if (stateData[0] == 120) {
-	                for (count = 0; count < MMain.unlockFlags.length; count++) {
-	                    MMain.unlockFlags[count] = 1;
+	                for (count = 0; count < MMain.levelBuffer.length; count++) {
+	                    MMain.levelBuffer[count] = 1;
 	                }
 	                int reward = stateData[20];
 	                // Reward code splits into group and slot in base 20. For example, 47 gives
 	                // group 2 and slot 7.
-	                MMain.rewardGroup = (byte) (reward / 20);
-	                MMain.rewardSlot = (byte) (reward % 20);
+	                MMain.direction = (byte) (reward / 20);
+	                MMain.keyCode = (byte) (reward % 20);
 	                MMain.completed = true;
 	                writeEtcData(true);
 	            } else if (stateData[0] != 0) {
-	                MMain.selectmap = (byte) stateData[0];
-	                MMain.selectStage = (byte) stateData[1];
+	                MMain.mode = (byte) stateData[0];
+	                MMain.touchX = (byte) stateData[1];
 
 	                for (count = 0; count < 9; count++) {
 	                    byte unit = (byte) stateData[count + 2];
 	                    // The byte cast makes ids 128-255 negative, so those slots are skipped
 	                    // along with 0.
 	                    if (unit > 0) {
-	                        MMain.unitSlots[count] = unit;
+	                        MMain.frameData[count] = unit;
 	                        MMain.speeds[unit] = stateData[count + 11];
 	                    }
 	                }
 	                if (stateData[0] > 99) {
-	                    for (count = 0; count < MMain.unlockFlags.length; count++) {
-	                        MMain.unlockFlags[count] = 1;
+	                    for (count = 0; count < MMain.levelBuffer.length; count++) {
+	                        MMain.levelBuffer[count] = 1;
 	                    }
 	                    int reward = stateData[20];
-	                    MMain.rewardGroup = (byte) (reward / 20);
-	                    MMain.rewardSlot = (byte) (reward % 20);
+	                    MMain.direction = (byte) (reward / 20);
+	                    MMain.keyCode = (byte) (reward % 20);
 	                    MMain.completed = true;
 	                    writeEtcData(true);
 	                } else {
@@ -423,7 +424,7 @@ public static int readInt32(byte[] data, int offset) {
 	                    // set for that map.
 	                    byte limit = GameData.mapData[stateData[0] * 7];
 	                    for (count = 0; count < (byte) limit; count++) {
-	                        MMain.unlockFlags[count] = 1;
+	                        MMain.levelBuffer[count] = 1;
 	                    }
 	                }
 	            } else {
@@ -458,51 +459,51 @@ private void drawScreen(Canvas canvas) {
   
   public static void writeGameData(boolean writeToStore) {
         // The fixed 25 bytes are five single-byte fields plus five 4-byte ints. Arrays follow in
-        // the order unitSlots, unlockFlags, savedStats, speeds, extraValues. loadGameData reads
+        // the order frameData, levelBuffer, offsets, speeds, hitSizes. loadGameData reads
         // exactly this order, so both methods must change together.
-        int size = MMain.unitSlots.length + 25 + MMain.unlockFlags.length
-                + MMain.savedStats.length * 4
+        int size = MMain.frameData.length + 25 + MMain.levelBuffer.length
+                + MMain.offsets.length * 4
                 + MMain.speeds.length * 4
-                + MMain.extraValues.length * 4 ;
+                + MMain.hitSizes.length * 4 ;
         try {
             byte[] data=null;
             if(data==null)data=new byte[size];
            
             int pos = 0;
-            data[pos++] = MMain.selectmap;
-            data[pos++] = MMain.selectStage;
-            data[pos++] = MMain.savedFlag;
-            data[pos++] = MMain.savedOption;
-            data[pos++] = MMain.rewardGroup;
-            writeInt32(data, pos, MMain.progressValue);
+            data[pos++] = MMain.mode;
+            data[pos++] = MMain.touchX;
+            data[pos++] = MMain.subMode;
+            data[pos++] = MMain.cellScale;
+            data[pos++] = MMain.direction;
+            writeInt32(data, pos, MMain.screenLeft);
             pos += 4;
-            writeInt32(data, pos, MMain.cellPosition);
+            writeInt32(data, pos, MMain.selectedCell);
             pos += 4;
-            writeInt32(data, pos, MMain.recordValue);
+            writeInt32(data, pos, MMain.cameraX);
             pos += 4;
-            writeInt32(data, pos, MMain.mapmove);
+            writeInt32(data, pos, MMain.moveSpeed);
             pos += 4;
-            writeInt32(data, pos, MMain.bonusValue);
+            writeInt32(data, pos, MMain.cameraY);
             pos += 4;
            
-            for (int index = 0; index < MMain.unitSlots.length; index++) {
-                data[pos++] = MMain.unitSlots[index];
+            for (int index = 0; index < MMain.frameData.length; index++) {
+                data[pos++] = MMain.frameData[index];
             }
            
-            for (int index = 0; index < MMain.unlockFlags.length; index++) {
-                data[pos++] = MMain.unlockFlags[index];
+            for (int index = 0; index < MMain.levelBuffer.length; index++) {
+                data[pos++] = MMain.levelBuffer[index];
             }
             
-            for (int index = 0; index < MMain.savedStats.length; index++) {
-                writeInt32(data,pos,MMain.savedStats[index]);
+            for (int index = 0; index < MMain.offsets.length; index++) {
+                writeInt32(data,pos,MMain.offsets[index]);
                 pos+=4;
             }
             for (int index = 0; index < MMain.speeds.length; index++) {
                 writeInt32(data,pos,MMain.speeds[index]);
                 pos+=4;
             }
-            for (int index = 0; index < MMain.extraValues.length; index++) {
-                writeInt32(data,pos,MMain.extraValues[index]);
+            for (int index = 0; index < MMain.hitSizes.length; index++) {
+                writeInt32(data,pos,MMain.hitSizes[index]);
                 pos+=4;
             }
             if (writeToStore){
@@ -530,33 +531,33 @@ private void drawScreen(Canvas canvas) {
         try {
             byte unit;
 
-            MMain.selectmap = (byte) stateData[0];
-            MMain.selectStage = (byte) stateData[1];
+            MMain.mode = (byte) stateData[0];
+            MMain.touchX = (byte) stateData[1];
 
             for (int index = 0; index < 9; index++) {
                 unit = (byte) stateData[index + 2];
                 if (unit > 0) {
-                    MMain.unitSlots[index] = unit;
+                    MMain.frameData[index] = unit;
                     MMain.speeds[unit] = stateData[index + 11];
                 }
             }
            
             if (stateData[0] > 99) {
-                for (int index = 0; index < MMain.unlockFlags.length; index++) {
-                    MMain.unlockFlags[index] = 1;
+                for (int index = 0; index < MMain.levelBuffer.length; index++) {
+                    MMain.levelBuffer[index] = 1;
                 }
                 int reward = stateData[20];
-                MMain.rewardGroup = (byte) (reward / 20);
-                MMain.rewardSlot = (byte) (reward % 20);
+                MMain.direction = (byte) (reward / 20);
+                MMain.keyCode = (byte) (reward % 20);
                 writeEtcData(true);
             } else {
                 byte limit = GameData.mapData[stateData[0] * 7];
                 for (int index = 0; index < (byte) limit; index++) {
-                    MMain.unlockFlags[index] = 1;
+                    MMain.levelBuffer[index] = 1;
                 }
             }
           
-            MMain.cellPosition = MMain.divideByCell(stateData[21]);
+            MMain.selectedCell = MMain.divideByCell(stateData[21]);
             saveGameData();
         } catch (Exception outer) {
             return false;
@@ -576,7 +577,7 @@ private void drawScreen(Canvas canvas) {
           
           writeInt32(data, pos, MMain.etcValue);
   		  pos += 4;
-  		  data[pos++] = MMain.rewardSlot;
+  		  data[pos++] = MMain.keyCode;
           for (int index = 0; index < GameData.code_buf.length; index++) {
               data[pos++] = GameData.code_buf[index];
           }
@@ -585,7 +586,7 @@ private void drawScreen(Canvas canvas) {
               data[pos++] = GameData.eventFlags[index];
           }
           
-          data[pos++]=(byte) (MMain.bgm?1:0);
+          data[pos++]=(byte) (MMain.premiumUnlocked?1:0);
           data[pos++]=(byte) (MMain.completed?1:0);
           data[pos++]=(byte) (MMain.se?1:0);
             
@@ -623,7 +624,7 @@ public static boolean applyUnitMove(int[] state) {
         byte unitId = (byte) state[2];
         byte unitLevel = (byte) state[3];
 
-        MMain.unitSlots[slot] = unitId;
+        MMain.frameData[slot] = unitId;
         MMain.speeds[unitId] = unitLevel;
         saveGameData();
 
@@ -643,7 +644,7 @@ public static boolean applyUnitMove(int[] state) {
      int rand = java.lang.Math.abs((int)(System.currentTimeMillis() / 100) % 10000);
      return new StringBuilder(monthFormat.format(now)).append(dayFormat.format(now)).append(Integer.toString(rand)).toString();
  }
- public static int getVol(){return audio.getVol();} 
+ public static int getVol(){return audio.getVolume();} 
  public static void setKingHelp(int index) {
         helpOpen = true;
         helpDirty = true;
@@ -717,7 +718,7 @@ public static boolean applyUnitMove(int[] state) {
 	        target.postInvalidate();
 	  }
 	protected void invalidateSprite(View mTarget, int posX, int posY, SpriteFrame mSprite) {
-	        invalidateRect(mTarget, posX-mSprite.anchorX, posY-mSprite.anchorY, mSprite.bitmap.getWidth(),
+	        invalidateRect(mTarget, posX+mSprite.x, posY+mSprite.y, mSprite.bitmap.getWidth(),
 	            mSprite.bitmap.getHeight());
 	  }
 	protected void drawBackground(Canvas mCanvas) {}
@@ -806,6 +807,9 @@ public void setTimer(int value) {
       eventTexts = getResources().getStringArray(R.array.strEvent);
       postTexts = getResources().getStringArray(R.array.strPost);
       reviewTexts = getResources().getStringArray(R.array.strReview);
+      timeUnits = getResources().getStringArray(R.array.strTimeUnit);
+      menuTexts = getResources().getStringArray(R.array.str_verHelp);
+      avatarNames = getResources().getStringArray(R.array.strHelp);
       // Size 20 must match the loop bound in layoutSprites.
       sprites = new BounceSprite[20];
       Bitmap[] itemBitmaps = MMain.loadBitmaps(ResourceTable.itemNames[4]);

@@ -60,7 +60,7 @@ public class InfoCard {
     public void draw(Canvas g, int x, int y) {
         this.frameCount++;
         DrawUtils.drawScaledBitmapAligned(g, x, y, this.frame, 1.0f, 0, 0);
-        DrawUtils.drawDigitPair(g, this.attack, x, y - 30, 0.6f, false);
+        DrawUtils.drawUnitIcon(g, this.attack, x, y - 30, 0.6f, false);
         // Halo scale repeats every 10 draws, from 1.0 up to 1.045.
         DrawUtils.drawScaledBitmapAligned(g, x, y, this.halo, 1.0f + (((float) (this.frameCount % 10)) * 0.005f), 0, 0);
         if (this.phase == 1) {

@@ -176,6 +176,13 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static int[] speeds = new int[21];
 	public static int[] hitSizes = new int[21];
 	public static int[] sfxQueue = new int[8];
+	public static byte keyCode;
+	public static int etcValue;
+	public static boolean completed, se, premiumUnlocked;
+	public static boolean networkChecked, fullWidth, eventActive, isKorean, fullVersion, leftMenuSeen, rightMenuNew;
+	public static boolean secondOptionUnlocked, fourthOptionUnlocked;
+	public static int viewWidth, rightLimit, eventCount, tutorialStep, unlockedStages, stageTimer;
+	public static int[] sampleBuffer = new int[8];
 
 	public static void requestScene(GameView s, int value) {
 		instance.queueScene(s, value);
@@ -560,6 +567,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		                	public void run() {
 		                    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		                    	instance.setContentView(currentScene);
+		                    	currentScene.setFocusableInTouchMode(true); currentScene.requestFocus();
 								currentScene.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 										| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 										| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

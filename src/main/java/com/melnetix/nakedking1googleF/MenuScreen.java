@@ -141,11 +141,7 @@ extends GameView
 	int animIndex;
 	int lastAnimIndex;
 	boolean animFlipped;
-	Player player;
-	Unit units[];
-	Unit unit;
-	Board board;
-	Effect effects[];
+	FloatingSprite effects[];
 	boolean touching;
 	
 	/**
@@ -300,7 +296,7 @@ extends GameView
 		avatarIndex = 0;
 		descIndex = 0;
 		boardMode = 0;
-		descAvatar = MMain.loadBitmaps(Assets.avatarImages);
+		descAvatar = MMain.loadBitmaps(ResourceTable.helpNames);
 	}
 	
 	/**
@@ -332,18 +328,18 @@ extends GameView
 		backgroundBitmaps = new Bitmap[2];
 		for(int i=0; i<2; i++)
 		{
-			backgroundBitmaps[i] = MMain.loadBitmap(Assets.backgroundIds[0][i]);
+			backgroundBitmaps[i] = MMain.loadBitmap(ResourceTable.bgMapNames[0][i]);
 		}
                	
 		animations = new Animation[animCount];
 		if(stage3==0)
 		{
-			boardBitmaps = MMain.createSpritesRange(Assets.spriteIds[48], GameData.hitboxes[48], 2, 1);
+			boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.hitboxes[48], 2, 1);
 		}
 		else
 		{
-			boardBitmaps = MMain.createSpritesRange(Assets.spriteIds[48], GameData.hitboxes[48], 0, 2);
-			bonusBitmap = MMain.loadBitmap(Assets.spriteIds[1][1]);
+			boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.hitboxes[48], 0, 2);
+			bonusBitmap = MMain.loadBitmap(ResourceTable.monFrameNames[1][1]);
 		}
 		// Actor 0 uses sprite set 48; boardBitmaps is then reused for set 1, shared by the other
 		// actors.
@@ -352,7 +348,7 @@ extends GameView
 		animations[0].setX(menuIndex+offsetX/3);
 		animations[0].setY(GameConstants.GROUND_Y+20);
 
-		boardBitmaps = MMain.createSpritesRange(Assets.spriteIds[1], GameData.hitboxes[1], 0, 2);
+		boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[1], GameData.hitboxes[1], 0, 2);
 		for(int i=1;i<animCount;i++)
 		{
 			if(i==1)
@@ -373,7 +369,7 @@ extends GameView
 		boardBitmaps = null;
 		System.gc();
 		buildingBitmap = MMain.loadBitmap("bld4");
-		nameBitmaps = MMain.loadBitmapsRange(Assets.nameImages, 0, 2);
+		nameBitmaps = MMain.loadBitmapsRange(ResourceTable.uiDlgNames, 0, 2);
 	}	
 	
 	/**
@@ -390,7 +386,7 @@ extends GameView
 		menuCount = 4;
 		subMenuCount = 3;
 		hoverIndex = -1;
-		cellIndex = MMain.difficulty;
+		cellIndex = MMain.cellScale;
 		if(i2==-1)
 		{
 			loadGameData();
@@ -404,24 +400,24 @@ extends GameView
 				selectMenuItem(1);
 				if(MMain.mode>9)
 				{
-					game.request((byte) 12, new String []{null,null, null});
+					game.sendRequest((byte) 12, new String []{null,null, null});
 				}
 			}
 		}
 		else if(i2==0)
 		{
-			game.request((byte) 12, new String []{null,null, null});
+			game.sendRequest((byte) 12, new String []{null,null, null});
 			loadStage(KIND_1);
 		}
 		floatSprites = new FloatingSprite[SPRITE_COUNT];
-		floatFrames = MMain.loadBitmapsRange(Assets.floatImages, 14, 3);
+		floatFrames = MMain.loadBitmapsRange(ResourceTable.efNames, 14, 3);
 		for(int i=0;i<SPRITE_COUNT;i++)
 		{
 			// Thirty sprites share three frames, cycling 0, 1, 2.
 			floatSprites[i] = new FloatingSprite(floatFrames[i%3], (byte) 7);
 		}
 		audio.playMusic(0, true, 0.5f);
-		MMain.log("MENU INIT==========================================");
+		MMain.printLog("MENU INIT==========================================");
 	}
 	
 	@Override
@@ -450,13 +446,13 @@ extends GameView
 			{
 				DrawUtils.drawScaledBitmapAligned(g, gridX+340, offsetY-80, tileBitmaps[37], 1+stateFrames%10*0.01f, 0, 2);
 			}
-			// screenState 0 is only entered through selectMenuItem, which loads chipBitmaps; the
-			// draws below rely on that.
+			// selectMenuItem loads chipBitmaps; loadStage and onIdle drop them while a draw on the UI
+			// thread may still be in this branch.
 			if(frameCounter>5 && chipBitmaps!=null)
 			{
 				DrawUtils.drawBitmapAligned(g, gridX+frameCounter/5%3, gridY-180+frameCounter/4%3+0, chipBitmaps[1], 0, 1);
 			}
-			if(frameCounter>10)
+			if(frameCounter>10 && chipBitmaps!=null)
 			{
 				// Frames 11 to 15 drop and bounce these images, and 16 to 20 rest at 0. After 20,
 				// y wobbles by one pixel, -1 while frameCounter%10 is 0 to 4 and +1 otherwise.
@@ -480,7 +476,7 @@ extends GameView
 				}
 				DrawUtils.drawBitmapAligned(g, gridX-frameCounter/5%3, gridY-80-frameCounter/4%3+y, chipBitmaps[0], 0, 1);
 				DrawUtils.drawBitmapAligned(g, gridX, gridY-300+y, chipBitmaps[2], 0, 1);
-				if(!MMain.reviewed)
+				if(!MMain.premiumUnlocked)
 					DrawUtils.drawBitmapAligned(g, gridX+160, gridY+40+y, chipBitmaps[3], 0, 1);
 			}
 			// Six because screenState 0 and 1 always use the six actors built in selectMenuItem.
@@ -496,7 +492,7 @@ extends GameView
 				// reveals from the middle: slideOffset 200 shows gridY-100 to gridY+100. It pairs
 				// with the restore after the pages.
 				g.save();
-				DrawUtils.clipToRect(g, gridX-250, gridY-slideOffset/2, 500, slideOffset);
+				DrawUtils.clipArea(g, gridX-250, gridY-slideOffset/2, 500, slideOffset);
 				if(menuBitmaps!=null)
 					DrawUtils.drawBitmapAligned(g, gridX, gridY, menuBitmaps[0], 0, 0);
 				
@@ -577,7 +573,7 @@ extends GameView
 						DrawUtils.drawGrayscaleBitmap(g, gridX+80, gridY-150, menuBitmaps[16], 0.88F, 0, 0);
 						DrawUtils.drawTextAligned(g, gridX+80, gridY-145, avatarNames[7], -3355444, 2);
 						DrawUtils.drawBitmapAligned(g, gridX, gridY+190, descAvatar[avatarIndex], 0, 2);
-						DrawUtils.drawTextBlock(g, avatarNames[avatarIndex], gridX, gridY-60, 22, -11922678);
+						DrawUtils.drawMultilineText(g, avatarNames[avatarIndex], gridX, gridY-60, 22, -11922678);
 					}	
 					else if(boardMode==1)
 					{
@@ -588,7 +584,7 @@ extends GameView
 						DrawUtils.drawWrappedChars(g, monsterHelpTexts[descIndex].toCharArray(), 200, gridX-160, gridY-70, 300, 30, -11922678);
 						
 						DrawUtils.fillRect(g, gridX-60, gridY+60, 120, 120, -13493245);
-						DrawUtils.drawDigitPair(g, GameData.pathTable[descIndex], gridX, gridY+70, 1.0F, false);
+						DrawUtils.drawUnitIcon(g, GameData.helpPortraits[descIndex], gridX, gridY+70, 1.0F, false);
 					}
 				}
 				else if(menuState==4)
@@ -806,20 +802,20 @@ extends GameView
 			}
 			g.restore();
 			
-			DrawUtils.fillRectOpaque(g, 0, 0, MMain.viewRange+200, offsetY/6, 0xFF000000);
-			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-offsetY/4, MMain.viewRange+200, offsetY/4, 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, offsetY/6, 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-offsetY/4, MMain.screenWidth, offsetY/4, 0xFF000000);
 			// The bars grow by offsetY/50 per dialogDelta step; with offsetY 500 and dialogDelta
 			// 20 each bar is 200 pixels taller.
-			DrawUtils.fillRectOpaque(g, 0, 0, MMain.viewRange+200, offsetY/6+dialogDelta*(offsetY/50), 0xFF000000);
-			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-offsetY/4-dialogDelta*(offsetY/50), MMain.viewRange+200, offsetY/4+dialogDelta*(offsetY/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, offsetY/6+dialogDelta*(offsetY/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-offsetY/4-dialogDelta*(offsetY/50), MMain.screenWidth, offsetY/4+dialogDelta*(offsetY/50), 0xFF000000);
 			if(phase>=0 && phase<=2)
 			{
-				DrawUtils.drawSizedText(g, gridX, 50, getResources().getString(R.string.prologue_dlg1), 30, 0xFFFFFFFF, 0);
+				DrawUtils.drawShadowText(g, gridX, 50, getResources().getString(R.string.prologue_dlg1), 30, 0xFFFFFFFF, 0);
 				
 			}
 			else if(3<=phase && phase<=5)
 			{
-				DrawUtils.drawSizedText(g, gridX, 50, getResources().getString(R.string.prologue_dlg2), 30, 0xFFFFFFFF, 0);
+				DrawUtils.drawShadowText(g, gridX, 50, getResources().getString(R.string.prologue_dlg2), 30, 0xFFFFFFFF, 0);
 			}
 			DrawUtils.drawTextAligned(g, MMain.screenWidth-20, MMain.screenHeight-identity(30), getResources().getString(R.string.next_str), -270077, 1);
 		}
@@ -862,8 +858,8 @@ extends GameView
 				DrawUtils.drawWrappedChars(g, typedText, charIndex, dx-160+10, tickCount+150+50, 280, 34, 0xFF000000);
 			}
 			
-			DrawUtils.fillRectOpaque(g, 0, 0, MMain.viewRange+200, offsetY/6+dialogDelta*(offsetY/50), 0xFF000000);
-			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-offsetY/4-dialogDelta*(offsetY/50), MMain.viewRange+200, offsetY/4+dialogDelta*(offsetY/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, offsetY/6+dialogDelta*(offsetY/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-offsetY/4-dialogDelta*(offsetY/50), MMain.screenWidth, offsetY/4+dialogDelta*(offsetY/50), 0xFF000000);
 			if(phase==4)
 			{
 				DrawUtils.drawWrappedChars(g, typedText, charIndex, offsetX/3, MMain.screenHeight-80, MMain.screenWidth, 40, 0xFFFFFFFF);
@@ -882,17 +878,17 @@ extends GameView
 		
 		// This timer advances on each draw. It stays at alpha 250 through frame 14, then loses 15
 		// per frame (frame 30 gives 25) while rising a pixel per frame, and then resets.
-		if(dialogTimer>0)
+		if(dialogMode>0)
 		{
-			dialogTimer++;
-			if(dialogTimer>30)
+			dialogMode++;
+			if(dialogMode>30)
 			{
-				dialogTimer = 0;
+				dialogMode = 0;
 			}
 			else
 			{
-				int f = dialogTimer<15?250:250-(dialogTimer-15)*15;
-				DrawUtils.drawCenteredText(g, dialogX, dialogY-dialogTimer, dialogText, 0xFFFFFFFF, 24, f);
+				int f = dialogMode<15?250:250-(dialogMode-15)*15;
+				DrawUtils.drawCenteredText(g, dialogX, dialogY-dialogMode, dialogText, 0xFFFFFFFF, 24, f);
 			}
 		}
 		
@@ -915,8 +911,8 @@ extends GameView
 		frameCounter = 0;
 		slideOffset = 0;
 		slideRange = 400;
-		modeBitmaps = MMain.loadBitmaps(Assets.modeImages);
-		boardBitmaps = MMain.createSpritesRange(Assets.spriteIds[animIndex], GameData.hitboxes[animIndex], 0, 2);
+		modeBitmaps = MMain.loadBitmaps(ResourceTable.uiModeNames);
+		boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.hitboxes[animIndex], 0, 2);
 		animations = new Animation[6];
 		for(int i=0;i<6;i++)
 		{
@@ -928,12 +924,12 @@ extends GameView
 			}
 			else
 			{
-				animIndex = lastAnimIndex = MMain.random(20);
+				animIndex = lastAnimIndex = MMain.randomInt(20);
 				// Actors 1 to 5 start off screen at -750 to -150 and walk in after frame 50.
 				stageIndex = i*150-900;
 				animFlipped = true;
 			}
-			boardBitmaps = MMain.createSpritesRange(Assets.spriteIds[animIndex], GameData.hitboxes[animIndex], 0, 2);
+			boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.hitboxes[animIndex], 0, 2);
 			animations[i] = new Animation(boardBitmaps, animFlipped);
 			animations[i].setX(stageIndex);
 			animations[i].setY(offsetY-200);
@@ -942,22 +938,22 @@ extends GameView
 		}
 		if(chipBitmaps==null)
 		{
-			chipBitmaps = MMain.loadBitmaps(Assets.chipImages);
+			chipBitmaps = MMain.loadBitmaps(ResourceTable.titleNames);
 		}
 		// the first visit always uses the first background set
-		int background = MMain.mode==0?0:MMain.random(5);
+		int background = MMain.mode==0?0:MMain.randomInt(5);
 		backgroundBitmaps = new Bitmap[2];
 		for(int i=0; i<2; i++)
 		{
-			backgroundBitmaps[i] = MMain.loadBitmap(Assets.backgroundIds[background][i]);
+			backgroundBitmaps[i] = MMain.loadBitmap(ResourceTable.bgMapNames[background][i]);
 		}
 		if(menuBitmaps==null)
 		{
-			menuBitmaps = MMain.loadBitmaps(Assets.menuImages);
+			menuBitmaps = MMain.loadBitmaps(ResourceTable.uiMuiNames);
 		}
 		if(backIcon==null)
 		{
-			backIcon = MMain.loadBitmap(Assets.iconImages[33]);
+			backIcon = MMain.loadBitmap(ResourceTable.uiUiNames[33]);
 		}
 		selectedIndex2 = loadType;
 		for(int i=0;i<itemFlag.length;i++)
@@ -967,7 +963,7 @@ extends GameView
 		itemFlag[selectedIndex2] = true;
 		// Stops any slide so the panel starts closed.
 		transition = -1;
-		MMain.log("MENU SEL =============================" + loadType);
+		MMain.printLog("MENU SEL =============================" + loadType);
 	}
 	
 	/**
@@ -980,12 +976,12 @@ extends GameView
 		p.setColor(0xffFF0000);
 		p.setAlpha(170);
 		int x,y, x1, y1, x2, y2;
-		for(int idx=78;idx<Assets.rectTable.length;idx++)
+		for(int idx=78;idx<ResourceTable.rectTable.length;idx++)
 		{
-			x1 = Assets.rectTable[idx][0];
-			y1 = Assets.rectTable[idx][1];
-			x2 = x1+Assets.rectTable[idx][2];
-			y2 = y1+Assets.rectTable[idx][3];
+			x1 = ResourceTable.rectTable[idx][0];
+			y1 = ResourceTable.rectTable[idx][1];
+			x2 = x1+ResourceTable.rectTable[idx][2];
+			y2 = y1+ResourceTable.rectTable[idx][3];
 			x = identity(x1);
 			y = identity(y1);
 			x2 = identity(x2);
@@ -1023,7 +1019,7 @@ extends GameView
 				if(key==8)
 				{
 					inputPending = false;
-					loadEtcData_stop();
+					writeEtcData(true);
 					((Activity) MMain.context).finish();
 					System.exit(0);
 				}
@@ -1099,7 +1095,7 @@ extends GameView
 				if(key==8)
 				{
 					inputPending = false;
-					game.leaderboard.open(5);
+					game.billing.purchaseItem(5);
 					return;
 				}
 				else if(key==9)
@@ -1309,7 +1305,6 @@ extends GameView
 		
 	}
 	
-	@Override
 	protected void onKeyReleased(int i) {
 		
 	}
@@ -1573,7 +1568,7 @@ extends GameView
 					nameBitmaps = null;
 					System.gc();
 					MMain.loadFrameBytes(MMain.mode, 0);
-					MMain.setScreen(game.gameScene, -1);
+					MMain.requestScene(game.gameScene, -1);
 				}
 				
 				break;
@@ -1685,8 +1680,8 @@ extends GameView
 						}
 						else if (selectedIndex==1)
 						{
-							MMain.setScreen(game.gameScene, -1);
 							game.gameScene.setGameMode((byte) 1);
+							MMain.requestScene(game.gameScene, -1);
 						}
 						else if (selectedIndex==2)
 						{
@@ -1694,8 +1689,8 @@ extends GameView
 							MMain.direction = 0;
 							saveGameData();
 							writeEtcData(true);
-							MMain.setScreen(game.gameScene, -1);
 							game.gameScene.setGameMode((byte) 2);
+							MMain.requestScene(game.gameScene, -1);
 						}
 					}
 					else if(menuState==2)
@@ -1708,13 +1703,13 @@ extends GameView
 					slideOffset = -1000;
 					if (MMain.mode>99)
 					{
-						MMain.setScreen(game.gameScene, -1);
 						game.gameScene.setGameMode((byte) 2);
+						MMain.requestScene(game.gameScene, -1);
 					}
 					else
 					{
-						MMain.setScreen(game.gameScene, -1);
 						game.gameScene.setGameMode((byte) 0);
+						MMain.requestScene(game.gameScene, -1);
 					}
 					break;
 				case 2:
@@ -1751,8 +1746,8 @@ extends GameView
 			touching = true;
 			// Both axes use the height ratio, so the aspect is kept. With display height 1080 and
 			// screenHeight 720, a touch at (900, 540) maps to (600, 360).
-			float tx =  event.getX()*MMain.screenHeight/MMain.displayHeight;
-			float ty =  event.getY()*MMain.screenHeight/MMain.displayHeight;
+			float tx =  event.getX()*MMain.screenHeight/MMain.viewRange;
+			float ty =  event.getY()*MMain.screenHeight/MMain.viewRange;
 			
 			if(event.getAction() == MotionEvent.ACTION_DOWN)
 			{
@@ -1760,17 +1755,17 @@ extends GameView
 				// 82.
 				if(inputPending)
 				{
-					if(MMain.hitTestRect(Assets.rectTable[52], tx, ty))
+					if(MMain.hitTestRect(ResourceTable.rectTable[52], tx, ty))
             		{    
             			onKeyPressed(8);
             			return true;
 					}
-					else if(MMain.hitTestRect(Assets.rectTable[53], tx, ty))
+					else if(MMain.hitTestRect(ResourceTable.rectTable[53], tx, ty))
             		{    
             			onKeyPressed(9);
             			return true;
 					}
-					else if(MMain.hitTestRect(Assets.rectTable[54], tx, ty))
+					else if(MMain.hitTestRect(ResourceTable.rectTable[54], tx, ty))
             		{    
             			onKeyPressed(82);
 					}
@@ -1781,7 +1776,7 @@ extends GameView
 					// These two toggles are saved at once. The rectTable[3] toggle plays a sound
 					// only when setting paused, and the rectTable[4] toggle stops music while
 					// debugMode is set.
-					if(MMain.hitTestRect(Assets.rectTable[3], tx, ty))
+					if(MMain.hitTestRect(ResourceTable.rectTable[3], tx, ty))
 					{
 						if(MMain.paused)
 						{
@@ -1795,7 +1790,7 @@ extends GameView
 						saveSettings();
 						return true;
 					}
-					else if(MMain.hitTestRect(Assets.rectTable[4], tx, ty))
+					else if(MMain.hitTestRect(ResourceTable.rectTable[4], tx, ty))
 					{
 						if(MMain.debugMode)
 						{
@@ -1812,7 +1807,7 @@ extends GameView
 					}
 					if(menuState==5)
 					{
-						if(MMain.hitTestRect(Assets.rectTable[52], tx, ty))
+						if(MMain.hitTestRect(ResourceTable.rectTable[52], tx, ty))
 						{
 							menuState = 0;
 							if(GameData.digestBuffer[0]==-1)
@@ -1821,7 +1816,7 @@ extends GameView
 								game.showInputDialog(eventTexts[2], (byte) 2);
 							return true;
 						}
-						else if(MMain.hitTestRect(Assets.rectTable[53], tx, ty))
+						else if(MMain.hitTestRect(ResourceTable.rectTable[53], tx, ty))
 						{
 							menuState = 0;
 						}
@@ -1829,7 +1824,7 @@ extends GameView
 					}
 					else if(menuState==6)
 					{
-						if(MMain.hitTestRect(Assets.rectTable[54], tx, ty))
+						if(MMain.hitTestRect(ResourceTable.rectTable[54], tx, ty))
 						{
 							menuState = 0;
 							return true;
@@ -1839,12 +1834,12 @@ extends GameView
 							// Hit areas are offset 70 per post to match the drawing. Only
 							// unreceived posts are requested, and only when no other request is
 							// pending.
-							if(MMain.hitTestRect(Assets.rectTable[59], tx, ty-i*70) && slotBitmaps[i]!=null)
+							if(MMain.hitTestRect(ResourceTable.rectTable[59], tx, ty-i*70) && slotBitmaps[i]!=null)
 							{
 								if(slotBitmaps[i].received==false && !saveDirty)
 								{
 									postIndex = i;
-									game.request((byte) 11, "id="+MMain.versionName, "num="+slotBitmaps[i].number, null);
+									game.sendRequest((byte) 11, "id="+MMain.versionName, "num="+slotBitmaps[i].number, null);
 								}
 							}
 						}
@@ -1854,7 +1849,7 @@ extends GameView
 					{
 						// Three top buttons 120 apart, matching menuBitmaps 17 to 19 drawn at
 						// gridX+340.
-						if(MMain.hitTestRect(Assets.rectTable[9], tx-i*120, ty))
+						if(MMain.hitTestRect(ResourceTable.rectTable[9], tx-i*120, ty))
 						{
 							if(i==0)
 							{
@@ -1879,7 +1874,7 @@ extends GameView
 							}
 							else if(i==2)
 							{
-								game.request((byte) 10, "id="+MMain.versionName, null, null);
+								game.sendRequest((byte) 10, "id="+MMain.versionName, null, null);
 							}
 							return true;
 						}
@@ -1900,7 +1895,7 @@ extends GameView
 					{
 						for(int i=0;i<menuCount;i++)
 						{
-							if(MMain.hitTestRect(Assets.rectTable[74], tx, ty-i*100))
+							if(MMain.hitTestRect(ResourceTable.rectTable[74], tx, ty-i*100))
 							{
 								// The highlight is checked before it moves. The first tap on a row
 								// only selects it, and a second tap on the same row acts.
@@ -1914,7 +1909,7 @@ extends GameView
 										}
 										else if(MMain.mode>99)
 										{
-											if(MMain.reviewed)
+											if(MMain.premiumUnlocked)
 												queueEvent(17, (byte) 0);
 											else
 												queueEvent(36, (byte) 1);
@@ -1940,7 +1935,7 @@ extends GameView
 					}
 					else if(menuState==3)
 					{
-						if(MMain.hitTestRect(Assets.rectTable[6], tx, ty))
+						if(MMain.hitTestRect(ResourceTable.rectTable[6], tx, ty))
 						{
 							if(boardMode==0)
 							{
@@ -1957,7 +1952,7 @@ extends GameView
 						{
 							for(int i=0;i<2;i++)
 							{
-								if(MMain.hitTestRect(Assets.rectTable[5], tx-i*180, ty))
+								if(MMain.hitTestRect(ResourceTable.rectTable[5], tx-i*180, ty))
 								{
 									if(i==0)
 									{
@@ -1980,7 +1975,7 @@ extends GameView
 					{
 						for(int i=0;i<subMenuCount;i++)
 						{
-							if(MMain.hitTestRect(Assets.rectTable[55], tx, ty-i*100))
+							if(MMain.hitTestRect(ResourceTable.rectTable[55], tx, ty-i*100))
 							{
 								selectedIndex = i;
 								if(selectedIndex==0)
@@ -2011,14 +2006,14 @@ extends GameView
 					{
 						for(int i=0;i<subMenuCount;i++)
 						{
-							if(MMain.hitTestRect(Assets.rectTable[55], tx, ty-i*100))
+							if(MMain.hitTestRect(ResourceTable.rectTable[55], tx, ty-i*100))
 							{
 								// Same two-tap rule: the second tap on the chosen row stores it as
-								// MMain.difficulty and closes the panel.
+								// MMain.cellScale and closes the panel.
 								if(cellIndex==i)
 								{
 									transition = 1;
-									MMain.difficulty = (byte) i;
+									MMain.cellScale = (byte) i;
 									writeGameData(true);
 								}
 								cellIndex = i;
@@ -2029,7 +2024,7 @@ extends GameView
 					{
 						for(int i=0;i<2;i++)
 						{
-							if(MMain.hitTestRect(Assets.rectTable[75], tx-i*200, ty))
+							if(MMain.hitTestRect(ResourceTable.rectTable[75], tx-i*200, ty))
 							{
 								// The two buttons become pendingScene 2 and 3, which the event 21
 								// popup uses on confirm. The break also stops the loop from
@@ -2042,24 +2037,24 @@ extends GameView
 						}
 						if(loadState==null)
 						{
-							if(MMain.hitTestRect(Assets.rectTable[56], tx, ty))
+							if(MMain.hitTestRect(ResourceTable.rectTable[56], tx, ty))
 							{
 								// A user id is created and saved the first time it is needed.
 								if(MMain.versionName==null)
 								{
 									MMain.versionName = getUserId();
-									game.savePreference("userid", MMain.versionName);
+									game.savePref("userid", MMain.versionName);
 								}
 								showRedeem = false;
-								game.request((byte) 13, "num="+MMain.versionName, null, null);
+								game.sendRequest((byte) 13, "num="+MMain.versionName, null, null);
 							}
-							else if(MMain.hitTestRect(Assets.rectTable[57], tx, ty))
+							else if(MMain.hitTestRect(ResourceTable.rectTable[57], tx, ty))
 							{
 								showRedeem = true;
 								game.showInputDialog(menuTexts[4], (byte) 1);
 							}
 						}
-						else if(MMain.hitTestRect(Assets.rectTable[58], tx, ty))
+						else if(MMain.hitTestRect(ResourceTable.rectTable[58], tx, ty))
 						{
 							if(showRedeem)
 								queueEvent(23, (byte) 1);
@@ -2069,7 +2064,7 @@ extends GameView
 					}
 					// rectTable[48] is the back icon drawn at gridX-630 on every non-main page; it
 					// acts as key 4.
-					if(menuState!=0 && MMain.hitTestRect(Assets.rectTable[48], tx, ty))
+					if(menuState!=0 && MMain.hitTestRect(ResourceTable.rectTable[48], tx, ty))
 					{
 						onKeyPressed(4);
 					}
@@ -2121,6 +2116,7 @@ extends GameView
 				}
 				chipBitmaps[i] = null;
 			}
+			chipBitmaps = null;
 		}
 		if(buildingBitmap!=null)
 		{

@@ -39,6 +39,8 @@ public class Monster {
     int attackPeriod;
     int strength;
     int delay;
+    // Vertical offset that BattleUnit kind 73 gives each shot after launching it.
+    int yOffset;
 
     /**
      * This form sets only the animation, data table and three popups. game, frames and effects
@@ -175,7 +177,7 @@ public class Monster {
         this.moveRight = moveRight;
         // Types 3 and 14 stay silent here and play sound 20 while passing Y 0..10 instead.
         if (this.soundId >= 0 && this.type != 3 && this.type != 14) {
-            GameScene.soundManager.play(this.soundId, false);
+            GameScene.audio.play(this.soundId, false);
         }
     }
 
@@ -226,7 +228,7 @@ public class Monster {
         } else if (this.type == 6) {
             moveY(this.animSpeed);
             // On reaching the ground it deactivates whether or not anything was hit.
-            if (getY() >= GameConstants.groundY) {
+            if (getY() >= GameConstants.GROUND_Y) {
                 this.game.findTarget(null, this, 20, 50, this.variant, this.damage);
                 setActive(false);
             } else if (this.game.findTarget(null, this, 10, 50, this.variant, this.damage)) {
@@ -234,21 +236,21 @@ public class Monster {
             }
         } else if (this.type == 12) {
             moveY(this.animSpeed);
-            if (getY() > GameConstants.groundY + 20) {
+            if (getY() > GameConstants.GROUND_Y + 20) {
                 this.game.findTarget(null, this, 50, 100, this.variant, this.damage);
                 spawnParticles(3);
                 this.game.setVib((byte) 2);
                 setActive(false);
-                GameScene.soundManager.play(23, false);
-                this.game.addEffect(getX(), GameConstants.groundY, (byte) 0);
-                this.game.spawnEnemy(getX(), GameConstants.groundY, (byte) 1);
+                GameScene.audio.play(23, false);
+                this.game.addEffect(getX(), GameConstants.GROUND_Y, (byte) 0);
+                this.game.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 1);
                 if (this.data[9] >= 0) {
                     attack(2);
                 }
             } else if (this.game.findTarget(null, this, 30, 100, this.variant, this.damage)) {
                 spawnParticles(3);
                 attack(1);
-                GameScene.soundManager.play(23, false);
+                GameScene.audio.play(23, false);
                 setActive(false);
             }
         } else if (this.type == 9) {
@@ -268,7 +270,7 @@ public class Monster {
                         setActive(false);
                     }
                 }
-                GameScene.soundManager.play(23, false);
+                GameScene.audio.play(23, false);
             } else if (getX() < 0) {
                 setActive(false);
             }
@@ -280,7 +282,7 @@ public class Monster {
                     this.hitCount = 5;
                 }
                 spawnParticles(1);
-                GameScene.soundManager.play(23, false);
+                GameScene.audio.play(23, false);
             }
             // Difficulty 99 lowers the hit cap from 5 to 2.
             int maxHits = this.game.difficulty == 99 ? 2 : 5;
@@ -317,9 +319,9 @@ public class Monster {
                     this.game.bonusCount2++;
                     MMain.vibrate(150);
                     setActive(false);
-                    GameScene.soundManager.play(23, false);
-                    this.game.addEffect(getX(), GameConstants.groundY, (byte) 0);
-                    this.game.spawnEnemy(getX(), GameConstants.groundY, (byte) 1);
+                    GameScene.audio.play(23, false);
+                    this.game.addEffect(getX(), GameConstants.GROUND_Y, (byte) 0);
+                    this.game.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 1);
                     if (this.data[9] >= 0) {
                         attack(2);
                     }
@@ -334,7 +336,7 @@ public class Monster {
             // Fall speed follows the per-step frame table, e.g. frames[step]=4 gives 8 per update.
             this.animSpeed = this.frames[this.step] * 2;
             moveY(this.animSpeed);
-            if (getY() >= GameConstants.groundY) {
+            if (getY() >= GameConstants.GROUND_Y) {
                 spawnParticles(3);
                 if (this.data[9] >= 0) {
                     attack(2);
@@ -348,50 +350,50 @@ public class Monster {
                 setActive(false);
                 if (this.type == 1) {
                     this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
-                    GameScene.soundManager.play(23, false);
+                    GameScene.audio.play(23, false);
                     // Spreads the impact to -20, 0 or +20 around ground level. A negative X gives
                     // a negative remainder, so the offset falls between -60 and -20.
-                    this.game.addEffect(getX(), GameConstants.groundY - 20 + ((getX() % 3) * 20), (byte) 0);
+                    this.game.addEffect(getX(), GameConstants.GROUND_Y - 20 + ((getX() % 3) * 20), (byte) 0);
                 } else if (this.type == 10) {
-                    this.game.spawnSprite((byte) 58, -1, getX(), GameConstants.groundY + 50, -1);
+                    this.game.spawnSprite((byte) 58, -1, getX(), GameConstants.GROUND_Y + 50, -1);
                 }
             }
         } else if (this.type == 8) {
             moveY(5);
-            if (getY() >= GameConstants.groundY - 50) {
+            if (getY() >= GameConstants.GROUND_Y - 50) {
                 this.game.findTarget(null, this, 300, 100, (byte) (this.variant + 2), this.damage);
                 spawnParticles(3);
                 attack(1);
                 this.game.bonusCount2++;
                 this.game.setVib((byte) 3);
                 setActive(false);
-                GameScene.soundManager.play(8, false);
-                this.game.addEffect(getX(), GameConstants.groundY, (byte) 2);
-                this.game.spawnEnemy(getX(), GameConstants.groundY, (byte) 1);
+                GameScene.audio.play(8, false);
+                this.game.addEffect(getX(), GameConstants.GROUND_Y, (byte) 2);
+                this.game.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 1);
             }
         } else if (this.type == 17 || this.type == 19) {
             moveY(this.animSpeed);
-            if (getY() >= GameConstants.groundY - 50) {
+            if (getY() >= GameConstants.GROUND_Y - 50) {
                 this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
                 spawnParticles(3);
                 this.game.setVib((byte) 2);
                 setActive(false);
-                GameScene.soundManager.play(23, false);
+                GameScene.audio.play(23, false);
                 byte b = this.type == 19 ? (byte) 2 : (byte) 1;
-                this.game.addEffect(getX(), GameConstants.groundY - 20 + ((getX() % 3) * 20), b);
+                this.game.addEffect(getX(), GameConstants.GROUND_Y - 20 + ((getX() % 3) * 20), b);
             }
         } else if (this.type == 3 || this.type == 14) {
             moveY(this.animSpeed);
-            if (getY() > GameConstants.groundY + 20) {
+            if (getY() > GameConstants.GROUND_Y + 20) {
                 this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
                 spawnParticles(3);
                 this.game.setVib((byte) 2);
                 setActive(false);
-                GameScene.soundManager.play(23, false);
+                GameScene.audio.play(23, false);
                 if (this.type == 3) {
-                    this.game.addEffect(getX(), (GameConstants.groundY - 20) + ((getX() % 3) * 20), (byte) 0);
+                    this.game.addEffect(getX(), (GameConstants.GROUND_Y - 20) + ((getX() % 3) * 20), (byte) 0);
                 } else {
-                    this.game.addEffect(getX(), (GameConstants.groundY - 20) + ((getX() % 3) * 20), (byte) 1);
+                    this.game.addEffect(getX(), (GameConstants.GROUND_Y - 20) + ((getX() % 3) * 20), (byte) 1);
                 }
                 if (this.data[9] >= 0) {
                     attack(2);
@@ -400,23 +402,23 @@ public class Monster {
                 // Steps larger than 10 can skip this window, and small steps can play the sound
                 // more than once.
                 if (getY() >= 0 && getY() <= 10) {
-                    GameScene.soundManager.play(20, false);
+                    GameScene.audio.play(20, false);
                 }
                 if (this.game.findTarget(null, this, 60, 120, (byte) (this.variant + 2), this.damage)) {
                     spawnParticles(3);
-                    GameScene.soundManager.play(23, false);
+                    GameScene.audio.play(23, false);
                     setActive(false);
                 }
             }
         } else if (this.type == 11) {
             moveY(this.animSpeed);
-            if (getY() >= GameConstants.groundY) {
+            if (getY() >= GameConstants.GROUND_Y) {
                 this.game.findTarget(null, this, 100, 50, (byte) (this.variant + 2), this.damage);
                 spawnParticles(3);
                 this.game.setVib((byte) 2);
                 MMain.vibrate(100);
                 setActive(false);
-                GameScene.soundManager.play(23, false);
+                GameScene.audio.play(23, false);
                 this.game.bonusCount2++;
                 attack(1);
             }

@@ -109,7 +109,7 @@ public class ScorePopup {
 	public void draw(Canvas g) {
 
 		// Drawn centred on x, y.
-		Draw.drawBitmapAlignedAlpha(g, x - frames[frameIndex].getWidth() / 2,
+		DrawUtils.drawBitmapAlignedAlpha(g, x - frames[frameIndex].getWidth() / 2,
 				y - frames[frameIndex].getHeight() / 2, frames[frameIndex], 0, 0, alpha);
 	}
 }

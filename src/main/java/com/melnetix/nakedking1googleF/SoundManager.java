@@ -37,6 +37,7 @@ public class SoundManager {
 	static int[] soundIds;
 	int volume;
 	int lastSoundIndex;
+	int pendingId = -1;
 	boolean looping;
 	SoundPoolWrapper soundPoolWrapper;
 
@@ -81,6 +82,7 @@ public class SoundManager {
 		try {
 			if (soundIds[index] == -1) {
 				soundIds[index] = soundPool.load(context, soundResIds[index], 1);
+				pendingId = soundIds[index];
 			}
 
 			soundPool.play(soundIds[index], vol, vol, 0, 0, 1);
@@ -92,6 +94,19 @@ public class SoundManager {
 	public void ignoreSound(int index, boolean looping) {
 	}
 
+	public void playSound(int index, boolean looping) {
+		playWithStreamVolume(index, looping);
+	}
+
+	public void play(int index, boolean looping) {
+		playWithStreamVolume(index, looping);
+	}
+
+	public void stop() {
+		stopMusic();
+		soundPool.autoPause();
+	}
+
 	public void playSoundLooped(int index, boolean looping, float vol) {
 
 		if (index == -1 || !MMain.paused)
@@ -100,6 +115,7 @@ public class SoundManager {
 		try {
 			if (soundIds[index] == -1) {
 				soundIds[index] = soundPool.load(context, soundResIds[index], 1);
+				pendingId = soundIds[index];
 			}
 
 			soundPool.play(soundIds[index], vol, vol, 0, 0, 1);
@@ -123,6 +139,7 @@ public class SoundManager {
 		try {
 			if (soundIds[index] == -1) {
 				soundIds[index] = soundPool.load(context, soundResIds[index], 1);
+				pendingId = soundIds[index];
 			}
 
 			int vol = getAudioManager().getStreamVolume(
@@ -165,6 +182,8 @@ public class SoundManager {
 	}
 
 	public void playMusic(int resId, boolean looping, float vol) {
+		if (MMain.debugMode)
+			return;
 		try {
 			// The old player is stopped, reset and released before a new one is created, so only
 			// one MediaPlayer is held at a time.

@@ -47,10 +47,13 @@ public class SoundPoolWrapper {
 				public void onLoadComplete(SoundPool pool, int id,
 						int status) {
 
-					// Runs after every completed load, whatever the status. An owner volume of 5
-					// plays at 0.5.
-					owner.soundPool.play(owner.lastSoundIndex,
+					// Plays the just-loaded sound once if a play was waiting for it. An owner
+					// volume of 5 plays at 0.5.
+					if (status == 0 && id == owner.pendingId) {
+					owner.pendingId = -1;
+					owner.soundPool.play(id,
 							owner.volume * .1f, owner.volume * .1f, 0, 0, 1);
+					}
 				}
 			});
 		} else  {

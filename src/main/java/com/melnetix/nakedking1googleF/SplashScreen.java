@@ -25,7 +25,6 @@ public class SplashScreen extends GameView
     byte phase;
     int loadProgress;
     Paint fillPaint = new Paint();
-    GameEngine helper;
     int iconIndex;
     boolean showingInfo;
     boolean showingHint;
@@ -45,7 +44,7 @@ public class SplashScreen extends GameView
     }
 
     @Override
-    public void enter(final int n) {
+    public void onTouch(final int n) {
         this.drainKeyQueue();
         this.ticks = 0;
         this.showingDialog = false;
@@ -128,13 +127,13 @@ public class SplashScreen extends GameView
                 if (MMain.pendingName != null) {
                     DrawUtils.drawColoredChars(canvas, MMain.pendingName.toCharArray(), GameView.gridX - 260, GameView.gridY - 180, 23, -11331324, -4914491, -65536);
                 }
-                DrawUtils.drawBitmapAligned(canvas, GameView.gridX, GameView.gridY + 220, tileBitmaps[!MMain.equipAllFlag ? 47 : 49], 0, 2);
+                DrawUtils.drawBitmapAligned(canvas, GameView.gridX, GameView.gridY + 220, tileBitmaps[!MMain.loaded ? 47 : 49], 0, 2);
             }
         }
-        if (MMain.userId != null) {
-            DrawUtils.drawTextAligned(canvas, GameView.gridX - 600, 30, "No. " + MMain.userId, -4144960, 0);
+        if (MMain.versionName != null) {
+            DrawUtils.drawTextAligned(canvas, GameView.gridX - 600, 30, "No. " + MMain.versionName, -4144960, 0);
         }
-        DrawUtils.drawTextAligned(canvas, GameView.gridX + 600, 30, "ver." + versionName, -4144960, 1);
+        DrawUtils.drawTextAligned(canvas, GameView.gridX + 600, 30, "ver." + appDataPath, -4144960, 1);
         if (inputPending) {
             DrawUtils.drawPopup(canvas);
         }
@@ -161,7 +160,7 @@ public class SplashScreen extends GameView
                     this.scoreText = saveName.substring(1, 6);
                     final int int1 = Integer.parseInt(saveName.substring(7, 9));
                     // a newer revision than the installed one opens the update dialog
-                    if (versionCode != -1 && int1 > versionCode) {
+                    if (appVersion != -1 && int1 > appVersion) {
                         this.showingDialog = true;
                         this.messageText = saveName.substring(9);
                     }
@@ -207,41 +206,41 @@ public class SplashScreen extends GameView
                 // progress bar. The request codes 3, 4 and 9 are the saveSlot values handled
                 // above.
                 if (this.ticks == 1) {
-                    this.loadAssets();
+                    this.loadResources();
                 }
                 else if (this.ticks == 10) {
-                    soundPlayer.loadSounds();
+                    audio.loadAll();
                     this.iconIndex = 1;
                 }
                 else if (this.ticks == 13) {
-                    MMain.userId = mainActivity.loadPref("userid");
+                    MMain.versionName = game.loadPref("userid");
                     // The id is created and stored only when none is saved.
-                    if (MMain.userId == null) {
-                        MMain.userId = this.getUserId();
-                        mainActivity.savePref("userid", MMain.userId);
+                    if (MMain.versionName == null) {
+                        MMain.versionName = this.getUserId();
+                        game.savePref("userid", MMain.versionName);
                     }
                 }
                 else if (this.ticks == 16) {
-                    MMain.userName = mainActivity.loadPref("username");
+                    MMain.languageCode = game.loadPref("username");
                 }
                 else if (this.ticks == 20) {
-                    mainActivity.sendRequest((byte)3, new String[] { null, null, null });
+                    game.sendRequest((byte)3, new String[] { null, null, null });
                     this.iconIndex = 2;
                 }
                 else if (this.ticks == 30) {
-                    mainActivity.sendRequest((byte)4, new String[] { null, null, null });
+                    game.sendRequest((byte)4, new String[] { null, null, null });
                     this.iconIndex = 3;
                 }
                 else if (this.ticks == 35) {
-                    mainActivity.sendRequest((byte)14, new String[] { null, null, null });
+                    game.sendRequest((byte)14, new String[] { null, null, null });
                 }
                 else if (this.ticks == 40) {
-                    mainActivity.sendRequest((byte)9, new String[] { null, null, null });
+                    game.sendRequest((byte)9, new String[] { null, null, null });
                     this.iconIndex = 4;
                 }
                 else if (this.ticks > 50) {
                     // Called on every update after tick 50 until the scene changes.
-                    MMain.requestScene(mainActivity.appCategory, -1);
+                    MMain.requestScene(game.menuScene, -1);
                 }
             }
         }
@@ -250,7 +249,7 @@ public class SplashScreen extends GameView
 
     @Override
     public void onIdle() {
-        // Frees the bitmaps loaded in enter(). enter() must run again before this screen is drawn.
+        // Frees the bitmaps loaded in onTouch(). onTouch() must run again before this screen is drawn.
         this.logoBitmap.recycle();
         this.logoBitmap = null;
         this.uiBitmap.recycle();
@@ -282,7 +281,7 @@ public class SplashScreen extends GameView
                     final Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking1googleF"));
                     ((Activity)MMain.context).startActivity(intent);
-                    mainActivity.recreate();
+                    game.recreate();
                 }
                 else if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
                     this.showingDialog = false;

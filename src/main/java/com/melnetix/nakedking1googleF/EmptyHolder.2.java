@@ -1,7 +1,0 @@
-package com.melnetix.nakedking1googleF;
-
-/**
- * Declares no members and cannot be subclassed.
- */
-public final class EmptyHolder {
-}

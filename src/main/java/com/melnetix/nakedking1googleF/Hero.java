@@ -1,0 +1,760 @@
+package com.melnetix.nakedking1googleF;
+
+import android.graphics.Bitmap;
+
+public class Hero {
+    static final int spriteCount = 3;
+    byte state;
+    byte nextState;
+    int[] animSeq;
+    protected int jumpPower;
+    protected int sprintSpeed;
+    protected int kickForce;
+    protected int sliceTimer;
+    protected int tapeCount;
+    protected int pullRange;
+    protected int guardLevel;
+    protected int shiftDepth;
+    protected int bonusAmount;
+    protected int spawnDelay;
+    protected int coolDown;
+    protected int attackDelay;
+    int targetX;
+    int helpTimer;
+    int blockTicks;
+    int stunLeft;
+    int damageTimer;
+    int slowTicks;
+    int retreatLimit;
+    boolean helping;
+    boolean busy;
+    boolean blocking;
+    boolean stunned;
+    boolean showDamage;
+    boolean helpShown;
+    boolean taunting;
+    boolean showHpBar;
+    int markCount;
+    GameView game;
+    GameScene screen;
+    Animation body;
+    Monster[] segments;
+    ScorePopup[] pickups;
+    FloatingSprite[] effects;
+    SpriteFrame[] models;
+    Bitmap[] frameBitmaps;
+    BounceSprite[] particles;
+    Bitmap shadowBitmap;
+    protected static byte typeCode;
+    protected int lane;
+    protected int posY;
+    protected int spawnCount;
+    protected int pushCount;
+    protected int hitCount;
+    protected int retreatX;
+    protected boolean dead;
+    protected boolean locked;
+    protected boolean attacking;
+    protected byte[] stats;
+    protected byte kind;
+    protected byte direction;
+    protected byte phase;
+    protected int height;
+    protected int width;
+    protected int partCount;
+    protected int mode;
+    protected int bodyWidth;
+    protected int age;
+    protected int frameTick;
+    protected int maxHp;
+    protected int attackPower;
+    protected int attackRange;
+    protected int attackFrame;
+    protected int dyingTimer;
+    protected int startX, startY;
+    protected int partLength;
+    protected int hp;
+    protected int speed;
+    protected int damage;
+    protected int idleTimer;
+    protected int stunTimer;
+    protected int pauseFrames;
+    protected int comboCount;
+    protected boolean facingLeft;
+    protected boolean facingRight;
+    boolean dying;
+    boolean immune;
+    protected boolean canUseHelp;
+    protected byte[][] frameTable;
+
+    public void reset() {
+        this.attacking = false;
+        this.idleTimer = 0;
+        this.frameTick = 0;
+        setSlowed(false);
+        spawnEffects(3);
+        this.busy = false;
+        this.state = -1;
+        this.nextState = -1;
+        this.showDamage = false;
+        this.damageTimer = 0;
+        this.blocking = false;
+        this.blockTicks = 0;
+        this.taunting = false;
+        this.slowTicks = 0;
+    }
+
+    public void setState(byte state) {
+        this.state = state;
+        this.maxHp = (this.stats[0] * 30) + 100;
+        this.attackPower = (this.stats[3] * 5) + 5;
+        this.attackRange = this.stats[5];
+        this.jumpPower = this.stats[4];
+        if (this.state >= 0 && this.state <= 2) {
+            this.busy = true;
+            switch (this.state) {
+                case 0:
+                    this.attackPower = ((this.stats[3] * 5) * 2) + 5;
+                    this.jumpPower = this.stats[4] + 2;
+                    break;
+                case 1:
+                    this.maxHp = (this.stats[0] * 30) + 100;
+                    this.maxHp += MMain.scaleValue(this.maxHp, 30, 100);
+                    this.attackRange = this.stats[5] + 4;
+                    break;
+                case 2:
+                    this.helpTimer = 400;
+                    this.helping = true;
+                    break;
+            }
+        }
+        if (this.jumpPower == 1) {
+            this.jumpPower++;
+        }
+        if (this.kind < 21) {
+            if (this.screen.cityType == 2 || this.screen.cityType == 4) {
+                this.maxHp += MMain.scaleValue(this.maxHp, MMain.speeds[this.kind], 100);
+                this.attackPower += MMain.scaleValue(this.attackPower, MMain.speeds[this.kind], 100);
+            } else {
+                this.maxHp += MMain.speeds[this.kind] * 2;
+            }
+            if (this.kind == 15 && GameData.signatureBuffer[2] == 1) {
+                if (!this.helping) {
+                    this.helpTimer = 200;
+                    this.helping = true;
+                }
+            } else if (this.kind == 19 && GameData.signatureBuffer[1] == 1) {
+                this.attackPower += MMain.scaleValue(this.attackPower, 10, 100);
+            }
+        }
+        this.hp = this.maxHp;
+    }
+
+    public void heal(int amount) {
+        this.hp += amount;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+        this.showDamage = true;
+        this.damageTimer = 0;
+        if (!this.effects[1].active) {
+            this.effects[1].launchRising(getX(), getY() - (this.height / 2));
+        }
+        int x = MMain.randomInt(5);
+        int y = MMain.randomInt(5);
+        this.screen.spawnShot((getX() - 50) + (x * 25), (getY() - (this.height / 2)) - (y * 10), (byte) 0);
+    }
+
+    public void attack(int damageBase, int spawnCnt) {
+        this.attacking = true;
+        this.attackFrame = 0;
+        this.startX = getX();
+        this.startY = getY() - this.height;
+        if (damageBase - this.attackRange < 0) {
+            this.damage = 0;
+        } else {
+            this.damage = (damageBase - this.attackRange) + MMain.randomInt(3);
+        }
+        if (this.kind == 46 && this.phase == 1) {
+            this.damage /= 3;
+        }
+        this.effects[0].launch(getX(), getY() + 1);
+        if (this.hp - this.damage <= 0) {
+            this.hp = 0;
+            if (!this.canUseHelp) {
+                spawnEffects(spawnCnt);
+                reset();
+                return;
+            } else if (this.idleTimer == 0) {
+                this.idleTimer = 1;
+            }
+        } else {
+            this.hp -= this.damage;
+            this.showDamage = true;
+            this.damageTimer = 0;
+            spawnEffects(spawnCnt);
+            if (this.canUseHelp && !this.helpShown) {
+                if (this.hp < (this.maxHp / 10) * 1) {
+                    GameView.setKingHelp(11);
+                    this.helpShown = true;
+                    GameScene.audio.playMusicIfEnabled(40, false, 0.7f);
+                } else if (this.hp < this.maxHp / 2 && !this.screen.autoMode) {
+                    this.screen.playStageMusic(1);
+                }
+                if (this.kind == 75 && MMain.randomInt(6) < 2) {
+                    this.screen.spawnSprite((byte) 76, 6, getX(), getY() - 160, -1);
+                }
+            }
+        }
+        if (this.kind == 31 || this.kind == 34) {
+            if (this.phase != 1) {
+                int randomValue = MMain.randomInt(2);
+                if (getX() + this.screen.scrollOffset < this.screen.baseY - (GameView.offsetX / 4) + 40) {
+                    startAttackPhase((byte) 0);
+                    this.stunTimer = (randomValue + 3) * 2;
+                }
+            }
+        } else if (this.kind == 26 || this.kind == 27 || this.kind == 39) {
+            if (this.phase != 1) {
+                int randomValue2 = MMain.randomInt(2);
+                if (getX() + this.screen.scrollOffset < this.screen.baseY - (GameView.offsetX / 4)) {
+                    startAttackPhase((byte) 0);
+                    this.stunTimer = (randomValue2 + 5) * 2;
+                }
+            }
+        } else if (this.kind == 8) {
+            if (this.phase != 1) {
+                int randomValue3 = MMain.randomInt(2);
+                startAttackPhase((byte) 1);
+                this.stunTimer = (randomValue3 + 5) * 2;
+            }
+        } else if (this.kind == 77 && !this.immune) {
+            this.immune = true;
+        }
+    }
+
+    public void spawn(int x, int y, byte kind) {
+        setSlowed(true);
+        setLane(x);
+        setPosY(y);
+        this.kind = kind;
+        this.attacking = false;
+        this.helpShown = false;
+        this.immune = false;
+        this.attackFrame = 0;
+        this.age = 0;
+    }
+
+    public void setBlocking(boolean block) {
+        if (block) {
+            if (this.jumpPower > 0 && this.state != 1 && this.state != 6 && this.mode != 2 && this.kind != 76 && !this.blocking) {
+                this.state = 3;
+                this.busy = true;
+                this.blocking = true;
+                this.blockTicks = 0;
+                this.jumpPower = this.stats[4] + 4;
+                if (this.kind < 21) {
+                    startAttackPhase((byte) 1);
+                } else {
+                    startAttackPhase((byte) 0);
+                }
+                GameScene.audio.playWithStreamVolume(10, false);
+            }
+        } else {
+            this.blocking = false;
+            this.blockTicks = 0;
+            this.busy = false;
+            this.state = -1;
+            this.jumpPower = GameView.identity(this.stats[4]);
+            if (this.kind < 21) {
+                startAttackPhase((byte) 0);
+            } else {
+                startAttackPhase((byte) 1);
+            }
+        }
+    }
+
+    public void setStunned(boolean stun, int time) {
+        if (stun) {
+            if (!this.stunned) {
+                this.stunned = true;
+                this.body.setTranslucent(true);
+            }
+        } else {
+            this.stunned = false;
+            this.body.setTranslucent(false);
+        }
+        this.stunLeft = time;
+    }
+
+    public void loadParts(SpriteFrame[] sprites, byte[] attackData, int[] apparance, Bitmap[] images) {
+        this.partLength = attackData[3];
+        this.segments = new Monster[this.partLength];
+        for (int i = 0; i < this.partLength; i++) {
+            this.screen.addProjectile(sprites, 0, false, true, 0);
+            this.segments[i] = new Monster(this.screen, this.screen.sprites2[this.screen.slotCount - 1], attackData, apparance, images, this.attackPower);
+        }
+    }
+
+    public void update() {
+        this.frameTick++;
+        if (this.showDamage && ++this.damageTimer > 8) {
+            this.showDamage = false;
+        }
+        if (this.helping) {
+            this.helpTimer--;
+            if (this.helpTimer < 0) {
+                this.helping = false;
+                this.busy = false;
+                this.body.setTranslucent(false);
+            }
+            if (this.helpTimer % 10 == 0) {
+                int x = MMain.randomInt(5);
+                int y = MMain.randomInt(5);
+                this.screen.spawnShot((getX() - 50) + (x * 25), (getY() - (this.height / 3)) - (y * 10), (byte) 2);
+            }
+        }
+        if (this.blocking) {
+            this.blockTicks++;
+            if (this.blockTicks > 100) {
+                setBlocking(false);
+            }
+        }
+        if (this.taunting) {
+            this.slowTicks--;
+            takeDamage(5);
+            if (this.slowTicks < 0) {
+                setTaunt(false);
+            }
+        }
+        if (this.stunned) {
+            this.stunLeft--;
+            if (this.stunLeft <= 0) {
+                setStunned(false, 0);
+            }
+        }
+        if (this.dying) {
+            this.dyingTimer++;
+            if (this.dyingTimer > this.retreatLimit) {
+                setRetreat(false, 0);
+            } else if (this.hp <= 0) {
+                reset();
+            }
+        } else {
+            updateStates();
+        }
+        if (this.mode == 0) {
+            if (this.kind == 0) {
+                if (this.facingRight) {
+                    setFrame(this.frameTable[this.phase][this.frameTick] + 2);
+                } else {
+                    setFrame(this.frameTable[this.phase][this.frameTick]);
+                }
+            } else if (this.facingRight) {
+                setFrame(this.frameTable[this.phase][this.frameTick]);
+            } else {
+                setFrame(this.frameTable[this.phase][this.frameTick] + 2);
+            }
+        } else if (this.dying) {
+            setFrame(0);
+        } else if (this.frameTick > this.frameTable[this.phase].length - 1) {
+            this.frameTick = 0;
+        } else {
+            setFrame(this.frameTable[this.phase][this.frameTick]);
+        }
+        this.body.setFlipped(this.facingRight);
+    }
+
+    public void setDirection(byte dir) {
+        this.direction = dir;
+        this.facingRight = dir == 0;
+        this.body.setFlipped(this.facingRight);
+    }
+
+    public void takeDamage(int delata) {
+        this.hp -= delata;
+    }
+
+    public void setTaunt(boolean taunt) {
+        if (taunt) {
+            if (this.kind != 69 && this.kind != 76 && this.state != 1 && !this.stunned && this.mode != 2 && !this.taunting) {
+                this.helpTimer = -1;
+                this.taunting = true;
+                this.state = 5;
+                this.busy = true;
+                int randomValue = MMain.randomInt(3);
+                this.slowTicks = (randomValue * 5) + 40;
+                this.jumpPower = GameView.identity(this.stats[4]) + 2 + randomValue;
+                if (this.kind < 21) {
+                    if (randomValue == 0) {
+                        resetIdle();
+                    } else {
+                        startAttackPhase((byte) 1);
+                    }
+                }
+                GameScene.audio.playWithStreamVolume(10, false);
+            }
+        } else {
+            this.taunting = false;
+            this.slowTicks = 0;
+            this.state = -1;
+            this.busy = false;
+            this.jumpPower = this.stats[4];
+            if (this.kind < 21) {
+                startAttackPhase((byte) 0);
+            } else {
+                startAttackPhase((byte) 1);
+            }
+        }
+    }
+
+    public void setRetreat(boolean retreat, int extra) {
+        if (retreat) {
+            if (this.state != 1 && this.state != 6 && this.state != 3 && this.mode != 2 && this.mode != 7 && this.kind != 32 && this.kind != 76) {
+                int randomValue = MMain.randomInt(5);
+                if (!this.canUseHelp || randomValue >= 4) {
+                    this.dying = true;
+                    this.state = 6;
+                    this.busy = true;
+                    this.dyingTimer = 1;
+                    this.retreatLimit = (randomValue + extra) * 5;
+                    resetIdle();
+                }
+            }
+        } else {
+            this.dying = false;
+            this.state = -1;
+            this.busy = false;
+            this.dyingTimer = 0;
+            resetIdle();
+            if (this.kind < 21) {
+                setDirection((byte) 0);
+            } else {
+                setDirection((byte) 1);
+            }
+        }
+    }
+
+    public void loadModels() {
+        if (this.stats[14] >= 0) {
+            this.partCount = 3;
+        } else {
+            this.partCount = 2;
+        }
+        this.effects = new FloatingSprite[this.partCount];
+        this.models = MMain.createSpriteOffset("ef13");
+        this.screen.addProjectile(this.models, 0, false, false, 80);
+        this.effects[0] = new FloatingSprite(this.screen, this.screen.sprites2[this.screen.slotCount - 1], (byte) 13);
+        this.models = MMain.createSpriteOffset("ef26");
+        this.screen.addProjectile(this.models, 0, false, false, 20);
+        this.effects[1] = new FloatingSprite(this.screen, this.screen.sprites2[this.screen.slotCount - 1], (byte) 26);
+        if (this.stats[14] >= 0) {
+            this.models = MMain.createSprite2(ResourceTable.efNames[this.stats[14]]);
+            this.screen.addProjectile(this.models, 0, false, false, 30);
+            this.effects[2] = new FloatingSprite(this.screen, this.screen.sprites2[this.screen.slotCount - 1], this.stats[14]);
+        }
+        this.models = null;
+        System.gc();
+    }
+
+    public void startAttackPhase(byte direction2) {
+        this.phase = 1;
+        setDirection(direction2);
+        if (this.kind == 42) {
+            this.stunTimer = 120;
+        } else if (this.kind == 44) {
+            this.stunTimer = MMain.randomInt(20) + 30;
+        } else if (this.kind == 46) {
+            this.stunTimer = 15 - (this.screen.difficulty / 10);
+        } else if (this.kind == 47) {
+            this.stunTimer = 100;
+        } else if (this.kind == 45) {
+            this.stunTimer = MMain.randomInt(5) + 3;
+        } else if (this.kind == 58) {
+            this.stunTimer = 20;
+        } else if (this.kind == 67) {
+            this.stunTimer = 3;
+        } else if (this.kind == 65 || this.kind == 66 || this.kind == 69 || this.kind == 70 || this.kind == 71 || this.kind == 72) {
+            this.stunTimer = MMain.randomInt(3) + 10;
+        } else if (this.kind == 59) {
+            this.stunTimer = MMain.randomInt(5) + 2;
+        }
+        this.frameTick = 0;
+    }
+
+    public void loadStance(int stage) {
+        byte type2;
+        if (stage == 0) {
+            this.partLength = 3;
+            this.segments = new Monster[this.partLength];
+            for (int i = 0; i < this.partLength; i++) {
+                byte type3 = GameData.pathTable[stage][i];
+                byte[] attackPattern = GameData.attackPatterns[type3];
+                SpriteFrame[] sprites = MMain.createSprite2(ResourceTable.mslNames[type3]);
+                this.screen.addProjectile(sprites, 0, false, true, 0);
+                this.segments[i] = new Monster(this.screen, this.screen.sprites2[this.screen.slotCount - 1], attackPattern, GameData.attackRanges[type3], this.screen.getImageSet(GameData.attackPatterns[type3][5]), this.attackPower);
+            }
+        } else if (stage == 1) {
+            this.partLength = 6;
+            this.segments = new Monster[this.partLength];
+            for (int i2 = 0; i2 < this.partLength; i2++) {
+                if (i2 < 3) {
+                    type2 = GameData.pathTable[stage][0];
+                } else {
+                    type2 = GameData.pathTable[stage][1];
+                }
+                byte[] attackPattern2 = GameData.attackPatterns[type2];
+                SpriteFrame[] sprites2 = MMain.createSprite2(ResourceTable.mslNames[type2]);
+                this.screen.addProjectile(sprites2, 0, false, true, 0);
+                this.segments[i2] = new Monster(this.screen, this.screen.sprites2[this.screen.slotCount - 1], attackPattern2, GameData.attackRanges[type2], this.screen.getImageSet(GameData.attackPatterns[type2][5]), this.attackPower);
+            }
+        }
+    }
+
+    /** Holds a living unit where it stands once the battle is decided. */
+    public void stop() {
+        this.attacking = false;
+        this.stunned = true;
+        this.stunLeft = Integer.MAX_VALUE;
+    }
+
+    public void setSlowed(boolean slow) {
+        this.locked = slow;
+        this.body.setActive(slow);
+    }
+
+    public void escape() {
+        if (this.kind != 69 && this.kind != 76 && this.state != 1 && !this.stunned) {
+            reset();
+            this.screen.placeUnit((byte) 69, (byte) -1, getX());
+        }
+    }
+
+    public void setFrame(int frame) {
+        this.body.frame = frame;
+    }
+
+    public int getX() {
+        return this.body.getX();
+    }
+
+    public void setLane(int x) {
+        this.lane = x;
+        this.body.setX(x);
+    }
+
+    public int getY() {
+        return this.body.getY();
+    }
+
+    public void setPosY(int y) {
+        this.posY = y;
+        this.body.setY(y);
+    }
+
+    public void resetIdle() {
+        this.phase = 0;
+        this.frameTick = 0;
+        this.retreatX = getY() - 2;
+    }
+
+    public void moveBy(int x) {
+        this.body.moveX(x);
+    }
+
+    public void startRecover() {
+        this.phase = 2;
+        this.speed = this.attackPower;
+        this.frameTick = 0;
+        if (this.kind == 67) {
+            GameScene.audio.playWithStreamVolume(24, false);
+        }
+        if (this.kind == 18 || this.kind == 20 || this.kind == 31 || this.kind == 34) {
+            this.effects[2].launch(getX(), (getY() - this.height) - 50);
+        }
+    }
+
+    public void shiftBy(int offsetY) {
+        this.body.moveY(offsetY);
+    }
+
+    public void startDeath() {
+        if (this.phase != 3) {
+            this.phase = 3;
+            this.frameTick = 0;
+            if (this.kind == 64 || this.kind == 73) {
+                this.effects[2].launchRising(getX(), (getY() - this.height) - 50);
+            }
+        }
+    }
+
+    public void spawnEffects(int count) {
+        for (int i = 0; i < count; i++) {
+            int rank = MMain.randomInt(5) % 3;
+            if (!this.pickups[rank].active) {
+                this.pickups[rank].start(getX(), getY() - 20, (byte) 0, (byte) i);
+                this.pickups[rank].setFrame((byte) rank);
+            }
+        }
+    }
+
+    public void startWait() {
+        this.phase = 8;
+        this.dyingTimer = 0;
+    }
+
+    public void startSequence() {
+        this.phase = 4;
+        this.dyingTimer = 0;
+        this.animSeq = GameData.dropChances[MMain.randomInt(3)];
+    }
+
+    public void boostSpeed() {
+        this.immune = true;
+        this.jumpPower = this.stats[4] + 5;
+    }
+
+    public void updateStates() {
+        this.age++;
+        if (this.kind == 56) {
+            if (this.age % 1000 == 850) {
+                GameScene.setKingHelp(13);
+            }
+        } else if (this.kind == 57 && this.age % 700 == 550) {
+            GameScene.setKingHelp(14);
+        }
+        if (this.attacking) {
+            this.attackFrame++;
+            if (this.attackFrame > 10) {
+                this.attacking = false;
+                this.attackFrame = 0;
+            }
+        }
+        switch (this.phase) {
+            case 1:
+                if (this.direction == 0) {
+                    if (this.screen.screenMode == 2 || this.screen.screenMode == 3) {
+                        if (this.mode != 2 || this.kind == 69) {
+                            moveBy(this.jumpPower);
+                        } else if (this.frameTick == 1) {
+                            moveBy(this.jumpPower);
+                        }
+                    }
+                } else if (this.direction == 1 && this.screen.screenMode == 2) {
+                    if (this.mode == 2) {
+                        if (this.kind == 69) {
+                            moveBy(-this.jumpPower);
+                        } else if (this.frameTick == 1) {
+                            moveBy(-this.jumpPower);
+                        }
+                    } else if (this.kind == 43) {
+                        if (this.frameTick == 3) {
+                            moveBy(-this.jumpPower);
+                        }
+                    } else if (this.kind == 35) {
+                        if (this.frameTick > 8) {
+                            moveBy(-this.jumpPower);
+                        }
+                    } else if (this.kind == 32) {
+                        if (6 <= this.frameTick && this.frameTick <= 10) {
+                            if (this.frameTick == 10) {
+                                if (getX() < this.screen.baseX + 200) {
+                                    moveBy(this.jumpPower * 10);
+                                } else {
+                                    moveBy(-this.jumpPower * 3);
+                                }
+                            }
+                            shiftBy(-300);
+                        } else if (11 <= this.frameTick && this.frameTick <= 15) {
+                            if (this.frameTick == 15) {
+                                this.screen.setVib((byte) 3);
+                                GameScene.audio.playWithStreamVolume(17, false);
+                            }
+                            shiftBy(300);
+                        }
+                    } else if (this.kind != 58) {
+                        moveBy(-this.jumpPower);
+                    }
+                }
+                if (this.stats[14] == 1 && this.age % 5 == 0) {
+                    if (this.facingRight) {
+                        this.effects[2].launch(getX() - GameView.identity(15), getY() - GameView.identity(10));
+                    } else {
+                        this.effects[2].launch(getX() + GameView.identity(15), getY() - GameView.identity(10));
+                    }
+                }
+                return;
+            case 2:
+                if (this.kind == 45) {
+                    shiftBy(GameConstants.GROUND_Y / 5);
+                    return;
+                }
+                return;
+            case 3:
+            case 6:
+            default:
+                return;
+            case 4:
+                if (this.direction == 0) {
+                    moveBy(this.jumpPower);
+                } else if (this.direction == 1) {
+                    moveBy(-this.jumpPower);
+                }
+                int tempvalue = this.animSeq[this.frameTick];
+                // stop at the ground line instead of moving further down
+                if (getY() >= GameConstants.GROUND_Y) {
+                    setPosY(GameConstants.GROUND_Y);
+                    return;
+                } else {
+                    shiftBy(tempvalue);
+                    return;
+                }
+            case 5:
+                if (this.direction == 0) {
+                    moveBy(this.jumpPower * 2);
+                    return;
+                } else if (this.direction == 1) {
+                    moveBy((-this.jumpPower) * 2);
+                    return;
+                } else {
+                    return;
+                }
+            case 7:
+                this.frameTick = 0;
+                return;
+            case 8:
+                this.dyingTimer++;
+                if (this.dyingTimer > 100) {
+                    resetIdle();
+                    return;
+                }
+                return;
+        }
+    }
+
+    public void release() {
+        this.effects = null;
+        if (this.segments != null) {
+            for (int i = 0; i < this.partLength; i++) {
+                if (this.segments[i] != null) {
+                    this.segments[i].release();
+                }
+                this.segments[i] = null;
+            }
+        }
+        if (this.frameBitmaps != null) {
+            for (int i2 = 0; i2 < this.frameBitmaps.length; i2++) {
+                if (this.frameBitmaps[i2] != null) {
+                    this.frameBitmaps[i2].recycle();
+                }
+                this.frameBitmaps[i2] = null;
+            }
+            this.frameBitmaps = null;
+        }
+        if (this.shadowBitmap != null) {
+            this.shadowBitmap.recycle();
+        }
+        this.shadowBitmap = null;
+        System.gc();
+    }
+}

@@ -1,0 +1,122 @@
+package com.melnetix.nakedking1googleF;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.melnetix.nakedking1googleF.stub.GameServerStub;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the game under Robolectric (a 1280x720 landscape display) against the server stand-in and
+ * plays the steps in the system property "steps": "tap X Y", "key CODE", "wait MS". After each step
+ * it writes target/screens/stepNN.png and prints the step and the scene on screen. Not a test (the
+ * name keeps it out of the normal test run):
+ * mvn -q test -Dtest=LauncherMain -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="wait 2000 wait 5000 wait 15000 tap 640 360 wait 1500"
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherMain {
+
+    public static void main(String[] args) {
+        System.setProperty("steps", String.join(" ", args));
+        System.exit(JUnitCore.runClasses(LauncherMain.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        GameServerStub server = GameServerStub.start();
+        System.setProperty("game.serverUrl", server.baseUrl());
+        MyGame game = Robolectric.buildActivity(MyGame.class).setup().get();
+        String[] words = System.getProperty("steps", "wait 8000").trim().split("\\s+");
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        int step = 0;
+        for (int i = 0; i < words.length; ) {
+            String text;
+            if (words[i].equals("tap")) {
+                text = "tap " + words[i + 1] + " " + words[i + 2];
+                tap(game, Float.parseFloat(words[i + 1]), Float.parseFloat(words[i + 2]));
+                run(game, 500);
+                i += 3;
+            } else if (words[i].equals("key")) {
+                text = "key " + words[i + 1];
+                int code = Integer.parseInt(words[i + 1]);
+                game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                run(game, 200);
+                game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                run(game, 300);
+                i += 2;
+            } else if (words[i].equals("wait")) {
+                text = "wait " + words[i + 1];
+                run(game, Long.parseLong(words[i + 1]));
+                i += 2;
+            } else {
+                throw new IllegalArgumentException("unknown step: " + words[i]);
+            }
+            step++;
+            String name = String.format("step%02d.png", step);
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                draw(game).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            View scene = contentView(game);
+            System.out.println(String.format("step%02d %s -> %s", step, text,
+                    scene == null ? "none" : scene.getClass().getSimpleName()));
+        }
+        server.stop();
+    }
+
+    /** The view the activity shows (the current scene). */
+    static View contentView(MyGame game) {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        return content == null || content.getChildCount() == 0 ? null : content.getChildAt(0);
+    }
+
+    /** The content view drawn into a 1280x720 bitmap, as the display would show it. */
+    static Bitmap draw(MyGame game) {
+        return draw(game, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+    }
+
+    static Bitmap draw(MyGame game, Bitmap bitmap) {
+        View view = contentView(game);
+        if (view != null) view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Lets the game run for ms: idles the main looper and refreshes the display. */
+    static void run(MyGame game, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            draw(game, frame);
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    static void tap(MyGame game, float x, float y) throws InterruptedException {
+        View view = contentView(game);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(game, 100);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}

@@ -1,0 +1,43 @@
+package com.melnetix.nakedking1googleF;
+
+import static org.junit.Assert.assertTrue;
+
+import com.melnetix.nakedking1googleF.stub.GameServerStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The program's start (issue 3). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    /** Starts MyGame against the server stand-in and runs it until the title or the timeout. */
+    static ActivityController<MyGame> startToTitle(GameServerStub server) throws Exception {
+        System.setProperty("game.serverUrl", server.baseUrl());
+        ActivityController<MyGame> controller = Robolectric.buildActivity(MyGame.class).setup();
+        long end = System.currentTimeMillis() + 30000;
+        while (!(LauncherMain.contentView(controller.get()) instanceof MenuScreen) && System.currentTimeMillis() < end) {
+            LauncherMain.run(controller.get(), 100);
+        }
+        return controller;
+    }
+
+    @Test
+    public void startReachesTheTitleScreen() throws Exception {
+        GameServerStub server = GameServerStub.start();
+        ActivityController<MyGame> controller = startToTitle(server);
+        try {
+            assertTrue(LauncherMain.contentView(controller.get()) instanceof MenuScreen);
+        } finally {
+            controller.pause().stop().destroy();
+            server.stop();
+        }
+    }
+}
