@@ -740,7 +740,7 @@ public class BattleUnit extends Hero {
                                     } else if (segments[i].type == 1) {
                                         // The speed comes from the latest pullRange scan and is
                                         // set before the launch.
-                                        segments[i].setDuration(pullRange + GameView.identity(30));
+                                        segments[i].setSpeed(pullRange + GameView.identity(30));
                                         segments[i].respawn(getX(), getY(), facingRight);
                                     } else {
                                         segments[i].respawn(getX(), getY(), facingRight);
@@ -883,7 +883,7 @@ public class BattleUnit extends Hero {
                         // Busy slots are skipped, not retried.
                         for (int i = 0; i < fire % 2 + 1; i += 1) {
                             if (!segments[i].active) {
-                                segments[i].setDuration(space * 4 + (fire + i) * space);
+                                segments[i].setSpeed(space * 4 + (fire + i) * space);
                                 segments[i].respawn(getX() - GameView.identity(100),
                                         getY() - GameView.identity(50), facingRight);
                                 GameScene.audio.playWithStreamVolume(24, false);

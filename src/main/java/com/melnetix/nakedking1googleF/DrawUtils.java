@@ -308,7 +308,7 @@ public class DrawUtils {
 			if (align == 2)
 				x -= 30;
 			else if (align != 1)
-				x += 15;
+				x -= 15;
 			y = originY;
 
 			if (GameView.tileBitmaps != null) {
@@ -398,7 +398,7 @@ public class DrawUtils {
 			} else if (align == 2) {
 				x = originX - k;
 			} else {
-				x = originX + k / 2;
+				x = originX - k / 2;
 			}
 
 			y = originY;
@@ -1023,6 +1023,7 @@ public class DrawUtils {
 		int h = frame.bitmap.getHeight(); // height of bitmap
 
 		c.save();
+		c.save();
 
 		flipMatrix.reset();
 		flipMatrix.setScale(-1, 1); // horizontal flip
@@ -1041,6 +1042,7 @@ public class DrawUtils {
 		c.drawBitmap(frame.bitmap, flipMatrix, paint); // draw flipped bitmap
 
 		c.restore();
+		c.restore();
 
 	}
 
@@ -1052,6 +1054,7 @@ public class DrawUtils {
 		int w = frame.bitmap.getWidth(); // width of bitmap
 		int h = frame.bitmap.getHeight(); // height of bitmap
 
+		c.save();
 		c.save();
 
 		flipMatrix.reset();
@@ -1068,6 +1071,7 @@ public class DrawUtils {
 
 		c.drawBitmap(frame.bitmap, flipMatrix, paint); // draw flipped bitmap
 
+		c.restore();
 		c.restore();
 
 	}

@@ -85,9 +85,8 @@ public class GameScene extends GameView {
     boolean isPaused;
     boolean isMuted;
     boolean isReady;
-    byte menuIndex;
-    byte menuPage;
     byte popupType;
+    byte menuPage;
     int touchX;
     int touchY;
     int dragX;
@@ -124,8 +123,7 @@ public class GameScene extends GameView {
     byte dialogState;
     int resultPage;
     int resultStep;
-    int pauseMenuStep;
-    int continueStep;
+    int fadeOutTimer;
     int stateTimer;
     int blinkTimer;
     int shakeTimer;
@@ -167,7 +165,7 @@ public class GameScene extends GameView {
     int kingMaxHp;
     int kingFrame;
     int kingState;
-    int selectedItem;
+    int focusedIndex;
     int itemCooldown;
     int itemUseCount;
     byte itemState;
@@ -437,34 +435,34 @@ public class GameScene extends GameView {
         selectedPartySlot = (byte) slot;
         // Unlike removeUnitFromParty, slot indexes party directly with no offset.
         byte unit = slotTypes[selectedPartySlot];
-        if (selectedItem > -1) {
+        if (focusedIndex > -1) {
             // With an item picked, a zero charge timer means the item boosts a summon, and a
             // running timer means it resets the cooldown.
             if (chargeTimers[selectedPartySlot] == 0) {
                 if (canAttack(unit)) {
-                    bagCounts[selectedItem]--;
-                    MMain.offsets[selectedItem]--;
+                    bagCounts[focusedIndex]--;
+                    MMain.offsets[focusedIndex]--;
                     saveGameData();
-                    if (selectedItem == 3) {
+                    if (focusedIndex == 3) {
                         // Item 3 summons unitStats[unit][9] * 8 - 4 units at once, so a value of 2
                         // gives 12.
                         trySummon((int) unit, GameData.unitStats[unit][9] * 8 - 4);
                     } else {
                         trySummon((int) unit, 1);
-                        partyTargets[selectedPartySlot] = (byte) selectedItem;
+                        partyTargets[selectedPartySlot] = (byte) focusedIndex;
                     }
                 }
                 // The selection is dropped and itemUseCount is raised even when the check failed
                 // and no item was spent. Each use takes 30 from the final score.
-                selectedItem = -1;
+                focusedIndex = -1;
             } else {
                 if (tryUseKey(unit)) {
-                    bagCounts[selectedItem]--;
-                    MMain.offsets[selectedItem]--;
+                    bagCounts[focusedIndex]--;
+                    MMain.offsets[focusedIndex]--;
                     saveGameData();
-                    partyTargets[selectedPartySlot] = (byte) selectedItem;
+                    partyTargets[selectedPartySlot] = (byte) focusedIndex;
                 }
-                selectedItem = -1;
+                focusedIndex = -1;
             }
             itemUseCount++;
         } else if (canSummon(unit)) {
@@ -720,10 +718,10 @@ public class GameScene extends GameView {
             released = false;
             touchTime = 0;
             if (state == 5) {
-                pauseMenuStep = 1;
+                fadeOutTimer = 1;
                 retryCount = 0;
             } else if (state == 7) {
-                continueStep = 1;
+                fadeOutTimer = 1;
                 // retryCount stops at 6 and is zeroed only on entering state 5.
                 if (retryCount < 6) {
                     retryCount++;
@@ -1317,7 +1315,6 @@ public class GameScene extends GameView {
 
 	int actionTimer;
 
-	int fadeOutTimer;
 
 	int fadeTimer;
 
@@ -2283,7 +2280,7 @@ public class GameScene extends GameView {
 							buttonX = padX;
 						}
 						if (enemyBitmaps != null) {
-							if (i == selectedItem) {
+							if (i == focusedIndex) {
 								DrawUtils.drawBitmapAligned(canvas, buttonX, buttonY, enemyBitmaps[20], 0, 0);
 							} else {
 								DrawUtils.drawBitmapAligned(canvas, buttonX, buttonY, enemyBitmaps[8], 0, 0);
@@ -2362,13 +2359,13 @@ public class GameScene extends GameView {
 					}
 				}
 
-				DrawUtils.drawScaledBitmapAligned(canvas, gridX + 480, gridY - 360, topButtonImages[0], 1.2f, 0, 1);
+				DrawUtils.drawScaledBitmapAligned(canvas, gridX + 480, gridY - 360, spriteBitmaps[0], 1.2f, 0, 1);
 				if (!MMain.leftMenuSeen)
-					DrawUtils.drawScaledBitmapAligned(canvas, gridX + 480, gridY - 330, topButtonImages[2], 1.0f, 0, 1);
+					DrawUtils.drawScaledBitmapAligned(canvas, gridX + 480, gridY - 330, spriteBitmaps[2], 1.0f, 0, 1);
 
-				DrawUtils.drawScaledBitmapAligned(canvas, gridX + 590, gridY - 360, topButtonImages[1], 1.2f, 0, 1);
+				DrawUtils.drawScaledBitmapAligned(canvas, gridX + 590, gridY - 360, spriteBitmaps[1], 1.2f, 0, 1);
 				if (MMain.rightMenuNew)
-					DrawUtils.drawScaledBitmapAligned(canvas, gridX + 590, gridY - 330, topButtonImages[2], 1.0f, 0, 1);
+					DrawUtils.drawScaledBitmapAligned(canvas, gridX + 590, gridY - 330, spriteBitmaps[2], 1.0f, 0, 1);
 
 				canvas.save();
 				// The popup body is clipped to popupSpan around the centre, so it opens from the
@@ -3001,7 +2998,6 @@ public class GameScene extends GameView {
     byte stepCount;
     int deployedCount;
     int bonusFlashing;
-    int focusedIndex;
     int bagSlot;
     int cooldown;
     int baseY;
@@ -4669,6 +4665,11 @@ public class GameScene extends GameView {
 			if (closeTimer > 0) {
 				closeTimer++;
 			}
+			// Leaving (5) and continue (7) close the iris over ten ticks, then enter the scene anew.
+			if ((screenMode == 5 || screenMode == 7) && ++fadeOutTimer > 10) {
+				fadeOutTimer = 0;
+				MMain.requestScene(this, -1);
+			}
 			// advance to the next wave or stage
 			if (waveTimer > 0) {
 				waveTimer++;
@@ -5412,7 +5413,7 @@ public class GameScene extends GameView {
                             if (!this.showCredits) {
                                 for (int n17 = 0; n17 < 4; ++n17) {
                                     if (MMain.hitTestRect(ResourceTable.rectTable[81], n - n17 * 210, n2)) {
-                                        this.selectedItem = n17;
+                                        this.focusedIndex = n17;
                                         int n18;
                                         // The base price is multiplied by fps when fps is above 1,
                                         // otherwise doubled when pauseRequested is set.
@@ -5435,7 +5436,7 @@ public class GameScene extends GameView {
                             }
                             else if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
                                 this.showCredits = false;
-                                game.billing.purchaseItem(this.selectedItem);
+                                game.billing.purchaseItem(this.focusedIndex);
                             }
                             else if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
                                 this.showCredits = false;
@@ -5910,8 +5911,6 @@ public class GameScene extends GameView {
     int chargeTicks;
     int bonusCounter;
     int pageFrame;
-    boolean backHandled;
-    byte menuAction;
     int menuY;
     int menuScroll;
     byte shopMessage;
@@ -5978,9 +5977,9 @@ public class GameScene extends GameView {
         }
         checkList[0] = true;
         inDialog = true;
-        menuIndex = 0;
+        popupType = 0;
         this.menuIndex2 = menuIndex2;
-        menuAction = 0;
+        pageDir = 0;
         menuScroll = 0;
         menuY = 460;
         nextScreen = screenMode;
@@ -6177,14 +6176,14 @@ public class GameScene extends GameView {
                 int streamVolume = SoundManager.getAudioManager().getStreamVolume(3);
                 int newVolume = streamVolume > 0 ? streamVolume - 1 : streamVolume;
                 SoundManager.getAudioManager().setStreamVolume(3, newVolume, 1);
-            } else if (fadeTimer <= 1 && clearTimer <= 1) {
+            } else if (fadeTimer <= 1 && fadeOutTimer <= 1) {
                 if (inDialog) {
                     if (keyCode == 4) {
-                        switch (menuIndex) {
+                        switch (popupType) {
                             case 0:
-                                menuAction = 1;
-                                if (!backHandled) {
-                                    backHandled = true;
+                                pageDir = 1;
+                                if (!hasExit) {
+                                    hasExit = true;
                                 }
                                 break;
                             case 1:
@@ -6782,7 +6781,6 @@ public class GameScene extends GameView {
     int floatingTextY;
     boolean guideActive;
     int guideTick;
-    Bitmap[] topButtonImages;
     boolean pressed;
     boolean released;
     int touchTime;

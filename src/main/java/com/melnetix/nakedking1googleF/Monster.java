@@ -65,7 +65,7 @@ public class Monster {
         this.data = data;
         this.phase = 1;
         this.type = data[0];
-        // Example: data[1]=3 gives 6 per update. setDuration replaces this value.
+        // Example: data[1]=3 gives 6 per update. setSpeed replaces this value.
         this.moveSpeed = data[1] * 2;
         this.posX = data[6];
         this.posY = data[7] * 3;
@@ -455,7 +455,7 @@ public class Monster {
         System.gc();
     }
 
-    public void setDuration(int duration) {
+    public void setSpeed(int duration) {
         this.duration = duration;
         // Integer division, e.g. 100 / 8 = 12. An empty frames array throws ArithmeticException.
         this.moveSpeed = duration / this.frames.length;

@@ -27,7 +27,7 @@ public class PostItem
 
 	public void draw(Canvas g)
 	{
-		int y = GameView.gridY-85+70*index;
+		int y = GameView.gridY-75+70*index;
 		DrawUtils.setScaledTextSize(24);
 		DrawUtils.drawTextAligned(g, GameView.gridX-220, y, "No."+number+"   x "+amount, -13232628, 0);
 		DrawUtils.drawTextAligned(g, GameView.gridX+280, y, received?"-":"OK", received?-9211021:-11260640, 2);

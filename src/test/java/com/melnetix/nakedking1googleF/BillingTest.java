@@ -34,10 +34,12 @@ public class BillingTest {
         server = GameServerStub.start();
         controller = StartTest.startToTitle(server);
         game = controller.get();
+        GameView.inputPending = false;
     }
 
     @After
     public void stop() {
+        MMain.premiumUnlocked = false;
         controller.pause().stop().destroy();
         server.stop();
     }

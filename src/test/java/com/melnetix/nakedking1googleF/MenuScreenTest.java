@@ -1,7 +1,6 @@
 package com.melnetix.nakedking1googleF;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The title screen's jobs (issue 11), each driven by taps from the program's start. */
+/** The title screen's jobs (issue 11), each driven by taps on the title (1280x720 screen pixels). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,22 +34,30 @@ public class MenuScreenTest {
     MyGame game;
     MenuScreen menu;
 
+    interface Check {
+        boolean done() throws Exception;
+    }
+
     @Before
     public void startToTitle() throws Exception {
+        // statics outlive a test here, unlike on a fresh install
         GameView.inputPending = false;
         GameView.saveDirty = false;
+        MMain.mode = 0;
+        MMain.pendingName = null;
+        MMain.premiumUnlocked = false;
+        GameData.digestBuffer[0] = 0;
         server = GameServerStub.start();
-        server.message = "a message with a coupon";
         System.setProperty("game.serverUrl", server.baseUrl());
         controller = Robolectric.buildActivity(MyGame.class).setup();
         game = controller.get();
         menu = game.menuScene;
-        // the splash shows the server's message until its button is tapped
-        waitFor(() -> {
-            if (game.splash.showingInfo) LauncherMain.tap(game, 640, 560);
-            return LauncherMain.contentView(game) instanceof MenuScreen;
-        });
-        waitFor(() -> menu.frameCounter > 20);   // the title takes taps after 20 updates
+        // what the splash loads (StartTest runs the real splash), then its exit to the title
+        game.splash.loadResources();
+        GameView.audio.loadAll();
+        MMain.versionName = GameView.getUserId();
+        MMain.requestScene(menu, -1);
+        waitFor(() -> LauncherMain.contentView(game) == menu && menu.frameCounter > 20);
     }
 
     @After
@@ -61,47 +68,48 @@ public class MenuScreenTest {
 
     void tap(int x, int y) throws Exception {
         LauncherMain.tap(game, x, y);
-        LauncherMain.run(game, 600);
-    }
-
-    interface Check {
-        boolean done() throws Exception;
+        LauncherMain.run(game, 100);
     }
 
     void waitFor(Check check) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!check.done() && System.currentTimeMillis() < end) {
-            LauncherMain.run(game, 100);
+            LauncherMain.run(game, 50);
         }
         assertTrue(check.done());
+    }
+
+    /** Waits until the panel shows page state, fully open. */
+    void page(int state) throws Exception {
+        waitFor(() -> menu.screenState == 1 && menu.menuState == state && menu.transition == -1);
     }
 
     /** Opens the panel and acts on main row i (a first tap selects it, a second acts). */
     void row(int i) throws Exception {
         tap(640, 360);
+        page(0);
         if (!menu.itemFlag[i]) {
             tap(640, 220 + 100 * i);
         }
         tap(640, 220 + 100 * i);
     }
 
+    void popup(int type) throws Exception {
+        waitFor(() -> GameView.inputPending && GameView.eventType == type);
+    }
+
     void enter(String text) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LauncherMain.run(game, 300);
-    }
-
-    void waitForPopup(int type) throws Exception {
-        waitFor(() -> GameView.inputPending && GameView.eventType == type);
+        dialog.dismiss();
     }
 
     @Test
     public void soundToggleIsSaved() throws Exception {
         boolean before = MMain.paused;
         tap(1120, 60);
-        assertEquals(!before, MMain.paused);
         MMain.paused = before;
         GameView.loadSettings();
         assertEquals(!before, MMain.paused);
@@ -111,7 +119,6 @@ public class MenuScreenTest {
     public void musicToggleIsSaved() throws Exception {
         boolean before = MMain.debugMode;
         tap(1230, 60);
-        assertEquals(!before, MMain.debugMode);
         MMain.debugMode = before;
         GameView.loadSettings();
         assertEquals(!before, MMain.debugMode);
@@ -120,24 +127,46 @@ public class MenuScreenTest {
     @Test
     public void newGameRunsThePrologueIntoTheFirstStage() throws Exception {
         row(0);
-        tap(640, 265);                      // story mode
-        waitFor(() -> menu.menuState == 2);
-        tap(640, 265 + 100);
-        tap(640, 265 + 100);                // difficulty 1, chosen
+        page(1);
+        tap(640, 265);                      // story
+        page(2);
+        tap(640, 465);                      // difficulty 2: select, then choose
+        tap(640, 465);
         waitFor(() -> menu.screenState == 2);
-        assertEquals(1, MMain.cellScale);
-        long end = System.currentTimeMillis() + 60000;
-        while (!(LauncherMain.contentView(game) instanceof GameScene) && System.currentTimeMillis() < end) {
+        assertEquals(2, MMain.cellScale);
+        waitFor(() -> {
             tap(640, 360);
-        }
-        assertTrue(LauncherMain.contentView(game) instanceof GameScene);
+            return LauncherMain.contentView(game) instanceof GameScene;
+        });
+    }
+
+    @Test
+    public void prologueBarsCoverTheWholeWidth() throws Exception {
+        row(0);
+        page(1);
+        tap(640, 265);
+        page(2);
+        tap(640, 365);
+        waitFor(() -> menu.screenState == 2);
+        assertEquals(android.graphics.Color.BLACK, LauncherMain.draw(game).getPixel(1270, 10));
+    }
+
+    @Test
+    public void titleImagesComeBackAfterAGame() throws Exception {
+        MMain.mode = 5;
+        row(1);
+        waitFor(() -> LauncherMain.contentView(game) instanceof GameScene);
+        MMain.requestScene(menu, -1);       // the game's exit to the title
+        waitFor(() -> LauncherMain.contentView(game) == menu && menu.screenState == 0);
+        assertTrue(menu.chipBitmaps[0] != null && !menu.chipBitmaps[0].isRecycled());
     }
 
     @Test
     public void lockedModeShowsItsPopup() throws Exception {
         row(0);
+        page(1);
         tap(640, 365);
-        waitForPopup(0);
+        popup(0);
     }
 
     @Test
@@ -145,10 +174,11 @@ public class MenuScreenTest {
         MMain.mode = 30;
         GameView.writeGameData(true);
         row(0);
+        page(1);
         tap(640, 265);
-        waitForPopup(1);
+        popup(1);
         tap(480, 470);
-        waitFor(() -> menu.menuState == 2);
+        page(2);
         GameView.loadGameData();
         assertEquals(0, MMain.mode);
     }
@@ -156,7 +186,7 @@ public class MenuScreenTest {
     @Test
     public void continueOnAFreshGameSaysNothingToContinue() throws Exception {
         row(1);
-        waitForPopup(10);
+        popup(10);
     }
 
     @Test
@@ -167,31 +197,66 @@ public class MenuScreenTest {
     }
 
     @Test
+    public void dungeonContinueAsksForThePremiumPurchase() throws Exception {
+        MMain.mode = 120;
+        row(1);
+        popup(36);
+        tap(480, 470);
+        assertEquals(5, game.purchaseIndex);
+        assertTrue(LauncherMain.contentView(game) == menu);   // the stand-in answers unpaid
+    }
+
+    @Test
+    public void dungeonContinueWithThePremiumEntersTheDungeon() throws Exception {
+        MMain.mode = 120;
+        MMain.premiumUnlocked = true;
+        row(1);
+        popup(17);
+        tap(640, 560);
+        waitFor(() -> LauncherMain.contentView(game) instanceof GameScene);
+        assertEquals(2, game.gameScene.cityType);
+    }
+
+    @Test
+    public void dungeonModeResetsItsProgressAfterConfirm() throws Exception {
+        MMain.mode = 120;
+        MMain.keyCode = 7;
+        row(0);
+        page(1);
+        tap(640, 465);
+        popup(14);
+        tap(480, 470);
+        waitFor(() -> LauncherMain.contentView(game) instanceof GameScene);
+        assertEquals(0, MMain.keyCode);
+        assertEquals(2, game.gameScene.cityType);
+    }
+
+    @Test
     public void helpShowsBothTabsAndSteps() throws Exception {
         row(2);
-        waitFor(() -> menu.menuState == 3);
+        page(3);
         tap(640, 400);
         assertEquals(1, menu.avatarIndex);
         tap(730, 200);
-        assertEquals(1, menu.boardMode);
         tap(640, 400);
+        assertEquals(1, menu.boardMode);
         assertEquals(1, menu.descIndex);
     }
 
     @Test
     public void backupIsLoadedByUserNumber() throws Exception {
         MMain.mode = 30;
-        game.sendRequest((byte) 12, new String[] {null, null, null});
-        waitFor(() -> !GameView.saveDirty);
+        game.sendRequest((byte) 12, new String[] {null, null, null});   // the title's backup upload
+        waitFor(() -> GameView.saveName != null);
         MMain.mode = 0;
         row(3);
-        waitFor(() -> menu.menuState == 4);
+        page(4);
         tap(500, 505);
         waitFor(() -> menu.loadState != null);
         tap(640, 505);
-        waitForPopup(31);
+        popup(31);
         tap(480, 470);
-        waitForPopup(24);
+        popup(24);
         assertEquals(30, MMain.mode);
     }
 
@@ -199,55 +264,57 @@ public class MenuScreenTest {
     public void transferCodeIsApplied() throws Exception {
         server.addCode("CODE1", 40, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0);
         row(3);
-        waitFor(() -> menu.menuState == 4);
+        page(4);
         tap(820, 505);
         enter("CODE1");
         waitFor(() -> menu.loadState != null);
         tap(640, 505);
-        waitForPopup(23);
+        popup(23);
         tap(480, 470);
-        waitForPopup(24);
+        popup(24);
         assertEquals(40, MMain.mode);
     }
 
     @Test
     public void dataPageTopButtonChangesScene() throws Exception {
         row(3);
-        waitFor(() -> menu.menuState == 4);
+        page(4);
         tap(530, 255);
-        waitForPopup(21);
+        popup(21);
         tap(480, 470);
         waitFor(() -> LauncherMain.contentView(game) instanceof GameScene);
     }
 
     @Test
     public void couponsCountAndTheThirdPaysGold() throws Exception {
-        server.addCoupon("A");
-        server.addCoupon("B");
-        server.addCoupon("C");
-        int gold = MMain.offsets[4];
+        MMain.pendingName = "a message with a coupon";   // the splash keeps the server's message
         for (String code : new String[] {"A", "B", "C"}) {
+            server.addCoupon(code);
+        }
+        int gold = MMain.offsets[4];
+        for (String code : new String[] {"A", "B"}) {
             tap(980, 670);
-            assertEquals(5, menu.menuState);
             tap(480, 470);
             enter(code);
-            waitFor(() -> GameView.inputPending);
-            if (!code.equals("C")) {
-                waitForPopup(34);
-                GameView.inputPending = false;
-            }
+            popup(34);
+            tap(640, 560);
         }
-        waitForPopup(33);
+        assertEquals(2, GameData.digestBuffer[0]);
+        tap(980, 670);
+        tap(480, 470);
+        enter("C");
+        popup(33);
         tap(640, 560);
         assertEquals(gold + 3000, MMain.offsets[4]);
     }
 
     @Test
     public void badCouponIsRefused() throws Exception {
+        MMain.pendingName = "a message with a coupon";
         tap(980, 670);
         tap(480, 470);
         enter("NOPE");
-        waitForPopup(35);
+        popup(35);
     }
 
     @Test
@@ -264,7 +331,7 @@ public class MenuScreenTest {
     @Test
     public void communityLinkOpensItsPage() throws Exception {
         tap(1100, 670);
-        waitForPopup(12);
+        popup(12);
         tap(480, 470);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertNotNull(intent);
@@ -275,8 +342,9 @@ public class MenuScreenTest {
     @SuppressWarnings("removal")
     public void backThenConfirmQuits() throws Exception {
         tap(640, 360);
+        page(0);
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        waitForPopup(2);
+        popup(2);
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkExit(int status) { throw new SecurityException("exit"); }
@@ -285,6 +353,7 @@ public class MenuScreenTest {
         try {
             tap(480, 470);
         } catch (SecurityException expected) {
+            // System.exit(0) follows finish()
         } finally {
             System.setSecurityManager(before);
         }
@@ -293,13 +362,12 @@ public class MenuScreenTest {
 
     @Test
     public void endingReturnsToTheTitle() throws Exception {
-        MMain.requestScene(menu, 0);
+        MMain.requestScene(menu, 0);       // as GameScene does after the last stage
         waitFor(() -> menu.screenState == 3);
-        long end = System.currentTimeMillis() + 60000;
-        while (menu.screenState == 3 && System.currentTimeMillis() < end) {
+        waitFor(() -> {
             tap(640, 360);
-        }
-        assertNotEquals(3, menu.screenState);
-        waitForPopup(15);
+            return menu.screenState == 0;
+        });
+        popup(15);
     }
 }

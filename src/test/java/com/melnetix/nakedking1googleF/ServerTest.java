@@ -42,6 +42,11 @@ public class ServerTest {
 
     @After
     public void stop() {
+        MMain.mode = 0;
+        MMain.languageCode = null;
+        MMain.pendingName = null;
+        MMain.fps = 1;
+        GameData.digestBuffer[0] = 0;
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
     }
@@ -50,6 +55,7 @@ public class ServerTest {
         controller = StartTest.startToTitle(server);
         game = controller.get();
         runUntil(() -> !GameView.saveDirty);
+        GameView.inputPending = false;
     }
 
     /** Runs the game until the condition holds (or 20 s pass). */
@@ -133,13 +139,15 @@ public class ServerTest {
     @Test
     public void aStoredPostIsListedAndReceived() throws Exception {
         toTitle();
-        server.addPost(MMain.versionName, 7, 3, 2, 0);
+        server.addPost(MMain.versionName, 7, 4, 500, 0);
+        int gold = MMain.offsets[4];
         BillingTest.tap(game.menuScene, 9, 240, 0);
         runUntil(() -> !GameView.saveDirty);
         assertEquals(1, game.menuScene.slotCount);
         BillingTest.tap(game.menuScene, 59, 0, 0);
         runUntil(() -> !GameView.saveDirty);
         assertTrue(game.menuScene.slotBitmaps[0].received);
+        assertEquals(gold + 500, MMain.offsets[4]);
     }
 
     @Test
@@ -158,7 +166,6 @@ public class ServerTest {
         server.stop();
         toTitle();
         assertTrue(LauncherMain.contentView(game) instanceof MenuScreen);
-        GameView.inputPending = false;
         game.sendRequest((byte) 10, "id=" + MMain.versionName, null, null);
         runUntil(() -> !GameView.saveDirty);
         assertFalse(GameView.saveDirty);

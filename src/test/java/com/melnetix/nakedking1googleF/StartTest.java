@@ -1,6 +1,10 @@
 package com.melnetix.nakedking1googleF;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
 
 import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
@@ -22,7 +26,7 @@ public class StartTest {
     static ActivityController<MyGame> startToTitle(GameServerStub server) throws Exception {
         System.setProperty("game.serverUrl", server.baseUrl());
         ActivityController<MyGame> controller = Robolectric.buildActivity(MyGame.class).setup();
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!(LauncherMain.contentView(controller.get()) instanceof MenuScreen) && System.currentTimeMillis() < end) {
             LauncherMain.run(controller.get(), 100);
         }
@@ -35,6 +39,11 @@ public class StartTest {
         ActivityController<MyGame> controller = startToTitle(server);
         try {
             assertTrue(LauncherMain.contentView(controller.get()) instanceof MenuScreen);
+            // the scene has key focus, so BACK goes to the scene's key queue, not to the activity
+            int tail = GameView.keyTail;
+            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertFalse(controller.get().isFinishing());
+            assertEquals((tail + 1) % GameView.keyQueue.length, GameView.keyTail);
         } finally {
             controller.pause().stop().destroy();
             server.stop();

@@ -1,0 +1,170 @@
+package com.melnetix.nakedking1googleF;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melnetix.nakedking1googleF.stub.GameServerStub;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The game scene's jobs (issue 4), each driven from the program's start through MyGame.gameScene. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameSceneTest {
+
+    GameServerStub server;
+    ActivityController<MyGame> controller;
+    MyGame game;
+    GameScene scene;
+
+    /** Title screen, then the scene change the story's end makes (mode 0: the normal stages). */
+    @Before
+    public void enterTheGameScene() throws Exception {
+        server = GameServerStub.start();
+        controller = StartTest.startToTitle(server);
+        game = controller.get();
+        scene = game.gameScene;
+        game.changeScene((byte) 0, true);
+        waitFor(() -> LauncherMain.contentView(game) == scene);
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            LauncherMain.run(game, 100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    void tap(float x, float y) throws InterruptedException {
+        LauncherMain.tap(game, x, y);
+        LauncherMain.run(game, 300);
+    }
+
+    void toLobby() throws InterruptedException {
+        waitFor(() -> scene.screenMode == 1 && scene.menuState == -1);
+    }
+
+    /** Lobby: the owned unit of cell 0 into the party, then start (mission intro or battle). */
+    void toBattle() throws InterruptedException {
+        toLobby();
+        tap(780, 115);
+        tap(780, 115);
+        tap(260, 630);
+        waitFor(() -> scene.screenMode == 2 || scene.screenMode == 11);
+        if (scene.screenMode == 11) {
+            tap(640, 360);
+        }
+        waitFor(() -> scene.screenMode == 2);
+    }
+
+    @Test
+    public void stageIntroPansAndOpensTheLobby() throws Exception {
+        assertEquals(0, scene.screenMode);
+        toLobby();
+        assertEquals(0, scene.menuPage);
+    }
+
+    @Test
+    public void lobbyAddsAndRemovesAPartyUnit() throws Exception {
+        toLobby();
+        tap(780, 115);
+        tap(780, 115);
+        assertEquals(MMain.frameData[0], scene.slotTypes[1]);
+        assertEquals(2, scene.cardCount);
+        tap(660, 620);
+        assertEquals(-1, scene.slotTypes[1]);
+        assertEquals(MMain.frameData[0], scene.cooldowns[0]);
+    }
+
+    @Test
+    public void shopOpensFromTheLobby() throws Exception {
+        toLobby();
+        tap(470, 630);
+        waitFor(() -> scene.menuPage == 2);
+    }
+
+    @Test
+    public void missionIntroTapStartsTheBattle() throws Exception {
+        toLobby();
+        scene.setState((byte) 11);
+        waitFor(() -> scene.screenMode == 11);
+        tap(640, 360);
+        waitFor(() -> scene.screenMode == 2);
+    }
+
+    @Test
+    public void battleSummonsFromAPartySlot() throws Exception {
+        toBattle();
+        waitFor(() -> scene.enemyPower >= 75);
+        tap(140, 620);
+        waitFor(() -> scene.headCount > 0);
+    }
+
+    @Test
+    public void stageClearShowsTheResults() throws Exception {
+        toBattle();
+        scene.setState((byte) 3);
+        waitFor(() -> scene.screenMode == 4);
+    }
+
+    @Test
+    public void resultPagesLeaveAndEnterTheNextStage() throws Exception {
+        toBattle();
+        scene.setState((byte) 4);
+        waitFor(() -> scene.screenMode == 4);
+        while (scene.screenMode == 4) {
+            LauncherMain.run(game, 1500);
+            tap(640, 360);
+        }
+        waitFor(() -> scene.screenMode == 0);
+    }
+
+    @Test
+    public void defeatContinueEntersTheStageAgain() throws Exception {
+        toBattle();
+        scene.setState((byte) 6);
+        waitFor(() -> scene.screenMode == 6);
+        tap(640, 360);
+        waitFor(() -> scene.screenMode == 0);
+    }
+
+    @Test
+    public void menuPopupOpensAndCloses() throws Exception {
+        toBattle();
+        tap(1150, 80);
+        waitFor(() -> scene.inDialog && scene.popupType == 0);
+        tap(190, 660);
+        waitFor(() -> !scene.inDialog);
+    }
+
+    @Test
+    public void menuRowsOpenTheUpgradeAndTheStageMap() throws Exception {
+        toBattle();
+        tap(1150, 80);
+        waitFor(() -> scene.inDialog && scene.popupType == 0);
+        tap(640, 180);
+        waitFor(() -> scene.popupType == 5);
+        tap(190, 660);
+        waitFor(() -> scene.popupType == 0);
+        tap(640, 295);
+        tap(640, 295);
+        waitFor(() -> scene.popupType == 2);
+    }
+}
