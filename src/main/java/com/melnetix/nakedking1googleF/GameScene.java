@@ -309,6 +309,9 @@ public class GameScene extends GameView {
     Matrix matrix = new Matrix();
     Bitmap[] cardImages = null;
     char[] textBuffer = null;
+    /**
+     * Entries 0 to 3 count the four shop items; entry 4 is the figure shown beside the coin icon.
+     */
     int[] bagCounts = new int[6];
     char[] titleChars = null;
     /**
@@ -323,6 +326,7 @@ public class GameScene extends GameView {
     int hintY = 0;
     boolean showHint = false;
     boolean stageLocked = false;
+    /** Unit ids of the party slots, -1 for an empty slot. */
     final byte[] slotTypes = new byte[5];
     final int[] partyXp = new int[4];
     final int[] partyLevelUps = new int[4];
@@ -1372,7 +1376,7 @@ public class GameScene extends GameView {
 
 	boolean upgrading;
 
-	boolean confirmVisible;
+	boolean showCredits;
 
 	int bounceY;
 
@@ -1438,11 +1442,7 @@ public class GameScene extends GameView {
 
 	char[] charBuffer = null;
 
-	/**
-	 * Entries 0 to 3 count the four shop items; entry 4 is the figure shown beside the coin icon.
-	 */
-
-	char[] confirmText = null;
+	char[] creditChars = null;
 
 
 	int[] statBars = new int[3];
@@ -1454,8 +1454,6 @@ public class GameScene extends GameView {
 	int shakeY = 0;
 
 	boolean debugPaint = false;
-
-	/** Unit ids of the party slots, -1 for an empty slot. */
 
 	/**
 	 * Indexed by party slot minus one, matching slotTypes 1 to 4.
@@ -1965,10 +1963,10 @@ public class GameScene extends GameView {
 
 					// The confirm box is drawn last so it covers the shop page, and its whole text
 					// is shown at once.
-					if (confirmVisible) {
+					if (showCredits) {
 						DrawUtils.fillRectWithAlpha(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, Color.BLACK, 100);
 						DrawUtils.drawScaledBitmap(canvas, gridX, gridY, GameView.tileBitmaps[43], 1.25f, 255);
-						DrawUtils.drawWrappedChars(canvas, confirmText, confirmText.length, gridX - 200, gridY - 100, 360, 36, -11922678);
+						DrawUtils.drawWrappedChars(canvas, creditChars, creditChars.length, gridX - 200, gridY - 100, 360, 36, -11922678);
 						DrawUtils.drawBitmapAligned(canvas, gridX - 150, gridY + 160, GameView.tileBitmaps[49], 0, 2);
 						DrawUtils.drawBitmapAligned(canvas, gridX + 150, gridY + 160, GameView.tileBitmaps[50], 0, 2);
 					}
@@ -2108,7 +2106,7 @@ public class GameScene extends GameView {
 							DrawUtils.drawBitmapAlpha(canvas, enemy.getX(), enemy.getY() - enemy.height - 50, statusIcons[enemy.state], stateFrames * 2 % 100 + 100);
 						}
 
-						if (enemy.showHpBar) {
+						if (enemy.canUseHelp) {
 
 							final int barY;
 
@@ -2125,7 +2123,7 @@ public class GameScene extends GameView {
 						}
 
 						// The arena effect is drawn once for each marked enemy in a boss stage.
-						if (bossStage && enemies[i].markCount > 0 && this.arenaEffect != null) {
+						if (bossStage && enemies[i].idleTimer > 0 && this.arenaEffect != null) {
 							this.arenaEffect.draw(canvas);
 						}
 					}
@@ -4797,7 +4795,6 @@ public class GameScene extends GameView {
     int bonusFrame;
     int bonusBaseX;
     int activeSlot;
-    boolean showCredits;
     Bitmap background;
     int introTimer;
     byte pendingType;
@@ -4808,7 +4805,6 @@ public class GameScene extends GameView {
     int swipeCount;
     ScorePopup[] bulletPool;
     Bitmap[] dialogBitmaps2 = null;
-    char[] creditChars = null;
     int animX = 0;
     int animY = 0;
     /**

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules that read the GameData tables: damage, hit points, reach, map unlocking. */
+/** The rules that read the GameData tables: damage, hit points, reach, enemy waves, map unlocking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class GameDataTest {
@@ -88,6 +88,23 @@ public class GameDataTest {
         assertEquals(2, shooter.phase);
         assertEquals(1, fighter.phase);
         assertTrue(fighter.getX() > 100);
+    }
+
+    @Test
+    public void eachWaveStepQueuesItsCountOfItsThreeKinds() {
+        byte[] row = GameData.monsterTable[FrameTables.primary[3]];
+        scene.bossData = row;
+        scene.stepCount = (byte) (row.length / 5);
+        for (int step = 0; step < scene.stepCount; step++) {
+            scene.waveSpawned = scene.waveSize;
+            scene.nextStep();
+            assertEquals(step + 1, scene.itemCode);
+            int at = step * 5;
+            assertTrue(scene.queue.length >= row[at] && scene.queue.length < row[at] + Math.max(row[at + 1], 1));
+            for (int kind : scene.queue) {
+                assertTrue(kind == row[at + 2] + 21 || kind == row[at + 3] + 21 || kind == row[at + 4] + 21);
+            }
+        }
     }
 
     @Test

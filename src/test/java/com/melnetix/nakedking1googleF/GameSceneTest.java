@@ -40,6 +40,7 @@ public class GameSceneTest {
 
     @After
     public void stop() {
+        MMain.languageCode = null;
         controller.pause().stop().destroy();
         server.stop();
     }
@@ -166,5 +167,28 @@ public class GameSceneTest {
         tap(640, 295);
         tap(640, 295);
         waitFor(() -> scene.popupType == 2);
+    }
+
+    @Test
+    public void menuRankingRowShowsTheServerRanking() throws Exception {
+        MMain.languageCode = "tester";
+        toBattle();
+        tap(1150, 80);
+        waitFor(() -> scene.inDialog && scene.popupType == 0);
+        tap(640, 410);
+        tap(640, 410);
+        waitFor(() -> scene.popupType == 1);
+    }
+
+    @Test
+    public void menuLeaveRowConfirmsAndReturnsToTheTitle() throws Exception {
+        toBattle();
+        tap(1150, 80);
+        waitFor(() -> scene.inDialog && scene.popupType == 0);
+        tap(640, 525);
+        tap(640, 525);
+        waitFor(() -> scene.inputPending && scene.eventType == 2);
+        tap(480, 470);
+        waitFor(() -> LauncherMain.contentView(game) instanceof MenuScreen);
     }
 }

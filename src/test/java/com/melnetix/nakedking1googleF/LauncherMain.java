@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  * plays the steps in the system property "steps": "tap X Y", "key CODE", "wait MS". After each step
  * it writes target/screens/stepNN.png and prints the step and the scene on screen. Not a test (the
  * name keeps it out of the normal test run):
- * mvn -q test -Dtest=LauncherMain -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="wait 2000 wait 5000 wait 15000 tap 640 360 wait 1500"
+ * mvn -q test -Dtest=LauncherMain -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="wait 2000 wait 5000 wait 15000 wait 3000 tap 640 360 wait 1500"
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
