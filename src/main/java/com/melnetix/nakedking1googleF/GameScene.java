@@ -885,11 +885,12 @@ public class GameScene extends GameView {
     }
 
     // Builds the spawn queue of a wave from the given unit types.
-    public void setupWave(byte waveType, byte baseCount, byte extraRange, byte[] types) {
+    public synchronized void setupWave(byte waveType, byte baseCount, byte extraRange, byte[] types) {
         int base = baseCount;
         int index = 0;
         this.waveType = waveType;
         waveCursor = -1;
+        queueIndex = 0;
         waveSpawned = 0;
         waveTick = 0;
         // The old queue is dropped before the new one is allocated.
@@ -5567,7 +5568,7 @@ public class GameScene extends GameView {
         return true;
     }
     
-    public void nextStep() {
+    public synchronized void nextStep() {
         final int n = 0;
         // While queued entries remain, each call tries one entry and moves the index on
         // circularly, whether or not the spend succeeded. Failed entries are retried on a later

@@ -102,6 +102,12 @@ public class EntitiesTest {
     BattleUnit enemy(int kind, int x) {
         int before = scene.enemyCount;
         scene.spawnSprite((byte) kind, -1, x, GameConstants.GROUND_Y, -1);
+        // the game's own waves may spawn beside the test's enemy: take the one of this kind
+        for (int i = before; i < scene.enemyCount; i++) {
+            if (scene.enemies[i].kind == kind) {
+                return scene.enemies[i];
+            }
+        }
         return scene.enemies[before];
     }
 
