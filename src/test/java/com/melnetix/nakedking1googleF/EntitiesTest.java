@@ -43,6 +43,11 @@ public class EntitiesTest {
 
     /** The game scene's lobby, one unit into the party, start: the battle (mode 2). */
     void battle() throws Exception {
+        // statics outlive a test here, unlike on a fresh install: the first stage of the story
+        MMain.mode = 0;
+        MMain.touchX = 0;
+        GameView.inputPending = false;
+        GameView.saveDirty = false;
         server = GameServerStub.start();
         System.setProperty("game.serverUrl", server.baseUrl());
         controller = Robolectric.buildActivity(MyGame.class).setup();
