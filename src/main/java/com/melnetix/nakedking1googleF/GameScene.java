@@ -3949,11 +3949,11 @@ public class GameScene extends GameView {
 	boolean debugLog = false;
 
 	public void initTitle() {
+		cardBitmaps = MMain.loadBitmaps(ResourceTable.uiBldNames);
 		popupType = 5;
 		bonusMode = 0;
 		pageDir = 0;
 		bonusTick = 0;
-		cardBitmaps = MMain.loadBitmaps(ResourceTable.uiBldNames);
 	}
 
 	/** Returns the sprite frames, creating and caching them on first use. */
@@ -3993,6 +3993,7 @@ public class GameScene extends GameView {
 
 	/** Initializes stage select with map preview */
 	public void initStageSelect() {
+		stageMapImages = MMain.loadBitmaps(ResourceTable.uiMapNames);
 		popupType = 2;
 		listState = 0;
 		comboCount = 0;
@@ -4013,7 +4014,6 @@ public class GameScene extends GameView {
 			}
 			selectedStage = difficulty2;
 		}
-		stageMapImages = MMain.loadBitmaps(ResourceTable.uiMapNames);
 	}
 
 	public void initLoadScreen() {
