@@ -2498,10 +2498,10 @@ public class GameScene extends GameView {
 					DrawUtils.setScaledTextSize(24);
 
 					// Normal cities show one node past the last cleared stage, capped at 7; castle
-					// cities (types 2 and 4) always show 6. With clearedStage 3 that is 4 nodes.
+					// cities (types 2 and 4) always show 6. With slotCount3 3 that is 4 nodes.
 					// Castle names start at stageNames index 7, so stageNames needs at least 13
 					// entries.
-					final int length = cityType != 2 && cityType != 4 ? clearedStage + 1 > 7 ? 7 : clearedStage + 1 : 6;
+					final int length = cityType != 2 && cityType != 4 ? slotCount3 + 1 > 7 ? 7 : slotCount3 + 1 : 6;
 
 					for (int i = 0; i < length; i++) {
 						if (stageMapImages != null) {
@@ -2692,18 +2692,18 @@ public class GameScene extends GameView {
 			DrawUtils.fillRect(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -1358954496);
 			final int panelSize = identity(100);
 			canvas.save();
-			if (resultTimer < 6) {
+			if (pageFrame < 6) {
 				matrix.reset();
-				matrix.postScale(resultTimer % 11 * 0.2f, resultTimer % 11 * 0.2f, gridX, gridY);
+				matrix.postScale(pageFrame % 11 * 0.2f, pageFrame % 11 * 0.2f, gridX, gridY);
 				canvas.setMatrix(matrix);
 			}
 			canvas.restore();
 			float panelScale;
-			// The panel grows from 1.0 at resultTimer 0 to 2.0 from 6 on; 3 gives 1.6.
-			if (resultTimer > 5) {
+			// The panel grows from 1.0 at pageFrame 0 to 2.0 from 6 on; 3 gives 1.6.
+			if (pageFrame > 5) {
 				panelScale = 2.0f;
 			} else {
-				panelScale = 1.0f + resultTimer * 0.2f;
+				panelScale = 1.0f + pageFrame * 0.2f;
 			}
 			DrawUtils.drawScaledBitmapAligned(canvas, gridX, gridY, panelBitmaps[0], panelScale, 0, 0);
 			if (resultPage == 0) {
@@ -2745,11 +2745,11 @@ public class GameScene extends GameView {
 				}
 			} else if (resultPage == 1) {
 				int lineWidth;
-				if (resultTimer > 10) {
-					if ((resultTimer - 10) * 100 > this.resultScore) {
+				if (pageFrame > 10) {
+					if ((pageFrame - 10) * 100 > this.resultScore) {
 						int shownScore = this.resultScore;
 					} else {
-						int shownScore = (resultTimer - 10) * 100;
+						int shownScore = (pageFrame - 10) * 100;
 					}
 					lineWidth = 180;
 					DrawUtils.setScaledTextSize(28);
@@ -2760,32 +2760,32 @@ public class GameScene extends GameView {
 				} else {
 					lineWidth = panelSize;
 				}
-				if (resultTimer > 20) {
-					// The kill count runs up one per frame from resultTimer 20 until it reaches
+				if (pageFrame > 20) {
+					// The kill count runs up one per frame from pageFrame 20 until it reaches
 					// killCount.
-					final int shownKills = resultTimer - 20 > killCount ? killCount : resultTimer - 20;
+					final int shownKills = pageFrame - 20 > killCount ? killCount : pageFrame - 20;
 					DrawUtils.drawTextAligned(canvas, gridX - lineWidth / 2, gridY, infoTexts[4] + Integer.toString(shownKills), -6337275, 0);
 				}
 				if (!missionActive) {
 					for (int i = 0; i < 3; i++) {
 						DrawUtils.drawBitmapAligned(canvas, 150 * i + (gridX - 150), gridY + 100, enemyBitmaps[26], 0, 0);
 					}
-					// Stars appear at resultTimer 15, 20 and 30, each shrinking from 2.0 by 0.1
+					// Stars appear at pageFrame 15, 20 and 30, each shrinking from 2.0 by 0.1
 					// per frame for five frames, then snapping to 1.0. For example, 18 gives 1.7.
 					// The first star needs no minimum starCount.
-					if (resultTimer > 15) {
-						final float starScale = resultTimer > 20 ? 1.0f : 2.0f - (resultTimer - 15) * 0.1f;
+					if (pageFrame > 15) {
+						final float starScale = pageFrame > 20 ? 1.0f : 2.0f - (pageFrame - 15) * 0.1f;
 						DrawUtils.drawScaledBitmap(canvas, gridX - 150, gridY + 100, enemyBitmaps[27], starScale, 255);
 					}
-					if (resultTimer > 20 && starCount > 1) {
-						final float starScale = resultTimer > 25 ? 1.0f : 2.0f - (resultTimer - 20) * 0.1f;
+					if (pageFrame > 20 && starCount > 1) {
+						final float starScale = pageFrame > 25 ? 1.0f : 2.0f - (pageFrame - 20) * 0.1f;
 						DrawUtils.drawScaledBitmap(canvas, gridX, gridY + 100, enemyBitmaps[27], starScale, 255);
 					}
-					if (resultTimer > 30 && starCount > 2) {
-						final float starScale = resultTimer > 35 ? 1.0f : 2.0f - (resultTimer - 30) * 0.1f;
+					if (pageFrame > 30 && starCount > 2) {
+						final float starScale = pageFrame > 35 ? 1.0f : 2.0f - (pageFrame - 30) * 0.1f;
 						DrawUtils.drawScaledBitmap(canvas, gridX + 150, gridY + 100, enemyBitmaps[27], starScale, 255);
 					}
-				} else if (resultTimer > 30) {
+				} else if (pageFrame > 30) {
 					if (resultState == 2) {
 						DrawUtils.setScaledTextSize(28);
 						if (frameCounter % 10 > 4) {
@@ -2803,7 +2803,7 @@ public class GameScene extends GameView {
 				int rowSpacing = panelSize * 2 / 6 + 5;
 				DrawUtils.drawBitmapAligned(canvas, gridX - 80, 50, items[4].frames[frameCounter % 3], 0, 0);
 				// Coins count up one per frame until they reach coinsEarned.
-				final int shownCoins = resultTimer > coinsEarned ? coinsEarned : resultTimer;
+				final int shownCoins = pageFrame > coinsEarned ? coinsEarned : pageFrame;
 				DrawUtils.drawAlignedDigits(canvas, gridX, 50, shownCoins, 1, 0.8f, (byte) 1);
 				// Result rows follow party slots 1 to 4; partyXpAcc and partyLevels use slot minus
 				// one.
@@ -4273,6 +4273,8 @@ public class GameScene extends GameView {
 					}
 				}
 			} else if (screenMode == 4) {
+				// The page's animation frame: scores, kills, stars and coins count up from it.
+				pageFrame++;
 				if (resultPage == 2) {
 					for (int i = 1; i < slotTypes.length; ++i) {
 						byte unitType = slotTypes[i];
@@ -6251,6 +6253,21 @@ public class GameScene extends GameView {
                             stateFrames = 1;
                             pageFrame = 0;
                         } else {
+                            // The results are committed. A cleared story stage moves the progress
+                            // on and unlocks the maps before the new stage, as applyState does;
+                            // past the last stage the ending plays.
+                            if (cityType == 0) {
+                                difficulty++;
+                                if (difficulty > 99) {
+                                    saveStats();
+                                    MMain.requestScene(game.menuScene, 0);
+                                    return;
+                                }
+                                for (int i = 0; i < GameData.mapData[difficulty * 7]; i++) {
+                                    MMain.levelBuffer[i] = 1;
+                                }
+                            }
+                            saveStats();
                             if (!MMain.musicEnabled && MMain.mode > 22 && MMain.mode % 2 == 0) {
                                 game.showAd(0);
                             }

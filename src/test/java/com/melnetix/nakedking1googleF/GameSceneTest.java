@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -30,6 +31,9 @@ public class GameSceneTest {
     /** Title screen, then the scene change the story's end makes (mode 0: the normal stages). */
     @Before
     public void enterTheGameScene() throws Exception {
+        // statics outlive a test here: the first story stage, no dialog left open
+        MMain.mode = 0;
+        GameView.inputPending = false;
         server = GameServerStub.start();
         controller = StartTest.startToTitle(server);
         game = controller.get();
@@ -125,16 +129,44 @@ public class GameSceneTest {
         waitFor(() -> scene.screenMode == 4);
     }
 
-    @Test
-    public void resultPagesLeaveAndEnterTheNextStage() throws Exception {
-        toBattle();
+    void leaveTheResults() throws InterruptedException {
         scene.setState((byte) 4);
         waitFor(() -> scene.screenMode == 4);
-        while (scene.screenMode == 4) {
+        waitFor(() -> scene.pageFrame > 30);
+        while (scene.screenMode == 4 && LauncherMain.contentView(game) == scene) {
             LauncherMain.run(game, 1500);
             tap(640, 360);
         }
+    }
+
+    @Test
+    public void resultPagesSaveTheProgressAndEnterTheNextStage() throws Exception {
+        toBattle();
+        int stage = scene.difficulty;
+        leaveTheResults();
         waitFor(() -> scene.screenMode == 0);
+        assertEquals(stage + 1, scene.difficulty);
+        // a restart reads the stage reached back from the record store
+        controller.pause().stop().destroy();
+        MMain.mode = 0;
+        controller = Robolectric.buildActivity(MyGame.class).setup();
+        GameView.loadGameData();
+        assertEquals(stage + 1, MMain.mode);
+    }
+
+    @Test
+    public void theLastStageClearedPlaysTheEndingBackToTheTitle() throws Exception {
+        toBattle();
+        scene.difficulty = 99;
+        leaveTheResults();
+        MenuScreen menu = game.menuScene;
+        waitFor(() -> LauncherMain.contentView(game) == menu && menu.screenState == 3);
+        long end = System.currentTimeMillis() + 30000;
+        while (menu.screenState != 0 && System.currentTimeMillis() < end) {
+            tap(640, 360);
+        }
+        waitFor(() -> GameView.inputPending && GameView.eventType == 15);
+        assertEquals(100, MMain.mode);
     }
 
     @Test

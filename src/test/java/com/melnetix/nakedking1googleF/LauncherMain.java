@@ -2,6 +2,8 @@ package com.melnetix.nakedking1googleF;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
@@ -23,10 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the game under Robolectric (a 1280x720 landscape display) against the server stand-in and
- * plays the steps in the system property "steps": "tap X Y", "key CODE", "wait MS". After each step
+ * plays the steps in the system property "steps": "tap X Y", "key CODE", "text WORD", "wait MS". After each step
  * it writes target/screens/stepNN.png and prints the step and the scene on screen. Not a test (the
  * name keeps it out of the normal test run):
  * mvn -q test -Dtest=LauncherMain -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="wait 2000 wait 5000 wait 15000 wait 3000 tap 640 360 wait 1500"
@@ -64,6 +68,15 @@ public class LauncherMain {
                 run(game, 200);
                 game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 run(game, 300);
+                i += 2;
+            } else if (words[i].equals("text")) {
+                // types into the text dialog on screen (ranking name, transfer code, coupon) and presses OK
+                text = "text " + words[i + 1];
+                AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+                ((EditText) shadowOf(dialog).getView()).setText(words[i + 1]);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                dialog.dismiss();
+                run(game, 500);
                 i += 2;
             } else if (words[i].equals("wait")) {
                 text = "wait " + words[i + 1];

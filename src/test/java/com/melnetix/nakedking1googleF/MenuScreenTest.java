@@ -359,15 +359,4 @@ public class MenuScreenTest {
         }
         assertTrue(game.isFinishing());
     }
-
-    @Test
-    public void endingReturnsToTheTitle() throws Exception {
-        MMain.requestScene(menu, 0);       // as GameScene does after the last stage
-        waitFor(() -> menu.screenState == 3);
-        waitFor(() -> {
-            tap(640, 360);
-            return menu.screenState == 0;
-        });
-        popup(15);
-    }
 }
