@@ -514,7 +514,7 @@ public class BattleUnit extends Hero {
                 if (direction == 0) {
                     if (mode == 0) {
                         // Mode 0 patrols between baseY + 30 and baseY + 270 and adds hpStart to
-                        // hpTotal each time it reaches the lower end.
+                        // the enemy's power (altPower) each time it reaches the lower end.
                         if (getX() >= (screen.baseY + 30 + 240)) {
                             setDirection((byte) 1);
                         }
@@ -545,7 +545,7 @@ public class BattleUnit extends Hero {
                 } else if (direction == 1) {
                     if (mode == 0) {
                         if (getX() <= (screen.baseY + 30)) {
-                            screen.enemyPower += screen.hpStart;
+                            screen.altPower += screen.hpStart;
                             setDirection((byte) 0);
                         }
                     } else if ((mode == 7) || (kind == 45)) {

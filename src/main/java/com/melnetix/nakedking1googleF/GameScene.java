@@ -792,9 +792,9 @@ public class GameScene extends GameView {
                     resultStep = 1;
                     frameCount = 0;
                     if (gameMode == 0) {
-                        // For example, elapsedTime 180 gives (240 - 180) / 10 = 6, and 240 or more
+                        // For example, alertScore 180 gives (240 - 180) / 10 = 6, and 240 or more
                         // gives 0. Other modes always get 10.
-                        timeBonus = elapsedTime >= 240 ? 0 : (240 - elapsedTime) / 10;
+                        timeBonus = alertScore >= 240 ? 0 : (240 - alertScore) / 10;
                     } else {
                         timeBonus = 10;
                     }
@@ -819,9 +819,9 @@ public class GameScene extends GameView {
                     }
                     // Under 210 gives 3 stars, 210 to 239 gives 2, and 240 or more gives 1.
                     starCount = 1;
-                    if (elapsedTime < 210) {
+                    if (alertScore < 210) {
                         starCount = 3;
-                    } else if (elapsedTime < 240) {
+                    } else if (alertScore < 240) {
                         starCount = 2;
                     }
                     if (hasMission) {
@@ -831,7 +831,7 @@ public class GameScene extends GameView {
                             // most the target, and any other type kills of at least the target.
                             missionResult = missionTarget <= score ? (byte) 2 : (byte) 3;
                         } else if (missionType == 1) {
-                            missionResult = missionTarget >= elapsedTime ? (byte) 2 : (byte) 3;
+                            missionResult = missionTarget >= alertScore ? (byte) 2 : (byte) 3;
                         } else {
                             missionResult = missionTarget <= killCount ? (byte) 2 : (byte) 3;
                         }
@@ -2172,8 +2172,8 @@ public class GameScene extends GameView {
 
 			if (missionActive) {
 				if (missionType == 1) {
-					// Remaining time is clamped at 0 once elapsedTime passes the goal.
-					final int remaining = missionGoal - elapsedTime < 0 ? 0 : missionGoal - elapsedTime;
+					// Remaining time is clamped at 0 once alertScore passes the goal.
+					final int remaining = missionGoal - alertScore < 0 ? 0 : missionGoal - alertScore;
 					DrawUtils.drawTime(canvas, gridX - 60, viewTop + 80, remaining, 0.5f, 0);
 				} else if (missionType == 2) {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX - 20, viewTop + 70, GameView.tileBitmaps[40], 0.7f, 1, 1);
@@ -2756,7 +2756,7 @@ public class GameScene extends GameView {
 					DrawUtils.drawTextAligned(canvas, gridX, gridY - 90, infoTexts[2] + MMain.cellSize(), -5018876, 2);
 					DrawUtils.setScaledTextSize(26);
 					DrawUtils.drawTextAligned(canvas, gridX - 90, gridY - 45, infoTexts[3], -10608632, 2);
-					DrawUtils.drawTime(canvas, gridX - 90 + 100, gridY - 45 - 10, elapsedTime, 0.6f, 2);
+					DrawUtils.drawTime(canvas, gridX - 90 + 100, gridY - 45 - 10, alertScore, 0.6f, 2);
 				} else {
 					lineWidth = panelSize;
 				}
@@ -6828,8 +6828,8 @@ public class GameScene extends GameView {
 
     /** Read by BattleUnit: each level takes maxHp/20 off every enemy built. */
     int comboLevel;
-    /** Power income of one trip of the kind-21 worker (BattleUnit adds it to enemyPower). */
-    int hpStart;
+    /** Power income of one trip of the enemy's kind-21 worker (BattleUnit adds it to altPower). */
+    int hpStart = 25;
 
     /** Launches the first inactive sprite of the altCards pool; when all ten run, none starts. */
     public void spawnEnemy(int x, int y, byte kind) {

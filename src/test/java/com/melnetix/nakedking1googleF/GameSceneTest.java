@@ -123,10 +123,13 @@ public class GameSceneTest {
     }
 
     @Test
-    public void stageClearShowsTheResults() throws Exception {
+    public void stageClearShowsTheResultsWithStarsByThePlayTime() throws Exception {
         toBattle();
+        scene.startTime -= 230;             // 230 s of play: two stars
+        LauncherMain.run(game, 300);
         scene.setState((byte) 3);
         waitFor(() -> scene.screenMode == 4);
+        assertEquals(2, scene.starCount);
     }
 
     void leaveTheResults() throws InterruptedException {
