@@ -2802,8 +2802,8 @@ public class GameScene extends GameView {
 			} else if (resultPage == 2) {
 				int rowSpacing = panelSize * 2 / 6 + 5;
 				DrawUtils.drawBitmapAligned(canvas, gridX - 80, 50, items[4].frames[frameCounter % 3], 0, 0);
-				// Coins count up one per frame until they reach coinsEarned.
-				final int shownCoins = pageFrame > coinsEarned ? coinsEarned : pageFrame;
+				// Coins count up one per frame until they reach rewardGold.
+				final int shownCoins = pageFrame > rewardGold ? rewardGold : pageFrame;
 				DrawUtils.drawAlignedDigits(canvas, gridX, 50, shownCoins, 1, 0.8f, (byte) 1);
 				// Result rows follow party slots 1 to 4; partyXpAcc and partyLevels use slot minus
 				// one.
