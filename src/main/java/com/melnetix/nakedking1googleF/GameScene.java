@@ -4405,7 +4405,7 @@ public class GameScene extends GameView {
 								int unitType = i + 21 - 5;
 								chargeTimers[i] += enemyChargeSpeed;
 								if (chargeTimers[i] >= GameData.enemyStats[unitType][9] * 8 - chargeBonus) {
-									int spawnX = launchX - GameData.scoreBonuses[unitType] * 3;
+									int spawnX = this.baseY - GameData.scoreBonuses[unitType] * 3;
 									int baseY = GameConstants.GROUND_Y;
 									// The spawn height is staggered over five rows of 5 by
 									// enemyCount.
@@ -6828,8 +6828,8 @@ public class GameScene extends GameView {
 
     /** Read by BattleUnit: each level takes maxHp/20 off every enemy built. */
     int comboLevel;
-    /** Power income of one trip of the enemy's kind-21 worker (BattleUnit adds it to altPower). */
-    int hpStart = 25;
+    /** Power income of one trip of the enemy's kind-21 worker, which patrols behind its base (BattleUnit adds it to altPower). */
+    int hpStart = 10;
 
     /** Launches the first inactive sprite of the altCards pool; when all ten run, none starts. */
     public void spawnEnemy(int x, int y, byte kind) {

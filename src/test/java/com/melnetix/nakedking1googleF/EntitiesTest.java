@@ -172,6 +172,21 @@ public class EntitiesTest {
     }
 
     @Test
+    public void enemyWavesSetOutFromTheEnemyBase() throws Exception {
+        battle();
+        BattleUnit foe = null;
+        for (int t = 0; t < 3000 && foe == null; t++) {
+            ticks(1);
+            for (int i = 0; i < scene.enemyCount; i++) {
+                if (scene.enemies[i] != null && scene.enemies[i].locked && scene.enemies[i].kind != 21) {
+                    foe = scene.enemies[i];
+                }
+            }
+        }
+        assertTrue(foe.getX() > scene.baseY - 300);
+    }
+
+    @Test
     public void theEnemyCastleFallingClearsTheStage() throws Exception {
         battle();
         Building castle = castle(2);
