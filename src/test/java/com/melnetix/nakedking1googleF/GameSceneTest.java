@@ -128,7 +128,8 @@ public class GameSceneTest {
         scene.startTime -= 230;             // 230 s of play: two stars
         LauncherMain.run(game, 300);
         scene.setState((byte) 3);
-        waitFor(() -> scene.screenMode == 4);
+        // the timer thread enters mode 4 before it scores the stage
+        waitFor(() -> scene.screenMode == 4 && scene.starCount > 0);
         assertEquals(2, scene.starCount);
     }
 
