@@ -125,8 +125,9 @@ public class GameSceneTest {
     @Test
     public void stageClearShowsTheResultsWithStarsByThePlayTime() throws Exception {
         toBattle();
+        LauncherMain.run(game, 300);        // the battle's clock has started
         scene.startTime -= 230;             // 230 s of play: two stars
-        LauncherMain.run(game, 300);
+        waitFor(() -> scene.alertScore >= 230);
         scene.setState((byte) 3);
         // the timer thread enters mode 4 before it scores the stage
         waitFor(() -> scene.screenMode == 4 && scene.starCount > 0);
