@@ -110,7 +110,13 @@ public class LauncherMain {
 
     static Bitmap draw(MyGame game, Bitmap bitmap) {
         View view = contentView(game);
-        if (view != null) view.draw(new Canvas(bitmap));
+        try {
+            if (view != null) view.draw(new Canvas(bitmap));
+        } catch (RuntimeException e) {
+            // The game swaps scenes on its timer thread (MMain.swapScene: ready false, onIdle frees the
+            // images, onTouch loads them); a frame that the display started just before is dropped.
+            if (!(view instanceof GameView) || ((GameView) view).ready) throw e;
+        }
         return bitmap;
     }
 
