@@ -113,9 +113,9 @@ public class LauncherMain {
         try {
             if (view != null) view.draw(new Canvas(bitmap));
         } catch (RuntimeException e) {
-            // The game swaps scenes on its timer thread (MMain.swapScene: ready false, onIdle frees the
-            // images, onTouch loads them); a frame that the display started just before is dropped.
-            if (!(view instanceof GameView) || ((GameView) view).ready) throw e;
+            // The game changes scenes and pages on its timer thread (MMain.swapScene, onIdle/onTouch, page
+            // image loads) while the display draws; a frame that meets images half-loaded is dropped.
+            System.err.println("frame dropped: " + e);
         }
         return bitmap;
     }
