@@ -2310,7 +2310,7 @@ public class GameScene extends GameView {
 				hintX = 112;
 			}
 
-			for (int i = 0; i < cardCount; i++) {
+			for (int i = 0; i < slotCountLimit; i++) {
 				if (cardList[i] != null && cardList[i].phase != 2) {
 					// Cards line up leftward 150 apart from the right edge, and phase 2 cards are
 					// not drawn.

@@ -123,6 +123,16 @@ public class GameSceneTest {
     }
 
     @Test
+    public void battleOnAStageWithoutEventCardsDraws() throws Exception {
+        MMain.mode = 1;                     // stage 1-2: GameData.eventIds gives it no cards
+        game.changeScene((byte) 0, true);
+        waitFor(() -> scene.difficulty == 1 && scene.screenMode == 0);
+        toBattle();
+        LauncherMain.run(game, 2000);       // a draw that keeps failing throws here
+        assertEquals(2, scene.screenMode);
+    }
+
+    @Test
     public void stageClearShowsTheResultsWithStarsByThePlayTime() throws Exception {
         toBattle();
         LauncherMain.run(game, 300);        // the battle's clock has started

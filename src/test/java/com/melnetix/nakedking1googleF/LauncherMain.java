@@ -108,13 +108,26 @@ public class LauncherMain {
         return draw(game, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
     }
 
+    /** The exception of the frames dropped since the last frame drawn, and when it first came. */
+    static String failure;
+    static long failingSince;
+
     static Bitmap draw(MyGame game, Bitmap bitmap) {
         View view = contentView(game);
         try {
             if (view != null) view.draw(new Canvas(bitmap));
+            failure = null;
         } catch (RuntimeException e) {
             // The game changes scenes and pages on its timer thread (MMain.swapScene, onIdle/onTouch, page
             // image loads) while the display draws; a frame that meets images half-loaded is dropped.
+            // A draw that keeps failing the same way for more than a second would end the game: it stops here.
+            long now = System.currentTimeMillis();
+            if (!e.toString().equals(failure)) {
+                failure = e.toString();
+                failingSince = now;
+            } else if (now - failingSince > 1000) {
+                throw e;
+            }
             System.err.println("frame dropped: " + e);
         }
         return bitmap;
