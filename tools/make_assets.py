@@ -220,10 +220,8 @@ def spec(n):
         return disc(40, 40, (250, 200, 40) if i == 4 else hue(60 * i, 0.6, 0.95))
     if fam == 'bld':
         return plate(200, 250, hue(25 + i * 13, 0.4, 0.6))
-    if n == 'ui_bld12':                       # castle upgrade button (rect 46)
-        return button(200, 100, 'UPGRADE', (60, 150, 70))
-    if fam == 'ui_bld':                       # castle upgrade popup pieces
-        return plate(160, 100, hue(25 + i * 13, 0.4, 0.7))
+    if fam == 'ui_bld':                       # castle upgrade popup (popup 5)
+        return ui_bld(i)
     if fam == 'buf':
         return disc(50, 50, hue(50 * i, 0.7, 0.9))
     if fam == 'cp':
@@ -232,6 +230,8 @@ def spec(n):
         return disc(100, 100, hue(45 * i + (20 if fam == 'ditem' else 0), 0.7, 0.95))
     if fam == 'mc':
         return disc(60, 60, hue(5 * i, 0.5, 0.9))
+    if n == 'ui_map0':                        # stage map background, drawn x2 over the whole screen
+        return plate(640, 360, (215, 225, 170), PANEL_EDGE)
     if fam == 'ui_map':
         return disc(80, 80, hue(120 + 12 * i, 0.5, 0.8))
     if fam == 'ui_su':                        # lobby/shop pieces (GameScene auraBitmaps)
@@ -239,7 +239,7 @@ def spec(n):
     if fam == 'ui_ui':                        # battle HUD pieces (GameScene enemyBitmaps/uiBitmaps)
         return ui_ui(i)
     if fam == 'ui_gm':                        # in-game menu rows (rect 41, 115 apart): gm0-4 normal, gm5-9 highlighted
-        word = {0: 'OPTIONS', 1: 'INFO', 2: 'RANKING', 4: 'QUIT', 5: 'OPTIONS', 6: 'INFO', 7: 'RANKING', 9: 'QUIT'}.get(i)
+        word = {0: 'UPGRADE', 1: 'MAP', 2: 'RANKING', 4: 'QUIT', 5: 'UPGRADE', 6: 'MAP', 7: 'RANKING', 9: 'QUIT'}.get(i)
         return button(320, 80, word, (200, 140, 40) if i >= 5 else (110, 80, 50))
     if fam == 'cnt':                          # countdown digits
         return disc(100, 100, (250, 200, 40), str(i), DARK)
@@ -254,6 +254,25 @@ def bar(w, h, color):
     c = Canvas(w, h)
     c.rect(0, 0, w, h, color)
     return c
+
+
+def ui_bld(i):
+    """ui_bld*: the castle upgrade popup: card frame 0 and tier cards 1-5 (two side by side, 200 apart),
+    tier plates 6-10 (x0.8), arrow 11 (x2), progress bar frame 12 and fills 14-15 (200 wide), and the
+    upgrade button 13 (x2 over rect 46, 200x100)."""
+    if i == 0:
+        return plate(150, 220, (110, 80, 50))
+    if i <= 5:
+        return plate(110, 100, hue(25 + i * 40, 0.5, 0.8))
+    if i <= 10:
+        return plate(120, 30, hue(25 + i * 40, 0.5, 0.6))
+    if i == 11:
+        return disc(24, 30, (250, 200, 40), '>', DARK)
+    if i == 12:
+        return plate(208, 20, DARK)
+    if i == 13:
+        return button(100, 50, 'UPGRADE', (60, 150, 70))
+    return bar(200, 12, (250, 200, 40) if i == 14 else (60, 190, 80))
 
 
 def ui_su(i):

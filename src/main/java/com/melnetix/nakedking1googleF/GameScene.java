@@ -5979,8 +5979,8 @@ public class GameScene extends GameView {
         popupType = 0;
         this.menuIndex2 = menuIndex2;
         pageDir = 0;
-        menuScroll = 0;
-        menuY = 460;
+        popupSpan = 0;
+        popupHeight = 460;
         nextScreen = screenMode;
         helpOpen = false;
         helpCursor = 0;

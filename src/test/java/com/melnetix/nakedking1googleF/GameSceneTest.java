@@ -197,7 +197,8 @@ public class GameSceneTest {
     public void menuPopupOpensAndCloses() throws Exception {
         toBattle();
         tap(1150, 80);
-        waitFor(() -> scene.inDialog && scene.popupType == 0);
+        waitFor(() -> scene.inDialog && scene.popupType == 0 && scene.pageDir == -1);
+        assertEquals(4 * 115, scene.popupSpan);     // open in full: the four rows the touch code tests
         tap(190, 660);
         waitFor(() -> !scene.inDialog);
     }
