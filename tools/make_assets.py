@@ -366,11 +366,11 @@ def ui_ui(i):
         return disc(60, 60, (220, 80, 60))
     if i == 33:                               # back icon (MenuScreen, rect 48)
         return button(200, 80, 'BACK', (90, 90, 110))
-    if i == 35:                               # unit card frame, halo, banner
-        return plate(180, 240, (240, 220, 170), PANEL_EDGE)
+    if i == 35:                               # event card frame (rect 7, 100x100, 150 apart), halo, banner
+        return plate(100, 100, (240, 220, 170), PANEL_EDGE)
     if i == 36:
-        c = Canvas(200, 260)
-        c.rounded(0, 0, 200, 260, 20, (255, 255, 200, 90))
+        c = Canvas(110, 110)
+        c.rounded(0, 0, 110, 110, 12, (255, 255, 200, 90))
         return c
     if i == 37:
         return plate(400, 80, (200, 60, 50))
