@@ -3508,7 +3508,7 @@ public class GameScene extends GameView {
         }
         // levelCounts layout: [0] difficulty2, [1] tileSet, [2] helpIndex2, [3] boss table index
         // or -1, [5] stage layout index, [6] animation frame index or -1.
-        difficulty2 = levelCounts[0];
+        stageIndex = difficulty2 = levelCounts[0];
         tileSet = levelCounts[1];
         helpIndex2 = levelCounts[2];
         bossData = null;

@@ -124,12 +124,13 @@ public class GameSceneTest {
 
     @Test
     public void battleOnAStageWithoutEventCardsDraws() throws Exception {
-        MMain.mode = 1;                     // stage 1-2: GameData.eventIds gives it no cards
+        MMain.mode = 40;                    // stage 4-1: GameData.eventIds gives it no cards
         game.changeScene((byte) 0, true);
-        waitFor(() -> scene.difficulty == 1 && scene.screenMode == 0);
+        waitFor(() -> scene.difficulty == 40 && scene.screenMode == 0);
         toBattle();
         LauncherMain.run(game, 2000);       // a draw that keeps failing throws here
         assertEquals(2, scene.screenMode);
+        assertEquals(3, scene.stageIndex);  // the header's map number, 4
     }
 
     @Test
