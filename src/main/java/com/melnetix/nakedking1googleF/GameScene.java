@@ -1653,7 +1653,7 @@ public class GameScene extends GameView {
 						DrawUtils.drawWrappedChars(canvas, descriptionText, textProgress, gridX - 480, menuOffsetY + (gridY + 100), 360, 32, -9233407);
 
 						final int rowY = gridY + 80;
-						if (upgradeUnit != -1) {
+						if (upgradeType != -1) {
 							if (upgrading) {
 								int barWidth = MMain.scaleValue(210, upgradeProgress, 100);
 								if (auraBitmaps != null)
@@ -1677,7 +1677,7 @@ public class GameScene extends GameView {
 								DrawUtils.drawAlignedDigits(canvas, gridX - 200, menuOffsetY + rowY - 35, MMain.spriteMap[(selectedUnit - 1) * 2 + 1] + 1, 0, 0.7f, (byte) 1);
 
 								DrawUtils.drawScaledBitmapAligned(canvas, iconX, rowY + menuOffsetY, auraBitmaps[8], 1.0f, 0, 0);
-								DrawUtils.drawUnitIcon(canvas, upgradeUnit, iconX, menuOffsetY + rowY - 40, 0.8f, false);
+								DrawUtils.drawUnitIcon(canvas, upgradeType, iconX, menuOffsetY + rowY - 40, 0.8f, false);
 							}
 						}
 					}
@@ -4222,12 +4222,25 @@ public class GameScene extends GameView {
 						}
 					}
 				}
+				// A confirmed evolve (buyPending) fills its progress to 100, then starts the swap
+				// of the selected unit for the one it becomes.
+				if (menuPage == 0 && buyPending && upgradeProgress < 100) {
+					upgrading = true;
+					if (++upgradeProgress == 100) {
+						oldCard = selectedUnit;
+						newCard = upgradeType;
+						swapping = true;
+					}
+				}
 				// card swap animation finished: apply the new card to the selected slot
 				if (menuPage == 0 && swapping) {
 					++swapTimer;
 					if (swapTimer >= 100) {
 						swapTimer = 0;
 						swapping = false;
+						upgrading = false;
+						upgradeProgress = 0;
+						buyPending = false;
 						// A slot without a cooldown entry replaces the first party slot holding
 						// oldCard. Slot 0 is skipped.
 						if (cooldowns[cursorIndex] == -1) {
@@ -5352,7 +5365,7 @@ public class GameScene extends GameView {
                                 }
                             }
                         }
-                        else if (this.pendingType != -1) {
+                        else if (this.upgradeType != -1) {
                             // This guard means currentSkill >= 1. Skill 0 would index spriteMap at
                             // -1. Skill 2, for example, is compared against spriteMap[3].
                             if ((this.selectedUnit - 1) * 2 + 1 > 0) {
@@ -6809,8 +6822,9 @@ public class GameScene extends GameView {
     void startEvent(int id) {
     }
 
-    /** The owned-unit grid is read from MMain.frameData when drawn, so nothing is cached. */
+    /** The owned-unit grid is read from MMain.frameData when drawn; the selected unit's preview is built again. */
     void refreshDeck() {
+        loadStage();
     }
 
     /** Hits are resolved by the units themselves (BattleUnit, Fighter, Monster). */

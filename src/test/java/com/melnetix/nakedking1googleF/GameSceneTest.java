@@ -99,6 +99,31 @@ public class GameSceneTest {
     }
 
     @Test
+    public void lobbyEvolveAtTheCapReplacesTheUnitAndIsSaved() throws Exception {
+        MMain.frameData[1] = 4;             // cell 1: unit 4 at its cap (level 4), it becomes unit 10
+        MMain.speeds[4] = 4;
+        toLobby();
+        tap(260, 410);                      // the lobby opens on cell 0, whose unit is below its cap
+        waitFor(() -> GameView.inputPending && GameView.eventType == 5);
+        tap(640, 360);
+        tap(910, 115);
+        tap(260, 410);
+        waitFor(() -> scene.upgrading && scene.upgradeProgress > 0);
+        waitFor(() -> GameView.inputPending && GameView.eventType == 9);
+        assertEquals(10, MMain.frameData[1]);
+        assertEquals(4, MMain.speeds[10]);
+        tap(640, 360);
+        tap(780, 115);                      // the lobby takes taps again
+        assertEquals(0, scene.cursorIndex);
+        controller.pause().stop().destroy();
+        MMain.frameData[1] = 0;
+        controller = Robolectric.buildActivity(MyGame.class).setup();
+        GameView.loadGameData();
+        assertEquals(10, MMain.frameData[1]);
+        MMain.frameData[1] = 0;
+    }
+
+    @Test
     public void shopOpensFromTheLobby() throws Exception {
         toLobby();
         tap(470, 630);
