@@ -399,7 +399,7 @@ public class GameScene extends GameView {
         byte requiredLevel = GameData.itemPrices[item * 3 + 2];
         int gold = bagCounts[4];
         // The level check applies only in mode 0. Other modes buy by gold alone.
-        if (playerLevel < requiredLevel && gameMode == 0) {
+        if (difficulty < requiredLevel && gameMode == 0) {
             showDialog(popupMessages[3], dialogX, dialogY);
         } else if (gold >= cost) {
             // inventory and MMain.itemCounts change together and are saved at once, so they stay
@@ -836,6 +836,9 @@ public class GameScene extends GameView {
                             missionResult = missionTarget <= killCount ? (byte) 2 : (byte) 3;
                         }
                     }
+                    resultState = missionResult;
+                    // A mission met pays its bonus with the stage's gold, as the result page shows.
+                    bonusGold = hasMission && missionResult == 2 ? bonusValue : 0;
                     rewardGold += bonusGold;
                     addCollected((byte) 4, rewardGold);
                     if (gameMode == 0) {
@@ -1170,6 +1173,7 @@ public class GameScene extends GameView {
                 MMain.direction = 5;
             }
             stageNumber = MMain.direction*20+ MMain.keyCode%20;
+            castleStage = gameOffset = stageNumber;
             kingMode = MMain.cellScale == 0 ? (byte)1 : (byte)2;
 
         }
@@ -2232,7 +2236,7 @@ public class GameScene extends GameView {
 
 						// The last flag is true when energy is below the cost, and for units 11
 						// and 13 while any skill is active.
-						DrawUtils.drawUnitIcon(canvas, unit, i * 130 + barLeft + 56, barBottom - 112 + 10, 0.9f, enemyPower < cost ? true : unit == 11 || unit == 13 ? activeSkill != -1 : false);
+						DrawUtils.drawUnitIcon(canvas, unit, i * 130 + barLeft + 56, barBottom - 112 + 10, 0.9f, enemyPower < cost ? true : unit == 11 || unit == 13 ? activeIndex != -1 : false);
 
 						DrawUtils.drawAlignedDigits(canvas, i * 130 + barLeft + 56, barBottom - 56 - 30, this.slotCounts[i], 0, 0.6f, (byte) 2);
 						if (partyTargets[i] >= 0 && statusIcons != null) {
@@ -2249,17 +2253,17 @@ public class GameScene extends GameView {
 
 				// While a skill is active it replaces the item pad. It is dimmed to alpha 100
 				// while cooling down. Skill 11 allows 3 uses and the others allow 1.
-				if (activeSkill != -1) {
-					if (skillCooldown == 0) {
+				if (activeIndex != -1) {
+					if (bonusFlashing == 0) {
 						DrawUtils.drawBitmapAligned(canvas, padX, padY, enemyBitmaps[32], 0, 0);
 					} else {
 						DrawUtils.drawBitmapAlignedAlpha(canvas, padX, padY, enemyBitmaps[32], 0, 0, 100);
 					}
 
-					if (activeSkill == 11) {
-						DrawUtils.drawShadowText(canvas, padX, padY, skillCount + " / " + 3, 36, -1, 0);
+					if (activeIndex == 11) {
+						DrawUtils.drawShadowText(canvas, padX, padY, bonusCount2 + " / " + 3, 36, -1, 0);
 					} else {
-						DrawUtils.drawShadowText(canvas, padX, padY, skillCount + " / " + 1, 36, -1, 0);
+						DrawUtils.drawShadowText(canvas, padX, padY, bonusCount2 + " / " + 1, 36, -1, 0);
 					}
 
 				} else {
@@ -3640,6 +3644,8 @@ public class GameScene extends GameView {
             autoPlay = true;
             spawnBanner(GameData.magicBytes[gameOffset / 20], 7);
         }
+        // A boss stage: the field, the clear results and their reward page read it under these names.
+        bossStage = hasUnlockReward = autoPlay;
 
         byte[] cardInfo = null;
         slotCountLimit = 0;
@@ -3737,6 +3743,10 @@ public class GameScene extends GameView {
                 bonusValue = currentCombo / 5 + 5;
             }
         }
+        // The mission intro, the battle's goal and the results read the mission rolled above.
+        missionActive = hasMission = hasNextStage;
+        missionType = helpState;
+        missionGoal = missionTarget = currentCombo;
 
         if (helpChars != null) {
             helpChars = null;
@@ -4169,7 +4179,7 @@ public class GameScene extends GameView {
 					}
 				}
 			} else if (screenMode == 11) {
-				++missionTier;
+				++missionTimer;
 			} else if (screenMode == 1) {
 				if (menuState == 3) {
 					menuOffsetY += -(menuOffsetY / 2);
@@ -5170,16 +5180,18 @@ public class GameScene extends GameView {
                             // box below selects the slot. Entering uses the already selected
                             // maxStage, not the tapped slot.
                             if (MMain.hitTestRect(new int[] { n8 - 75, n9 - 160, 120, 120 }, n, n2)) {
-                                // Stage indices run from 0 up to unlockedStages - 1. Each stage is
+                                // Stage indices run from 0 up to MMain.direction - 1. Each stage is
                                 // 20 offset units, e.g. stage 3 gives gameOffset 60.
-                                if (this.selectedStage <= MMain.unlockedStages - 1) {
+                                if (this.selectedStage <= MMain.direction - 1) {
                                     this.stageMapImages = null;
                                     System.gc();
                                     this.inDialog = false;
                                     this.setGameMode((byte)4);
-                                    this.gameOffset = this.selectedStage * 20;
+                                    this.castleStage = this.gameOffset = this.selectedStage * 20;
                                     this.audio.stopMusic();
                                     this.releaseArrays();
+                                    // releaseArrays drops the sprite caches, which the new stage fills again.
+                                    this.initSpriteCache();
                                     this.drainKeyQueue();
                                     this.reset();
                                 }
@@ -5402,6 +5414,7 @@ public class GameScene extends GameView {
                                         this.buyItem((byte)n16);
                                     }
                                     this.lastCard = n16;
+                                    this.selectedShopItem = n16;
                                 }
                             }
                             if (MMain.hitTestRect(ResourceTable.rectTable[82], n, n2)) {
@@ -5656,6 +5669,7 @@ public class GameScene extends GameView {
     
     public void setGameMode(final byte cityType) {
         this.cityType = cityType;
+        this.gameMode = cityType;
     }
     
     public void setMain(final MMain main) {
@@ -6154,7 +6168,7 @@ public class GameScene extends GameView {
         }
         // These two lines run even when the block above was cut short by an index error, so unitId
         // must still index enemyStats.
-        previewType = GameData.enemyStats[unitId][12];
+        unitGrade = GameData.enemyStats[unitId][12];
         // The preview delay is 75 ticks plus 25 per stat step; a stat of 2 gives 2 * 25 + 75 =
         // 125.
         previewDelay = GameData.enemyStats[unitId][8] * 25 + 75;

@@ -238,4 +238,112 @@ public class GameSceneTest {
         tap(480, 470);
         waitFor(() -> LauncherMain.contentView(game) instanceof MenuScreen);
     }
+
+    @Test
+    public void theShopSellsALevelLimitedItemOnceItsLevelIsReached() throws Exception {
+        MMain.mode = 1;                     // stage 1-2: level 1 reached
+        MMain.offsets[4] = 100;             // gold
+        game.changeScene((byte) 0, true);
+        waitFor(() -> scene.difficulty == 1 && scene.screenMode == 0);
+        toLobby();
+        tap(470, 630);
+        waitFor(() -> scene.menuPage == 2 && scene.menuState == -1 && scene.bagCounts[4] == 100);
+        int item3 = scene.bagCounts[3];
+        tap(965, 185);                      // item 3 needs level 2: refused
+        tap(965, 185);
+        assertEquals(item3, scene.bagCounts[3]);
+        int item2 = scene.bagCounts[2];
+        tap(755, 185);                      // item 2 (30 gold) needs level 1: sold
+        tap(755, 185);
+        assertEquals(item2 + 1, scene.bagCounts[2]);
+        assertEquals(70, scene.bagCounts[4]);
+        assertEquals(2, scene.selectedShopItem);
+    }
+
+    /** Pixel inside the battle's item pad, clear of its four buttons, is nearer a than b. */
+    boolean padLooksLike(int a, int b) throws InterruptedException {
+        LauncherMain.run(game, 300);
+        int p = LauncherMain.draw(game).getPixel(GameView.gridX + 450, GameView.gridY + 300);
+        return colourDistance(p, a) < colourDistance(p, b);
+    }
+
+    static int colourDistance(int p, int q) {
+        return Math.abs((p >> 16 & 255) - (q >> 16 & 255)) + Math.abs((p >> 8 & 255) - (q >> 8 & 255)) + Math.abs((p & 255) - (q & 255));
+    }
+
+    @Test
+    public void theItemPadGivesWayToTheSkillOfASkillUnitOut() throws Exception {
+        toBattle();
+        int items = scene.enemyBitmaps[21].getPixel(130, 130);
+        int skill = scene.enemyBitmaps[32].getPixel(130, 130);
+        assertTrue(padLooksLike(items, skill));
+        scene.placeUnit((byte) 11, (byte) 0, -1);
+        assertTrue(padLooksLike(skill, items));
+    }
+
+    @Test
+    public void aMissionMetIsShownMetAndPaysItsBonus() throws Exception {
+        toLobby();
+        // a story stage rolls a mission 3 times in 10: enter it anew until one does
+        for (int i = 0; i < 30 && !scene.hasNextStage; i++) {
+            game.changeScene((byte) 0, true);
+            waitFor(() -> scene.screenMode == 0);
+            toLobby();
+        }
+        assertTrue(scene.hasNextStage);
+        toBattle();                         // through the mission intro
+        scene.killCount = scene.currentCombo;   // a kill goal met; a time goal is met this early
+        int gold = MMain.offsets[4];
+        scene.setState((byte) 3);
+        waitFor(() -> scene.screenMode == 4 && MMain.offsets[4] > gold);
+        assertEquals(2, scene.resultState);
+        assertEquals(Math.min(scene.score / 100, 50) + scene.bonusValue, scene.rewardGold);
+        assertEquals(gold + scene.rewardGold, MMain.offsets[4]);
+    }
+
+    @Test
+    public void aDungeonFloorShowsItsFloorInTheHeader() throws Exception {
+        MMain.direction = 2;                // floor 46: the header reads 3-6
+        MMain.keyCode = 5;
+        game.changeScene((byte) 2, true);
+        waitFor(() -> scene.stageNumber == 45 && scene.screenMode == 0);
+        assertEquals(45, scene.castleStage);
+        assertEquals(45, scene.gameOffset);
+        MMain.direction = 0;
+        MMain.keyCode = 0;
+    }
+
+    @Test
+    public void theCastleMapEntersAnUnlockedMap() throws Exception {
+        MMain.direction = 2;                // maps 1 and 2 unlocked
+        MMain.keyCode = 0;
+        game.changeScene((byte) 2, true);
+        waitFor(() -> scene.stageNumber == 40 && scene.screenMode == 0);
+        toBattle();
+        tap(1150, 80);
+        waitFor(() -> scene.inDialog && scene.popupType == 0);
+        tap(640, 295);
+        tap(640, 295);
+        waitFor(() -> scene.popupType == 2);
+        tap(520, 400);                      // map 2 selected
+        tap(505, 240);                      // and entered
+        waitFor(() -> scene.cityType == 4);
+        assertEquals(20, scene.gameOffset);
+        assertEquals(20, scene.castleStage);
+        MMain.direction = 0;
+    }
+
+    @Test
+    public void aBossStageClearedOpensItsResultsOnTheRewardPage() throws Exception {
+        MMain.mode = 39;                    // a boss stage (GameData.bossIds) without a reward unit
+        game.changeScene((byte) 0, true);
+        waitFor(() -> scene.difficulty == 39 && scene.screenMode == 0);
+        long end = System.currentTimeMillis() + 30000;
+        while (scene.screenMode == 0 && System.currentTimeMillis() < end) {
+            tap(640, 360);                  // the intro waits at the boss for a tap
+        }
+        toBattle();
+        scene.setState((byte) 4);
+        assertEquals(0, scene.resultPage);
+    }
 }
