@@ -2,7 +2,8 @@ package com.melnetix.nakedking1googleF;
 
 /**
  * Stage records, 7 bytes each: [0] map, [1] stage in the map, [2] look (background, music),
- * [3] GameData.monsterTable row, [4] reward unit or -1, [5] GameData.stageTable row,
+ * [3] GameData.monsterTable row, [4] reward unit or -1 (none on a boss stage, GameData.bossIds: the stage
+ * clear loads the boss reward there), [5] GameData.stageTable row,
  * [6] GameData.animationFrames row or -1.
  */
 public class FrameTables {
@@ -16,8 +17,8 @@ public class FrameTables {
             0, 5, 0, 1, -1, 0, -1,
             0, 6, 0, 1, 4, 0, -1,
             0, 7, 0, 1, -1, 0, 0,
-            0, 8, 0, 2, -1, 0, -1,
-            0, 9, 0, 2, 5, 0, -1,
+            0, 8, 0, 2, 5, 0, -1,
+            0, 9, 0, 2, -1, 0, -1,
             1, 0, 1, 2, -1, 0, 1,
             1, 1, 1, 2, -1, 0, -1,
             1, 2, 1, 3, -1, 0, -1,
@@ -31,8 +32,8 @@ public class FrameTables {
             1, 10, 1, 5, -1, 0, -1,
             1, 11, 1, 5, -1, 0, -1,
             1, 12, 1, 5, -1, 0, 2,
-            1, 13, 1, 5, -1, 0, -1,
-            1, 14, 1, 6, 8, 0, -1,
+            1, 13, 1, 5, 8, 0, -1,
+            1, 14, 1, 6, -1, 0, -1,
             2, 0, 2, 6, -1, 0, 3,
             2, 1, 2, 6, -1, 0, -1,
             2, 2, 2, 6, -1, 0, -1,

@@ -362,15 +362,16 @@ public class GameSceneTest {
 
     @Test
     public void aBossStageClearedOpensItsResultsOnTheRewardPage() throws Exception {
-        MMain.mode = 39;                    // a boss stage (GameData.bossIds) without a reward unit
+        MMain.mode = 9;                     // the first boss stage (GameData.bossIds), with no reward unit
         game.changeScene((byte) 0, true);
-        waitFor(() -> scene.difficulty == 39 && scene.screenMode == 0);
+        waitFor(() -> scene.difficulty == 9 && scene.screenMode == 0);
         long end = System.currentTimeMillis() + 30000;
         while (scene.screenMode == 0 && System.currentTimeMillis() < end) {
             tap(640, 360);                  // the intro waits at the boss for a tap
         }
         toBattle();
-        scene.setState((byte) 4);
+        scene.setState((byte) 3);           // the stage clear draws its reward, then the results
+        waitFor(() -> scene.screenMode == 4);
         assertEquals(0, scene.resultPage);
     }
 }
