@@ -1533,12 +1533,12 @@ public class GameScene extends GameView {
 			int tileWidth = dialogBitmaps[0].getScaledWidth(canvas) * 2;
 			for (int i = 0; i < 3; i++) {
 				if (dialogBitmaps != null)
-					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i + shakeX - scrollX / 5 - 2, hudOffsetY + (viewTop + this.shakeY), dialogBitmaps[0], 2.0f, 1, 1);
+					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i + shakeX - scrollOffset / 5 - 2, hudOffsetY + (viewTop + this.shakeY), dialogBitmaps[0], 2.0f, 1, 1);
 			}
 
 			for (int i = 0; i < 4; i++) {
 				if (dialogBitmaps != null)
-					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i - scrollX - shakeOffsetX - 2, hudOffsetY + (gridY + 360 + this.shakeY), dialogBitmaps[1], 2.0f, 1, 2);
+					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i - scrollOffset - shakeOffsetX - 2, hudOffsetY + (gridY + 360 + this.shakeY), dialogBitmaps[1], 2.0f, 1, 2);
 			}
 		}
 
@@ -3472,6 +3472,7 @@ public class GameScene extends GameView {
         baseY2 = 0;
         pendingTicks = 0;
         scrollOffset = 0;
+        scrollDir = -1;
         bonusFlashing = 0;
         activeIndex = -1;
         focusedIndex = -1;
@@ -4335,7 +4336,7 @@ public class GameScene extends GameView {
 							charging = true;
 						}
 					}
-					dataSlots[playerBase].flashing = charging;
+					dataSlots[playerRow].flashing = charging;
 					if (quakePower > 0) {
 						quakeTimer++;
 						// A quake lasts until quakeTimer passes 150.
@@ -4417,7 +4418,7 @@ public class GameScene extends GameView {
 					} else {
 						charging = false;
 					}
-					dataSlots[enemyBase].flashing = charging;
+					dataSlots[bossRow].flashing = charging;
 				} else if (screenMode == 3 || screenMode == 6) {
 					clearTimer++;
 					if (screenMode == 6) {
@@ -6126,7 +6127,7 @@ public class GameScene extends GameView {
                     }
                 }
                 // Portrait and text tables start at unit 1, hence the index unitId - 1.
-                stageDescription = unitDialogTexts[unitId - 1].toCharArray();
+                descriptionText = unitDialogTexts[unitId - 1].toCharArray();
                 if (MMain.loaded) {
                     previewPortrait = MMain.loadBitmap(ResourceTable.nmeNames[unitId - 1]);
                 } else {
@@ -6147,7 +6148,7 @@ public class GameScene extends GameView {
                 previewUnit.setY(originY - 20);
             } else {
                 previewUnit = null;
-                stageDescription = unitDialogTexts[20].toCharArray();
+                descriptionText = unitDialogTexts[20].toCharArray();
             }
         } catch (ArrayIndexOutOfBoundsException e1) {
             e1.printStackTrace();

@@ -3,6 +3,13 @@ package com.melnetix.nakedking1googleF;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
 import java.util.function.BooleanSupplier;
@@ -237,5 +244,41 @@ public class GameSceneTest {
         waitFor(() -> scene.inputPending && scene.eventType == 2);
         tap(480, 470);
         waitFor(() -> LauncherMain.contentView(game) instanceof MenuScreen);
+    }
+
+    @Test
+    public void theEnemyBaseFlashesAsItsUnitsSetOut() throws Exception {
+        toBattle();
+        Building enemyBase = scene.dataSlots[scene.effectCount - 1];
+        long end = System.currentTimeMillis() + 30000;
+        while (!enemyBase.flashing && System.currentTimeMillis() < end) {
+            Thread.sleep(2);                // the flash lasts the one tick a unit sets out
+        }
+        assertTrue(enemyBase.flashing);
+    }
+
+    @Test
+    public void theBackdropFollowsTheFieldSwipedToTheEnemy() throws Exception {
+        toBattle();
+        View view = LauncherMain.contentView(game);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 360, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 360, 0));
+        waitFor(() -> scene.cooldown > scene.cooldownLimit);
+        int[] frontX = {Integer.MIN_VALUE};
+        view.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (bitmap == scene.dialogBitmaps[1] && frontX[0] == Integer.MIN_VALUE) frontX[0] = (int) left;
+                super.drawBitmap(bitmap, left, top, paint);
+            }
+        });
+        assertEquals(MMain.screenWidth - scene.cooldown - 2, frontX[0]);     // the field has moved left by as much
+    }
+
+    @Test
+    public void lobbyDescribesTheUnitUnderTheCursor() throws Exception {
+        toLobby();
+        assertEquals(GameView.unitDialogTexts[MMain.frameData[0] - 1], new String(scene.descriptionText));
     }
 }
