@@ -1616,7 +1616,7 @@ public class GameScene extends GameView {
 				if (auraBitmaps != null)
 					DrawUtils.drawBitmapAligned(canvas, gridX - 240, menuOffsetY + 50, auraBitmaps[titleIndex + 19], 0, 1);
 				if (auraBitmaps != null)
-					DrawUtils.drawBitmapAligned(canvas, portraitX - 100, menuOffsetY + (portraitY - 200 + identity(15)), auraBitmaps[6], 1, 1);
+					DrawUtils.drawBitmapAligned(canvas, originX - 100, menuOffsetY + (originY - 200 + identity(15)), auraBitmaps[6], 1, 1);
 
 				// Unit details are drawn only once the menu has almost finished sliding in.
 				if (menuOffsetY > -5) {
@@ -1636,13 +1636,13 @@ public class GameScene extends GameView {
 						// and later passes restart at entry 0. The sequence must end with -1 and
 						// must not start with it, or the index runs past the array.
 						portraitStep++;
-						if (portraitFrames[portraitStep] == -1) {
+						if (previewActions[portraitStep] == -1) {
 							portraitStep = 0;
 						}
 
-						portrait.setFrame(portraitFrames[portraitStep]);
+						portrait.setFrame(previewActions[portraitStep]);
 						portrait.draw(canvas);
-						DrawUtils.drawBitmapAligned(canvas, portraitX, menuOffsetY + (gridY - 200), dialogFace, 0, 2);
+						DrawUtils.drawBitmapAligned(canvas, originX, menuOffsetY + (gridY - 200), dialogFace, 0, 2);
 
 						DrawUtils.drawBitmapAligned(canvas, gridX - 260, levelY + menuOffsetY, GameView.tileBitmaps[42], 1, 0);
 						DrawUtils.drawAlignedDigits(canvas, gridX - 200, levelY + menuOffsetY, MMain.speeds[selectedUnit] + 1, 0, 0.7f, (byte) 1);
@@ -1664,9 +1664,9 @@ public class GameScene extends GameView {
 								// levelCaps holds two entries per unit, with unit ids starting at
 								// 1, so unit 3 reads index 5. selectedUnit must be at least 1.
 								if (MMain.speeds[selectedUnit] >= MMain.spriteMap[(selectedUnit - 1) * 2 + 1]) {
-									DrawUtils.drawScaledBitmapAligned(canvas, portraitX, menuOffsetY + (rowY - 30), auraBitmaps[30], stateFrames % 10 * 0.01f + 2.5f, 0, 0);
+									DrawUtils.drawScaledBitmapAligned(canvas, originX, menuOffsetY + (rowY - 30), auraBitmaps[30], stateFrames % 10 * 0.01f + 2.5f, 0, 0);
 								} else {
-									DrawUtils.drawScaledBitmapAligned(canvas, portraitX, menuOffsetY + (rowY - 30), auraBitmaps[5], 2.5f, 0, 0);
+									DrawUtils.drawScaledBitmapAligned(canvas, originX, menuOffsetY + (rowY - 30), auraBitmaps[5], 2.5f, 0, 0);
 								}
 
 								final int iconX = gridX - 40;
@@ -6077,7 +6077,7 @@ public class GameScene extends GameView {
      */
     public void loadStage() {
         int endIndex = 0;
-        previewStep = 0;
+        portraitStep = 0;
         byte unitId = MMain.frameData[cursorIndex];
         selectedUnit = unitId;
         upgradeType = -1;
@@ -6087,7 +6087,7 @@ public class GameScene extends GameView {
                 previewActions = null;
                 previewPortrait = null;
                 previewFrames = null;
-                previewUnit = null;
+                portrait = null;
                 System.gc();
                 for (int i = 0; i < previewCounters.length; i++) {
                     previewCounters[i] = 0;
@@ -6129,9 +6129,9 @@ public class GameScene extends GameView {
                 // Portrait and text tables start at unit 1, hence the index unitId - 1.
                 descriptionText = unitDialogTexts[unitId - 1].toCharArray();
                 if (MMain.loaded) {
-                    previewPortrait = MMain.loadBitmap(ResourceTable.nmeNames[unitId - 1]);
+                    dialogFace = MMain.loadBitmap(ResourceTable.nmeNames[unitId - 1]);
                 } else {
-                    previewPortrait = MMain.loadBitmap(ResourceTable.nmNames[unitId - 1]);
+                    dialogFace = MMain.loadBitmap(ResourceTable.nmNames[unitId - 1]);
                 }
                 dialogIndex = 0;
                 if (unitId == 17 && GameData.signatureBuffer[0] == 1) {
@@ -6143,11 +6143,11 @@ public class GameScene extends GameView {
                 } else {
                     previewFrames = MMain.createSprites2(ResourceTable.monFrameNames[unitId], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
                 }
-                previewUnit = new Animation(previewFrames, 0, true, 0, false, 0);
-                previewUnit.setX(originX - identity(10));
-                previewUnit.setY(originY - 20);
+                portrait = new Animation(previewFrames, 0, true, 0, false, 0);
+                portrait.setX(originX - identity(10));
+                portrait.setY(originY - 20);
             } else {
-                previewUnit = null;
+                portrait = null;
                 descriptionText = unitDialogTexts[20].toCharArray();
             }
         } catch (ArrayIndexOutOfBoundsException e1) {

@@ -281,4 +281,19 @@ public class GameSceneTest {
         toLobby();
         assertEquals(GameView.unitDialogTexts[MMain.frameData[0] - 1], new String(scene.descriptionText));
     }
+
+    @Test
+    public void lobbyShowsTheFaceOfTheUnitUnderTheCursor() throws Exception {
+        toLobby();
+        waitFor(() -> scene.menuOffsetY > -5);        // the page has slid in
+        boolean[] faceDrawn = {false};
+        LauncherMain.contentView(game).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                faceDrawn[0] |= bitmap != null && bitmap == scene.dialogFace;
+                super.drawBitmap(bitmap, left, top, paint);
+            }
+        });
+        assertTrue(faceDrawn[0]);
+    }
 }
