@@ -1799,7 +1799,7 @@ public class GameScene extends GameView {
 				}
 
 				final int buttonY = gridY + 320;
-				if (pageCount > 1) {
+				if (cardCount > 1) {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, buttonY + menuOffsetY, auraBitmaps[1], 2.7f, 0, 2);
 				} else {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, buttonY + menuOffsetY, auraBitmaps[2], 2.5f, 0, 2);
@@ -1954,7 +1954,7 @@ public class GameScene extends GameView {
 					DrawUtils.drawAlignedDigits(canvas, gridX - 70, menuOffsetY + (gridY + 120), bagCounts[4], 1, 1.0f, (byte) 1);
 
 					if (auraBitmaps != null) {
-						if (pageCount > 1) {
+						if (cardCount > 1) {
 							DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, menuOffsetY + (gridY + 260), auraBitmaps[1], 2.0f, 0, 0);
 						} else {
 							DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, menuOffsetY + (gridY + 260), auraBitmaps[2], 2.0f, 0, 0);

@@ -12,6 +12,8 @@ import android.view.View;
 
 import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -282,18 +284,32 @@ public class GameSceneTest {
         assertEquals(GameView.unitDialogTexts[MMain.frameData[0] - 1], new String(scene.descriptionText));
     }
 
+    /** The bitmaps one frame of the scene draws. */
+    List<Bitmap> drawnBitmaps() {
+        List<Bitmap> drawn = new ArrayList<>();
+        LauncherMain.contentView(game).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap);
+                super.drawBitmap(bitmap, left, top, paint);
+            }
+        });
+        return drawn;
+    }
+
     @Test
     public void lobbyShowsTheFaceOfTheUnitUnderTheCursor() throws Exception {
         toLobby();
         waitFor(() -> scene.menuOffsetY > -5);        // the page has slid in
-        boolean[] faceDrawn = {false};
-        LauncherMain.contentView(game).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-                faceDrawn[0] |= bitmap != null && bitmap == scene.dialogFace;
-                super.drawBitmap(bitmap, left, top, paint);
-            }
-        });
-        assertTrue(faceDrawn[0]);
+        assertTrue(scene.dialogFace != null && drawnBitmaps().contains(scene.dialogFace));
+    }
+
+    @Test
+    public void lobbyLightsTheStartButtonOnceThePartyHasAUnit() throws Exception {
+        toLobby();
+        assertTrue(drawnBitmaps().contains(scene.auraBitmaps[2]));
+        tap(780, 115);
+        tap(780, 115);
+        assertTrue(drawnBitmaps().contains(scene.auraBitmaps[1]));
     }
 }
