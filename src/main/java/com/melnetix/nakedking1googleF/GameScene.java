@@ -1528,7 +1528,7 @@ public class GameScene extends GameView {
 		if (dialogBitmaps != null) {
 
 			// The tiles are drawn at scale 2.0, so each one covers twice its scaled width. The
-			// back layer scrolls at a fifth of scrollX and the front layer at full scrollX. The -2
+			// back layer scrolls at a fifth of scrollOffset and the front layer at full scrollOffset. The -2
 			// makes neighbouring tiles overlap.
 			int tileWidth = dialogBitmaps[0].getScaledWidth(canvas) * 2;
 			for (int i = 0; i < 3; i++) {

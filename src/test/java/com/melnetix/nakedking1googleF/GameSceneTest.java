@@ -252,9 +252,9 @@ public class GameSceneTest {
     public void theEnemyBaseFlashesAsItsUnitsSetOut() throws Exception {
         toBattle();
         Building enemyBase = scene.dataSlots[scene.effectCount - 1];
-        long end = System.currentTimeMillis() + 30000;
-        while (!enemyBase.flashing && System.currentTimeMillis() < end) {
-            Thread.sleep(2);                // the flash lasts the one tick a unit sets out
+        scene.stopTimer();                  // the test ticks: the flash lasts the one tick a unit sets out
+        for (int tick = 0; tick < 3000 && !enemyBase.flashing; tick++) {
+            scene.onUpdate();
         }
         assertTrue(enemyBase.flashing);
     }
