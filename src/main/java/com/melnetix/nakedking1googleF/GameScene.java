@@ -1532,17 +1532,17 @@ public class GameScene extends GameView {
 		if (dialogBitmaps != null) {
 
 			// The tiles are drawn at scale 2.0, so each one covers twice its scaled width. The
-			// back layer scrolls at a fifth of scrollX and the front layer at full scrollX. The -2
+			// back layer scrolls at a fifth of scrollOffset and the front layer at full scrollOffset. The -2
 			// makes neighbouring tiles overlap.
 			int tileWidth = dialogBitmaps[0].getScaledWidth(canvas) * 2;
 			for (int i = 0; i < 3; i++) {
 				if (dialogBitmaps != null)
-					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i + shakeX - scrollX / 5 - 2, hudOffsetY + (viewTop + this.shakeY), dialogBitmaps[0], 2.0f, 1, 1);
+					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i + shakeX - scrollOffset / 5 - 2, hudOffsetY + (viewTop + this.shakeY), dialogBitmaps[0], 2.0f, 1, 1);
 			}
 
 			for (int i = 0; i < 4; i++) {
 				if (dialogBitmaps != null)
-					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i - scrollX - shakeOffsetX - 2, hudOffsetY + (gridY + 360 + this.shakeY), dialogBitmaps[1], 2.0f, 1, 2);
+					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i - scrollOffset - shakeOffsetX - 2, hudOffsetY + (gridY + 360 + this.shakeY), dialogBitmaps[1], 2.0f, 1, 2);
 			}
 		}
 
@@ -1620,7 +1620,7 @@ public class GameScene extends GameView {
 				if (auraBitmaps != null)
 					DrawUtils.drawBitmapAligned(canvas, gridX - 240, menuOffsetY + 50, auraBitmaps[titleIndex + 19], 0, 1);
 				if (auraBitmaps != null)
-					DrawUtils.drawBitmapAligned(canvas, portraitX - 100, menuOffsetY + (portraitY - 200 + identity(15)), auraBitmaps[6], 1, 1);
+					DrawUtils.drawBitmapAligned(canvas, originX - 100, menuOffsetY + (originY - 200 + identity(15)), auraBitmaps[6], 1, 1);
 
 				// Unit details are drawn only once the menu has almost finished sliding in.
 				if (menuOffsetY > -5) {
@@ -1640,13 +1640,13 @@ public class GameScene extends GameView {
 						// and later passes restart at entry 0. The sequence must end with -1 and
 						// must not start with it, or the index runs past the array.
 						portraitStep++;
-						if (portraitFrames[portraitStep] == -1) {
+						if (previewActions[portraitStep] == -1) {
 							portraitStep = 0;
 						}
 
-						portrait.setFrame(portraitFrames[portraitStep]);
+						portrait.setFrame(previewActions[portraitStep]);
 						portrait.draw(canvas);
-						DrawUtils.drawBitmapAligned(canvas, portraitX, menuOffsetY + (gridY - 200), dialogFace, 0, 2);
+						DrawUtils.drawBitmapAligned(canvas, originX, menuOffsetY + (gridY - 200), dialogFace, 0, 2);
 
 						DrawUtils.drawBitmapAligned(canvas, gridX - 260, levelY + menuOffsetY, GameView.tileBitmaps[42], 1, 0);
 						DrawUtils.drawAlignedDigits(canvas, gridX - 200, levelY + menuOffsetY, MMain.speeds[selectedUnit] + 1, 0, 0.7f, (byte) 1);
@@ -1668,9 +1668,9 @@ public class GameScene extends GameView {
 								// levelCaps holds two entries per unit, with unit ids starting at
 								// 1, so unit 3 reads index 5. selectedUnit must be at least 1.
 								if (MMain.speeds[selectedUnit] >= MMain.spriteMap[(selectedUnit - 1) * 2 + 1]) {
-									DrawUtils.drawScaledBitmapAligned(canvas, portraitX, menuOffsetY + (rowY - 30), auraBitmaps[30], stateFrames % 10 * 0.01f + 2.5f, 0, 0);
+									DrawUtils.drawScaledBitmapAligned(canvas, originX, menuOffsetY + (rowY - 30), auraBitmaps[30], stateFrames % 10 * 0.01f + 2.5f, 0, 0);
 								} else {
-									DrawUtils.drawScaledBitmapAligned(canvas, portraitX, menuOffsetY + (rowY - 30), auraBitmaps[5], 2.5f, 0, 0);
+									DrawUtils.drawScaledBitmapAligned(canvas, originX, menuOffsetY + (rowY - 30), auraBitmaps[5], 2.5f, 0, 0);
 								}
 
 								final int iconX = gridX - 40;
@@ -1803,7 +1803,7 @@ public class GameScene extends GameView {
 				}
 
 				final int buttonY = gridY + 320;
-				if (pageCount > 1) {
+				if (cardCount > 1) {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, buttonY + menuOffsetY, auraBitmaps[1], 2.7f, 0, 2);
 				} else {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, buttonY + menuOffsetY, auraBitmaps[2], 2.5f, 0, 2);
@@ -1958,7 +1958,7 @@ public class GameScene extends GameView {
 					DrawUtils.drawAlignedDigits(canvas, gridX - 70, menuOffsetY + (gridY + 120), bagCounts[4], 1, 1.0f, (byte) 1);
 
 					if (auraBitmaps != null) {
-						if (pageCount > 1) {
+						if (cardCount > 1) {
 							DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, menuOffsetY + (gridY + 260), auraBitmaps[1], 2.0f, 0, 0);
 						} else {
 							DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, menuOffsetY + (gridY + 260), auraBitmaps[2], 2.0f, 0, 0);
@@ -3476,6 +3476,7 @@ public class GameScene extends GameView {
         baseY2 = 0;
         pendingTicks = 0;
         scrollOffset = 0;
+        scrollDir = -1;
         bonusFlashing = 0;
         activeIndex = -1;
         focusedIndex = -1;
@@ -4358,7 +4359,7 @@ public class GameScene extends GameView {
 							charging = true;
 						}
 					}
-					dataSlots[playerBase].flashing = charging;
+					dataSlots[playerRow].flashing = charging;
 					if (quakePower > 0) {
 						quakeTimer++;
 						// A quake lasts until quakeTimer passes 150.
@@ -4440,7 +4441,7 @@ public class GameScene extends GameView {
 					} else {
 						charging = false;
 					}
-					dataSlots[enemyBase].flashing = charging;
+					dataSlots[bossRow].flashing = charging;
 				} else if (screenMode == 3 || screenMode == 6) {
 					clearTimer++;
 					if (screenMode == 6) {
@@ -6103,7 +6104,7 @@ public class GameScene extends GameView {
      */
     public void loadStage() {
         int endIndex = 0;
-        previewStep = 0;
+        portraitStep = 0;
         byte unitId = MMain.frameData[cursorIndex];
         selectedUnit = unitId;
         upgradeType = -1;
@@ -6113,7 +6114,7 @@ public class GameScene extends GameView {
                 previewActions = null;
                 previewPortrait = null;
                 previewFrames = null;
-                previewUnit = null;
+                portrait = null;
                 System.gc();
                 for (int i = 0; i < previewCounters.length; i++) {
                     previewCounters[i] = 0;
@@ -6153,11 +6154,11 @@ public class GameScene extends GameView {
                     }
                 }
                 // Portrait and text tables start at unit 1, hence the index unitId - 1.
-                stageDescription = unitDialogTexts[unitId - 1].toCharArray();
+                descriptionText = unitDialogTexts[unitId - 1].toCharArray();
                 if (MMain.loaded) {
-                    previewPortrait = MMain.loadBitmap(ResourceTable.nmeNames[unitId - 1]);
+                    dialogFace = MMain.loadBitmap(ResourceTable.nmeNames[unitId - 1]);
                 } else {
-                    previewPortrait = MMain.loadBitmap(ResourceTable.nmNames[unitId - 1]);
+                    dialogFace = MMain.loadBitmap(ResourceTable.nmNames[unitId - 1]);
                 }
                 dialogIndex = 0;
                 if (unitId == 17 && GameData.signatureBuffer[0] == 1) {
@@ -6169,12 +6170,12 @@ public class GameScene extends GameView {
                 } else {
                     previewFrames = MMain.createSprites2(ResourceTable.monFrameNames[unitId], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
                 }
-                previewUnit = new Animation(previewFrames, 0, true, 0, false, 0);
-                previewUnit.setX(originX - identity(10));
-                previewUnit.setY(originY - 20);
+                portrait = new Animation(previewFrames, 0, true, 0, false, 0);
+                portrait.setX(originX - identity(10));
+                portrait.setY(originY - 20);
             } else {
-                previewUnit = null;
-                stageDescription = unitDialogTexts[20].toCharArray();
+                portrait = null;
+                descriptionText = unitDialogTexts[20].toCharArray();
             }
         } catch (ArrayIndexOutOfBoundsException e1) {
             e1.printStackTrace();

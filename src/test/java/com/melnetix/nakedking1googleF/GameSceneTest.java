@@ -3,8 +3,17 @@ package com.melnetix.nakedking1googleF;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -373,5 +382,70 @@ public class GameSceneTest {
         scene.setState((byte) 3);           // the stage clear draws its reward, then the results
         waitFor(() -> scene.screenMode == 4);
         assertEquals(0, scene.resultPage);
+    }
+
+    @Test
+    public void theEnemyBaseFlashesAsItsUnitsSetOut() throws Exception {
+        toBattle();
+        Building enemyBase = scene.dataSlots[scene.effectCount - 1];
+        scene.stopTimer();                  // the test ticks: the flash lasts the one tick a unit sets out
+        for (int tick = 0; tick < 3000 && !enemyBase.flashing; tick++) {
+            scene.onUpdate();
+        }
+        assertTrue(enemyBase.flashing);
+    }
+
+    @Test
+    public void theBackdropFollowsTheFieldSwipedToTheEnemy() throws Exception {
+        toBattle();
+        View view = LauncherMain.contentView(game);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 360, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 360, 0));
+        waitFor(() -> scene.cooldown > scene.cooldownLimit);
+        int[] frontX = {Integer.MIN_VALUE};
+        view.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (bitmap == scene.dialogBitmaps[1] && frontX[0] == Integer.MIN_VALUE) frontX[0] = (int) left;
+                super.drawBitmap(bitmap, left, top, paint);
+            }
+        });
+        assertEquals(MMain.screenWidth - scene.cooldown - 2, frontX[0]);     // the field has moved left by as much
+    }
+
+    @Test
+    public void lobbyDescribesTheUnitUnderTheCursor() throws Exception {
+        toLobby();
+        assertEquals(GameView.unitDialogTexts[MMain.frameData[0] - 1], new String(scene.descriptionText));
+    }
+
+    /** The bitmaps one frame of the scene draws. */
+    List<Bitmap> drawnBitmaps() {
+        List<Bitmap> drawn = new ArrayList<>();
+        LauncherMain.contentView(game).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap);
+                super.drawBitmap(bitmap, left, top, paint);
+            }
+        });
+        return drawn;
+    }
+
+    @Test
+    public void lobbyShowsTheFaceOfTheUnitUnderTheCursor() throws Exception {
+        toLobby();
+        waitFor(() -> scene.menuOffsetY > -5);        // the page has slid in
+        assertTrue(scene.dialogFace != null && drawnBitmaps().contains(scene.dialogFace));
+    }
+
+    @Test
+    public void lobbyLightsTheStartButtonOnceThePartyHasAUnit() throws Exception {
+        toLobby();
+        assertTrue(drawnBitmaps().contains(scene.auraBitmaps[2]));
+        tap(780, 115);
+        tap(780, 115);
+        assertTrue(drawnBitmaps().contains(scene.auraBitmaps[1]));
     }
 }
