@@ -508,8 +508,10 @@ public class GameData {
     /** Request slot -> server path. */
     public static String[] serverPaths = {"", "", "rank", "version", "notice", "upload", "name_check", "rank_register", "restore", "event", "post_list", "post_receive", "backup", "load", "multiplier", "coupon"};
 
-    /** Screen shake: x, y per frame. */
-    static int[][] shakeTable = {{0, 6, 0, -6, 0, 4, 0, -4, 0, 2, 0, -2}, {6, 0, -6, 0, 4, 0, -4, 0}, {4, 4, -4, -4, 2, 2, -2, -2}, {8, 0, -8, 0, 6, 0, -6, 0, 4, 0, -4, 0}};
+    /** Screen shake: x, y per frame, ending at rest (0, 0); row 4 is the stage clear and the defeat. */
+    static int[][] shakeTable = {{0, 6, 0, -6, 0, 4, 0, -4, 0, 2, 0, -2, 0, 0}, {6, 0, -6, 0, 4, 0, -4, 0, 0, 0},
+            {4, 4, -4, -4, 2, 2, -2, -2, 0, 0}, {8, 0, -8, 0, 6, 0, -6, 0, 4, 0, -4, 0, 0, 0},
+            {10, 10, -10, -10, 8, 8, -8, -8, 6, 6, -6, -6, 4, 4, -4, -4, 2, 2, -2, -2, 0, 0}};
     /** Row 1: y offset per frame of the boss banner. */
     static int[][] bounceTable = {{0}, {-200, -150, -100, -60, -30, -10, 0, 10, 5, 0}};
 

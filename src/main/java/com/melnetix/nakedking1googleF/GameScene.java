@@ -1479,6 +1479,9 @@ public class GameScene extends GameView {
 			return;
 		}
 
+		// The shake that setVib starts and the update runs (bgIndex, bgFrame).
+		shakeType = bgIndex;
+		shakeFrame = bgFrame;
 		if (shakeType > -1) {
 			// The shake table holds two entries per frame, x and then y. Frame 3 of a row reads
 			// entries 6 and 7.
@@ -4673,12 +4676,12 @@ public class GameScene extends GameView {
 						scrollDir = -1;
 					}
 				}
-				if (animIndex != -1) {
-					animFrame++;
+				if (bgIndex != -1) {
+					bgFrame++;
 					// effectFrames stores two values per frame, so the animation ends after half
 					// its length.
-					if (animFrame >= GameData.shakeTable[animIndex].length / 2) {
-						animIndex = -1;
+					if (bgFrame >= GameData.shakeTable[bgIndex].length / 2) {
+						bgIndex = -1;
 					}
 				}
 				if (debugLog) {

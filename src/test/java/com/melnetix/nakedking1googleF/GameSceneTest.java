@@ -396,6 +396,25 @@ public class GameSceneTest {
     }
 
     @Test
+    public void aShakeRunsItsRowAndComesToRest() throws Exception {
+        toBattle();
+        scene.stopTimer();                  // the test ticks
+        LauncherMain.draw(game);
+        assertEquals(0, scene.shakeY);      // no shake: the field stands still
+        scene.setVib((byte) 0);
+        LauncherMain.draw(game);
+        assertEquals(6, scene.shakeY);      // row 0, frame 0
+        for (int tick = 0; tick < 10; tick++) {
+            scene.onUpdate();
+            LauncherMain.draw(game);
+        }
+        assertEquals(0, scene.shakeY);
+        scene.setVib((byte) 1);             // a new shake starts once the last has ended
+        LauncherMain.draw(game);
+        assertEquals(6, scene.shakeX);
+    }
+
+    @Test
     public void theBackdropFollowsTheFieldSwipedToTheEnemy() throws Exception {
         toBattle();
         View view = LauncherMain.contentView(game);
