@@ -6654,7 +6654,7 @@ public class GameScene extends GameView {
                     unlockedCount = 0;
                 }
                 if (thanksTexts != null && unlockedCount < thanksTexts.length) {
-                    titleChars = thanksTexts[unlockedCount].toCharArray();
+                    bannerText = thanksTexts[unlockedCount].toCharArray();
                 }
                 if (unitTipTexts != null && unlockedCount < unitTipTexts.length) {
                     messageChars = ("[Tip] " + unitTipTexts[unlockedCount]).toCharArray();

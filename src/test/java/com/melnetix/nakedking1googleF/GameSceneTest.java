@@ -396,6 +396,15 @@ public class GameSceneTest {
     }
 
     @Test
+    public void aStageThatFreesAUnitBringsItsThanksForTheClearBanner() throws Exception {
+        MMain.mode = 1;                     // stage 1-2 frees unit 2 (FrameTables)
+        game.changeScene((byte) 0, true);
+        waitFor(() -> scene.difficulty == 1 && scene.screenMode == 0);
+        toBattle();
+        assertTrue(java.util.Arrays.asList(scene.thanksTexts).contains(new String(scene.bannerText)));
+    }
+
+    @Test
     public void aShakeRunsItsRowAndComesToRest() throws Exception {
         toBattle();
         scene.stopTimer();                  // the test ticks
