@@ -283,8 +283,8 @@ def ui_su(i):
         return button(80, 40, word, (110, 110, 110) if i == 2 else [(60, 150, 70), (190, 80, 50), (200, 140, 40)][i % 3])
     if i == 11:                               # top left, rect 48
         return button(220, 90, 'EXIT', (90, 90, 110))
-    if i in (5, 30):                          # portrait frames, x2.5
-        return disc(60, 60, (250, 220, 120) if i == 5 else (255, 250, 180))
+    if i in (5, 30):                          # lobby evolve control, x2.5 over rect 23: 5 below the cap, 30 ready
+        return button(80, 40, 'EVOLVE', (140, 140, 140) if i == 5 else (60, 150, 70))
     if i == 6:
         return plate(200, 60, PANEL, PANEL_EDGE)
     if i in (7, 8):                           # shop item frame, x1.5: 7 selected, 8 not (yellow prices on them)
