@@ -1535,17 +1535,17 @@ public class GameScene extends GameView {
 		if (dialogBitmaps != null) {
 
 			// The tiles are drawn at scale 2.0, so each one covers twice its scaled width. The
-			// back layer scrolls at a fifth of scrollOffset and the front layer at full scrollOffset. The -2
+			// back layer scrolls at a fifth of scrollX and the front layer at full scrollX. The -2
 			// makes neighbouring tiles overlap.
 			int tileWidth = dialogBitmaps[0].getScaledWidth(canvas) * 2;
 			for (int i = 0; i < 3; i++) {
 				if (dialogBitmaps != null)
-					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i + shakeX - scrollOffset / 5 - 2, hudOffsetY + (viewTop + this.shakeY), dialogBitmaps[0], 2.0f, 1, 1);
+					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i + shakeX - scrollX / 5 - 2, hudOffsetY + (viewTop + this.shakeY), dialogBitmaps[0], 2.0f, 1, 1);
 			}
 
 			for (int i = 0; i < 4; i++) {
 				if (dialogBitmaps != null)
-					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i - scrollOffset - shakeOffsetX - 2, hudOffsetY + (gridY + 360 + this.shakeY), dialogBitmaps[1], 2.0f, 1, 2);
+					DrawUtils.drawScaledBitmapAligned(canvas, viewLeft + tileWidth * i - scrollX - shakeOffsetX - 2, hudOffsetY + (gridY + 360 + this.shakeY), dialogBitmaps[1], 2.0f, 1, 2);
 			}
 		}
 

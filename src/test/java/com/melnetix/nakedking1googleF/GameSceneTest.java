@@ -424,22 +424,15 @@ public class GameSceneTest {
     }
 
     @Test
-    public void theBackdropFollowsTheFieldSwipedToTheEnemy() throws Exception {
+    public void theCameraFollowsTheFieldSwipedToTheEnemy() throws Exception {
         toBattle();
         View view = LauncherMain.contentView(game);
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 360, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 360, 0));
         waitFor(() -> scene.cooldown > scene.cooldownLimit);
-        int[] frontX = {Integer.MIN_VALUE};
-        view.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-                if (bitmap == scene.dialogBitmaps[1] && frontX[0] == Integer.MIN_VALUE) frontX[0] = (int) left;
-                super.drawBitmap(bitmap, left, top, paint);
-            }
-        });
-        assertEquals(MMain.screenWidth - scene.cooldown - 2, frontX[0]);     // the field has moved left by as much
+        LauncherMain.run(game, 500);
+        assertEquals(scene.cooldown - MMain.screenWidth, scene.scrollOffset);   // the item wheel leaves it alone
     }
 
     @Test
