@@ -379,9 +379,9 @@ public class GameSceneTest {
             tap(640, 360);                  // the intro waits at the boss for a tap
         }
         toBattle();
-        scene.setState((byte) 3);           // the stage clear draws its reward, then the results
-        waitFor(() -> scene.screenMode == 4);
-        assertEquals(0, scene.resultPage);
+        scene.resultPage = 1;               // the results' first page, unless a reward page comes first
+        scene.setState((byte) 3);           // the stage clear draws its reward, then the timer thread enters the results
+        waitFor(() -> scene.screenMode == 4 && scene.resultPage == 0);
     }
 
     @Test
