@@ -3650,6 +3650,8 @@ public class GameScene extends GameView {
         }
         // A boss stage: the field, the clear results and their reward page read it under these names.
         bossStage = hasUnlockReward = autoPlay;
+        // The king item that a boss stage's clear banner names (its image is kitemNames[difficulty2]); none otherwise.
+        rewardIndex = autoPlay ? difficulty2 : -1;
 
         byte[] cardInfo = null;
         slotCountLimit = 0;

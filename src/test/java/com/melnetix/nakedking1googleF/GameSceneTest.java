@@ -165,6 +165,7 @@ public class GameSceneTest {
         LauncherMain.run(game, 2000);       // a draw that keeps failing throws here
         assertEquals(2, scene.screenMode);
         assertEquals(3, scene.stageIndex);  // the header's map number, 4
+        assertEquals(-1, scene.rewardIndex); // not a boss stage: its clear banner names no king item
     }
 
     @Test
@@ -371,14 +372,15 @@ public class GameSceneTest {
 
     @Test
     public void aBossStageClearedOpensItsResultsOnTheRewardPage() throws Exception {
-        MMain.mode = 9;                     // the first boss stage (GameData.bossIds), with no reward unit
+        MMain.mode = 24;                    // the boss stage of map 2 (GameData.bossIds), with no reward unit
         game.changeScene((byte) 0, true);
-        waitFor(() -> scene.difficulty == 9 && scene.screenMode == 0);
+        waitFor(() -> scene.difficulty == 24 && scene.screenMode == 0);
         long end = System.currentTimeMillis() + 30000;
         while (scene.screenMode == 0 && System.currentTimeMillis() < end) {
             tap(640, 360);                  // the intro waits at the boss for a tap
         }
         toBattle();
+        assertEquals(1, scene.rewardIndex); // the clear banner names map 2's king item
         scene.resultPage = 1;               // the results' first page, unless a reward page comes first
         scene.setState((byte) 3);           // the stage clear draws its reward, then the timer thread enters the results
         waitFor(() -> scene.screenMode == 4 && scene.resultPage == 0);
