@@ -74,8 +74,7 @@ public class EntitiesTest {
             return scene.screenMode == 2;
         });
         // From here the test runs the scene's ticks itself.
-        scene.stopTimer();
-        LauncherMain.run(game, 100);
+        LauncherMain.stopTimer(game, scene);
     }
 
     @After

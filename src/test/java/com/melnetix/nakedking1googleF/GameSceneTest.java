@@ -390,7 +390,7 @@ public class GameSceneTest {
     public void theEnemyBaseFlashesAsItsUnitsSetOut() throws Exception {
         toBattle();
         Building enemyBase = scene.dataSlots[scene.effectCount - 1];
-        scene.stopTimer();                  // the test ticks: the flash lasts the one tick a unit sets out
+        LauncherMain.stopTimer(game, scene); // the test ticks: the flash lasts the one tick a unit sets out
         for (int tick = 0; tick < 3000 && !enemyBase.flashing; tick++) {
             scene.onUpdate();
         }
@@ -409,7 +409,7 @@ public class GameSceneTest {
     @Test
     public void aShakeRunsItsRowAndComesToRest() throws Exception {
         toBattle();
-        scene.stopTimer();                  // the test ticks
+        LauncherMain.stopTimer(game, scene); // the test ticks
         LauncherMain.draw(game);
         assertEquals(0, scene.shakeY);      // no shake: the field stands still
         scene.setVib((byte) 0);

@@ -18,6 +18,7 @@ import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -131,6 +132,23 @@ public class LauncherMain {
             System.err.println("frame dropped: " + e);
         }
         return bitmap;
+    }
+
+    /**
+     * Stops the scene's timer, so that the caller alone runs the scene, and waits out a tick that was under way:
+     * the timer's cancel lets a running tick finish, which may still be spawning units into the scene.
+     */
+    static void stopTimer(MyGame game, GameView scene) throws InterruptedException {
+        scene.stopTimer();
+        do {
+            run(game, 50);
+        } while (Thread.getAllStackTraces().values().stream().anyMatch(LauncherMain::updating));
+    }
+
+    /** A timer thread in a scene's update (a stopped timer's last tick then waits in runFrame for a frame). */
+    static boolean updating(StackTraceElement[] stack) {
+        return Arrays.stream(stack).anyMatch(e -> e.getClassName().endsWith(".GameTimerTask"))
+                && Arrays.stream(stack).noneMatch(e -> e.getMethodName().equals("runFrame"));
     }
 
     /** Lets the game run for ms: idles the main looper and refreshes the display. */
