@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 
 /*
  * Gameplay entity class: the player's unit, the counterpart of BattleUnit. It walks right,
- * stops where an enemy is within its range and attacks it.
+ * stops where an enemy is within its range and attacks it. A mode 0 unit (unit 0, the worker)
+ * takes no part in the fight: it patrols behind the player's base and brings power back.
  */
 public class Fighter extends Hero {
 
@@ -42,7 +43,7 @@ public class Fighter extends Hero {
         state = -1;
         dying = false;
         retreatLimit = 0;
-        startAttackPhase((byte) 0);
+        startAttackPhase(mode == 0 ? (byte) 1 : (byte) 0);
         hp = maxHp;
     }
 
@@ -64,6 +65,21 @@ public class Fighter extends Hero {
                 }
             }
         } else if (phase == 1) {
+            if (mode == 0) {
+                // Mirrored from BattleUnit's mode 0: it patrols between baseX - 270 and baseX - 30
+                // and adds hpStart to the player's power each time it comes back to the base.
+                if ((direction == 1) && (getX() <= (screen.baseX - 270))) {
+                    setDirection((byte) 0);
+                } else if ((direction == 0) && (getX() >= (screen.baseX - 30))) {
+                    screen.enemyPower += screen.hpStart;
+                    screen.powerPulse = true;
+                    setDirection((byte) 1);
+                }
+                if (lastFrame) {
+                    frameTick = 0;
+                }
+                return;
+            }
             pullRange = screen.findTargetDistance(getX(), (byte) 0, kind, sprintSpeed, kickForce);
             if ((pullRange >= sprintSpeed) && (screen.screenMode == 2)) {
                 startRecover();

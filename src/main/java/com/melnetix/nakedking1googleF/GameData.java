@@ -10,11 +10,11 @@ public class GameData {
      * Per unit: [0] hp step (30v+100), [1] sprite frames, [2] attackPatterns row or -1, [3] attack
      * step (5v+5), [4] walking speed, [5] defence (taken off each hit), [6]/[7] nearest and farthest
      * target distance (x100 px), [8] cost step (25v+75), [9] charge step (v*8 ticks), [10] mode
-     * (1 strikes, 3 shoots), [11] strike frame, [12] level, [13] 1 = boss, [14] effect or -1,
-     * [16] hit sound or -1.
+     * (0 works behind its base, 1 strikes, 3 shoots), [11] strike frame, [12] level, [13] 1 = boss,
+     * [14] effect or -1, [16] hit sound or -1.
      */
     static byte[][] enemyStats = {
-            {3, 4, -1, 2, 2, 1, 0, 0, 0, 8, 1, 4, 0, 0, -1, 0, -1},
+            {3, 4, -1, 2, 2, 1, 0, 0, 0, 8, 0, 4, 0, 0, -1, 0, -1},
             {4, 4, -1, 3, 3, 2, 0, 0, 1, 8, 1, 4, 0, 0, -1, 0, -1},
             {5, 3, -1, 4, 2, 3, 0, 0, 1, 9, 1, 4, 0, 0, -1, 0, -1},
             {6, 5, 3, 5, 3, 1, 0, 3, 1, 9, 3, 4, 0, 0, -1, 0, -1},

@@ -6862,7 +6862,7 @@ public class GameScene extends GameView {
 
     /** Read by BattleUnit: each level takes maxHp/20 off every enemy built. */
     int comboLevel;
-    /** Power income of one trip of the enemy's kind-21 worker, which patrols behind its base (BattleUnit adds it to altPower). */
+    /** Power income of one trip of a worker behind its base: the enemy's kind 21 (BattleUnit, altPower) and the player's unit 0 (Fighter, enemyPower). */
     int hpStart = 10;
 
     /** Launches the first inactive sprite of the altCards pool; when all ten run, none starts. */

@@ -39,6 +39,7 @@ public class EntitiesTest {
             LauncherMain.run(game, 50);
         }
         assertTrue(check.done());
+        LauncherMain.settle(game);
     }
 
     /** The game scene's lobby, one unit into the party, start: the battle (mode 2). */
@@ -129,7 +130,7 @@ public class EntitiesTest {
         battle();
         int power = scene.enemyPower;
         for (int i = 0; i < 3 && scene.enemyPower == power; i++) {
-            tap(140, 630);                  // party slot 0
+            tap(270, 630);                  // party slot 1
         }
         assertTrue(scene.enemyPower < power);
         for (int i = 0; i < 200 && scene.headCount == 0; i++) {
@@ -137,11 +138,34 @@ public class EntitiesTest {
         }
         assertEquals(1, scene.headCount);
         Fighter unit = scene.units[0];
-        assertEquals(scene.slotTypes[0], unit.kind);
+        assertEquals(scene.slotTypes[1], unit.kind);
         assertTrue(unit.locked);
         int x = unit.getX();
         ticks(30);
         assertTrue(unit.getX() > x);
+    }
+
+    @Test
+    public void theWorkerOfSlotZeroBringsPowerFromBehindTheCastle() throws Exception {
+        battle();
+        int power = scene.enemyPower;
+        for (int i = 0; i < 3 && scene.enemyPower == power; i++) {
+            tap(140, 630);                  // party slot 0: unit 0
+        }
+        for (int i = 0; i < 200 && scene.headCount == 0; i++) {
+            ticks(1);
+        }
+        Fighter worker = scene.units[0];
+        power = scene.enemyPower;
+        int left = worker.getX();
+        for (int i = 0; i < 1000 && scene.enemyPower == power; i++) {
+            ticks(1);
+            left = Math.min(left, worker.getX());
+        }
+        assertTrue(left <= scene.baseX - 270);
+        assertEquals(power + scene.hpStart, scene.enemyPower);
+        assertTrue(scene.powerPulse);
+        assertTrue(worker.getX() < scene.baseX);
     }
 
     @Test
