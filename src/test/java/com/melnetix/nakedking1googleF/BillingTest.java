@@ -62,6 +62,7 @@ public class BillingTest {
         for (int i = 0; i < 100 && !(LauncherMain.contentView(game) == lobby && lobby.screenMode == 1); i++) {
             LauncherMain.run(game, 100);
         }
+        LauncherMain.settle(game);
         return lobby;
     }
 
@@ -72,6 +73,7 @@ public class BillingTest {
         for (int i = 0; i < 50 && !(shop.menuPage == 2 && shop.menuState == -1); i++) {
             LauncherMain.run(game, 100);
         }
+        LauncherMain.settle(game);
         tap(shop, 82, 0, 0);
         assertEquals(2, shop.menuPage);
         assertEquals(1, shop.cardPage);

@@ -64,6 +64,7 @@ public class GameSceneTest {
             LauncherMain.run(game, 100);
         }
         assertTrue(done.getAsBoolean());
+        LauncherMain.settle(game);
     }
 
     void tap(float x, float y) throws InterruptedException {

@@ -140,9 +140,21 @@ public class LauncherMain {
      */
     static void stopTimer(MyGame game, GameView scene) throws InterruptedException {
         scene.stopTimer();
-        do {
-            run(game, 50);
-        } while (Thread.getAllStackTraces().values().stream().anyMatch(LauncherMain::updating));
+        run(game, 50);
+        settle(game);
+    }
+
+    /**
+     * Waits out a scene update under way on the timer thread (for up to 30 s): a state that a test has seen may be
+     * the first thing that the update sets (startBattle sets the battle's mode, then loads the stage), and a test
+     * reads the rest.
+     */
+    static void settle(MyGame game) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (Thread.getAllStackTraces().values().stream().anyMatch(LauncherMain::updating)
+                && System.currentTimeMillis() < end) {
+            run(game, 10);
+        }
     }
 
     /** A timer thread in a scene's update (a stopped timer's last tick then waits in runFrame for a frame). */
@@ -151,11 +163,28 @@ public class LauncherMain {
                 && Arrays.stream(stack).noneMatch(e -> e.getMethodName().equals("runFrame"));
     }
 
+    /** An exception that ended the game's timer thread, as it would end the game on a device; run() throws it. */
+    static volatile Throwable timerFailure;
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            if (Arrays.stream(e.getStackTrace()).anyMatch(f -> f.getClassName().endsWith(".GameTimerTask"))) {
+                timerFailure = e;
+            }
+        });
+    }
+
     /** Lets the game run for ms: idles the main looper and refreshes the display. */
     static void run(MyGame game, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         do {
+            Throwable e = timerFailure;
+            if (e != null) {
+                timerFailure = null;
+                throw new AssertionError("the game's timer thread ended: " + e, e);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             draw(game, frame);
             Thread.sleep(10);

@@ -77,6 +77,7 @@ public class MenuScreenTest {
             LauncherMain.run(game, 50);
         }
         assertTrue(check.done());
+        LauncherMain.settle(game);
     }
 
     /** Waits until the panel shows page state, fully open. */

@@ -63,6 +63,7 @@ public class ServerTest {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             LauncherMain.run(game, 100);
         }
+        LauncherMain.settle(game);
     }
 
     /** Types text into the game's input dialog and confirms it. */

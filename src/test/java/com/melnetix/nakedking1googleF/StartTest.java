@@ -30,6 +30,7 @@ public class StartTest {
         while (!(LauncherMain.contentView(controller.get()) instanceof MenuScreen) && System.currentTimeMillis() < end) {
             LauncherMain.run(controller.get(), 100);
         }
+        LauncherMain.settle(controller.get());
         return controller;
     }
 
