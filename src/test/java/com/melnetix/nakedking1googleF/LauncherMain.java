@@ -18,6 +18,7 @@ import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -105,7 +106,7 @@ public class LauncherMain {
     }
 
     /** The content view drawn into a 1280x720 bitmap, as the display would show it. */
-    static Bitmap draw(MyGame game) {
+    static Bitmap draw(MyGame game) throws InterruptedException {
         return draw(game, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
     }
 
@@ -113,7 +114,15 @@ public class LauncherMain {
     static String failure;
     static long failingSince;
 
-    static Bitmap draw(MyGame game, Bitmap bitmap) {
+    static Bitmap draw(MyGame game, Bitmap bitmap) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!mayDraw(game)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game's loop asked for no frame in 30 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1);
+        }
         View view = contentView(game);
         try {
             if (view != null) view.draw(new Canvas(bitmap));
@@ -157,10 +166,37 @@ public class LauncherMain {
         }
     }
 
-    /** A timer thread in a scene's update (a stopped timer's last tick then waits in runFrame for a frame). */
+    /**
+     * A thread of the game's loop (a scene's timer tick, or MMain's scene swap) in an update: its innermost game frame
+     * is neither runFrame, where a tick waits for a frame, nor MMain.run, where the swap waits for a scene.
+     */
     static boolean updating(StackTraceElement[] stack) {
-        return Arrays.stream(stack).anyMatch(e -> e.getClassName().endsWith(".GameTimerTask"))
-                && Arrays.stream(stack).noneMatch(e -> e.getMethodName().equals("runFrame"));
+        StackTraceElement inner = Arrays.stream(stack)
+                .filter(e -> e.getClassName().startsWith(GameView.class.getPackage().getName() + "."))
+                .findFirst().orElse(null);
+        return Arrays.stream(stack).anyMatch(e -> e.getClassName().endsWith(".GameTimerTask")
+                        || e.getClassName().endsWith(".MMain") && e.getMethodName().equals("run"))
+                && !inner.getMethodName().equals("runFrame") && !inner.getMethodName().equals("run");
+    }
+
+    /**
+     * Whether the display may draw now, as a device's draws when the game's loop asks for a frame: no thread is in an
+     * update, no scene swap is queued, and a running timer's tick waits in runFrame for this frame (one between two
+     * ticks may start the next at any moment); with the timer stopped nothing else updates the scene.
+     */
+    static boolean mayDraw(MyGame game) {
+        try {
+            Field waiting = MMain.class.getDeclaredField("waiting");
+            Field drawDone = GameView.class.getDeclaredField("drawDone");
+            waiting.setAccessible(true);
+            drawDone.setAccessible(true);
+            GameView scene = MMain.currentScene;
+            return Thread.getAllStackTraces().values().stream().noneMatch(LauncherMain::updating)
+                    && waiting.getBoolean(game) && (scene == null || scene.timer == null
+                    || scene.drawPending || !drawDone.getBoolean(scene));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** An exception that ended the game's timer thread, as it would end the game on a device; run() throws it. */
@@ -186,7 +222,9 @@ public class LauncherMain {
                 throw new AssertionError("the game's timer thread ended: " + e, e);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            draw(game, frame);
+            if (mayDraw(game)) {
+                draw(game, frame);
+            }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
