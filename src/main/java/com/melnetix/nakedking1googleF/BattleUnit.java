@@ -114,9 +114,9 @@ public class BattleUnit extends Hero {
      */
     @Override
     public void reset() {
-        // bonusCount rises on every reset, whatever branch follows, and before the superclass
+        // killCount rises on every reset, whatever branch follows, and before the superclass
         // reset runs.
-        screen.bonusCount = screen.bonusCount + 1;
+        screen.killCount = screen.killCount + 1;
         super.reset();
 
         // The branches are exclusive, so a unit with canUseHelp only changes the scene state and

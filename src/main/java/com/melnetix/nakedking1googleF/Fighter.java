@@ -104,6 +104,13 @@ public class Fighter extends Hero {
         }
     }
 
+    /** Removal of the player's unit: the scene counts the loss and frees its place under the deploy limit. */
+    @Override
+    public void reset() {
+        super.reset();
+        screen.setPartnerDie(kind);
+    }
+
     /** An enemy's hit that puts the unit off balance, as Monster type 7 does. */
     public void setActive(boolean on) {
         setBlocking(on);

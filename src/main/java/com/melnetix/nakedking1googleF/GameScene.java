@@ -801,7 +801,7 @@ public class GameScene extends GameView {
                     // For example, 40 kills, 5 losses, level 10 and 2 items give 35 * 52 - 60 =
                     // 1760. Difficulty 0 scales that to 1408 and difficulty 2 to 2112, both by
                     // integer division. The floor of 1000 applies after scaling.
-                    score = (killCount - lostCount) * (playerLevel / 5 + 50) - itemUseCount * 30;
+                    score = (killCount - deadCount) * (playerLevel / 5 + 50) - itemUseCount * 30;
                     if (difficulty == 0) {
                         score = score * 8 / 10;
                     } else if (difficulty == 2) {
@@ -2162,7 +2162,7 @@ public class GameScene extends GameView {
 			}
 
 			if (enemyBitmaps != null) {
-				// City types 2 and 4 show the castle header, split into groups of 20: castleStage
+				// City types 2 and 4 show the castle header, split into groups of 20: gameOffset
 				// 45 shows 3-6.
 				if (cityType != 2 && cityType != 4) {
 					DrawUtils.drawBitmapAligned(canvas, gridX, viewTop + 5, enemyBitmaps[17], 2, 1);
@@ -2171,9 +2171,9 @@ public class GameScene extends GameView {
 					DrawUtils.drawDigits(canvas, gridX + 110, viewTop + 7, levelCounts[1] + 1, 2, (byte) 1, -1);
 				} else {
 					DrawUtils.drawBitmapAligned(canvas, gridX + 80, viewTop + 5, enemyBitmaps[19], 2, 1);
-					DrawUtils.drawDigits(canvas, gridX + 100, viewTop + 7, castleStage / 20 + 1, 2, (byte) 1, -1);
+					DrawUtils.drawDigits(canvas, gridX + 100, viewTop + 7, gameOffset / 20 + 1, 2, (byte) 1, -1);
 					DrawUtils.drawBitmapAligned(canvas, gridX + 140, viewTop + 30, enemyBitmaps[18], 1, 0);
-					DrawUtils.drawDigits(canvas, gridX + 190, viewTop + 7, castleStage % 20 + 1, 2, (byte) 1, -1);
+					DrawUtils.drawDigits(canvas, gridX + 190, viewTop + 7, gameOffset % 20 + 1, 2, (byte) 1, -1);
 				}
 			}
 
@@ -2359,9 +2359,9 @@ public class GameScene extends GameView {
 						DrawUtils.drawDigits(canvas, gridX + 110, viewTop + 7, levelCounts[1] + 1, 2, (byte) 1, -1);
 					} else {
 						DrawUtils.drawBitmapAligned(canvas, gridX + 80, viewTop + 5, enemyBitmaps[19], 2, 1);
-						DrawUtils.drawDigits(canvas, gridX + 100, viewTop + 7, castleStage / 20 + 1, 2, (byte) 1, -1);
+						DrawUtils.drawDigits(canvas, gridX + 100, viewTop + 7, gameOffset / 20 + 1, 2, (byte) 1, -1);
 						DrawUtils.drawBitmapAligned(canvas, gridX + 140, viewTop + 30, enemyBitmaps[18], 1, 0);
-						DrawUtils.drawDigits(canvas, gridX + 190, viewTop + 7, castleStage % 20 + 1, 2, (byte) 1, -1);
+						DrawUtils.drawDigits(canvas, gridX + 190, viewTop + 7, gameOffset % 20 + 1, 2, (byte) 1, -1);
 					}
 				}
 
@@ -2883,9 +2883,9 @@ public class GameScene extends GameView {
 					DrawUtils.drawDigits(canvas, gridX + 110, viewTop + 7 + slideY, levelCounts[1] + 1, 2, (byte) 1, -1);
 				} else {
 					DrawUtils.drawBitmapAligned(canvas, gridX + 80, viewTop + 5 + slideY, enemyBitmaps[19], 2, 1);
-					DrawUtils.drawDigits(canvas, gridX + 100, viewTop + 7 + slideY, castleStage / 20 + 1, 2, (byte) 1, -1);
+					DrawUtils.drawDigits(canvas, gridX + 100, viewTop + 7 + slideY, gameOffset / 20 + 1, 2, (byte) 1, -1);
 					DrawUtils.drawBitmapAligned(canvas, gridX + 140, viewTop + 30 + slideY, enemyBitmaps[18], 1, 0);
-					DrawUtils.drawDigits(canvas, gridX + 190, viewTop + 7 + slideY, castleStage % 20 + 1, 2, (byte) 1, -1);
+					DrawUtils.drawDigits(canvas, gridX + 190, viewTop + 7 + slideY, gameOffset % 20 + 1, 2, (byte) 1, -1);
 				}
 
 				// The boss guide appears once the view has scrolled to its limit, and shows three
@@ -3468,7 +3468,7 @@ public class GameScene extends GameView {
         frameCounter = 0;
         dialogTimer = 0;
         idleStart = 0;
-        goldEarned = 0;
+        rewardGold = 0;
         slotCountLimit = 0;
         idleStarted = false;
         resultPending = false;
@@ -4700,6 +4700,11 @@ public class GameScene extends GameView {
 				fadeOutTimer = 0;
 				MMain.requestScene(this, -1);
 			}
+			// The battle menu's right arrow closes the same iris, then enters the scene anew.
+			if (fadeTimer > 0 && ++fadeTimer > 10) {
+				fadeTimer = 0;
+				MMain.requestScene(this, -1);
+			}
 			// advance to the next wave or stage
 			if (waveTimer > 0) {
 				waveTimer++;
@@ -4708,26 +4713,26 @@ public class GameScene extends GameView {
 					if (cityType == 2) {
 						// In city type 2, every 20th wave raises MMain.direction, capped at 6, and
 						// leaves the game.
-						if ((waveCount + 1) % 20 == 0) {
+						if ((gameOffset + 1) % 20 == 0) {
 							if (MMain.direction < 6) {
 								MMain.direction++;
 							}
-							waveCount++;
-							nextStep();
+							gameOffset++;
+							saveStats();
 							MMain.requestScene(game.menuScene, -1);
 						} else {
-							waveCount++;
-							nextStep();
+							gameOffset++;
+							saveStats();
 							reset();
 							loadStage();
 							startBattle();
 						}
 					} else if (cityType == 4) {
-						if ((waveCount + 1) % 20 == 0) {
+						if ((gameOffset + 1) % 20 == 0) {
 							MMain.requestScene(game.menuScene, -1);
 						} else {
-							waveCount++;
-							nextStep();
+							gameOffset++;
+							saveStats();
 							reset();
 							loadStage();
 							startBattle();
@@ -5701,7 +5706,7 @@ public class GameScene extends GameView {
     
     public void setPartnerDie(final byte b) {
         ++this.deadCount;
-        --this.enemyCount;
+        --this.deployedCount;
         // Every slot whose type matches is decremented, so duplicate types each lose one. Counts
         // start at -1, and the byte wraps below -128.
         for (int i = 0; i < this.slotCounts.length; ++i) {
@@ -6285,6 +6290,9 @@ public class GameScene extends GameView {
                             resultPage = 2;
                             stateFrames = 1;
                             pageFrame = 0;
+                        } else if (cityType == 2 || cityType == 4) {
+                            // A won dungeon or castle floor goes on to the next floor (the wave timer's branch).
+                            waveTimer = 1;
                         } else {
                             // The results are committed. A cleared story stage moves the progress
                             // on and unlocks the maps before the new stage, as applyState does;
@@ -6459,8 +6467,8 @@ public class GameScene extends GameView {
 
     public boolean canAttack(byte id) {
         boolean allowed = false;
-        // Once enemyCount reaches hitLimit, no attack is allowed and help 10 is shown.
-        if (enemyCount >= hitLimit) {
+        // Once deployedCount reaches hitLimit, no attack is allowed and help 10 is shown.
+        if (deployedCount >= hitLimit) {
             if (!helpOpen) {
                 setKingHelp(10);
             }
@@ -6595,7 +6603,7 @@ public class GameScene extends GameView {
         coins = MMain.moveSpeed;
         int length = slotTypes.length;
         headCount = 0;
-        enemyCount = 0;
+        deployedCount = 0;
         deadCount = 0;
         bonusCount = 0;
         itemCode = 0;
@@ -6666,10 +6674,10 @@ public class GameScene extends GameView {
         } else if ((cityType == 2 || cityType == 4) && autoPlay) {
             int roll = MMain.randomInt(100);
             // levelLimits holds one triple per 20 steps: item type, chance and required unit.
-            // animStep 45 reads indices 6, 7 and 8.
-            int itemType = GameData.levelLimits[animStep / 20 * 3];
-            int chance = GameData.levelLimits[animStep / 20 * 3 + 1];
-            int requiredUnit = GameData.levelLimits[animStep / 20 * 3 + 2];
+            // gameOffset 45 reads indices 6, 7 and 8.
+            int itemType = GameData.levelLimits[gameOffset / 20 * 3];
+            int chance = GameData.levelLimits[gameOffset / 20 * 3 + 1];
+            int requiredUnit = GameData.levelLimits[gameOffset / 20 * 3 + 2];
             int hasUnit;
             check: {
                 // The item is offered only when the roll beats the chance, the item is not yet
@@ -6724,14 +6732,14 @@ public class GameScene extends GameView {
                     }
                 }
             }
-        } else if (cityType == 2 && animStep % 5 == 0) {
-            MMain.keyCode = (byte) (animStep % 20);
+        } else if (cityType == 2 && gameOffset % 5 == 0) {
+            MMain.keyCode = (byte) (gameOffset % 20);
             writeEtcData(true);
         }
         MMain.touchX = keys;
         MMain.screenLeft = gold;
-        // goldEarned is added to the stored total, while the other values overwrite theirs.
-        MMain.selectedCell += goldEarned;
+        // The battle's earned gold is added to the stored total, while the other values overwrite theirs.
+        MMain.selectedCell += rewardGold;
         MMain.cameraX = maxHp;
         MMain.moveSpeed = coins;
         for (int i = 0; i < bagCounts.length; i++) {

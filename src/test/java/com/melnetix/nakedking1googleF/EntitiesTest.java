@@ -180,6 +180,42 @@ public class EntitiesTest {
         assertTrue(unit.hp < unit.maxHp);
         assertFalse(foe.locked);
         assertTrue(unit.locked);
+        assertTrue(scene.killCount > 0);
+    }
+
+    @Test
+    public void summonsStopAtTheDeployLimitUntilTheNextBattle() throws Exception {
+        battle();
+        scene.enemyPower = 100000;          // power for every summon
+        int summoned = 0;
+        for (int i = 0; i <= scene.hitLimit; i++) {
+            scene.chargeTimers[1] = 0;      // the slot's cooldown is over
+            int power = scene.enemyPower;
+            tap(270, 630);                  // party slot 1
+            summoned += scene.enemyPower < power ? 1 : 0;
+        }
+        assertEquals(scene.hitLimit, summoned);   // then the field is full
+        scene.startBattle();                // the next battle
+        scene.chargeTimers[1] = 0;
+        int power = scene.enemyPower;
+        tap(270, 630);
+        assertTrue(scene.enemyPower < power);
+    }
+
+    @Test
+    public void aFallenUnitIsCountedAndFreesItsPlace() throws Exception {
+        battle();
+        tap(270, 630);                      // party slot 1
+        for (int i = 0; i < 200 && scene.headCount == 0; i++) {
+            ticks(1);
+        }
+        assertEquals(1, scene.slotCounts[1]);
+        int deployed = scene.deployedCount;
+        scene.units[0].attack(100000, 0);
+        assertFalse(scene.units[0].locked);
+        assertEquals(1, scene.deadCount);
+        assertEquals(deployed - 1, scene.deployedCount);
+        assertEquals(0, scene.slotCounts[1]);
     }
 
     @Test

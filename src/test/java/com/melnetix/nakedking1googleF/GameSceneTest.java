@@ -181,29 +181,36 @@ public class GameSceneTest {
         assertEquals(2, scene.starCount);
     }
 
-    void leaveTheResults() throws InterruptedException {
+    /** The stage cleared, its results paged through to their end; returns the gold that the results gave. */
+    int leaveTheResults() throws InterruptedException {
         scene.setState((byte) 4);
         waitFor(() -> scene.screenMode == 4);
         waitFor(() -> scene.pageFrame > 30);
+        int gold = scene.rewardGold;
         while (scene.screenMode == 4 && LauncherMain.contentView(game) == scene) {
             LauncherMain.run(game, 1500);
             tap(640, 360);
         }
+        return gold;
     }
 
     @Test
     public void resultPagesSaveTheProgressAndEnterTheNextStage() throws Exception {
         toBattle();
         int stage = scene.difficulty;
-        leaveTheResults();
+        int best = MMain.selectedCell;
+        int gold = leaveTheResults();
         waitFor(() -> scene.screenMode == 0);
         assertEquals(stage + 1, scene.difficulty);
-        // a restart reads the stage reached back from the record store
+        assertTrue(gold > 0);
+        // a restart reads the stage reached and the ranking's total, raised by the gold earned, back from the record store
         controller.pause().stop().destroy();
         MMain.mode = 0;
+        MMain.selectedCell = 0;
         controller = Robolectric.buildActivity(MyGame.class).setup();
         GameView.loadGameData();
         assertEquals(stage + 1, MMain.mode);
+        assertEquals(best + gold, MMain.selectedCell);
     }
 
     @Test
@@ -238,6 +245,15 @@ public class GameSceneTest {
         assertEquals(4 * 115, scene.popupSpan);     // open in full: the four rows the touch code tests
         tap(190, 660);
         waitFor(() -> !scene.inDialog);
+    }
+
+    @Test
+    public void menuRightArrowClosesTheIrisAndEntersTheStageAnew() throws Exception {
+        toBattle();
+        tap(1150, 80);
+        waitFor(() -> scene.inDialog && scene.popupType == 0 && scene.pageDir == -1);
+        tap(1190, 665);
+        waitFor(() -> scene.fadeTimer == 0 && scene.screenMode == 0);
     }
 
     @Test
@@ -330,7 +346,16 @@ public class GameSceneTest {
         }
         assertTrue(scene.hasNextStage);
         toBattle();                         // through the mission intro
-        scene.killCount = scene.currentCombo;   // a kill goal met; a time goal is met this early
+        LauncherMain.stopTimer(game, scene);
+        while (scene.killCount < scene.currentCombo) {  // a kill goal met by blows; a time goal is met this early
+            scene.spawnSprite((byte) 22, -1, 900, GameConstants.GROUND_Y, -1);
+            for (int i = 0; i < scene.enemyCount; i++) {
+                if (scene.enemies[i] != null && scene.enemies[i].locked && scene.enemies[i].kind == 22) {
+                    scene.enemies[i].attack(100000, 0);
+                }
+            }
+        }
+        scene.startTimer();
         int gold = MMain.offsets[4];
         scene.setState((byte) 3);
         waitFor(() -> scene.screenMode == 4 && MMain.offsets[4] > gold);
@@ -348,6 +373,36 @@ public class GameSceneTest {
         assertEquals(45, scene.castleStage);
         assertEquals(45, scene.gameOffset);
         MMain.direction = 0;
+        MMain.keyCode = 0;
+    }
+
+    @Test
+    public void aWonDungeonFloorGoesOnToTheNextFloor() throws Exception {
+        MMain.direction = 0;                // floor 1-1
+        MMain.keyCode = 0;
+        game.changeScene((byte) 2, true);
+        waitFor(() -> scene.cityType == 2 && scene.screenMode == 0);
+        toBattle();
+        leaveTheResults();
+        waitFor(() -> scene.screenMode == 2);
+        assertEquals(1, scene.gameOffset);  // the header reads 1-2
+        assertEquals(0, MMain.keyCode);     // saved only on every fifth floor
+    }
+
+    @Test
+    public void theDungeonResumesFromTheLastFifthFloorSaved() throws Exception {
+        MMain.direction = 0;                // floor 1-5
+        MMain.keyCode = 4;
+        game.changeScene((byte) 2, true);
+        waitFor(() -> scene.cityType == 2 && scene.screenMode == 0);
+        toBattle();
+        leaveTheResults();
+        waitFor(() -> scene.screenMode == 2 && scene.gameOffset == 5);
+        controller.pause().stop().destroy();
+        MMain.keyCode = 0;
+        controller = Robolectric.buildActivity(MyGame.class).setup();
+        GameView.loadEtcData();
+        assertEquals(5, MMain.keyCode);     // the dungeon enters floor 1-6
         MMain.keyCode = 0;
     }
 

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -171,18 +173,25 @@ public class LauncherMain {
      * is neither runFrame, where a tick waits for a frame, nor MMain.run, where the swap waits for a scene.
      */
     static boolean updating(StackTraceElement[] stack) {
-        StackTraceElement inner = Arrays.stream(stack)
-                .filter(e -> e.getClassName().startsWith(GameView.class.getPackage().getName() + "."))
-                .findFirst().orElse(null);
-        return Arrays.stream(stack).anyMatch(e -> e.getClassName().endsWith(".GameTimerTask")
-                        || e.getClassName().endsWith(".MMain") && e.getMethodName().equals("run"))
-                && !inner.getMethodName().equals("runFrame") && !inner.getMethodName().equals("run");
+        return Arrays.stream(stack).anyMatch(e -> e.getClassName().endsWith(".GameTimerTask") || swapping(e))
+                && !inner(stack).getMethodName().equals("runFrame") && !swapping(inner(stack));
+    }
+
+    static boolean swapping(StackTraceElement e) {
+        return e.getClassName().endsWith(".MMain") && e.getMethodName().equals("run");
+    }
+
+    /** The innermost frame of the game's own code. */
+    static StackTraceElement inner(StackTraceElement[] stack) {
+        return Arrays.stream(stack).filter(e -> e.getClassName().startsWith(GameView.class.getPackage().getName() + "."))
+                .findFirst().orElse(stack[stack.length - 1]);
     }
 
     /**
      * Whether the display may draw now, as a device's draws when the game's loop asks for a frame: no thread is in an
-     * update, no scene swap is queued, and a running timer's tick waits in runFrame for this frame (one between two
-     * ticks may start the next at any moment); with the timer stopped nothing else updates the scene.
+     * update, no scene swap is about to start (one is queued and the swap's thread is not in runFrame), and a running
+     * timer's tick waits in runFrame for this frame (one between two ticks may start the next at any moment); with the
+     * timer stopped nothing else updates the scene.
      */
     static boolean mayDraw(MyGame game) {
         try {
@@ -190,10 +199,14 @@ public class LauncherMain {
             Field drawDone = GameView.class.getDeclaredField("drawDone");
             waiting.setAccessible(true);
             drawDone.setAccessible(true);
+            Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
+            // this game's swap thread is the newest (an earlier activity's waits on for good)
+            Thread swap = threads.keySet().stream().filter(t -> Arrays.stream(threads.get(t)).anyMatch(LauncherMain::swapping))
+                    .max(Comparator.comparingLong(Thread::getId)).orElse(null);
             GameView scene = MMain.currentScene;
-            return Thread.getAllStackTraces().values().stream().noneMatch(LauncherMain::updating)
-                    && waiting.getBoolean(game) && (scene == null || scene.timer == null
-                    || scene.drawPending || !drawDone.getBoolean(scene));
+            return threads.values().stream().noneMatch(LauncherMain::updating)
+                    && (swap == null || waiting.getBoolean(game) || !swapping(inner(threads.get(swap))))
+                    && (scene == null || scene.timer == null || scene.drawPending || !drawDone.getBoolean(scene));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
