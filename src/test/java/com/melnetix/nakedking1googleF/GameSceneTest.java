@@ -347,7 +347,7 @@ public class GameSceneTest {
         assertTrue(scene.hasNextStage);
         toBattle();                         // through the mission intro
         LauncherMain.stopTimer(game, scene);
-        while (scene.killCount < scene.currentCombo) {  // a kill goal met by blows; a time goal is met this early
+        for (int n = 0; n < 200 && scene.killCount < scene.currentCombo; n++) {  // a kill goal met by blows
             scene.spawnSprite((byte) 22, -1, 900, GameConstants.GROUND_Y, -1);
             for (int i = 0; i < scene.enemyCount; i++) {
                 if (scene.enemies[i] != null && scene.enemies[i].locked && scene.enemies[i].kind == 22) {
@@ -355,6 +355,7 @@ public class GameSceneTest {
                 }
             }
         }
+        assertTrue(scene.killCount >= scene.currentCombo);   // a time goal is met this early
         scene.startTimer();
         int gold = MMain.offsets[4];
         scene.setState((byte) 3);
