@@ -4723,6 +4723,8 @@ public class GameScene extends GameView {
 						} else {
 							gameOffset++;
 							saveStats();
+							// the next floor fills the sprite caches anew, as entering a stage does
+							initSpriteCache();
 							reset();
 							loadStage();
 							startBattle();
@@ -4733,6 +4735,8 @@ public class GameScene extends GameView {
 						} else {
 							gameOffset++;
 							saveStats();
+							// the next floor fills the sprite caches anew, as entering a stage does
+							initSpriteCache();
 							reset();
 							loadStage();
 							startBattle();
