@@ -4723,8 +4723,6 @@ public class GameScene extends GameView {
 						} else {
 							gameOffset++;
 							saveStats();
-							// the next floor fills the sprite caches anew, as entering a stage does
-							initSpriteCache();
 							reset();
 							loadStage();
 							startBattle();
@@ -4735,8 +4733,6 @@ public class GameScene extends GameView {
 						} else {
 							gameOffset++;
 							saveStats();
-							// the next floor fills the sprite caches anew, as entering a stage does
-							initSpriteCache();
 							reset();
 							loadStage();
 							startBattle();
@@ -6511,7 +6507,7 @@ public class GameScene extends GameView {
         int index = 0;
         int found;
         while (true) {
-            if (index >= count + 1) {
+            if (index >= count) {
                 found = 0;
                 break;
             }
@@ -6521,6 +6517,15 @@ public class GameScene extends GameView {
                 break;
             }
             index++;
+        }
+        if (found == 0 && count == ids.length) {
+            // A full cache starts over; the units already made keep their frames.
+            count = 0;
+            if (side == 1) {
+                this.allySpriteCount = 0;
+            } else {
+                bossSpriteCount = 0;
+            }
         }
         if (found == 0) {
             if (id == 17 && GameData.signatureBuffer[0] == 1) {

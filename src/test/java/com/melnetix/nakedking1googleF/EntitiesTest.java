@@ -219,6 +219,14 @@ public class EntitiesTest {
     }
 
     @Test
+    public void aBattleTakesMoreEnemyKindsThanItsFrameCacheHolds() throws Exception {
+        battle();
+        for (int kind = 22; kind < 22 + scene.bossSpriteKeys.length + 2; kind++) {
+            assertEquals(kind, enemy(kind, 900).kind);
+        }
+    }
+
+    @Test
     public void aShooterHitsAnEnemyBeyondItsReach() throws Exception {
         battle();
         Fighter shooter = summon(3, 600);
