@@ -841,6 +841,8 @@ public class GameScene extends GameView {
                     bonusGold = hasMission && missionResult == 2 ? bonusValue : 0;
                     rewardGold += bonusGold;
                     addCollected((byte) 4, rewardGold);
+                    // The battle's earned gold is added to the stored total (the ranking's Best), which saveStats keeps.
+                    MMain.selectedCell += rewardGold;
                     if (gameMode == 0) {
                         // A positive stageData[4] names a reward unit. A match at rewardUnits[i]
                         // is written to entry i + 1 of both unitSlots and MMain.ownedUnits. Either
@@ -1598,7 +1600,7 @@ public class GameScene extends GameView {
 
 			if (enemyBitmaps != null)
 				DrawUtils.drawBitmapAligned(canvas, 50, 100, enemyBitmaps[31], 1, 0);
-			DrawUtils.drawAlignedDigits(canvas, 140, 100, headCount, 0, 0.7f, (byte) 2);
+			DrawUtils.drawAlignedDigits(canvas, 140, 100, deployedCount, 0, 0.7f, (byte) 2);
 
 			DrawUtils.drawScaledBitmapAligned(canvas, 130, 90, GameView.tileBitmaps[40], 0.6f, 1, 1);
 			DrawUtils.drawAlignedDigits(canvas, 160, 100, hitLimit, 0, 0.7f, (byte) 1);
@@ -6747,8 +6749,6 @@ public class GameScene extends GameView {
         }
         MMain.touchX = keys;
         MMain.screenLeft = gold;
-        // The battle's earned gold is added to the stored total, while the other values overwrite theirs.
-        MMain.selectedCell += rewardGold;
         MMain.cameraX = maxHp;
         MMain.moveSpeed = coins;
         for (int i = 0; i < bagCounts.length; i++) {
