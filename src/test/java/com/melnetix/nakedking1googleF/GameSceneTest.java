@@ -377,14 +377,19 @@ public class GameSceneTest {
         MMain.keyCode = 0;
     }
 
-    @Test
-    public void aWonDungeonFloorGoesOnToTheNextFloor() throws Exception {
-        MMain.direction = 0;                // floor 1-1
-        MMain.keyCode = 0;
+    /** The dungeon's first level entered at floor keyCode + 1, the floor won and its results left. */
+    void winADungeonFloor(int keyCode) throws InterruptedException {
+        MMain.direction = 0;
+        MMain.keyCode = (byte) keyCode;
         game.changeScene((byte) 2, true);
         waitFor(() -> scene.cityType == 2 && scene.screenMode == 0);
         toBattle();
         leaveTheResults();
+    }
+
+    @Test
+    public void aWonDungeonFloorGoesOnToTheNextFloor() throws Exception {
+        winADungeonFloor(0);                // floor 1-1
         waitFor(() -> scene.screenMode == 2);
         assertEquals(1, scene.gameOffset);  // the header reads 1-2
         assertEquals(0, MMain.keyCode);     // saved only on every fifth floor
@@ -392,12 +397,7 @@ public class GameSceneTest {
 
     @Test
     public void theDungeonResumesFromTheLastFifthFloorSaved() throws Exception {
-        MMain.direction = 0;                // floor 1-5
-        MMain.keyCode = 4;
-        game.changeScene((byte) 2, true);
-        waitFor(() -> scene.cityType == 2 && scene.screenMode == 0);
-        toBattle();
-        leaveTheResults();
+        winADungeonFloor(4);                // floor 1-5
         waitFor(() -> scene.screenMode == 2 && scene.gameOffset == 5);
         controller.pause().stop().destroy();
         MMain.keyCode = 0;
