@@ -177,6 +177,7 @@ public class LauncherMain {
                 && !inner(stack).getMethodName().equals("runFrame") && !swapping(inner(stack));
     }
 
+    /** A frame of MMain.run, the thread that swaps the scenes. */
     static boolean swapping(StackTraceElement e) {
         return e.getClassName().endsWith(".MMain") && e.getMethodName().equals("run");
     }
