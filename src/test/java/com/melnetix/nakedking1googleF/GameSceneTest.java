@@ -377,22 +377,23 @@ public class GameSceneTest {
         MMain.keyCode = 0;
     }
 
-    /** The dungeon's first level entered at floor keyCode + 1, the floor won and its results left. */
-    void winADungeonFloor(int keyCode) throws InterruptedException {
-        MMain.direction = 0;
-        MMain.keyCode = (byte) keyCode;
+    /** The dungeon entered at a floor (level floor / 20 + 1), the floor won and its results left. */
+    void winADungeonFloor(int floor) throws InterruptedException {
+        MMain.direction = (byte) (floor / 20);
+        MMain.keyCode = (byte) (floor % 20);
         game.changeScene((byte) 2, true);
-        waitFor(() -> scene.cityType == 2 && scene.screenMode == 0);
+        waitFor(() -> scene.gameOffset == floor && scene.cityType == 2 && scene.screenMode == 0);
         toBattle();
         leaveTheResults();
     }
 
     @Test
     public void aWonDungeonFloorGoesOnToTheNextFloor() throws Exception {
-        winADungeonFloor(0);                // floor 1-1
+        winADungeonFloor(20);               // floor 2-1
         waitFor(() -> scene.screenMode == 2);
-        assertEquals(1, scene.gameOffset);  // the header reads 1-2
+        assertEquals(21, scene.gameOffset); // the header reads 2-2
         assertEquals(0, MMain.keyCode);     // saved only on every fifth floor
+        MMain.direction = 0;
     }
 
     @Test
