@@ -519,8 +519,8 @@ public class GameData {
     static byte[] code_buf = new byte[20];
     static byte[] digestBuffer = code_buf;
     static byte[] eventFlags = new byte[20];
-    /** Owned specials: [0] unit 17 skin, [1] unit 19 skin, [2] unit 15 skin. */
-    static byte[] signatureBuffer = new byte[3];
+    /** Owned specials, kept in the saved eventFlags: [0] unit 17 skin, [1] unit 19 skin, [2] unit 15 skin. */
+    static byte[] signatureBuffer = eventFlags;
 
     static byte[] mapData = FrameTables.primary;
 }

@@ -864,10 +864,10 @@ public class GameScene extends GameView {
                             resultStep = 1;
                             audio.play(22, false);
                         }
-                    } else if ((gameMode == 2 || gameMode == 4) && specialStageIndex > -1) {
-                        // Modes 2 and 4 mark the stage cleared and save only when
-                        // specialStageIndex is 0 or more.
-                        GameData.clearedStages[specialStageIndex] = 1;
+                    } else if ((gameMode == 2 || gameMode == 4) && itemSlot > -1) {
+                        // Modes 2 and 4 mark the rolled item owned and save only when
+                        // itemSlot is 0 or more.
+                        GameData.signatureBuffer[itemSlot] = 1;
                         writeEtcData(true);
                     }
                 } else if (state == 11) {
@@ -2814,7 +2814,7 @@ public class GameScene extends GameView {
 				// Coins count up one per frame until they reach rewardGold.
 				final int shownCoins = pageFrame > rewardGold ? rewardGold : pageFrame;
 				DrawUtils.drawAlignedDigits(canvas, gridX, 50, shownCoins, 1, 0.8f, (byte) 1);
-				// Result rows follow party slots 1 to 4; partyXpAcc and partyLevels use slot minus
+				// Result rows follow party slots 1 to 4; partyXpAcc and partyLevelUps use slot minus
 				// one.
 				for (int i = 0; i < 4; i++) {
 					final byte unit = slotTypes[i + 1];
@@ -2830,7 +2830,7 @@ public class GameScene extends GameView {
 						DrawUtils.drawBitmapAligned(canvas, gridX + 160, rowY, GameView.tileBitmaps[42], 1, 1);
 						final int levelX = gridX + 230;
 						rowY += 17;
-						DrawUtils.drawAlignedDigits(canvas, levelX, rowY, partyLevels[i] + 1, 0, 0.7f, (byte) 1);
+						DrawUtils.drawAlignedDigits(canvas, levelX, rowY, partyLevelUps[i] + 1, 0, 0.7f, (byte) 1);
 					}
 				}
 			} else if (resultPage == 3) {
@@ -3764,11 +3764,11 @@ public class GameScene extends GameView {
     }
 
     /**
-     * kind must lie in 0..5. The amount goes to both the stage and saved totals, and a save is
+     * kind must lie in 0..5. The amount goes to both the bag and saved totals, and a save is
      * requested.
      */
     public void addCollected(byte kind, int amount) {
-        collectedItems[kind] += amount;
+        bagCounts[kind] += amount;
         MMain.offsets[kind] += amount;
         GameView.writeGameData(true);
     }
@@ -4589,7 +4589,7 @@ public class GameScene extends GameView {
 				}
 				for (int i = 0; i < 6; i++) {
 					if (items != null && items[i] != null && items[i].active) {
-						items[i].fall();
+						items[i].advance();
 					}
 				}
 				if (debugLog) {
@@ -6293,8 +6293,8 @@ public class GameScene extends GameView {
                             stateFrames = 1;
                             pageFrame = 0;
                         } else if (cityType == 2 || cityType == 4) {
-                            // A won dungeon or castle floor goes on to the next floor (the wave timer's branch).
-                            waveTimer = 1;
+                            // A won dungeon or castle floor goes on to the next floor (the wave timer's branch), once.
+                            if (waveTimer == 0) waveTimer = 1;
                         } else {
                             // The results are committed. A cleared story stage moves the progress
                             // on and unlocks the maps before the new stage, as applyState does;

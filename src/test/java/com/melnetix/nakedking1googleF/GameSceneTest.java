@@ -14,6 +14,7 @@ import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game scene's jobs (issue 4), each driven from the program's start through MyGame.gameScene. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,6 +216,49 @@ public class GameSceneTest {
     }
 
     @Test
+    public void theCoinsAndItemsPickedUpInABattleStayInTheBagWithTheResultsGold() throws Exception {
+        toBattle();
+        int gold = scene.bagCounts[4];
+        int potions = scene.bagCounts[0];
+        scene.useCard(4, 400);              // a fallen enemy's drops: coins and an item, each credited as it lands
+        scene.useCard(0, 500);
+        waitFor(() -> !scene.items[4].active && !scene.items[0].active);
+        int reward = leaveTheResults();
+        toLobby();
+        assertEquals(gold + 5 + reward, scene.bagCounts[4]);
+        assertEquals(potions + 1, scene.bagCounts[0]);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MyGame.class).setup();
+        GameView.loadGameData();
+        assertEquals(gold + 5 + reward, MMain.offsets[4]);
+    }
+
+    @Test
+    public void theResultsShowTheLevelOfEachPartyUnit() throws Exception {
+        toLobby();
+        byte unit = MMain.frameData[0];
+        int level = MMain.speeds[unit];
+        MMain.speeds[unit] = 5;             // the data page's Lv.6
+        toBattle();
+        scene.setState((byte) 4);
+        waitFor(() -> scene.screenMode == 4);
+        LauncherMain.stopTimer(game, scene);
+        scene.resultPage = 2;               // the coins and the party's XP bars
+        List<Bitmap> levelDigits = new ArrayList<>();
+        LauncherMain.contentView(game).draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (left + bitmap.getWidth() / 2 == GameView.gridX + 230) {
+                    levelDigits.add(bitmap);
+                }
+                super.drawBitmap(bitmap, left, top, paint);
+            }
+        });
+        MMain.speeds[unit] = level;
+        assertEquals(List.of(GameView.tileBitmaps[6]), levelDigits);
+    }
+
+    @Test
     public void theLastStageClearedPlaysTheEndingBackToTheTitle() throws Exception {
         toBattle();
         scene.difficulty = 99;
@@ -389,11 +434,61 @@ public class GameSceneTest {
 
     @Test
     public void aWonDungeonFloorGoesOnToTheNextFloor() throws Exception {
+        GameData.clearedStages[0] = 0;      // the story's first king item
         winADungeonFloor(20);               // floor 2-1
         waitFor(() -> scene.screenMode == 2);
         assertEquals(21, scene.gameOffset); // the header reads 2-2
         assertEquals(0, MMain.keyCode);     // saved only on every fifth floor
+        // a floor without a boss's won roll marks no item, nor the story's record
+        assertEquals(0, GameData.clearedStages[0] + GameData.signatureBuffer[0] + GameData.signatureBuffer[1] + GameData.signatureBuffer[2]);
         MMain.direction = 0;
+    }
+
+    @Test
+    public void aTapWhileTheNextFloorLoadsLeavesOneFloorChange() throws Exception {
+        game.changeScene((byte) 2, true);
+        waitFor(() -> scene.cityType == 2 && scene.screenMode == 0);
+        toBattle();
+        LauncherMain.stopTimer(game, scene);
+        scene.screenMode = 4;               // the last results page, its floor change on tick 11 (loading the next floor)
+        scene.resultPage = 2;
+        GameView.stateFrames = 20;
+        scene.waveTimer = 11;
+        tap(640, 360);
+        assertEquals(11, scene.waveTimer);
+    }
+
+    @Test
+    public void aBossFloorGivesTheItemOfItsWonRollAndKeepsItAcrossARestart() throws Exception {
+        MMain.direction = 0;
+        MMain.keyCode = 19;                 // floor 1-20, whose roll offers item 0 to a party with unit 2
+        MMain.frameData[1] = 2;
+        game.changeScene((byte) 2, true);
+        waitFor(() -> scene.gameOffset == 19 && scene.cityType == 2 && scene.screenMode == 0);
+        passTheBossIntro();
+        toLobby();
+        tap(910, 115);
+        tap(910, 115);
+        ReflectionHelpers.setStaticField(MMain.class, "random", new Random() {
+            @Override
+            public int nextInt() {
+                return 0;                   // every roll wins
+            }
+        });
+        toBattle();
+        ReflectionHelpers.setStaticField(MMain.class, "random", new Random());
+        assertEquals(0, scene.itemSlot);
+        scene.setState((byte) 4);
+        waitFor(() -> scene.screenMode == 4);
+        assertEquals(1, GameData.signatureBuffer[0]);
+        controller.pause().stop().destroy();
+        GameData.signatureBuffer[0] = 0;
+        controller = Robolectric.buildActivity(MyGame.class).setup();
+        GameView.loadEtcData();
+        assertEquals(1, GameData.signatureBuffer[0]); // unit 17 takes its alternate frames
+        GameData.signatureBuffer[0] = 0;
+        MMain.frameData[1] = 0;
+        MMain.keyCode = 0;
     }
 
     @Test
@@ -428,15 +523,19 @@ public class GameSceneTest {
         MMain.direction = 0;
     }
 
+    void passTheBossIntro() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (scene.screenMode == 0 && System.currentTimeMillis() < end) {
+            tap(640, 360);                  // the intro waits at the boss for a tap
+        }
+    }
+
     @Test
     public void aBossStageClearedOpensItsResultsOnTheRewardPage() throws Exception {
         MMain.mode = 24;                    // the boss stage of map 2 (GameData.bossIds), with no reward unit
         game.changeScene((byte) 0, true);
         waitFor(() -> scene.difficulty == 24 && scene.screenMode == 0);
-        long end = System.currentTimeMillis() + 30000;
-        while (scene.screenMode == 0 && System.currentTimeMillis() < end) {
-            tap(640, 360);                  // the intro waits at the boss for a tap
-        }
+        passTheBossIntro();
         toBattle();
         assertEquals(1, scene.rewardIndex); // the clear banner names map 2's king item
         scene.resultPage = 1;               // the results' first page, unless a reward page comes first
