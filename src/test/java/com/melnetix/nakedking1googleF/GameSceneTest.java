@@ -402,6 +402,7 @@ public class GameSceneTest {
         }
         assertTrue(scene.killCount >= scene.currentCombo);   // a time goal is met this early
         scene.startTimer();
+        waitFor(() -> java.util.Arrays.stream(scene.items).noneMatch(drop -> drop.active));  // the fallen's drops are credited
         int gold = MMain.offsets[4];
         scene.setState((byte) 3);
         waitFor(() -> scene.screenMode == 4 && MMain.offsets[4] > gold);
