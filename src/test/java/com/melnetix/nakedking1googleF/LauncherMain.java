@@ -18,6 +18,9 @@ import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -28,6 +31,8 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,7 +58,13 @@ public class LauncherMain {
     public void run() throws Exception {
         GameServerStub server = GameServerStub.start();
         System.setProperty("game.serverUrl", server.baseUrl());
-        MyGame game = Robolectric.buildActivity(MyGame.class).setup().get();
+        // the app's data folder (records, settings) is read from the folder that "data" names and written back at
+        // the end, as a device keeps it from one start to the next
+        String kept = System.getProperty("data");
+        File data = RuntimeEnvironment.getApplication().getDataDir();
+        if (kept != null) copy(new File(kept), data);
+        ActivityController<MyGame> controller = Robolectric.buildActivity(MyGame.class).setup();
+        MyGame game = controller.get();
         String[] words = System.getProperty("steps", "wait 8000").trim().split("\\s+");
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -98,7 +109,20 @@ public class LauncherMain {
             System.out.println(String.format("step%02d %s -> %s", step, text,
                     scene == null ? "none" : scene.getClass().getSimpleName()));
         }
+        if (kept != null) {
+            controller.pause().stop().destroy();  // the game's end closes the records
+            copy(data, new File(kept));
+        }
         server.stop();
+    }
+
+    static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (String name : from.list()) copy(new File(from, name), new File(to, name));
+        } else if (from.exists()) {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** The view the activity shows (the current scene). */
