@@ -141,14 +141,7 @@ public class LauncherMain {
     static long failingSince;
 
     static Bitmap draw(MyGame game, Bitmap bitmap) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!mayDraw(game)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game's loop asked for no frame in 30 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(1);
-        }
+        awaitFrame(game);
         View view = contentView(game);
         try {
             if (view != null) view.draw(new Canvas(bitmap));
@@ -167,6 +160,18 @@ public class LauncherMain {
             System.err.println("frame dropped: " + e);
         }
         return bitmap;
+    }
+
+    /** Waits (up to 30 s) until the game's loop asks for a frame: see mayDraw. */
+    static void awaitFrame(MyGame game) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!mayDraw(game)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game's loop asked for no frame in 30 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1);
+        }
     }
 
     /**
@@ -268,10 +273,19 @@ public class LauncherMain {
     }
 
     static void tap(MyGame game, float x, float y) throws InterruptedException {
-        View view = contentView(game);
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch(game, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         run(game, 100);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        touch(game, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Hands the event to the scene on a frame, as a device's display takes input before it draws: the game's loop
+     * waits for that frame, so no update is under way. The scene's touch handler changes what an update reads (a map
+     * entered releases the stage's arrays), and an update here takes far longer than on a device.
+     */
+    static void touch(MyGame game, MotionEvent event) throws InterruptedException {
+        awaitFrame(game);
+        contentView(game).dispatchTouchEvent(event);
     }
 }
