@@ -272,20 +272,18 @@ public class LauncherMain {
         } while (System.currentTimeMillis() < end);
     }
 
-    static void tap(MyGame game, float x, float y) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        touch(game, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        run(game, 100);
-        touch(game, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /**
-     * Hands the event to the scene on a frame, as a device's display takes input before it draws: the game's loop
+     * Hands each touch to the scene on a frame, as a device's display takes input before it draws: the game's loop
      * waits for that frame, so no update is under way. The scene's touch handler changes what an update reads (a map
      * entered releases the stage's arrays), and an update here takes far longer than on a device.
      */
-    static void touch(MyGame game, MotionEvent event) throws InterruptedException {
+    static void tap(MyGame game, float x, float y) throws InterruptedException {
         awaitFrame(game);
-        contentView(game).dispatchTouchEvent(event);
+        View view = contentView(game);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(game, 100);
+        awaitFrame(game);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
