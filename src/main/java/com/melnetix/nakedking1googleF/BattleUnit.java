@@ -268,8 +268,8 @@ public class BattleUnit extends Hero {
         int curHeight = MMain.scaleValue(maxHeight, hp, maxHp);
         if (maxHeight > 0) {
             // -65536 is opaque red and -16777216 is opaque black in ARGB.
-            DrawUtils.fillRectOpaque(g, getX() - (maxHeight / 2), getY() - body.height - 10, curHeight, 3, -65536);
             DrawUtils.fillRect(g, getX() - (maxHeight / 2), getY() - body.height - 10, maxHeight, 3, -16777216);
+            DrawUtils.fillRectOpaque(g, getX() - (maxHeight / 2), getY() - body.height - 10, curHeight, 3, -65536);
         }
     }
 
@@ -808,7 +808,7 @@ public class BattleUnit extends Hero {
                             } else if (kind == 77) {
                                 GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
                                 if (MMain.randomInt(15) < 1) {
-                                    int btx = (facingRight ? 50 : -50);
+                                    int btx = getX() + (facingRight ? 50 : -50);
                                     screen.spawnSprite((byte) 76, 60, btx, GameConstants.GROUND_Y, -1);
                                     screen.addEffect(btx, GameConstants.GROUND_Y, (byte) 0);
                                     screen.setVib((byte) 1);

@@ -397,11 +397,6 @@ public class Building {
             if (!game.autoPlay && health < maxHealth / 10 * 3 && !GameView.helpDirty) {
               GameView.setKingHelp(0);
             }
-          } else if (type == 4) {
-            game.canSkip = true;
-            if (!game.autoPlay && health < maxHealth / 10 * 3 && !GameView.helpDirty) {
-              GameView.setKingHelp(15);
-            }
           } else if (game.showTip && health < maxHealth / 10 * 4) {
             game.bannerTimer = 1;
             int helpIdx = 3;
@@ -412,6 +407,11 @@ public class Building {
             }
             GameView.setKingHelp(helpIdx);
             game.showTip = false;
+          }
+        } else if (type == 4) {
+          game.canSkip = true;
+          if (!game.autoPlay && health < maxHealth / 10 * 3 && !GameView.helpDirty) {
+            GameView.setKingHelp(15);
           }
         } else if (type == 8) {
           if (MMain.randomInt(6) < 2) {

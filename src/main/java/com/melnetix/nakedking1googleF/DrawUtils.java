@@ -985,7 +985,7 @@ public class DrawUtils {
 		flipMatrix.reset();
 		flipMatrix.setScale(-1, 1); // horizontal flip
 		flipMatrix.postTranslate(originX + w, originY); // place flipped bitmap at x+w, y
-		fillPaint.setFilterBitmap(true);
+		digitPaint.setFilterBitmap(true);
 		canvas.drawBitmap(bmp, flipMatrix, digitPaint); // draw flipped bitmap
 
 		canvas.restore();
@@ -1078,9 +1078,9 @@ public class DrawUtils {
 
 	public static void drawOutlinedText(Canvas canvas, int x, int y, String text, int rgb, int side, int anchor) {
 
-		drawTextAligned(canvas, x + 2, textOffsetY + y + 2, text, side, anchor);
+		drawTextAligned(canvas, x + 2, y + 2, text, side, anchor);
 
-		drawTextAligned(canvas, x, y + textOffsetY, text, rgb, anchor);
+		drawTextAligned(canvas, x, y, text, rgb, anchor);
 
 	}
 

@@ -1070,7 +1070,7 @@ public class GameScene extends GameView {
         enemies[0].spawn(beginX -  GameData.scoreBonuses[unitId]*3, beginY + 20, unitId);             
         enemies[0].loadModels();
         if(unitId == 0x35) {
-            enemies[spawnIndex].setStunned(true , 300);
+            enemies[0].setStunned(true , 300);
         } 
         finishedMove = false ;   
         // Only spawn indexes up to 6 load the dialog images and set comboIndex.
@@ -2028,7 +2028,7 @@ public class GameScene extends GameView {
 				final int hpWidth = MMain.scaleValue(70, hp, maxHp);
 
 				canvas.save();
-				DrawUtils.clipArea(canvas, enemyPanelX - 35, viewTop + 100, hpWidth, 10);
+				DrawUtils.clipArea(canvas, enemyPanelX - 35, viewTop + 100, hpWidth, 20);
 				if (hpWidth > 0) {
 					enemyPanelX -= 35;
 					DrawUtils.drawBitmapAligned(canvas, enemyPanelX, viewTop + 100, enemyBitmaps[16], 1, 1);
@@ -2636,9 +2636,9 @@ public class GameScene extends GameView {
 				DrawUtils.drawBitmapAligned(canvas, 100, 10, items[4].frames[stateFrames % 3], 1, 1);
 				DrawUtils.drawAlignedDigits(canvas, 150, 28, bagCounts[4], 1, 0.8F, (byte) 1);
 			}
-			// Pairs with the save made for mode 6 or a fade above. It also keeps the popup clips
-			// from staying in force for the result and banner layers drawn next.
-			canvas.restore();
+			// Pairs with the save made for mode 6 or a fade above; a frame without either made none.
+			if (screenMode == 6 || fadeTimer > 0)
+				canvas.restore();
 		}
 
 		// bounceY is reset every frame so the mode 3 offset never builds up.
@@ -2859,7 +2859,7 @@ public class GameScene extends GameView {
 					// The countdown image changes every 30 frames from actionTimer 50: 50 to 79
 					// shows image 0 and 170 to 199 shows image 4. The last 2 frames of each 30 are
 					// blank, so it blinks between numbers.
-					if (actionTimer % 30 < 28 && countdownBitmaps != null) {
+					if ((actionTimer - 50) % 30 < 28 && countdownBitmaps != null) {
 						DrawUtils.drawScaledBitmapAligned(canvas, gridX - 50, gridY - 20, countdownBitmaps[(actionTimer - 50) / 30], 2.0f, 0, 2);
 					}
 					DrawUtils.drawBitmapAligned(canvas, gridX - 100, gridY, enemyBitmaps[29], 0, 1);
@@ -3228,20 +3228,21 @@ public class GameScene extends GameView {
                         if (inRange) {
                             // Multipliers stack: attacker type 4 against a building whose type is
                             // not 0 deals 3x, and type 8 deals 2x. A target whose bodyWidth is 4
-                            // doubles the damage again.
+                            // doubles the damage again. Each building takes them once.
+                            int buildingDamage = damage;
                             if (target != null && target.bodyWidth == 4) {
-                                damage *= 2;
+                                buildingDamage *= 2;
                             }
                             if (attacker != null) {
                                 if (attacker.type == 4) {
                                     if (dataSlots[idx].type != 0) {
-                                        damage *= 3;
+                                        buildingDamage *= 3;
                                     }
                                 } else if (attacker.type == 8 && dataSlots[idx].type != 0) {
-                                    damage *= 2;
+                                    buildingDamage *= 2;
                                 }
                             }
-                            dataSlots[idx].hit(damage, 2);
+                            dataSlots[idx].hit(buildingDamage, 2);
                             if (targetType == 0) {
                                 return true;
                             }
@@ -5722,10 +5723,9 @@ public class GameScene extends GameView {
     
     @Override
     public void setTimer(final int n) {
-        // The cast binds before the division, so this is seconds from a 32-bit truncated
-        // millisecond count. Differences between readings hold only when every reading is taken
-        // the same way and the count does not wrap between them.
-        final int n2 = (int)System.currentTimeMillis() / 1000;
+        // Whole seconds of the clock, divided before the cast, so every reading is taken the same
+        // way and the differences between them hold.
+        final int n2 = (int)(System.currentTimeMillis() / 1000);
         switch (n) {
             case 3: {
                 // Case 2 must come before case 3. Right after case 0, pauseTime is 0 and this
@@ -5734,7 +5734,7 @@ public class GameScene extends GameView {
                 break;
             }
             case 0: {
-                this.startTime = (int)System.currentTimeMillis() / 1000;
+                this.startTime = (int)(System.currentTimeMillis() / 1000);
                 this.totalPause = (this.alertScore = 0);
                 this.pauseTime = 0;
                 break;
@@ -6640,7 +6640,7 @@ public class GameScene extends GameView {
         setBand((byte) 0, (byte) -1, -1);
         // The wave size starts at random(3) + 4 and grows by one for every 10 points of
         // difficulty.
-        setupWave((byte) 0, (byte) (MMain.randomInt(3) + 4 + difficulty / 10 > 15 ? 15 : MMain.randomInt(3) + 4 + difficulty / 10), (byte) 0, new byte[3]);
+        setupWave((byte) 0, (byte) Math.min(15, MMain.randomInt(3) + 4 + difficulty / 10), (byte) 0, new byte[3]);
         // targetIndex is left at partyTargets.length (6) by the loop above, so the sprite's y is
         // Layout.groundY + 6 % 5 * 5, that is groundY + 5.
         spawnSprite((byte) 21, 5, baseY - GameData.scoreBonuses[21] * 3, GameConstants.GROUND_Y + targetIndex % 5 * 5, -1);

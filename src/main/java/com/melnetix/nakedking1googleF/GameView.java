@@ -21,11 +21,11 @@ import java.util.TimerTask;
 public class GameView extends View {
   Paint paint = new Paint();
 	private static final int MAX_KEY_QUEUE = 4;
-  protected boolean running = true;
+  protected volatile boolean running = true;
   public boolean ready = false;
   public boolean inputLocked = true;
   public boolean drawPending = true;
-  private boolean drawDone = true;
+  private volatile boolean drawDone = true;
   private boolean dirty = false;
   public Path clipPath = new Path();
   protected static int[] keyQueue = new int[MAX_KEY_QUEUE];
@@ -836,11 +836,11 @@ public void setTimer(int value) {
     	  lastFrameTime = System.currentTimeMillis();
     	  drainKeyQueue();
     	  // Blocks this thread with yield until onDraw sets drawDone again, so the next update
-    	  // cannot start while the previous repaint is pending.
+    	  // cannot start while the previous repaint is pending, or until the timer is stopped.
     	  if(dirty){
     	    dirty = false;
     	    flushDirty(this);
-    	    while(drawDone!=true)Thread.yield();
+    	    while(drawDone!=true && running)Thread.yield();
     	  }
     	  long mTime = System.currentTimeMillis();
     	  // Pacing uses frameDelay, not FRAME_MS. Example: lastFrameTime 1000, frameDelay 20, now

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 
 public class HttpTask extends AsyncTask {
     final MyGame game;
@@ -74,7 +75,7 @@ public class HttpTask extends AsyncTask {
                             sb.append(line);
                         }
                     } else {
-                        GameView.saveName = sb.append(buffer.readLine()).toString().trim();
+                        GameView.saveName = sb.append(Objects.toString(buffer.readLine(), "")).toString().trim();
                     }
                     buffer.close();
                 }

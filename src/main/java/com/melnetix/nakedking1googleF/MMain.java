@@ -394,11 +394,11 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static float sideFactor(int dis) {
 		float result = 0.3f;
 		if (dis < 0) {
-			result = 0.3f - (((-dis)*5)/viewRange);
+			result = 0.3f - (((-dis)*5f)/viewRange);
 			if (result < 0.12f) result = 0.12f;
 		}
 		else if (dis > viewRange) {
-			result = 0.3f - (((dis*5)-viewRange)/viewRange);
+			result = 0.3f - (((dis*5f)-viewRange)/viewRange);
 			if (result < 0.12f) result = 0.12f;
 		}
 		return result;
@@ -522,6 +522,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		onRelease();
 		random = null;
 		instance = null;
+		synchronized (this) { notify(); }
         GameView.game = null;
         System.gc();
     }
@@ -581,12 +582,13 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 
 	@Override
 	public void run() {
-		while (instance != null) {
+		while (instance == this) {
 		    synchronized (this) {
 			try {
-			    while (waiting)
+			    while (waiting && instance == this)
 				wait();
 			} catch (Exception e) {}
+			if (instance != this) break;
 			swapScene(pendingScene, pendingArg);
 			waiting = true;
 		    }

@@ -198,6 +198,7 @@ extends GameView
 		destinationIndex = -1;
 		menuState = 6;
 		slotBitmaps = null;
+		slotCount = 0;
 		try
 		{
 			JSONObject obj = new JSONObject(saveName);
@@ -768,6 +769,7 @@ extends GameView
 		}
 		else if(screenState==2)
 		{
+			g.save();
 			DrawUtils.drawScaledBitmapAligned(g, gridX, tickCount, backgroundBitmaps[0], 2, 2, 1);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, tickCount, backgroundBitmaps[0], 2, 1, 1);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, MMain.screenHeight, backgroundBitmaps[1], 2, 2, 2);
@@ -1536,6 +1538,7 @@ extends GameView
 				{
 					phase = PHASE_4;
 					typedText = dialogTexts1[dialogPhase].toCharArray();
+					charIndex = 0;
 				}
 				else if(frameCounter==45)
 				{

@@ -345,7 +345,7 @@ public class Monster {
                 if (vibLevel > 3) {
                     vibLevel = 3;
                 }
-                this.game.setVib((byte) 1);
+                this.game.setVib((byte) vibLevel);
                 MMain.vibrate(100);
                 setActive(false);
                 if (this.type == 1) {

@@ -118,7 +118,7 @@ public class SoundManager {
 				pendingId = soundIds[index];
 			}
 
-			soundPool.play(soundIds[index], vol, vol, 0, 0, 1);
+			soundPool.play(soundIds[index], vol, vol, 0, looping ? -1 : 0, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -297,6 +297,25 @@ public class EntitiesTest {
     }
 
     @Test
+    public void aDamagedEnemysBarShowsItsHealthLeftInRed() throws Exception {
+        battle();
+        BattleUnit foe = enemy(22, 900);
+        foe.hp = foe.maxHp / 2;
+        Bitmap bitmap = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+        foe.drawHealthBar(new Canvas(bitmap));
+        int y = foe.getY() - foe.body.height - 9;
+        assertEquals(Color.RED, bitmap.getPixel(foe.getX() - 13, y));     // the health left
+        assertEquals(Color.BLACK, bitmap.getPixel(foe.getX() + 13, y));   // the health lost
+    }
+
+    @Test
+    public void aBannerUnitIsStunnedInItsOwnSlotWhateverItsSpawnIndex() throws Exception {
+        battle();
+        scene.spawnBanner((byte) 0x35, 7);
+        assertTrue(scene.enemies[0].stunned);
+    }
+
+    @Test
     public void aFlippedSpriteLeavesTheCanvasAsItFoundIt() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));

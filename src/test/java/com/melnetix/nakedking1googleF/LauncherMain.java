@@ -230,7 +230,7 @@ public class LauncherMain {
             waiting.setAccessible(true);
             drawDone.setAccessible(true);
             Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
-            // this game's swap thread is the newest (an earlier activity's waits on for good)
+            // this game's swap thread is the newest (an earlier activity's, never destroyed, waits on)
             Thread swap = threads.keySet().stream().filter(t -> Arrays.stream(threads.get(t)).anyMatch(LauncherMain::swapping))
                     .max(Comparator.comparingLong(Thread::getId)).orElse(null);
             GameView scene = MMain.currentScene;

@@ -330,6 +330,19 @@ public class MenuScreenTest {
     }
 
     @Test
+    public void aGiftBoxListedEmptyAfterAPostTakesATap() throws Exception {
+        server.addPost(MMain.versionName, 7, 4, 500, 0);
+        tap(1220, 670);
+        waitFor(() -> menu.menuState == 6 && menu.slotBitmaps != null);
+        GameView.saveSlot = 10;             // the list's next reply, with no post
+        GameView.saveName = "{\"getpost\":[]}";
+        GameView.saveDirty = true;
+        waitFor(() -> !GameView.saveDirty);
+        tap(920, 275);
+        assertEquals(6, menu.menuState);
+    }
+
+    @Test
     public void communityLinkOpensItsPage() throws Exception {
         tap(1100, 670);
         popup(12);

@@ -70,4 +70,10 @@ public class SoundTest {
         pool.notifyResourceLoaded(R.raw.snd14, true);
         assertFalse(pool.wasResourcePlayed(R.raw.snd14));
     }
+
+    @Test
+    public void aSoundFadesByItsDistanceOffScreen() {
+        float near = MMain.sideFactor(-MMain.viewRange / 100);
+        assertTrue(near < 0.3f && near > 0.12f);
+    }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.util.Map;
+import java.util.Set;
+
 import com.melnetix.nakedking1googleF.stub.GameServerStub;
 
 import org.junit.Test;
@@ -37,7 +40,16 @@ public class StartTest {
     @Test
     public void startReachesTheTitleScreen() throws Exception {
         GameServerStub server = GameServerStub.start();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<MyGame> controller = startToTitle(server);
+        Thread loop = null;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (!before.contains(t.getKey()) && e.getClassName().equals(MMain.class.getName()) && e.getMethodName().equals("run")) {
+                    loop = t.getKey();      // the game's scene loop
+                }
+            }
+        }
         try {
             assertTrue(LauncherMain.contentView(controller.get()) instanceof MenuScreen);
             // the scene has key focus, so BACK goes to the scene's key queue, not to the activity
@@ -49,5 +61,7 @@ public class StartTest {
             controller.pause().stop().destroy();
             server.stop();
         }
+        loop.join(2000);
+        assertFalse(loop.isAlive());        // the closed game holds no thread
     }
 }
