@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -42,14 +43,9 @@ public class StartTest {
         GameServerStub server = GameServerStub.start();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<MyGame> controller = startToTitle(server);
-        Thread loop = null;
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement e : t.getValue()) {
-                if (!before.contains(t.getKey()) && e.getClassName().equals(MMain.class.getName()) && e.getMethodName().equals("run")) {
-                    loop = t.getKey();      // the game's scene loop
-                }
-            }
-        }
+        Thread loop = Thread.getAllStackTraces().entrySet().stream()    // the game's scene loop
+                .filter(t -> !before.contains(t.getKey()) && Arrays.stream(t.getValue()).anyMatch(LauncherMain::swapping))
+                .map(Map.Entry::getKey).findFirst().get();
         try {
             assertTrue(LauncherMain.contentView(controller.get()) instanceof MenuScreen);
             // the scene has key focus, so BACK goes to the scene's key queue, not to the activity
