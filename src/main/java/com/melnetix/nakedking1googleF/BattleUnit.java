@@ -803,10 +803,10 @@ public class BattleUnit extends Hero {
                                 }
                                 // A stats[16] value of -1 means this unit plays no hit sound.
                                 if (shiftDepth != -1) {
-                                    GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
+                                    GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
                                 }
                             } else if (kind == 77) {
-                                GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
+                                GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
                                 if (MMain.randomInt(15) < 1) {
                                     int btx = getX() + (facingRight ? 50 : -50);
                                     screen.spawnSprite((byte) 76, 60, btx, GameConstants.GROUND_Y, -1);
@@ -815,7 +815,7 @@ public class BattleUnit extends Hero {
                                 }
                             } else if (screen.findTarget(this, null, 0, 50, (byte) 1, speed)) {
                                 if (shiftDepth != -1) {
-                                    GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
+                                    GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
                                 }
                             }
                         } else {
@@ -837,7 +837,7 @@ public class BattleUnit extends Hero {
                                 screen.spawnSprite((byte) 45, 29, screen.baseY, GameView.tickCount, -1);
                             }
                             if (shiftDepth != -1) {
-                                GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
+                                GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
                             }
                         }
                     }

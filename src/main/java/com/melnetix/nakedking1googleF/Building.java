@@ -171,7 +171,7 @@ public class Building {
     missiles = new FloatingSprite[3];
     // -1 means no missiles. hit lowers it as health drops, and type 8 starts at 20.
     shotInterval = -1;
-    effectFrames = MMain.createSprite2("ef38");
+    effectFrames = MMain.createCenteredSprite("ef38");
     for (int i = 0; i < 3; i++) {
       game.addProjectile(effectFrames, 0, false, false, 20);
       // addProjectile appends a slot, and the sprite must take sprites2[slotCount - 1] right after
@@ -179,7 +179,7 @@ public class Building {
       missiles[i] = new FloatingSprite(game, game.sprites2[game.slotCount - 1], (byte) 3);
     }
 
-    effectFrames = MMain.createSprite2("ef5");
+    effectFrames = MMain.createCenteredSprite("ef5");
     game.addProjectile(effectFrames, 0, false, false, 50);
     deathEffect = new FloatingSprite(game, game.sprites2[game.slotCount - 1], (byte) 5);
     effectFrames = null;
@@ -219,7 +219,7 @@ public class Building {
     } else if (type == 8) {
       shotInterval = 20;
     } else if (type == 0) {
-      effectFrames = MMain.createSprite2("ef6");
+      effectFrames = MMain.createCenteredSprite("ef6");
       game.addProjectile(effectFrames, 0, false, false, 10);
       explosion = new FloatingSprite(game, game.sprites2[game.slotCount - 1], (byte) 6);
       effectFrames = null;

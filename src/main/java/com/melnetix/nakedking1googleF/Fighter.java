@@ -95,7 +95,7 @@ public class Fighter extends Hero {
                         }
                     }
                 } else if (screen.findTarget(this, null, 0, 50, (byte) 0, speed) && (shiftDepth != -1)) {
-                    GameScene.audio.playSound(shiftDepth, MMain.sideFactor(getX()));
+                    GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
                 }
             }
             if (lastFrame) {

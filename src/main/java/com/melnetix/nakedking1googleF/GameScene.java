@@ -352,7 +352,7 @@ public class GameScene extends GameView {
 
     // Moves the unit of the selected slot into the first free party place.
     private void addUnitToParty() {
-        if (MMain.frameData[cursorIndex] > 0) {
+        if (MMain.ownedUnits[cursorIndex] > 0) {
             if (cooldowns[cursorIndex] != -1) {
                 // When partySize is above partyLimit, nothing changes, not even partyState.
                 if (cardCount <= partyLimit) {
@@ -425,7 +425,7 @@ public class GameScene extends GameView {
         byte unit = slotTypes[index + 1];
         if (unit != -1) {
             for (int slot = 0; slot < cooldowns.length; slot++) {
-                if (unit == MMain.frameData[slot]) {
+                if (unit == MMain.ownedUnits[slot]) {
                     cooldowns[slot] = unit;
                     slotTypes[index + 1] = -1;
                     cardCount--;
@@ -842,7 +842,7 @@ public class GameScene extends GameView {
                     rewardGold += bonusGold;
                     addCollected((byte) 4, rewardGold);
                     // The battle's earned gold is added to the stored total (the ranking's Best), which saveStats keeps.
-                    MMain.selectedCell += rewardGold;
+                    MMain.totalGold += rewardGold;
                     if (gameMode == 0) {
                         // A positive stageData[4] names a reward unit. A match at rewardUnits[i]
                         // is written to entry i + 1 of both unitSlots and MMain.ownedUnits. Either
@@ -853,7 +853,7 @@ public class GameScene extends GameView {
                             resultStep = 1;
                             for (; index < GameData.rewardUnits.length; index++) {
                                 if (GameData.rewardUnits[index] == levelCounts[4]) {
-                                    cooldowns[index + 1] = MMain.frameData[index + 1] = levelCounts[4];
+                                    cooldowns[index + 1] = MMain.ownedUnits[index + 1] = levelCounts[4];
                                     return;
                                 }
                             }
@@ -1048,7 +1048,7 @@ public class GameScene extends GameView {
         int beginX = MMain.screenWidth * 2;
 
         byte[] stats = GameData.enemyStats[unitId];
-        frames = MMain.createSprites2(ResourceTable.monFrameNames[unitId],GameData.hitboxes[unitId], stats[1]);
+        frames = MMain.createSprites(ResourceTable.monFrameNames[unitId],GameData.hitboxes[unitId], stats[1]);
         addProjectile(frames, 0, false, true,0);
         // This always fills slot 0, which replaces any earlier banner unit.
         enemies[0] = new BattleUnit(this,sprites2[slotCount-1],GameData.scriptTable[unitId],blockImages,unitId,stats,spawnIndex);
@@ -1163,20 +1163,20 @@ public class GameScene extends GameView {
 		initSpriteCache();
         
         if(cityType == 0) {
-            difficulty = MMain.mode ;
-            kingMode = MMain.cellScale;   
+            difficulty = MMain.stageReached ;
+            kingMode = MMain.kingMode;   
         } else if(cityType == 1) {
             difficulty = 0;
             kingMode = 2;
         } else if(cityType == 2) {
             // The clamp keeps stageNumber at or below 5*20+19 = 119. Difficulty 2 with keyCode 47
             // gives 47.
-            if(MMain.direction >= 5) {
-                MMain.direction = 5;
+            if(MMain.dungeonTier >= 5) {
+                MMain.dungeonTier = 5;
             }
-            stageNumber = MMain.direction*20+ MMain.keyCode%20;
+            stageNumber = MMain.dungeonTier*20+ MMain.dungeonFloor%20;
             castleStage = gameOffset = stageNumber;
-            kingMode = MMain.cellScale == 0 ? (byte)1 : (byte)2;
+            kingMode = MMain.kingMode == 0 ? (byte)1 : (byte)2;
 
         }
         cardCount = 1;
@@ -1234,11 +1234,11 @@ public class GameScene extends GameView {
             items[i] =       new BounceSprite(this, MMain.loadBitmapsRange(ResourceTable.itemNames[i],0,GameData.startParams[i*3]));
         }
         
-        // Only positive frameData values replace a cooldown. Other entries keep -1. frameData must
+        // Only positive ownedUnits values replace a cooldown. Other entries keep -1. ownedUnits must
         // not be longer than the nine cooldowns.
-        for(int i = 0; i < MMain.frameData.length; i++){
-            if(MMain.frameData[i] > 0 ){
-                cooldowns[i] = MMain.frameData[i];
+        for(int i = 0; i < MMain.ownedUnits.length; i++){
+            if(MMain.ownedUnits[i] > 0 ){
+                cooldowns[i] = MMain.ownedUnits[i];
             }
         }
             // These run last, after all images and pools exist.
@@ -1654,7 +1654,7 @@ public class GameScene extends GameView {
 						DrawUtils.drawBitmapAligned(canvas, originX, menuOffsetY + (gridY - 200), dialogFace, 0, 2);
 
 						DrawUtils.drawBitmapAligned(canvas, gridX - 260, levelY + menuOffsetY, GameView.tileBitmaps[42], 1, 0);
-						DrawUtils.drawAlignedDigits(canvas, gridX - 200, levelY + menuOffsetY, MMain.speeds[selectedUnit] + 1, 0, 0.7f, (byte) 1);
+						DrawUtils.drawAlignedDigits(canvas, gridX - 200, levelY + menuOffsetY, MMain.unitLevels[selectedUnit] + 1, 0, 0.7f, (byte) 1);
 						DrawUtils.drawBitmapAligned(canvas, gridX - 140, levelY + menuOffsetY, auraBitmaps[unitGrade + 24], 1, 0);
 
 						identity(220);
@@ -1670,9 +1670,9 @@ public class GameScene extends GameView {
 
 								DrawUtils.drawAlignedDigits(canvas, gridX - 400, menuOffsetY + rowY - 60, upgradeProgress, 0, 0.7f, (byte) 0);
 							} else {
-								// levelCaps holds two entries per unit, with unit ids starting at
+								// upgradeTable holds two entries per unit, with unit ids starting at
 								// 1, so unit 3 reads index 5. selectedUnit must be at least 1.
-								if (MMain.speeds[selectedUnit] >= MMain.spriteMap[(selectedUnit - 1) * 2 + 1]) {
+								if (MMain.unitLevels[selectedUnit] >= MMain.upgradeTable[(selectedUnit - 1) * 2 + 1]) {
 									DrawUtils.drawScaledBitmapAligned(canvas, originX, menuOffsetY + (rowY - 30), auraBitmaps[30], stateFrames % 10 * 0.01f + 2.5f, 0, 0);
 								} else {
 									DrawUtils.drawScaledBitmapAligned(canvas, originX, menuOffsetY + (rowY - 30), auraBitmaps[5], 2.5f, 0, 0);
@@ -1683,7 +1683,7 @@ public class GameScene extends GameView {
 								DrawUtils.drawBitmapAligned(canvas, gridX - 260, menuOffsetY + rowY - 35, GameView.tileBitmaps[42], 1, 0);
 								// Levels are stored from zero, so the cap is shown plus one, as
 								// the current level is at 489.
-								DrawUtils.drawAlignedDigits(canvas, gridX - 200, menuOffsetY + rowY - 35, MMain.spriteMap[(selectedUnit - 1) * 2 + 1] + 1, 0, 0.7f, (byte) 1);
+								DrawUtils.drawAlignedDigits(canvas, gridX - 200, menuOffsetY + rowY - 35, MMain.upgradeTable[(selectedUnit - 1) * 2 + 1] + 1, 0, 0.7f, (byte) 1);
 
 								DrawUtils.drawScaledBitmapAligned(canvas, iconX, rowY + menuOffsetY, auraBitmaps[8], 1.0f, 0, 0);
 								DrawUtils.drawUnitIcon(canvas, upgradeType, iconX, menuOffsetY + rowY - 40, 0.8f, false);
@@ -1733,10 +1733,10 @@ public class GameScene extends GameView {
 				}
 
 				final int expY = gridY - 40;
-				final int exp = MMain.hitSizes[selectedUnit];
+				final int exp = MMain.unitExp[selectedUnit];
 				// Experience needed is level times 10 plus 50: level 0 needs 50 and level 4 needs
 				// 90. The party rows on the result screen use the same formula.
-				final int expMax = MMain.speeds[selectedUnit] * 10 + 50;
+				final int expMax = MMain.unitLevels[selectedUnit] * 10 + 50;
 				final int expWidth = MMain.scaleValue(220, exp, expMax);
 
 				DrawUtils.drawBitmapAligned(canvas, barX, expY + menuOffsetY, auraBitmaps[32], 1, 1);
@@ -1752,11 +1752,11 @@ public class GameScene extends GameView {
 				final int gridLeft = gridX + 80;
 				final int gridTop = gridY - 320;
 				// Owned units fill a grid three wide: entry 4 sits in column 1, row 1.
-				for (int i = 0; i < MMain.frameData.length; i++) {
+				for (int i = 0; i < MMain.ownedUnits.length; i++) {
 					final int slotX = gridLeft + (slotWidth + slotGap) * (i % 3);
 					final int slotY = menuOffsetY + ((slotHeight + slotGap) * (i / 3) + gridTop);
 
-					final byte unit = MMain.frameData[i];
+					final byte unit = MMain.ownedUnits[i];
 					if (unit > 0) {
 						if (enemyBitmaps != null)
 							DrawUtils.drawBitmapAligned(canvas, slotX, slotY, enemyBitmaps[6], 1, 1);
@@ -2467,10 +2467,10 @@ public class GameScene extends GameView {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX, gridY, hudImages[8], 1.5f, 0, 0);
 					DrawUtils.fillRect(canvas, gridX - 240, gridY - 180, 480, 450, -1355868925);
 					DrawUtils.setScaledTextSize(25);
-					DrawUtils.drawTextAligned(canvas, gridX - 280, gridY - 200, infoTexts[1] + MMain.languageCode, -9750757, 0);
-					DrawUtils.drawTextAligned(canvas, gridX + 120, gridY - 200, infoTexts[2] + MMain.cellSize(), -9750757, 0);
-					if (MMain.versionName != null)
-						DrawUtils.drawTextAligned(canvas, gridX, gridY + 320, "No:" + MMain.versionName, -5142414, 2);
+					DrawUtils.drawTextAligned(canvas, gridX - 280, gridY - 200, infoTexts[1] + MMain.userName, -9750757, 0);
+					DrawUtils.drawTextAligned(canvas, gridX + 120, gridY - 200, infoTexts[2] + MMain.rankingScore(), -9750757, 0);
+					if (MMain.userId != null)
+						DrawUtils.drawTextAligned(canvas, gridX, gridY + 320, "No:" + MMain.userId, -5142414, 2);
 
 					canvas.save();
 					DrawUtils.clipArea(canvas, gridX - 240, gridY - 180 + 5, 480, 440);
@@ -2490,7 +2490,7 @@ public class GameScene extends GameView {
 
 						if (rankCount > i) {
 							final String rankName = rankLines.get(i * 3 + 1);
-							if (rankName.equals(MMain.languageCode))
+							if (rankName.equals(MMain.userName))
 								DrawUtils.drawTextAligned(canvas, gridX - 130, rowY + 10, rankName, -7167, 0);
 							else
 								DrawUtils.drawTextAligned(canvas, gridX - 130, rowY + 10, rankName, -1, 0);
@@ -2523,7 +2523,7 @@ public class GameScene extends GameView {
 								} else {
 									nodeScale = 1.0f;
 								}
-								if (MMain.levelBuffer[i] > 0) {
+								if (MMain.stageUnlockFlags[i] > 0) {
 									DrawUtils.drawScaledBitmapAligned(canvas, nodeX, nodeY, stageMapImages[2], nodeScale, 0, 0);
 								} else {
 									DrawUtils.drawScaledBitmapAligned(canvas, nodeX, nodeY, stageMapImages[3], nodeScale, 0, 0);
@@ -2533,7 +2533,7 @@ public class GameScene extends GameView {
 									DrawUtils.drawScaledBitmapAligned(canvas, nodeX, nodeY - 20, stageMapImages[4], 1.0f, 0, 0);
 									DrawUtils.drawTextAligned(canvas, nodeX, nodeY - 20, (i + 1) + "." + stageNames[i], -11922678, 2);
 
-									if (MMain.levelBuffer[i] > 0) {
+									if (MMain.stageUnlockFlags[i] > 0) {
 										nodeY -= 80;
 										DrawUtils.drawBitmapAligned(canvas, nodeX, nodeY, enemyBitmaps[30], 0, 0);
 									}
@@ -2548,7 +2548,7 @@ public class GameScene extends GameView {
 								} else {
 									nodeScale = 1.0f;
 								}
-								if (MMain.direction > i) {
+								if (MMain.dungeonTier > i) {
 									DrawUtils.drawScaledBitmapAligned(canvas, nodeX, nodeY, stageMapImages[2], nodeScale, 0, 0);
 								} else {
 									DrawUtils.drawScaledBitmapAligned(canvas, nodeX, nodeY, stageMapImages[5], nodeScale, 0, 0);
@@ -2558,7 +2558,7 @@ public class GameScene extends GameView {
 									DrawUtils.drawScaledBitmapAligned(canvas, nodeX, nodeY - 20, stageMapImages[4], 1.0f, 0, 0);
 									DrawUtils.drawTextAligned(canvas, nodeX, nodeY - 20, (i + 1) + "." + stageNames[i + 7], -11922678, 2);
 
-									if (MMain.direction > i) {
+									if (MMain.dungeonTier > i) {
 										nodeY -= 80;
 										DrawUtils.drawBitmapAligned(canvas, nodeX, nodeY, enemyBitmaps[30], 0, 0);
 									}
@@ -2594,7 +2594,7 @@ public class GameScene extends GameView {
 
 						// A castle stage shows its row 7 unit only once castleProgress has reached
 						// it.
-						if (selectedStage <= MMain.direction) {
+						if (selectedStage <= MMain.dungeonTier) {
 							DrawUtils.drawUnitIcon(canvas, stageUnits[7][selectedStage] + 22, gridX - 320, gridY + 170, 0.65f, false);
 						}
 
@@ -2762,7 +2762,7 @@ public class GameScene extends GameView {
 					}
 					lineWidth = 180;
 					DrawUtils.setScaledTextSize(28);
-					DrawUtils.drawTextAligned(canvas, gridX, gridY - 90, infoTexts[2] + MMain.cellSize(), -5018876, 2);
+					DrawUtils.drawTextAligned(canvas, gridX, gridY - 90, infoTexts[2] + MMain.rankingScore(), -5018876, 2);
 					DrawUtils.setScaledTextSize(26);
 					DrawUtils.drawTextAligned(canvas, gridX - 90, gridY - 45, infoTexts[3], -10608632, 2);
 					DrawUtils.drawTime(canvas, gridX - 90 + 100, gridY - 45 - 10, alertScore, 0.6f, 2);
@@ -2823,7 +2823,7 @@ public class GameScene extends GameView {
 						int rowY = i * 90 + (gridY - 130);
 						DrawUtils.drawScaledBitmapAligned(canvas, rowX, rowY, enemyBitmaps[23], 1.0f, 0, 0);
 						DrawUtils.drawUnitIcon(canvas, unit, rowX, rowY - 33, 0.65f, false);
-						final int xpWidth = MMain.scaleValue(70, partyXpAcc[i], MMain.speeds[unit] * 10 + 50);
+						final int xpWidth = MMain.scaleValue(70, partyXpAcc[i], MMain.unitLevels[unit] * 10 + 50);
 						if (panelBitmaps != null) {
 							DrawUtils.drawStatusBar(canvas, gridX - 80, rowY, panelBitmaps[3], panelBitmaps[4], xpWidth);
 						}
@@ -3547,7 +3547,7 @@ public class GameScene extends GameView {
         }
         attackers = new Monster[3];
         for (i = 0; i < 3; i++) {
-            addProjectile(MMain.createSprite2(ResourceTable.mslNames[img]), 0, false, false, 0);
+            addProjectile(MMain.createCenteredSprite(ResourceTable.mslNames[img]), 0, false, false, 0);
             // sprites2[slotCount - 1] is the animation that addProjectile added just above.
             attackers[i] = new Monster(this, sprites2[slotCount - 1],
                 GameData.attackPatterns[img], GameData.attackRanges[img],
@@ -3981,7 +3981,7 @@ public class GameScene extends GameView {
 		if (cachedSprites == null) {
 			// Only the first call builds the frames. Later calls return the cached frames whatever
 			// i is.
-			frames = MMain.createSprites2(ResourceTable.monFrameNames[i], GameData.hitboxes[i], GameData.enemyStats[i][1]);
+			frames = MMain.createSprites(ResourceTable.monFrameNames[i], GameData.hitboxes[i], GameData.enemyStats[i][1]);
 			cachedSprites = frames;
 		} else {
 			frames = cachedSprites;
@@ -4018,16 +4018,16 @@ public class GameScene extends GameView {
 		comboCount = 0;
 		slotCount3 = 0;
 		if (cityType == 2 || cityType == 4) {
-			// City types 2 and 4 take the slot count and highest stage from MMain.direction,
+			// City types 2 and 4 take the slot count and highest stage from MMain.dungeonTier,
 			// capped at 5. Other city types count the unlocked levels.
-			slotCount3 = MMain.direction >= 5 ? 5 : (int)MMain.direction;
-			selectedStage = MMain.direction;
+			slotCount3 = MMain.dungeonTier >= 5 ? 5 : (int)MMain.dungeonTier;
+			selectedStage = MMain.dungeonTier;
 			if (selectedStage > 5) {
 				selectedStage = 5;
 			}
 		} else {
-			for (int i = 0; i < MMain.levelBuffer.length; i++) {
-				if (MMain.levelBuffer[i] == 1) {
+			for (int i = 0; i < MMain.stageUnlockFlags.length; i++) {
+				if (MMain.stageUnlockFlags[i] == 1) {
 					slotCount3++;
 				}
 			}
@@ -4072,7 +4072,7 @@ public class GameScene extends GameView {
 				}
 			} else {
 				if (saveSlot == 7) {
-					if (MMain.languageCode != null) {
+					if (MMain.userName != null) {
 						if (saveName.equals("1")) {
 							game.sendRequest((byte) 2, new String[] { null, null, null });
 							// Leaving requestDone at 0 keeps saveDirty set, so this block runs
@@ -4082,12 +4082,12 @@ public class GameScene extends GameView {
 							queueEvent(29, (byte) 0);
 						}
 					} else if (saveName.equals("1")) {
-						MMain.languageCode = MMain.packageTag;
-						game.savePref("username", MMain.packageTag);
+						MMain.userName = MMain.requestedName;
+						game.savePref("username", MMain.requestedName);
 						game.sendRequest((byte) 2, new String[] { null, null, null });
 						requestDone = 0;
 					} else {
-						MMain.packageTag = null;
+						MMain.requestedName = null;
 						queueEvent(29, (byte) 0);
 					}
 				} else if (saveSlot == 6) {
@@ -4272,9 +4272,9 @@ public class GameScene extends GameView {
 						} else {
 							cooldowns[cursorIndex] = newCard;
 						}
-						MMain.frameData[cursorIndex] = newCard;
+						MMain.ownedUnits[cursorIndex] = newCard;
 						// The new card takes over the level of the card it replaces.
-						MMain.speeds[newCard] = MMain.speeds[oldCard];
+						MMain.unitLevels[newCard] = MMain.unitLevels[oldCard];
 						// unitVoices holds two values per card, and the first one is the voice to
 						// play.
 						if (newCard > -1 && GameData.unitSounds[newCard * 2] >= 0) {
@@ -4311,7 +4311,7 @@ public class GameScene extends GameView {
 					for (int i = 1; i < slotTypes.length; ++i) {
 						byte unitType = slotTypes[i];
 						// Units at level 39 or above get no more XP here.
-						if (unitType != -1 && MMain.speeds[unitType] < 39) {
+						if (unitType != -1 && MMain.unitLevels[unitType] < 39) {
 							if (partyXp[i - 1] > 0) {
 								int gain;
 								if (partyXp[i - 1] > 5) {
@@ -4325,7 +4325,7 @@ public class GameScene extends GameView {
 								int[] xpAcc = this.partyXpAcc;
 								int slot = i - 1;
 								xpAcc[slot] = gain + xpAcc[slot];
-								if (this.partyXpAcc[i - 1] >= MMain.speeds[unitType] * 10 + 50) {
+								if (this.partyXpAcc[i - 1] >= MMain.unitLevels[unitType] * 10 + 50) {
 									this.partyXpAcc[i - 1] = 0;
 									partyLevelUps[i - 1]++;
 								}
@@ -4714,11 +4714,11 @@ public class GameScene extends GameView {
 				// Wave or stage changes happen on tick 11, and the timer clears after tick 20.
 				if (waveTimer == 11) {
 					if (cityType == 2) {
-						// In city type 2, every 20th wave raises MMain.direction, capped at 6, and
+						// In city type 2, every 20th wave raises MMain.dungeonTier, capped at 6, and
 						// leaves the game.
 						if ((gameOffset + 1) % 20 == 0) {
-							if (MMain.direction < 6) {
-								MMain.direction++;
+							if (MMain.dungeonTier < 6) {
+								MMain.dungeonTier++;
 							}
 							gameOffset++;
 							saveStats();
@@ -4770,12 +4770,12 @@ public class GameScene extends GameView {
 						if (unitType != -1) {
 							// Half of the remaining party XP is stored. A commit raises a unit at
 							// most one level and resets its XP to 0.
-							MMain.hitSizes[unitType] += partyXp[i] / 2;
-							if (MMain.hitSizes[unitType] >= MMain.speeds[unitType] * 10 + 50) {
+							MMain.unitExp[unitType] += partyXp[i] / 2;
+							if (MMain.unitExp[unitType] >= MMain.unitLevels[unitType] * 10 + 50) {
 								this.partyXpAcc[i] = 0;
 								partyLevelUps[i]++;
-								MMain.hitSizes[unitType] = 0;
-								MMain.speeds[unitType]++;
+								MMain.unitExp[unitType] = 0;
+								MMain.unitLevels[unitType]++;
 							}
 						}
 					}
@@ -4962,26 +4962,26 @@ public class GameScene extends GameView {
         }
         this.touching = true;
         // scale the touch position to the game's virtual screen
-        final float n = motionEvent.getX() * MMain.screenHeight / MMain.viewRange;
-        final float n2 = motionEvent.getY() * MMain.screenHeight / MMain.viewRange;
+        final float n = motionEvent.getX() * MMain.screenHeight / MMain.displayHeight;
+        final float n2 = motionEvent.getY() * MMain.screenHeight / MMain.displayHeight;
         if (motionEvent.getAction() == 0) {
             this.downX = motionEvent.getX();
             this.downY = motionEvent.getY();
             if (this.inDialog) {
                 if (MMain.hitTestRect(ResourceTable.rectTable[3], n, n2)) {
-                    if (MMain.paused) {
-                        MMain.paused = false;
+                    if (MMain.sfxOn) {
+                        MMain.sfxOn = false;
                     }
                     else {
-                        MMain.paused = true;
+                        MMain.sfxOn = true;
                         this.audio.playSound(13, false);
                     }
                     this.saveSettings();
                     return true;
                 }
                 if (MMain.hitTestRect(ResourceTable.rectTable[4], n, n2)) {
-                    if (MMain.debugMode) {
-                        MMain.debugMode = false;
+                    if (MMain.musicOff) {
+                        MMain.musicOff = false;
                         if (this.autoMode) {
                             this.playStageMusic(1);
                         }
@@ -4990,7 +4990,7 @@ public class GameScene extends GameView {
                         }
                     }
                     else {
-                        MMain.debugMode = true;
+                        MMain.musicOff = true;
                         this.audio.stopMusic();
                     }
                     this.saveSettings();
@@ -5025,7 +5025,7 @@ public class GameScene extends GameView {
                             MMain.requestScene(game.menuScene, -1);
                             // The extra exit call runs only when vibrateEnabled is off and mode is
                             // above 36.
-                            if (!MMain.vibrateEnabled && MMain.mode > 36) {
+                            if (!MMain.vibrateEnabled && MMain.stageReached > 36) {
                                 game.afterExitDialog();
                             }
                             return true;
@@ -5051,14 +5051,14 @@ public class GameScene extends GameView {
                     else if (this.eventType == 28) {
                         if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
                             this.inputPending = false;
-                            // slotTypes[1..4] go to sampleBuffer[0..3] and their speeds to [4..7].
+                            // slotTypes[1..4] go to rankingTeam[0..3] and their levels to [4..7].
                             // Slots with a type of 0 or less leave the previous buffer bytes
                             // untouched; slotTypes[0] is never copied.
                             for (int i = 0; i < 4; ++i) {
                                 final int n5 = this.slotTypes[i + 1];
                                 if (n5 > 0) {
-                                    MMain.sampleBuffer[i] = (byte)n5;
-                                    MMain.sampleBuffer[i + 4] = MMain.speeds[n5];
+                                    MMain.rankingTeam[i] = (byte)n5;
+                                    MMain.rankingTeam[i + 4] = MMain.unitLevels[n5];
                                 }
                             }
                             game.sendRequest((byte)7, new String[] { null, null, null });
@@ -5066,7 +5066,7 @@ public class GameScene extends GameView {
                         }
                         if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
                             this.inputPending = false;
-                            MMain.packageTag = null;
+                            MMain.requestedName = null;
                             game.showInputDialog(popupMessages[25], (byte)0);
                             return true;
                         }
@@ -5104,17 +5104,17 @@ public class GameScene extends GameView {
                                         this.queueEvent(2, (byte)1);
                                     }
                                     else if (this.menuIndex2 == 2) {
-                                        if (MMain.languageCode != null) {
+                                        if (MMain.userName != null) {
                                             for (int k = 0; k < 4; ++k) {
                                                 final int n6 = this.slotTypes[k + 1];
                                                 if (n6 > 0) {
-                                                    MMain.sampleBuffer[k] = (byte)n6;
-                                                    MMain.sampleBuffer[k + 4] = MMain.speeds[n6];
+                                                    MMain.rankingTeam[k] = (byte)n6;
+                                                    MMain.rankingTeam[k + 4] = MMain.unitLevels[n6];
                                                 }
                                             }
                                             game.sendRequest((byte)7, new String[] { null, null, null });
                                         }
-                                        else if (MMain.mode < 37) {
+                                        else if (MMain.stageReached < 37) {
                                             this.queueEvent(30, (byte)0);
                                         }
                                         else {
@@ -5207,9 +5207,9 @@ public class GameScene extends GameView {
                             // box below selects the slot. Entering uses the already selected
                             // maxStage, not the tapped slot.
                             if (MMain.hitTestRect(new int[] { n8 - 75, n9 - 160, 120, 120 }, n, n2)) {
-                                // Stage indices run from 0 up to MMain.direction - 1. Each stage is
+                                // Stage indices run from 0 up to MMain.dungeonTier - 1. Each stage is
                                 // 20 offset units, e.g. stage 3 gives gameOffset 60.
-                                if (this.selectedStage <= MMain.direction - 1) {
+                                if (this.selectedStage <= MMain.dungeonTier - 1) {
                                     this.stageMapImages = null;
                                     System.gc();
                                     this.inDialog = false;
@@ -5244,8 +5244,8 @@ public class GameScene extends GameView {
                         final int[] array2 = { n11 - 75, n12 - 40, 150, 150 };
                         if (MMain.hitTestRect(new int[] { n11 - 75, n12 - 160, 120, 120 }, n, n2)) {
                             // A slot is entered only by tapping the enter button of the slot
-                            // already selected, and only when its levelBuffer entry is positive.
-                            if (this.selectedStage == n10 && MMain.levelBuffer[this.selectedStage] > 0) {
+                            // already selected, and only when its stageUnlockFlags entry is positive.
+                            if (this.selectedStage == n10 && MMain.stageUnlockFlags[this.selectedStage] > 0) {
                                 if (this.background != null) {
                                     this.background = null;
                                 }
@@ -5392,10 +5392,10 @@ public class GameScene extends GameView {
                             }
                         }
                         else if (this.upgradeType != -1) {
-                            // This guard means currentSkill >= 1. Skill 0 would index spriteMap at
-                            // -1. Skill 2, for example, is compared against spriteMap[3].
+                            // This guard means currentSkill >= 1. Skill 0 would index upgradeTable at
+                            // -1. Skill 2, for example, is compared against upgradeTable[3].
                             if ((this.selectedUnit - 1) * 2 + 1 > 0) {
-                                if (MMain.speeds[this.selectedUnit] >= MMain.spriteMap[(this.selectedUnit - 1) * 2 + 1]) {
+                                if (MMain.unitLevels[this.selectedUnit] >= MMain.upgradeTable[(this.selectedUnit - 1) * 2 + 1]) {
                                     this.cardIndex = 0;
                                     this.buyPending = true;
                                 }
@@ -5417,7 +5417,7 @@ public class GameScene extends GameView {
                                 this.cardPage = 0;
                                 // The offer popup can only appear after mode 21 and while
                                 // bagCounts[4] is below 1000, and even then only by chance.
-                                if (MMain.mode > 21 && this.bagCounts[4] < 1000 && MMain.randomInt(3) > 0) {
+                                if (MMain.stageReached > 21 && this.bagCounts[4] < 1000 && MMain.randomInt(3) > 0) {
                                     this.introTimer = 1;
                                 }
                             }
@@ -6102,7 +6102,7 @@ public class GameScene extends GameView {
             index++;
         }
         if (found == 0) {
-            frames = MMain.createSprite2(ResourceTable.mslNames[id]);
+            frames = MMain.createCenteredSprite(ResourceTable.mslNames[id]);
             effectSpriteCache[effectSpriteCount] = frames;
             effectSpriteKeys[effectSpriteCount] = (byte) id;
             this.effectSpriteCount++;
@@ -6117,12 +6117,12 @@ public class GameScene extends GameView {
     public void loadStage() {
         int endIndex = 0;
         portraitStep = 0;
-        byte unitId = MMain.frameData[cursorIndex];
+        byte unitId = MMain.ownedUnits[cursorIndex];
         selectedUnit = unitId;
         upgradeType = -1;
         try {
             if (unitId > 0) {
-                upgradeType = MMain.spriteMap[(unitId - 1) * 2];
+                upgradeType = MMain.upgradeTable[(unitId - 1) * 2];
                 previewActions = null;
                 previewPortrait = null;
                 previewFrames = null;
@@ -6174,13 +6174,13 @@ public class GameScene extends GameView {
                 }
                 dialogIndex = 0;
                 if (unitId == 17 && GameData.signatureBuffer[0] == 1) {
-                    previewFrames = MMain.createSprites2(ResourceTable.monSpriteNamesA[0], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
+                    previewFrames = MMain.createSprites(ResourceTable.monSpriteNamesA[0], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
                 } else if (unitId == 19 && GameData.signatureBuffer[1] == 1) {
-                    previewFrames = MMain.createSprites2(ResourceTable.monSpriteNamesA[1], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
+                    previewFrames = MMain.createSprites(ResourceTable.monSpriteNamesA[1], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
                 } else if (unitId == 15 && GameData.signatureBuffer[2] == 1) {
-                    previewFrames = MMain.createSprites2(ResourceTable.monSpriteNamesA[2], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
+                    previewFrames = MMain.createSprites(ResourceTable.monSpriteNamesA[2], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
                 } else {
-                    previewFrames = MMain.createSprites2(ResourceTable.monFrameNames[unitId], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
+                    previewFrames = MMain.createSprites(ResourceTable.monFrameNames[unitId], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
                 }
                 portrait = new Animation(previewFrames, 0, true, 0, false, 0);
                 portrait.setX(originX - identity(10));
@@ -6307,11 +6307,11 @@ public class GameScene extends GameView {
                                     return;
                                 }
                                 for (int i = 0; i < GameData.mapData[difficulty * 7]; i++) {
-                                    MMain.levelBuffer[i] = 1;
+                                    MMain.stageUnlockFlags[i] = 1;
                                 }
                             }
                             saveStats();
-                            if (!MMain.musicEnabled && MMain.mode > 22 && MMain.mode % 2 == 0) {
+                            if (!MMain.musicEnabled && MMain.stageReached > 22 && MMain.stageReached % 2 == 0) {
                                 game.showAd(0);
                             }
                             setState((byte) 5);
@@ -6383,9 +6383,9 @@ public class GameScene extends GameView {
                             }
                         } else if (keyCode == 7) {
                             // The middle test holds only for currentSkill of 1 or more. An upgrade
-                            // then also needs MMain.speeds to reach the spriteMap threshold.
+                            // then also needs MMain.unitLevels to reach the upgradeTable threshold.
                             if (menuPage == 0 && upgradeType != -1 && (selectedUnit - 1) * 2 + 1 > 0) {
-                                if (MMain.speeds[selectedUnit] >= MMain.spriteMap[(selectedUnit - 1) * 2 + 1]) {
+                                if (MMain.unitLevels[selectedUnit] >= MMain.upgradeTable[(selectedUnit - 1) * 2 + 1]) {
                                     cardIndex = 0;
                                     buyPending = true;
                                 } else {
@@ -6397,7 +6397,7 @@ public class GameScene extends GameView {
                                 byte unitId = slotTypes[keyCode - 8];
                                 if (unitId != -1) {
                                     for (; index < cooldowns.length; index++) {
-                                        if (unitId == MMain.frameData[index]) {
+                                        if (unitId == MMain.ownedUnits[index]) {
                                             cooldowns[index] = (byte) unitId;
                                             slotTypes[keyCode - 8] = -1;
                                             cardCount--;
@@ -6531,16 +6531,16 @@ public class GameScene extends GameView {
         }
         if (found == 0) {
             if (id == 17 && GameData.signatureBuffer[0] == 1) {
-                frames = MMain.createSprites2(ResourceTable.monSpriteNamesA[0], GameData.hitboxes[id], GameData.enemyStats[id][1]);
+                frames = MMain.createSprites(ResourceTable.monSpriteNamesA[0], GameData.hitboxes[id], GameData.enemyStats[id][1]);
                 cache[count] = frames;
             } else if (id == 19 && GameData.signatureBuffer[1] == 1) {
-                frames = MMain.createSprites2(ResourceTable.monSpriteNamesA[1], GameData.hitboxes[id], GameData.enemyStats[id][1]);
+                frames = MMain.createSprites(ResourceTable.monSpriteNamesA[1], GameData.hitboxes[id], GameData.enemyStats[id][1]);
                 cache[count] = frames;
             } else if (id == 15 && GameData.signatureBuffer[2] == 1) {
-                frames = MMain.createSprites2(ResourceTable.monSpriteNamesA[2], GameData.hitboxes[id], GameData.enemyStats[id][1]);
+                frames = MMain.createSprites(ResourceTable.monSpriteNamesA[2], GameData.hitboxes[id], GameData.enemyStats[id][1]);
                 cache[count] = frames;
             } else {
-                frames = MMain.createSprites2(ResourceTable.monFrameNames[id], GameData.hitboxes[id], GameData.enemyStats[id][1]);
+                frames = MMain.createSprites(ResourceTable.monFrameNames[id], GameData.hitboxes[id], GameData.enemyStats[id][1]);
                 cache[count] = frames;
             }
             ids[count] = (byte) id;
@@ -6600,14 +6600,14 @@ public class GameScene extends GameView {
                 // Index i of the party arrays belongs to slotTypes[i + 1]; slot 0 is not part of
                 // the party, and empty slots (-1) keep their old values.
                 if (slotTypes[i + 1] != -1) {
-                    partyXpAcc[i] = MMain.hitSizes[slotTypes[i + 1]];
+                    partyXpAcc[i] = MMain.unitExp[slotTypes[i + 1]];
                 }
             }
         }
         if (partyLevelUps != null) {
             for (int i = 0; i < partyLevelUps.length; i++) {
                 if (slotTypes[i + 1] != -1) {
-                    partyLevelUps[i] = MMain.speeds[slotTypes[i + 1]];
+                    partyLevelUps[i] = MMain.unitLevels[slotTypes[i + 1]];
                 }
             }
         }
@@ -6662,12 +6662,12 @@ public class GameScene extends GameView {
                     }
                 }
                 int unlockedCount;
-                if (MMain.frameData != null) {
+                if (MMain.ownedUnits != null) {
                     unlockedCount = 0;
-                    // The count starts at index 1, so frameData[0] is never counted as unlocked.
+                    // The count starts at index 1, so ownedUnits[0] is never counted as unlocked.
                     // It then picks the thanks text and the tip.
-                    for (; slot < MMain.frameData.length; slot++) {
-                        if (MMain.frameData[slot] > 0) {
+                    for (; slot < MMain.ownedUnits.length; slot++) {
+                        if (MMain.ownedUnits[slot] > 0) {
                             unlockedCount++;
                         }
                     }
@@ -6734,7 +6734,7 @@ public class GameScene extends GameView {
         // cityType 0 records the difficulty reached and, in auto play, marks the first uncleared
         // flag. cityType 2 saves its progress only on every fifth step.
         if (cityType == 0) {
-            MMain.mode = difficulty;
+            MMain.stageReached = difficulty;
             if (autoPlay) {
                 for (int i = 0; i < GameData.clearedStages.length; i++) {
                     if (GameData.clearedStages[i] != 1) {
@@ -6744,24 +6744,24 @@ public class GameScene extends GameView {
                 }
             }
         } else if (cityType == 2 && gameOffset % 5 == 0) {
-            MMain.keyCode = (byte) (gameOffset % 20);
+            MMain.dungeonFloor = (byte) (gameOffset % 20);
             writeEtcData(true);
         }
         MMain.touchX = keys;
-        MMain.screenLeft = gold;
-        MMain.cameraX = maxHp;
+        MMain.savedGold = gold;
+        MMain.savedMaxHp = maxHp;
         MMain.moveSpeed = coins;
         for (int i = 0; i < bagCounts.length; i++) {
             MMain.offsets[i] = bagCounts[i];
         }
         for (int i = 0; i < partyLevelUps.length; i++) {
             if (slotTypes[i + 1] != -1) {
-                MMain.speeds[slotTypes[i + 1]] = partyLevelUps[i];
+                MMain.unitLevels[slotTypes[i + 1]] = partyLevelUps[i];
             }
         }
         for (; index < partyXpAcc.length; index++) {
             if (slotTypes[index + 1] != -1) {
-                MMain.hitSizes[slotTypes[index + 1]] = partyXpAcc[index];
+                MMain.unitExp[slotTypes[index + 1]] = partyXpAcc[index];
             }
         }
         // All values are copied into MMain before this save.
@@ -6859,7 +6859,7 @@ public class GameScene extends GameView {
     void startEvent(int id) {
     }
 
-    /** The owned-unit grid is read from MMain.frameData when drawn; the selected unit's preview is built again. */
+    /** The owned-unit grid is read from MMain.ownedUnits when drawn; the selected unit's preview is built again. */
     void refreshDeck() {
         loadStage();
     }

@@ -126,16 +126,16 @@ public class GameView extends View {
     			
     			byte[] b1=MyGame.readRecord(1, (byte) 0);
     			
-    			// Byte order state, paused (sound on), debugMode (music off) must match writeSettings.
+    			// Byte order state, sfxOn, musicOff must match writeSettings.
     			MMain.state = b1[0];
-    			MMain.paused = (b1[1] == 1);
-    			MMain.debugMode = (b1[2] == 1);
+    			MMain.sfxOn = (b1[1] == 1);
+    			MMain.musicOff = (b1[2] == 1);
     			
     			
     		} catch (Exception a) {
     		// Defaults are written as a new record so the next load finds one.
-    		MMain.paused = true;
-    		MMain.debugMode = false;
+    		MMain.sfxOn = true;
+    		MMain.musicOff = false;
     		MMain.state = STATE_RUNNING;
   		
     		writeSettings(false);
@@ -153,28 +153,28 @@ public class GameView extends View {
         try {
             byte[] data = MyGame.readRecord(0, (byte) 0);
             int pos = 0;
-            MMain.mode = data[pos++];
+            MMain.stageReached = data[pos++];
             MMain.touchX = data[pos++];
             MMain.subMode = data[pos++];
-            MMain.cellScale = data[pos++];
-            MMain.direction = data[pos++];
-            MMain.screenLeft = readInt32(data, pos);
+            MMain.kingMode = data[pos++];
+            MMain.dungeonTier = data[pos++];
+            MMain.savedGold = readInt32(data, pos);
             pos += 4;
-            MMain.selectedCell = readInt32(data, pos);
+            MMain.totalGold = readInt32(data, pos);
             pos += 4;
-            MMain.cameraX = readInt32(data, pos);
+            MMain.savedMaxHp = readInt32(data, pos);
             pos += 4;
             MMain.moveSpeed = readInt32(data, pos);
             pos += 4;
             MMain.cameraY = readInt32(data, pos);
             pos += 4;
             
-            for (int index = 0; index < MMain.frameData.length; index++) {
-                MMain.frameData[index] = data[pos++];
+            for (int index = 0; index < MMain.ownedUnits.length; index++) {
+                MMain.ownedUnits[index] = data[pos++];
             }
            
-            for (int index = 0; index < MMain.levelBuffer.length; index++) {
-                MMain.levelBuffer[index] = data[pos++];
+            for (int index = 0; index < MMain.stageUnlockFlags.length; index++) {
+                MMain.stageUnlockFlags[index] = data[pos++];
             }
            
             for (int index = 0; index < MMain.offsets.length; index++) {
@@ -182,13 +182,13 @@ public class GameView extends View {
                 pos += 4;
             }
 			
-            for (int index = 0; index < MMain.speeds.length; index++) {
-                MMain.speeds[index] = readInt32(data, pos);
+            for (int index = 0; index < MMain.unitLevels.length; index++) {
+                MMain.unitLevels[index] = readInt32(data, pos);
                 pos += 4;
             }
     		
-            for (int index = 0; index < MMain.hitSizes.length; index++) {
-                MMain.hitSizes[index] = readInt32(data, pos);
+            for (int index = 0; index < MMain.unitExp.length; index++) {
+                MMain.unitExp[index] = readInt32(data, pos);
                 pos += 4;
             }
             
@@ -215,7 +215,7 @@ public class GameView extends View {
     			int pos=0;
     			
     			pos+=4;
-    			MMain.keyCode = b1[pos++];
+    			MMain.dungeonFloor = b1[pos++];
     			for (int index = 0; index < GameData.code_buf.length; index++) {
     				GameData.code_buf[index] = b1[pos++];
     			}
@@ -231,7 +231,7 @@ public class GameView extends View {
     			
     		} catch (Exception a) {
     			MMain.printLog("LOAD ETC DATA EXCEPTION.................."+a);
-    		MMain.keyCode = 0;
+    		MMain.dungeonFloor = 0;
     		// etcValue is -1 whenever no readable etc record existed.
     		MMain.etcValue=-1;
     		MMain.premiumUnlocked = false;
@@ -245,29 +245,29 @@ public class GameView extends View {
     }
   
    public static void resetGameData() {
-        MMain.mode = 0;
+        MMain.stageReached = 0;
         MMain.touchX = 0;
-        MMain.screenLeft = 0;
-        MMain.selectedCell = 0;
-        MMain.cameraX = 0;
+        MMain.savedGold = 0;
+        MMain.totalGold = 0;
+        MMain.savedMaxHp = 0;
         MMain.moveSpeed = 0;
-        MMain.direction = 0;
-        for (int index = 0; index < MMain.frameData.length; index++) {
+        MMain.dungeonTier = 0;
+        for (int index = 0; index < MMain.ownedUnits.length; index++) {
             if (index == 0){
-                MMain.frameData[index] = (byte) (index + 1);
+                MMain.ownedUnits[index] = (byte) (index + 1);
             }else{
-            	MMain.frameData[index] = 0;
+            	MMain.ownedUnits[index] = 0;
             }
         }
         
-        for (int index = 0; index < MMain.levelBuffer.length; index++) {
-            MMain.levelBuffer[index] = 0;
+        for (int index = 0; index < MMain.stageUnlockFlags.length; index++) {
+            MMain.stageUnlockFlags[index] = 0;
         }
-        for (int index = 0; index < MMain.speeds.length; index++) {
-            MMain.speeds[index] = 0;
+        for (int index = 0; index < MMain.unitLevels.length; index++) {
+            MMain.unitLevels[index] = 0;
         }
-        for (int index = 0; index < MMain.hitSizes.length; index++) {
-            MMain.hitSizes[index] = 0;
+        for (int index = 0; index < MMain.unitExp.length; index++) {
+            MMain.unitExp[index] = 0;
         }
     }
    
@@ -348,8 +348,8 @@ public static int readInt32(byte[] data, int offset) {
           byte[] b1=null;
           if(b1==null)b1=new byte[3];
           b1[0]=MMain.state;
-          b1[1]=(byte) (MMain.paused?1:0);
-          b1[2]=(byte) (MMain.debugMode?1:0);
+          b1[1]=(byte) (MMain.sfxOn?1:0);
+          b1[2]=(byte) (MMain.musicOff?1:0);
           
           if (writeToStore){
         	  MyGame.setRecord(1,b1, (byte) 0);
@@ -379,7 +379,7 @@ public static int readInt32(byte[] data, int offset) {
 
  /**
   * stateData layout: [0] map (120 means completion, 0 means a single unit move), [1] stage,
-  * [2..10] unit ids for slots 0-8, [11..19] their speeds, [20] reward code. Any bad index returns
+  * [2..10] unit ids for slots 0-8, [11..19] their levels, [20] reward code. Any bad index returns
   * false, but fields already assigned stay changed.
   */
  public static boolean applyState(int[] stateData) {
@@ -387,18 +387,18 @@ public static int readInt32(byte[] data, int offset) {
 	            int count;
 
 	            if (stateData[0] == 120) {
-	                for (count = 0; count < MMain.levelBuffer.length; count++) {
-	                    MMain.levelBuffer[count] = 1;
+	                for (count = 0; count < MMain.stageUnlockFlags.length; count++) {
+	                    MMain.stageUnlockFlags[count] = 1;
 	                }
 	                int reward = stateData[20];
 	                // Reward code splits into group and slot in base 20. For example, 47 gives
 	                // group 2 and slot 7.
-	                MMain.direction = (byte) (reward / 20);
-	                MMain.keyCode = (byte) (reward % 20);
+	                MMain.dungeonTier = (byte) (reward / 20);
+	                MMain.dungeonFloor = (byte) (reward % 20);
 	                MMain.completed = true;
 	                writeEtcData(true);
 	            } else if (stateData[0] != 0) {
-	                MMain.mode = (byte) stateData[0];
+	                MMain.stageReached = (byte) stateData[0];
 	                MMain.touchX = (byte) stateData[1];
 
 	                for (count = 0; count < 9; count++) {
@@ -406,17 +406,17 @@ public static int readInt32(byte[] data, int offset) {
 	                    // The byte cast makes ids 128-255 negative, so those slots are skipped
 	                    // along with 0.
 	                    if (unit > 0) {
-	                        MMain.frameData[count] = unit;
-	                        MMain.speeds[unit] = stateData[count + 11];
+	                        MMain.ownedUnits[count] = unit;
+	                        MMain.unitLevels[unit] = stateData[count + 11];
 	                    }
 	                }
 	                if (stateData[0] > 99) {
-	                    for (count = 0; count < MMain.levelBuffer.length; count++) {
-	                        MMain.levelBuffer[count] = 1;
+	                    for (count = 0; count < MMain.stageUnlockFlags.length; count++) {
+	                        MMain.stageUnlockFlags[count] = 1;
 	                    }
 	                    int reward = stateData[20];
-	                    MMain.direction = (byte) (reward / 20);
-	                    MMain.keyCode = (byte) (reward % 20);
+	                    MMain.dungeonTier = (byte) (reward / 20);
+	                    MMain.dungeonFloor = (byte) (reward % 20);
 	                    MMain.completed = true;
 	                    writeEtcData(true);
 	                } else {
@@ -424,7 +424,7 @@ public static int readInt32(byte[] data, int offset) {
 	                    // set for that map.
 	                    byte limit = GameData.mapData[stateData[0] * 7];
 	                    for (count = 0; count < (byte) limit; count++) {
-	                        MMain.levelBuffer[count] = 1;
+	                        MMain.stageUnlockFlags[count] = 1;
 	                    }
 	                }
 	            } else {
@@ -459,51 +459,51 @@ private void drawScreen(Canvas canvas) {
   
   public static void writeGameData(boolean writeToStore) {
         // The fixed 25 bytes are five single-byte fields plus five 4-byte ints. Arrays follow in
-        // the order frameData, levelBuffer, offsets, speeds, hitSizes. loadGameData reads
+        // the order ownedUnits, stageUnlockFlags, offsets, unitLevels, unitExp. loadGameData reads
         // exactly this order, so both methods must change together.
-        int size = MMain.frameData.length + 25 + MMain.levelBuffer.length
+        int size = MMain.ownedUnits.length + 25 + MMain.stageUnlockFlags.length
                 + MMain.offsets.length * 4
-                + MMain.speeds.length * 4
-                + MMain.hitSizes.length * 4 ;
+                + MMain.unitLevels.length * 4
+                + MMain.unitExp.length * 4 ;
         try {
             byte[] data=null;
             if(data==null)data=new byte[size];
            
             int pos = 0;
-            data[pos++] = MMain.mode;
+            data[pos++] = MMain.stageReached;
             data[pos++] = MMain.touchX;
             data[pos++] = MMain.subMode;
-            data[pos++] = MMain.cellScale;
-            data[pos++] = MMain.direction;
-            writeInt32(data, pos, MMain.screenLeft);
+            data[pos++] = MMain.kingMode;
+            data[pos++] = MMain.dungeonTier;
+            writeInt32(data, pos, MMain.savedGold);
             pos += 4;
-            writeInt32(data, pos, MMain.selectedCell);
+            writeInt32(data, pos, MMain.totalGold);
             pos += 4;
-            writeInt32(data, pos, MMain.cameraX);
+            writeInt32(data, pos, MMain.savedMaxHp);
             pos += 4;
             writeInt32(data, pos, MMain.moveSpeed);
             pos += 4;
             writeInt32(data, pos, MMain.cameraY);
             pos += 4;
            
-            for (int index = 0; index < MMain.frameData.length; index++) {
-                data[pos++] = MMain.frameData[index];
+            for (int index = 0; index < MMain.ownedUnits.length; index++) {
+                data[pos++] = MMain.ownedUnits[index];
             }
            
-            for (int index = 0; index < MMain.levelBuffer.length; index++) {
-                data[pos++] = MMain.levelBuffer[index];
+            for (int index = 0; index < MMain.stageUnlockFlags.length; index++) {
+                data[pos++] = MMain.stageUnlockFlags[index];
             }
             
             for (int index = 0; index < MMain.offsets.length; index++) {
                 writeInt32(data,pos,MMain.offsets[index]);
                 pos+=4;
             }
-            for (int index = 0; index < MMain.speeds.length; index++) {
-                writeInt32(data,pos,MMain.speeds[index]);
+            for (int index = 0; index < MMain.unitLevels.length; index++) {
+                writeInt32(data,pos,MMain.unitLevels[index]);
                 pos+=4;
             }
-            for (int index = 0; index < MMain.hitSizes.length; index++) {
-                writeInt32(data,pos,MMain.hitSizes[index]);
+            for (int index = 0; index < MMain.unitExp.length; index++) {
+                writeInt32(data,pos,MMain.unitExp[index]);
                 pos+=4;
             }
             if (writeToStore){
@@ -531,33 +531,33 @@ private void drawScreen(Canvas canvas) {
         try {
             byte unit;
 
-            MMain.mode = (byte) stateData[0];
+            MMain.stageReached = (byte) stateData[0];
             MMain.touchX = (byte) stateData[1];
 
             for (int index = 0; index < 9; index++) {
                 unit = (byte) stateData[index + 2];
                 if (unit > 0) {
-                    MMain.frameData[index] = unit;
-                    MMain.speeds[unit] = stateData[index + 11];
+                    MMain.ownedUnits[index] = unit;
+                    MMain.unitLevels[unit] = stateData[index + 11];
                 }
             }
            
             if (stateData[0] > 99) {
-                for (int index = 0; index < MMain.levelBuffer.length; index++) {
-                    MMain.levelBuffer[index] = 1;
+                for (int index = 0; index < MMain.stageUnlockFlags.length; index++) {
+                    MMain.stageUnlockFlags[index] = 1;
                 }
                 int reward = stateData[20];
-                MMain.direction = (byte) (reward / 20);
-                MMain.keyCode = (byte) (reward % 20);
+                MMain.dungeonTier = (byte) (reward / 20);
+                MMain.dungeonFloor = (byte) (reward % 20);
                 writeEtcData(true);
             } else {
                 byte limit = GameData.mapData[stateData[0] * 7];
                 for (int index = 0; index < (byte) limit; index++) {
-                    MMain.levelBuffer[index] = 1;
+                    MMain.stageUnlockFlags[index] = 1;
                 }
             }
           
-            MMain.selectedCell = MMain.divideByCell(stateData[21]);
+            MMain.totalGold = MMain.goldFromScore(stateData[21]);
             saveGameData();
         } catch (Exception outer) {
             return false;
@@ -577,7 +577,7 @@ private void drawScreen(Canvas canvas) {
           
           writeInt32(data, pos, MMain.etcValue);
   		  pos += 4;
-  		  data[pos++] = MMain.keyCode;
+  		  data[pos++] = MMain.dungeonFloor;
           for (int index = 0; index < GameData.code_buf.length; index++) {
               data[pos++] = GameData.code_buf[index];
           }
@@ -615,7 +615,7 @@ private void drawScreen(Canvas canvas) {
  
 
 /**
- * state[1] is the slot, [2] the unit id (also the speeds index), and [3] the level. It saves
+ * state[1] is the slot, [2] the unit id (also the unitLevels index), and [3] the level. It saves
  * immediately, and applyState saves again afterwards.
  */
 public static boolean applyUnitMove(int[] state) {
@@ -624,8 +624,8 @@ public static boolean applyUnitMove(int[] state) {
         byte unitId = (byte) state[2];
         byte unitLevel = (byte) state[3];
 
-        MMain.frameData[slot] = unitId;
-        MMain.speeds[unitId] = unitLevel;
+        MMain.ownedUnits[slot] = unitId;
+        MMain.unitLevels[unitId] = unitLevel;
         saveGameData();
 
     } catch (Exception ignore) {

@@ -133,10 +133,10 @@ public class Hero {
         }
         if (this.kind < 21) {
             if (this.screen.cityType == 2 || this.screen.cityType == 4) {
-                this.maxHp += MMain.scaleValue(this.maxHp, MMain.speeds[this.kind], 100);
-                this.attackPower += MMain.scaleValue(this.attackPower, MMain.speeds[this.kind], 100);
+                this.maxHp += MMain.scaleValue(this.maxHp, MMain.unitLevels[this.kind], 100);
+                this.attackPower += MMain.scaleValue(this.attackPower, MMain.unitLevels[this.kind], 100);
             } else {
-                this.maxHp += MMain.speeds[this.kind] * 2;
+                this.maxHp += MMain.unitLevels[this.kind] * 2;
             }
             if (this.kind == 15 && GameData.signatureBuffer[2] == 1) {
                 if (!this.helping) {
@@ -449,7 +449,7 @@ public class Hero {
         this.screen.addProjectile(this.models, 0, false, false, 20);
         this.effects[1] = new FloatingSprite(this.screen, this.screen.sprites2[this.screen.slotCount - 1], (byte) 26);
         if (this.stats[14] >= 0) {
-            this.models = MMain.createSprite2(ResourceTable.efNames[this.stats[14]]);
+            this.models = MMain.createCenteredSprite(ResourceTable.efNames[this.stats[14]]);
             this.screen.addProjectile(this.models, 0, false, false, 30);
             this.effects[2] = new FloatingSprite(this.screen, this.screen.sprites2[this.screen.slotCount - 1], this.stats[14]);
         }
@@ -490,7 +490,7 @@ public class Hero {
             for (int i = 0; i < this.partLength; i++) {
                 byte type3 = GameData.pathTable[stage][i];
                 byte[] attackPattern = GameData.attackPatterns[type3];
-                SpriteFrame[] sprites = MMain.createSprite2(ResourceTable.mslNames[type3]);
+                SpriteFrame[] sprites = MMain.createCenteredSprite(ResourceTable.mslNames[type3]);
                 this.screen.addProjectile(sprites, 0, false, true, 0);
                 this.segments[i] = new Monster(this.screen, this.screen.sprites2[this.screen.slotCount - 1], attackPattern, GameData.attackRanges[type3], this.screen.getImageSet(GameData.attackPatterns[type3][5]), this.attackPower);
             }
@@ -504,7 +504,7 @@ public class Hero {
                     type2 = GameData.pathTable[stage][1];
                 }
                 byte[] attackPattern2 = GameData.attackPatterns[type2];
-                SpriteFrame[] sprites2 = MMain.createSprite2(ResourceTable.mslNames[type2]);
+                SpriteFrame[] sprites2 = MMain.createCenteredSprite(ResourceTable.mslNames[type2]);
                 this.screen.addProjectile(sprites2, 0, false, true, 0);
                 this.segments[i2] = new Monster(this.screen, this.screen.sprites2[this.screen.slotCount - 1], attackPattern2, GameData.attackRanges[type2], this.screen.getImageSet(GameData.attackPatterns[type2][5]), this.attackPower);
             }

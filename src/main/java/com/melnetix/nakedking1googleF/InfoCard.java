@@ -65,7 +65,7 @@ public class InfoCard {
         DrawUtils.drawScaledBitmapAligned(g, x, y, this.halo, 1.0f + (((float) (this.frameCount % 10)) * 0.005f), 0, 0);
         if (this.phase == 1) {
             // -16777216 is opaque black, drawn at alpha 100 to dim the screen.
-            DrawUtils.fillRectWithAlpha(g, 0, 0, MMain.viewRange, MMain.screenHeight, -16777216, 100);
+            DrawUtils.fillRectWithAlpha(g, 0, 0, MMain.displayHeight, MMain.screenHeight, -16777216, 100);
             DrawUtils.drawScaledBitmapAligned(g, GameView.gridX, GameView.gridY - 230, this.banner, 1.0f, 0, 2);
             DrawUtils.setScaledTextSize(35);
             DrawUtils.drawTextAligned(g, GameView.gridX, GameView.gridY - 250, GameView.globalTexts[6], -1, 2);

@@ -33,18 +33,18 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static boolean wasPaused = false;
 	public static final boolean debugBuild = true;
 
-	public static byte direction;
+	public static byte dungeonTier;
 
-	public static int screenLeft, screenTop;
+	public static int savedGold, screenTop;
 
-	public static int cameraX, cameraY; 
+	public static int savedMaxHp, cameraY; 
 
-	public static int selectedCell;
+	public static int totalGold;
 	public static int moveSpeed = 0;
 
 	public static int hitCount;
 	
-	public static String packageTag;
+	public static String requestedName;
 	
 	public static int screenWidth;
 	public static int screenHeight;
@@ -60,9 +60,9 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		DrawUtils.drawTextAligned(canvas, 100,0, mem, Color.BLACK, 0);
 	}
 
-	public static int viewRange;
-	static boolean paused;
-	static boolean debugMode;
+	public static int displayHeight;
+	static boolean sfxOn;
+	static boolean musicOff;
 	static boolean unusedFlag;
 	static boolean vibrateEnabled;
 	static boolean soundEnabled;
@@ -74,12 +74,12 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 
 	static boolean pauseRequested = false;
 	static int fps = 1;
-	static String pendingName = null;
+	static String eventMessage = null;
 	public static int tick = 0;
 	public static boolean sleeping = false;
 	
-	public static String languageCode;
-	public static String versionName;
+	public static String userName;
+	public static String userId;
 
 	public static byte phase;
 
@@ -92,13 +92,13 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	 *  1       50
 	 *  2       70
 	 */
-	public static int divideByCell(int in) {
-		return in/((cellScale * 20) + 30);
+	public static int goldFromScore(int in) {
+		return in/((kingMode * 20) + 30);
 	}
 	public static int scaleValue(int value, int factor, int divisor) {
 		return (value*factor)/divisor;
 	}
-	public static int scaleByWidth(int value) {
+	public static int scaleByHeight(int value) {
 		return (value * screenHeight)/320;
 	}
 
@@ -136,8 +136,8 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		return tmpRect.contains(x,y);
 	}
 
-	public static int cellSize() {
-		return selectedCell * ((cellScale * 20) + 30);
+	public static int rankingScore() {
+		return totalGold * ((kingMode * 20) + 30);
 	}
 	
 	public static int scale;
@@ -164,25 +164,25 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		System.out.println("LOG CHECK [" + i + "]");
 	}
 	
-	public static byte[] frameData = new byte[]{1,0,0,0,0,0,0,0,0};
-	public static byte[] spriteMap = new byte[]{'\u0007', '\t','\t','\u0007','\b','\u0006', '\n', '\u0004', '\u0006', '\u0004', '\f', '\u000e', '\u0010','\u0011',(byte)0xFF,(byte)0xFF,'\u000f', '\u000f','\u000e','\f','\r','\u0007',(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF, '\u0014', '\u0004',(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF};
+	public static byte[] ownedUnits = new byte[]{1,0,0,0,0,0,0,0,0};
+	public static byte[] upgradeTable = new byte[]{'\u0007', '\t','\t','\u0007','\b','\u0006', '\n', '\u0004', '\u0006', '\u0004', '\f', '\u000e', '\u0010','\u0011',(byte)0xFF,(byte)0xFF,'\u000f', '\u000f','\u000e','\f','\r','\u0007',(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF, '\u0014', '\u0004',(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF};
 	public static int[] offsets = new int[6];
-	public static byte cellScale, mode, subMode;
+	public static byte kingMode, stageReached, subMode;
 
 	public static byte state;
 	public static boolean loaded;
-	public static byte[] levelBuffer = new byte[7];
+	public static byte[] stageUnlockFlags = new byte[7];
 	public static byte touchX, touchY;
-	public static int[] speeds = new int[21];
-	public static int[] hitSizes = new int[21];
+	public static int[] unitLevels = new int[21];
+	public static int[] unitExp = new int[21];
 	public static int[] sfxQueue = new int[8];
-	public static byte keyCode;
+	public static byte dungeonFloor;
 	public static int etcValue;
 	public static boolean completed, se, premiumUnlocked;
 	public static boolean networkChecked, fullWidth, eventActive, isKorean, fullVersion, leftMenuSeen, rightMenuNew;
 	public static boolean secondOptionUnlocked, fourthOptionUnlocked;
 	public static int viewWidth, rightLimit, eventCount, tutorialStep, unlockedStages, stageTimer;
-	public static int[] sampleBuffer = new int[8];
+	public static int[] rankingTeam = new int[8];
 
 	public static void requestScene(GameView s, int value) {
 		instance.queueScene(s, value);
@@ -303,7 +303,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
     /**
      * creates sprites placed by the given (x, y) offset pairs
      */
-    public static SpriteFrame[] createSprites2(String[] file, int[] offset, byte j) {
+    public static SpriteFrame[] createSprites(String[] file, int[] offset, byte j) {
 		assets = context.getResources().getAssets();
 		Bitmap[] frames = new Bitmap[j];
 		SpriteFrame[] spriteFrames = new SpriteFrame[j];
@@ -349,7 +349,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
     /**
      * creates a single sprite centered on the bitmap
      */
-    public static SpriteFrame[] createSprite2(String file) {
+    public static SpriteFrame[] createCenteredSprite(String file) {
 		assets = context.getResources().getAssets();
 		SpriteFrame[] sprites = new SpriteFrame[1];
 		Bitmap bitmap = null;
@@ -391,14 +391,14 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	/**
 	 * Distance with the center of the screen
 	 */
-	public static float sideFactor(int dis) {
+	public static float volumeAtX(int dis) {
 		float result = 0.3f;
 		if (dis < 0) {
-			result = 0.3f - (((-dis)*5f)/viewRange);
+			result = 0.3f - (((-dis)*5f)/displayHeight);
 			if (result < 0.12f) result = 0.12f;
 		}
-		else if (dis > viewRange) {
-			result = 0.3f - (((dis*5f)-viewRange)/viewRange);
+		else if (dis > displayHeight) {
+			result = 0.3f - (((dis*5f)-displayHeight)/displayHeight);
 			if (result < 0.12f) result = 0.12f;
 		}
 		return result;

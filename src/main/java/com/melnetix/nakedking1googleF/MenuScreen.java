@@ -387,19 +387,19 @@ extends GameView
 		menuCount = 4;
 		subMenuCount = 3;
 		hoverIndex = -1;
-		cellIndex = MMain.cellScale;
+		cellIndex = MMain.kingMode;
 		if(i2==-1)
 		{
 			loadGameData();
 			loadEtcData();
-			if(MMain.mode==0)
+			if(MMain.stageReached==0)
 			{
 				selectMenuItem(0);
 			}
 			else
 			{
 				selectMenuItem(1);
-				if(MMain.mode>9)
+				if(MMain.stageReached>9)
 				{
 					game.sendRequest((byte) 12, new String []{null,null, null});
 				}
@@ -432,10 +432,10 @@ extends GameView
 			DrawUtils.drawScaledBitmapAligned(g, gridX, offsetY, backgroundBitmaps[1], 2, 2, 2);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, offsetY, backgroundBitmaps[1], 2, 1, 2);
 			DrawUtils.drawScaledBitmapAligned(g, gridX+480, gridY-360, spriteBitmaps[0], 1.2f, 0, 1);
-			if(!MMain.paused)
+			if(!MMain.sfxOn)
 				DrawUtils.drawScaledBitmapAligned(g, gridX+480, gridY-330, spriteBitmaps[2], 1, 0, 1);
 			DrawUtils.drawScaledBitmapAligned(g, gridX+590, gridY-360, spriteBitmaps[1], 1.2f, 0, 1);
-			if(MMain.debugMode)
+			if(MMain.musicOff)
 			{
 				DrawUtils.drawScaledBitmapAligned(g, gridX+590, gridY-330, spriteBitmaps[2], 1, 0, 1);
 			}
@@ -443,7 +443,7 @@ extends GameView
 			{
 				DrawUtils.drawScaledBitmapAligned(g, gridX+340+i*120, offsetY, menuBitmaps[i+17], 1.0F, 0, 2);
 			}
-			if(MMain.pendingName!=null)
+			if(MMain.eventMessage!=null)
 			{
 				DrawUtils.drawScaledBitmapAligned(g, gridX+340, offsetY-80, tileBitmaps[37], 1+stateFrames%10*0.01f, 0, 2);
 			}
@@ -524,13 +524,13 @@ extends GameView
 							DrawUtils.drawBitmapAligned(g, gridX, gridY-100, modeBitmaps[3], 0, 0);
 						else if(i==1)
 						{
-							if(MMain.mode>=21)
+							if(MMain.stageReached>=21)
 								DrawUtils.drawBitmapAligned(g, gridX, gridY, modeBitmaps[4], 0, 0);
 							else
 								DrawUtils.drawBitmapAligned(g, gridX, gridY, modeBitmaps[1], 0, 0);
 						}
 						else if(i==2)
-							if(MMain.mode>99)
+							if(MMain.stageReached>99)
 								DrawUtils.drawBitmapAligned(g, gridX, gridY+100, modeBitmaps[5], 0, 0);
 							else
 								DrawUtils.drawBitmapAligned(g, gridX, gridY+100, modeBitmaps[2], 0, 0);
@@ -703,10 +703,10 @@ extends GameView
 				DrawUtils.drawTextAligned(g, gridX, gridY-200, menuTexts[0], -13232628, 2);
 				byte stage;
 				// Stage is capped at 99 so mapData is read no further than index 694.
-				if(MMain.mode>99)
+				if(MMain.stageReached>99)
 					stage = 99;
 				else
-					stage = MMain.mode;
+					stage = MMain.stageReached;
 				byte map = GameData.mapData[stage*7];
 				byte col = GameData.mapData[stage*7+1];
 				DrawUtils.drawTextAligned(g, gridX-220, gridY-140, menuTexts[1]+""+(map+1)+"-"+(col+1), -11260640, 0);
@@ -715,8 +715,8 @@ extends GameView
 				{
 					int dx = gridX-220+(i%2)*240;
 					int dy = gridY-100+(int)(i/2)*40;
-					byte flag = MMain.frameData[i];
-					int lv = MMain.speeds[i];
+					byte flag = MMain.ownedUnits[i];
+					int lv = MMain.unitLevels[i];
 					DrawUtils.drawTextAligned(g, dx, dy, unitNames[i]+" Lv."+(lv+1), -13232628, 0);
 				}
 				
@@ -728,11 +728,11 @@ extends GameView
 			if(menuState==5)
 			{
 				DrawUtils.drawScaledBitmapAligned(g, gridX, gridY, tileBitmaps[43], 1.5f, 0, 0);
-				if(MMain.pendingName!=null)
+				if(MMain.eventMessage!=null)
 				{
 					int viewX = gridX-260;
 					int viewY = gridY-180;
-					DrawUtils.drawColoredChars(g, MMain.pendingName.toCharArray(), viewX, viewY, 26, -11331324, -4914491, -65536);
+					DrawUtils.drawColoredChars(g, MMain.eventMessage.toCharArray(), viewX, viewY, 26, -11331324, -4914491, -65536);
 				}
 				DrawUtils.drawBitmapAligned(g, gridX-160, gridY+200, tileBitmaps[MMain.loaded?49:47], 0, 2);
 				DrawUtils.drawBitmapAligned(g, gridX+160, gridY+200, tileBitmaps[MMain.loaded?50:48], 0, 2);
@@ -943,7 +943,7 @@ extends GameView
 			chipBitmaps = MMain.loadBitmaps(ResourceTable.titleNames);
 		}
 		// the first visit always uses the first background set
-		int background = MMain.mode==0?0:MMain.randomInt(5);
+		int background = MMain.stageReached==0?0:MMain.randomInt(5);
 		backgroundBitmaps = new Bitmap[2];
 		for(int i=0; i<2; i++)
 		{
@@ -1135,8 +1135,8 @@ extends GameView
 					}
 					else
 					{
-						MMain.direction = 0;
-						MMain.keyCode = 0;
+						MMain.dungeonTier = 0;
+						MMain.dungeonFloor = 0;
 						writeEtcData(true);
 					}
 					saveGameData();
@@ -1570,7 +1570,7 @@ extends GameView
 				{
 					nameBitmaps = null;
 					System.gc();
-					MMain.loadFrameBytes(MMain.mode, 0);
+					MMain.loadFrameBytes(MMain.stageReached, 0);
 					MMain.requestScene(game.gameScene, -1);
 				}
 				
@@ -1688,8 +1688,8 @@ extends GameView
 						}
 						else if (selectedIndex==2)
 						{
-							MMain.keyCode = 0;
-							MMain.direction = 0;
+							MMain.dungeonFloor = 0;
+							MMain.dungeonTier = 0;
 							saveGameData();
 							writeEtcData(true);
 							game.gameScene.setGameMode((byte) 2);
@@ -1704,7 +1704,7 @@ extends GameView
 				case 1:
 					// Pushed far negative so the panel stays hidden during the scene change.
 					slideOffset = -1000;
-					if (MMain.mode>99)
+					if (MMain.stageReached>99)
 					{
 						game.gameScene.setGameMode((byte) 2);
 						MMain.requestScene(game.gameScene, -1);
@@ -1749,8 +1749,8 @@ extends GameView
 			touching = true;
 			// Both axes use the height ratio, so the aspect is kept. With display height 1080 and
 			// screenHeight 720, a touch at (900, 540) maps to (600, 360).
-			float tx =  event.getX()*MMain.screenHeight/MMain.viewRange;
-			float ty =  event.getY()*MMain.screenHeight/MMain.viewRange;
+			float tx =  event.getX()*MMain.screenHeight/MMain.displayHeight;
+			float ty =  event.getY()*MMain.screenHeight/MMain.displayHeight;
 			
 			if(event.getAction() == MotionEvent.ACTION_DOWN)
 			{
@@ -1777,17 +1777,17 @@ extends GameView
 				if(screenState==1 || screenState==0)
 				{
 					// These two toggles are saved at once. The rectTable[3] toggle plays a sound
-					// only when setting paused, and the rectTable[4] toggle stops music while
-					// debugMode is set.
+					// only when setting sfxOn, and the rectTable[4] toggle stops music while
+					// musicOff is set.
 					if(MMain.hitTestRect(ResourceTable.rectTable[3], tx, ty))
 					{
-						if(MMain.paused)
+						if(MMain.sfxOn)
 						{
-							MMain.paused = false;
+							MMain.sfxOn = false;
 						}
 						else
 						{
-							MMain.paused = true;
+							MMain.sfxOn = true;
 							audio.playSound(13, false);
 						}
 						saveSettings();
@@ -1795,14 +1795,14 @@ extends GameView
 					}
 					else if(MMain.hitTestRect(ResourceTable.rectTable[4], tx, ty))
 					{
-						if(MMain.debugMode)
+						if(MMain.musicOff)
 						{
-							MMain.debugMode = false;
+							MMain.musicOff = false;
 							audio.playMusic(0, true, 0.5f);
 						}
 						else
 						{
-							MMain.debugMode = true;
+							MMain.musicOff = true;
 							audio.stopMusic();
 						}
 						saveSettings();
@@ -1842,7 +1842,7 @@ extends GameView
 								if(slotBitmaps[i].received==false && !saveDirty)
 								{
 									postIndex = i;
-									game.sendRequest((byte) 11, "id="+MMain.versionName, "num="+slotBitmaps[i].number, null);
+									game.sendRequest((byte) 11, "id="+MMain.userId, "num="+slotBitmaps[i].number, null);
 								}
 							}
 						}
@@ -1856,7 +1856,7 @@ extends GameView
 						{
 							if(i==0)
 							{
-								if(MMain.pendingName!=null)
+								if(MMain.eventMessage!=null)
 								{
 									// Three or more in digestBuffer[0] blocks page 5 with
 									// shotMessages[3]; a "0" reply to slot 15 adds one.
@@ -1877,7 +1877,7 @@ extends GameView
 							}
 							else if(i==2)
 							{
-								game.sendRequest((byte) 10, "id="+MMain.versionName, null, null);
+								game.sendRequest((byte) 10, "id="+MMain.userId, null, null);
 							}
 							return true;
 						}
@@ -1906,11 +1906,11 @@ extends GameView
 								{
 									if(i==1)
 									{
-										if(MMain.mode==0)
+										if(MMain.stageReached==0)
 										{
 											queueEvent(10, (byte) 0);
 										}
-										else if(MMain.mode>99)
+										else if(MMain.stageReached>99)
 										{
 											if(MMain.premiumUnlocked)
 												queueEvent(17, (byte) 0);
@@ -1983,21 +1983,21 @@ extends GameView
 								selectedIndex = i;
 								if(selectedIndex==0)
 								{
-									if(MMain.mode==0)
+									if(MMain.stageReached==0)
 										transition = 1;
 									else
 										queueEvent(1, (byte) 1);
 								}
 								else if(selectedIndex==1)
 								{
-									if(MMain.mode>=21)
+									if(MMain.stageReached>=21)
 										transition = 1;
 									else
 										queueEvent(0, (byte) 0);
 								}
 								else if(selectedIndex==2)
 								{
-									if(MMain.mode>99)
+									if(MMain.stageReached>99)
 										queueEvent(14, (byte) 1);
 									else
 										queueEvent(0, (byte) 0);
@@ -2012,11 +2012,11 @@ extends GameView
 							if(MMain.hitTestRect(ResourceTable.rectTable[55], tx, ty-i*100))
 							{
 								// Same two-tap rule: the second tap on the chosen row stores it as
-								// MMain.cellScale and closes the panel.
+								// MMain.kingMode and closes the panel.
 								if(cellIndex==i)
 								{
 									transition = 1;
-									MMain.cellScale = (byte) i;
+									MMain.kingMode = (byte) i;
 									writeGameData(true);
 								}
 								cellIndex = i;
@@ -2043,13 +2043,13 @@ extends GameView
 							if(MMain.hitTestRect(ResourceTable.rectTable[56], tx, ty))
 							{
 								// A user id is created and saved the first time it is needed.
-								if(MMain.versionName==null)
+								if(MMain.userId==null)
 								{
-									MMain.versionName = getUserId();
-									game.savePref("userid", MMain.versionName);
+									MMain.userId = getUserId();
+									game.savePref("userid", MMain.userId);
 								}
 								showRedeem = false;
-								game.sendRequest((byte) 13, "num="+MMain.versionName, null, null);
+								game.sendRequest((byte) 13, "num="+MMain.userId, null, null);
 							}
 							else if(MMain.hitTestRect(ResourceTable.rectTable[57], tx, ty))
 							{

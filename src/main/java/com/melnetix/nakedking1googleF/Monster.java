@@ -96,7 +96,7 @@ public class Monster {
             this.effects = new FloatingSprite[this.attackCount];
         }
         if (data[4] >= 0) {
-            this.sprites = MMain.createSprite2(ResourceTable.efNames[data[4]]);
+            this.sprites = MMain.createCenteredSprite(ResourceTable.efNames[data[4]]);
             for (int i2 = 0; i2 < 3; i2++) {
                 // Each addProjectile appends a slot, and the effect binds to the newest one
                 // (slotCount - 1). Adding before constructing keeps each effect on its own
@@ -108,7 +108,7 @@ public class Monster {
             this.attackPeriod = 3;
         }
         if (data[9] >= 0) {
-            this.sprites = MMain.createSprite2(ResourceTable.efNames[data[9]]);
+            this.sprites = MMain.createCenteredSprite(ResourceTable.efNames[data[9]]);
             if (this.type == 4) {
                 gameScene.addProjectile(this.sprites, 0, false, false, 80);
             } else {

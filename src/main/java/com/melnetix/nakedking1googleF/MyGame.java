@@ -50,7 +50,7 @@ public class MyGame extends MMain {
 	public void initLayout() {
 		// Design height 720; the design width follows the display's aspect (1280 at 16:9).
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		viewRange = dm.heightPixels;
+		displayHeight = dm.heightPixels;
 		screenHeight = 720;
 		screenWidth = dm.widthPixels * screenHeight / dm.heightPixels;
 		GameView.gridX = screenWidth / 2;
@@ -159,7 +159,7 @@ public class MyGame extends MMain {
 	}
 
 	/**
-	 * One text-entry dialog. Type 0: ranking name into MMain.packageTag, request 6; type 1: transfer
+	 * One text-entry dialog. Type 0: ranking name into MMain.requestedName, request 6; type 1: transfer
 	 * code, request 8; type 2: coupon, request 15. Cancel clears what it set; an empty entry sends
 	 * nothing.
 	 */
@@ -174,7 +174,7 @@ public class MyGame extends MMain {
 							}
 						}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface d, int w) {
-								if (type == 0) packageTag = null;
+								if (type == 0) requestedName = null;
 							}
 						}).show();
 			}
@@ -185,10 +185,10 @@ public class MyGame extends MMain {
 		if (text.length() == 0) return;
 		String code = encode(text);
 		if (type == 0) {
-			packageTag = text;
+			requestedName = text;
 			sendRequest((byte) 6, "name=" + code, null, null);
 		} else {
-			sendRequest(type == 1 ? (byte) 8 : (byte) 15, "id=" + versionName, "code=" + code, null);
+			sendRequest(type == 1 ? (byte) 8 : (byte) 15, "id=" + userId, "code=" + code, null);
 		}
 	}
 
@@ -211,21 +211,21 @@ public class MyGame extends MMain {
 
 	/** POST bodies: 7 the ranking entry, 12 the backup (the 22-int layout applyLegacyState reads). */
 	public byte[] getPostData() {
-		StringBuilder sb = new StringBuilder("id=" + versionName);
+		StringBuilder sb = new StringBuilder("id=" + userId);
 		if (GameView.saveSlot == 7) {
-			sb.append("&name=").append(encode(languageCode != null ? languageCode : packageTag)).append("&team=");
-			for (int i = 0; i < sampleBuffer.length; i++) sb.append(i > 0 ? "," : "").append(sampleBuffer[i]);
-			sb.append("&score=").append(cellSize());
+			sb.append("&name=").append(encode(userName != null ? userName : requestedName)).append("&team=");
+			for (int i = 0; i < rankingTeam.length; i++) sb.append(i > 0 ? "," : "").append(rankingTeam[i]);
+			sb.append("&score=").append(rankingScore());
 		} else if (GameView.saveSlot == 12) {
 			int[] d = new int[22];
-			d[0] = mode;
+			d[0] = stageReached;
 			d[1] = touchX;
 			for (int i = 0; i < 9; i++) {
-				d[i + 2] = frameData[i];
-				d[i + 11] = frameData[i] > 0 ? speeds[frameData[i]] : 0;
+				d[i + 2] = ownedUnits[i];
+				d[i + 11] = ownedUnits[i] > 0 ? unitLevels[ownedUnits[i]] : 0;
 			}
-			d[20] = direction * 20 + keyCode;
-			d[21] = cellSize();
+			d[20] = dungeonTier * 20 + dungeonFloor;
+			d[21] = rankingScore();
 			sb.append("&data=");
 			for (int i = 0; i < d.length; i++) sb.append(i > 0 ? "," : "").append(d[i]);
 		}

@@ -75,8 +75,8 @@ public class SoundManager {
 
 	public void playSound(int index, float vol) {
 
-		// An index of -1 means no sound. Playback happens only while MMain.paused is true.
-		if (index == -1 || !MMain.paused)
+		// An index of -1 means no sound. Playback happens only while MMain.sfxOn is true.
+		if (index == -1 || !MMain.sfxOn)
 			return;
 
 		try {
@@ -109,7 +109,7 @@ public class SoundManager {
 
 	public void playSoundLooped(int index, boolean looping, float vol) {
 
-		if (index == -1 || !MMain.paused)
+		if (index == -1 || !MMain.sfxOn)
 			return;
 
 		try {
@@ -130,7 +130,7 @@ public class SoundManager {
 
 	public void playWithStreamVolume(int index, boolean looping) {
 
-		if (index == -1 || !MMain.paused)
+		if (index == -1 || !MMain.sfxOn)
 			return;
 
 		this.looping = looping;
@@ -160,7 +160,7 @@ public class SoundManager {
 	 */
 	public void playMusicIfEnabled(int resId, boolean looping, float vol) {
 
-		if (resId == -1 || MMain.debugMode)
+		if (resId == -1 || MMain.musicOff)
 			return; // don't play music
 
 		this.looping = looping;
@@ -182,7 +182,7 @@ public class SoundManager {
 	}
 
 	public void playMusic(int resId, boolean looping, float vol) {
-		if (MMain.debugMode)
+		if (MMain.musicOff)
 			return;
 		try {
 			// The old player is stopped, reset and released before a new one is created, so only

@@ -124,14 +124,14 @@ public class SplashScreen extends GameView
             }
             else if (this.showingInfo) {
                 DrawUtils.drawScaledBitmapAligned(canvas, GameView.gridX, GameView.gridY, tileBitmaps[43], 1.5f, 0, 0);
-                if (MMain.pendingName != null) {
-                    DrawUtils.drawColoredChars(canvas, MMain.pendingName.toCharArray(), GameView.gridX - 260, GameView.gridY - 180, 23, -11331324, -4914491, -65536);
+                if (MMain.eventMessage != null) {
+                    DrawUtils.drawColoredChars(canvas, MMain.eventMessage.toCharArray(), GameView.gridX - 260, GameView.gridY - 180, 23, -11331324, -4914491, -65536);
                 }
                 DrawUtils.drawBitmapAligned(canvas, GameView.gridX, GameView.gridY + 220, tileBitmaps[!MMain.loaded ? 47 : 49], 0, 2);
             }
         }
-        if (MMain.versionName != null) {
-            DrawUtils.drawTextAligned(canvas, GameView.gridX - 600, 30, "No. " + MMain.versionName, -4144960, 0);
+        if (MMain.userId != null) {
+            DrawUtils.drawTextAligned(canvas, GameView.gridX - 600, 30, "No. " + MMain.userId, -4144960, 0);
         }
         DrawUtils.drawTextAligned(canvas, GameView.gridX + 600, 30, "ver." + appDataPath, -4144960, 1);
         if (inputPending) {
@@ -183,7 +183,7 @@ public class SplashScreen extends GameView
                     messageIndex = 0;
                 }
                 else {
-                    MMain.pendingName = saveName;
+                    MMain.eventMessage = saveName;
                     if (!this.showingInfo) {
                         this.showingInfo = true;
                     }
@@ -213,15 +213,15 @@ public class SplashScreen extends GameView
                     this.iconIndex = 1;
                 }
                 else if (this.ticks == 13) {
-                    MMain.versionName = game.loadPref("userid");
+                    MMain.userId = game.loadPref("userid");
                     // The id is created and stored only when none is saved.
-                    if (MMain.versionName == null) {
-                        MMain.versionName = this.getUserId();
-                        game.savePref("userid", MMain.versionName);
+                    if (MMain.userId == null) {
+                        MMain.userId = this.getUserId();
+                        game.savePref("userid", MMain.userId);
                     }
                 }
                 else if (this.ticks == 16) {
-                    MMain.languageCode = game.loadPref("username");
+                    MMain.userName = game.loadPref("username");
                 }
                 else if (this.ticks == 20) {
                     game.sendRequest((byte)3, new String[] { null, null, null });
@@ -265,10 +265,10 @@ public class SplashScreen extends GameView
         }
         final float x = motionEvent.getX();
         final float y = motionEvent.getY();
-        // Both axes use the same factor. With screenHeight 720 and viewRange 1440, a touch at
+        // Both axes use the same factor. With screenHeight 720 and displayHeight 1440, a touch at
         // (200, 100) maps to (100, 50).
-        final float n = x * MMain.screenHeight / MMain.viewRange;
-        final float n2 = y * MMain.screenHeight / MMain.viewRange;
+        final float n = x * MMain.screenHeight / MMain.displayHeight;
+        final float n2 = y * MMain.screenHeight / MMain.displayHeight;
         if (this.phase == 2) {
             // Only the first open overlay, in the order dialog, hint, info, reacts to a touch.
             if (this.showingDialog) {

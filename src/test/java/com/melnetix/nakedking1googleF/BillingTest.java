@@ -47,7 +47,7 @@ public class BillingTest {
     /** A tap on the centre of ResourceTable.rectTable[rect], shifted by (dx, dy) design pixels. */
     static void tap(GameView scene, int rect, int dx, int dy) {
         int[] r = ResourceTable.rectTable[rect];
-        float scale = (float) MMain.viewRange / MMain.screenHeight;
+        float scale = (float) MMain.displayHeight / MMain.screenHeight;
         float x = (GameView.gridX + r[0] + r[2] / 2 + dx) * scale;
         float y = (GameView.gridY + r[1] + r[3] / 2 + dy) * scale;
         long t = SystemClock.uptimeMillis();

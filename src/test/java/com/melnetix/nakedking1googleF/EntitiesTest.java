@@ -45,7 +45,7 @@ public class EntitiesTest {
     /** The game scene's lobby, one unit into the party, start: the battle (mode 2). */
     void battle() throws Exception {
         // statics outlive a test here, unlike on a fresh install: the first stage of the story
-        MMain.mode = 0;
+        MMain.stageReached = 0;
         MMain.touchX = 0;
         GameView.inputPending = false;
         GameView.saveDirty = false;
@@ -56,7 +56,7 @@ public class EntitiesTest {
         // what the splash loads (StartTest runs the real splash); the title's play button ends in this call
         game.splash.loadResources();
         GameView.audio.loadAll();
-        MMain.versionName = GameView.getUserId();
+        MMain.userId = GameView.getUserId();
         scene = game.gameScene;
         game.changeScene((byte) 0, true);
         waitFor(() -> {

@@ -115,8 +115,8 @@ public class GameDataTest {
         }
         int[] state = new int[22];
         state[0] = stage;
-        MMain.levelBuffer = new byte[7];
+        MMain.stageUnlockFlags = new byte[7];
         GameView.applyLegacyState(state);
-        assertEquals("[1, 1, 0, 0, 0, 0, 0]", java.util.Arrays.toString(MMain.levelBuffer));
+        assertEquals("[1, 1, 0, 0, 0, 0, 0]", java.util.Arrays.toString(MMain.stageUnlockFlags));
     }
 }

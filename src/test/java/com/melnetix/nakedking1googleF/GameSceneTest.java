@@ -43,7 +43,7 @@ public class GameSceneTest {
     @Before
     public void enterTheGameScene() throws Exception {
         // statics outlive a test here: the first story stage, no dialog left open
-        MMain.mode = 0;
+        MMain.stageReached = 0;
         GameView.inputPending = false;
         server = GameServerStub.start();
         controller = StartTest.startToTitle(server);
@@ -55,7 +55,7 @@ public class GameSceneTest {
 
     @After
     public void stop() {
-        MMain.languageCode = null;
+        MMain.userName = null;
         controller.pause().stop().destroy();
         server.stop();
     }
@@ -103,17 +103,17 @@ public class GameSceneTest {
         toLobby();
         tap(780, 115);
         tap(780, 115);
-        assertEquals(MMain.frameData[0], scene.slotTypes[1]);
+        assertEquals(MMain.ownedUnits[0], scene.slotTypes[1]);
         assertEquals(2, scene.cardCount);
         tap(660, 620);
         assertEquals(-1, scene.slotTypes[1]);
-        assertEquals(MMain.frameData[0], scene.cooldowns[0]);
+        assertEquals(MMain.ownedUnits[0], scene.cooldowns[0]);
     }
 
     @Test
     public void lobbyEvolveAtTheCapReplacesTheUnitAndIsSaved() throws Exception {
-        MMain.frameData[1] = 4;             // cell 1: unit 4 at its cap (level 4), it becomes unit 10
-        MMain.speeds[4] = 4;
+        MMain.ownedUnits[1] = 4;             // cell 1: unit 4 at its cap (level 4), it becomes unit 10
+        MMain.unitLevels[4] = 4;
         toLobby();
         tap(260, 410);                      // the lobby opens on cell 0, whose unit is below its cap
         waitFor(() -> GameView.inputPending && GameView.eventType == 5);
@@ -122,17 +122,17 @@ public class GameSceneTest {
         tap(260, 410);
         waitFor(() -> scene.upgrading && scene.upgradeProgress > 0);
         waitFor(() -> GameView.inputPending && GameView.eventType == 9);
-        assertEquals(10, MMain.frameData[1]);
-        assertEquals(4, MMain.speeds[10]);
+        assertEquals(10, MMain.ownedUnits[1]);
+        assertEquals(4, MMain.unitLevels[10]);
         tap(640, 360);
         tap(780, 115);                      // the lobby takes taps again
         assertEquals(0, scene.cursorIndex);
         controller.pause().stop().destroy();
-        MMain.frameData[1] = 0;
+        MMain.ownedUnits[1] = 0;
         controller = Robolectric.buildActivity(MyGame.class).setup();
         GameView.loadGameData();
-        assertEquals(10, MMain.frameData[1]);
-        MMain.frameData[1] = 0;
+        assertEquals(10, MMain.ownedUnits[1]);
+        MMain.ownedUnits[1] = 0;
     }
 
     @Test
@@ -161,7 +161,7 @@ public class GameSceneTest {
 
     @Test
     public void battleOnAStageWithoutEventCardsDraws() throws Exception {
-        MMain.mode = 40;                    // stage 4-1: GameData.eventIds gives it no cards
+        MMain.stageReached = 40;                    // stage 4-1: GameData.eventIds gives it no cards
         game.changeScene((byte) 0, true);
         waitFor(() -> scene.difficulty == 40 && scene.screenMode == 0);
         toBattle();
@@ -200,19 +200,19 @@ public class GameSceneTest {
     public void resultPagesSaveTheProgressAndEnterTheNextStage() throws Exception {
         toBattle();
         int stage = scene.difficulty;
-        int best = MMain.selectedCell;
+        int best = MMain.totalGold;
         int gold = leaveTheResults();
         waitFor(() -> scene.screenMode == 0);
         assertEquals(stage + 1, scene.difficulty);
         assertTrue(gold > 0);
         // a restart reads the stage reached and the ranking's total, raised by the gold earned, back from the record store
         controller.pause().stop().destroy();
-        MMain.mode = 0;
-        MMain.selectedCell = 0;
+        MMain.stageReached = 0;
+        MMain.totalGold = 0;
         controller = Robolectric.buildActivity(MyGame.class).setup();
         GameView.loadGameData();
-        assertEquals(stage + 1, MMain.mode);
-        assertEquals(best + gold, MMain.selectedCell);
+        assertEquals(stage + 1, MMain.stageReached);
+        assertEquals(best + gold, MMain.totalGold);
     }
 
     @Test
@@ -236,9 +236,9 @@ public class GameSceneTest {
     @Test
     public void theResultsShowTheLevelOfEachPartyUnit() throws Exception {
         toLobby();
-        byte unit = MMain.frameData[0];
-        int level = MMain.speeds[unit];
-        MMain.speeds[unit] = 5;             // the data page's Lv.6
+        byte unit = MMain.ownedUnits[0];
+        int level = MMain.unitLevels[unit];
+        MMain.unitLevels[unit] = 5;             // the data page's Lv.6
         toBattle();
         scene.setState((byte) 4);
         waitFor(() -> scene.screenMode == 4);
@@ -254,7 +254,7 @@ public class GameSceneTest {
                 super.drawBitmap(bitmap, left, top, paint);
             }
         });
-        MMain.speeds[unit] = level;
+        MMain.unitLevels[unit] = level;
         assertEquals(List.of(GameView.tileBitmaps[6]), levelDigits);
     }
 
@@ -270,7 +270,7 @@ public class GameSceneTest {
             tap(640, 360);
         }
         waitFor(() -> GameView.inputPending && GameView.eventType == 15);
-        assertEquals(100, MMain.mode);
+        assertEquals(100, MMain.stageReached);
     }
 
     @Test
@@ -317,7 +317,7 @@ public class GameSceneTest {
 
     @Test
     public void menuRankingRowShowsTheServerRanking() throws Exception {
-        MMain.languageCode = "tester";
+        MMain.userName = "tester";
         toBattle();
         tap(1150, 80);
         waitFor(() -> scene.inDialog && scene.popupType == 0);
@@ -340,7 +340,7 @@ public class GameSceneTest {
 
     @Test
     public void theShopSellsALevelLimitedItemOnceItsLevelIsReached() throws Exception {
-        MMain.mode = 1;                     // stage 1-2: level 1 reached
+        MMain.stageReached = 1;                     // stage 1-2: level 1 reached
         MMain.offsets[4] = 100;             // gold
         game.changeScene((byte) 0, true);
         waitFor(() -> scene.difficulty == 1 && scene.screenMode == 0);
@@ -413,20 +413,20 @@ public class GameSceneTest {
 
     @Test
     public void aDungeonFloorShowsItsFloorInTheHeader() throws Exception {
-        MMain.direction = 2;                // floor 46: the header reads 3-6
-        MMain.keyCode = 5;
+        MMain.dungeonTier = 2;                // floor 46: the header reads 3-6
+        MMain.dungeonFloor = 5;
         game.changeScene((byte) 2, true);
         waitFor(() -> scene.stageNumber == 45 && scene.screenMode == 0);
         assertEquals(45, scene.castleStage);
         assertEquals(45, scene.gameOffset);
-        MMain.direction = 0;
-        MMain.keyCode = 0;
+        MMain.dungeonTier = 0;
+        MMain.dungeonFloor = 0;
     }
 
     /** The dungeon entered at a floor (level floor / 20 + 1), the floor won and its results left. */
     void winADungeonFloor(int floor) throws InterruptedException {
-        MMain.direction = (byte) (floor / 20);
-        MMain.keyCode = (byte) (floor % 20);
+        MMain.dungeonTier = (byte) (floor / 20);
+        MMain.dungeonFloor = (byte) (floor % 20);
         game.changeScene((byte) 2, true);
         waitFor(() -> scene.gameOffset == floor && scene.cityType == 2 && scene.screenMode == 0);
         toBattle();
@@ -439,10 +439,10 @@ public class GameSceneTest {
         winADungeonFloor(20);               // floor 2-1
         waitFor(() -> scene.screenMode == 2);
         assertEquals(21, scene.gameOffset); // the header reads 2-2
-        assertEquals(0, MMain.keyCode);     // saved only on every fifth floor
+        assertEquals(0, MMain.dungeonFloor);     // saved only on every fifth floor
         // a floor without a boss's won roll marks no item, nor the story's record
         assertEquals(0, GameData.clearedStages[0] + GameData.signatureBuffer[0] + GameData.signatureBuffer[1] + GameData.signatureBuffer[2]);
-        MMain.direction = 0;
+        MMain.dungeonTier = 0;
     }
 
     @Test
@@ -461,9 +461,9 @@ public class GameSceneTest {
 
     @Test
     public void aBossFloorGivesTheItemOfItsWonRollAndKeepsItAcrossARestart() throws Exception {
-        MMain.direction = 0;
-        MMain.keyCode = 19;                 // floor 1-20, whose roll offers item 0 to a party with unit 2
-        MMain.frameData[1] = 2;
+        MMain.dungeonTier = 0;
+        MMain.dungeonFloor = 19;                 // floor 1-20, whose roll offers item 0 to a party with unit 2
+        MMain.ownedUnits[1] = 2;
         game.changeScene((byte) 2, true);
         waitFor(() -> scene.gameOffset == 19 && scene.cityType == 2 && scene.screenMode == 0);
         passTheBossIntro();
@@ -488,8 +488,8 @@ public class GameSceneTest {
         GameView.loadEtcData();
         assertEquals(1, GameData.signatureBuffer[0]); // unit 17 takes its alternate frames
         GameData.signatureBuffer[0] = 0;
-        MMain.frameData[1] = 0;
-        MMain.keyCode = 0;
+        MMain.ownedUnits[1] = 0;
+        MMain.dungeonFloor = 0;
     }
 
     @Test
@@ -497,17 +497,17 @@ public class GameSceneTest {
         winADungeonFloor(4);                // floor 1-5
         waitFor(() -> scene.screenMode == 2 && scene.gameOffset == 5);
         controller.pause().stop().destroy();
-        MMain.keyCode = 0;
+        MMain.dungeonFloor = 0;
         controller = Robolectric.buildActivity(MyGame.class).setup();
         GameView.loadEtcData();
-        assertEquals(5, MMain.keyCode);     // the dungeon enters floor 1-6
-        MMain.keyCode = 0;
+        assertEquals(5, MMain.dungeonFloor);     // the dungeon enters floor 1-6
+        MMain.dungeonFloor = 0;
     }
 
     @Test
     public void theCastleMapEntersAnUnlockedMap() throws Exception {
-        MMain.direction = 2;                // maps 1 and 2 unlocked
-        MMain.keyCode = 0;
+        MMain.dungeonTier = 2;                // maps 1 and 2 unlocked
+        MMain.dungeonFloor = 0;
         game.changeScene((byte) 2, true);
         waitFor(() -> scene.stageNumber == 40 && scene.screenMode == 0);
         toBattle();
@@ -521,7 +521,7 @@ public class GameSceneTest {
         waitFor(() -> scene.cityType == 4);
         assertEquals(20, scene.gameOffset);
         assertEquals(20, scene.castleStage);
-        MMain.direction = 0;
+        MMain.dungeonTier = 0;
     }
 
     void passTheBossIntro() throws InterruptedException {
@@ -533,7 +533,7 @@ public class GameSceneTest {
 
     @Test
     public void aBossStageClearedOpensItsResultsOnTheRewardPage() throws Exception {
-        MMain.mode = 24;                    // the boss stage of map 2 (GameData.bossIds), with no reward unit
+        MMain.stageReached = 24;                    // the boss stage of map 2 (GameData.bossIds), with no reward unit
         game.changeScene((byte) 0, true);
         waitFor(() -> scene.difficulty == 24 && scene.screenMode == 0);
         passTheBossIntro();
@@ -557,7 +557,7 @@ public class GameSceneTest {
 
     @Test
     public void aStageThatFreesAUnitBringsItsThanksForTheClearBanner() throws Exception {
-        MMain.mode = 1;                     // stage 1-2 frees unit 2 (FrameTables)
+        MMain.stageReached = 1;                     // stage 1-2 frees unit 2 (FrameTables)
         game.changeScene((byte) 0, true);
         waitFor(() -> scene.difficulty == 1 && scene.screenMode == 0);
         toBattle();
@@ -598,7 +598,7 @@ public class GameSceneTest {
     @Test
     public void lobbyDescribesTheUnitUnderTheCursor() throws Exception {
         toLobby();
-        assertEquals(GameView.unitDialogTexts[MMain.frameData[0] - 1], new String(scene.descriptionText));
+        assertEquals(GameView.unitDialogTexts[MMain.ownedUnits[0] - 1], new String(scene.descriptionText));
     }
 
     /** The bitmaps one frame of the scene draws. */

@@ -43,8 +43,8 @@ public class MenuScreenTest {
         // statics outlive a test here, unlike on a fresh install
         GameView.inputPending = false;
         GameView.saveDirty = false;
-        MMain.mode = 0;
-        MMain.pendingName = null;
+        MMain.stageReached = 0;
+        MMain.eventMessage = null;
         MMain.premiumUnlocked = false;
         GameData.digestBuffer[0] = 0;
         server = GameServerStub.start();
@@ -55,7 +55,7 @@ public class MenuScreenTest {
         // what the splash loads (StartTest runs the real splash), then its exit to the title
         game.splash.loadResources();
         GameView.audio.loadAll();
-        MMain.versionName = GameView.getUserId();
+        MMain.userId = GameView.getUserId();
         MMain.requestScene(menu, -1);
         waitFor(() -> LauncherMain.contentView(game) == menu && menu.frameCounter > 20);
     }
@@ -109,20 +109,20 @@ public class MenuScreenTest {
 
     @Test
     public void soundToggleIsSaved() throws Exception {
-        boolean before = MMain.paused;
+        boolean before = MMain.sfxOn;
         tap(1120, 60);
-        MMain.paused = before;
+        MMain.sfxOn = before;
         GameView.loadSettings();
-        assertEquals(!before, MMain.paused);
+        assertEquals(!before, MMain.sfxOn);
     }
 
     @Test
     public void musicToggleIsSaved() throws Exception {
-        boolean before = MMain.debugMode;
+        boolean before = MMain.musicOff;
         tap(1230, 60);
-        MMain.debugMode = before;
+        MMain.musicOff = before;
         GameView.loadSettings();
-        assertEquals(!before, MMain.debugMode);
+        assertEquals(!before, MMain.musicOff);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MenuScreenTest {
         tap(640, 465);                      // difficulty 2: select, then choose
         tap(640, 465);
         waitFor(() -> menu.screenState == 2);
-        assertEquals(2, MMain.cellScale);
+        assertEquals(2, MMain.kingMode);
         waitFor(() -> {
             tap(640, 360);
             return LauncherMain.contentView(game) instanceof GameScene;
@@ -154,7 +154,7 @@ public class MenuScreenTest {
 
     @Test
     public void titleImagesComeBackAfterAGame() throws Exception {
-        MMain.mode = 5;
+        MMain.stageReached = 5;
         row(1);
         waitFor(() -> LauncherMain.contentView(game) instanceof GameScene);
         MMain.requestScene(menu, -1);       // the game's exit to the title
@@ -172,7 +172,7 @@ public class MenuScreenTest {
 
     @Test
     public void newGameOverASaveAsksAndResets() throws Exception {
-        MMain.mode = 30;
+        MMain.stageReached = 30;
         GameView.writeGameData(true);
         row(0);
         page(1);
@@ -181,7 +181,7 @@ public class MenuScreenTest {
         tap(480, 470);
         page(2);
         GameView.loadGameData();
-        assertEquals(0, MMain.mode);
+        assertEquals(0, MMain.stageReached);
     }
 
     @Test
@@ -192,14 +192,14 @@ public class MenuScreenTest {
 
     @Test
     public void continueGoesBackIntoTheGame() throws Exception {
-        MMain.mode = 5;
+        MMain.stageReached = 5;
         row(1);
         waitFor(() -> LauncherMain.contentView(game) instanceof GameScene);
     }
 
     @Test
     public void dungeonContinueAsksForThePremiumPurchase() throws Exception {
-        MMain.mode = 120;
+        MMain.stageReached = 120;
         row(1);
         popup(36);
         tap(480, 470);
@@ -209,7 +209,7 @@ public class MenuScreenTest {
 
     @Test
     public void dungeonContinueWithThePremiumEntersTheDungeon() throws Exception {
-        MMain.mode = 120;
+        MMain.stageReached = 120;
         MMain.premiumUnlocked = true;
         row(1);
         popup(17);
@@ -220,15 +220,15 @@ public class MenuScreenTest {
 
     @Test
     public void dungeonModeResetsItsProgressAfterConfirm() throws Exception {
-        MMain.mode = 120;
-        MMain.keyCode = 7;
+        MMain.stageReached = 120;
+        MMain.dungeonFloor = 7;
         row(0);
         page(1);
         tap(640, 465);
         popup(14);
         tap(480, 470);
         waitFor(() -> LauncherMain.contentView(game) instanceof GameScene);
-        assertEquals(0, MMain.keyCode);
+        assertEquals(0, MMain.dungeonFloor);
         assertEquals(2, game.gameScene.cityType);
     }
 
@@ -246,10 +246,10 @@ public class MenuScreenTest {
 
     @Test
     public void backupIsLoadedByUserNumber() throws Exception {
-        MMain.mode = 30;
+        MMain.stageReached = 30;
         game.sendRequest((byte) 12, new String[] {null, null, null});   // the title's backup upload
         waitFor(() -> GameView.saveName != null);
-        MMain.mode = 0;
+        MMain.stageReached = 0;
         row(3);
         page(4);
         tap(500, 505);
@@ -258,7 +258,7 @@ public class MenuScreenTest {
         popup(31);
         tap(480, 470);
         popup(24);
-        assertEquals(30, MMain.mode);
+        assertEquals(30, MMain.stageReached);
     }
 
     @Test
@@ -273,7 +273,7 @@ public class MenuScreenTest {
         popup(23);
         tap(480, 470);
         popup(24);
-        assertEquals(40, MMain.mode);
+        assertEquals(40, MMain.stageReached);
     }
 
     @Test
@@ -288,7 +288,7 @@ public class MenuScreenTest {
 
     @Test
     public void couponsCountAndTheThirdPaysGold() throws Exception {
-        MMain.pendingName = "a message with a coupon";   // the splash keeps the server's message
+        MMain.eventMessage = "a message with a coupon";   // the splash keeps the server's message
         for (String code : new String[] {"A", "B", "C"}) {
             server.addCoupon(code);
         }
@@ -311,7 +311,7 @@ public class MenuScreenTest {
 
     @Test
     public void badCouponIsRefused() throws Exception {
-        MMain.pendingName = "a message with a coupon";
+        MMain.eventMessage = "a message with a coupon";
         tap(980, 670);
         tap(480, 470);
         enter("NOPE");
@@ -320,7 +320,7 @@ public class MenuScreenTest {
 
     @Test
     public void giftBoxListsAndReceivesAPost() throws Exception {
-        server.addPost(MMain.versionName, 7, 4, 500, 0);
+        server.addPost(MMain.userId, 7, 4, 500, 0);
         int gold = MMain.offsets[4];
         tap(1220, 670);
         waitFor(() -> menu.menuState == 6 && menu.slotBitmaps != null);
@@ -331,7 +331,7 @@ public class MenuScreenTest {
 
     @Test
     public void aGiftBoxListedEmptyAfterAPostTakesATap() throws Exception {
-        server.addPost(MMain.versionName, 7, 4, 500, 0);
+        server.addPost(MMain.userId, 7, 4, 500, 0);
         tap(1220, 670);
         waitFor(() -> menu.menuState == 6 && menu.slotBitmaps != null);
         GameView.saveSlot = 10;             // the list's next reply, with no post

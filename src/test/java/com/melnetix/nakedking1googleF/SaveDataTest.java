@@ -43,19 +43,19 @@ public class SaveDataTest {
     public void soundAndMusicTurnedOffOnTheTitleStayOffAfterARestart() throws Exception {
         GameServerStub server = GameServerStub.start();
         ActivityController<MyGame> first = StartTest.startToTitle(server);
-        assertTrue(MMain.paused);
-        assertFalse(MMain.debugMode);
+        assertTrue(MMain.sfxOn);
+        assertFalse(MMain.musicOff);
         tapRect(first.get(), ResourceTable.rectTable[3]);
         tapRect(first.get(), ResourceTable.rectTable[4]);
-        assertFalse(MMain.paused);
-        assertTrue(MMain.debugMode);
+        assertFalse(MMain.sfxOn);
+        assertTrue(MMain.musicOff);
         first.pause().stop().destroy();
         server.stop();
-        MMain.paused = true;
-        MMain.debugMode = false;
+        MMain.sfxOn = true;
+        MMain.musicOff = false;
         ActivityController<MyGame> second = start();
-        assertFalse(MMain.paused);
-        assertTrue(MMain.debugMode);
+        assertFalse(MMain.sfxOn);
+        assertTrue(MMain.musicOff);
         second.pause().stop().destroy();
     }
 
@@ -63,24 +63,24 @@ public class SaveDataTest {
     public void progressSavedIsThereAfterARestart() {
         ActivityController<MyGame> first = start();
         GameView.loadGameData();
-        MMain.mode = 7;
+        MMain.stageReached = 7;
         MMain.touchX = 3;
-        MMain.frameData[1] = 4;
-        MMain.speeds[4] = 9;
+        MMain.ownedUnits[1] = 4;
+        MMain.unitLevels[4] = 9;
         MMain.offsets[4] = 4321;
         GameView.saveGameData();
         first.pause().stop().destroy();
-        MMain.mode = 0;
+        MMain.stageReached = 0;
         MMain.touchX = 0;
-        MMain.frameData[1] = 0;
-        MMain.speeds[4] = 0;
+        MMain.ownedUnits[1] = 0;
+        MMain.unitLevels[4] = 0;
         MMain.offsets[4] = 0;
         ActivityController<MyGame> second = start();
         GameView.loadGameData();
-        assertEquals(7, MMain.mode);
+        assertEquals(7, MMain.stageReached);
         assertEquals(3, MMain.touchX);
-        assertEquals(4, MMain.frameData[1]);
-        assertEquals(9, MMain.speeds[4]);
+        assertEquals(4, MMain.ownedUnits[1]);
+        assertEquals(9, MMain.unitLevels[4]);
         assertEquals(4321, MMain.offsets[4]);
         second.pause().stop().destroy();
     }
@@ -91,8 +91,8 @@ public class SaveDataTest {
         MMain.offsets[4] = 0;
         GameView.loadGameData();
         assertEquals(1000, MMain.offsets[4]);
-        assertTrue(MMain.paused);
-        assertFalse(MMain.debugMode);
+        assertTrue(MMain.sfxOn);
+        assertFalse(MMain.musicOff);
         assertEquals(233, MyGame.readRecord(0, (byte) 0).length);
         c.pause().stop().destroy();
     }
@@ -101,23 +101,23 @@ public class SaveDataTest {
     public void recordLayoutsRoundTrip() {
         ActivityController<MyGame> c = start();
         MMain.state = 1;
-        MMain.paused = false;
-        MMain.debugMode = true;
+        MMain.sfxOn = false;
+        MMain.musicOff = true;
         GameView.saveSettings();
         assertArrayEquals(new byte[] { 1, 0, 1 }, MyGame.readRecord(1, (byte) 0));
         MMain.etcValue = 77;
-        MMain.keyCode = 5;
+        MMain.dungeonFloor = 5;
         MMain.premiumUnlocked = true;
         MMain.completed = false;
         MMain.se = true;
         GameView.writeEtcData(true);
         MMain.etcValue = 0;
-        MMain.keyCode = 0;
+        MMain.dungeonFloor = 0;
         MMain.premiumUnlocked = false;
         MMain.se = false;
         GameView.loadEtcData();
         assertEquals(77, MMain.etcValue);
-        assertEquals(5, MMain.keyCode);
+        assertEquals(5, MMain.dungeonFloor);
         assertTrue(MMain.premiumUnlocked);
         assertTrue(MMain.se);
         c.pause().stop().destroy();

@@ -42,9 +42,9 @@ public class ServerTest {
 
     @After
     public void stop() {
-        MMain.mode = 0;
-        MMain.languageCode = null;
-        MMain.pendingName = null;
+        MMain.stageReached = 0;
+        MMain.userName = null;
+        MMain.eventMessage = null;
         MMain.fps = 1;
         GameData.digestBuffer[0] = 0;
         if (controller != null) controller.pause().stop().destroy();
@@ -86,7 +86,7 @@ public class ServerTest {
         runUntil(() -> LauncherMain.contentView(game) instanceof MenuScreen);
         assertTrue(LauncherMain.contentView(game) instanceof MenuScreen);
         assertEquals(3, MMain.fps);
-        assertEquals("Welcome back, king!", MMain.pendingName);
+        assertEquals("Welcome back, king!", MMain.eventMessage);
     }
 
     @Test
@@ -95,8 +95,8 @@ public class ServerTest {
         game.startScreen(1);
         GameScene scene = game.gameScene;
         runUntil(() -> LauncherMain.contentView(game) == scene && scene.screenMode == 1);
-        MMain.mode = 40;
-        MMain.languageCode = null;
+        MMain.stageReached = 40;
+        MMain.userName = null;
         GameView.inputPending = false;
         scene.inDialog = true;
         scene.popupType = 0;
@@ -107,18 +107,18 @@ public class ServerTest {
         runUntil(() -> GameView.inputPending && GameView.eventType == 28);
         BillingTest.tap(scene, 52, 0, 0);
         runUntil(() -> scene.rankCount > 0);
-        assertEquals("Kim", MMain.languageCode);
+        assertEquals("Kim", MMain.userName);
         assertEquals("Kim", scene.rankLines.get(1));
     }
 
     @Test
     public void aBackupUploadsAndLoadsBackByUserNumber() throws Exception {
         toTitle();
-        MMain.mode = 20;
+        MMain.stageReached = 20;
         MMain.touchX = 7;
         game.sendRequest((byte) 12, null, null, null);
         runUntil(() -> !GameView.saveDirty);
-        game.sendRequest((byte) 13, "num=" + MMain.versionName, null, null);
+        game.sendRequest((byte) 13, "num=" + MMain.userId, null, null);
         runUntil(() -> !GameView.saveDirty);
         assertEquals(20, game.menuScene.loadState[0]);
         assertEquals(7, game.menuScene.loadState[1]);
@@ -140,7 +140,7 @@ public class ServerTest {
     @Test
     public void aStoredPostIsListedAndReceived() throws Exception {
         toTitle();
-        server.addPost(MMain.versionName, 7, 4, 500, 0);
+        server.addPost(MMain.userId, 7, 4, 500, 0);
         int gold = MMain.offsets[4];
         BillingTest.tap(game.menuScene, 9, 240, 0);
         runUntil(() -> !GameView.saveDirty);
@@ -167,7 +167,7 @@ public class ServerTest {
         server.stop();
         toTitle();
         assertTrue(LauncherMain.contentView(game) instanceof MenuScreen);
-        game.sendRequest((byte) 10, "id=" + MMain.versionName, null, null);
+        game.sendRequest((byte) 10, "id=" + MMain.userId, null, null);
         runUntil(() -> !GameView.saveDirty);
         assertFalse(GameView.saveDirty);
         assertEquals(19, GameView.eventType);

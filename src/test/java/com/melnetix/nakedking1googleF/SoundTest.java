@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Sound effects follow MMain.paused, music MMain.debugMode (issue 10). */
+/** Sound effects follow MMain.sfxOn, music MMain.musicOff (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     ActivityController<MyGame> controller;
@@ -39,10 +39,10 @@ public class SoundTest {
 
     @Test
     public void effectsPlayOnlyWhileSoundIsOn() {
-        MMain.paused = false;
+        MMain.sfxOn = false;
         audio.playSound(13, false);
         assertFalse(pool.wasResourcePlayed(R.raw.snd13));
-        MMain.paused = true;
+        MMain.sfxOn = true;
         audio.playSound(13, false);
         assertTrue(pool.wasResourcePlayed(R.raw.snd13));
     }
@@ -50,17 +50,17 @@ public class SoundTest {
     @Test
     public void musicPlaysOnlyWhileMusicIsOn() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MMain.debugMode = true;
+        MMain.musicOff = true;
         audio.playMusic(0, true, 1f);
         assertNull(audio.mediaPlayer);
-        MMain.debugMode = false;
+        MMain.musicOff = false;
         audio.playMusic(0, true, 1f);
         assertNotNull(audio.mediaPlayer);
     }
 
     @Test
     public void aSoundLoadedForAPlayPlaysOnceWhenLoaded() {
-        MMain.paused = true;
+        MMain.sfxOn = true;
         audio.playSound(13, false);
         pool.clearPlayed();
         pool.notifyResourceLoaded(R.raw.snd13, true);
@@ -73,7 +73,7 @@ public class SoundTest {
 
     @Test
     public void aSoundFadesByItsDistanceOffScreen() {
-        float near = MMain.sideFactor(-MMain.viewRange / 100);
+        float near = MMain.volumeAtX(-MMain.displayHeight / 100);
         assertTrue(near < 0.3f && near > 0.12f);
     }
 }
