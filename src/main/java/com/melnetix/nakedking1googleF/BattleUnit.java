@@ -307,12 +307,12 @@ public class BattleUnit extends Hero {
                 // The window covers ages 651 to 659 in each 700-tick cycle.
                 if ((kind == 57) && (650 < (age % 700)) && ((age % 700) < 660)) {
                     startDeath();
-                    screen.spawnSprite((byte) 45, 29, screen.baseY, GameView.tickCount, -1);
+                    screen.spawnSprite((byte) 45, 29, screen.baseY, GameView.areaTop, -1);
                 } else {
                     if (lastFrame) {
                         int stretchRange = 0;
                         if (kind == 43) {
-                            stretchRange = GameView.offsetX / 3;
+                            stretchRange = GameView.areaWidth / 3;
                         }
                         if (kind == 72) {
                             pullRange = screen.findAllyDistance(immune, getX(), sprintSpeed, kickForce + stretchRange);
@@ -604,7 +604,7 @@ public class BattleUnit extends Hero {
                                     startRecover();
                                 }
                             }
-                        } else if (getX() + screen.scrollOffset < (GameView.menuIndex - 100)) {
+                        } else if (getX() + screen.scrollOffset < (GameView.areaLeft - 100)) {
                             reset();
                         }
                         if ((kind == 23) || (kind == 26) || (kind == 27)) {
@@ -834,7 +834,7 @@ public class BattleUnit extends Hero {
                                     }
                                 }
                             } else if (kind == 58) {
-                                screen.spawnSprite((byte) 45, 29, screen.baseY, GameView.tickCount, -1);
+                                screen.spawnSprite((byte) 45, 29, screen.baseY, GameView.areaTop, -1);
                             }
                             if (shiftDepth != -1) {
                                 GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));

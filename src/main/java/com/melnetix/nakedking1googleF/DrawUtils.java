@@ -79,13 +79,13 @@ public class DrawUtils {
 
 				drawScaledBitmap(	canvas, GameView.gridX , GameView.gridY , GameView.tileBitmaps[43], 1.25f, 0xff);
 
-				drawMultilineText(canvas, GameView.popupMessages[GameView.eventType], GameView.gridX, GameView.gridY - 100, 28,
+				drawMultilineText(canvas, GameView.popupMessages[GameView.popupIndex], GameView.gridX, GameView.gridY - 100, 28,
 						0xff4a130a);
 
 
 				/* draw buttons */
-				if (GameView.eventArg == 1) {
-					// When eventArg is 1 two buttons sit 150 px either side of center; otherwise a
+				if (GameView.popupTwoButtons == 1) {
+					// When popupTwoButtons is 1 two buttons sit 150 px either side of center; otherwise a
 					// single button is centered. MMain.loaded chooses between the two sets of
 					// button tiles.
 					drawBitmapAligned(canvas, GameView.gridX - 150, GameView.gridY + 160,
@@ -98,9 +98,9 @@ public class DrawUtils {
 							GameView.tileBitmaps[MMain.loaded ? 49 : 47], 0, 2);
 				}
 
-				if (GameView.eventType == 34) {
+				if (GameView.popupIndex == 34) {
 					drawTextAligned(canvas, GameView.gridX, GameView.gridY, "( " + (int) GameData.digestBuffer[0] + " / 3 )", 0xff4a130a, 2);
-				} else if (GameView.eventType == 11) {
+				} else if (GameView.popupIndex == 11) {
 					drawBitmapAligned(canvas, GameView.gridX -150, GameView.gridY + 80, GameView.tileBitmaps[38], 0, 2);
 				}
 				

@@ -413,7 +413,7 @@ public class GameScene extends GameView {
             buyEffectTimer = 0;
             audio.play(13, false);
         } else {
-            queueEvent(11, (byte) 1);
+            showPopup(11, (byte) 1);
         }
     }
 
@@ -1155,7 +1155,7 @@ public class GameScene extends GameView {
     
    	
 	@Override
-    public void onTouch(int eventType) {
+    public void onEnter(int arg) {
 		frameCounter = 0;
 		dragging = false;
         // Entry shows the stage intro pan (mode 0); the pan's end calls resetState for the lobby.
@@ -2305,7 +2305,7 @@ public class GameScene extends GameView {
 				}
 
 				// Popup 8 makes the top-right button pulse between 1.0 and 1.09.
-				if (inputPending && eventType == 8) {
+				if (popupOpen && popupIndex == 8) {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX + 560, 10, enemyBitmaps[14], 1.0f + stateFrames % 10 * 0.01f, 2, 1);
 					hintY = padY;
 					hintX = padX;
@@ -2926,10 +2926,10 @@ public class GameScene extends GameView {
 			}
 		}
 
-		if (inputPending) {
+		if (popupOpen) {
 			DrawUtils.fillRectWithAlpha(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, Color.BLACK, 100);
 			DrawUtils.drawPopup(canvas);
-			if (eventType == 8 && stateFrames % 10 > 2) {
+			if (popupIndex == 8 && stateFrames % 10 > 2) {
 				DrawUtils.drawBitmapAligned(canvas, gridX + 560, 10, enemyBitmaps[14], 2, 1);
 			}
 		}
@@ -3705,7 +3705,7 @@ public class GameScene extends GameView {
                 if (mtype == 45) {
                     type = baseY + (i + 1) * table_id;
                     spawnSprite(mtype, mtype + 5 - 21, MMain.randomInt(5) * 5 + type,
-                        tickCount, -1);
+                        areaTop, -1);
                 } else if (mtype == 40) {
                     // Kind 40 is placed 2000 apart past baseY rather than spread between the
                     // bases.
@@ -3997,7 +3997,7 @@ public class GameScene extends GameView {
 		rankLines = null;
 		rankLines = new ArrayList<String>();
 		try {
-			JSONArray ranks = new JSONObject(saveName).getJSONArray("rank");
+			JSONArray ranks = new JSONObject(replyText).getJSONArray("rank");
 			for (int i = 0; i < ranks.length(); i++) {
 				rankLines.add(ranks.getString(i));
 			}
@@ -4057,56 +4057,56 @@ public class GameScene extends GameView {
 			MMain.printLog("START RUN..............0");
 		}
 
-		if (saveDirty) {
-			if (saveName == null) {
-				if (saveSlot == 7 || saveSlot == 6 || saveSlot == 2) {
-					++messageIndex;
+		if (awaitingReply) {
+			if (replyText == null) {
+				if (requestCode == 7 || requestCode == 6 || requestCode == 2) {
+					++replyWaitTicks;
 					// With no response for slots 7, 6 or 2, the wait gives up after 31 frames and
 					// queues event 19.
-					if (messageIndex > 30) {
-						saveDirty  = false;
-						saveName = null;
-						messageIndex = 0;
-						queueEvent(19, (byte) 0);
+					if (replyWaitTicks > 30) {
+						awaitingReply  = false;
+						replyText = null;
+						replyWaitTicks = 0;
+						showPopup(19, (byte) 0);
 					}
 				}
 			} else {
-				if (saveSlot == 7) {
+				if (requestCode == 7) {
 					if (MMain.userName != null) {
-						if (saveName.equals("1")) {
+						if (replyText.equals("1")) {
 							game.sendRequest((byte) 2, new String[] { null, null, null });
-							// Leaving requestDone at 0 keeps saveDirty set, so this block runs
+							// Leaving requestDone at 0 keeps awaitingReply set, so this block runs
 							// again on the next frame for the request just sent.
 							requestDone = 0;
 						} else {
-							queueEvent(29, (byte) 0);
+							showPopup(29, (byte) 0);
 						}
-					} else if (saveName.equals("1")) {
+					} else if (replyText.equals("1")) {
 						MMain.userName = MMain.requestedName;
 						game.savePref("username", MMain.requestedName);
 						game.sendRequest((byte) 2, new String[] { null, null, null });
 						requestDone = 0;
 					} else {
 						MMain.requestedName = null;
-						queueEvent(29, (byte) 0);
+						showPopup(29, (byte) 0);
 					}
-				} else if (saveSlot == 6) {
-					if (saveName.equals("1")) {
-						queueEvent(28, (byte) 1);
+				} else if (requestCode == 6) {
+					if (replyText.equals("1")) {
+						showPopup(28, (byte) 1);
 					} else {
-						queueEvent(27, (byte) 0);
+						showPopup(27, (byte) 0);
 					}
-				} else if (saveSlot == 2) {
-					if (!saveName.equals("0")) {
+				} else if (requestCode == 2) {
+					if (!replyText.equals("0")) {
 						loadRanking();
 					} else {
-						queueEvent(24, (byte) 0);
+						showPopup(24, (byte) 0);
 					}
 				}
 				if (requestDone != 0) {
-					saveDirty = false;
+					awaitingReply = false;
 				}
-				messageIndex = 0;
+				replyWaitTicks = 0;
 			}
 		} else {
 			++frameCounter;
@@ -4282,7 +4282,7 @@ public class GameScene extends GameView {
 						}
 						refreshDeck();
 						saveGameData();
-						queueEvent(9, (byte) 0);
+						showPopup(9, (byte) 0);
 					}
 				}
 				// count the shown amount up towards the stored one
@@ -4479,7 +4479,7 @@ public class GameScene extends GameView {
 							}
 						} else if (clearTimer == 10) {
 							if (coins >= keys * 50 + 150) {
-								queueEvent(8, (byte) 0);
+								showPopup(8, (byte) 0);
 							}
 							if (specialMode) {
 								audio.playSound(58, false);
@@ -4872,7 +4872,7 @@ public class GameScene extends GameView {
         else {
             n2 = n;
             if (this.screenMode == 0) {
-                n2 = this.offsetX / 20;
+                n2 = this.areaWidth / 20;
             }
         }
         if (this.introState == 1) {
@@ -5016,12 +5016,12 @@ public class GameScene extends GameView {
                 // While a confirmation is pending, every path returns true, so the popup takes all
                 // taps. 52 is the confirm button and 53 the cancel button; other event types only
                 // have the single button 54.
-                if (this.inputPending) {
-                    if (this.eventType == 2) {
+                if (this.popupOpen) {
+                    if (this.popupIndex == 2) {
                         if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
                             this.audio.stopMusic();
                             this.inDialog = false;
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             MMain.requestScene(game.menuScene, -1);
                             // The extra exit call runs only when vibrateEnabled is off and mode is
                             // above 36.
@@ -5031,26 +5031,26 @@ public class GameScene extends GameView {
                             return true;
                         }
                         if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             return true;
                         }
                         return true;
                     }
-                    else if (this.eventType == 25) {
+                    else if (this.popupIndex == 25) {
                         if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             game.showInputDialog(popupMessages[25], (byte)0);
                             return true;
                         }
                         if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             return true;
                         }
                         return true;
                     }
-                    else if (this.eventType == 28) {
+                    else if (this.popupIndex == 28) {
                         if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             // slotTypes[1..4] go to rankingTeam[0..3] and their levels to [4..7].
                             // Slots with a type of 0 or less leave the previous buffer bytes
                             // untouched; slotTypes[0] is never copied.
@@ -5065,28 +5065,28 @@ public class GameScene extends GameView {
                             return true;
                         }
                         if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             MMain.requestedName = null;
                             game.showInputDialog(popupMessages[25], (byte)0);
                             return true;
                         }
                         return true;
                     }
-                    else if (this.eventType == 36) {
+                    else if (this.popupIndex == 36) {
                         if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             game.billing.purchaseItem(5);
                             return true;
                         }
                         if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             return true;
                         }
                         return true;
                     }
                     else {
                         if (MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             return true;
                         }
                         return true;
@@ -5101,7 +5101,7 @@ public class GameScene extends GameView {
                             if (MMain.hitTestRect(ResourceTable.rectTable[41], n, n2 - j * 115)) {
                                 if (this.menuIndex2 == j) {
                                     if (this.menuIndex2 == 3) {
-                                        this.queueEvent(2, (byte)1);
+                                        this.showPopup(2, (byte)1);
                                     }
                                     else if (this.menuIndex2 == 2) {
                                         if (MMain.userName != null) {
@@ -5115,10 +5115,10 @@ public class GameScene extends GameView {
                                             game.sendRequest((byte)7, new String[] { null, null, null });
                                         }
                                         else if (MMain.stageReached < 37) {
-                                            this.queueEvent(30, (byte)0);
+                                            this.showPopup(30, (byte)0);
                                         }
                                         else {
-                                            this.queueEvent(25, (byte)1);
+                                            this.showPopup(25, (byte)1);
                                         }
                                     }
                                     else {
@@ -5147,12 +5147,12 @@ public class GameScene extends GameView {
                     }
                     if (this.popupType == 5) {
                         if (this.bonusMode == 0) {
-                            if (this.inputPending) {
+                            if (this.popupOpen) {
                                 for (int l = 0; l < this.checkList.length; ++l) {
                                     this.checkList[l] = false;
                                 }
                                 this.checkList[0] = true;
-                                this.inputPending = false;
+                                this.popupOpen = false;
                                 return true;
                             }
                             if (MMain.hitTestRect(ResourceTable.rectTable[46], n, n2)) {
@@ -5176,19 +5176,19 @@ public class GameScene extends GameView {
                                                 this.bonusTick = 0;
                                                 return true;
                                             }
-                                            this.queueEvent(36, (byte)1);
+                                            this.showPopup(36, (byte)1);
                                             return true;
                                         }
                                         else {
-                                            this.queueEvent(11, (byte)1);
+                                            this.showPopup(11, (byte)1);
                                         }
                                     }
                                     else {
-                                        this.queueEvent(6, (byte)0);
+                                        this.showPopup(6, (byte)0);
                                     }
                                 }
                                 else {
-                                    this.queueEvent(18, (byte)0);
+                                    this.showPopup(18, (byte)0);
                                 }
                                 return true;
                             }
@@ -5317,40 +5317,40 @@ public class GameScene extends GameView {
                         }
                         return true;
                     }
-                    else if (this.inputPending) {
-                        if (this.eventType == 2) {
+                    else if (this.popupOpen) {
+                        if (this.popupIndex == 2) {
                             if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
                                 this.audio.stopMusic();
-                                this.inputPending = false;
+                                this.popupOpen = false;
                                 MMain.requestScene(game.menuScene, -1);
                                 return true;
                             }
                             if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
-                                this.inputPending = false;
+                                this.popupOpen = false;
                                 return true;
                             }
                             return true;
                         }
-                        else if (this.eventType == 11) {
+                        else if (this.popupIndex == 11) {
                             if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
                                 game.startScreen(1);
-                                this.inputPending = false;
+                                this.popupOpen = false;
                                 return true;
                             }
                             if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
-                                this.inputPending = false;
+                                this.popupOpen = false;
                                 return true;
                             }
                             return true;
                         }
                         else {
-                            this.inputPending = false;
+                            this.popupOpen = false;
                             return true;
                         }
                     }
                     else if (this.menuPage == 0) {
                         if (MMain.hitTestRect(ResourceTable.rectTable[48], n, n2)) {
-                            this.queueEvent(2, (byte)1);
+                            this.showPopup(2, (byte)1);
                         }
                         else if (MMain.hitTestRect(ResourceTable.rectTable[17], n, n2)) {
                             if (this.cardCount > 1) {
@@ -5400,7 +5400,7 @@ public class GameScene extends GameView {
                                     this.buyPending = true;
                                 }
                                 else {
-                                    this.queueEvent(5, (byte)0);
+                                    this.showPopup(5, (byte)0);
                                 }
                             }
                         }
@@ -5979,7 +5979,7 @@ public class GameScene extends GameView {
         menuPage = 0;
         shopFlag = 0;
         shopMessage = 0;
-        menuOffsetY = -offsetY;
+        menuOffsetY = -areaHeight;
         menuState = 3;
         backPressed = false;
         buyPending = false;
@@ -6236,8 +6236,8 @@ public class GameScene extends GameView {
                                 enterStage1(3);
                                 break;
                             case 5:
-                                if (inputPending) {
-                                    inputPending = false;
+                                if (popupOpen) {
+                                    popupOpen = false;
                                     break;
                                 }
                                 enterStage1(0);
@@ -6258,16 +6258,16 @@ public class GameScene extends GameView {
                     }
                 } else if (screenMode == 3) {
                     if (keyCode == 82) {
-                        if (inputPending) {
+                        if (popupOpen) {
                             for (int i = 0; i < checkList.length; i++) {
                                 checkList[i] = false;
                             }
                             checkList[0] = true;
-                            inputPending = false;
+                            popupOpen = false;
                             return;
                         }
                         if (difficulty == 21) {
-                            queueEvent(13, (byte) 0);
+                            showPopup(13, (byte) 0);
                         }
                     }
                 } else if (screenMode == 4) {
@@ -6327,24 +6327,24 @@ public class GameScene extends GameView {
                         setTimer(0);
                     }
                 } else if (screenMode == 1) {
-                    if (!buyPending && (!inputPending || keyCode == 82)) {
+                    if (!buyPending && (!popupOpen || keyCode == 82)) {
                         if (keyCode == 82) {
                             if (menuPage == 0) {
-                                if (inputPending) {
+                                if (popupOpen) {
                                     for (int i = 0; i < checkList.length; i++) {
                                         checkList[i] = false;
                                     }
                                     checkList[0] = true;
-                                    inputPending = false;
+                                    popupOpen = false;
                                     return;
                                 }
                             } else if (menuPage == 2) {
-                                if (inputPending) {
+                                if (popupOpen) {
                                     for (int i = 0; i < checkList.length; i++) {
                                         checkList[i] = false;
                                     }
                                     checkList[0] = true;
-                                    inputPending = false;
+                                    popupOpen = false;
                                     return;
                                 }
                                 // startParams holds three bytes per shop item; +1 is the price and
@@ -6354,7 +6354,7 @@ public class GameScene extends GameView {
                                 byte requiredLevel = GameData.startParams[cursorIndex * 3 + 2];
                                 int goldLeft = bagCounts[4];
                                 if (difficulty < requiredLevel) {
-                                    queueEvent(3, (byte) 0);
+                                    showPopup(3, (byte) 0);
                                 } else if (goldLeft >= price) {
                                     bagCounts[cursorIndex]++;
                                     bagCounts[4] = goldLeft - price;
@@ -6373,12 +6373,12 @@ public class GameScene extends GameView {
                             }
                         } else if (keyCode == 4) {
                             menuState = 2;
-                            if (inputPending) {
+                            if (popupOpen) {
                                 for (int i = 0; i < checkList.length; i++) {
                                     checkList[i] = false;
                                 }
                                 checkList[0] = true;
-                                inputPending = false;
+                                popupOpen = false;
                                 return;
                             }
                         } else if (keyCode == 7) {
@@ -6389,7 +6389,7 @@ public class GameScene extends GameView {
                                     cardIndex = 0;
                                     buyPending = true;
                                 } else {
-                                    queueEvent(5, (byte) 0);
+                                    showPopup(5, (byte) 0);
                                 }
                             }
                         } else if (8 <= keyCode && keyCode <= 12) {
@@ -6727,7 +6727,7 @@ public class GameScene extends GameView {
     }
 
     @Override
-    public void onCommand(int command) {}
+    public void onKeyUpCode(int command) {}
 
     public void saveStats() {
         int index = 0;

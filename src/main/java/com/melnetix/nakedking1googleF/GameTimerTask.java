@@ -4,15 +4,15 @@ import java.util.TimerTask;
 
 class GameTimerTask extends TimerTask
 {
-	final GameView outer;
+	final GameView view;
 	
-	GameTimerTask(GameView test){
-		outer=test;
+	GameTimerTask(GameView view){
+		this.view=view;
 	}
 	@Override
 	public void run() {
 	// onUpdate runs before runFrame on every tick, on the Timer thread.
-	outer.onUpdate();
-    outer.runFrame();
+	view.onUpdate();
+    view.runFrame();
 	}
 }

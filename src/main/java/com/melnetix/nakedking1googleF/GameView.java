@@ -50,14 +50,14 @@ public class GameView extends View {
   
   public static String pendingMessage;
   
-  public static int messageIndex;
+  public static int replyWaitTicks;
   public static Bitmap mainBitmap;
   static long lastFrameTime;
   public static Bitmap[] tileBitmaps;
 	public static Bitmap[] spriteBitmaps;
   
   static int dialogMode;
-  public static boolean inputPending;
+  public static boolean popupOpen;
   static int dialogX;
   static int dialogY;
   static String dialogText;
@@ -65,10 +65,10 @@ public class GameView extends View {
   public static boolean helpDirty;
   public static char[] textBuffer;
   public static char[] helpChars;
-  public static int eventType;
+  public static int popupIndex;
   public static int helpIndex;
   public static int helpCursor;
-  public static int eventArg;
+  public static int popupTwoButtons;
   
   public static String[] popupMessages,globalTexts, infoTexts, shotMessages, dialogTexts1, dialogTexts2,
       gameHelpTexts, kingHelpTexts, monsterHelpTexts, thanksTexts;
@@ -83,8 +83,8 @@ public class GameView extends View {
     String statusText;
     String titleText;
     String detailText;
-    String appDataPath;
-    int appVersion;
+    String appVersionName;
+    int appVersionCode;
 	
 	  public static final boolean TRACE_ENABLED = true;
 		public static MyGame game;
@@ -92,26 +92,26 @@ public class GameView extends View {
 	  public static int cursorY;
 	  public static int selectedIndex;
 	  public static int pageIndex;
-	  public static int menuIndex;
-	  public static int tickCount;
+	  public static int areaLeft;
+	  public static int areaTop;
 	  public static int gridX, gridY;
 	  public static int panelY;
 	  public static int panelX;
-	  public static int offsetX;
-		public static int offsetY;
+	  public static int areaWidth;
+		public static int areaHeight;
 		public static float scaleX;
 		public static float scaleY;
 	  public static BounceSprite[] sprites;
-		public static String saveName;
-		public static byte saveSlot;
-		public static boolean saveDirty;
+		public static String replyText;
+		public static byte requestCode;
+		public static boolean awaitingReply;
 	  
   public GameView(Context context) {
 	  super(context);
 	  // audio is static, so one SoundManager is shared by every view and created only once.
 	  if(audio==null)audio=new SoundManager(context);
-      appDataPath = MyGame.getAppDataPath(context);
-      appVersion = MyGame.getAppVersion(context);
+      appVersionName = MyGame.getVersionName(context);
+      appVersionCode = MyGame.getVersionCode(context);
   }
   
   public static void onStart(){}
@@ -307,17 +307,17 @@ public static int readInt32(byte[] data, int offset) {
       keyHead = (keyHead + 1) % keyQueue.length;
       // key-up events are queued with an offset of 1000
       if (keyCode >= 800) {
-        onCommand(keyCode - 1000);
+        onKeyUpCode(keyCode - 1000);
       } else {
         onKeyPressed(keyCode);
       }
     }
   }
-  public static void queueEvent(int type, byte arg) {
+  public static void showPopup(int type, byte arg) {
 	  // One pending slot: a second call before handling overwrites the first.
-	  inputPending = true;
-	    eventType = type;
-	    eventArg = arg;
+	  popupOpen = true;
+	    popupIndex = type;
+	    popupTwoButtons = arg;
  
   }
   
@@ -689,7 +689,7 @@ public static boolean applyUnitMove(int[] state) {
 	public static void w(){}
 	
 	
-	public void onTouch(int marker){}
+	public void onEnter(int marker){}
 	protected synchronized void flushDirty(View target) {
 	
 	        dirty = false;
@@ -724,7 +724,7 @@ public static boolean applyUnitMove(int[] state) {
 	protected void drawBackground(Canvas mCanvas) {}
 	protected void drawOverlay(Canvas mCanvas){ }
 	protected void onKeyPressed(int keyCode) {}
-	protected void onCommand(int commandCode) {}
+	protected void onKeyUpCode(int commandCode) {}
 	protected void onPointer(int x)         {}
 	protected void onStateChanged(int mState) {}
 	public void onUpdate(){}

@@ -209,7 +209,7 @@ public class Hero {
         if (this.kind == 31 || this.kind == 34) {
             if (this.phase != 1) {
                 int randomValue = MMain.randomInt(2);
-                if (getX() + this.screen.scrollOffset < this.screen.baseY - (GameView.offsetX / 4) + 40) {
+                if (getX() + this.screen.scrollOffset < this.screen.baseY - (GameView.areaWidth / 4) + 40) {
                     startAttackPhase((byte) 0);
                     this.stunTimer = (randomValue + 3) * 2;
                 }
@@ -217,7 +217,7 @@ public class Hero {
         } else if (this.kind == 26 || this.kind == 27 || this.kind == 39) {
             if (this.phase != 1) {
                 int randomValue2 = MMain.randomInt(2);
-                if (getX() + this.screen.scrollOffset < this.screen.baseY - (GameView.offsetX / 4)) {
+                if (getX() + this.screen.scrollOffset < this.screen.baseY - (GameView.areaWidth / 4)) {
                     startAttackPhase((byte) 0);
                     this.stunTimer = (randomValue2 + 5) * 2;
                 }

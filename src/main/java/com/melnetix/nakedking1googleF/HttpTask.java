@@ -19,10 +19,10 @@ public class HttpTask extends AsyncTask {
     protected String fetchUrl(String... params) {
         StringBuilder sb = new StringBuilder();
         String baseUrl = this.game.serverUrl;
-        if (GameView.saveSlot == 4 || GameView.saveSlot == 3 || GameView.saveSlot == 9) {
-            baseUrl = String.valueOf(baseUrl) + GameData.serverPaths[GameView.saveSlot];
+        if (GameView.requestCode == 4 || GameView.requestCode == 3 || GameView.requestCode == 9) {
+            baseUrl = String.valueOf(baseUrl) + GameData.serverPaths[GameView.requestCode];
         } else {
-            baseUrl = String.valueOf(baseUrl) + GameData.serverPaths[GameView.saveSlot];
+            baseUrl = String.valueOf(baseUrl) + GameData.serverPaths[GameView.requestCode];
             if (params[0] != null) {
                 baseUrl = String.valueOf(baseUrl) + "?" + params[0];
             }
@@ -37,7 +37,7 @@ public class HttpTask extends AsyncTask {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl).openConnection();
             if (conn != null) {
-                if (GameView.saveSlot == 5 || GameView.saveSlot == 7 || GameView.saveSlot == 12) {
+                if (GameView.requestCode == 5 || GameView.requestCode == 7 || GameView.requestCode == 12) {
                     conn.setDoOutput(true);
                     OutputStream out = conn.getOutputStream();
                     out.write(this.game.getPostData());
@@ -48,16 +48,16 @@ public class HttpTask extends AsyncTask {
                 }
                 if (conn.getResponseCode() == 200) {
                     BufferedReader buffer = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    if (GameView.saveSlot == 4 || GameView.saveSlot == 3 || GameView.saveSlot == 9) {
+                    if (GameView.requestCode == 4 || GameView.requestCode == 3 || GameView.requestCode == 9) {
                         while (true) {
                             String line = buffer.readLine();
                             if (line == null) {
-                                GameView.saveName = sb.toString().trim();
+                                GameView.replyText = sb.toString().trim();
                                 break;
                             }
                             sb.append(line + '\n');
                         }
-                    } else if (GameView.saveSlot == 14) {
+                    } else if (GameView.requestCode == 14) {
                         while (true) {
                             String line = buffer.readLine();
                             if (line == null) {
@@ -65,17 +65,17 @@ public class HttpTask extends AsyncTask {
                             }
                             MMain.fps = Integer.parseInt(line);
                         }
-                    } else if (GameView.saveSlot == 2 || GameView.saveSlot == 8 || GameView.saveSlot == 13 || GameView.saveSlot == 10) {
+                    } else if (GameView.requestCode == 2 || GameView.requestCode == 8 || GameView.requestCode == 13 || GameView.requestCode == 10) {
                         while (true) {
                             String line = buffer.readLine();
                             if (line == null) {
-                                GameView.saveName = sb.toString().trim();
+                                GameView.replyText = sb.toString().trim();
                                 break;
                             }
                             sb.append(line);
                         }
                     } else {
-                        GameView.saveName = sb.append(Objects.toString(buffer.readLine(), "")).toString().trim();
+                        GameView.replyText = sb.append(Objects.toString(buffer.readLine(), "")).toString().trim();
                     }
                     buffer.close();
                 }
@@ -84,8 +84,8 @@ public class HttpTask extends AsyncTask {
         } catch (Exception e) {
             System.out.println(e);
         }
-        MMain.printLog(String.valueOf(GameData.serverPaths[GameView.saveSlot]) + " : TASK RESULT ============================" + GameView.saveName);
-        return GameView.saveName;
+        MMain.printLog(String.valueOf(GameData.serverPaths[GameView.requestCode]) + " : TASK RESULT ============================" + GameView.replyText);
+        return GameView.replyText;
     }
 
     @Override

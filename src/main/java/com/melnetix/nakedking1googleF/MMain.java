@@ -559,7 +559,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		    System.gc();
 	    }
 	    if (!currentScene.ready) {
-		    currentScene.onTouch(pendingArg);
+		    currentScene.onEnter(pendingArg);
 		    currentScene.ready = true;
 	    }
         new Thread(new Runnable() {

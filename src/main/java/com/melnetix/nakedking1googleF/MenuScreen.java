@@ -190,7 +190,7 @@ extends GameView
 	}
 	
 	/**
-	 * Parses the post list reply held in saveName. menuState is set first so the page opens even
+	 * Parses the post list reply held in replyText. menuState is set first so the page opens even
 	 * if parsing fails, with slotBitmaps left null and nothing listed.
 	 */
 	private void loadate()
@@ -201,7 +201,7 @@ extends GameView
 		slotCount = 0;
 		try
 		{
-			JSONObject obj = new JSONObject(saveName);
+			JSONObject obj = new JSONObject(replyText);
 	        JSONArray recommend = obj.getJSONArray("getpost");
 	        
 	       	// These header fields read the same first four numbers that also form slot 0.
@@ -251,7 +251,7 @@ extends GameView
 		try
 		{
 			loadState = new int[21];
-			JSONObject obj = new JSONObject(saveName);
+			JSONObject obj = new JSONObject(replyText);
 	        JSONArray recommend = obj.getJSONArray("restore");
 	           			
 			for (int i=0;i<recommend.length();i++)
@@ -274,7 +274,7 @@ extends GameView
 		try
 		{
 			loadState = new int[22];
-			JSONObject obj = new JSONObject(saveName);
+			JSONObject obj = new JSONObject(replyText);
 	        JSONArray recommend = obj.getJSONArray("load");
 	           			
 			for (int i=0;i<recommend.length();i++)
@@ -346,7 +346,7 @@ extends GameView
 		// actors.
 		animations[0] = new Animation(boardBitmaps, true);
 		animations[0].setFrame(0);
-		animations[0].setX(menuIndex+offsetX/3);
+		animations[0].setX(areaLeft+areaWidth/3);
 		animations[0].setY(GameConstants.GROUND_Y+20);
 
 		boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[1], GameData.hitboxes[1], 0, 2);
@@ -354,7 +354,7 @@ extends GameView
 		{
 			if(i==1)
 			{
-				stageIndex = gridX+offsetX/4;
+				stageIndex = gridX+areaWidth/4;
 				animations[i] = new Animation(boardBitmaps, false);
 			}
 			else
@@ -378,7 +378,7 @@ extends GameView
 	 * then build the 30 floating sprites and start music.
 	 */
 	@Override
-	public void onTouch(int i2)
+	public void onEnter(int i2)
 	{
 		for(int i=0;i<itemFlag.length;i++)
 		{
@@ -426,11 +426,11 @@ extends GameView
 	{
 		if(screenState==1 || screenState==0)
 		{
-			DrawUtils.fillRectOpaque(g, menuIndex, tickCount, offsetX, offsetY, -4337912);
-			DrawUtils.drawScaledBitmapAligned(g, gridX, tickCount, backgroundBitmaps[KIND_0], 2, 2, 1);
-			DrawUtils.drawScaledBitmapAligned(g, gridX, tickCount, backgroundBitmaps[KIND_0], 2, 1, 1);
-			DrawUtils.drawScaledBitmapAligned(g, gridX, offsetY, backgroundBitmaps[1], 2, 2, 2);
-			DrawUtils.drawScaledBitmapAligned(g, gridX, offsetY, backgroundBitmaps[1], 2, 1, 2);
+			DrawUtils.fillRectOpaque(g, areaLeft, areaTop, areaWidth, areaHeight, -4337912);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[KIND_0], 2, 2, 1);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[KIND_0], 2, 1, 1);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaHeight, backgroundBitmaps[1], 2, 2, 2);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaHeight, backgroundBitmaps[1], 2, 1, 2);
 			DrawUtils.drawScaledBitmapAligned(g, gridX+480, gridY-360, spriteBitmaps[0], 1.2f, 0, 1);
 			if(!MMain.sfxOn)
 				DrawUtils.drawScaledBitmapAligned(g, gridX+480, gridY-330, spriteBitmaps[2], 1, 0, 1);
@@ -441,11 +441,11 @@ extends GameView
 			}
 			for(int i=0;i<3;i++)
 			{
-				DrawUtils.drawScaledBitmapAligned(g, gridX+340+i*120, offsetY, menuBitmaps[i+17], 1.0F, 0, 2);
+				DrawUtils.drawScaledBitmapAligned(g, gridX+340+i*120, areaHeight, menuBitmaps[i+17], 1.0F, 0, 2);
 			}
 			if(MMain.eventMessage!=null)
 			{
-				DrawUtils.drawScaledBitmapAligned(g, gridX+340, offsetY-80, tileBitmaps[37], 1+stateFrames%10*0.01f, 0, 2);
+				DrawUtils.drawScaledBitmapAligned(g, gridX+340, areaHeight-80, tileBitmaps[37], 1+stateFrames%10*0.01f, 0, 2);
 			}
 			// selectMenuItem loads chipBitmaps; loadStage and onIdle drop them while a draw on the UI
 			// thread may still be in this branch.
@@ -459,7 +459,7 @@ extends GameView
 				// y wobbles by one pixel, -1 while frameCounter%10 is 0 to 4 and +1 otherwise.
 				int y = 0;
 				if(frameCounter==11)
-					y = -offsetY/2;
+					y = -areaHeight/2;
 				else if(frameCounter==12)
 					y = 0;
 				else if(frameCounter==13)
@@ -758,7 +758,7 @@ extends GameView
 				DrawUtils.drawBitmapAligned(g, gridX, gridY+200, tileBitmaps[MMain.loaded?49:47], 0, 2);
 			}
 			DrawUtils.setScaledTextSize(24);
-			DrawUtils.drawTextAligned(g, gridX, tickCount+offsetY-5, copyright, -9211021, 2);
+			DrawUtils.drawTextAligned(g, gridX, areaTop+areaHeight-5, copyright, -9211021, 2);
 			
 			for(int idx=0;idx<SPRITE_COUNT;idx++)
 			{
@@ -770,8 +770,8 @@ extends GameView
 		else if(screenState==2)
 		{
 			g.save();
-			DrawUtils.drawScaledBitmapAligned(g, gridX, tickCount, backgroundBitmaps[0], 2, 2, 1);
-			DrawUtils.drawScaledBitmapAligned(g, gridX, tickCount, backgroundBitmaps[0], 2, 1, 1);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[0], 2, 2, 1);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[0], 2, 1, 1);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, MMain.screenHeight, backgroundBitmaps[1], 2, 2, 2);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, MMain.screenHeight, backgroundBitmaps[1], 2, 1, 2);
 			if(phase<3)
@@ -798,18 +798,18 @@ extends GameView
 				{
 					x = animations[1].getX();
 				}
-				DrawUtils.drawBitmapAligned(g, x, tickCount+150+160, nameBitmaps[1], 0, 1);
-				DrawUtils.drawBitmapAligned(g, x, tickCount+150, nameBitmaps[0], 0, 1);
-				DrawUtils.drawWrappedChars(g, typedText, charIndex, x-160+10, tickCount+150+50, 280, 34, 0xFF000000);
+				DrawUtils.drawBitmapAligned(g, x, areaTop+150+160, nameBitmaps[1], 0, 1);
+				DrawUtils.drawBitmapAligned(g, x, areaTop+150, nameBitmaps[0], 0, 1);
+				DrawUtils.drawWrappedChars(g, typedText, charIndex, x-160+10, areaTop+150+50, 280, 34, 0xFF000000);
 			}
 			g.restore();
 			
-			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, offsetY/6, 0xFF000000);
-			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-offsetY/4, MMain.screenWidth, offsetY/4, 0xFF000000);
-			// The bars grow by offsetY/50 per dialogDelta step; with offsetY 500 and dialogDelta
+			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6, 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4, MMain.screenWidth, areaHeight/4, 0xFF000000);
+			// The bars grow by areaHeight/50 per dialogDelta step; with areaHeight 500 and dialogDelta
 			// 20 each bar is 200 pixels taller.
-			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, offsetY/6+dialogDelta*(offsetY/50), 0xFF000000);
-			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-offsetY/4-dialogDelta*(offsetY/50), MMain.screenWidth, offsetY/4+dialogDelta*(offsetY/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6+dialogDelta*(areaHeight/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4-dialogDelta*(areaHeight/50), MMain.screenWidth, areaHeight/4+dialogDelta*(areaHeight/50), 0xFF000000);
 			if(phase>=0 && phase<=2)
 			{
 				DrawUtils.drawShadowText(g, gridX, 50, getResources().getString(R.string.prologue_dlg1), 30, 0xFFFFFFFF, 0);
@@ -823,8 +823,8 @@ extends GameView
 		}
 		else if(screenState==3)
 		{
-			DrawUtils.drawScaledBitmapAligned(g, gridX, tickCount, backgroundBitmaps[0], 2, 2, 1);
-			DrawUtils.drawScaledBitmapAligned(g, gridX, tickCount, backgroundBitmaps[0], 2, 1, 1);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[0], 2, 2, 1);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[0], 2, 1, 1);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, MMain.screenHeight, backgroundBitmaps[1], 2, 2, 2);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, MMain.screenHeight, backgroundBitmaps[1], 2, 1, 2);
 			if(buildingBitmap!=null)
@@ -844,7 +844,7 @@ extends GameView
 					}
 					for(int i=0;i<10;i++)
 					{
-						DrawUtils.drawBitmapAligned(g, menuIndex+i*100, GameConstants.GROUND_Y+15, bonusBitmap, 0, 2);
+						DrawUtils.drawBitmapAligned(g, areaLeft+i*100, GameConstants.GROUND_Y+15, bonusBitmap, 0, 2);
 					}
 				}
 			}
@@ -855,16 +855,16 @@ extends GameView
 			if(phase==1)
 			{
 				int dx = animations[0].getX();
-				DrawUtils.drawBitmapAligned(g, dx, tickCount+150+160, nameBitmaps[1], 0, 1);
-				DrawUtils.drawBitmapAligned(g, dx, tickCount+150, nameBitmaps[0], 0, 1);
-				DrawUtils.drawWrappedChars(g, typedText, charIndex, dx-160+10, tickCount+150+50, 280, 34, 0xFF000000);
+				DrawUtils.drawBitmapAligned(g, dx, areaTop+150+160, nameBitmaps[1], 0, 1);
+				DrawUtils.drawBitmapAligned(g, dx, areaTop+150, nameBitmaps[0], 0, 1);
+				DrawUtils.drawWrappedChars(g, typedText, charIndex, dx-160+10, areaTop+150+50, 280, 34, 0xFF000000);
 			}
 			
-			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, offsetY/6+dialogDelta*(offsetY/50), 0xFF000000);
-			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-offsetY/4-dialogDelta*(offsetY/50), MMain.screenWidth, offsetY/4+dialogDelta*(offsetY/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6+dialogDelta*(areaHeight/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4-dialogDelta*(areaHeight/50), MMain.screenWidth, areaHeight/4+dialogDelta*(areaHeight/50), 0xFF000000);
 			if(phase==4)
 			{
-				DrawUtils.drawWrappedChars(g, typedText, charIndex, offsetX/3, MMain.screenHeight-80, MMain.screenWidth, 40, 0xFFFFFFFF);
+				DrawUtils.drawWrappedChars(g, typedText, charIndex, areaWidth/3, MMain.screenHeight-80, MMain.screenWidth, 40, 0xFFFFFFFF);
 			}
 			else if(phase==6)
 			{
@@ -875,7 +875,7 @@ extends GameView
 				DrawUtils.drawCenteredText(g, gridX, gridY, getResources().getString(R.string.ending_dlg), 0xFFFFFFFF, 28, f);
 			}
 		}
-		if(inputPending)
+		if(popupOpen)
 			DrawUtils.drawPopup(g);
 		
 		// This timer advances on each draw. It stays at alpha 250 through frame 14, then loses 15
@@ -934,7 +934,7 @@ extends GameView
 			boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.hitboxes[animIndex], 0, 2);
 			animations[i] = new Animation(boardBitmaps, animFlipped);
 			animations[i].setX(stageIndex);
-			animations[i].setY(offsetY-200);
+			animations[i].setY(areaHeight-200);
 			boardBitmaps = null;
 			System.gc();
 		}
@@ -1013,111 +1013,111 @@ extends GameView
 		}
 		// While a popup is open, key 8 is its first button and 9 its second (touches on rectTable
 		// 52 and 53 are sent as these). Keys a popup type does not handle fall through to the
-		// screen handling below with inputPending still set.
-		if(inputPending)
+		// screen handling below with popupOpen still set.
+		if(popupOpen)
 		{
-			if (eventType == 2)
+			if (popupIndex == 2)
 			{
 				if(key==8)
 				{
-					inputPending = false;
+					popupOpen = false;
 					writeEtcData(true);
 					((Activity) MMain.context).finish();
 					System.exit(0);
 				}
 				else if(key==9)
 				{
-					inputPending = false;
+					popupOpen = false;
 					return;
 				}
 			}
-			else if (eventType == 21)
+			else if (popupIndex == 21)
 			{
 				if(key==8)
 				{
-					inputPending = false;
+					popupOpen = false;
 					audio.stopMusic();
 					game.changeScene(pendingScene, true);
 					return;
 				}
 				else if(key==9)
 				{
-					inputPending = false;
+					popupOpen = false;
 					return;
 				}
 			}
-			else if (eventType == 23)
+			else if (popupIndex == 23)
 			{
 				if(key==8)
 				{
-					inputPending = false;
+					popupOpen = false;
 					// Success queues event 24; failure discards the offered state and queues event
 					// 19.
 					if(applyState(loadState))
 					{
-						queueEvent(24, (byte) 0);
+						showPopup(24, (byte) 0);
 					}
 					else
 					{
 						loadState = null;
-						queueEvent(19, (byte) 0);
+						showPopup(19, (byte) 0);
 					}
 					return;
 				}
 				else if(key==9)
 				{
-					inputPending = false;
+					popupOpen = false;
 					return;
 				}
 			}
-			else if (eventType == 31)
+			else if (popupIndex == 31)
 			{
 				if(key==8)
 				{
-					inputPending = false;
+					popupOpen = false;
 					if(applyLegacyState(loadState))
 					{
-						queueEvent(24, (byte) 0);
+						showPopup(24, (byte) 0);
 					}
 					else
 					{
 						loadState = null;
-						queueEvent(19, (byte) 0);
+						showPopup(19, (byte) 0);
 					}
 					return;
 				}
 				else if(key==9)
 				{
-					inputPending = false;
+					popupOpen = false;
 					return;
 				}
 			}
-			else if (eventType == 36)
+			else if (popupIndex == 36)
 			{
 				if(key==8)
 				{
-					inputPending = false;
+					popupOpen = false;
 					game.billing.purchaseItem(5);
 					return;
 				}
 				else if(key==9)
 				{
-					inputPending = false;
+					popupOpen = false;
 					return;
 				}
 			}
-			else if (eventType == 12)
+			else if (popupIndex == 12)
 			{
 				if(key==8)
 				{
-					inputPending = false;
+					popupOpen = false;
 					Intent n = new Intent(Intent.ACTION_VIEW, Uri.parse("https://community.example/board"));
 					((Activity) MMain.context).startActivity(n);
 					return;
 				}
 				else if(key==9)
 				{
-					inputPending = false;
+					popupOpen = false;
 					return;
 				}
 			}
@@ -1125,11 +1125,11 @@ extends GameView
 			{
 				// Only popup types not handled above reach here; for types 1 and 14, confirming
 				// saves and closes the panel.
-				if(eventType==1 || eventType==14)
+				if(popupIndex==1 || popupIndex==14)
 				{
 					transition = 1;
-					inputPending = false;
-					if(eventType==1)
+					popupOpen = false;
+					if(popupIndex==1)
 					{
 						resetGameData();
 					}
@@ -1145,21 +1145,21 @@ extends GameView
 			}
 			else if(key==9)
 			{
-				if(eventType==1 || eventType==14)
+				if(popupIndex==1 || popupIndex==14)
 				{
-					inputPending = false;
+					popupOpen = false;
 					return;
 				}
 			}
 			else if(key==82 || key==4)
 			{
-				inputPending = false;
-				if(eventType==17)
+				popupOpen = false;
+				if(popupIndex==17)
 				{
 					transition = 1;
 					return;
 				}
-				else if(eventType==33)
+				else if(popupIndex==33)
 				{
 					// -1 makes the page 5 confirm button queue event 35 instead of opening the
 					// input dialog.
@@ -1176,11 +1176,11 @@ extends GameView
 		{
 			if(menuState==0)
 			{
-				// The !inputPending check stops a second exit popup when key 4 falls through from
+				// The !popupOpen check stops a second exit popup when key 4 falls through from
 				// an open popup.
-				if(key==4 && !inputPending)
+				if(key==4 && !popupOpen)
 				{
-					queueEvent(2, (byte) 1);
+					showPopup(2, (byte) 1);
 				}
 			}
 			else if(menuState==3)
@@ -1295,7 +1295,7 @@ extends GameView
 						buildingBitmap = null;
 						System.gc();
 						selectMenuItem(1);
-						queueEvent(15, (byte) 0);
+						showPopup(15, (byte) 0);
 					}
 				}
 			}
@@ -1303,7 +1303,7 @@ extends GameView
 	}
 
 	@Override
-	public void onCommand(int i) {
+	public void onKeyUpCode(int i) {
 		
 	}
 	
@@ -1319,64 +1319,64 @@ extends GameView
 	public void onUpdate()
 	{
 		// handle the answer of a pending server request
-		if (saveDirty) {
+		if (awaitingReply) {
 			// With no reply yet, updates are counted as a timeout. Slots 8, 10, 11 and 13 give up
 			// on the 31st update and queue event 19; slot 12 gives up on the 11th without a
 			// message.
-			if (saveName==null) {
-				if (saveSlot==8 || saveSlot==13 || saveSlot==10 || saveSlot==11)
+			if (replyText==null) {
+				if (requestCode==8 || requestCode==13 || requestCode==10 || requestCode==11)
 				{
-					messageIndex++;
-					if(messageIndex>30)
+					replyWaitTicks++;
+					if(replyWaitTicks>30)
 					{
-						saveDirty = false;
-						saveName = null;
-						messageIndex = 0;
-						queueEvent(19, (byte) 0);
+						awaitingReply = false;
+						replyText = null;
+						replyWaitTicks = 0;
+						showPopup(19, (byte) 0);
 					}
 				}
-				else if (saveSlot==12)
+				else if (requestCode==12)
 				{
-					messageIndex++;
-					if(messageIndex>10)
+					replyWaitTicks++;
+					if(replyWaitTicks>10)
 					{
-						saveDirty = false;
-						saveName = null;
-						messageIndex = 0;
+						awaitingReply = false;
+						replyText = null;
+						replyWaitTicks = 0;
 					}
 				}
 			}
 			else
 			{
-				// Each slot reads saveName its own way: "0" queues a message event or dialog,
+				// Each slot reads replyText its own way: "0" queues a message event or dialog,
 				// other text is parsed as data.
-				if (saveSlot==8)
+				if (requestCode==8)
 				{
-					if (saveName.equals("0")) {
-						queueEvent(22, (byte) 0);
+					if (replyText.equals("0")) {
+						showPopup(22, (byte) 0);
 					}
 					else {
 						sendReuse();
 					}
 				}
-				else if (saveSlot==13)
+				else if (requestCode==13)
 				{
-					if(saveName==null)
+					if(replyText==null)
 					{
-						queueEvent(19, (byte) 0);
+						showPopup(19, (byte) 0);
 					}
-					else if(saveName.equals("0"))
+					else if(replyText.equals("0"))
 					{
-						queueEvent(32, (byte) 0);
+						showPopup(32, (byte) 0);
 					}
 					else
 					{
 						sendAban();
 					}
 				}
-				else if (saveSlot==10)
+				else if (requestCode==10)
 				{
-					if(saveName.equals("0"))
+					if(replyText.equals("0"))
 					{
 						showDialog(shotMessages[1], gridX+400, gridY+270);
 					}
@@ -1385,47 +1385,47 @@ extends GameView
 						loadate();
 					}
 				}
-				else if (saveSlot==11)
+				else if (requestCode==11)
 				{
-					if(saveName.equals("1"))
+					if(replyText.equals("1"))
 					{
 						// postIndex was set by the touch that sent this request.
 						slotBitmaps[postIndex].receive();
 						audio.playSound(13, false);
 						
 					}
-					else if(saveName.equals("0"))
+					else if(replyText.equals("0"))
 					{
-						queueEvent(19, (byte) 0);
+						showPopup(19, (byte) 0);
 					}
 				}
-				else if (saveSlot==15)
+				else if (requestCode==15)
 				{
-					if(saveName.equals("0"))
+					if(replyText.equals("0"))
 					{
 						GameData.digestBuffer[0]++;
 						writeEtcData(true);
-						queueEvent(34, (byte) 0);
+						showPopup(34, (byte) 0);
 					}
-					else if(saveName.equals("44"))
+					else if(replyText.equals("44"))
 					{
-						queueEvent(35, (byte) 0);
+						showPopup(35, (byte) 0);
 					}
-					else if(saveName.equals("1"))
+					else if(replyText.equals("1"))
 					{
-						queueEvent(33, (byte) 0);
+						showPopup(33, (byte) 0);
 					}
 				}
 				// Any reply clears the pending flag, whatever its content.
-				saveDirty = false;
-				messageIndex = 0;
+				awaitingReply = false;
+				replyWaitTicks = 0;
 			}
 		}
 		frameCounter++;
 		if(screenState==1 || screenState==0)
 		{
 			// For 29 updates actor 0 walks left 10 a frame; at 30 it stops and at 50 it turns.
-			// After that all six pace between menuIndex-offsetX/2 and menuIndex+1.5*offsetX,
+			// After that all six pace between areaLeft-areaWidth/2 and areaLeft+1.5*areaWidth,
 			// changing frame every 3 updates.
 			if(frameCounter>50)
 			{
@@ -1436,13 +1436,13 @@ extends GameView
 						if(animations[i].flipped)
 						{
 							animations[i].moveX(10);
-							if(animations[i].getX()>menuIndex+offsetX+offsetX/2)
+							if(animations[i].getX()>areaLeft+areaWidth+areaWidth/2)
 								animations[i].flipped = false;
 						}
 						else
 						{
 							animations[i].moveX(identity(-10));
-							if(animations[i].getX()<menuIndex-offsetX/2)
+							if(animations[i].getX()<areaLeft-areaWidth/2)
 								animations[i].flipped = true;
 						}
 						animations[i].setFrame(frameCounter/3%2);
@@ -1564,9 +1564,9 @@ extends GameView
 					animations[i].setFrame(frameCounter/2%2);
 					animations[i].moveX(5);
 				}
-				// The scene switches once actor 1 is past gridX+offsetX/3, loading frame data for
+				// The scene switches once actor 1 is past gridX+areaWidth/3, loading frame data for
 				// the current mode first.
-				if(animations[1].getX()>gridX+offsetX/3)
+				if(animations[1].getX()>gridX+areaWidth/3)
 				{
 					nameBitmaps = null;
 					System.gc();
@@ -1756,7 +1756,7 @@ extends GameView
 			{
 				// An open popup takes every tap; its three button areas are sent as keys 8, 9 and
 				// 82.
-				if(inputPending)
+				if(popupOpen)
 				{
 					if(MMain.hitTestRect(ResourceTable.rectTable[52], tx, ty))
             		{    
@@ -1814,7 +1814,7 @@ extends GameView
 						{
 							menuState = 0;
 							if(GameData.digestBuffer[0]==-1)
-								queueEvent(35, (byte) 0);
+								showPopup(35, (byte) 0);
 							else
 								game.showInputDialog(eventTexts[2], (byte) 2);
 							return true;
@@ -1839,7 +1839,7 @@ extends GameView
 							// pending.
 							if(MMain.hitTestRect(ResourceTable.rectTable[59], tx, ty-i*70) && slotBitmaps[i]!=null)
 							{
-								if(slotBitmaps[i].received==false && !saveDirty)
+								if(slotBitmaps[i].received==false && !awaitingReply)
 								{
 									postIndex = i;
 									game.sendRequest((byte) 11, "id="+MMain.userId, "num="+slotBitmaps[i].number, null);
@@ -1873,7 +1873,7 @@ extends GameView
 							}
 							else if(i==1)
 							{
-								queueEvent(12, (byte) 1);
+								showPopup(12, (byte) 1);
 							}
 							else if(i==2)
 							{
@@ -1908,14 +1908,14 @@ extends GameView
 									{
 										if(MMain.stageReached==0)
 										{
-											queueEvent(10, (byte) 0);
+											showPopup(10, (byte) 0);
 										}
 										else if(MMain.stageReached>99)
 										{
 											if(MMain.premiumUnlocked)
-												queueEvent(17, (byte) 0);
+												showPopup(17, (byte) 0);
 											else
-												queueEvent(36, (byte) 1);
+												showPopup(36, (byte) 1);
 										}
 										else
 										{
@@ -1986,21 +1986,21 @@ extends GameView
 									if(MMain.stageReached==0)
 										transition = 1;
 									else
-										queueEvent(1, (byte) 1);
+										showPopup(1, (byte) 1);
 								}
 								else if(selectedIndex==1)
 								{
 									if(MMain.stageReached>=21)
 										transition = 1;
 									else
-										queueEvent(0, (byte) 0);
+										showPopup(0, (byte) 0);
 								}
 								else if(selectedIndex==2)
 								{
 									if(MMain.stageReached>99)
-										queueEvent(14, (byte) 1);
+										showPopup(14, (byte) 1);
 									else
-										queueEvent(0, (byte) 0);
+										showPopup(0, (byte) 0);
 								}
 							}
 						}
@@ -2034,7 +2034,7 @@ extends GameView
 								// testing again with the shifted i.
 								i += 2;
 								pendingScene = (byte) i;
-								queueEvent(21, (byte) 1);
+								showPopup(21, (byte) 1);
 								break;
 							}
 						}
@@ -2060,9 +2060,9 @@ extends GameView
 						else if(MMain.hitTestRect(ResourceTable.rectTable[58], tx, ty))
 						{
 							if(showRedeem)
-								queueEvent(23, (byte) 1);
+								showPopup(23, (byte) 1);
 							else
-								queueEvent(31, (byte) 1);
+								showPopup(31, (byte) 1);
 						}
 					}
 					// rectTable[48] is the back icon drawn at gridX-630 on every non-main page; it

@@ -56,10 +56,10 @@ public class MyGame extends MMain {
 		GameView.gridX = screenWidth / 2;
 		GameView.gridY = screenHeight / 2;
 		GameView.scaleX = GameView.scaleY = (float) dm.heightPixels / screenHeight;
-		GameView.menuIndex = 0;
-		GameView.tickCount = 0;
-		GameView.offsetX = screenWidth;
-		GameView.offsetY = screenHeight;
+		GameView.areaLeft = 0;
+		GameView.areaTop = 0;
+		GameView.areaWidth = screenWidth;
+		GameView.areaHeight = screenHeight;
 		viewWidth = GameView.gridX;
 		rightLimit = screenWidth - 80;
 	}
@@ -110,7 +110,7 @@ public class MyGame extends MMain {
 	}
 
 	/** The version name (shown as "ver." on the splash). */
-	public static String getAppDataPath(Context context) {
+	public static String getVersionName(Context context) {
 		try {
 			return packageInfo(context).versionName;
 		} catch (Exception e) {
@@ -119,7 +119,7 @@ public class MyGame extends MMain {
 	}
 
 	/** The version code, or -1 when unknown. */
-	public static int getAppVersion(Context context) {
+	public static int getVersionCode(Context context) {
 		try {
 			return packageInfo(context).versionCode;
 		} catch (Exception e) {
@@ -201,9 +201,9 @@ public class MyGame extends MMain {
 	}
 
 	public void sendRequest(byte code, String... params) {
-		GameView.saveSlot = code;
-		GameView.saveName = null;
-		GameView.saveDirty = true;
+		GameView.requestCode = code;
+		GameView.replyText = null;
+		GameView.awaitingReply = true;
 		String[] p = new String[3];
 		System.arraycopy(params, 0, p, 0, Math.min(params.length, 3));
 		new HttpTask(this).execute((Object[]) p);
@@ -212,11 +212,11 @@ public class MyGame extends MMain {
 	/** POST bodies: 7 the ranking entry, 12 the backup (the 22-int layout applyLegacyState reads). */
 	public byte[] getPostData() {
 		StringBuilder sb = new StringBuilder("id=" + userId);
-		if (GameView.saveSlot == 7) {
+		if (GameView.requestCode == 7) {
 			sb.append("&name=").append(encode(userName != null ? userName : requestedName)).append("&team=");
 			for (int i = 0; i < rankingTeam.length; i++) sb.append(i > 0 ? "," : "").append(rankingTeam[i]);
 			sb.append("&score=").append(rankingScore());
-		} else if (GameView.saveSlot == 12) {
+		} else if (GameView.requestCode == 12) {
 			int[] d = new int[22];
 			d[0] = stageReached;
 			d[1] = touchX;

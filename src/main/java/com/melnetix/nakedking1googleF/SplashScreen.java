@@ -11,12 +11,12 @@ import android.view.MotionEvent;
 
 /**
  * Logo phase for 50 ticks, then a loading phase that runs one step per scheduled tick. While
- * saveDirty is set, ticks stop and a reply overlay may be shown.
+ * awaitingReply is set, ticks stop and a reply overlay may be shown.
  */
 public class SplashScreen extends GameView
 {
     static final byte MODE_LOGO = 1;
-    static final byte MODE_MENU = 2;
+    static final byte MODE_LOADING = 2;
     Hero assets;
     SpriteFrame[] buttons = null;
     Bitmap logoBitmap;
@@ -25,37 +25,37 @@ public class SplashScreen extends GameView
     byte phase;
     int loadProgress;
     Paint fillPaint = new Paint();
-    int iconIndex;
-    boolean showingInfo;
-    boolean showingHint;
+    int loadStep;
+    boolean showingEvent;
+    boolean showingNotice;
     String spareText;
-    String messageText;
+    String updateText;
     Paint textPaint = new Paint();
-    boolean showingDialog;
-    String scoreText;
+    boolean showingUpdate;
+    String newVersionText;
 
     public SplashScreen(final Context context) {
         super(context);
     }
 
     public void showLogo() {
-        this.phase = 1;
+        this.phase = MODE_LOGO;
         this.logoBitmap = MMain.loadBitmap("logo");
     }
 
     @Override
-    public void onTouch(final int n) {
+    public void onEnter(final int n) {
         this.drainKeyQueue();
         this.ticks = 0;
-        this.showingDialog = false;
-        this.showingHint = false;
-        this.showingInfo = false;
+        this.showingUpdate = false;
+        this.showingNotice = false;
+        this.showingEvent = false;
         this.uiBitmap = MMain.loadBitmap("ui_su0");
         this.showLogo();
     }
 
-    public void showMenu() {
-        this.phase = 2;
+    public void startLoading() {
+        this.phase = MODE_LOADING;
         ticks = 0;
     }
 
@@ -82,13 +82,13 @@ public class SplashScreen extends GameView
     @Override
     public void drawBackground(final Canvas canvas) {
         DrawUtils.setScaledTextSize(28);
-        if (this.phase == 1) {
+        if (this.phase == MODE_LOGO) {
             DrawUtils.fillRectOpaque(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, -16777216);
             // logo fades in over the first ticks
             final int alpha = this.ticks * 10 > 255 ? 255 : this.ticks * 10;
             DrawUtils.drawBitmapAlignedAlpha(canvas, GameView.gridX, GameView.gridY - 50, this.logoBitmap, 0, 0, alpha);
         }
-        else if (this.phase == 2) {
+        else if (this.phase == MODE_LOADING) {
             // Reaches 100 at tick 50. The bar is then 500 px wide inside the 504 px frame, leaving
             // 2 px on each side.
             this.loadProgress = this.ticks * 2;
@@ -98,31 +98,31 @@ public class SplashScreen extends GameView
             DrawUtils.fillRectWithAlpha(canvas, GameView.gridX - 252, GameView.gridY + 320, 504, 16, -16708323, 250);
             DrawUtils.fillRectWithAlpha(canvas, GameView.gridX - 250, GameView.gridY + 322, this.loadProgress * 5, 12, -96000, 255);
             if (loadHelpTexts != null) {
-                // iconIndex steps from 0 to 4 as loading stages finish. Entry 5 is the dialog
+                // loadStep steps from 0 to 4 as loading stages finish. Entry 5 is the dialog
                 // heading.
-                DrawUtils.drawTextAligned(canvas, GameView.gridX, GameView.gridY + 310, loadHelpTexts[this.iconIndex], -1, 2);
+                DrawUtils.drawTextAligned(canvas, GameView.gridX, GameView.gridY + 310, loadHelpTexts[this.loadStep], -1, 2);
             }
-            if (this.showingDialog) {
+            if (this.showingUpdate) {
                 DrawUtils.drawScaledBitmapAligned(canvas, GameView.gridX, GameView.gridY, this.uiBitmap, 1.7f, 0, 0);
-                DrawUtils.drawTextAligned(canvas, GameView.gridX, GameView.gridY - 250 + 40, loadHelpTexts[5] + this.scoreText, -11331324, 2);
-                if (this.messageText != null) {
-                    DrawUtils.drawWrappedChars(canvas, this.messageText.toCharArray(), this.messageText.length(), GameView.gridX - 300, GameView.gridY - 250 + 100, 600, 32, -11331324);
+                DrawUtils.drawTextAligned(canvas, GameView.gridX, GameView.gridY - 250 + 40, loadHelpTexts[5] + this.newVersionText, -11331324, 2);
+                if (this.updateText != null) {
+                    DrawUtils.drawWrappedChars(canvas, this.updateText.toCharArray(), this.updateText.length(), GameView.gridX - 300, GameView.gridY - 250 + 100, 600, 32, -11331324);
                 }
                 if (tileBitmaps != null) {
                     DrawUtils.drawBitmapAligned(canvas, GameView.gridX - 150, GameView.gridY + 250 - 50, tileBitmaps[49], 0, 2);
                     DrawUtils.drawBitmapAligned(canvas, GameView.gridX + 150, GameView.gridY + 250 - 50, tileBitmaps[50], 0, 2);
                 }
             }
-            else if (this.showingHint) {
+            else if (this.showingNotice) {
                 DrawUtils.drawScaledBitmapAligned(canvas, GameView.gridX, GameView.gridY, this.uiBitmap, 1.7f, 0, 0);
-                if (saveName != null) {
-                    DrawUtils.drawWrappedChars(canvas, saveName.toCharArray(), saveName.length(), GameView.gridX - 300, GameView.gridY - 250 + 50, 600, 30, -11331324);
+                if (replyText != null) {
+                    DrawUtils.drawWrappedChars(canvas, replyText.toCharArray(), replyText.length(), GameView.gridX - 300, GameView.gridY - 250 + 50, 600, 30, -11331324);
                 }
                 if (tileBitmaps != null) {
                     DrawUtils.drawBitmapAligned(canvas, GameView.gridX, GameView.gridY + 250 - 50, tileBitmaps[49], 0, 2);
                 }
             }
-            else if (this.showingInfo) {
+            else if (this.showingEvent) {
                 DrawUtils.drawScaledBitmapAligned(canvas, GameView.gridX, GameView.gridY, tileBitmaps[43], 1.5f, 0, 0);
                 if (MMain.eventMessage != null) {
                     DrawUtils.drawColoredChars(canvas, MMain.eventMessage.toCharArray(), GameView.gridX - 260, GameView.gridY - 180, 23, -11331324, -4914491, -65536);
@@ -133,84 +133,84 @@ public class SplashScreen extends GameView
         if (MMain.userId != null) {
             DrawUtils.drawTextAligned(canvas, GameView.gridX - 600, 30, "No. " + MMain.userId, -4144960, 0);
         }
-        DrawUtils.drawTextAligned(canvas, GameView.gridX + 600, 30, "ver." + appDataPath, -4144960, 1);
-        if (inputPending) {
+        DrawUtils.drawTextAligned(canvas, GameView.gridX + 600, 30, "ver." + appVersionName, -4144960, 1);
+        if (popupOpen) {
             DrawUtils.drawPopup(canvas);
         }
     }
 
     @Override
     public void onUpdate() {
-        // ticks do not advance while saveDirty is set, so loading waits until the reply is handled
+        // ticks do not advance while awaitingReply is set, so loading waits until the reply is handled
         // or dismissed.
-        if (saveDirty) {
-            if (saveName == null) {
+        if (awaitingReply) {
+            if (replyText == null) {
                 // give up waiting after a few ticks without a reply
-                ++messageIndex;
-                if (messageIndex > 10) {
-                    saveDirty = false;
-                    messageIndex = 0;
+                ++replyWaitTicks;
+                if (replyWaitTicks > 10) {
+                    awaitingReply = false;
+                    replyWaitTicks = 0;
                 }
             }
-            else if (saveSlot == 3) {
-                if (!this.showingDialog) {
+            else if (requestCode == 3) {
+                if (!this.showingUpdate) {
                     // Expects at least 9 characters, with digits at 7 and 8. Characters 1 to 5 are
                     // shown, 7 and 8 are the revision, and the rest from 9 on is the message.
                     // Shorter text or non-digits throw.
-                    this.scoreText = saveName.substring(1, 6);
-                    final int int1 = Integer.parseInt(saveName.substring(7, 9));
+                    this.newVersionText = replyText.substring(1, 6);
+                    final int int1 = Integer.parseInt(replyText.substring(7, 9));
                     // a newer revision than the installed one opens the update dialog
-                    if (appVersion != -1 && int1 > appVersion) {
-                        this.showingDialog = true;
-                        this.messageText = saveName.substring(9);
+                    if (appVersionCode != -1 && int1 > appVersionCode) {
+                        this.showingUpdate = true;
+                        this.updateText = replyText.substring(9);
                     }
                     else {
-                        saveDirty = false;
-                        messageIndex = 0;
+                        awaitingReply = false;
+                        replyWaitTicks = 0;
                     }
                 }
             }
-            else if (saveSlot == 4) {
-                if (!this.showingHint) {
-                    // saveDirty stays set until the hint is closed by touch.
-                    this.showingHint = true;
+            else if (requestCode == 4) {
+                if (!this.showingNotice) {
+                    // awaitingReply stays set until the hint is closed by touch.
+                    this.showingNotice = true;
                 }
             }
-            else if (saveSlot == 9) {
+            else if (requestCode == 9) {
                 // Replies shorter than 5 characters are dropped without an overlay.
-                if (saveName.length() < 5) {
-                    saveDirty = false;
-                    messageIndex = 0;
+                if (replyText.length() < 5) {
+                    awaitingReply = false;
+                    replyWaitTicks = 0;
                 }
                 else {
-                    MMain.eventMessage = saveName;
-                    if (!this.showingInfo) {
-                        this.showingInfo = true;
+                    MMain.eventMessage = replyText;
+                    if (!this.showingEvent) {
+                        this.showingEvent = true;
                     }
                 }
             }
             else {
-                saveDirty = false;
-                messageIndex = 0;
+                awaitingReply = false;
+                replyWaitTicks = 0;
             }
         }
         else {
             ++this.ticks;
-            if (this.phase == 1) {
+            if (this.phase == MODE_LOGO) {
                 if (this.ticks > 50) {
-                    this.showMenu();
+                    this.startLoading();
                 }
             }
-            else if (this.phase == 2) {
+            else if (this.phase == MODE_LOADING) {
                 // Each step matches one exact tick, so it runs once. Ticks 41 to 50 only fill the
-                // progress bar. The request codes 3, 4 and 9 are the saveSlot values handled
+                // progress bar. The request codes 3, 4 and 9 are the requestCode values handled
                 // above.
                 if (this.ticks == 1) {
                     this.loadResources();
                 }
                 else if (this.ticks == 10) {
                     audio.loadAll();
-                    this.iconIndex = 1;
+                    this.loadStep = 1;
                 }
                 else if (this.ticks == 13) {
                     MMain.userId = game.loadPref("userid");
@@ -225,18 +225,18 @@ public class SplashScreen extends GameView
                 }
                 else if (this.ticks == 20) {
                     game.sendRequest((byte)3, new String[] { null, null, null });
-                    this.iconIndex = 2;
+                    this.loadStep = 2;
                 }
                 else if (this.ticks == 30) {
                     game.sendRequest((byte)4, new String[] { null, null, null });
-                    this.iconIndex = 3;
+                    this.loadStep = 3;
                 }
                 else if (this.ticks == 35) {
                     game.sendRequest((byte)14, new String[] { null, null, null });
                 }
                 else if (this.ticks == 40) {
                     game.sendRequest((byte)9, new String[] { null, null, null });
-                    this.iconIndex = 4;
+                    this.loadStep = 4;
                 }
                 else if (this.ticks > 50) {
                     // Called on every update after tick 50 until the scene changes.
@@ -249,7 +249,7 @@ public class SplashScreen extends GameView
 
     @Override
     public void onIdle() {
-        // Frees the bitmaps loaded in onTouch(). onTouch() must run again before this screen is drawn.
+        // Frees the bitmaps loaded in onEnter(). onEnter() must run again before this screen is drawn.
         this.logoBitmap.recycle();
         this.logoBitmap = null;
         this.uiBitmap.recycle();
@@ -269,37 +269,37 @@ public class SplashScreen extends GameView
         // (200, 100) maps to (100, 50).
         final float n = x * MMain.screenHeight / MMain.displayHeight;
         final float n2 = y * MMain.screenHeight / MMain.displayHeight;
-        if (this.phase == 2) {
+        if (this.phase == MODE_LOADING) {
             // Only the first open overlay, in the order dialog, hint, info, reacts to a touch.
-            if (this.showingDialog) {
+            if (this.showingUpdate) {
                 if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
                     // Clears the reply state before opening the store page and recreating the
                     // activity.
-                    this.showingDialog = false;
-                    saveDirty = false;
-                    messageIndex = 0;
+                    this.showingUpdate = false;
+                    awaitingReply = false;
+                    replyWaitTicks = 0;
                     final Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking1googleF"));
                     ((Activity)MMain.context).startActivity(intent);
                     game.recreate();
                 }
                 else if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
-                    this.showingDialog = false;
-                    saveDirty = false;
-                    messageIndex = 0;
+                    this.showingUpdate = false;
+                    awaitingReply = false;
+                    replyWaitTicks = 0;
                 }
             }
-            else if (this.showingHint) {
+            else if (this.showingNotice) {
                 if (MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
-                    this.showingHint = false;
-                    saveDirty = false;
-                    messageIndex = 0;
+                    this.showingNotice = false;
+                    awaitingReply = false;
+                    replyWaitTicks = 0;
                 }
             }
-            else if (this.showingInfo && MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
-                this.showingInfo = false;
-                saveDirty = false;
-                messageIndex = 0;
+            else if (this.showingEvent && MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
+                this.showingEvent = false;
+                awaitingReply = false;
+                replyWaitTicks = 0;
             }
         }
         // The touch also reaches the base view after any overlay handling.

@@ -34,7 +34,7 @@ public class BillingTest {
         server = GameServerStub.start();
         controller = StartTest.startToTitle(server);
         game = controller.get();
-        GameView.inputPending = false;
+        GameView.popupOpen = false;
     }
 
     @After
@@ -122,10 +122,10 @@ public class BillingTest {
         castle.keys = 3;
         castle.coins = 1000;
         castle.bagCounts[4] = 5000;
-        GameView.inputPending = false;
+        GameView.popupOpen = false;
         tap(castle, 46, 0, 0);
         assertEquals(0, castle.bonusMode);
-        assertEquals(36, GameView.eventType);
+        assertEquals(36, GameView.popupIndex);
         tap(castle, 52, 0, 0);
         assertFalse(MMain.premiumUnlocked);
         tap(castle, 46, 0, 0);

@@ -47,8 +47,8 @@ public class EntitiesTest {
         // statics outlive a test here, unlike on a fresh install: the first stage of the story
         MMain.stageReached = 0;
         MMain.touchX = 0;
-        GameView.inputPending = false;
-        GameView.saveDirty = false;
+        GameView.popupOpen = false;
+        GameView.awaitingReply = false;
         server = GameServerStub.start();
         System.setProperty("game.serverUrl", server.baseUrl());
         controller = Robolectric.buildActivity(MyGame.class).setup();

@@ -44,7 +44,7 @@ public class GameSceneTest {
     public void enterTheGameScene() throws Exception {
         // statics outlive a test here: the first story stage, no dialog left open
         MMain.stageReached = 0;
-        GameView.inputPending = false;
+        GameView.popupOpen = false;
         server = GameServerStub.start();
         controller = StartTest.startToTitle(server);
         game = controller.get();
@@ -116,12 +116,12 @@ public class GameSceneTest {
         MMain.unitLevels[4] = 4;
         toLobby();
         tap(260, 410);                      // the lobby opens on cell 0, whose unit is below its cap
-        waitFor(() -> GameView.inputPending && GameView.eventType == 5);
+        waitFor(() -> GameView.popupOpen && GameView.popupIndex == 5);
         tap(640, 360);
         tap(910, 115);
         tap(260, 410);
         waitFor(() -> scene.upgrading && scene.upgradeProgress > 0);
-        waitFor(() -> GameView.inputPending && GameView.eventType == 9);
+        waitFor(() -> GameView.popupOpen && GameView.popupIndex == 9);
         assertEquals(10, MMain.ownedUnits[1]);
         assertEquals(4, MMain.unitLevels[10]);
         tap(640, 360);
@@ -269,7 +269,7 @@ public class GameSceneTest {
         while (menu.screenState != 0 && System.currentTimeMillis() < end) {
             tap(640, 360);
         }
-        waitFor(() -> GameView.inputPending && GameView.eventType == 15);
+        waitFor(() -> GameView.popupOpen && GameView.popupIndex == 15);
         assertEquals(100, MMain.stageReached);
     }
 
@@ -333,7 +333,7 @@ public class GameSceneTest {
         waitFor(() -> scene.inDialog && scene.popupType == 0);
         tap(640, 525);
         tap(640, 525);
-        waitFor(() -> scene.inputPending && scene.eventType == 2);
+        waitFor(() -> scene.popupOpen && scene.popupIndex == 2);
         tap(480, 470);
         waitFor(() -> LauncherMain.contentView(game) instanceof MenuScreen);
     }

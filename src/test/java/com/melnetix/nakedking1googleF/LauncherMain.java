@@ -147,7 +147,7 @@ public class LauncherMain {
             if (view != null) view.draw(new Canvas(bitmap));
             failure = null;
         } catch (RuntimeException e) {
-            // The game changes scenes and pages on its timer thread (MMain.swapScene, onIdle/onTouch, page
+            // The game changes scenes and pages on its timer thread (MMain.swapScene, onIdle/onEnter, page
             // image loads) while the display draws; a frame that meets images half-loaded is dropped.
             // A draw that keeps failing the same way for more than a second would end the game: it stops here.
             long now = System.currentTimeMillis();

@@ -41,8 +41,8 @@ public class MenuScreenTest {
     @Before
     public void startToTitle() throws Exception {
         // statics outlive a test here, unlike on a fresh install
-        GameView.inputPending = false;
-        GameView.saveDirty = false;
+        GameView.popupOpen = false;
+        GameView.awaitingReply = false;
         MMain.stageReached = 0;
         MMain.eventMessage = null;
         MMain.premiumUnlocked = false;
@@ -96,7 +96,7 @@ public class MenuScreenTest {
     }
 
     void popup(int type) throws Exception {
-        waitFor(() -> GameView.inputPending && GameView.eventType == type);
+        waitFor(() -> GameView.popupOpen && GameView.popupIndex == type);
     }
 
     void enter(String text) throws Exception {
@@ -248,7 +248,7 @@ public class MenuScreenTest {
     public void backupIsLoadedByUserNumber() throws Exception {
         MMain.stageReached = 30;
         game.sendRequest((byte) 12, new String[] {null, null, null});   // the title's backup upload
-        waitFor(() -> GameView.saveName != null);
+        waitFor(() -> GameView.replyText != null);
         MMain.stageReached = 0;
         row(3);
         page(4);
@@ -334,10 +334,10 @@ public class MenuScreenTest {
         server.addPost(MMain.userId, 7, 4, 500, 0);
         tap(1220, 670);
         waitFor(() -> menu.menuState == 6 && menu.slotBitmaps != null);
-        GameView.saveSlot = 10;             // the list's next reply, with no post
-        GameView.saveName = "{\"getpost\":[]}";
-        GameView.saveDirty = true;
-        waitFor(() -> !GameView.saveDirty);
+        GameView.requestCode = 10;             // the list's next reply, with no post
+        GameView.replyText = "{\"getpost\":[]}";
+        GameView.awaitingReply = true;
+        waitFor(() -> !GameView.awaitingReply);
         tap(920, 275);
         assertEquals(6, menu.menuState);
     }

@@ -54,8 +54,8 @@ public class ServerTest {
     void toTitle() throws Exception {
         controller = StartTest.startToTitle(server);
         game = controller.get();
-        runUntil(() -> !GameView.saveDirty);
-        GameView.inputPending = false;
+        runUntil(() -> !GameView.awaitingReply);
+        GameView.popupOpen = false;
     }
 
     /** Runs the game until the condition holds (or 20 s pass). */
@@ -81,7 +81,7 @@ public class ServerTest {
         System.setProperty("game.serverUrl", server.baseUrl());
         controller = Robolectric.buildActivity(MyGame.class).setup();
         game = controller.get();
-        runUntil(() -> game.splash.showingInfo);
+        runUntil(() -> game.splash.showingEvent);
         BillingTest.tap(game.splash, 54, 0, 0);
         runUntil(() -> LauncherMain.contentView(game) instanceof MenuScreen);
         assertTrue(LauncherMain.contentView(game) instanceof MenuScreen);
@@ -97,14 +97,14 @@ public class ServerTest {
         runUntil(() -> LauncherMain.contentView(game) == scene && scene.screenMode == 1);
         MMain.stageReached = 40;
         MMain.userName = null;
-        GameView.inputPending = false;
+        GameView.popupOpen = false;
         scene.inDialog = true;
         scene.popupType = 0;
         BillingTest.tap(scene, 41, 0, 230);
         BillingTest.tap(scene, 41, 0, 230);
         BillingTest.tap(scene, 52, 0, 0);
         enter("Kim");
-        runUntil(() -> GameView.inputPending && GameView.eventType == 28);
+        runUntil(() -> GameView.popupOpen && GameView.popupIndex == 28);
         BillingTest.tap(scene, 52, 0, 0);
         runUntil(() -> scene.rankCount > 0);
         assertEquals("Kim", MMain.userName);
@@ -117,9 +117,9 @@ public class ServerTest {
         MMain.stageReached = 20;
         MMain.touchX = 7;
         game.sendRequest((byte) 12, null, null, null);
-        runUntil(() -> !GameView.saveDirty);
+        runUntil(() -> !GameView.awaitingReply);
         game.sendRequest((byte) 13, "num=" + MMain.userId, null, null);
-        runUntil(() -> !GameView.saveDirty);
+        runUntil(() -> !GameView.awaitingReply);
         assertEquals(20, game.menuScene.loadState[0]);
         assertEquals(7, game.menuScene.loadState[1]);
     }
@@ -133,7 +133,7 @@ public class ServerTest {
         toTitle();
         game.showInputDialog("code", (byte) 1);
         enter("GIFT-7");
-        runUntil(() -> !GameView.saveDirty);
+        runUntil(() -> !GameView.awaitingReply);
         assertArrayEquals(state, game.menuScene.loadState);
     }
 
@@ -143,10 +143,10 @@ public class ServerTest {
         server.addPost(MMain.userId, 7, 4, 500, 0);
         int gold = MMain.offsets[4];
         BillingTest.tap(game.menuScene, 9, 240, 0);
-        runUntil(() -> !GameView.saveDirty);
+        runUntil(() -> !GameView.awaitingReply);
         assertEquals(1, game.menuScene.slotCount);
         BillingTest.tap(game.menuScene, 59, 0, 0);
-        runUntil(() -> !GameView.saveDirty);
+        runUntil(() -> !GameView.awaitingReply);
         assertTrue(game.menuScene.slotBitmaps[0].received);
         assertEquals(gold + 500, MMain.offsets[4]);
     }
@@ -158,7 +158,7 @@ public class ServerTest {
         int count = GameData.digestBuffer[0];
         game.showInputDialog("coupon", (byte) 2);
         enter("SPRING");
-        runUntil(() -> !GameView.saveDirty);
+        runUntil(() -> !GameView.awaitingReply);
         assertEquals(count + 1, GameData.digestBuffer[0]);
     }
 
@@ -168,9 +168,9 @@ public class ServerTest {
         toTitle();
         assertTrue(LauncherMain.contentView(game) instanceof MenuScreen);
         game.sendRequest((byte) 10, "id=" + MMain.userId, null, null);
-        runUntil(() -> !GameView.saveDirty);
-        assertFalse(GameView.saveDirty);
-        assertEquals(19, GameView.eventType);
+        runUntil(() -> !GameView.awaitingReply);
+        assertFalse(GameView.awaitingReply);
+        assertEquals(19, GameView.popupIndex);
         server = GameServerStub.start();
     }
 }
