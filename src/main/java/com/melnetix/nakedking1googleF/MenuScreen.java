@@ -17,14 +17,14 @@ import org.json.JSONObject;
 
 /**
  * Title menu screen. screenState 0 is the idle title, 1 the sliding panel, and 2 and 3 the
- * sequences started by loadStage. menuState picks the page: 0 main rows, 1 mode, 2 difficulty, 3
- * avatar and help tabs, 4 the loadState page, 5 the page set by loadCode, 6 the list filled by
- * loadate.
+ * sequences started by startCutscene. menuState picks the page: 0 main rows, 1 mode, 2 difficulty, 3
+ * avatar and help tabs, 4 the loadState page, 5 the page set by openCodePage, 6 the list filled by
+ * parsePostList.
  */
 public class MenuScreen 
 extends GameView
 {
-	Bitmap chipBitmaps[];
+	Bitmap titleBitmaps[];
 	int frameCounter;
 	Animation animations[];
 	static final byte STEP_TABLE[] = {0, 1, 3, 4};
@@ -51,14 +51,14 @@ extends GameView
 	static final byte FLAG_2 = 2;
 	static final int SPRITE_COUNT = 30;
 	Bitmap overlayBitmap, titleBitmap, backgroundBitmaps[], backIcon, floatFrames[];
-	boolean itemFlag[];
+	boolean rowHighlighted[];
 	byte slotFlags[];
 	String statusText = null;
-	int selectedIndex, selectedIndex2;
+	int modeRow, mainRow;
 	byte hoverIndex;
 	byte menuState;
 	byte screenState;
-	int cellIndex;
+	int difficultyRow;
 	int menuCount, subMenuCount;
 	byte verifyRow;
 	int menuHeight;
@@ -91,20 +91,20 @@ extends GameView
 	 */
 	char typedText[];
 	int charIndex;
-	int stageIndex;
+	int actorX;
 	int cycleCounter;
 	String copyright = "Copyright(c)2011~2020.Example Studio. All rights reserved.";
 	int stepPhase;
 	int transitionTimer = 0;
 	int sessionCounter;
-	Bitmap chipBitmap, nameBitmaps[], dragonBitmaps[], hudBitmaps[], hudBitmaps1[], buildingBitmap, menuBitmaps[], menuBitmaps1[], iconBitmaps[], modeBitmaps[], confirmBitmaps[], screenshotBitmaps[], contentBitmap, bonusBitmap, digitBitmap, cardBitmaps[];
-	SpriteFrame boardBitmaps[];
-	PostItem slotBitmaps[];
+	Bitmap chipBitmap, dialogBoxBitmaps[], dragonBitmaps[], hudBitmaps[], hudBitmaps1[], buildingBitmap, menuBitmaps[], menuBitmaps1[], iconBitmaps[], modeBitmaps[], confirmBitmaps[], screenshotBitmaps[], contentBitmap, bonusBitmap, digitBitmap, cardBitmaps[];
+	SpriteFrame actorFrames[];
+	PostItem postItems[];
 	static final int ITEM_LIMIT = 6;
 	int pickedNames[] = new int[3];
 	static final int SLOT_LIMIT = 6;
 	int scoreSlots[] = new int[3];
-	int slotCount;
+	int postCount;
 	/**
 	 * loadState layout as drawn: [0] stage or dungeon marker, [1] the value shown after
 	 * menuTexts[6], [2..10] nine unit ids (0 is empty), [11..19] their zero-based levels, [20]
@@ -120,20 +120,20 @@ extends GameView
 	static final byte KIND_0 = 0;
 	static final byte KIND_1 = 1;
 	static final byte KIND_2 = 2;
-	int destinationIndex;
-	int priceTier;
-	int postName;
-	int postLimit;
+	int firstPostNumber;
+	int firstPostKind;
+	int firstPostAmount;
+	int firstPostState;
 	boolean readyFlag;
-	byte boardMode;
+	byte helpTab;
 	Bitmap descAvatar[];
 	int avatarIndex;
 	int descIndex;
-	boolean showRedeem;
+	boolean restoreByCode;
 	boolean redeemUsed[];
 	boolean recommendUsed[];
-	int dialogDelta;
-	int dialogPhase;
+	int cutsceneTimer;
+	int dialogLine;
 	int postIndex;
 	byte pendingScene;
 	byte pageIndex;
@@ -150,8 +150,8 @@ extends GameView
 	public MenuScreen(Context context)
 	{
 		super(context);
-		itemFlag = new boolean[4];
-		itemFlag[FLAG_0] = true;
+		rowHighlighted = new boolean[4];
+		rowHighlighted[FLAG_0] = true;
 		redeemUsed = new boolean[4];
 		redeemUsed[FLAG_0] = true;
 		recommendUsed = new boolean[3];
@@ -191,32 +191,32 @@ extends GameView
 	
 	/**
 	 * Parses the post list reply held in replyText. menuState is set first so the page opens even
-	 * if parsing fails, with slotBitmaps left null and nothing listed.
+	 * if parsing fails, with postItems left null and nothing listed.
 	 */
-	private void loadate()
+	private void parsePostList()
 	{
-		destinationIndex = -1;
+		firstPostNumber = -1;
 		menuState = 6;
-		slotBitmaps = null;
-		slotCount = 0;
+		postItems = null;
+		postCount = 0;
 		try
 		{
 			JSONObject obj = new JSONObject(replyText);
-	        JSONArray recommend = obj.getJSONArray("getpost");
+	        JSONArray values = obj.getJSONArray("getpost");
 	        
 	       	// These header fields read the same first four numbers that also form slot 0.
-	       	destinationIndex = recommend.getInt(0);
-        	priceTier = recommend.getInt(1);
-        	postName = recommend.getInt(2);
-	        postLimit = recommend.getInt(3);
+	       	firstPostNumber = values.getInt(0);
+        	firstPostKind = values.getInt(1);
+        	firstPostAmount = values.getInt(2);
+	        firstPostState = values.getInt(3);
 	        // Four numbers per slot; trailing extras are ignored, e.g. 10 numbers give 2 slots.
-	        slotCount = recommend.length()/4;
-	        if(slotCount>0)
+	        postCount = values.length()/4;
+	        if(postCount>0)
 			{
-	        	slotBitmaps = new PostItem [slotCount];
-				for(int i=0;i<slotCount;i++)
+	        	postItems = new PostItem [postCount];
+				for(int i=0;i<postCount;i++)
 				{
-					slotBitmaps[i] = new PostItem(recommend.getInt(4*i), recommend.getInt(4*i+1), recommend.getInt(4*i+2), recommend.getInt(4*i+3), i);
+					postItems[i] = new PostItem(values.getInt(4*i), values.getInt(4*i+1), values.getInt(4*i+2), values.getInt(4*i+3), i);
 				}
 			}
 		}
@@ -229,13 +229,13 @@ extends GameView
 	/**
 	 * Opens page 4 with no state, so its request buttons show.
 	 */
-	private void calcItem()
+	private void openBackupPage()
 	{
 		menuState = 4;
 		loadState = null;
 	}
 
-	private void loadCode()
+	private void openCodePage()
 	{
 		menuState = 5;
 	}
@@ -245,18 +245,18 @@ extends GameView
 	 * longer than 21, the copy throws after the first 21 and the exception is only printed. A
 	 * parse error also leaves the zero-filled array in place rather than null.
 	 */
-	private void sendReuse()
+	private void parseRestoreReply()
 	{
 		loadState = null;
 		try
 		{
 			loadState = new int[21];
 			JSONObject obj = new JSONObject(replyText);
-	        JSONArray recommend = obj.getJSONArray("restore");
+	        JSONArray values = obj.getJSONArray("restore");
 	           			
-			for (int i=0;i<recommend.length();i++)
+			for (int i=0;i<values.length();i++)
 			{
-				loadState[i] = recommend.getInt(i);
+				loadState[i] = values.getInt(i);
 			}
 		}
 		catch (Exception e)
@@ -266,20 +266,20 @@ extends GameView
 	}
 
 	/**
-	 * Same as sendReuse but from "load" with 22 entries; drawing reads only indexes 0 to 20.
+	 * Same as parseRestoreReply but from "load" with 22 entries; drawing reads only indexes 0 to 20.
 	 */
-	private void sendAban()
+	private void parseLoadReply()
 	{
 		loadState = null;
 		try
 		{
 			loadState = new int[22];
 			JSONObject obj = new JSONObject(replyText);
-	        JSONArray recommend = obj.getJSONArray("load");
+	        JSONArray values = obj.getJSONArray("load");
 	           			
-			for (int i=0;i<recommend.length();i++)
+			for (int i=0;i<values.length();i++)
 			{
-				loadState[i] = recommend.getInt(i);
+				loadState[i] = values.getInt(i);
 			}
 		}
 		catch (Exception e)
@@ -291,37 +291,37 @@ extends GameView
 	/**
 	 * Opens page 3 on the avatar tab at its first entry.
 	 */
-	public void loadGameMode()
+	public void openHelpPage()
 	{
 		menuState = 3;
 		avatarIndex = 0;
 		descIndex = 0;
-		boardMode = 0;
+		helpTab = 0;
 		descAvatar = MMain.loadBitmaps(ResourceTable.helpNames);
 	}
 	
 	/**
-	 * stage3 0 starts screenState 2 with six actors, and 1 starts screenState 3 with two. Any
+	 * cutscene 0 starts screenState 2 with six actors, and 1 starts screenState 3 with two. Any
 	 * other value keeps the previous screenState and animCount.
 	 */
-	public void loadStage(byte stage3)
+	public void startCutscene(byte cutscene)
 	{
-		if(stage3==0)
+		if(cutscene==0)
 		{
 			screenState = 2;
 			animCount = 6;
 		}
-		else if(stage3==1)
+		else if(cutscene==1)
 		{
 			screenState = 3;
 			animCount = 2;
 		}
 		phase = 0;
-		dialogPhase = 0;
-		dialogDelta = 0;
+		dialogLine = 0;
+		cutsceneTimer = 0;
 		animations = null;
-		boardBitmaps = null;
-		chipBitmaps = null;
+		actorFrames = null;
+		titleBitmaps = null;
 		// Old actors are released and collected before new sprites load, keeping peak bitmap
 		// memory lower.
 		System.gc();
@@ -333,62 +333,62 @@ extends GameView
 		}
                	
 		animations = new Animation[animCount];
-		if(stage3==0)
+		if(cutscene==0)
 		{
-			boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.hitboxes[48], 2, 1);
+			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.hitboxes[48], 2, 1);
 		}
 		else
 		{
-			boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.hitboxes[48], 0, 2);
+			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.hitboxes[48], 0, 2);
 			bonusBitmap = MMain.loadBitmap(ResourceTable.monFrameNames[1][1]);
 		}
-		// Actor 0 uses sprite set 48; boardBitmaps is then reused for set 1, shared by the other
+		// Actor 0 uses sprite set 48; actorFrames is then reused for set 1, shared by the other
 		// actors.
-		animations[0] = new Animation(boardBitmaps, true);
+		animations[0] = new Animation(actorFrames, true);
 		animations[0].setFrame(0);
 		animations[0].setX(areaLeft+areaWidth/3);
 		animations[0].setY(GameConstants.GROUND_Y+20);
 
-		boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[1], GameData.hitboxes[1], 0, 2);
+		actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[1], GameData.hitboxes[1], 0, 2);
 		for(int i=1;i<animCount;i++)
 		{
 			if(i==1)
 			{
-				stageIndex = gridX+areaWidth/4;
-				animations[i] = new Animation(boardBitmaps, false);
+				actorX = gridX+areaWidth/4;
+				animations[i] = new Animation(actorFrames, false);
 			}
 			else
 			{
 				// Extra actors line up leftwards 60 apart: i=2 at 280, i=5 at 100.
-				stageIndex = 400-(i)*60;
-				animations[i] = new Animation(boardBitmaps, true);
+				actorX = 400-(i)*60;
+				animations[i] = new Animation(actorFrames, true);
 			}
 			animations[i].setFrame(1);
-			animations[i].setX(stageIndex);
+			animations[i].setX(actorX);
 			animations[i].setY(GameConstants.GROUND_Y);
 		}
-		boardBitmaps = null;
+		actorFrames = null;
 		System.gc();
 		buildingBitmap = MMain.loadBitmap("bld4");
-		nameBitmaps = MMain.loadBitmapsRange(ResourceTable.uiDlgNames, 0, 2);
+		dialogBoxBitmaps = MMain.loadBitmapsRange(ResourceTable.uiDlgNames, 0, 2);
 	}	
 	
 	/**
-	 * i2 -1 runs the full start-up and shows the title; 0 plays screenState 3 directly. Both paths
+	 * entryMode -1 runs the full start-up and shows the title; 0 plays screenState 3 directly. Both paths
 	 * then build the 30 floating sprites and start music.
 	 */
 	@Override
-	public void onEnter(int i2)
+	public void onEnter(int entryMode)
 	{
-		for(int i=0;i<itemFlag.length;i++)
+		for(int i=0;i<rowHighlighted.length;i++)
 		{
-			itemFlag[i] = false;
+			rowHighlighted[i] = false;
 		}
 		menuCount = 4;
 		subMenuCount = 3;
 		hoverIndex = -1;
-		cellIndex = MMain.kingMode;
-		if(i2==-1)
+		difficultyRow = MMain.kingMode;
+		if(entryMode==-1)
 		{
 			loadGameData();
 			loadEtcData();
@@ -405,10 +405,10 @@ extends GameView
 				}
 			}
 		}
-		else if(i2==0)
+		else if(entryMode==0)
 		{
 			game.sendRequest((byte) 12, new String []{null,null, null});
-			loadStage(KIND_1);
+			startCutscene(KIND_1);
 		}
 		floatSprites = new FloatingSprite[SPRITE_COUNT];
 		floatFrames = MMain.loadBitmapsRange(ResourceTable.efNames, 14, 3);
@@ -447,13 +447,13 @@ extends GameView
 			{
 				DrawUtils.drawScaledBitmapAligned(g, gridX+340, areaHeight-80, tileBitmaps[37], 1+stateFrames%10*0.01f, 0, 2);
 			}
-			// selectMenuItem loads chipBitmaps; loadStage and onIdle drop them while a draw on the UI
+			// selectMenuItem loads titleBitmaps; startCutscene and onIdle drop them while a draw on the UI
 			// thread may still be in this branch.
-			if(frameCounter>5 && chipBitmaps!=null)
+			if(frameCounter>5 && titleBitmaps!=null)
 			{
-				DrawUtils.drawBitmapAligned(g, gridX+frameCounter/5%3, gridY-180+frameCounter/4%3+0, chipBitmaps[1], 0, 1);
+				DrawUtils.drawBitmapAligned(g, gridX+frameCounter/5%3, gridY-180+frameCounter/4%3+0, titleBitmaps[1], 0, 1);
 			}
-			if(frameCounter>10 && chipBitmaps!=null)
+			if(frameCounter>10 && titleBitmaps!=null)
 			{
 				// Frames 11 to 15 drop and bounce these images, and 16 to 20 rest at 0. After 20,
 				// y wobbles by one pixel, -1 while frameCounter%10 is 0 to 4 and +1 otherwise.
@@ -475,10 +475,10 @@ extends GameView
 					else
 						y++;
 				}
-				DrawUtils.drawBitmapAligned(g, gridX-frameCounter/5%3, gridY-80-frameCounter/4%3+y, chipBitmaps[0], 0, 1);
-				DrawUtils.drawBitmapAligned(g, gridX, gridY-300+y, chipBitmaps[2], 0, 1);
+				DrawUtils.drawBitmapAligned(g, gridX-frameCounter/5%3, gridY-80-frameCounter/4%3+y, titleBitmaps[0], 0, 1);
+				DrawUtils.drawBitmapAligned(g, gridX, gridY-300+y, titleBitmaps[2], 0, 1);
 				if(!MMain.premiumUnlocked)
-					DrawUtils.drawBitmapAligned(g, gridX+160, gridY+40+y, chipBitmaps[3], 0, 1);
+					DrawUtils.drawBitmapAligned(g, gridX+160, gridY+40+y, titleBitmaps[3], 0, 1);
 			}
 			// Six because screenState 0 and 1 always use the six actors built in selectMenuItem.
 			for(int i=0;i<6;i++)
@@ -504,7 +504,7 @@ extends GameView
 						
 						// Row i uses menuBitmaps[2i+3], or [2i+4] when highlighted, e.g. row 2
 						// uses 7 or 8. The side arrows 13 and 14 pulse inward 0 to 4 pixels.
-						if(itemFlag[i])
+						if(rowHighlighted[i])
 						{
 							DrawUtils.drawBitmapAligned(g, gridX, 100*i+gridY-140, menuBitmaps[i*2+3+1], 0, 0);
 							DrawUtils.drawBitmapAligned(g, gridX-250+10+frameCounter%5, 100*i+gridY-140, menuBitmaps[13], 1, 0);
@@ -535,7 +535,7 @@ extends GameView
 							else
 								DrawUtils.drawBitmapAligned(g, gridX, gridY+100, modeBitmaps[2], 0, 0);
 						
-						if(selectedIndex==i)
+						if(modeRow==i)
 						{
 							if(menuBitmaps!=null)
 								DrawUtils.drawBitmapAligned(g, gridX-250+10+frameCounter%5, 100*i+gridY-100, menuBitmaps[13], 1, 0);
@@ -546,28 +546,28 @@ extends GameView
 				}
 				else if(menuState==2)
 				{
-					// Rows are spread over slideRange. With 400 and 3 rows h1 is 133, so rows sit
+					// Rows are spread over slideRange. With 400 and 3 rows rowStep is 133, so rows sit
 					// at gridY-133, gridY and gridY+133. The chosen row uses modeBitmaps[idx+9],
 					// the others [idx+6].
-					int h1 = slideRange/subMenuCount;
+					int rowStep = slideRange/subMenuCount;
 					for(int idx=0;idx<subMenuCount;idx++)
 					{
-						if(cellIndex==idx)
+						if(difficultyRow==idx)
 						{
-							DrawUtils.drawBitmapAligned(g, gridX, (h1)*idx+gridY-h1, modeBitmaps[idx+9], 0, 0);
-							DrawUtils.drawBitmapAligned(g, gridX-250+10+frameCounter%5, (h1)*idx+gridY-h1, menuBitmaps[13], 1, 0);
-							DrawUtils.drawBitmapAligned(g, gridX+250-10-frameCounter%5, (h1)*idx+gridY-h1, menuBitmaps[14], 2, 0);
+							DrawUtils.drawBitmapAligned(g, gridX, (rowStep)*idx+gridY-rowStep, modeBitmaps[idx+9], 0, 0);
+							DrawUtils.drawBitmapAligned(g, gridX-250+10+frameCounter%5, (rowStep)*idx+gridY-rowStep, menuBitmaps[13], 1, 0);
+							DrawUtils.drawBitmapAligned(g, gridX+250-10-frameCounter%5, (rowStep)*idx+gridY-rowStep, menuBitmaps[14], 2, 0);
 						}
 						else
 						{
-							DrawUtils.drawBitmapAligned(g, gridX, (h1)*idx+gridY-h1, modeBitmaps[idx+6], 0, 0);
+							DrawUtils.drawBitmapAligned(g, gridX, (rowStep)*idx+gridY-rowStep, modeBitmaps[idx+6], 0, 0);
 						}
 					}
 				}
 				else if(menuState==3)
 				{
 					DrawUtils.setScaledTextSize(22);
-					if(boardMode==0)
+					if(helpTab==0)
 					{
 						DrawUtils.drawScaledBitmapAligned(g, gridX-80, gridY-150, menuBitmaps[16], 0.9F, 0, 0);
 						DrawUtils.drawTextAligned(g, gridX-80, gridY-145, avatarNames[6], -1, 2);
@@ -576,7 +576,7 @@ extends GameView
 						DrawUtils.drawBitmapAligned(g, gridX, gridY+190, descAvatar[avatarIndex], 0, 2);
 						DrawUtils.drawMultilineText(g, avatarNames[avatarIndex], gridX, gridY-60, 22, -11922678);
 					}	
-					else if(boardMode==1)
+					else if(helpTab==1)
 					{
 						DrawUtils.drawGrayscaleBitmap(g, gridX-80, gridY-150, menuBitmaps[16], 0.9F, 0, 0);
 						DrawUtils.drawTextAligned(g, gridX-80, gridY-145, avatarNames[6], -3355444, 2);
@@ -595,19 +595,19 @@ extends GameView
 						DrawUtils.setScaledTextSize(26);
 						DrawUtils.drawTextAligned(g, gridX, gridY-160, menuTexts[3], -13232628, 2);
 						DrawUtils.setScaledTextSize(22);
-						// q selects the heading. With showRedeem, 120 means a dungeon, 0 a single
+						// stageMarker selects the heading. With restoreByCode, 120 means a dungeon, 0 a single
 						// unit and anything else a stage; without it, anything over 99 is a
 						// dungeon.
-						int q = loadState[0];
-						if(showRedeem)
+						int stageMarker = loadState[0];
+						if(restoreByCode)
 						{
-							if(q==120)
+							if(stageMarker==120)
 							{
 								// loadState[20] is split in groups of 20, e.g. 45 shows "DUNGEON
 								// 3-6".
 								DrawUtils.drawTextAligned(g, gridX, gridY-120, "DUNGEON "+(loadState[20]/20+1)+"-"+(loadState[20]%20+1), -11260640, 2);
 							}
-							else if(q==0)
+							else if(stageMarker==0)
 							{
 								int itemNum = loadState[2];
 								if (itemNum>0) {
@@ -619,8 +619,8 @@ extends GameView
 							{
 								// mapData holds 7 bytes per stage; the first two are the shown map
 								// and column, both zero-based.
-								byte map =  GameData.mapData[q*7];
-								byte col = GameData.mapData[(q)*7+1];
+								byte map =  GameData.mapData[stageMarker*7];
+								byte col = GameData.mapData[(stageMarker)*7+1];
 								DrawUtils.drawTextAligned(g, gridX-200, gridY-120, menuTexts[5]+""+(map+1)+"-"+(col+1), -11260640, 0);
 								DrawUtils.drawTextAligned(g, gridX+20, gridY-120, menuTexts[6]+""+(loadState[1]+1), -11260640, 0);
 								// Nine units in two columns 200 apart and rows 35 apart, so idx 8
@@ -640,14 +640,14 @@ extends GameView
 						}
 						else 
 						{
-							if(q>99)
+							if(stageMarker>99)
 							{
 								DrawUtils.drawTextAligned(g, gridX, gridY-120, "DUNGEON "+(loadState[20]/20+1)+"-"+(loadState[20]%20+1), -11260640, 2);
 							}
 							else
 							{
-								byte map =  GameData.mapData[(q)*7];
-								byte col = GameData.mapData[(q)*7+1];
+								byte map =  GameData.mapData[(stageMarker)*7];
+								byte col = GameData.mapData[(stageMarker)*7+1];
 								DrawUtils.drawTextAligned(g, gridX-200, gridY-120, menuTexts[5]+""+(map+1)+"-"+(col+1), -11260640, 0);
 								DrawUtils.drawTextAligned(g, gridX+20, gridY-120, menuTexts[6]+""+(loadState[1]+1), -11260640, 0);
 							}
@@ -745,13 +745,13 @@ extends GameView
 				DrawUtils.setScaledTextSize(24);
 				DrawUtils.drawTextAligned(g, gridX, gridY-150, postTexts[0], -11260640, 2);
 
-				if(slotBitmaps!=null)
+				if(postItems!=null)
 				{
-					for(int idx=0;idx<slotCount;idx++)
+					for(int idx=0;idx<postCount;idx++)
 					{
 						// Posts are 70 pixels apart, the same step the touch test uses.
 						DrawUtils.drawBitmapAligned(g, gridX, gridY-50+70*idx, menuBitmaps[20], 0, 2);
-						slotBitmaps[idx].draw(g);
+						postItems[idx].draw(g);
 					}
 				}
 				
@@ -798,18 +798,18 @@ extends GameView
 				{
 					x = animations[1].getX();
 				}
-				DrawUtils.drawBitmapAligned(g, x, areaTop+150+160, nameBitmaps[1], 0, 1);
-				DrawUtils.drawBitmapAligned(g, x, areaTop+150, nameBitmaps[0], 0, 1);
+				DrawUtils.drawBitmapAligned(g, x, areaTop+150+160, dialogBoxBitmaps[1], 0, 1);
+				DrawUtils.drawBitmapAligned(g, x, areaTop+150, dialogBoxBitmaps[0], 0, 1);
 				DrawUtils.drawWrappedChars(g, typedText, charIndex, x-160+10, areaTop+150+50, 280, 34, 0xFF000000);
 			}
 			g.restore();
 			
 			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6, 0xFF000000);
 			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4, MMain.screenWidth, areaHeight/4, 0xFF000000);
-			// The bars grow by areaHeight/50 per dialogDelta step; with areaHeight 500 and dialogDelta
+			// The bars grow by areaHeight/50 per cutsceneTimer step; with areaHeight 500 and cutsceneTimer
 			// 20 each bar is 200 pixels taller.
-			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6+dialogDelta*(areaHeight/50), 0xFF000000);
-			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4-dialogDelta*(areaHeight/50), MMain.screenWidth, areaHeight/4+dialogDelta*(areaHeight/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6+cutsceneTimer*(areaHeight/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4-cutsceneTimer*(areaHeight/50), MMain.screenWidth, areaHeight/4+cutsceneTimer*(areaHeight/50), 0xFF000000);
 			if(phase>=0 && phase<=2)
 			{
 				DrawUtils.drawShadowText(g, gridX, 50, getResources().getString(R.string.prologue_dlg1), 30, 0xFFFFFFFF, 0);
@@ -855,13 +855,13 @@ extends GameView
 			if(phase==1)
 			{
 				int dx = animations[0].getX();
-				DrawUtils.drawBitmapAligned(g, dx, areaTop+150+160, nameBitmaps[1], 0, 1);
-				DrawUtils.drawBitmapAligned(g, dx, areaTop+150, nameBitmaps[0], 0, 1);
+				DrawUtils.drawBitmapAligned(g, dx, areaTop+150+160, dialogBoxBitmaps[1], 0, 1);
+				DrawUtils.drawBitmapAligned(g, dx, areaTop+150, dialogBoxBitmaps[0], 0, 1);
 				DrawUtils.drawWrappedChars(g, typedText, charIndex, dx-160+10, areaTop+150+50, 280, 34, 0xFF000000);
 			}
 			
-			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6+dialogDelta*(areaHeight/50), 0xFF000000);
-			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4-dialogDelta*(areaHeight/50), MMain.screenWidth, areaHeight/4+dialogDelta*(areaHeight/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6+cutsceneTimer*(areaHeight/50), 0xFF000000);
+			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4-cutsceneTimer*(areaHeight/50), MMain.screenWidth, areaHeight/4+cutsceneTimer*(areaHeight/50), 0xFF000000);
 			if(phase==4)
 			{
 				DrawUtils.drawWrappedChars(g, typedText, charIndex, areaWidth/3, MMain.screenHeight-80, MMain.screenWidth, 40, 0xFFFFFFFF);
@@ -869,10 +869,10 @@ extends GameView
 			else if(phase==6)
 			{
 				DrawUtils.setScaledTextSize(24);
-				// Fade-in alpha is (dialogDelta-20)*10 and jumps to 255 once past 250: dialogDelta
+				// Fade-in alpha is (cutsceneTimer-20)*10 and jumps to 255 once past 250: cutsceneTimer
 				// 30 gives 100, 46 gives 255.
-				int f = (dialogDelta-20)*10>250?255:(dialogDelta-20)*10;
-				DrawUtils.drawCenteredText(g, gridX, gridY, getResources().getString(R.string.ending_dlg), 0xFFFFFFFF, 28, f);
+				int alpha = (cutsceneTimer-20)*10>250?255:(cutsceneTimer-20)*10;
+				DrawUtils.drawCenteredText(g, gridX, gridY, getResources().getString(R.string.ending_dlg), 0xFFFFFFFF, 28, alpha);
 			}
 		}
 		if(popupOpen)
@@ -889,8 +889,8 @@ extends GameView
 			}
 			else
 			{
-				int f = dialogMode<15?250:250-(dialogMode-15)*15;
-				DrawUtils.drawCenteredText(g, dialogX, dialogY-dialogMode, dialogText, 0xFFFFFFFF, 24, f);
+				int alpha = dialogMode<15?250:250-(dialogMode-15)*15;
+				DrawUtils.drawCenteredText(g, dialogX, dialogY-dialogMode, dialogText, 0xFFFFFFFF, 24, alpha);
 			}
 		}
 		
@@ -902,11 +902,11 @@ extends GameView
 	}
 	
 	/**
-	 * Rebuilds the title scene and highlights row loadType, which must be 0 to 3. Chip, menu and
+	 * Rebuilds the title scene and highlights row highlightRow, which must be 0 to 3. Chip, menu and
 	 * back-icon bitmaps load only if absent and are kept across calls; actors and backgrounds are
 	 * rebuilt every time.
 	 */
-	public void selectMenuItem(int loadType)
+	public void selectMenuItem(int highlightRow)
 	{
 		screenState = 0;
 		menuState = 0;
@@ -914,33 +914,33 @@ extends GameView
 		slideOffset = 0;
 		slideRange = 400;
 		modeBitmaps = MMain.loadBitmaps(ResourceTable.uiModeNames);
-		boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.hitboxes[animIndex], 0, 2);
+		actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.hitboxes[animIndex], 0, 2);
 		animations = new Animation[6];
 		for(int i=0;i<6;i++)
 		{
 			if(i==0)
 			{
 				animIndex = 22;
-				stageIndex = gridX;
+				actorX = gridX;
 				animFlipped = false;
 			}
 			else
 			{
 				animIndex = lastAnimIndex = MMain.randomInt(20);
 				// Actors 1 to 5 start off screen at -750 to -150 and walk in after frame 50.
-				stageIndex = i*150-900;
+				actorX = i*150-900;
 				animFlipped = true;
 			}
-			boardBitmaps = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.hitboxes[animIndex], 0, 2);
-			animations[i] = new Animation(boardBitmaps, animFlipped);
-			animations[i].setX(stageIndex);
+			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.hitboxes[animIndex], 0, 2);
+			animations[i] = new Animation(actorFrames, animFlipped);
+			animations[i].setX(actorX);
 			animations[i].setY(areaHeight-200);
-			boardBitmaps = null;
+			actorFrames = null;
 			System.gc();
 		}
-		if(chipBitmaps==null)
+		if(titleBitmaps==null)
 		{
-			chipBitmaps = MMain.loadBitmaps(ResourceTable.titleNames);
+			titleBitmaps = MMain.loadBitmaps(ResourceTable.titleNames);
 		}
 		// the first visit always uses the first background set
 		int background = MMain.stageReached==0?0:MMain.randomInt(5);
@@ -957,22 +957,22 @@ extends GameView
 		{
 			backIcon = MMain.loadBitmap(ResourceTable.uiUiNames[33]);
 		}
-		selectedIndex2 = loadType;
-		for(int i=0;i<itemFlag.length;i++)
+		mainRow = highlightRow;
+		for(int i=0;i<rowHighlighted.length;i++)
 		{
-			itemFlag[i] = false;
+			rowHighlighted[i] = false;
 		}
-		itemFlag[selectedIndex2] = true;
+		rowHighlighted[mainRow] = true;
 		// Stops any slide so the panel starts closed.
 		transition = -1;
-		MMain.printLog("MENU SEL =============================" + loadType);
+		MMain.printLog("MENU SEL =============================" + highlightRow);
 	}
 	
 	/**
 	 * Debug overlay: outlines rectTable entries from 78 on in translucent red. Each entry is x, y,
 	 * width, height, converted here to corners.
 	 */
-	public void drawScreen(Canvas g)
+	public void drawHitRects(Canvas g)
 	{
 		Paint p = new Paint();
 		p.setColor(0xffFF0000);
@@ -1209,37 +1209,37 @@ extends GameView
 					// The first tap on an unfinished line shows it whole, and the next tap moves
 					// on. Phase 1 ends after line 5; phase 4 ends after the last line of
 					// dialogTexts1.
-					int xDist = phase==1?5:dialogTexts1.length-1;
-					if(dialogPhase==0)
+					int lastLine = phase==1?5:dialogTexts1.length-1;
+					if(dialogLine==0)
 					{
 						animations[0].flipped = false;
 					}
-					else if(dialogPhase==2)
+					else if(dialogLine==2)
 					{
 						animations[0].flipped = true;
 					}
-					if(dialogPhase==xDist)
+					if(dialogLine==lastLine)
 					{
 						if(charIndex>=typedText.length)
 						{
 							typedText = null;
 							System.gc();
 							phase++;
-							// dialogPhase is advanced here so phase 4 starts on the line after the
+							// dialogLine is advanced here so phase 4 starts on the line after the
 							// one just closed.
-							dialogPhase++;
-							dialogDelta = 0;
+							dialogLine++;
+							cutsceneTimer = 0;
 						}
 					}
 					else
 					{
 						if(charIndex>=typedText.length)
 						{
-							dialogPhase++;
+							dialogLine++;
 							charIndex = 0;
 							typedText = null;
 							System.gc();
-							typedText = dialogTexts1[dialogPhase].toCharArray();
+							typedText = dialogTexts1[dialogLine].toCharArray();
 						}
 						else
 						{
@@ -1257,9 +1257,9 @@ extends GameView
 				if(phase==1 || phase==4)
 				{
 					// In this sequence phase 1 covers lines 0 to 3, and phase 3 later jumps
-					// dialogPhase to 4.
-					int xDist = phase==1?3:dialogTexts2.length-1;
-					if(dialogPhase==xDist)
+					// dialogLine to 4.
+					int lastLine = phase==1?3:dialogTexts2.length-1;
+					if(dialogLine==lastLine)
 					{
 						if(charIndex>=typedText.length)
 						{
@@ -1267,18 +1267,18 @@ extends GameView
 							System.gc();
 							phase++;
 							frameCounter = 0;
-							dialogDelta = 0;
+							cutsceneTimer = 0;
 						}
 					}
 					else
 					{
 						if(charIndex>=typedText.length)
 						{
-							dialogPhase++;
+							dialogLine++;
 							charIndex = 0;
 							typedText = null;
 							System.gc();
-							typedText = dialogTexts2[dialogPhase].toCharArray();
+							typedText = dialogTexts2[dialogLine].toCharArray();
 						}
 						else
 						{
@@ -1288,9 +1288,9 @@ extends GameView
 				}
 				else if(phase==6)
 				{
-					// Taps are ignored until dialogDelta passes 60, about 40 updates after the
+					// Taps are ignored until cutsceneTimer passes 60, about 40 updates after the
 					// ending text starts to fade in.
-					if(dialogDelta>60)
+					if(cutsceneTimer>60)
 					{
 						buildingBitmap = null;
 						System.gc();
@@ -1356,7 +1356,7 @@ extends GameView
 						showPopup(22, (byte) 0);
 					}
 					else {
-						sendReuse();
+						parseRestoreReply();
 					}
 				}
 				else if (requestCode==13)
@@ -1371,7 +1371,7 @@ extends GameView
 					}
 					else
 					{
-						sendAban();
+						parseLoadReply();
 					}
 				}
 				else if (requestCode==10)
@@ -1382,7 +1382,7 @@ extends GameView
 					}
 					else
 					{
-						loadate();
+						parsePostList();
 					}
 				}
 				else if (requestCode==11)
@@ -1390,7 +1390,7 @@ extends GameView
 					if(replyText.equals("1"))
 					{
 						// postIndex was set by the touch that sent this request.
-						slotBitmaps[postIndex].receive();
+						postItems[postIndex].receive();
 						audio.playSound(13, false);
 						
 					}
@@ -1509,18 +1509,18 @@ extends GameView
 				else
 				{
 					phase = PHASE_1;
-					typedText = dialogTexts1[dialogPhase].toCharArray();
+					typedText = dialogTexts1[dialogLine].toCharArray();
 				}
 				break;
 			case PHASE_1:
 				charIndex++;
 				break;
 			case PHASE_2:
-				dialogDelta++;
+				cutsceneTimer++;
 				animations[1].setFrame(frameCounter/2%2);
 				animations[1].moveX(6);
 				animations[1].flipped = true;
-				if(dialogDelta>20)
+				if(cutsceneTimer>20)
 				{
 					phase = PHASE_3;
 					frameCounter = 0;
@@ -1533,11 +1533,11 @@ extends GameView
 				}
 				break;
 			case PHASE_3:
-				dialogDelta--;
+				cutsceneTimer--;
 				if(frameCounter>50)
 				{
 					phase = PHASE_4;
-					typedText = dialogTexts1[dialogPhase].toCharArray();
+					typedText = dialogTexts1[dialogLine].toCharArray();
 					charIndex = 0;
 				}
 				else if(frameCounter==45)
@@ -1557,7 +1557,7 @@ extends GameView
 				charIndex++;
 				break;
 			case PHASE_5:
-				dialogDelta++;
+				cutsceneTimer++;
 				animations[1].flipped = true;
 				for(int i=1;i<animCount;i++)
 				{
@@ -1568,7 +1568,7 @@ extends GameView
 				// the current mode first.
 				if(animations[1].getX()>gridX+areaWidth/3)
 				{
-					nameBitmaps = null;
+					dialogBoxBitmaps = null;
 					System.gc();
 					MMain.loadFrameBytes(MMain.stageReached, 0);
 					MMain.requestScene(game.gameScene, -1);
@@ -1590,19 +1590,19 @@ extends GameView
 				else
 				{
 					phase = PHASE_1;
-					typedText = dialogTexts2[dialogPhase].toCharArray();
+					typedText = dialogTexts2[dialogLine].toCharArray();
 				}
 				break;
 			case PHASE_1:
 				charIndex++;
 				break;
 			case PHASE_2:
-				dialogDelta++;
+				cutsceneTimer++;
 				animations[0].setFrame(frameCounter/2%2);
 				animations[0].moveX(-5);
 				animations[0].flipped = false;
 				// Unlike the other sequence, this phase ends exactly at 20.
-				if(dialogDelta==20)
+				if(cutsceneTimer==20)
 				{
 					phase = PHASE_3;
 					animations[0].setX(MMain.screenWidth+10);
@@ -1611,15 +1611,15 @@ extends GameView
 				}
 				break;
 			case PHASE_3:
-				dialogDelta--;
-				if(dialogDelta<0)
+				cutsceneTimer--;
+				if(cutsceneTimer<0)
 				{
 					phase = PHASE_4;
 					frameCounter = 0;
 					charIndex = 0;
 					// Phase 4 always starts from line 4.
-					dialogPhase = 4;
-					typedText = dialogTexts2[dialogPhase].toCharArray();
+					dialogLine = 4;
+					typedText = dialogTexts2[dialogLine].toCharArray();
 				}
 				break;
 			case PHASE_4:
@@ -1628,13 +1628,13 @@ extends GameView
 				charIndex++;
 				break;
 			case PHASE_5:
-			// Phase 5 shares the movement of 6. dialogDelta keeps rising in 6 to drive the fade
+			// Phase 5 shares the movement of 6. cutsceneTimer keeps rising in 6 to drive the fade
 			// and the tap gate.
 			case PHASE_6:
 				animations[0].setFrame(frameCounter/2%2);
 				animations[0].moveX(-4);
-				dialogDelta++;
-				if(dialogDelta>20)
+				cutsceneTimer++;
+				if(cutsceneTimer>20)
 				{
 					phase = PHASE_6;
 				}
@@ -1662,9 +1662,9 @@ extends GameView
 			{
 				slideOffset = -slideRange/4;
 				transition = -1;
-				// selectedIndex2 is the main row. Row 0 walks through its pages (mode, then
+				// mainRow is the main row. Row 0 walks through its pages (mode, then
 				// difficulty, then the stage sequence); the other rows act at once.
-				switch(selectedIndex2)
+				switch(mainRow)
 				{
 				case 0:
 					if(menuState==0)
@@ -1674,19 +1674,19 @@ extends GameView
 					}
 					else if(menuState==1)
 					{
-						if(selectedIndex==0)
+						if(modeRow==0)
 						{
 							menuState = 2;
 							transition = 0;
-							cellIndex = 1;
+							difficultyRow = 1;
 							game.gameScene.setGameMode((byte) 0);
 						}
-						else if (selectedIndex==1)
+						else if (modeRow==1)
 						{
 							game.gameScene.setGameMode((byte) 1);
 							MMain.requestScene(game.gameScene, -1);
 						}
-						else if (selectedIndex==2)
+						else if (modeRow==2)
 						{
 							MMain.dungeonFloor = 0;
 							MMain.dungeonTier = 0;
@@ -1698,7 +1698,7 @@ extends GameView
 					}
 					else if(menuState==2)
 					{
-						loadStage(KIND_0);
+						startCutscene(KIND_0);
 					}
 					break;
 				case 1:
@@ -1722,12 +1722,12 @@ extends GameView
 					}
 					else
 					{
-						loadGameMode();
+						openHelpPage();
 					}
 					transition = 0;
 					break;
 				case 3:
-					calcItem();
+					openBackupPage();
 					transition = 0;
 					break;
 				}
@@ -1832,17 +1832,17 @@ extends GameView
 							menuState = 0;
 							return true;
 						}
-						for(int i=0;i<slotCount;i++)
+						for(int i=0;i<postCount;i++)
 						{
 							// Hit areas are offset 70 per post to match the drawing. Only
 							// unreceived posts are requested, and only when no other request is
 							// pending.
-							if(MMain.hitTestRect(ResourceTable.rectTable[59], tx, ty-i*70) && slotBitmaps[i]!=null)
+							if(MMain.hitTestRect(ResourceTable.rectTable[59], tx, ty-i*70) && postItems[i]!=null)
 							{
-								if(slotBitmaps[i].received==false && !awaitingReply)
+								if(postItems[i].received==false && !awaitingReply)
 								{
 									postIndex = i;
-									game.sendRequest((byte) 11, "id="+MMain.userId, "num="+slotBitmaps[i].number, null);
+									game.sendRequest((byte) 11, "id="+MMain.userId, "num="+postItems[i].number, null);
 								}
 							}
 						}
@@ -1863,7 +1863,7 @@ extends GameView
 									if(GameData.digestBuffer[0]>=3)
 										showDialog(shotMessages[3], gridX+400, gridY+270);
 									else
-										loadCode();
+										openCodePage();
 								}
 								else
 								{
@@ -1902,7 +1902,7 @@ extends GameView
 							{
 								// The highlight is checked before it moves. The first tap on a row
 								// only selects it, and a second tap on the same row acts.
-								if(itemFlag[i])
+								if(rowHighlighted[i])
 								{
 									if(i==1)
 									{
@@ -1927,12 +1927,12 @@ extends GameView
 										transition = 1;
 									}
 								}
-								selectedIndex2 = i;
-								for(int j=0;j<itemFlag.length;j++)
+								mainRow = i;
+								for(int j=0;j<rowHighlighted.length;j++)
 								{
-									itemFlag[j] = false;
+									rowHighlighted[j] = false;
 								}
-								itemFlag[i] = true;
+								rowHighlighted[i] = true;
 							}
 						}
 					}
@@ -1940,13 +1940,13 @@ extends GameView
 					{
 						if(MMain.hitTestRect(ResourceTable.rectTable[6], tx, ty))
 						{
-							if(boardMode==0)
+							if(helpTab==0)
 							{
 								// Tapping rectTable[6] cycles the current tab and wraps to 0 after
 								// the last entry.
 								avatarIndex = avatarIndex==descAvatar.length-1?0:avatarIndex+1;
 							}
-							else if(boardMode==1)
+							else if(helpTab==1)
 							{
 								descIndex = descIndex==monsterHelpTexts.length-1?0:descIndex+1;
 							}
@@ -1959,15 +1959,15 @@ extends GameView
 								{
 									if(i==0)
 									{
-										if(boardMode==1)
+										if(helpTab==1)
 										{
-											boardMode = 0;
+											helpTab = 0;
 											avatarIndex = 0;
 										}
 									}
-									else if(i==1 && boardMode==0)
+									else if(i==1 && helpTab==0)
 									{
-										boardMode = 1;
+										helpTab = 1;
 										descIndex = 0;
 									}
 								}
@@ -1980,22 +1980,22 @@ extends GameView
 						{
 							if(MMain.hitTestRect(ResourceTable.rectTable[55], tx, ty-i*100))
 							{
-								selectedIndex = i;
-								if(selectedIndex==0)
+								modeRow = i;
+								if(modeRow==0)
 								{
 									if(MMain.stageReached==0)
 										transition = 1;
 									else
 										showPopup(1, (byte) 1);
 								}
-								else if(selectedIndex==1)
+								else if(modeRow==1)
 								{
 									if(MMain.stageReached>=21)
 										transition = 1;
 									else
 										showPopup(0, (byte) 0);
 								}
-								else if(selectedIndex==2)
+								else if(modeRow==2)
 								{
 									if(MMain.stageReached>99)
 										showPopup(14, (byte) 1);
@@ -2013,13 +2013,13 @@ extends GameView
 							{
 								// Same two-tap rule: the second tap on the chosen row stores it as
 								// MMain.kingMode and closes the panel.
-								if(cellIndex==i)
+								if(difficultyRow==i)
 								{
 									transition = 1;
 									MMain.kingMode = (byte) i;
 									writeGameData(true);
 								}
-								cellIndex = i;
+								difficultyRow = i;
 							}
 						}
 					}
@@ -2048,18 +2048,18 @@ extends GameView
 									MMain.userId = getUserId();
 									game.savePref("userid", MMain.userId);
 								}
-								showRedeem = false;
+								restoreByCode = false;
 								game.sendRequest((byte) 13, "num="+MMain.userId, null, null);
 							}
 							else if(MMain.hitTestRect(ResourceTable.rectTable[57], tx, ty))
 							{
-								showRedeem = true;
+								restoreByCode = true;
 								game.showInputDialog(menuTexts[4], (byte) 1);
 							}
 						}
 						else if(MMain.hitTestRect(ResourceTable.rectTable[58], tx, ty))
 						{
-							if(showRedeem)
+							if(restoreByCode)
 								showPopup(23, (byte) 1);
 							else
 								showPopup(31, (byte) 1);
@@ -2101,37 +2101,37 @@ extends GameView
 					animations[i]=null;
 			}
 		}
-		if(boardBitmaps!=null)
+		if(actorFrames!=null)
 		{
-			for(int i=0;i<boardBitmaps.length;i++)
+			for(int i=0;i<actorFrames.length;i++)
 			{
-				if(boardBitmaps[i]!=null)
-					boardBitmaps[i]=null;
+				if(actorFrames[i]!=null)
+					actorFrames[i]=null;
 			}
 		}
-		if(chipBitmaps!=null)
+		if(titleBitmaps!=null)
 		{
-			for(int i=0;i<chipBitmaps.length;i++)
+			for(int i=0;i<titleBitmaps.length;i++)
 			{
-				if(chipBitmaps[i]!=null)
+				if(titleBitmaps[i]!=null)
 				{
-					chipBitmaps[i].recycle();
+					titleBitmaps[i].recycle();
 				}
-				chipBitmaps[i] = null;
+				titleBitmaps[i] = null;
 			}
-			chipBitmaps = null;
+			titleBitmaps = null;
 		}
 		if(buildingBitmap!=null)
 		{
 			buildingBitmap.recycle();
 		}
-		if(nameBitmaps!=null)
+		if(dialogBoxBitmaps!=null)
 		{
-			for(int i=0;i<nameBitmaps.length;i++)
+			for(int i=0;i<dialogBoxBitmaps.length;i++)
 			{
-				if(nameBitmaps[i]!=null)
-					nameBitmaps[i].recycle();
-				nameBitmaps[i] = null;
+				if(dialogBoxBitmaps[i]!=null)
+					dialogBoxBitmaps[i].recycle();
+				dialogBoxBitmaps[i] = null;
 			}
 		}
 		if(backgroundBitmaps!=null)

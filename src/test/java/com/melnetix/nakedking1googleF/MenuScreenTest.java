@@ -89,7 +89,7 @@ public class MenuScreenTest {
     void row(int i) throws Exception {
         tap(640, 360);
         page(0);
-        if (!menu.itemFlag[i]) {
+        if (!menu.rowHighlighted[i]) {
             tap(640, 220 + 100 * i);
         }
         tap(640, 220 + 100 * i);
@@ -159,7 +159,7 @@ public class MenuScreenTest {
         waitFor(() -> LauncherMain.contentView(game) instanceof GameScene);
         MMain.requestScene(menu, -1);       // the game's exit to the title
         waitFor(() -> LauncherMain.contentView(game) == menu && menu.screenState == 0);
-        assertTrue(menu.chipBitmaps[0] != null && !menu.chipBitmaps[0].isRecycled());
+        assertTrue(menu.titleBitmaps[0] != null && !menu.titleBitmaps[0].isRecycled());
     }
 
     @Test
@@ -240,7 +240,7 @@ public class MenuScreenTest {
         assertEquals(1, menu.avatarIndex);
         tap(730, 200);
         tap(640, 400);
-        assertEquals(1, menu.boardMode);
+        assertEquals(1, menu.helpTab);
         assertEquals(1, menu.descIndex);
     }
 
@@ -323,9 +323,9 @@ public class MenuScreenTest {
         server.addPost(MMain.userId, 7, 4, 500, 0);
         int gold = MMain.offsets[4];
         tap(1220, 670);
-        waitFor(() -> menu.menuState == 6 && menu.slotBitmaps != null);
+        waitFor(() -> menu.menuState == 6 && menu.postItems != null);
         tap(920, 275);
-        waitFor(() -> menu.slotBitmaps[0].received);
+        waitFor(() -> menu.postItems[0].received);
         assertEquals(gold + 500, MMain.offsets[4]);
     }
 
@@ -333,7 +333,7 @@ public class MenuScreenTest {
     public void aGiftBoxListedEmptyAfterAPostTakesATap() throws Exception {
         server.addPost(MMain.userId, 7, 4, 500, 0);
         tap(1220, 670);
-        waitFor(() -> menu.menuState == 6 && menu.slotBitmaps != null);
+        waitFor(() -> menu.menuState == 6 && menu.postItems != null);
         GameView.requestCode = 10;             // the list's next reply, with no post
         GameView.replyText = "{\"getpost\":[]}";
         GameView.awaitingReply = true;

@@ -144,10 +144,10 @@ public class ServerTest {
         int gold = MMain.offsets[4];
         BillingTest.tap(game.menuScene, 9, 240, 0);
         runUntil(() -> !GameView.awaitingReply);
-        assertEquals(1, game.menuScene.slotCount);
+        assertEquals(1, game.menuScene.postCount);
         BillingTest.tap(game.menuScene, 59, 0, 0);
         runUntil(() -> !GameView.awaitingReply);
-        assertTrue(game.menuScene.slotBitmaps[0].received);
+        assertTrue(game.menuScene.postItems[0].received);
         assertEquals(gold + 500, MMain.offsets[4]);
     }
 
