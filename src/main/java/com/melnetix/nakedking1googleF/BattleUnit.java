@@ -125,20 +125,20 @@ public class BattleUnit extends Hero {
             screen.setState((byte) 3);
         } else if (kind == 24) {
             if (screen.stageNo > 3) {
-                screen.spawnSprite((byte) 37, 21, getX(), getY(), -1);
+                screen.spawnEnemyUnit((byte) 37, 21, getX(), getY(), -1);
             }
         } else if (kind == 27) {
-            screen.spawnSprite((byte) 22, 6, getX(), getY(), -1);
+            screen.spawnEnemyUnit((byte) 22, 6, getX(), getY(), -1);
         } else if (kind == 28) {
             if (screen.stageNo > 5) {
-                screen.spawnSprite((byte) 39, 23, getX(), getY(), -1);
+                screen.spawnEnemyUnit((byte) 39, 23, getX(), getY(), -1);
             }
         } else if (kind == 29) {
             if (screen.stageNo > 3) {
-                screen.spawnSprite((byte) 38, 22, getX(), getY(), -1);
+                screen.spawnEnemyUnit((byte) 38, 22, getX(), getY(), -1);
             }
         } else if (kind == 50) {
-            screen.spawnSprite((byte) 29, 13, getX(), getY(), -1);
+            screen.spawnEnemyUnit((byte) 29, 13, getX(), getY(), -1);
         } else {
             // Values below 10 drop a chosen card, 10 to 14 drop card 4, and anything higher drops
             // nothing. Because random is below 10 in the first branch, random % 4 can reach every
@@ -162,26 +162,26 @@ public class BattleUnit extends Hero {
                 } else {
                     card = random % 4;
                 }
-                screen.useCard(card, getX());
+                screen.dropItem(card, getX());
             } else if (random < 15) {
-                screen.useCard(4, getX());
+                screen.dropItem(4, getX());
             }
-            // Mode 5 units also spawn a ground enemy on removal, on top of any card drop above.
+            // Mode 5 units also launch a ground effect on removal, on top of any item drop above.
             if (mode == 5) {
                 GameScene.audio.playWithStreamVolume(23, false);
                 if (kind == 43) {
                     screen.addEffect(getX(), GameConstants.GROUND_Y, (byte) 0);
-                    screen.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 1);
+                    screen.spawnGroundEffect(getX(), GameConstants.GROUND_Y, (byte) 1);
                 } else {
-                    screen.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 0);
+                    screen.spawnGroundEffect(getX(), GameConstants.GROUND_Y, (byte) 0);
                 }
             }
         }
         if (screen.enemySprite == this) {
             screen.enemySprite.setSlowed(false);
         }
-        // The score updates last, after any drops and spawns made during this reset.
-        screen.updateScore();
+        // The boss offset updates last, after any drops and spawns made during this reset.
+        screen.updateBossOffset();
     }
 
     /**
@@ -294,7 +294,7 @@ public class BattleUnit extends Hero {
                 if (screen.arenaEffect != null) {
                     screen.arenaEffect.launch(getX() - (height / 3) + (skip * (height / 5)), getY() + (height / 5) - ((GameView.stateFrames % 5) * (height / 5)));
                 }
-                screen.useCard(4, getX() - (height / 4) + (skip * (height / 8)));
+                screen.dropItem(4, getX() - (height / 4) + (skip * (height / 8)));
             }
         } else {
             super.update();
@@ -307,7 +307,7 @@ public class BattleUnit extends Hero {
                 // The window covers ages 651 to 659 in each 700-tick cycle.
                 if ((kind == 57) && (650 < (age % 700)) && ((age % 700) < 660)) {
                     startDeath();
-                    screen.spawnSprite((byte) 45, 29, screen.baseY, GameView.areaTop, -1);
+                    screen.spawnEnemyUnit((byte) 45, 29, screen.enemyBaseX, GameView.areaTop, -1);
                 } else {
                     if (lastFrame) {
                         int stretchRange = 0;
@@ -397,11 +397,11 @@ public class BattleUnit extends Hero {
                                     startAttackPhase((byte) 1);
                                 }
                             } else if (kind == 33) {
-                                if ((screen.alertScore % 30) == 0) {
+                                if ((screen.playSeconds % 30) == 0) {
                                     segments[0].respawn(getX(), getY(), false);
                                 }
                             } else if (kind == 34) {
-                                if (screen.alertScore > 120) {
+                                if (screen.playSeconds > 120) {
                                     startAttackPhase((byte) 1);
                                 }
                             } else if (kind == 67) {
@@ -513,9 +513,9 @@ public class BattleUnit extends Hero {
             } else if (phase == 1) {
                 if (direction == 0) {
                     if (mode == 0) {
-                        // Mode 0 patrols between baseY + 30 and baseY + 270 and adds hpStart to
-                        // the enemy's power (altPower) each time it reaches the lower end.
-                        if (getX() >= (screen.baseY + 30 + 240)) {
+                        // Mode 0 patrols between enemyBaseX + 30 and enemyBaseX + 270 and adds powerPerTrip to
+                        // the enemy's power (enemyPower) each time it reaches the lower end.
+                        if (getX() >= (screen.enemyBaseX + 30 + 240)) {
                             setDirection((byte) 1);
                         }
                     } else if ((kind == 31) || (kind == 34) || (kind == 27) || (kind == 39) || (kind == 26)) {
@@ -544,8 +544,8 @@ public class BattleUnit extends Hero {
                     }
                 } else if (direction == 1) {
                     if (mode == 0) {
-                        if (getX() <= (screen.baseY + 30)) {
-                            screen.altPower += screen.hpStart;
+                        if (getX() <= (screen.enemyBaseX + 30)) {
+                            screen.enemyPower += screen.powerPerTrip;
                             setDirection((byte) 0);
                         }
                     } else if ((mode == 7) || (kind == 45)) {
@@ -636,7 +636,7 @@ public class BattleUnit extends Hero {
                         }
                     } else if (kind == 58) {
                         if (stunTimer < 0) {
-                            screen.spawnSprite((byte) 59, -1, getX(),
+                            screen.spawnEnemyUnit((byte) 59, -1, getX(),
                                     GameConstants.GROUND_Y + GameView.identity(20), -1);
                             reset();
                         }
@@ -697,7 +697,7 @@ public class BattleUnit extends Hero {
                                     }
                                 }
                             }
-                            screen.setVib((byte) 3);
+                            screen.startShake((byte) 3);
                         } else if (kind == 68) {
                             //Projectile slot depends on remaining HP
                             int fire = 0;
@@ -783,7 +783,7 @@ public class BattleUnit extends Hero {
                                 && (kind != 56) && (kind != 57)) {
                             if (kind == 55) {
                                 screen.findTarget(this, null, sprintSpeed, 50, (byte) 1, speed);
-                                screen.setVib((byte) 0);
+                                screen.startShake((byte) 0);
                                 // A roll below 2 activates activeUnit when its kind is below 17. A
                                 // roll above 16 fires every free segment.
                                 int fire = MMain.randomInt(20);
@@ -799,7 +799,7 @@ public class BattleUnit extends Hero {
                                             segments[i].respawn(getX(), getY(), facingRight);
                                         }
                                     }
-                                    screen.setVib((byte) 3);
+                                    screen.startShake((byte) 3);
                                 }
                                 // A stats[16] value of -1 means this unit plays no hit sound.
                                 if (shiftDepth != -1) {
@@ -809,9 +809,9 @@ public class BattleUnit extends Hero {
                                 GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
                                 if (MMain.randomInt(15) < 1) {
                                     int btx = getX() + (facingRight ? 50 : -50);
-                                    screen.spawnSprite((byte) 76, 60, btx, GameConstants.GROUND_Y, -1);
+                                    screen.spawnEnemyUnit((byte) 76, 60, btx, GameConstants.GROUND_Y, -1);
                                     screen.addEffect(btx, GameConstants.GROUND_Y, (byte) 0);
-                                    screen.setVib((byte) 1);
+                                    screen.startShake((byte) 1);
                                 }
                             } else if (screen.findTarget(this, null, 0, 50, (byte) 1, speed)) {
                                 if (shiftDepth != -1) {
@@ -820,7 +820,7 @@ public class BattleUnit extends Hero {
                             }
                         } else {
                             screen.findTarget(this, null, 50, 50, (byte) 3, speed);
-                            screen.setVib((byte) 3);
+                            screen.startShake((byte) 3);
                             if (kind == 56) {
                                 // This fires only in ages 901 to 949 of each 1000-tick cycle.
                                 if ((900 < (age % 1000)) && ((age % 1000) < 950)) {
@@ -834,7 +834,7 @@ public class BattleUnit extends Hero {
                                     }
                                 }
                             } else if (kind == 58) {
-                                screen.spawnSprite((byte) 45, 29, screen.baseY, GameView.areaTop, -1);
+                                screen.spawnEnemyUnit((byte) 45, 29, screen.enemyBaseX, GameView.areaTop, -1);
                             }
                             if (shiftDepth != -1) {
                                 GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
@@ -866,10 +866,10 @@ public class BattleUnit extends Hero {
                     if (frameTick == tapeCount) {
                         // The drop lands 300 to 900 behind the unit, in steps of 150.
                         int btx = getX() - 300 - (MMain.randomInt(5) * 150);
-                        screen.spawnSprite((byte) 72, 56, btx, GameConstants.GROUND_Y, -1);
+                        screen.spawnEnemyUnit((byte) 72, 56, btx, GameConstants.GROUND_Y, -1);
                         screen.addEffect(btx, GameConstants.GROUND_Y, (byte) 3);
-                        screen.addEffect(screen.baseY2, getY(), (byte) 4);
-                        screen.hitUnitsInRange(screen.baseY2, 300, (byte) 1);
+                        screen.addEffect(screen.lastHitEnemyX, getY(), (byte) 4);
+                        screen.hitUnitsInRange(screen.lastHitEnemyX, 300, (byte) 1);
                         GameScene.audio.playWithStreamVolume(38, false);
                     }
                 } else if (frameTick == tapeCount) {
@@ -898,7 +898,7 @@ public class BattleUnit extends Hero {
                     } else if (kind == 68) {
                         // The spawn lands 500 to 1400 past baseX, in steps of 100.
                         int btx = screen.baseX + 500 + (MMain.randomInt(10) * 100);
-                        screen.spawnSprite((byte) 71, 6, btx, getY(), 15);
+                        screen.spawnEnemyUnit((byte) 71, 6, btx, getY(), 15);
                         screen.addEffect(btx, getY(), (byte) 3);
                     }
                 }

@@ -173,15 +173,15 @@ public class Building {
     shotInterval = -1;
     effectFrames = MMain.createCenteredSprite("ef38");
     for (int i = 0; i < 3; i++) {
-      game.addProjectile(effectFrames, 0, false, false, 20);
-      // addProjectile appends a slot, and the sprite must take sprites2[slotCount - 1] right after
-      // that call. Another addProjectile in between would hand it the wrong frames.
-      missiles[i] = new FloatingSprite(game, game.sprites2[game.slotCount - 1], (byte) 3);
+      game.addAnimation(effectFrames, 0, false, false, 20);
+      // addAnimation appends a slot, and the sprite must take animations[animationCount - 1] right after
+      // that call. Another addAnimation in between would hand it the wrong frames.
+      missiles[i] = new FloatingSprite(game, game.animations[game.animationCount - 1], (byte) 3);
     }
 
     effectFrames = MMain.createCenteredSprite("ef5");
-    game.addProjectile(effectFrames, 0, false, false, 50);
-    deathEffect = new FloatingSprite(game, game.sprites2[game.slotCount - 1], (byte) 5);
+    game.addAnimation(effectFrames, 0, false, false, 50);
+    deathEffect = new FloatingSprite(game, game.animations[game.animationCount - 1], (byte) 5);
     effectFrames = null;
     System.gc();
 
@@ -220,8 +220,8 @@ public class Building {
       shotInterval = 20;
     } else if (type == 0) {
       effectFrames = MMain.createCenteredSprite("ef6");
-      game.addProjectile(effectFrames, 0, false, false, 10);
-      explosion = new FloatingSprite(game, game.sprites2[game.slotCount - 1], (byte) 6);
+      game.addAnimation(effectFrames, 0, false, false, 10);
+      explosion = new FloatingSprite(game, game.animations[game.animationCount - 1], (byte) 6);
       effectFrames = null;
       System.gc();
     }
@@ -254,27 +254,27 @@ public class Building {
       }
     } else if (type == 1) {
       // Type 1: special building
-      if (game.alertScore > activationThreshold && frameCount % fireInterval == 0) {
+      if (game.playSeconds > activationThreshold && frameCount % fireInterval == 0) {
         flashing = true;
-        game.spawnSprite((byte) 22, 6, centerX, groundY, 15);
+        game.spawnEnemyUnit((byte) 22, 6, centerX, groundY, 15);
       }
     } else if (type == 6) {
       // Type 6
-      if (game.alertScore > activationThreshold && frameCount % fireInterval == 0) {
+      if (game.playSeconds > activationThreshold && frameCount % fireInterval == 0) {
         flashing = true;
-        game.spawnSprite((byte) 40, 6, centerX, groundY, -1);
+        game.spawnEnemyUnit((byte) 40, 6, centerX, groundY, -1);
       }
     } else if (type == 7) {
       // Type 7
-      if (game.alertScore > activationThreshold && frameCount % fireInterval == 0) {
+      if (game.playSeconds > activationThreshold && frameCount % fireInterval == 0) {
         flashing = true;
-        game.spawnSprite((byte) 72, 6, centerX, groundY, -1);
+        game.spawnEnemyUnit((byte) 72, 6, centerX, groundY, -1);
       }
     } else if (type == 5) {
       // Type 5
-      if (game.alertScore > activationThreshold && frameCount % fireInterval == 0) {
+      if (game.playSeconds > activationThreshold && frameCount % fireInterval == 0) {
         flashing = true;
-        game.spawnSprite((byte) 27, 6, centerX, groundY, -1);
+        game.spawnEnemyUnit((byte) 27, 6, centerX, groundY, -1);
       }
     } else {
       // Other types: always fire if shot interval set
@@ -415,7 +415,7 @@ public class Building {
           }
         } else if (type == 8) {
           if (MMain.randomInt(6) < 2) {
-            game.spawnSprite((byte) 76, 6, centerX, groundY - 160, -1);
+            game.spawnEnemyUnit((byte) 76, 6, centerX, groundY - 160, -1);
           }
         }
 
@@ -431,7 +431,7 @@ public class Building {
         }
       }
       spawnParticles(1);
-      game.setVib((byte) (health % 2));
+      game.startShake((byte) (health % 2));
       // The large shake is never chosen here; only the boss death in hit sets it.
       vibType = shakeDamage <= 22 ? (byte) 0 : (byte) 1;
     }
@@ -457,7 +457,7 @@ public class Building {
       // Health bar
       int barY = groundY - image.getHeight() / 2 - 100;
       int barWidth = MMain.scaleValue(130, health, maxHealth);
-      DrawUtils.drawUnitStatusBar(g, centerX, barY, game.enemyBitmaps[0], game.enemyBitmaps[1], barWidth);
+      DrawUtils.drawUnitStatusBar(g, centerX, barY, game.battleUiBitmaps[0], game.battleUiBitmaps[1], barWidth);
       DrawUtils.drawAlignedDigits(g, centerX, barY - 13, health,
           0, 0.8F, (byte) 0);
     } catch (ArrayIndexOutOfBoundsException ex) {
@@ -483,8 +483,8 @@ public class Building {
 
   public void setAnimation(SpriteFrame[] frames, byte[] params, int[] regions, Bitmap[] bitmaps) {
     // Same slot rule as in the constructor: the Monster takes the slot just added.
-    game.addProjectile(frames, 0, false, true, 0);
-    animation = new Monster(game, game.sprites2[game.slotCount - 1], params, regions, bitmaps, 0);
+    game.addAnimation(frames, 0, false, true, 0);
+    animation = new Monster(game, game.animations[game.animationCount - 1], params, regions, bitmaps, 0);
   }
 
   /**

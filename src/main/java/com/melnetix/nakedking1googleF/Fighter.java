@@ -67,11 +67,11 @@ public class Fighter extends Hero {
         } else if (phase == 1) {
             if (mode == 0) {
                 // Mirrored from BattleUnit's mode 0: it patrols between baseX - 270 and baseX - 30
-                // and adds hpStart to the player's power each time it comes back to the base.
+                // and adds powerPerTrip to the player's power each time it comes back to the base.
                 if ((direction == 1) && (getX() <= (screen.baseX - 270))) {
                     setDirection((byte) 0);
                 } else if ((direction == 0) && (getX() >= (screen.baseX - 30))) {
-                    screen.enemyPower += screen.hpStart;
+                    screen.playerPower += screen.powerPerTrip;
                     screen.powerPulse = true;
                     setDirection((byte) 1);
                 }

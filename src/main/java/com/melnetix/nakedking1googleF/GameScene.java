@@ -54,7 +54,7 @@ public class GameScene extends GameView {
     /**
      * Each row is x, y pairs: the first holds 7 points and the second 6.
      */
-    static final int[][] slotCoords = {
+    static final int[][] stageNodeCoords = {
             {-320, -70, -180, 0, -160, -180, 0, 50, 100, -180, 160, 0, 280, -70},
             {-260, -100, -120, -20, 80, -180, 80, 60, 200, -60, 320, 20},
     };
@@ -73,7 +73,7 @@ public class GameScene extends GameView {
     SpriteFrame[] enemySprites;
     char[] nameChars;
     int nameLength;
-    byte[] levelCounts;
+    byte[] stageData;
     byte[] stageFlags;
     int cameraX;
     int cameraY;
@@ -165,7 +165,7 @@ public class GameScene extends GameView {
     int kingMaxHp;
     int kingFrame;
     int kingState;
-    int focusedIndex;
+    int selectedItem;
     int itemCooldown;
     int itemUseCount;
     byte itemState;
@@ -175,7 +175,7 @@ public class GameScene extends GameView {
     int bossCount;
     int bossTimer;
     int bossIndex;
-    int effectCount;
+    int buildingCount;
     int particleCount;
     int textCount;
     byte[] itemSlots;
@@ -194,7 +194,7 @@ public class GameScene extends GameView {
     int listWidth;
     int listHeight;
     byte[] slotFlags;
-    int cardCount;
+    int partySize;
     int partyCursor;
     int partyLimit = 4;
     int partyOffset;
@@ -213,13 +213,13 @@ public class GameScene extends GameView {
     boolean showCombo;
     int maxCombo;
     SpriteFrame[][] allySpriteCache;
-    SpriteFrame[][] bossSpriteCache;
+    SpriteFrame[][] enemySpriteCache;
     SpriteFrame[][] effectSpriteCache;
     byte[] allySpriteKeys;
-    byte[] bossSpriteKeys;
+    byte[] enemySpriteKeys;
     byte[] effectSpriteKeys;
     int allySpriteCount;
-    int bossSpriteCount;
+    int enemySpriteCount;
     int effectSpriteCount;
     boolean spritesLoaded;
     int frameCount;
@@ -289,16 +289,16 @@ public class GameScene extends GameView {
     int stageCount;
     int stageCursor;
     int coinTarget;
-    int headCount;
+    int unitCount;
     int enemyCount;
-    FloatingSprite[] altCards;
+    FloatingSprite[] groundEffects;
     Fighter[] units;
     BattleUnit selectedEnemy;
     Fighter activeUnit;
     BounceSprite activeBullet;
     BounceSprite[] bossBullets;
     FloatingSprite[] bigSprites;
-    BurstSprite[] hitList;
+    BurstSprite[] hitEffects;
     Bitmap[] backgroundImages;
     Bitmap[] castleImages;
     Bitmap[] kingImages;
@@ -317,7 +317,7 @@ public class GameScene extends GameView {
     /**
      * Nine slots, where -1 marks an empty one.
      */
-    byte[] cooldowns = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+    byte[] availableUnits = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     int[] medalCounts = new int[3];
     byte[] itemSlotUnits = {-1, -1, -1, -1};
     Bitmap partyImage = null;
@@ -353,9 +353,9 @@ public class GameScene extends GameView {
     // Moves the unit of the selected slot into the first free party place.
     private void addUnitToParty() {
         if (MMain.ownedUnits[cursorIndex] > 0) {
-            if (cooldowns[cursorIndex] != -1) {
+            if (availableUnits[cursorIndex] != -1) {
                 // When partySize is above partyLimit, nothing changes, not even partyState.
-                if (cardCount <= partyLimit) {
+                if (partySize <= partyLimit) {
                     // Place 0 of party is never filled here. If no place from 1 up holds -1, the
                     // unit stays in its slot.
                     int index = 1;
@@ -365,8 +365,8 @@ public class GameScene extends GameView {
                             continue;
                         }
                         slotTypes[index] = (byte) selectedUnit;
-                        cooldowns[cursorIndex] = -1;
-                        cardCount++;
+                        availableUnits[cursorIndex] = -1;
+                        partySize++;
                         MMain.printLog("KEY--IN------->PID[" + index + "] : " + (int) slotTypes[index]);
                         // unitSounds holds two entries per unit and the first is played here. A
                         // negative id means no sound.
@@ -378,7 +378,7 @@ public class GameScene extends GameView {
                     }
                     // partyState becomes 1 even when no free place was found, as long as partySize
                     // is above 1.
-                    if (cardCount > 1) {
+                    if (partySize > 1) {
                         partyState = 1;
                     }
                     return;
@@ -424,49 +424,49 @@ public class GameScene extends GameView {
         // partySize is unchanged.
         byte unit = slotTypes[index + 1];
         if (unit != -1) {
-            for (int slot = 0; slot < cooldowns.length; slot++) {
+            for (int slot = 0; slot < availableUnits.length; slot++) {
                 if (unit == MMain.ownedUnits[slot]) {
-                    cooldowns[slot] = unit;
+                    availableUnits[slot] = unit;
                     slotTypes[index + 1] = -1;
-                    cardCount--;
+                    partySize--;
                     return;
                 }
             }
         }
     }
 
-    private void setUnitCreate(int slot) {
+    private void usePartySlot(int slot) {
         selectedPartySlot = (byte) slot;
         // Unlike removeUnitFromParty, slot indexes party directly with no offset.
         byte unit = slotTypes[selectedPartySlot];
-        if (focusedIndex > -1) {
+        if (selectedItem > -1) {
             // With an item picked, a zero charge timer means the item boosts a summon, and a
             // running timer means it resets the cooldown.
             if (chargeTimers[selectedPartySlot] == 0) {
-                if (canAttack(unit)) {
-                    bagCounts[focusedIndex]--;
-                    MMain.offsets[focusedIndex]--;
+                if (canBoostSummon(unit)) {
+                    bagCounts[selectedItem]--;
+                    MMain.offsets[selectedItem]--;
                     saveGameData();
-                    if (focusedIndex == 3) {
+                    if (selectedItem == 3) {
                         // Item 3 summons unitStats[unit][9] * 8 - 4 units at once, so a value of 2
                         // gives 12.
                         trySummon((int) unit, GameData.unitStats[unit][9] * 8 - 4);
                     } else {
                         trySummon((int) unit, 1);
-                        partyTargets[selectedPartySlot] = (byte) focusedIndex;
+                        partyItemBuffs[selectedPartySlot] = (byte) selectedItem;
                     }
                 }
                 // The selection is dropped and itemUseCount is raised even when the check failed
                 // and no item was spent. Each use takes 30 from the final score.
-                focusedIndex = -1;
+                selectedItem = -1;
             } else {
                 if (tryUseKey(unit)) {
-                    bagCounts[focusedIndex]--;
-                    MMain.offsets[focusedIndex]--;
+                    bagCounts[selectedItem]--;
+                    MMain.offsets[selectedItem]--;
                     saveGameData();
-                    partyTargets[selectedPartySlot] = (byte) focusedIndex;
+                    partyItemBuffs[selectedPartySlot] = (byte) selectedItem;
                 }
-                focusedIndex = -1;
+                selectedItem = -1;
             }
             itemUseCount++;
         } else if (canSummon(unit)) {
@@ -483,7 +483,7 @@ public class GameScene extends GameView {
             int barrier = 0;
             boolean found;
             while (true) {
-                if (barrier >= effectCount) {
+                if (barrier >= buildingCount) {
                     found = false;
                     distance = -1;
                     break;
@@ -491,8 +491,8 @@ public class GameScene extends GameView {
                 // Only barriers of side 2 or 3 stop this side. The edge is the barrier's left
                 // face, so x 500 and width 40 give 480. Any such barrier whose edge is at or
                 // before x + maxRange counts, and attacker type 17 passes through all of them.
-                if (dataSlots[barrier].alive && (dataSlots[barrier].subtype == 2 || dataSlots[barrier].subtype == 3)) {
-                    int edge = dataSlots[barrier].centerX - dataSlots[barrier].width / 2;
+                if (buildings[barrier].alive && (buildings[barrier].subtype == 2 || buildings[barrier].subtype == 3)) {
+                    int edge = buildings[barrier].centerX - buildings[barrier].width / 2;
                     if (edge <= x + maxRange && attackerType != 17) {
                         distance = Math.abs(edge - x);
                         found = true;
@@ -565,15 +565,15 @@ public class GameScene extends GameView {
         if (side == 1) {
             int barrier = 0;
             while (true) {
-                if (barrier >= effectCount) {
+                if (barrier >= buildingCount) {
                     blocked = false;
                     distance = -1;
                     break;
                 }
                 // For side 1 only barriers of side 1 or 3 block, measured at their right face. The
                 // listed attacker types walk through barriers.
-                if (dataSlots[barrier].alive && (dataSlots[barrier].subtype == 1 || dataSlots[barrier].subtype == 3)) {
-                    int edge = dataSlots[barrier].centerX + dataSlots[barrier].width / 2;
+                if (buildings[barrier].alive && (buildings[barrier].subtype == 1 || buildings[barrier].subtype == 3)) {
+                    int edge = buildings[barrier].centerX + buildings[barrier].width / 2;
                     if (x - maxRange <= edge && attackerType != 40 && attackerType != 42 && attackerType != 46
                             && attackerType != 47 && attackerType != 44 && attackerType != 54
                             && attackerType != 70 && attackerType != 71) {
@@ -586,7 +586,7 @@ public class GameScene extends GameView {
             // When a barrier was hit, blocked stays true and the barrier distance is returned
             // without scanning allies.
             if (!blocked) {
-                for (; index < headCount; index++) {
+                for (; index < unitCount; index++) {
                     // Frozen allies are skipped. The window runs from x - maxRange - 60 to x -
                     // minRange.
                     if (units[index] != null && units[index].locked && !units[index].stunned) {
@@ -657,9 +657,9 @@ public class GameScene extends GameView {
         int distance;
         search: {
             if (checkBarriers) {
-                for (int barrier = 0; barrier < effectCount; barrier++) {
-                    if (dataSlots[barrier].alive && (dataSlots[barrier].subtype == 1 || dataSlots[barrier].subtype == 3)) {
-                        int edge = dataSlots[barrier].centerX + dataSlots[barrier].width / 2;
+                for (int barrier = 0; barrier < buildingCount; barrier++) {
+                    if (buildings[barrier].alive && (buildings[barrier].subtype == 1 || buildings[barrier].subtype == 3)) {
+                        int edge = buildings[barrier].centerX + buildings[barrier].width / 2;
                         if (x - maxRange <= edge) {
                             distance = Math.abs(edge - x);
                             break search;
@@ -671,7 +671,7 @@ public class GameScene extends GameView {
             distance = -1;
         }
         if (!blocked) {
-            for (; index < headCount; index++) {
+            for (; index < unitCount; index++) {
                 if (units[index] != null && units[index].locked && units[index].kind != 0) {
                     int allyX = units[index].getX();
                     if (x - maxRange - 60 <= allyX && allyX <= x - minRange) {
@@ -692,7 +692,7 @@ public class GameScene extends GameView {
     public void initSpriteCache() {
         int index = 0;
         allySpriteCount = 0;
-        bossSpriteCount = 0;
+        enemySpriteCount = 0;
         effectSpriteCount = 0;
         // The caches hold 15 ally, 5 boss and 20 effect entries. A key of -1 marks a free entry.
         allySpriteCache = new SpriteFrame[15][];
@@ -700,10 +700,10 @@ public class GameScene extends GameView {
         for (int i = 0; i < 15; i++) {
             allySpriteKeys[i] = -1;
         }
-        bossSpriteCache = new SpriteFrame[5][];
-        bossSpriteKeys = new byte[5];
+        enemySpriteCache = new SpriteFrame[5][];
+        enemySpriteKeys = new byte[5];
         for (int i = 0; i < 5; i++) {
-            bossSpriteKeys[i] = -1;
+            enemySpriteKeys[i] = -1;
         }
         effectSpriteCache = new SpriteFrame[20][];
         effectSpriteKeys = new byte[20];
@@ -745,7 +745,7 @@ public class GameScene extends GameView {
                         clearRank = 0;
                     }
                     if (gameMode == 0) {
-                        if (levelCounts[4] == -1) {
+                        if (stageData[4] == -1) {
                             backBitmap = MMain.loadBitmap("ui_rui0");
                         }
                     } else {
@@ -756,12 +756,12 @@ public class GameScene extends GameView {
                     }
                     resultStep = 0;
                     frameCount = 0;
-                    setVib((byte) 4);
+                    startShake((byte) 4);
                     audio.stop();
                     return;
                 }
                 if (state == 6) {
-                    for (int a = 0; a < headCount; a++) {
+                    for (int a = 0; a < unitCount; a++) {
                         if (units[a] != null && units[a].locked) {
                             units[a].stop();
                         }
@@ -770,7 +770,7 @@ public class GameScene extends GameView {
                     resultPage = 0;
                     resultDelay = 0;
                     frameCount = 0;
-                    setVib((byte) 4);
+                    startShake((byte) 4);
                     audio.stop();
                     // All inventory counts are copied into MMain.itemCounts before saveData so the
                     // save sees the same values.
@@ -792,9 +792,9 @@ public class GameScene extends GameView {
                     resultStep = 1;
                     frameCount = 0;
                     if (gameMode == 0) {
-                        // For example, alertScore 180 gives (240 - 180) / 10 = 6, and 240 or more
+                        // For example, playSeconds 180 gives (240 - 180) / 10 = 6, and 240 or more
                         // gives 0. Other modes always get 10.
-                        timeBonus = alertScore >= 240 ? 0 : (240 - alertScore) / 10;
+                        timeBonus = playSeconds >= 240 ? 0 : (240 - playSeconds) / 10;
                     } else {
                         timeBonus = 10;
                     }
@@ -819,9 +819,9 @@ public class GameScene extends GameView {
                     }
                     // Under 210 gives 3 stars, 210 to 239 gives 2, and 240 or more gives 1.
                     starCount = 1;
-                    if (alertScore < 210) {
+                    if (playSeconds < 210) {
                         starCount = 3;
-                    } else if (alertScore < 240) {
+                    } else if (playSeconds < 240) {
                         starCount = 2;
                     }
                     if (hasMission) {
@@ -831,7 +831,7 @@ public class GameScene extends GameView {
                             // most the target, and any other type kills of at least the target.
                             missionResult = missionTarget <= score ? (byte) 2 : (byte) 3;
                         } else if (missionType == 1) {
-                            missionResult = missionTarget >= alertScore ? (byte) 2 : (byte) 3;
+                            missionResult = missionTarget >= playSeconds ? (byte) 2 : (byte) 3;
                         } else {
                             missionResult = missionTarget <= killCount ? (byte) 2 : (byte) 3;
                         }
@@ -848,12 +848,12 @@ public class GameScene extends GameView {
                         // is written to entry i + 1 of both unitSlots and MMain.ownedUnits. Either
                         // way the method returns here, so hasUnlockReward is not read for such a
                         // stage.
-                        if (levelCounts[4] > 0) {
+                        if (stageData[4] > 0) {
                             resultPage = 0;
                             resultStep = 1;
                             for (; index < GameData.rewardUnits.length; index++) {
-                                if (GameData.rewardUnits[index] == levelCounts[4]) {
-                                    cooldowns[index + 1] = MMain.ownedUnits[index + 1] = levelCounts[4];
+                                if (GameData.rewardUnits[index] == stageData[4]) {
+                                    availableUnits[index + 1] = MMain.ownedUnits[index + 1] = stageData[4];
                                     return;
                                 }
                             }
@@ -916,21 +916,21 @@ public class GameScene extends GameView {
     }
     byte kingMode;
     byte cityType;
-    int helpStep;
+    int helpArrowTimer;
     boolean dragging;
     byte keys;
     boolean finishedMove;
-    int cardsUsed;
+    int droppedItemCount;
     int frameCounter;
     BattleUnit[] enemies;
     SpriteFrame[] frames;
-    Animation[] sprites2;
-    int slotCount;
+    Animation[] animations;
+    int animationCount;
     int gameOffset;
-    int bonusCount2;
+    int skillCharges;
     int comboIndex;
     BattleUnit enemySprite;
-    int activeIndex;
+    int activeSkillUnit;
     Hero cursorSprite;
     int baseX;
     int stageNumber;
@@ -941,7 +941,7 @@ public class GameScene extends GameView {
     Bitmap[] badgeBitmaps;
     Bitmap[] flagBitmaps;
     Bitmap[] faceImages;
-    Bitmap[] enemyBitmaps;
+    Bitmap[] battleUiBitmaps;
     Bitmap[] uiBitmaps;
     Bitmap[] auraBitmaps;
     Bitmap[] panelBitmaps;
@@ -963,24 +963,24 @@ public class GameScene extends GameView {
 			}
 		}
 		// Reuse an inactive unit of the same type if one exists.
-		for(int i = 0; i < headCount; i++) {
+		for(int i = 0; i < unitCount; i++) {
 			if(units[i] == null||units[i].locked||units[i].kind!= unitId) {
 				continue;
 			}
-			// headCount%5 cycles spawns through five rows. With headCount 7 the row is BASE_Y+10.
-			int nextGridY = GameConstants.GROUND_Y + (headCount%5*5);
+			// unitCount%5 cycles spawns through five rows. With unitCount 7 the row is BASE_Y+10.
+			int nextGridY = GameConstants.GROUND_Y + (unitCount%5*5);
 			units[i].spawn(monStartX, nextGridY, unitId);
 			units[i].setState(gridY);
-            // Ids 0x0b and 0x0d get a timed state of 300 or 600 and a bonusCount2 of 3 or 1. At
+            // Ids 0x0b and 0x0d get a timed state of 300 or 600 and a skillCharges of 3 or 1. At
             // difficulty 15 they also start king help.
             if(unitId == 0x0b||unitId == 0x0d) {
-                activeIndex = unitId;
+                activeSkillUnit = unitId;
                 units[i].setStunned(true,unitId == 0x0b? 300 : 600);
                 if(difficulty == 15) {
                     setKingHelp(0x05);
-                    helpStep = 1;
+                    helpArrowTimer = 1;
                 }
-                bonusCount2 = unitId == 0x0b? 3 : 1;
+                skillCharges = unitId == 0x0b? 3 : 1;
             }
 			// A reused unit returns here, so it never reaches the encounter sound below.
 			return;
@@ -996,11 +996,11 @@ public class GameScene extends GameView {
             } else {
                 frames = getCardSprites(unitId); 
             }           
-            addProjectile(frames, 0, false, true, 0);             
-            // addProjectile runs first, and this constructor then reads sprites2[slotCount-1].
-            units[i] = new Fighter(this, sprites2[slotCount-1], GameData.scriptTable[unitId],blockImages,unitId,stats, i);
+            addAnimation(frames, 0, false, true, 0);             
+            // addAnimation runs first, and this constructor then reads animations[animationCount-1].
+            units[i] = new Fighter(this, animations[animationCount-1], GameData.scriptTable[unitId],blockImages,unitId,stats, i);
 
-            int nextGridY = GameConstants.GROUND_Y+(headCount%5*5);
+            int nextGridY = GameConstants.GROUND_Y+(unitCount%5*5);
             units[i].spawn(monStartX, nextGridY, unitId);
             units[i].setState(gridY);
             units[i].loadModels();
@@ -1015,19 +1015,19 @@ public class GameScene extends GameView {
                 units[i].loadParts(frames,ms,GameData.attackRanges[imageId] , getImageSet(ms[5]));
             }
             if(unitId == 0x0b||unitId == 0x0d) {
-                activeIndex = unitId;
+                activeSkillUnit = unitId;
                 units[i].setStunned(true,unitId == 0x0b? 300 : 600);
                 if(difficulty == 15) {
                     setKingHelp(0x05);
-                    helpStep = 1;
+                    helpArrowTimer = 1;
                 }
-                bonusCount2 = unitId == 0x0b? 3 : 1;
+                skillCharges = unitId == 0x0b? 3 : 1;
             }            
             frames = null;
             
             System.gc(); 
 
-            headCount++;
+            unitCount++;
             break;
         }   
 
@@ -1043,15 +1043,15 @@ public class GameScene extends GameView {
         }
     }
 
-    public void spawnBanner(byte unitId, int spawnIndex) {
+    public void spawnBoss(byte unitId, int spawnIndex) {
         int beginY = GameConstants.GROUND_Y;
         int beginX = MMain.screenWidth * 2;
 
         byte[] stats = GameData.enemyStats[unitId];
         frames = MMain.createSprites(ResourceTable.monFrameNames[unitId],GameData.hitboxes[unitId], stats[1]);
-        addProjectile(frames, 0, false, true,0);
+        addAnimation(frames, 0, false, true,0);
         // This always fills slot 0, which replaces any earlier banner unit.
-        enemies[0] = new BattleUnit(this,sprites2[slotCount-1],GameData.scriptTable[unitId],blockImages,unitId,stats,spawnIndex);
+        enemies[0] = new BattleUnit(this,animations[animationCount-1],GameData.scriptTable[unitId],blockImages,unitId,stats,spawnIndex);
         if(stats[2] >= 0) {
             byte shotId = stats[2];
             byte[] shotStats = GameData.attackPatterns[shotId];
@@ -1061,7 +1061,7 @@ public class GameScene extends GameView {
                 enemies[0].loadStance(1);
             } else {
                 frames = getCachedFrames((byte) 0, shotId);
-                addProjectile(frames, 0, false, true,1);
+                addAnimation(frames, 0, false, true,1);
                 enemies[0].loadParts(frames, shotStats,GameData.attackRanges[shotId], getImageSet(shotStats[5]));
             }
         } 
@@ -1082,7 +1082,7 @@ public class GameScene extends GameView {
         enemyCount ++;
     }
 
-    public void spawnSprite(byte unitId, int actionSpeed, int x, int y, int mark) {
+    public void spawnEnemyUnit(byte unitId, int actionSpeed, int x, int y, int mark) {
         
 		// These two ids ignore the caller's y. 0x2c lands at 150 or 180, and 0x2d at 70.
 		if(unitId == 0x2c){
@@ -1112,15 +1112,15 @@ public class GameScene extends GameView {
             if(enemies[i] == null) {                   
                 byte[] stats = GameData.enemyStats[unitId];
                 frames = getUnitFrames((byte) 2, unitId);
-                addProjectile(frames, 0, false, true,0);
+                addAnimation(frames, 0, false, true,0);
 
                 // The unit id picks which image set the enemy draws from.
                 if(40<=unitId&&unitId<= 47 ||unitId == 58||unitId == 59||unitId == 0x46) {
-                    enemies[i] = new BattleUnit(this, sprites2[slotCount-1], GameData.scriptTable[unitId],framesV,unitId,stats,i);
+                    enemies[i] = new BattleUnit(this, animations[animationCount-1], GameData.scriptTable[unitId],framesV,unitId,stats,i);
                 } else if(unitId == 0x41 ||unitId == 72) {
-                    enemies[i] = new BattleUnit(this, sprites2[slotCount-1], GameData.scriptTable[unitId],badgeBitmaps,unitId,stats,i);
+                    enemies[i] = new BattleUnit(this, animations[animationCount-1], GameData.scriptTable[unitId],badgeBitmaps,unitId,stats,i);
                 } else {
-                    enemies[i] = new BattleUnit(this, sprites2[slotCount-1], GameData.scriptTable[unitId],blockImages,unitId,stats,i);
+                    enemies[i] = new BattleUnit(this, animations[animationCount-1], GameData.scriptTable[unitId],blockImages,unitId,stats,i);
                 }
             
                 enemies[i].loadModels();
@@ -1129,7 +1129,7 @@ public class GameScene extends GameView {
                     byte imageId = stats[2];
                     byte[] patStats = GameData.attackPatterns[imageId];
                     frames = getCachedFrames((byte) 0,imageId);
-                    addProjectile(frames, 0, false, true,0);
+                    addAnimation(frames, 0, false, true,0);
                     // This writes the unit's power into the shared GameData.attackPatterns row, so
                     // every later unit using this pattern reads the same power until it is written
                     // again.
@@ -1179,7 +1179,7 @@ public class GameScene extends GameView {
             kingMode = MMain.kingMode == 0 ? (byte)1 : (byte)2;
 
         }
-        cardCount = 1;
+        partySize = 1;
         // Every slot starts empty (-1) except slot 0, which holds type 0.
         for(int i = 0; i < slotTypes.length; i++) {
             slotTypes[i] = -1;
@@ -1188,11 +1188,11 @@ public class GameScene extends GameView {
 
         keys = MMain.touchX;
 
-        hitList = new BurstSprite[10];
+        hitEffects = new BurstSprite[10];
 
         Bitmap[] temp1 = MMain.loadBitmaps(ResourceTable.efGroupA);
         for(int i = 0; i < 10; i++) {
-            hitList[i ] = new BurstSprite(temp1);
+            hitEffects[i ] = new BurstSprite(temp1);
         }
         
         bigSprites = new FloatingSprite[10];
@@ -1202,10 +1202,10 @@ public class GameScene extends GameView {
         }
         
         
-        altCards = new FloatingSprite[10];
+        groundEffects = new FloatingSprite[10];
         temp1 = MMain.loadBitmaps(ResourceTable.efGroupC);
         for(int i = 0; i < 10; i++) {
-            altCards[i ] = new FloatingSprite(temp1);
+            groundEffects[i ] = new FloatingSprite(temp1);
         }
                 
         panelBitmaps = MMain.loadBitmaps(ResourceTable.uiMixedNames);
@@ -1220,7 +1220,7 @@ public class GameScene extends GameView {
         
         faceImages = MMain.loadBitmapsFrom(ResourceTable.cpNames, GameData.unitGroups[3]);
         
-        enemyBitmaps = MMain.loadBitmaps(ResourceTable.uiUiNames);
+        battleUiBitmaps = MMain.loadBitmaps(ResourceTable.uiUiNames);
         
         
         statusIcons = MMain.loadBitmaps(ResourceTable.bufNames);
@@ -1234,11 +1234,11 @@ public class GameScene extends GameView {
             items[i] =       new BounceSprite(this, MMain.loadBitmapsRange(ResourceTable.itemNames[i],0,GameData.startParams[i*3]));
         }
         
-        // Only positive ownedUnits values replace a cooldown. Other entries keep -1. ownedUnits must
-        // not be longer than the nine cooldowns.
+        // Only positive ownedUnits values fill an entry. Other entries keep -1. ownedUnits must
+        // not be longer than the nine availableUnits.
         for(int i = 0; i < MMain.ownedUnits.length; i++){
             if(MMain.ownedUnits[i] > 0 ){
-                cooldowns[i] = MMain.ownedUnits[i];
+                availableUnits[i] = MMain.ownedUnits[i];
             }
         }
             // These run last, after all images and pools exist.
@@ -1250,19 +1250,19 @@ public class GameScene extends GameView {
 
 
     
-    public void useCard(int i, int touchX) {
+    public void dropItem(int i, int touchX) {
         // A card cannot restart while it is running, and cards stop after 20 uses.
-        if(items[i].active|| cardsUsed >=20) {
+        if(items[i].active|| droppedItemCount >=20) {
             return;
         }
         items[i].start((byte)i,touchX,GameConstants.GROUND_Y);
-        cardsUsed++;
+        droppedItemCount++;
     }
     public void addEffect(int x, int y, byte z) {
         // When all ten hit effects are active, the new effect is dropped.
         for(int i1 = 0; i1 < 10; i1++) {
-            if(!hitList[i1 ].alive) {
-                hitList[i1].launch( x,y,z);
+            if(!hitEffects[i1 ].alive) {
+                hitEffects[i1].launch( x,y,z);
                 break;
             }
         }
@@ -1290,7 +1290,7 @@ public class GameScene extends GameView {
 
 	int spriteCount;
 
-	int activeSpriteCount;
+	int animationCapacity;
 
 	int slotCount2;
 
@@ -1394,7 +1394,7 @@ public class GameScene extends GameView {
 
 	int popupSpan;
 
-	int menuIndex2;
+	int menuRow;
 
 	Bitmap[] hudImages;
 
@@ -1420,9 +1420,9 @@ public class GameScene extends GameView {
 
 	Animation portrait;
 
-	int enemyPower;
+	int playerPower;
 
-	int hitLimit;
+	int deployLimit;
 
 	int selectedShopItem;
 
@@ -1481,9 +1481,9 @@ public class GameScene extends GameView {
 			return;
 		}
 
-		// The shake that setVib starts and the update runs (bgIndex, bgFrame).
-		shakeType = bgIndex;
-		shakeFrame = bgFrame;
+		// The shake that startShake starts and the update runs (shakeRow, shakeStep).
+		shakeType = shakeRow;
+		shakeFrame = shakeStep;
 		if (shakeType > -1) {
 			// The shake table holds two entries per frame, x and then y. Frame 3 of a row reads
 			// entries 6 and 7.
@@ -1552,18 +1552,18 @@ public class GameScene extends GameView {
 		}
 
 		Monster group = null;
-		for (int i = 0; i < effectCount; i++) {
-			if (dataSlots != null && dataSlots[i] != null && dataSlots[i].alive) {
-				dataSlots[i].draw(canvas);
+		for (int i = 0; i < buildingCount; i++) {
+			if (buildings != null && buildings[i] != null && buildings[i].alive) {
+				buildings[i].draw(canvas);
 			}
 			for (int j = 0; j < 6; j++) {
-				if (dataSlots[i] != null && dataSlots[i].particles[j] != null && dataSlots[i].particles[j].active) {
-					dataSlots[i].particles[j].draw(canvas);
+				if (buildings[i] != null && buildings[i].particles[j] != null && buildings[i].particles[j].active) {
+					buildings[i].particles[j].draw(canvas);
 				}
 			}
 
-			if (dataSlots != null && dataSlots[i] != null) {
-				group = dataSlots[i].animation;
+			if (buildings != null && buildings[i] != null) {
+				group = buildings[i].animation;
 			}
 			if (group != null && group.particles != null) {
 				for (int j = 0; j < 3; j++) {
@@ -1589,21 +1589,21 @@ public class GameScene extends GameView {
 
 		if (screenMode == 2 && !inDialog) {
 
-			DrawUtils.drawBitmapAligned(canvas, 50, 50, enemyBitmaps[13], 1, 0);
+			DrawUtils.drawBitmapAligned(canvas, 50, 50, battleUiBitmaps[13], 1, 0);
 			// The pulse size lasts a single frame before powerPulse is cleared.
 			if (powerPulse) {
-				DrawUtils.drawAlignedDigits(canvas, 150, 50, enemyPower, 1, 0.9f, (byte) 0);
+				DrawUtils.drawAlignedDigits(canvas, 150, 50, playerPower, 1, 0.9f, (byte) 0);
 				powerPulse = false;
 			} else {
-				DrawUtils.drawAlignedDigits(canvas, 150, 50, enemyPower, 1, 0.8f, (byte) 0);
+				DrawUtils.drawAlignedDigits(canvas, 150, 50, playerPower, 1, 0.8f, (byte) 0);
 			}
 
-			if (enemyBitmaps != null)
-				DrawUtils.drawBitmapAligned(canvas, 50, 100, enemyBitmaps[31], 1, 0);
+			if (battleUiBitmaps != null)
+				DrawUtils.drawBitmapAligned(canvas, 50, 100, battleUiBitmaps[31], 1, 0);
 			DrawUtils.drawAlignedDigits(canvas, 140, 100, deployedCount, 0, 0.7f, (byte) 2);
 
 			DrawUtils.drawScaledBitmapAligned(canvas, 130, 90, GameView.tileBitmaps[40], 0.6f, 1, 1);
-			DrawUtils.drawAlignedDigits(canvas, 160, 100, hitLimit, 0, 0.7f, (byte) 1);
+			DrawUtils.drawAlignedDigits(canvas, 160, 100, deployLimit, 0, 0.7f, (byte) 1);
 		}
 
 		if (screenMode == 0) {
@@ -1758,39 +1758,39 @@ public class GameScene extends GameView {
 
 					final byte unit = MMain.ownedUnits[i];
 					if (unit > 0) {
-						if (enemyBitmaps != null)
-							DrawUtils.drawBitmapAligned(canvas, slotX, slotY, enemyBitmaps[6], 1, 1);
+						if (battleUiBitmaps != null)
+							DrawUtils.drawBitmapAligned(canvas, slotX, slotY, battleUiBitmaps[6], 1, 1);
 
 						DrawUtils.drawAlignedDigits(canvas, slotX + slotWidth / 2, slotY + 15, GameData.unitStats[unit][8] * 25 + 75, 1, 0.5f, (byte) 0);
-					} else if (enemyBitmaps != null) {
-						DrawUtils.drawBitmapAligned(canvas, slotX, slotY, enemyBitmaps[7], 1, 1);
+					} else if (battleUiBitmaps != null) {
+						DrawUtils.drawBitmapAligned(canvas, slotX, slotY, battleUiBitmaps[7], 1, 1);
 					}
 
 					if (unit > 0) {
-						if (cooldowns[i] != -1) {
+						if (availableUnits[i] != -1) {
 							DrawUtils.drawUnitIcon(canvas, unit, slotX + slotWidth / 2, slotHeight / 2 + slotY - 20, 0.8f, false);
 						} else {
 							DrawUtils.drawUnitIcon(canvas, unit, slotX + slotWidth / 2, slotHeight / 2 + slotY - 20, 0.8f, true);
 						}
 					} else {
-						DrawUtils.drawScaledBitmapAligned(canvas, slotX + slotWidth / 2, slotWidth / 2 + slotY + 30, enemyBitmaps[2], 2.0f, 0, 0);
+						DrawUtils.drawScaledBitmapAligned(canvas, slotX + slotWidth / 2, slotWidth / 2 + slotY + 30, battleUiBitmaps[2], 2.0f, 0, 0);
 					}
 
 					if (i == cursorIndex) {
-						DrawUtils.drawScaledBitmapAligned(canvas, slotX + slotWidth / 2, slotWidth / 2 + slotY + 30, enemyBitmaps[frameCounter % 3 + 3], 1.2f, 0, 0);
+						DrawUtils.drawScaledBitmapAligned(canvas, slotX + slotWidth / 2, slotWidth / 2 + slotY + 30, battleUiBitmaps[frameCounter % 3 + 3], 1.2f, 0, 0);
 					}
 				}
 
 				// The tutorial arrow needs a step below 5 and a filled cursor slot, and never
 				// points at the last of the nine slots. It uses the first image for 8 frames of
 				// every 10.
-				if (MMain.tutorialStep < 5 && -1 < cursorIndex && cursorIndex < cooldowns.length - 1 && cooldowns[cursorIndex] != -1) {
+				if (MMain.tutorialStep < 5 && -1 < cursorIndex && cursorIndex < availableUnits.length - 1 && availableUnits[cursorIndex] != -1) {
 					if (stateFrames % 10 < 8) {
 						final int arrowX = (slotWidth + slotGap) * (cursorIndex % 3) + gridLeft;
-						DrawUtils.drawBitmapAligned(canvas, slotWidth / 2 + arrowX, (slotHeight + slotGap) * (cursorIndex / 3) + gridTop + menuOffsetY + slotWidth + 80, enemyBitmaps[24], 0, 2);
+						DrawUtils.drawBitmapAligned(canvas, slotWidth / 2 + arrowX, (slotHeight + slotGap) * (cursorIndex / 3) + gridTop + menuOffsetY + slotWidth + 80, battleUiBitmaps[24], 0, 2);
 					} else {
 						final int arrowX = (slotWidth + slotGap) * (cursorIndex % 3) + gridLeft;
-						DrawUtils.drawBitmapAligned(canvas, slotWidth / 2 + arrowX, (slotHeight + slotGap) * (cursorIndex / 3) + gridTop + menuOffsetY + slotWidth + 80, enemyBitmaps[25], 0, 2);
+						DrawUtils.drawBitmapAligned(canvas, slotWidth / 2 + arrowX, (slotHeight + slotGap) * (cursorIndex / 3) + gridTop + menuOffsetY + slotWidth + 80, battleUiBitmaps[25], 0, 2);
 					}
 				}
 
@@ -1808,7 +1808,7 @@ public class GameScene extends GameView {
 				}
 
 				final int buttonY = gridY + 320;
-				if (cardCount > 1) {
+				if (partySize > 1) {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, buttonY + menuOffsetY, auraBitmaps[1], 2.7f, 0, 2);
 				} else {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, buttonY + menuOffsetY, auraBitmaps[2], 2.5f, 0, 2);
@@ -1963,7 +1963,7 @@ public class GameScene extends GameView {
 					DrawUtils.drawAlignedDigits(canvas, gridX - 70, menuOffsetY + (gridY + 120), bagCounts[4], 1, 1.0f, (byte) 1);
 
 					if (auraBitmaps != null) {
-						if (cardCount > 1) {
+						if (partySize > 1) {
 							DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, menuOffsetY + (gridY + 260), auraBitmaps[1], 2.0f, 0, 0);
 						} else {
 							DrawUtils.drawScaledBitmapAligned(canvas, gridX - 380, menuOffsetY + (gridY + 260), auraBitmaps[2], 2.0f, 0, 0);
@@ -1986,14 +1986,14 @@ public class GameScene extends GameView {
 			// From here on, later draws cover earlier ones, from hit sprites at the back up to the
 			// menu popup.
 			for (int i = 0; i < 10; i++) {
-				if (hitList[i].alive) {
-					hitList[i].draw(canvas);
+				if (hitEffects[i].alive) {
+					hitEffects[i].draw(canvas);
 				}
 			}
 
-			for (int i = 0; i < activeSpriteCount; i++) {
-				if (sprites2[i] != null && sprites2[i].active) {
-					sprites2[i].draw(canvas);
+			for (int i = 0; i < animationCapacity; i++) {
+				if (animations[i] != null && animations[i].active) {
+					animations[i].draw(canvas);
 				}
 			}
 
@@ -2003,7 +2003,7 @@ public class GameScene extends GameView {
 				final int hp = activeUnit.hp;
 				final int maxHp = activeUnit.maxHp;
 
-				DrawUtils.drawScaledBitmapAligned(canvas, allyPanelX, viewTop + 5, enemyBitmaps[15], 1.2f, 0, 1);
+				DrawUtils.drawScaledBitmapAligned(canvas, allyPanelX, viewTop + 5, battleUiBitmaps[15], 1.2f, 0, 1);
 				DrawUtils.drawUnitIcon(canvas, activeUnit.kind, allyPanelX, viewTop + 15, 0.7f, false);
 
 				// The full HP graphic is clipped to hpWidth out of 70. The save and restore keep
@@ -2013,7 +2013,7 @@ public class GameScene extends GameView {
 				DrawUtils.clipArea(canvas, allyPanelX - 35, viewTop + 100, hpWidth, 20);
 				if (hpWidth > 0) {
 					allyPanelX -= 35;
-					DrawUtils.drawBitmapAligned(canvas, allyPanelX, viewTop + 100, enemyBitmaps[16], 1, 1);
+					DrawUtils.drawBitmapAligned(canvas, allyPanelX, viewTop + 100, battleUiBitmaps[16], 1, 1);
 				}
 				canvas.restore();
 			}
@@ -2023,7 +2023,7 @@ public class GameScene extends GameView {
 				final int hp = enemySprite.hp;
 				final int maxHp = enemySprite.maxHp;
 
-				DrawUtils.drawScaledBitmapAligned(canvas, enemyPanelX, viewTop + 5, enemyBitmaps[15], 1.2f, 0, 1);
+				DrawUtils.drawScaledBitmapAligned(canvas, enemyPanelX, viewTop + 5, battleUiBitmaps[15], 1.2f, 0, 1);
 				DrawUtils.drawUnitIcon(canvas, enemySprite.kind, enemyPanelX, viewTop + 15, 0.7f, false);
 				final int hpWidth = MMain.scaleValue(70, hp, maxHp);
 
@@ -2031,12 +2031,12 @@ public class GameScene extends GameView {
 				DrawUtils.clipArea(canvas, enemyPanelX - 35, viewTop + 100, hpWidth, 20);
 				if (hpWidth > 0) {
 					enemyPanelX -= 35;
-					DrawUtils.drawBitmapAligned(canvas, enemyPanelX, viewTop + 100, enemyBitmaps[16], 1, 1);
+					DrawUtils.drawBitmapAligned(canvas, enemyPanelX, viewTop + 100, battleUiBitmaps[16], 1, 1);
 				}
 				canvas.restore();
 			}
 
-			for (int i = 0; i < headCount; i++) {
+			for (int i = 0; i < unitCount; i++) {
 				final Fighter ally = units[i];
 				if (ally != null) {
 					for (int j = 0; j < 3; j++) {
@@ -2128,7 +2128,7 @@ public class GameScene extends GameView {
 							}
 
 							final int hpWidth = MMain.scaleValue(130, enemy.hp, enemy.maxHp);
-							DrawUtils.drawUnitStatusBar(canvas, enemy.getX(), barY - 15, enemyBitmaps[0], enemyBitmaps[1], hpWidth);
+							DrawUtils.drawUnitStatusBar(canvas, enemy.getX(), barY - 15, battleUiBitmaps[0], battleUiBitmaps[1], hpWidth);
 							DrawUtils.drawAlignedDigits(canvas, enemy.getX(), barY - 36, enemy.hp, 2, 0.6f, (byte) 0);
 						}
 
@@ -2158,31 +2158,31 @@ public class GameScene extends GameView {
 			}
 
 			for (int i = 0; i < 10; i++) {
-				if (altCards[i].active) {
-					altCards[i].draw(canvas);
+				if (groundEffects[i].active) {
+					groundEffects[i].draw(canvas);
 				}
 			}
 
-			if (enemyBitmaps != null) {
+			if (battleUiBitmaps != null) {
 				// City types 2 and 4 show the castle header, split into groups of 20: gameOffset
 				// 45 shows 3-6.
 				if (cityType != 2 && cityType != 4) {
-					DrawUtils.drawBitmapAligned(canvas, gridX, viewTop + 5, enemyBitmaps[17], 2, 1);
+					DrawUtils.drawBitmapAligned(canvas, gridX, viewTop + 5, battleUiBitmaps[17], 2, 1);
 					DrawUtils.drawDigits(canvas, gridX + 20, viewTop + 7, stageIndex + 1, 2, (byte) 1, -1);
-					DrawUtils.drawBitmapAligned(canvas, gridX + 60, viewTop + 30, enemyBitmaps[18], 1, 0);
-					DrawUtils.drawDigits(canvas, gridX + 110, viewTop + 7, levelCounts[1] + 1, 2, (byte) 1, -1);
+					DrawUtils.drawBitmapAligned(canvas, gridX + 60, viewTop + 30, battleUiBitmaps[18], 1, 0);
+					DrawUtils.drawDigits(canvas, gridX + 110, viewTop + 7, stageData[1] + 1, 2, (byte) 1, -1);
 				} else {
-					DrawUtils.drawBitmapAligned(canvas, gridX + 80, viewTop + 5, enemyBitmaps[19], 2, 1);
+					DrawUtils.drawBitmapAligned(canvas, gridX + 80, viewTop + 5, battleUiBitmaps[19], 2, 1);
 					DrawUtils.drawDigits(canvas, gridX + 100, viewTop + 7, gameOffset / 20 + 1, 2, (byte) 1, -1);
-					DrawUtils.drawBitmapAligned(canvas, gridX + 140, viewTop + 30, enemyBitmaps[18], 1, 0);
+					DrawUtils.drawBitmapAligned(canvas, gridX + 140, viewTop + 30, battleUiBitmaps[18], 1, 0);
 					DrawUtils.drawDigits(canvas, gridX + 190, viewTop + 7, gameOffset % 20 + 1, 2, (byte) 1, -1);
 				}
 			}
 
 			if (missionActive) {
 				if (missionType == 1) {
-					// Remaining time is clamped at 0 once alertScore passes the goal.
-					final int remaining = missionGoal - alertScore < 0 ? 0 : missionGoal - alertScore;
+					// Remaining time is clamped at 0 once playSeconds passes the goal.
+					final int remaining = missionGoal - playSeconds < 0 ? 0 : missionGoal - playSeconds;
 					DrawUtils.drawTime(canvas, gridX - 60, viewTop + 80, remaining, 0.5f, 0);
 				} else if (missionType == 2) {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX - 20, viewTop + 70, GameView.tileBitmaps[40], 0.7f, 1, 1);
@@ -2205,14 +2205,14 @@ public class GameScene extends GameView {
 					final byte unit = slotTypes[i];
 					if (unit >= 0) {
 
-						DrawUtils.drawBitmapAligned(canvas, barLeft + i * 130, barBottom, enemyBitmaps[6], 1, 2);
+						DrawUtils.drawBitmapAligned(canvas, barLeft + i * 130, barBottom, battleUiBitmaps[6], 1, 2);
 
 						// The cost is stat 8 times 25 plus 75, so a stat of 2 gives 125. The lobby
 						// grid shows the same formula.
 						final int cost = GameData.unitStats[unit][8] * 25 + 75;
 						final int chargeTime = GameData.unitStats[unit][9] * 8;
 
-						DrawUtils.drawAlignedDigits(canvas, barLeft + 56 + i * 130, barBottom - enemyBitmaps[6].getHeight() + 20, cost, 1, 0.5f, (byte) 0);
+						DrawUtils.drawAlignedDigits(canvas, barLeft + 56 + i * 130, barBottom - battleUiBitmaps[6].getHeight() + 20, cost, 1, 0.5f, (byte) 0);
 
 						// The charge overlay is clipped from the bottom up to a height out of 110.
 						// The slot glows as ready only when no charge is shown and energy covers
@@ -2222,34 +2222,34 @@ public class GameScene extends GameView {
 						if (chargeHeight > 0) {
 							canvas.save();
 							DrawUtils.clipArea(canvas, barLeft + 3 + i * 130, barBottom - chargeHeight - 3, 106, chargeHeight);
-							DrawUtils.drawBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 3, enemyBitmaps[10], 0, 2);
+							DrawUtils.drawBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 3, battleUiBitmaps[10], 0, 2);
 							canvas.restore();
 
-						} else if (enemyPower >= cost) {
-							DrawUtils.drawBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 2, enemyBitmaps[22], 0, 2);
+						} else if (playerPower >= cost) {
+							DrawUtils.drawBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 2, battleUiBitmaps[22], 0, 2);
 						}
 
 						final int readyTime = GameData.unitStats[unit][9] * 8;
 						// The flash lights for the three frames just before the slot is ready, and
 						// the extra image only on the middle one. With readyTime 40 the flash
 						// shows on timers 37 to 39, and the second image on 38.
-						if (readyTime - 4 < chargeTimers[i] && chargeTimers[i] < readyTime && enemyBitmaps != null) {
-							DrawUtils.drawBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 56, enemyBitmaps[12], 0, 0);
+						if (readyTime - 4 < chargeTimers[i] && chargeTimers[i] < readyTime && battleUiBitmaps != null) {
+							DrawUtils.drawBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 56, battleUiBitmaps[12], 0, 0);
 							if (chargeTimers[i] == readyTime - 2)
-								DrawUtils.drawBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 56, enemyBitmaps[11], 0, 0);
+								DrawUtils.drawBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 56, battleUiBitmaps[11], 0, 0);
 						}
 
 						// The last flag is true when energy is below the cost, and for units 11
 						// and 13 while any skill is active.
-						DrawUtils.drawUnitIcon(canvas, unit, i * 130 + barLeft + 56, barBottom - 112 + 10, 0.9f, enemyPower < cost ? true : unit == 11 || unit == 13 ? activeIndex != -1 : false);
+						DrawUtils.drawUnitIcon(canvas, unit, i * 130 + barLeft + 56, barBottom - 112 + 10, 0.9f, playerPower < cost ? true : unit == 11 || unit == 13 ? activeSkillUnit != -1 : false);
 
 						DrawUtils.drawAlignedDigits(canvas, i * 130 + barLeft + 56, barBottom - 56 - 30, this.slotCounts[i], 0, 0.6f, (byte) 2);
-						if (partyTargets[i] >= 0 && statusIcons != null) {
-							DrawUtils.drawBitmapAligned(canvas, barLeft + 2 + i * 130 + 56, barBottom - 112 - identity(20), statusIcons[partyTargets[i]], 0, 0);
+						if (partyItemBuffs[i] >= 0 && statusIcons != null) {
+							DrawUtils.drawBitmapAligned(canvas, barLeft + 2 + i * 130 + 56, barBottom - 112 - identity(20), statusIcons[partyItemBuffs[i]], 0, 0);
 						}
-					} else if (enemyBitmaps != null) {
-						DrawUtils.drawBitmapAligned(canvas, barLeft + i * 130, barBottom, enemyBitmaps[7], 1, 2);
-						DrawUtils.drawScaledBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 56, enemyBitmaps[2], 2.0f, 0, 0);
+					} else if (battleUiBitmaps != null) {
+						DrawUtils.drawBitmapAligned(canvas, barLeft + i * 130, barBottom, battleUiBitmaps[7], 1, 2);
+						DrawUtils.drawScaledBitmapAligned(canvas, i * 130 + barLeft + 56, barBottom - 56, battleUiBitmaps[2], 2.0f, 0, 0);
 					}
 				}
 
@@ -2258,22 +2258,22 @@ public class GameScene extends GameView {
 
 				// While a skill is active it replaces the item pad. It is dimmed to alpha 100
 				// while cooling down. Skill 11 allows 3 uses and the others allow 1.
-				if (activeIndex != -1) {
+				if (activeSkillUnit != -1) {
 					if (bonusFlashing == 0) {
-						DrawUtils.drawBitmapAligned(canvas, padX, padY, enemyBitmaps[32], 0, 0);
+						DrawUtils.drawBitmapAligned(canvas, padX, padY, battleUiBitmaps[32], 0, 0);
 					} else {
-						DrawUtils.drawBitmapAlignedAlpha(canvas, padX, padY, enemyBitmaps[32], 0, 0, 100);
+						DrawUtils.drawBitmapAlignedAlpha(canvas, padX, padY, battleUiBitmaps[32], 0, 0, 100);
 					}
 
-					if (activeIndex == 11) {
-						DrawUtils.drawShadowText(canvas, padX, padY, bonusCount2 + " / " + 3, 36, -1, 0);
+					if (activeSkillUnit == 11) {
+						DrawUtils.drawShadowText(canvas, padX, padY, skillCharges + " / " + 3, 36, -1, 0);
 					} else {
-						DrawUtils.drawShadowText(canvas, padX, padY, bonusCount2 + " / " + 1, 36, -1, 0);
+						DrawUtils.drawShadowText(canvas, padX, padY, skillCharges + " / " + 1, 36, -1, 0);
 					}
 
 				} else {
 
-					DrawUtils.drawScaledBitmapAligned(canvas, padX, padY, enemyBitmaps[21], 1.0f, 0, 0);
+					DrawUtils.drawScaledBitmapAligned(canvas, padX, padY, battleUiBitmaps[21], 1.0f, 0, 0);
 					for (int i = 0; i < 4; i++) {
 
 						int buttonY;
@@ -2287,11 +2287,11 @@ public class GameScene extends GameView {
 							buttonY = i == 0 ? padY - 60 : padY + 60;
 							buttonX = padX;
 						}
-						if (enemyBitmaps != null) {
-							if (i == focusedIndex) {
-								DrawUtils.drawBitmapAligned(canvas, buttonX, buttonY, enemyBitmaps[20], 0, 0);
+						if (battleUiBitmaps != null) {
+							if (i == selectedItem) {
+								DrawUtils.drawBitmapAligned(canvas, buttonX, buttonY, battleUiBitmaps[20], 0, 0);
 							} else {
-								DrawUtils.drawBitmapAligned(canvas, buttonX, buttonY, enemyBitmaps[8], 0, 0);
+								DrawUtils.drawBitmapAligned(canvas, buttonX, buttonY, battleUiBitmaps[8], 0, 0);
 							}
 						}
 
@@ -2306,11 +2306,11 @@ public class GameScene extends GameView {
 
 				// Popup 8 makes the top-right button pulse between 1.0 and 1.09.
 				if (popupOpen && popupIndex == 8) {
-					DrawUtils.drawScaledBitmapAligned(canvas, gridX + 560, 10, enemyBitmaps[14], 1.0f + stateFrames % 10 * 0.01f, 2, 1);
+					DrawUtils.drawScaledBitmapAligned(canvas, gridX + 560, 10, battleUiBitmaps[14], 1.0f + stateFrames % 10 * 0.01f, 2, 1);
 					hintY = padY;
 					hintX = padX;
 				} else {
-					DrawUtils.drawBitmapAligned(canvas, gridX + 560, 10, enemyBitmaps[14], 2, 1);
+					DrawUtils.drawBitmapAligned(canvas, gridX + 560, 10, battleUiBitmaps[14], 2, 1);
 					hintY = padY;
 					hintX = padX;
 				}
@@ -2332,19 +2332,19 @@ public class GameScene extends GameView {
 				final int barWidth = MMain.scaleValue(286, bannerTimer, 100);
 				if (panelBitmaps != null)
 					DrawUtils.drawStatusBar(canvas, gridX - 143, gridY - 30, panelBitmaps[1], panelBitmaps[2], barWidth);
-				if (enemyBitmaps != null) {
-					DrawUtils.drawBitmapAligned(canvas, gridX, identity(30) + gridY, enemyBitmaps[frameCounter % 2 + 24], 0, 2);
+				if (battleUiBitmaps != null) {
+					DrawUtils.drawBitmapAligned(canvas, gridX, identity(30) + gridY, battleUiBitmaps[frameCounter % 2 + 24], 0, 2);
 				}
 			}
 
 			// The help arrow swaps image every 3 frames and goes away after 50 frames.
-			if (helpStep > 0) {
-				if (enemyBitmaps != null) {
-					DrawUtils.drawBitmapAligned(canvas, viewLeft + MMain.screenWidth - hintX, viewTop + MMain.screenHeight - hintY, enemyBitmaps[frameCounter / 3 % 2 + 24], 0, 0);
+			if (helpArrowTimer > 0) {
+				if (battleUiBitmaps != null) {
+					DrawUtils.drawBitmapAligned(canvas, viewLeft + MMain.screenWidth - hintX, viewTop + MMain.screenHeight - hintY, battleUiBitmaps[frameCounter / 3 % 2 + 24], 0, 0);
 				}
-				helpStep++;
-				if (helpStep > 50) {
-					helpStep = 0;
+				helpArrowTimer++;
+				if (helpArrowTimer > 50) {
+					helpArrowTimer = 0;
 				}
 			}
 
@@ -2353,16 +2353,16 @@ public class GameScene extends GameView {
 					DrawUtils.fillRectWithAlpha(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, Color.BLACK, 200);
 				}
 
-				if (enemyBitmaps != null) {
+				if (battleUiBitmaps != null) {
 					if (cityType != 2 && cityType != 4) {
-						DrawUtils.drawBitmapAligned(canvas, gridX, viewTop + 5, enemyBitmaps[17], 2, 1);
+						DrawUtils.drawBitmapAligned(canvas, gridX, viewTop + 5, battleUiBitmaps[17], 2, 1);
 						DrawUtils.drawDigits(canvas, gridX + 20, viewTop + 7, stageIndex + 1, 2, (byte) 1, -1);
-						DrawUtils.drawBitmapAligned(canvas, gridX + 60, viewTop + 30, enemyBitmaps[18], 1, 0);
-						DrawUtils.drawDigits(canvas, gridX + 110, viewTop + 7, levelCounts[1] + 1, 2, (byte) 1, -1);
+						DrawUtils.drawBitmapAligned(canvas, gridX + 60, viewTop + 30, battleUiBitmaps[18], 1, 0);
+						DrawUtils.drawDigits(canvas, gridX + 110, viewTop + 7, stageData[1] + 1, 2, (byte) 1, -1);
 					} else {
-						DrawUtils.drawBitmapAligned(canvas, gridX + 80, viewTop + 5, enemyBitmaps[19], 2, 1);
+						DrawUtils.drawBitmapAligned(canvas, gridX + 80, viewTop + 5, battleUiBitmaps[19], 2, 1);
 						DrawUtils.drawDigits(canvas, gridX + 100, viewTop + 7, gameOffset / 20 + 1, 2, (byte) 1, -1);
-						DrawUtils.drawBitmapAligned(canvas, gridX + 140, viewTop + 30, enemyBitmaps[18], 1, 0);
+						DrawUtils.drawBitmapAligned(canvas, gridX + 140, viewTop + 30, battleUiBitmaps[18], 1, 0);
 						DrawUtils.drawDigits(canvas, gridX + 190, viewTop + 7, gameOffset % 20 + 1, 2, (byte) 1, -1);
 					}
 				}
@@ -2392,7 +2392,7 @@ public class GameScene extends GameView {
 					DrawUtils.clipArea(canvas, gridX - 250, gridY - popupSpan / 2, 500, popupSpan);
 					for (int i = 0; i < 4; i++) {
 						if (hudImages != null) {
-							if (menuIndex2 == i)
+							if (menuRow == i)
 								DrawUtils.drawBitmapAligned(canvas, gridX, gridY - popupSpan / 2 + rowHeight * i + 50, hudImages[i + 4], 0, 0);
 							else
 								DrawUtils.drawBitmapAligned(canvas, gridX, gridY - popupSpan / 2 + rowHeight * i + 50, hudImages[i], 0, 0);
@@ -2481,7 +2481,7 @@ public class GameScene extends GameView {
 					// throws NumberFormatException.
 					for (int i = 0; i < 50; i++) {
 						int rowY = gridY - 120 + i * 100 + rankPage;
-						DrawUtils.drawScaledBitmapAligned(canvas, gridX, rowY, enemyBitmaps[34], 1.0f, 0, 0);
+						DrawUtils.drawScaledBitmapAligned(canvas, gridX, rowY, battleUiBitmaps[34], 1.0f, 0, 0);
 						if (i < 3) {
 							DrawUtils.drawAlignedDigits(canvas, gridX - 165, rowY, i + 1, 1, 0.9f, (byte) 0);
 						} else {
@@ -2515,8 +2515,8 @@ public class GameScene extends GameView {
 					for (int i = 0; i < length; i++) {
 						if (stageMapImages != null) {
 							if (cityType != 2 && cityType != 4) {
-								final int nodeX = slotCoords[0][i * 2] + gridX;
-								int nodeY = slotCoords[0][i * 2 + 1] + gridY;
+								final int nodeX = stageNodeCoords[0][i * 2] + gridX;
+								int nodeY = stageNodeCoords[0][i * 2 + 1] + gridY;
 								float nodeScale;
 								if (selectedStage == i) {
 									nodeScale = 1.2f;
@@ -2535,13 +2535,13 @@ public class GameScene extends GameView {
 
 									if (MMain.stageUnlockFlags[i] > 0) {
 										nodeY -= 80;
-										DrawUtils.drawBitmapAligned(canvas, nodeX, nodeY, enemyBitmaps[30], 0, 0);
+										DrawUtils.drawBitmapAligned(canvas, nodeX, nodeY, battleUiBitmaps[30], 0, 0);
 									}
 								}
 
 							} else {
-								final int nodeX = slotCoords[1][i * 2] + gridX;
-								int nodeY = slotCoords[1][i * 2 + 1] + gridY;
+								final int nodeX = stageNodeCoords[1][i * 2] + gridX;
+								int nodeY = stageNodeCoords[1][i * 2 + 1] + gridY;
 								float nodeScale;
 								if (selectedStage == i) {
 									nodeScale = 1.2f;
@@ -2560,22 +2560,22 @@ public class GameScene extends GameView {
 
 									if (MMain.dungeonTier > i) {
 										nodeY -= 80;
-										DrawUtils.drawBitmapAligned(canvas, nodeX, nodeY, enemyBitmaps[30], 0, 0);
+										DrawUtils.drawBitmapAligned(canvas, nodeX, nodeY, battleUiBitmaps[30], 0, 0);
 									}
 								}
 							}
 						}
 					}
 
-					if (enemyBitmaps != null) {
+					if (battleUiBitmaps != null) {
 						DrawUtils.setScaledTextSize(32);
 
 						if (cityType != 2 && cityType != 4) {
-							DrawUtils.drawBitmapAligned(canvas, gridX + 320, gridY + 150, enemyBitmaps[17], 2, 1);
+							DrawUtils.drawBitmapAligned(canvas, gridX + 320, gridY + 150, battleUiBitmaps[17], 2, 1);
 							DrawUtils.drawDigits(canvas, gridX + 340, gridY + 150, selectedStage + 1, 2, (byte) 1, -1);
 							DrawUtils.drawTextAligned(canvas, gridX + 200, gridY + 240, stageNames[selectedStage], -11922678, 2);
 						} else {
-							DrawUtils.drawBitmapAligned(canvas, gridX + 320, gridY + 150, enemyBitmaps[19], 2, 1);
+							DrawUtils.drawBitmapAligned(canvas, gridX + 320, gridY + 150, battleUiBitmaps[19], 2, 1);
 							DrawUtils.drawDigits(canvas, gridX + 340, gridY + 150, selectedStage + 1, 2, (byte) 1, -1);
 							DrawUtils.drawTextAligned(canvas, gridX + 200, gridY + 240, stageNames[selectedStage + 7], -11922678, 2);
 						}
@@ -2583,14 +2583,14 @@ public class GameScene extends GameView {
 
 					if (cityType != 2 && cityType != 4) {
 						for (int i = 0; i < stageUnits[selectedStage].length; i++) {
-							DrawUtils.drawBitmapAligned(canvas, i * 100 + (gridX - 360), gridY + 200, enemyBitmaps[8], 0, 0);
+							DrawUtils.drawBitmapAligned(canvas, i * 100 + (gridX - 360), gridY + 200, battleUiBitmaps[8], 0, 0);
 
 							// The icon drawn is the stageUnits entry plus 22.
 							DrawUtils.drawUnitIcon(canvas, stageUnits[selectedStage][i] + 22, i * 100 + (gridX - 360), gridY + 170, 0.65f, false);
 						}
 
 					} else {
-						DrawUtils.drawBitmapAligned(canvas, gridX - 320, gridY + 200, enemyBitmaps[8], 0, 0);
+						DrawUtils.drawBitmapAligned(canvas, gridX - 320, gridY + 200, battleUiBitmaps[8], 0, 0);
 
 						// A castle stage shows its row 7 unit only once castleProgress has reached
 						// it.
@@ -2627,10 +2627,10 @@ public class GameScene extends GameView {
 				}
 
 				if (popupType == 0) {
-					DrawUtils.drawBitmapAligned(canvas, gridX - 620, gridY + 270, enemyBitmaps[28], 1, 1);
-					DrawUtils.drawBitmapAligned(canvas, gridX + 620, gridY + 270, enemyBitmaps[29], 2, 1);
+					DrawUtils.drawBitmapAligned(canvas, gridX - 620, gridY + 270, battleUiBitmaps[28], 1, 1);
+					DrawUtils.drawBitmapAligned(canvas, gridX + 620, gridY + 270, battleUiBitmaps[29], 2, 1);
 				} else {
-					DrawUtils.drawBitmapAligned(canvas, gridX - 620, gridY + 270, enemyBitmaps[33], 1, 1);
+					DrawUtils.drawBitmapAligned(canvas, gridX - 620, gridY + 270, battleUiBitmaps[33], 1, 1);
 				}
 
 				DrawUtils.drawBitmapAligned(canvas, 100, 10, items[4].frames[stateFrames % 3], 1, 1);
@@ -2650,7 +2650,7 @@ public class GameScene extends GameView {
 				final int alpha = actionTimer > 30 ? 100 : (actionTimer - 20) * 10;
 				DrawUtils.fillRectWithAlpha(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, Color.BLACK, alpha);
 			}
-			if (levelCounts[4] > 0) {
+			if (stageData[4] > 0) {
 				if (cityType == 0) {
 					final int bannerX;
 					if (targetX > MMain.rightLimit) {
@@ -2765,7 +2765,7 @@ public class GameScene extends GameView {
 					DrawUtils.drawTextAligned(canvas, gridX, gridY - 90, infoTexts[2] + MMain.rankingScore(), -5018876, 2);
 					DrawUtils.setScaledTextSize(26);
 					DrawUtils.drawTextAligned(canvas, gridX - 90, gridY - 45, infoTexts[3], -10608632, 2);
-					DrawUtils.drawTime(canvas, gridX - 90 + 100, gridY - 45 - 10, alertScore, 0.6f, 2);
+					DrawUtils.drawTime(canvas, gridX - 90 + 100, gridY - 45 - 10, playSeconds, 0.6f, 2);
 				} else {
 					lineWidth = panelSize;
 				}
@@ -2777,22 +2777,22 @@ public class GameScene extends GameView {
 				}
 				if (!missionActive) {
 					for (int i = 0; i < 3; i++) {
-						DrawUtils.drawBitmapAligned(canvas, 150 * i + (gridX - 150), gridY + 100, enemyBitmaps[26], 0, 0);
+						DrawUtils.drawBitmapAligned(canvas, 150 * i + (gridX - 150), gridY + 100, battleUiBitmaps[26], 0, 0);
 					}
 					// Stars appear at pageFrame 15, 20 and 30, each shrinking from 2.0 by 0.1
 					// per frame for five frames, then snapping to 1.0. For example, 18 gives 1.7.
 					// The first star needs no minimum starCount.
 					if (pageFrame > 15) {
 						final float starScale = pageFrame > 20 ? 1.0f : 2.0f - (pageFrame - 15) * 0.1f;
-						DrawUtils.drawScaledBitmap(canvas, gridX - 150, gridY + 100, enemyBitmaps[27], starScale, 255);
+						DrawUtils.drawScaledBitmap(canvas, gridX - 150, gridY + 100, battleUiBitmaps[27], starScale, 255);
 					}
 					if (pageFrame > 20 && starCount > 1) {
 						final float starScale = pageFrame > 25 ? 1.0f : 2.0f - (pageFrame - 20) * 0.1f;
-						DrawUtils.drawScaledBitmap(canvas, gridX, gridY + 100, enemyBitmaps[27], starScale, 255);
+						DrawUtils.drawScaledBitmap(canvas, gridX, gridY + 100, battleUiBitmaps[27], starScale, 255);
 					}
 					if (pageFrame > 30 && starCount > 2) {
 						final float starScale = pageFrame > 35 ? 1.0f : 2.0f - (pageFrame - 30) * 0.1f;
-						DrawUtils.drawScaledBitmap(canvas, gridX + 150, gridY + 100, enemyBitmaps[27], starScale, 255);
+						DrawUtils.drawScaledBitmap(canvas, gridX + 150, gridY + 100, battleUiBitmaps[27], starScale, 255);
 					}
 				} else if (pageFrame > 30) {
 					if (resultState == 2) {
@@ -2821,7 +2821,7 @@ public class GameScene extends GameView {
 					if (unit >= 0) {
 						final int rowX = gridX - 160;
 						int rowY = i * 90 + (gridY - 130);
-						DrawUtils.drawScaledBitmapAligned(canvas, rowX, rowY, enemyBitmaps[23], 1.0f, 0, 0);
+						DrawUtils.drawScaledBitmapAligned(canvas, rowX, rowY, battleUiBitmaps[23], 1.0f, 0, 0);
 						DrawUtils.drawUnitIcon(canvas, unit, rowX, rowY - 33, 0.65f, false);
 						final int xpWidth = MMain.scaleValue(70, partyXpAcc[i], MMain.unitLevels[unit] * 10 + 50);
 						if (panelBitmaps != null) {
@@ -2837,17 +2837,17 @@ public class GameScene extends GameView {
 				if (stageMapImages != null && stageMapImages[0] != null) {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX, gridY, stageMapImages[0], 2.0f, 0, 0);
 				}
-				// This covers every stage passed plus the one just reached, so slotCoords[0] needs
+				// This covers every stage passed plus the one just reached, so stageNodeCoords[0] needs
 				// stageIndex + 2 pairs and stageNames needs index stageIndex + 1.
 				final int nodeCount = stageIndex + 2;
 				for (int i = 0; i < nodeCount; i++) {
 					if (i == nodeCount - 1) {
 						// the newly reached stage blinks
 						if (stateFrames / 5 % 2 == 0) {
-							DrawUtils.drawScaledBitmapAligned(canvas, slotCoords[0][i * 2] + gridX, slotCoords[0][i * 2 + 1] + gridY, stageMapImages[3], 2.0f, 0, 0);
+							DrawUtils.drawScaledBitmapAligned(canvas, stageNodeCoords[0][i * 2] + gridX, stageNodeCoords[0][i * 2 + 1] + gridY, stageMapImages[3], 2.0f, 0, 0);
 						}
 					} else {
-						DrawUtils.drawBitmapAligned(canvas, slotCoords[0][i * 2] + gridX, slotCoords[0][i * 2 + 1] + gridY, stageMapImages[2], 0, 0);
+						DrawUtils.drawBitmapAligned(canvas, stageNodeCoords[0][i * 2] + gridX, stageNodeCoords[0][i * 2 + 1] + gridY, stageMapImages[2], 0, 0);
 					}
 				}
 				DrawUtils.setScaledTextSize(32);
@@ -2862,7 +2862,7 @@ public class GameScene extends GameView {
 					if ((actionTimer - 50) % 30 < 28 && countdownBitmaps != null) {
 						DrawUtils.drawScaledBitmapAligned(canvas, gridX - 50, gridY - 20, countdownBitmaps[(actionTimer - 50) / 30], 2.0f, 0, 2);
 					}
-					DrawUtils.drawBitmapAligned(canvas, gridX - 100, gridY, enemyBitmaps[29], 0, 1);
+					DrawUtils.drawBitmapAligned(canvas, gridX - 100, gridY, battleUiBitmaps[29], 0, 1);
 				} else if (backBitmap != null) {
 					DrawUtils.drawBitmapAligned(canvas, gridX, bounceY, backBitmap, 0, 2);
 				}
@@ -2879,14 +2879,14 @@ public class GameScene extends GameView {
 					slideY = closeTimer - 20;
 				}
 				if (cityType != 2 && cityType != 4) {
-					DrawUtils.drawBitmapAligned(canvas, gridX, viewTop + 5 + slideY, enemyBitmaps[17], 2, 1);
+					DrawUtils.drawBitmapAligned(canvas, gridX, viewTop + 5 + slideY, battleUiBitmaps[17], 2, 1);
 					DrawUtils.drawDigits(canvas, gridX + 20, viewTop + 7 + slideY, stageIndex + 1, 2, (byte) 1, -1);
-					DrawUtils.drawBitmapAligned(canvas, gridX + 60, viewTop + 30 + slideY, enemyBitmaps[18], 1, 0);
-					DrawUtils.drawDigits(canvas, gridX + 110, viewTop + 7 + slideY, levelCounts[1] + 1, 2, (byte) 1, -1);
+					DrawUtils.drawBitmapAligned(canvas, gridX + 60, viewTop + 30 + slideY, battleUiBitmaps[18], 1, 0);
+					DrawUtils.drawDigits(canvas, gridX + 110, viewTop + 7 + slideY, stageData[1] + 1, 2, (byte) 1, -1);
 				} else {
-					DrawUtils.drawBitmapAligned(canvas, gridX + 80, viewTop + 5 + slideY, enemyBitmaps[19], 2, 1);
+					DrawUtils.drawBitmapAligned(canvas, gridX + 80, viewTop + 5 + slideY, battleUiBitmaps[19], 2, 1);
 					DrawUtils.drawDigits(canvas, gridX + 100, viewTop + 7 + slideY, gameOffset / 20 + 1, 2, (byte) 1, -1);
-					DrawUtils.drawBitmapAligned(canvas, gridX + 140, viewTop + 30 + slideY, enemyBitmaps[18], 1, 0);
+					DrawUtils.drawBitmapAligned(canvas, gridX + 140, viewTop + 30 + slideY, battleUiBitmaps[18], 1, 0);
 					DrawUtils.drawDigits(canvas, gridX + 190, viewTop + 7 + slideY, gameOffset % 20 + 1, 2, (byte) 1, -1);
 				}
 
@@ -2930,7 +2930,7 @@ public class GameScene extends GameView {
 			DrawUtils.fillRectWithAlpha(canvas, 0, 0, MMain.screenWidth, MMain.screenHeight, Color.BLACK, 100);
 			DrawUtils.drawPopup(canvas);
 			if (popupIndex == 8 && stateFrames % 10 > 2) {
-				DrawUtils.drawBitmapAligned(canvas, gridX + 560, 10, enemyBitmaps[14], 2, 1);
+				DrawUtils.drawBitmapAligned(canvas, gridX + 560, 10, battleUiBitmaps[14], 2, 1);
 			}
 		}
 
@@ -2988,8 +2988,8 @@ public class GameScene extends GameView {
     int helpState;
     int currentCombo;
     int stepCounter;
-    byte bgIndex;
-    int bgFrame;
+    byte shakeRow;
+    int shakeStep;
     byte sceneState;
     byte difficulty2;
     byte tileSet;
@@ -3007,23 +3007,23 @@ public class GameScene extends GameView {
     int deployedCount;
     int bonusFlashing;
     int bagSlot;
-    int cooldown;
-    int baseY;
+    int cameraRight;
+    int enemyBaseX;
     int animStep2;
-    int cooldownLimit;
+    int cameraRightMax;
     int playerRow;
     int bossRow;
     int rowHeight;
     byte[] stageLayout;
     int goldEarned;
-    int baseY2;
+    int lastHitEnemyX;
     int slotCountLimit;
     int helpCount;
     boolean specialBgmPlaying;
     boolean normalBgmPlaying;
     int basicSummonCount;
-    int altPower;
-    byte introState;
+    int enemyPower;
+    byte panState;
     int scrollOffset;
     Hero heroUnit;
     Bitmap[] heroBitmaps;
@@ -3041,13 +3041,13 @@ public class GameScene extends GameView {
     final int[] chargeTimers = new int[40];
 
     /**
-     * Adds an animation at index slotCount. When all activeSpriteCount slots are taken, nothing is
-     * added and slotCount stays unchanged.
+     * Adds an animation at index animationCount. When all animationCapacity slots are taken, nothing is
+     * added and animationCount stays unchanged.
      */
-    public void addProjectile(SpriteFrame[] frames, int kind, boolean mirrored, boolean loop, int layer) {
-        if (slotCount < activeSpriteCount) {
-            sprites2[slotCount] = new Animation(frames, kind, mirrored, slotCount, loop, layer);
-            slotCount++;
+    public void addAnimation(SpriteFrame[] frames, int kind, boolean mirrored, boolean loop, int layer) {
+        if (animationCount < animationCapacity) {
+            animations[animationCount] = new Animation(frames, kind, mirrored, animationCount, loop, layer);
+            animationCount++;
         }
     }
 
@@ -3162,8 +3162,8 @@ public class GameScene extends GameView {
                         if (canAttack) {
                             enemies[idx].attack(damage, 2);
                             enemySprite = enemies[idx];
-                            // enemySprite and baseY2 keep the last enemy hit and its x.
-                            baseY2 = att_x;
+                            // enemySprite and lastHitEnemyX keep the last enemy hit and its x.
+                            lastHitEnemyX = att_x;
                             if (attacker != null) {
                                 // Attacker types 4, 1 and 8 leave isHit false after an enemy hit,
                                 // so their strike still goes on to the buildings below. Every
@@ -3203,11 +3203,11 @@ public class GameScene extends GameView {
             // Buildings with subtype 2 or 3 are the ones this side can damage. They are only
             // reached when no enemy hit set isHit.
             if (!isHit) {
-                for (int idx = 0; idx < effectCount; idx++) {
-                    if (dataSlots[idx].alive
-                            && (dataSlots[idx].subtype == 2 || dataSlots[idx].subtype == 3)) {
-                        int centerX = dataSlots[idx].centerX;
-                        int shadowWidth = dataSlots[idx].width;
+                for (int idx = 0; idx < buildingCount; idx++) {
+                    if (buildings[idx].alive
+                            && (buildings[idx].subtype == 2 || buildings[idx].subtype == 3)) {
+                        int centerX = buildings[idx].centerX;
+                        int shadowWidth = buildings[idx].width;
                         boolean inRange = false;
                         if (attacker != null) {
                             if (attacker.type != 3 && attacker.type != 14 && attacker.type != 11) {
@@ -3217,7 +3217,7 @@ public class GameScene extends GameView {
                                 }
                             } else if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
                                     && shadowWidth / 2 + centerX >= pos_x - ry / 2 - identity(distance)
-                                    && attacker.getY() > GameConstants.GROUND_Y - dataSlots[idx].height) {
+                                    && attacker.getY() > GameConstants.GROUND_Y - buildings[idx].height) {
                                 inRange = true;
                             }
                         }
@@ -3235,14 +3235,14 @@ public class GameScene extends GameView {
                             }
                             if (attacker != null) {
                                 if (attacker.type == 4) {
-                                    if (dataSlots[idx].type != 0) {
+                                    if (buildings[idx].type != 0) {
                                         buildingDamage *= 3;
                                     }
-                                } else if (attacker.type == 8 && dataSlots[idx].type != 0) {
+                                } else if (attacker.type == 8 && buildings[idx].type != 0) {
                                     buildingDamage *= 2;
                                 }
                             }
-                            dataSlots[idx].hit(buildingDamage, 2);
+                            buildings[idx].hit(buildingDamage, 2);
                             if (targetType == 0) {
                                 return true;
                             }
@@ -3254,7 +3254,7 @@ public class GameScene extends GameView {
             return canAttack;
         }
         if (targetType == 1 || targetType == 3) {
-            for (int idx = 0; idx < headCount; idx++) {
+            for (int idx = 0; idx < unitCount; idx++) {
                 if (units[idx] != null && units[idx].locked && !units[idx].body.hidden) {
                     int att_x = units[idx].getX();
                     int att_y = units[idx].getY();
@@ -3369,11 +3369,11 @@ public class GameScene extends GameView {
 
             // Buildings with subtype 1 or 3 are the ones the enemy side can damage.
             if (!isHit) {
-                for (int idx = 0; idx < effectCount; idx++) {
-                    if (dataSlots[idx].alive
-                            && (dataSlots[idx].subtype == 1 || dataSlots[idx].subtype == 3)) {
-                        int centerX = dataSlots[idx].centerX;
-                        int shadowWidth = dataSlots[idx].width;
+                for (int idx = 0; idx < buildingCount; idx++) {
+                    if (buildings[idx].alive
+                            && (buildings[idx].subtype == 1 || buildings[idx].subtype == 3)) {
+                        int centerX = buildings[idx].centerX;
+                        int shadowWidth = buildings[idx].width;
                         boolean inRange = false;
                         if (target != null && ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
                                 && shadowWidth / 2 + centerX >= pos_x - ry / 2 - identity(distance)) {
@@ -3387,7 +3387,7 @@ public class GameScene extends GameView {
                                 }
                             } else if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
                                     && centerX + shadowWidth / 2 >= pos_x - ry / 2 - identity(distance)
-                                    && attacker.getY() > GameConstants.GROUND_Y - dataSlots[idx].height) {
+                                    && attacker.getY() > GameConstants.GROUND_Y - buildings[idx].height) {
                                 inRange = true;
                             }
                         }
@@ -3404,7 +3404,7 @@ public class GameScene extends GameView {
                                     damage *= 3;
                                 }
                             }
-                            dataSlots[idx].hit(damage, 2);
+                            buildings[idx].hit(damage, 2);
                             canAttack = true;
                             if (targetType == 1) {
                                 return canAttack;
@@ -3419,17 +3419,17 @@ public class GameScene extends GameView {
         // (subtype 1). The striker snaps to its centre. Each building takes at most 3 claims,
         // counted in timerCount.
         if (targetType == 4) {
-            for (int idx = 0; idx < effectCount; idx++) {
-                if (dataSlots[idx].type == 3
-                        && (dataSlots[idx].subtype == 0 || dataSlots[idx].subtype == 1)) {
-                    int centerX = dataSlots[idx].centerX;
-                    int shadowWidth = dataSlots[idx].width;
+            for (int idx = 0; idx < buildingCount; idx++) {
+                if (buildings[idx].type == 3
+                        && (buildings[idx].subtype == 0 || buildings[idx].subtype == 1)) {
+                    int centerX = buildings[idx].centerX;
+                    int shadowWidth = buildings[idx].width;
                     if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
                             && shadowWidth / 2 + centerX >= pos_x - ry / 2 - identity(distance)
-                            && dataSlots[idx].alive && dataSlots[idx].timerCount < 3) {
+                            && buildings[idx].alive && buildings[idx].timerCount < 3) {
                         effect.setX(centerX);
-                        dataSlots[idx].subtype = 1;
-                        dataSlots[idx].timerCount++;
+                        buildings[idx].subtype = 1;
+                        buildings[idx].timerCount++;
                         return true;
                     }
                 }
@@ -3438,17 +3438,17 @@ public class GameScene extends GameView {
         }
         // The same claim for the other side, which marks the building subtype 2.
         if (targetType == 5) {
-            for (int idx = 0; idx < effectCount; idx++) {
-                if (dataSlots[idx].type == 3
-                        && (dataSlots[idx].subtype == 0 || dataSlots[idx].subtype == 2)) {
-                    int centerX = dataSlots[idx].centerX;
-                    int shadowWidth = dataSlots[idx].width;
+            for (int idx = 0; idx < buildingCount; idx++) {
+                if (buildings[idx].type == 3
+                        && (buildings[idx].subtype == 0 || buildings[idx].subtype == 2)) {
+                    int centerX = buildings[idx].centerX;
+                    int shadowWidth = buildings[idx].width;
                     if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
                             && shadowWidth / 2 + centerX >= pos_x - ry / 2 - identity(distance)
-                            && dataSlots[idx].alive && dataSlots[idx].timerCount < 3) {
+                            && buildings[idx].alive && buildings[idx].timerCount < 3) {
                         effect.setX(centerX);
-                        dataSlots[idx].subtype = 2;
-                        dataSlots[idx].timerCount++;
+                        buildings[idx].subtype = 2;
+                        buildings[idx].timerCount++;
                         return true;
                     }
                 }
@@ -3464,9 +3464,9 @@ public class GameScene extends GameView {
         // The intro iris (mode 0) opens as closeTimer counts up from 1.
         closeTimer = 1;
         queueCount = 0;
-        activeSpriteCount = 0;
+        animationCapacity = 0;
         scoreDelta = 0;
-        slotCount = 0;
+        animationCount = 0;
         stepCounter = 0;
         frameCounter = 0;
         dialogTimer = 0;
@@ -3476,31 +3476,31 @@ public class GameScene extends GameView {
         idleStarted = false;
         resultPending = false;
         helpDirty = false;
-        bgFrame = 0;
+        shakeStep = 0;
         actionTimer = 0;
         animStep = 0;
-        baseY2 = 0;
+        lastHitEnemyX = 0;
         pendingTicks = 0;
         scrollOffset = 0;
         scrollDir = -1;
         bonusFlashing = 0;
-        activeIndex = -1;
-        focusedIndex = -1;
-        cardsUsed = 0;
+        activeSkillUnit = -1;
+        selectedItem = -1;
+        droppedItemCount = 0;
         bagSlot = 0;
         livingCount = 0;
         helpCount = 0;
         basicSummonCount = 0;
         // the king mode decides how the starting power is split between the two pools
         if (kingMode == 0) {
-            enemyPower = 400;
-            altPower = 300;
-        } else if (kingMode == 1) {
-            enemyPower = 350;
-            altPower = 350;
-        } else if (kingMode == 2) {
+            playerPower = 400;
             enemyPower = 300;
-            altPower = 400;
+        } else if (kingMode == 1) {
+            playerPower = 350;
+            enemyPower = 350;
+        } else if (kingMode == 2) {
+            playerPower = 300;
+            enemyPower = 400;
         }
         enemyCount = 0;
         activeUnit = null;
@@ -3508,31 +3508,31 @@ public class GameScene extends GameView {
         for (i = 0; i < chargeTimers.length; i++) {
             chargeTimers[i] = 0;
         }
-        bgIndex = -1;
+        shakeRow = -1;
 
         // Cities 2 and 4 index the stage bytes by gameOffset from source 1; the others use
         // difficulty from source 0.
         if (cityType != 2 && cityType != 4) {
-            levelCounts = MMain.loadFrameBytes(difficulty, 0);
+            stageData = MMain.loadFrameBytes(difficulty, 0);
         } else {
-            levelCounts = MMain.loadFrameBytes(gameOffset, 1);
+            stageData = MMain.loadFrameBytes(gameOffset, 1);
         }
-        // levelCounts layout: [0] difficulty2, [1] tileSet, [2] helpIndex2, [3] boss table index
+        // stageData layout: [0] difficulty2, [1] tileSet, [2] helpIndex2, [3] boss table index
         // or -1, [5] stage layout index, [6] animation frame index or -1.
-        stageIndex = difficulty2 = levelCounts[0];
-        tileSet = levelCounts[1];
-        helpIndex2 = levelCounts[2];
+        stageIndex = difficulty2 = stageData[0];
+        tileSet = stageData[1];
+        helpIndex2 = stageData[2];
         bossData = null;
         System.gc();
-        if (levelCounts[3] != -1) {
-            bossData = GameData.monsterTable[levelCounts[3]];
+        if (stageData[3] != -1) {
+            bossData = GameData.monsterTable[stageData[3]];
             // Boss data holds five bytes per step, so 20 bytes give 4 steps.
             stepCount = (byte) (bossData.length / 5);
         }
-        // This must be set before the addProjectile calls below. reset zeroes activeSpriteCount,
+        // This must be set before the addAnimation calls below. reset zeroes animationCapacity,
         // and with 0 the slot guard drops every add.
-        activeSpriteCount = 800;
-        sprites2 = new Animation[activeSpriteCount];
+        animationCapacity = 800;
+        animations = new Animation[animationCapacity];
         enemies = new BattleUnit[100];
         units = new Fighter[100];
         loadDialogImages();
@@ -3547,29 +3547,29 @@ public class GameScene extends GameView {
         }
         attackers = new Monster[3];
         for (i = 0; i < 3; i++) {
-            addProjectile(MMain.createCenteredSprite(ResourceTable.mslNames[img]), 0, false, false, 0);
-            // sprites2[slotCount - 1] is the animation that addProjectile added just above.
-            attackers[i] = new Monster(this, sprites2[slotCount - 1],
+            addAnimation(MMain.createCenteredSprite(ResourceTable.mslNames[img]), 0, false, false, 0);
+            // animations[animationCount - 1] is the animation that addAnimation added just above.
+            attackers[i] = new Monster(this, animations[animationCount - 1],
                 GameData.attackPatterns[img], GameData.attackRanges[img],
                 getImageSet(GameData.attackPatterns[img][5]),
                 GameData.attackPatterns[img][2]);
         }
 
-        stageLayout = GameData.stageTable[levelCounts[5]];
-        effectCount = 0;
-        // A first pass counts the non-empty rows (those not -1) to size dataSlots. effectCount is
+        stageLayout = GameData.stageTable[stageData[5]];
+        buildingCount = 0;
+        // A first pass counts the non-empty rows (those not -1) to size buildings. buildingCount is
         // then reset and reused as the fill index, and it ends equal to that count again.
         for (i = 0; i < stageLayout.length; i++) {
             if (stageLayout[i] != -1) {
-                effectCount++;
+                buildingCount++;
             }
         }
 
-        dataSlots = new Building[effectCount];
+        buildings = new Building[buildingCount];
         playerRow = 0;
-        bossRow = effectCount - 1;
+        bossRow = buildingCount - 1;
 
-        effectCount = 0;
+        buildingCount = 0;
         rowHeight = 426;
         int rxMoveto = 0;
 
@@ -3594,28 +3594,28 @@ public class GameScene extends GameView {
                 bgBitmap = MMain.loadBitmap(ResourceTable.bldNames[pData[3]]);
                 if (pData[0] == 0) {
                     // Base rows: subtype 1 is the near base at row * 426 + 240 (baseX). Subtype 2
-                    // is the far base (baseY). Row 6 gives cooldownLimit 2556 and baseY 2316.
-                    // Layouts longer than 7 rows put baseY at two and a half screen widths
+                    // is the far base (enemyBaseX). Row 6 gives cameraRightMax 2556 and enemyBaseX 2316.
+                    // Layouts longer than 7 rows put enemyBaseX at two and a half screen widths
                     // instead.
                     if (pData[1] == 1) {
                         rxMoveto = rowHeight * row + 240;
                         baseX = rxMoveto;
                     } else if (pData[1] == 2) {
                         if (stageLayout.length > 7) {
-                            cooldownLimit = animStep2 = MMain.screenWidth * 2;
+                            cameraRightMax = animStep2 = MMain.screenWidth * 2;
                             rxMoveto = MMain.screenWidth * 2 + MMain.screenWidth / 2;
-                            baseY = rxMoveto;
+                            enemyBaseX = rxMoveto;
                         } else {
-                            cooldownLimit = animStep2 = rowHeight * row;
+                            cameraRightMax = animStep2 = rowHeight * row;
                             rxMoveto = rowHeight * row - 240;
-                            baseY = rxMoveto;
+                            enemyBaseX = rxMoveto;
                         }
                     }
                 } else {
                     rxMoveto = row * rowHeight;
                 }
 
-                dataSlots[effectCount++] = new Building(this, bgBitmap, pData,
+                buildings[buildingCount++] = new Building(this, bgBitmap, pData,
                     rxMoveto, badgeBitmaps, (byte) groundType);
                 bgBitmap = null;
 
@@ -3623,7 +3623,7 @@ public class GameScene extends GameView {
                 byte monNum = pData[4];
                 if (monNum >= 0) {
                     cardSprites = getCachedFrames((byte) 0, monNum);
-                    dataSlots[effectCount - 1].setAnimation(cardSprites, GameData.attackPatterns[monNum],
+                    buildings[buildingCount - 1].setAnimation(cardSprites, GameData.attackPatterns[monNum],
                         GameData.attackRanges[monNum],
                         getImageSet(GameData.attackPatterns[monNum][5]));
                 }
@@ -3631,8 +3631,8 @@ public class GameScene extends GameView {
             rxMoveto++;
         }
 
-        cooldown = MMain.screenWidth;
-        introState = -1;
+        cameraRight = MMain.screenWidth;
+        panState = -1;
         autoPlay = false;
         finishedMove = true;
         if (cityType != 2 && cityType != 4) {
@@ -3641,7 +3641,7 @@ public class GameScene extends GameView {
             for (i = 0; i < GameData.bossIds.length / 2; i++) {
                 if (GameData.bossIds[i * 2] == difficulty) {
                     autoPlay = true;
-                    spawnBanner(GameData.bossIds[i * 2 + 1], i);
+                    spawnBoss(GameData.bossIds[i * 2 + 1], i);
                     break;
                 }
             }
@@ -3649,7 +3649,7 @@ public class GameScene extends GameView {
             // gameOffset 19 is the first such stage and reads magicBytes[0]; 39 reads
             // magicBytes[1].
             autoPlay = true;
-            spawnBanner(GameData.magicBytes[gameOffset / 20], 7);
+            spawnBoss(GameData.magicBytes[gameOffset / 20], 7);
         }
         // A boss stage: the field, the clear results and their reward page read it under these names.
         bossStage = hasUnlockReward = autoPlay;
@@ -3679,15 +3679,15 @@ public class GameScene extends GameView {
             // The card's first byte is the monster type used in the bitmap name.
             cardList[i] = new InfoCard(i, cardData,
                 MMain.loadBitmap("mon_m" + monType + "_0"),
-                enemyBitmaps[35],
-                enemyBitmaps[36],
-                enemyBitmaps[37]);
+                battleUiBitmaps[35],
+                battleUiBitmaps[36],
+                battleUiBitmaps[37]);
         }
 
         byte[] Counter;
         byte mtype;
-        if (levelCounts[6] != -1) {
-            Counter = GameData.animationFrames[levelCounts[6]];
+        if (stageData[6] != -1) {
+            Counter = GameData.animationFrames[stageData[6]];
         } else {
             Counter = null;
         }
@@ -3695,7 +3695,7 @@ public class GameScene extends GameView {
         if (Counter != null) {
             int counter = Counter.length;
             // spacing between the spawned sprites along the lane
-            int table_id = (baseY - baseX) / (counter + 1);
+            int table_id = (enemyBaseX - baseX) / (counter + 1);
 
             for (i = 0; i < counter; i++) {
                 // Stored values are offset by 21 into sprite kinds. mtype + 5 - 21 is the same
@@ -3703,20 +3703,20 @@ public class GameScene extends GameView {
                 mtype = (byte) (Counter[i] + 21);
                 int type;
                 if (mtype == 45) {
-                    type = baseY + (i + 1) * table_id;
-                    spawnSprite(mtype, mtype + 5 - 21, MMain.randomInt(5) * 5 + type,
+                    type = enemyBaseX + (i + 1) * table_id;
+                    spawnEnemyUnit(mtype, mtype + 5 - 21, MMain.randomInt(5) * 5 + type,
                         areaTop, -1);
                 } else if (mtype == 40) {
-                    // Kind 40 is placed 2000 apart past baseY rather than spread between the
+                    // Kind 40 is placed 2000 apart past enemyBaseX rather than spread between the
                     // bases.
-                    type = baseY + (i + 1) * 2000 - MMain.randomInt(5) * 5;
-                    spawnSprite(mtype, mtype + 5 - 21, type,
+                    type = enemyBaseX + (i + 1) * 2000 - MMain.randomInt(5) * 5;
+                    spawnEnemyUnit(mtype, mtype + 5 - 21, type,
                         i % 5 * 3 + GameConstants.GROUND_Y, -1);
                 } else {
                     type = baseX + (i + 1) * table_id;
                     // Other kinds spread forward from baseX with up to 40 of jitter. Their y is
                     // staggered by 0, 3, 6, 9, 12 in a cycle of five.
-                    spawnSprite(mtype, mtype + 5 - 21, MMain.randomInt(5) * 10 + type,
+                    spawnEnemyUnit(mtype, mtype + 5 - 21, MMain.randomInt(5) * 10 + type,
                         i % 5 * 3 + GameConstants.GROUND_Y, -1);
                 }
             }
@@ -3826,13 +3826,13 @@ public class GameScene extends GameView {
 
     /**
      * The checks run in order and only the first failing one shows help: deploy limit, shared
-     * cooldown, power, then kinds 11 and 13 need activeIndex -1. A negative kind is always
+     * cooldown, power, then kinds 11 and 13 need activeSkillUnit -1. A negative kind is always
      * refused.
      */
     public boolean canSummon(byte kind) {
         boolean allowed = false;
         if (kind >= 0) {
-            if (deployedCount >= hitLimit) {
+            if (deployedCount >= deployLimit) {
                 if (!helpOpen) {
                     setKingHelp(10);
                 }
@@ -3847,7 +3847,7 @@ public class GameScene extends GameView {
                 } else if (!helpOpen) {
                     setKingHelp(7);
                 }
-            } else if (enemyPower < GameData.unitStats[kind][8] * 25 + 75) {
+            } else if (playerPower < GameData.unitStats[kind][8] * 25 + 75) {
                 if (kind == 0) {
                     helpCount++;
                     if (helpCount > 9) {
@@ -3857,7 +3857,7 @@ public class GameScene extends GameView {
                 } else if (!helpOpen) {
                     setKingHelp(8);
                 }
-            } else if (kind != 11 && kind != 13 || activeIndex == -1) {
+            } else if (kind != 11 && kind != 13 || activeSkillUnit == -1) {
                 if (kind == 0) {
                     basicSummonCount++;
                 } else if (basicSummonCount < 2 && !helpOpen) {
@@ -3875,9 +3875,9 @@ public class GameScene extends GameView {
         // kinds below 21 use the first power pool and the shared slot, the rest their own slot
         int power;
         if (kind < 21) {
-            power = this.enemyPower;
+            power = this.playerPower;
         } else {
-            power = altPower;
+            power = enemyPower;
         }
         int slot;
         if (kind < 21) {
@@ -3891,9 +3891,9 @@ public class GameScene extends GameView {
             chargeTimers[slot] = cooldownTicks;
             int remaining = power - (GameData.unitStats[kind][8] * 25 + 75);
             if (kind < 21) {
-                this.enemyPower = remaining;
+                this.playerPower = remaining;
             } else {
-                altPower = remaining;
+                enemyPower = remaining;
             }
             // Only kinds below 21 count toward the deploy limit that canSummon checks.
             if (kind < 21) {
@@ -4137,13 +4137,13 @@ public class GameScene extends GameView {
 							screenMode = nextScreen;
 							setTimer(3);
 							hasExit = false;
-						} else if (menuIndex2 == 0) {
+						} else if (menuRow == 0) {
 							initTitle();
-						} else if (menuIndex2 == 1) {
+						} else if (menuRow == 1) {
 							initStageSelect();
-						} else if (menuIndex2 == 2) {
+						} else if (menuRow == 2) {
 							loadRanking();
-						} else if (menuIndex2 == 3) {
+						} else if (menuRow == 3) {
 							initLoadScreen();
 						}
 					}
@@ -4163,10 +4163,10 @@ public class GameScene extends GameView {
 						MMain.touchX = keys;
 						MMain.moveSpeed = coins;
 						saveGameData();
-						// hitLimit and the building bitmap both use the already incremented keys,
+						// deployLimit and the building bitmap both use the already incremented keys,
 						// so bldNames needs an entry for every reachable keys value.
-						hitLimit = stageParams[cityType][1] + keys * 4;
-						dataSlots[0].setBitmap(MMain.loadBitmap(ResourceTable.bldNames[keys]));
+						deployLimit = stageParams[cityType][1] + keys * 4;
+						buildings[0].setBitmap(MMain.loadBitmap(ResourceTable.bldNames[keys]));
 					}
 				}
 				setRepaint(this);
@@ -4174,13 +4174,13 @@ public class GameScene extends GameView {
 				// shared sprite loop at the end of the method.
 				return;
 			}
-			if (introState != -1) {
+			if (panState != -1) {
 				slide();
 			}
 			if (screenMode == 0) {
 				++actionTimer;
 				if (actionTimer == 10) {
-					introState = 1;
+					panState = 1;
 				}
 				for (int i = 0; i < enemyCount; ++i) {
 					if (enemies[i] != null && enemies[i].locked) {
@@ -4224,14 +4224,14 @@ public class GameScene extends GameView {
 								cursorRow = 0;
 								cursorIndex = 0;
 								bandState = 4;
-								focusedIndex = -1;
+								selectedItem = -1;
 								cardPage = 0;
 							} else {
 								menuPage = 0;
 								cursorCol = savedCol;
 								cursorRow = savedRow;
 								// The cursor walks a 3 by 3 grid, which matches the nine entries
-								// of cellMarked and cooldowns.
+								// of cellMarked and availableUnits.
 								cursorIndex = cursorRow * 3 + cursorCol;
 								bandState = 0;
 								for (int i = 0; i < cellMarked.length; ++i) {
@@ -4262,7 +4262,7 @@ public class GameScene extends GameView {
 						buyPending = false;
 						// A slot without a cooldown entry replaces the first party slot holding
 						// oldCard. Slot 0 is skipped.
-						if (cooldowns[cursorIndex] == -1) {
+						if (availableUnits[cursorIndex] == -1) {
 							for (int i = 1; i < slotTypes.length; ++i) {
 								if (slotTypes[i] == oldCard) {
 									slotTypes[i] = newCard;
@@ -4270,7 +4270,7 @@ public class GameScene extends GameView {
 								}
 							}
 						} else {
-							cooldowns[cursorIndex] = newCard;
+							availableUnits[cursorIndex] = newCard;
 						}
 						MMain.ownedUnits[cursorIndex] = newCard;
 						// The new card takes over the level of the card it replaces.
@@ -4352,7 +4352,7 @@ public class GameScene extends GameView {
 							// once the timer reaches stat 9 of its unit times 8.
 							if (chargeTimers[i] >= GameData.enemyStats[slotTypes[i]][9] * 8) {
 								chargeTimers[i] = 0;
-								placeUnit(slotTypes[i], partyTargets[i], -1);
+								placeUnit(slotTypes[i], partyItemBuffs[i], -1);
 								// Slot 0 earns no XP. Since the check is below 200 and the step is
 								// 3 or 6, XP can reach 205.
 								if (i > 0 && partyXp[i - 1] < 200) {
@@ -4362,12 +4362,12 @@ public class GameScene extends GameView {
 										partyXp[i - 1] += 6;
 									}
 								}
-								partyTargets[i] = -1;
+								partyItemBuffs[i] = -1;
 							}
 							charging = true;
 						}
 					}
-					dataSlots[playerRow].flashing = charging;
+					buildings[playerRow].flashing = charging;
 					if (quakePower > 0) {
 						quakeTimer++;
 						// A quake lasts until quakeTimer passes 150.
@@ -4437,11 +4437,11 @@ public class GameScene extends GameView {
 								int unitType = i + 21 - 5;
 								chargeTimers[i] += enemyChargeSpeed;
 								if (chargeTimers[i] >= GameData.enemyStats[unitType][9] * 8 - chargeBonus) {
-									int spawnX = this.baseY - GameData.scoreBonuses[unitType] * 3;
+									int spawnX = this.enemyBaseX - GameData.scoreBonuses[unitType] * 3;
 									int baseY = GameConstants.GROUND_Y;
 									// The spawn height is staggered over five rows of 5 by
 									// enemyCount.
-									spawnSprite((byte) unitType, i, spawnX, enemyCount % 5 * 5 + baseY, -1);
+									spawnEnemyUnit((byte) unitType, i, spawnX, enemyCount % 5 * 5 + baseY, -1);
 								}
 								charging = true;
 							}
@@ -4449,7 +4449,7 @@ public class GameScene extends GameView {
 					} else {
 						charging = false;
 					}
-					dataSlots[bossRow].flashing = charging;
+					buildings[bossRow].flashing = charging;
 				} else if (screenMode == 3 || screenMode == 6) {
 					clearTimer++;
 					if (screenMode == 6) {
@@ -4490,9 +4490,9 @@ public class GameScene extends GameView {
 					}
 				}
 				if (debugLog) {
-					MMain.printLog("RUN CHK 3 tot partner : " + headCount);
+					MMain.printLog("RUN CHK 3 tot partner : " + unitCount);
 				}
-				for (int i = 0; i < headCount; i++) {
+				for (int i = 0; i < unitCount; i++) {
 					if (units != null && units[i] != null) {
 						if (units[i].locked) {
 							units[i].update();
@@ -4596,24 +4596,24 @@ public class GameScene extends GameView {
 				if (debugLog) {
 					MMain.printLog("RUN CHK 6");
 				}
-				for (int i = 0; i < effectCount; i++) {
-					if (dataSlots != null && dataSlots[i] != null) {
-						if (dataSlots[i].alive) {
-							dataSlots[i].update();
+				for (int i = 0; i < buildingCount; i++) {
+					if (buildings != null && buildings[i] != null) {
+						if (buildings[i].alive) {
+							buildings[i].update();
 						}
-						if (dataSlots[i].deathEffect != null && dataSlots[i].deathEffect.active) {
-							dataSlots[i].deathEffect.update();
+						if (buildings[i].deathEffect != null && buildings[i].deathEffect.active) {
+							buildings[i].deathEffect.update();
 						}
-						if (dataSlots[i].explosion != null && dataSlots[i].explosion.active) {
-							dataSlots[i].explosion.update();
+						if (buildings[i].explosion != null && buildings[i].explosion.active) {
+							buildings[i].explosion.update();
 						}
 						for (int j = 0; j < 6; j++) {
-							if (dataSlots[i].particles[j] != null && dataSlots[i].particles[j].active) {
-								dataSlots[i].particles[j].advance();
+							if (buildings[i].particles[j] != null && buildings[i].particles[j].active) {
+								buildings[i].particles[j].advance();
 							}
 						}
-						if (dataSlots[i].animation != null) {
-							Monster missile = dataSlots[i].animation;
+						if (buildings[i].animation != null) {
+							Monster missile = buildings[i].animation;
 							if (missile != null) {
 								if (missile.active) {
 									missile.update();
@@ -4635,14 +4635,14 @@ public class GameScene extends GameView {
 					}
 				}
 				for (int i = 0; i < 10; i++) {
-					if (hitList[i].alive) {
-						hitList[i].update();
+					if (hitEffects[i].alive) {
+						hitEffects[i].update();
 					}
 					if (bigSprites[i].active) {
 						bigSprites[i].update();
 					}
-					if (altCards[i].active) {
-						altCards[i].update();
+					if (groundEffects[i].active) {
+						groundEffects[i].update();
 					}
 				}
 				// scroll the focused entry, wrapping over five entries
@@ -4653,13 +4653,13 @@ public class GameScene extends GameView {
 					if (scrollOffset <= -50) {
 						scrollOffset = 50;
 						int next;
-						if (focusedIndex == 4) {
-							focusedIndex = 0;
+						if (selectedItem == 4) {
+							selectedItem = 0;
 							next = 0;
 						} else {
-							next = focusedIndex + 1;
+							next = selectedItem + 1;
 						}
-						focusedIndex = next;
+						selectedItem = next;
 					} else if (scrollOffset == 0) {
 						scrollDir = -1;
 					}
@@ -4670,23 +4670,23 @@ public class GameScene extends GameView {
 					if (scrollOffset >= 50) {
 						scrollOffset = -50;
 						int next;
-						if (focusedIndex == 0) {
-							focusedIndex = 4;
+						if (selectedItem == 0) {
+							selectedItem = 4;
 							next = 4;
 						} else {
-							next = focusedIndex - 1;
+							next = selectedItem - 1;
 						}
-						focusedIndex = next;
+						selectedItem = next;
 					} else if (scrollOffset == 0) {
 						scrollDir = -1;
 					}
 				}
-				if (bgIndex != -1) {
-					bgFrame++;
+				if (shakeRow != -1) {
+					shakeStep++;
 					// effectFrames stores two values per frame, so the animation ends after half
 					// its length.
-					if (bgFrame >= GameData.shakeTable[bgIndex].length / 2) {
-						bgIndex = -1;
+					if (shakeStep >= GameData.shakeTable[shakeRow].length / 2) {
+						shakeRow = -1;
 					}
 				}
 				if (debugLog) {
@@ -4727,7 +4727,7 @@ public class GameScene extends GameView {
 							gameOffset++;
 							saveStats();
 							reset();
-							loadStage();
+							loadUnitPreview();
 							startBattle();
 						}
 					} else if (cityType == 4) {
@@ -4737,7 +4737,7 @@ public class GameScene extends GameView {
 							gameOffset++;
 							saveStats();
 							reset();
-							loadStage();
+							loadUnitPreview();
 							startBattle();
 						}
 					} else if (stageNo < 100) {
@@ -4750,7 +4750,7 @@ public class GameScene extends GameView {
 							return;
 						}
 						reset();
-						loadStage();
+						loadUnitPreview();
 						startBattle();
 					}
 				} else if (waveTimer > 20) {
@@ -4781,7 +4781,7 @@ public class GameScene extends GameView {
 					}
 					saveGameData();
 					reset();
-					loadStage();
+					loadUnitPreview();
 					startBattle();
 					resultTimer = 0;
 				} else if (resultTimer == 11) {
@@ -4822,12 +4822,12 @@ public class GameScene extends GameView {
      */
     static final String[] priceTexts;
     boolean canSkip;
-    byte itemCode;
+    byte waveStep;
     int deadCount;
     int startTime;
     int pauseTime;
     int totalPause;
-    int alertScore;
+    int playSeconds;
     int bossOffset;
     boolean bonusActive;
     int cardIndex;
@@ -4875,76 +4875,76 @@ public class GameScene extends GameView {
                 n2 = this.areaWidth / 20;
             }
         }
-        if (this.introState == 1) {
+        if (this.panState == 1) {
             // A negative step cancels the slide. The arrays below must hold at least 10 non-null
-            // entries, and dataSlots must be non-null up to effectCount.
+            // entries, and buildings must be non-null up to buildingCount.
             if (n2 < 0) {
-                this.introState = -1;
+                this.panState = -1;
                 return;
             }
-            // State 1 shifts everything left until cooldown passes cooldownLimit. State 0 shifts
-            // it back while cooldown is at least the screen width.
-            if (this.cooldown <= this.cooldownLimit) {
-                this.cooldown += n2;
+            // State 1 shifts everything left until cameraRight passes cameraRightMax. State 0 shifts
+            // it back while cameraRight is at least the screen width.
+            if (this.cameraRight <= this.cameraRightMax) {
+                this.cameraRight += n2;
                 this.baseX -= n2;
-                this.baseY -= n2;
+                this.enemyBaseX -= n2;
                 this.scrollOffset += n2;
-                for (int i = 0; i < this.effectCount; ++i) {
-                    if (this.dataSlots[i].alive) {
-                        this.dataSlots[i].moveBy(-n2);
+                for (int i = 0; i < this.buildingCount; ++i) {
+                    if (this.buildings[i].alive) {
+                        this.buildings[i].moveBy(-n2);
                     }
                 }
-                for (int j = 0; j < this.activeSpriteCount; ++j) {
-                    if (this.sprites2[j] != null && this.sprites2[j].active) {
-                        this.sprites2[j].moveX(-n2);
+                for (int j = 0; j < this.animationCapacity; ++j) {
+                    if (this.animations[j] != null && this.animations[j].active) {
+                        this.animations[j].moveX(-n2);
                     }
                 }
                 for (int k = 0; k < 10; ++k) {
-                    if (this.hitList[k].alive) {
-                        this.hitList[k].move(-n2, 0);
+                    if (this.hitEffects[k].alive) {
+                        this.hitEffects[k].move(-n2, 0);
                     }
                     if (this.bigSprites[k].active) {
                         this.bigSprites[k].translate(-n2, 0);
                     }
-                    if (this.altCards[k].active) {
-                        this.altCards[k].translate(-n2, 0);
+                    if (this.groundEffects[k].active) {
+                        this.groundEffects[k].translate(-n2, 0);
                     }
                 }
                 return;
             }
             if (this.screenMode == 0 && this.finishedMove) {
-                this.introState = 0;
+                this.panState = 0;
             }
         }
-        else if (this.introState == 0) {
+        else if (this.panState == 0) {
             if (n2 < 0) {
-                this.introState = -1;
+                this.panState = -1;
                 return;
             }
-            if (MMain.screenWidth <= this.cooldown) {
-                this.cooldown -= n2;
+            if (MMain.screenWidth <= this.cameraRight) {
+                this.cameraRight -= n2;
                 this.baseX += n2;
-                this.baseY += n2;
+                this.enemyBaseX += n2;
                 this.scrollOffset -= n2;
-                for (int l = 0; l < this.effectCount; ++l) {
-                    if (this.dataSlots[l].alive) {
-                        this.dataSlots[l].moveBy(n2);
+                for (int l = 0; l < this.buildingCount; ++l) {
+                    if (this.buildings[l].alive) {
+                        this.buildings[l].moveBy(n2);
                     }
                 }
-                for (int n3 = 0; n3 < this.activeSpriteCount; ++n3) {
-                    if (this.sprites2[n3] != null && this.sprites2[n3].active) {
-                        this.sprites2[n3].moveX(n2);
+                for (int n3 = 0; n3 < this.animationCapacity; ++n3) {
+                    if (this.animations[n3] != null && this.animations[n3].active) {
+                        this.animations[n3].moveX(n2);
                     }
                 }
                 for (int n4 = 0; n4 < 10; ++n4) {
-                    if (this.hitList[n4].alive) {
-                        this.hitList[n4].move(n2, 0);
+                    if (this.hitEffects[n4].alive) {
+                        this.hitEffects[n4].move(n2, 0);
                     }
                     if (this.bigSprites[n4].active) {
                         this.bigSprites[n4].translate(n2, 0);
                     }
-                    if (this.altCards[n4].active) {
-                        this.altCards[n4].translate(n2, 0);
+                    if (this.groundEffects[n4].active) {
+                        this.groundEffects[n4].translate(n2, 0);
                     }
                 }
                 return;
@@ -5099,11 +5099,11 @@ public class GameScene extends GameView {
                             // rectangle down. The first tap on a row only selects it; a second tap
                             // on the selected row runs its action.
                             if (MMain.hitTestRect(ResourceTable.rectTable[41], n, n2 - j * 115)) {
-                                if (this.menuIndex2 == j) {
-                                    if (this.menuIndex2 == 3) {
+                                if (this.menuRow == j) {
+                                    if (this.menuRow == 3) {
                                         this.showPopup(2, (byte)1);
                                     }
-                                    else if (this.menuIndex2 == 2) {
+                                    else if (this.menuRow == 2) {
                                         if (MMain.userName != null) {
                                             for (int k = 0; k < 4; ++k) {
                                                 final int n6 = this.slotTypes[k + 1];
@@ -5125,7 +5125,7 @@ public class GameScene extends GameView {
                                         this.pageDir = 1;
                                     }
                                 }
-                                this.menuIndex2 = j;
+                                this.menuRow = j;
                             }
                         }
                         if (MMain.hitTestRect(ResourceTable.rectTable[33], n, n2)) {
@@ -5200,8 +5200,8 @@ public class GameScene extends GameView {
                     }
                     if (this.cityType == 2 || this.cityType == 4) {
                         for (int n7 = 0; n7 < 6; ++n7) {
-                            final int n8 = slotCoords[1][n7 * 2];
-                            final int n9 = slotCoords[1][n7 * 2 + 1];
+                            final int n8 = stageNodeCoords[1][n7 * 2];
+                            final int n9 = stageNodeCoords[1][n7 * 2 + 1];
                             final int[] array = { n8 - 75, n9 - 40, 150, 150 };
                             // The 120x120 box above each slot is the enter button and the 150x150
                             // box below selects the slot. Entering uses the already selected
@@ -5231,7 +5231,7 @@ public class GameScene extends GameView {
                     }
                     int n3;
                     // Visible slots are slotCount3 + 2, capped at 7; for example slotCount3 3
-                    // shows 5. slotCoords[0] therefore needs at least 14 values.
+                    // shows 5. stageNodeCoords[0] therefore needs at least 14 values.
                     if (this.slotCount3 > 5) {
                         n3 = 7;
                     }
@@ -5239,8 +5239,8 @@ public class GameScene extends GameView {
                         n3 = this.slotCount3 + 2;
                     }
                     for (int n10 = 0; n10 < n3; ++n10) {
-                        final int n11 = slotCoords[0][n10 * 2];
-                        final int n12 = slotCoords[0][n10 * 2 + 1];
+                        final int n11 = stageNodeCoords[0][n10 * 2];
+                        final int n12 = stageNodeCoords[0][n10 * 2 + 1];
                         final int[] array2 = { n11 - 75, n12 - 40, 150, 150 };
                         if (MMain.hitTestRect(new int[] { n11 - 75, n12 - 160, 120, 120 }, n, n2)) {
                             // A slot is entered only by tapping the enter button of the slot
@@ -5353,7 +5353,7 @@ public class GameScene extends GameView {
                             this.showPopup(2, (byte)1);
                         }
                         else if (MMain.hitTestRect(ResourceTable.rectTable[17], n, n2)) {
-                            if (this.cardCount > 1) {
+                            if (this.partySize > 1) {
                                 this.menuState = 2;
                                 this.backPressed = true;
                             }
@@ -5383,7 +5383,7 @@ public class GameScene extends GameView {
                                         this.cursorRow = 0;
                                         this.cursorIndex = n14;
                                         this.audio.playSound(9, false);
-                                        this.loadStage();
+                                        this.loadUnitPreview();
                                     }
                                     else {
                                         this.addUnitToParty();
@@ -5407,7 +5407,7 @@ public class GameScene extends GameView {
                     }
                     else if (this.menuPage == 2) {
                         if (MMain.hitTestRect(ResourceTable.rectTable[17], n, n2)) {
-                            if (this.cardCount > 1) {
+                            if (this.partySize > 1) {
                                 this.menuState = 2;
                                 this.backPressed = true;
                             }
@@ -5452,7 +5452,7 @@ public class GameScene extends GameView {
                             if (!this.showCredits) {
                                 for (int n17 = 0; n17 < 4; ++n17) {
                                     if (MMain.hitTestRect(ResourceTable.rectTable[81], n - n17 * 210, n2)) {
-                                        this.focusedIndex = n17;
+                                        this.selectedItem = n17;
                                         int n18;
                                         // The base price is multiplied by fps when fps is above 1,
                                         // otherwise doubled when pauseRequested is set.
@@ -5475,7 +5475,7 @@ public class GameScene extends GameView {
                             }
                             else if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
                                 this.showCredits = false;
-                                game.billing.purchaseItem(this.focusedIndex);
+                                game.billing.purchaseItem(this.selectedItem);
                             }
                             else if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
                                 this.showCredits = false;
@@ -5502,11 +5502,11 @@ public class GameScene extends GameView {
                                 }
                             }
                             else {
-                                this.enterStage1(0);
+                                this.openGameMenu(0);
                             }
                             for (int n20 = 0; n20 < 5; ++n20) {
                                 if (MMain.hitTestRect(ResourceTable.rectTable[24], n - n20 * 130, n2)) {
-                                    this.setUnitCreate(n20);
+                                    this.usePartySlot(n20);
                                 }
                             }
                             if (this.bannerTimer > 0) {
@@ -5522,15 +5522,15 @@ public class GameScene extends GameView {
                                     this.bonusBaseX = this.baseX;
                                 }
                                 // Any tap on the play field stops a running slide.
-                                this.introState = -1;
+                                this.panState = -1;
                             }
-                            else if (this.introState != -1) {
-                                this.introState = -1;
+                            else if (this.panState != -1) {
+                                this.panState = -1;
                             }
-                            if (this.activeIndex != -1) {
-                                if (MMain.hitTestRect(ResourceTable.rectTable[72], n, n2) && this.bonusCount2 > 0) {
+                            if (this.activeSkillUnit != -1) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[72], n, n2) && this.skillCharges > 0) {
                                     try {
-                                        for (int n21 = 0; n21 < this.headCount; ++n21) {
+                                        for (int n21 = 0; n21 < this.unitCount; ++n21) {
                                             // Only the first unit of kind 5 is activated, and only
                                             // while bonusFlashing is 0, so repeated taps do not
                                             // stack.
@@ -5544,17 +5544,17 @@ public class GameScene extends GameView {
                                     catch (NullPointerException ex) {
                                         ex.printStackTrace();
                                     }
-                                    this.introState = -1;
+                                    this.panState = -1;
                                 }
                             }
-                            else if (this.activeIndex == -1) {
+                            else if (this.activeSkillUnit == -1) {
                                 for (int n22 = 0; n22 < 4; ++n22) {
                                     if (MMain.hitTestRect(ResourceTable.rectTable[n22 + 29], n, n2)) {
-                                        if (this.focusedIndex == n22) {
-                                            this.focusedIndex = -1;
+                                        if (this.selectedItem == n22) {
+                                            this.selectedItem = -1;
                                         }
                                         else if (this.bagCounts[n22] > 0) {
-                                            this.focusedIndex = n22;
+                                            this.selectedItem = n22;
                                         }
                                     }
                                 }
@@ -5577,11 +5577,11 @@ public class GameScene extends GameView {
             // in opposite directions.
             if (this.screenMode == 2 && Math.abs(this.downX - this.upX) > 20.0f && MMain.hitTestRect(ResourceTable.rectTable[73], n, n2)) {
                 if (this.downX < this.upX) {
-                    this.introState = 0;
+                    this.panState = 0;
                     this.swipeCount = 0;
                 }
                 else if (this.downX > this.upX) {
-                    this.introState = 1;
+                    this.panState = 1;
                     this.swipeCount = 0;
                 }
             }
@@ -5616,8 +5616,8 @@ public class GameScene extends GameView {
         // circularly, whether or not the spend succeeded. Failed entries are retried on a later
         // pass.
         if (this.waveSize > this.waveSpawned) {
-            // With itemCode 0 and canSkip set, the rest of the queue is marked done at once.
-            if (this.itemCode == 0 && this.canSkip) {
+            // With waveStep 0 and canSkip set, the rest of the queue is marked done at once.
+            if (this.waveStep == 0 && this.canSkip) {
                 this.waveSpawned = this.waveSize;
             }
             else if (this.trySummon(this.queue[this.queueIndex], 1)) {
@@ -5643,37 +5643,37 @@ public class GameScene extends GameView {
             }
         }
         else {
-            // itemCode cycles through 1..stepCount, wrapping back to 1.
-            if (this.itemCode >= this.stepCount) {
-                this.itemCode = 1;
+            // waveStep cycles through 1..stepCount, wrapping back to 1.
+            if (this.waveStep >= this.stepCount) {
+                this.waveStep = 1;
             }
             else {
-                ++this.itemCode;
+                ++this.waveStep;
             }
-            // Each bossData record is 5 bytes: two single values, then a 3-byte array. itemCode 3
+            // Each bossData record is 5 bytes: two single values, then a 3-byte array. waveStep 3
             // reads bytes 10 to 14, so bossData needs stepCount * 5 bytes.
-            final int n2 = (this.itemCode - 1) * 5;
+            final int n2 = (this.waveStep - 1) * 5;
             System.gc();
             final byte[] array = new byte[3];
             System.arraycopy(this.bossData, n2 + 2, array, 0, 3);
-            this.setupWave(this.itemCode, this.bossData[n2], this.bossData[n2 + 1], array);
+            this.setupWave(this.waveStep, this.bossData[n2], this.bossData[n2 + 1], array);
         }
     }
     
-    public void updateScore() {
+    public void updateBossOffset() {
         // The first argument is 70 plus 20 per kingMode, e.g. 90 for kingMode 1.
-        this.bossOffset = MMain.scaleValue(this.kingMode * 20 + 70, this.baseY2, this.baseY);
+        this.bossOffset = MMain.scaleValue(this.kingMode * 20 + 70, this.lastHitEnemyX, this.enemyBaseX);
     }
     
     public void sortSprites() {
         // This exchange sort puts sprites in ascending Y order. A swap happens only when the
-        // earlier slot is active, and every entry up to slotCount must be non-null.
-        for (int i = 0; i < this.slotCount - 1; ++i) {
-            for (int j = i + 1; j < this.slotCount; ++j) {
-                if (this.sprites2[i].active && this.sprites2[i].getY() > this.sprites2[j].getY()) {
-                    final Animation animation = this.sprites2[i];
-                    this.sprites2[i] = this.sprites2[j];
-                    this.sprites2[j] = animation;
+        // earlier slot is active, and every entry up to animationCount must be non-null.
+        for (int i = 0; i < this.animationCount - 1; ++i) {
+            for (int j = i + 1; j < this.animationCount; ++j) {
+                if (this.animations[i].active && this.animations[i].getY() > this.animations[j].getY()) {
+                    final Animation animation = this.animations[i];
+                    this.animations[i] = this.animations[j];
+                    this.animations[j] = animation;
                 }
             }
         }
@@ -5682,7 +5682,7 @@ public class GameScene extends GameView {
     public void reorderUnits() {
         // The loop walks from the back and revisits the swapped unit at i - 1. So a unit whose
         // stats[10] is 2 moves all the way to the front in one call, keeping its own anim.
-        for (int i = this.headCount - 1; i > 0; --i) {
+        for (int i = this.unitCount - 1; i > 0; --i) {
             if (this.units[i] != null && this.units[i].locked && this.units[i].stats[10] == 2) {
                 final Fighter fighter = this.units[i];
                 final Animation v = fighter.body;
@@ -5735,14 +5735,14 @@ public class GameScene extends GameView {
             }
             case 0: {
                 this.startTime = (int)(System.currentTimeMillis() / 1000);
-                this.totalPause = (this.alertScore = 0);
+                this.totalPause = (this.playSeconds = 0);
                 this.pauseTime = 0;
                 break;
             }
             case 1: {
                 // Elapsed play seconds leave out paused time. For example, started at 100, paused
                 // from 105 to 115, read at 130 gives 130 - 100 - 10 = 20.
-                this.alertScore = n2 - this.startTime - this.totalPause;
+                this.playSeconds = n2 - this.startTime - this.totalPause;
                 break;
             }
             case 2: {
@@ -5755,7 +5755,7 @@ public class GameScene extends GameView {
     public void setUnitSeen(final byte b) {
         // Only 1 reveals the player's units; any other value reveals the enemies.
         if (b == 1) {
-            for (int i = 0; i < this.headCount; ++i) {
+            for (int i = 0; i < this.unitCount; ++i) {
                 if (this.units[i] != null && this.units[i].locked) {
                     this.units[i].body.setHidden(false);
                 }
@@ -5769,12 +5769,12 @@ public class GameScene extends GameView {
         }
     }
     
-    public void setVib(final byte bgIndex) {
+    public void startShake(final byte shakeRow) {
         // A new background index is taken only while none is set (-1). Later calls are ignored
-        // until bgIndex is cleared.
-        if (this.bgIndex == -1) {
-            this.bgIndex = bgIndex;
-            this.bgFrame = 0;
+        // until shakeRow is cleared.
+        if (this.shakeRow == -1) {
+            this.shakeRow = shakeRow;
+            this.shakeStep = 0;
         }
     }
     
@@ -5789,7 +5789,7 @@ public class GameScene extends GameView {
 
     // Frees the bitmaps held by the scene and clears its remaining arrays and references.
     Bitmap resultImage;
-    Building[] dataSlots = null;
+    Building[] buildings = null;
     Bitmap[] starImages;
     Bitmap[] fragMainBitmaps;
     Bitmap[] monsterFrameBitmaps;
@@ -5841,9 +5841,9 @@ public class GameScene extends GameView {
                     if (statusIcons[i] != null) statusIcons[i].recycle();
                 }
             }
-            if (enemyBitmaps != null) {
-                for (i = 0; i < enemyBitmaps.length; i++) {
-                    if (enemyBitmaps[i] != null) enemyBitmaps[i].recycle();
+            if (battleUiBitmaps != null) {
+                for (i = 0; i < battleUiBitmaps.length; i++) {
+                    if (battleUiBitmaps[i] != null) battleUiBitmaps[i].recycle();
                 }
             }
             if (resultImage != null) resultImage.recycle();
@@ -5900,9 +5900,9 @@ public class GameScene extends GameView {
             // These loops run to the stored counts, not the array lengths. Each count must not
             // exceed its array's length, and the array must be non-null whenever the count is
             // positive. A throw here is caught and skips every later step.
-            for (i = 0; i < activeSpriteCount; i++)
-                sprites2[i] = null;
-            for (i = 0; i < headCount; i++) {
+            for (i = 0; i < animationCapacity; i++)
+                animations[i] = null;
+            for (i = 0; i < unitCount; i++) {
                 if (units[i] != null) units[i].release();
                 units[i] = null;
             }
@@ -5910,15 +5910,15 @@ public class GameScene extends GameView {
                 if (enemies[i] != null) enemies[i].release();
                 enemies[i] = null;
             }
-            for (i = 0; i < effectCount; i++) {
-                if (dataSlots[i] != null) dataSlots[i].release();
-                dataSlots[i] = null;
+            for (i = 0; i < buildingCount; i++) {
+                if (buildings[i] != null) buildings[i].release();
+                buildings[i] = null;
             }
             // This is reached only when every loop above finished without an exception.
             allySpriteCache = null;
             allySpriteKeys = null;
-            bossSpriteCache = null;
-            bossSpriteKeys = null;
+            enemySpriteCache = null;
+            enemySpriteKeys = null;
             effectSpriteCache = null;
             effectSpriteKeys = null;
             System.gc();
@@ -5971,7 +5971,7 @@ public class GameScene extends GameView {
     /**
      * -1 marks a free target slot; skills are used only while the slot at keySlot is below zero.
      */
-    final byte[] partyTargets = {-1, -1, -1, -1, -1, -1};
+    final byte[] partyItemBuffs = {-1, -1, -1, -1, -1, -1};
 
     protected void resetState() {
         int index = 0;
@@ -5998,9 +5998,9 @@ public class GameScene extends GameView {
         for (; index < bagCounts.length; index++) {
             bagCounts[index] = MMain.offsets[index];
         }
-        // originX and originY are set first because loadStage places the preview unit relative to
+        // originX and originY are set first because loadUnitPreview places the preview unit relative to
         // them.
-        loadStage();
+        loadUnitPreview();
         MMain.clearPause();
     }
 
@@ -6008,7 +6008,7 @@ public class GameScene extends GameView {
      * Opens the in-game menu. The screen mode is saved in returnMode, and bonus and alternate art
      * are dropped before the 11 HUD bitmaps load, to free memory.
      */
-    public void enterStage1(int menuIndex2) {
+    public void openGameMenu(int row) {
         int index = 0;
         // Only the first checklist entry stays set.
         for (int i = 0; i < checkList.length; i++) {
@@ -6017,7 +6017,7 @@ public class GameScene extends GameView {
         checkList[0] = true;
         inDialog = true;
         popupType = 0;
-        this.menuIndex2 = menuIndex2;
+        this.menuRow = row;
         pageDir = 0;
         popupSpan = 0;
         popupHeight = 460;
@@ -6047,8 +6047,8 @@ public class GameScene extends GameView {
      */
     public void spawnShot(int x, int y, byte type) {
         for (int i = 0; i < 10; i++) {
-            if (!altCards[i].active) {
-                altCards[i].launchFrame(x, y, type);
+            if (!groundEffects[i].active) {
+                groundEffects[i].launchFrame(x, y, type);
                 break;
             }
         }
@@ -6061,7 +6061,7 @@ public class GameScene extends GameView {
     public boolean tryUseKey(byte id) {
         boolean used = false;
         if (id != 0 && id != 11 && id != 13) {
-            if (partyTargets[selectedPartySlot] < 0) {
+            if (partyItemBuffs[selectedPartySlot] < 0) {
                 used = useSkill(id);
             }
         } else if (!helpOpen) {
@@ -6114,7 +6114,7 @@ public class GameScene extends GameView {
      * Builds the preview for the unit under the cursor. An id of 0 means an empty cell: there is
      * no preview unit, and stageTexts[20] is shown.
      */
-    public void loadStage() {
+    public void loadUnitPreview() {
         int endIndex = 0;
         portraitStep = 0;
         byte unitId = MMain.ownedUnits[cursorIndex];
@@ -6206,7 +6206,7 @@ public class GameScene extends GameView {
         int index = 0;
         // 24 and 25 are the volume keys; stream 3 is the music stream and flag 1 shows the system
         // volume UI. The value is kept between 0 and the stream's maximum.
-        if (!cWaiting) {
+        if (!keysBlocked) {
             if (keyCode == 24) {
                 int streamVolume = SoundManager.getAudioManager().getStreamVolume(3);
                 int newVolume = streamVolume < SoundManager.getAudioManager().getStreamMaxVolume(3) ? streamVolume + 1 : streamVolume;
@@ -6226,21 +6226,21 @@ public class GameScene extends GameView {
                                 }
                                 break;
                             case 1:
-                                enterStage1(2);
+                                openGameMenu(2);
                                 break;
                             case 2:
-                                enterStage1(1);
+                                openGameMenu(1);
                                 break;
                             case 3:
                                 saveSettings();
-                                enterStage1(3);
+                                openGameMenu(3);
                                 break;
                             case 5:
                                 if (popupOpen) {
                                     popupOpen = false;
                                     break;
                                 }
-                                enterStage1(0);
+                                openGameMenu(0);
                                 break;
                             default:
                                 break;
@@ -6318,7 +6318,7 @@ public class GameScene extends GameView {
                         }
                     }
                 } else if (screenMode == 0) {
-                    if (cooldown >= cooldownLimit && keyCode == 82) {
+                    if (cameraRight >= cameraRightMax && keyCode == 82) {
                         finishedMove = true;
                     }
                 } else if (screenMode == 11) {
@@ -6360,14 +6360,14 @@ public class GameScene extends GameView {
                                     bagCounts[4] = goldLeft - price;
                                     isCharging = true;
                                     chargeTicks = 0;
-                                    focusedIndex = cursorIndex;
+                                    selectedItem = cursorIndex;
                                     audio.playWithStreamVolume(13, false);
                                 } else {
                                     shopMessage = 2;
                                 }
                             }
                         } else if (keyCode == 23) {
-                            if (cardCount > 1) {
+                            if (partySize > 1) {
                                 menuState = 2;
                                 backPressed = true;
                             }
@@ -6396,11 +6396,11 @@ public class GameScene extends GameView {
                             if (menuPage == 0) {
                                 byte unitId = slotTypes[keyCode - 8];
                                 if (unitId != -1) {
-                                    for (; index < cooldowns.length; index++) {
+                                    for (; index < availableUnits.length; index++) {
                                         if (unitId == MMain.ownedUnits[index]) {
-                                            cooldowns[index] = (byte) unitId;
+                                            availableUnits[index] = (byte) unitId;
                                             slotTypes[keyCode - 8] = -1;
-                                            cardCount--;
+                                            partySize--;
                                             // The log runs after the slot is cleared, so it always
                                             // prints -1.
                                             MMain.printLog("KEY--OUT------->PID[" + index + "] : " + (int) slotTypes[keyCode - 8]);
@@ -6424,7 +6424,7 @@ public class GameScene extends GameView {
                             }
                             cursorIndex = cursorRow * 3 + cursorCol;
                             audio.playWithStreamVolume(9, false);
-                            loadStage();
+                            loadUnitPreview();
                         } else {
                             if (keyCode == 22) {
                                 // This page has 4 columns and moves only horizontally; the index
@@ -6443,7 +6443,7 @@ public class GameScene extends GameView {
                         cardList[activeSlot].phase = 0;
                         dragging = false;
                     } else {
-                        enterStage1(0);
+                        openGameMenu(0);
                         setTimer(2);
                     }
                 }
@@ -6457,7 +6457,7 @@ public class GameScene extends GameView {
      * skipped.
      */
     public void hitUnitsInRange(int centerX, int range, byte hitType) {
-        for (int i = 0; i < headCount; i++) {
+        for (int i = 0; i < unitCount; i++) {
             if (units[i] != null && units[i].locked && !units[i].body.hidden) {
                 int unitX = units[i].getX();
                 if (centerX - range / 2 <= unitX && unitX <= range / 2 + centerX && hitType == 1) {
@@ -6467,15 +6467,15 @@ public class GameScene extends GameView {
         }
     }
 
-    public boolean canAttack(byte id) {
+    public boolean canBoostSummon(byte id) {
         boolean allowed = false;
-        // Once deployedCount reaches hitLimit, no attack is allowed and help 10 is shown.
-        if (deployedCount >= hitLimit) {
+        // Once deployedCount reaches deployLimit, no attack is allowed and help 10 is shown.
+        if (deployedCount >= deployLimit) {
             if (!helpOpen) {
                 setKingHelp(10);
             }
         } else if (id != 0 && id != 11 && id != 13) {
-            if (partyTargets[selectedPartySlot] < 0 && focusedIndex != 3) {
+            if (partyItemBuffs[selectedPartySlot] < 0 && selectedItem != 3) {
                 allowed = true;
             }
         } else if (!helpOpen) {
@@ -6498,9 +6498,9 @@ public class GameScene extends GameView {
             ids = this.allySpriteKeys;
             count = this.allySpriteCount;
         } else if (side == 2) {
-            cache = bossSpriteCache;
-            ids = bossSpriteKeys;
-            count = bossSpriteCount;
+            cache = enemySpriteCache;
+            ids = enemySpriteKeys;
+            count = enemySpriteCount;
         } else {
             count = 0;
             ids = null;
@@ -6526,7 +6526,7 @@ public class GameScene extends GameView {
             if (side == 1) {
                 this.allySpriteCount = 0;
             } else {
-                bossSpriteCount = 0;
+                enemySpriteCount = 0;
             }
         }
         if (found == 0) {
@@ -6547,7 +6547,7 @@ public class GameScene extends GameView {
             if (side == 1) {
                 this.allySpriteCount++;
             } else if (side == 2) {
-                bossSpriteCount++;
+                enemySpriteCount++;
             }
         }
         return frames;
@@ -6580,7 +6580,7 @@ public class GameScene extends GameView {
         // stageParams holds, per cityType, the time limit, the base hit limit and the wave count.
         // Each key adds 4 to the hit limit, so cityType 0 with 2 keys gives 14 + 8 = 22.
         timeLeft = timeLimit = stageParams[cityType][0];
-        hitLimit = stageParams[cityType][1] + keys * 4;
+        deployLimit = stageParams[cityType][1] + keys * 4;
         waveCount = stageParams[cityType][2];
         // Only cityTypes 0 and 3 run a single lane.
         laneCount = cityType != 0 && cityType != 3 ? 2 : 1;
@@ -6613,11 +6613,11 @@ public class GameScene extends GameView {
         }
         coins = MMain.moveSpeed;
         int length = slotTypes.length;
-        headCount = 0;
+        unitCount = 0;
         deployedCount = 0;
         deadCount = 0;
         bonusCount = 0;
-        itemCode = 0;
+        waveStep = 0;
         lastKey = -1;
         bossOffset = 0;
         canSkip = false;
@@ -6625,8 +6625,8 @@ public class GameScene extends GameView {
         hasMessage = false;
         isPaused2 = false;
         int targetIndex;
-        for (targetIndex = 0; targetIndex < partyTargets.length; targetIndex++) {
-            partyTargets[targetIndex] = -1;
+        for (targetIndex = 0; targetIndex < partyItemBuffs.length; targetIndex++) {
+            partyItemBuffs[targetIndex] = -1;
         }
         bandState = -1;
         bonusBand = 0;
@@ -6635,30 +6635,30 @@ public class GameScene extends GameView {
         bannerTimer = 0;
         bonusFrame = 0;
         bonusCounter = 0;
-        helpStep = 0;
+        helpArrowTimer = 0;
         itemSlot = -1;
         setBand((byte) 0, (byte) -1, -1);
         // The wave size starts at random(3) + 4 and grows by one for every 10 points of
         // difficulty.
         setupWave((byte) 0, (byte) Math.min(15, MMain.randomInt(3) + 4 + difficulty / 10), (byte) 0, new byte[3]);
-        // targetIndex is left at partyTargets.length (6) by the loop above, so the sprite's y is
+        // targetIndex is left at partyItemBuffs.length (6) by the loop above, so the sprite's y is
         // Layout.groundY + 6 % 5 * 5, that is groundY + 5.
-        spawnSprite((byte) 21, 5, baseY - GameData.scoreBonuses[21] * 3, GameConstants.GROUND_Y + targetIndex % 5 * 5, -1);
+        spawnEnemyUnit((byte) 21, 5, enemyBaseX - GameData.scoreBonuses[21] * 3, GameConstants.GROUND_Y + targetIndex % 5 * 5, -1);
         if (cityType == 0) {
             if (autoPlay) {
                 bannerBitmaps = new Bitmap[1];
                 bannerBitmaps[0] = MMain.loadBitmap(ResourceTable.kitemNames[difficulty2]);
                 pageFrame = 0;
-            } else if (levelCounts[4] > 0) {
+            } else if (stageData[4] > 0) {
                 bannerBitmaps = new Bitmap[4];
-                bannerBitmaps[0] = MMain.loadBitmap(ResourceTable.monFrameNames[levelCounts[4]][0]);
-                bannerBitmaps[1] = MMain.loadBitmap(ResourceTable.uiSuNames[GameData.enemyStats[levelCounts[4]][12] + 24]);
+                bannerBitmaps[0] = MMain.loadBitmap(ResourceTable.monFrameNames[stageData[4]][0]);
+                bannerBitmaps[1] = MMain.loadBitmap(ResourceTable.uiSuNames[GameData.enemyStats[stageData[4]][12] + 24]);
                 bannerBitmaps[2] = MMain.loadBitmap("ui_dlg0");
-                if (levelCounts[4] - 1 < ResourceTable.nmeNames.length) {
+                if (stageData[4] - 1 < ResourceTable.nmeNames.length) {
                     if (MMain.loaded) {
-                        bannerBitmaps[3] = MMain.loadBitmap(ResourceTable.nmeNames[levelCounts[4] - 1]);
+                        bannerBitmaps[3] = MMain.loadBitmap(ResourceTable.nmeNames[stageData[4] - 1]);
                     } else {
-                        bannerBitmaps[3] = MMain.loadBitmap(ResourceTable.nmNames[levelCounts[4] - 1]);
+                        bannerBitmaps[3] = MMain.loadBitmap(ResourceTable.nmNames[stageData[4] - 1]);
                     }
                 }
                 int unlockedCount;
@@ -6833,7 +6833,6 @@ public class GameScene extends GameView {
         return results;
     }
 
-    // Members the pieces read under these names and that no piece declared.
     /** Left and top of the visible field; the view starts at the display's origin. */
     int viewLeft;
     int viewTop;
@@ -6849,7 +6848,7 @@ public class GameScene extends GameView {
     boolean released;
     int touchTime;
     boolean busy;
-    boolean cWaiting;
+    boolean keysBlocked;
 
     /** The wave band is not drawn or read anywhere else. */
     void setBand(byte state, byte band, int value) {
@@ -6861,7 +6860,7 @@ public class GameScene extends GameView {
 
     /** The owned-unit grid is read from MMain.ownedUnits when drawn; the selected unit's preview is built again. */
     void refreshDeck() {
-        loadStage();
+        loadUnitPreview();
     }
 
     /** Hits are resolved by the units themselves (BattleUnit, Fighter, Monster). */
@@ -6879,14 +6878,14 @@ public class GameScene extends GameView {
 
     /** Read by BattleUnit: each level takes maxHp/20 off every enemy built. */
     int comboLevel;
-    /** Power income of one trip of a worker behind its base: the enemy's kind 21 (BattleUnit, altPower) and the player's unit 0 (Fighter, enemyPower). */
-    int hpStart = 10;
+    /** Power income of one trip of a worker behind its base: the enemy's kind 21 (BattleUnit, enemyPower) and the player's unit 0 (Fighter, playerPower). */
+    int powerPerTrip = 10;
 
-    /** Launches the first inactive sprite of the altCards pool; when all ten run, none starts. */
-    public void spawnEnemy(int x, int y, byte kind) {
+    /** Launches the first inactive sprite of the groundEffects pool; when all ten run, none starts. */
+    public void spawnGroundEffect(int x, int y, byte kind) {
         for (int i = 0; i < 10; i++) {
-            if (!altCards[i].active) {
-                altCards[i].launchFrame(x, y, kind);
+            if (!groundEffects[i].active) {
+                groundEffects[i].launchFrame(x, y, kind);
                 break;
             }
         }

@@ -202,14 +202,14 @@ public class Hero {
                     this.screen.playStageMusic(1);
                 }
                 if (this.kind == 75 && MMain.randomInt(6) < 2) {
-                    this.screen.spawnSprite((byte) 76, 6, getX(), getY() - 160, -1);
+                    this.screen.spawnEnemyUnit((byte) 76, 6, getX(), getY() - 160, -1);
                 }
             }
         }
         if (this.kind == 31 || this.kind == 34) {
             if (this.phase != 1) {
                 int randomValue = MMain.randomInt(2);
-                if (getX() + this.screen.scrollOffset < this.screen.baseY - (GameView.areaWidth / 4) + 40) {
+                if (getX() + this.screen.scrollOffset < this.screen.enemyBaseX - (GameView.areaWidth / 4) + 40) {
                     startAttackPhase((byte) 0);
                     this.stunTimer = (randomValue + 3) * 2;
                 }
@@ -217,7 +217,7 @@ public class Hero {
         } else if (this.kind == 26 || this.kind == 27 || this.kind == 39) {
             if (this.phase != 1) {
                 int randomValue2 = MMain.randomInt(2);
-                if (getX() + this.screen.scrollOffset < this.screen.baseY - (GameView.areaWidth / 4)) {
+                if (getX() + this.screen.scrollOffset < this.screen.enemyBaseX - (GameView.areaWidth / 4)) {
                     startAttackPhase((byte) 0);
                     this.stunTimer = (randomValue2 + 5) * 2;
                 }
@@ -291,8 +291,8 @@ public class Hero {
         this.partLength = attackData[3];
         this.segments = new Monster[this.partLength];
         for (int i = 0; i < this.partLength; i++) {
-            this.screen.addProjectile(sprites, 0, false, true, 0);
-            this.segments[i] = new Monster(this.screen, this.screen.sprites2[this.screen.slotCount - 1], attackData, apparance, images, this.attackPower);
+            this.screen.addAnimation(sprites, 0, false, true, 0);
+            this.segments[i] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackData, apparance, images, this.attackPower);
         }
     }
 
@@ -443,15 +443,15 @@ public class Hero {
         }
         this.effects = new FloatingSprite[this.partCount];
         this.models = MMain.createSpriteOffset("ef13");
-        this.screen.addProjectile(this.models, 0, false, false, 80);
-        this.effects[0] = new FloatingSprite(this.screen, this.screen.sprites2[this.screen.slotCount - 1], (byte) 13);
+        this.screen.addAnimation(this.models, 0, false, false, 80);
+        this.effects[0] = new FloatingSprite(this.screen, this.screen.animations[this.screen.animationCount - 1], (byte) 13);
         this.models = MMain.createSpriteOffset("ef26");
-        this.screen.addProjectile(this.models, 0, false, false, 20);
-        this.effects[1] = new FloatingSprite(this.screen, this.screen.sprites2[this.screen.slotCount - 1], (byte) 26);
+        this.screen.addAnimation(this.models, 0, false, false, 20);
+        this.effects[1] = new FloatingSprite(this.screen, this.screen.animations[this.screen.animationCount - 1], (byte) 26);
         if (this.stats[14] >= 0) {
             this.models = MMain.createCenteredSprite(ResourceTable.efNames[this.stats[14]]);
-            this.screen.addProjectile(this.models, 0, false, false, 30);
-            this.effects[2] = new FloatingSprite(this.screen, this.screen.sprites2[this.screen.slotCount - 1], this.stats[14]);
+            this.screen.addAnimation(this.models, 0, false, false, 30);
+            this.effects[2] = new FloatingSprite(this.screen, this.screen.animations[this.screen.animationCount - 1], this.stats[14]);
         }
         this.models = null;
         System.gc();
@@ -491,8 +491,8 @@ public class Hero {
                 byte type3 = GameData.pathTable[stage][i];
                 byte[] attackPattern = GameData.attackPatterns[type3];
                 SpriteFrame[] sprites = MMain.createCenteredSprite(ResourceTable.mslNames[type3]);
-                this.screen.addProjectile(sprites, 0, false, true, 0);
-                this.segments[i] = new Monster(this.screen, this.screen.sprites2[this.screen.slotCount - 1], attackPattern, GameData.attackRanges[type3], this.screen.getImageSet(GameData.attackPatterns[type3][5]), this.attackPower);
+                this.screen.addAnimation(sprites, 0, false, true, 0);
+                this.segments[i] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern, GameData.attackRanges[type3], this.screen.getImageSet(GameData.attackPatterns[type3][5]), this.attackPower);
             }
         } else if (stage == 1) {
             this.partLength = 6;
@@ -505,8 +505,8 @@ public class Hero {
                 }
                 byte[] attackPattern2 = GameData.attackPatterns[type2];
                 SpriteFrame[] sprites2 = MMain.createCenteredSprite(ResourceTable.mslNames[type2]);
-                this.screen.addProjectile(sprites2, 0, false, true, 0);
-                this.segments[i2] = new Monster(this.screen, this.screen.sprites2[this.screen.slotCount - 1], attackPattern2, GameData.attackRanges[type2], this.screen.getImageSet(GameData.attackPatterns[type2][5]), this.attackPower);
+                this.screen.addAnimation(sprites2, 0, false, true, 0);
+                this.segments[i2] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern2, GameData.attackRanges[type2], this.screen.getImageSet(GameData.attackPatterns[type2][5]), this.attackPower);
             }
         }
     }
@@ -667,7 +667,7 @@ public class Hero {
                             shiftBy(-300);
                         } else if (11 <= this.frameTick && this.frameTick <= 15) {
                             if (this.frameTick == 15) {
-                                this.screen.setVib((byte) 3);
+                                this.screen.startShake((byte) 3);
                                 GameScene.audio.playWithStreamVolume(17, false);
                             }
                             shiftBy(300);

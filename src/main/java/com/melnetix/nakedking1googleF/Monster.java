@@ -98,11 +98,11 @@ public class Monster {
         if (data[4] >= 0) {
             this.sprites = MMain.createCenteredSprite(ResourceTable.efNames[data[4]]);
             for (int i2 = 0; i2 < 3; i2++) {
-                // Each addProjectile appends a slot, and the effect binds to the newest one
-                // (slotCount - 1). Adding before constructing keeps each effect on its own
+                // Each addAnimation appends a slot, and the effect binds to the newest one
+                // (animationCount - 1). Adding before constructing keeps each effect on its own
                 // sprites.
-                gameScene.addProjectile(this.sprites, 0, false, false, 30);
-                this.effects[i2] = new FloatingSprite(gameScene, gameScene.sprites2[gameScene.slotCount - 1], data[4]);
+                gameScene.addAnimation(this.sprites, 0, false, false, 30);
+                this.effects[i2] = new FloatingSprite(gameScene, gameScene.animations[gameScene.animationCount - 1], data[4]);
             }
             // attack(0) then fires on every third step.
             this.attackPeriod = 3;
@@ -110,11 +110,11 @@ public class Monster {
         if (data[9] >= 0) {
             this.sprites = MMain.createCenteredSprite(ResourceTable.efNames[data[9]]);
             if (this.type == 4) {
-                gameScene.addProjectile(this.sprites, 0, false, false, 80);
+                gameScene.addAnimation(this.sprites, 0, false, false, 80);
             } else {
-                gameScene.addProjectile(this.sprites, 0, false, false, 20);
+                gameScene.addAnimation(this.sprites, 0, false, false, 20);
             }
-            this.effects[this.attackCount - 1] = new FloatingSprite(gameScene, gameScene.sprites2[gameScene.slotCount - 1], data[9]);
+            this.effects[this.attackCount - 1] = new FloatingSprite(gameScene, gameScene.animations[gameScene.animationCount - 1], data[9]);
             this.sprites = null;
         }
         this.particles = null;
@@ -239,11 +239,11 @@ public class Monster {
             if (getY() > GameConstants.GROUND_Y + 20) {
                 this.game.findTarget(null, this, 50, 100, this.variant, this.damage);
                 spawnParticles(3);
-                this.game.setVib((byte) 2);
+                this.game.startShake((byte) 2);
                 setActive(false);
                 GameScene.audio.play(23, false);
                 this.game.addEffect(getX(), GameConstants.GROUND_Y, (byte) 0);
-                this.game.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 1);
+                this.game.spawnGroundEffect(getX(), GameConstants.GROUND_Y, (byte) 1);
                 if (this.data[9] >= 0) {
                     attack(2);
                 }
@@ -288,7 +288,7 @@ public class Monster {
             int maxHits = this.game.difficulty == 99 ? 2 : 5;
             if (this.hitCount >= maxHits) {
                 setActive(false);
-            } else if (getX() > this.game.baseY) {
+            } else if (getX() > this.game.enemyBaseX) {
                 setActive(false);
             } else if (this.step >= 8) {
                 setActive(false);
@@ -315,13 +315,13 @@ public class Monster {
                     if (vibLevel > 3) {
                         vibLevel = 3;
                     }
-                    this.game.setVib((byte) vibLevel);
-                    this.game.bonusCount2++;
+                    this.game.startShake((byte) vibLevel);
+                    this.game.skillCharges++;
                     MMain.vibrate(150);
                     setActive(false);
                     GameScene.audio.play(23, false);
                     this.game.addEffect(getX(), GameConstants.GROUND_Y, (byte) 0);
-                    this.game.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 1);
+                    this.game.spawnGroundEffect(getX(), GameConstants.GROUND_Y, (byte) 1);
                     if (this.data[9] >= 0) {
                         attack(2);
                     }
@@ -345,7 +345,7 @@ public class Monster {
                 if (vibLevel > 3) {
                     vibLevel = 3;
                 }
-                this.game.setVib((byte) vibLevel);
+                this.game.startShake((byte) vibLevel);
                 MMain.vibrate(100);
                 setActive(false);
                 if (this.type == 1) {
@@ -355,7 +355,7 @@ public class Monster {
                     // a negative remainder, so the offset falls between -60 and -20.
                     this.game.addEffect(getX(), GameConstants.GROUND_Y - 20 + ((getX() % 3) * 20), (byte) 0);
                 } else if (this.type == 10) {
-                    this.game.spawnSprite((byte) 58, -1, getX(), GameConstants.GROUND_Y + 50, -1);
+                    this.game.spawnEnemyUnit((byte) 58, -1, getX(), GameConstants.GROUND_Y + 50, -1);
                 }
             }
         } else if (this.type == 8) {
@@ -364,19 +364,19 @@ public class Monster {
                 this.game.findTarget(null, this, 300, 100, (byte) (this.variant + 2), this.damage);
                 spawnParticles(3);
                 attack(1);
-                this.game.bonusCount2++;
-                this.game.setVib((byte) 3);
+                this.game.skillCharges++;
+                this.game.startShake((byte) 3);
                 setActive(false);
                 GameScene.audio.play(8, false);
                 this.game.addEffect(getX(), GameConstants.GROUND_Y, (byte) 2);
-                this.game.spawnEnemy(getX(), GameConstants.GROUND_Y, (byte) 1);
+                this.game.spawnGroundEffect(getX(), GameConstants.GROUND_Y, (byte) 1);
             }
         } else if (this.type == 17 || this.type == 19) {
             moveY(this.animSpeed);
             if (getY() >= GameConstants.GROUND_Y - 50) {
                 this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
                 spawnParticles(3);
-                this.game.setVib((byte) 2);
+                this.game.startShake((byte) 2);
                 setActive(false);
                 GameScene.audio.play(23, false);
                 byte b = this.type == 19 ? (byte) 2 : (byte) 1;
@@ -387,7 +387,7 @@ public class Monster {
             if (getY() > GameConstants.GROUND_Y + 20) {
                 this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
                 spawnParticles(3);
-                this.game.setVib((byte) 2);
+                this.game.startShake((byte) 2);
                 setActive(false);
                 GameScene.audio.play(23, false);
                 if (this.type == 3) {
@@ -415,11 +415,11 @@ public class Monster {
             if (getY() >= GameConstants.GROUND_Y) {
                 this.game.findTarget(null, this, 100, 50, (byte) (this.variant + 2), this.damage);
                 spawnParticles(3);
-                this.game.setVib((byte) 2);
+                this.game.startShake((byte) 2);
                 MMain.vibrate(100);
                 setActive(false);
                 GameScene.audio.play(23, false);
-                this.game.bonusCount2++;
+                this.game.skillCharges++;
                 attack(1);
             }
         }

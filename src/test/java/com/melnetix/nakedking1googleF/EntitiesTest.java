@@ -99,14 +99,14 @@ public class EntitiesTest {
     }
 
     Fighter summon(int kind, int x) {
-        int before = scene.headCount;
+        int before = scene.unitCount;
         scene.placeUnit((byte) kind, (byte) -1, x);
         return scene.units[before];
     }
 
     BattleUnit enemy(int kind, int x) {
         int before = scene.enemyCount;
-        scene.spawnSprite((byte) kind, -1, x, GameConstants.GROUND_Y, -1);
+        scene.spawnEnemyUnit((byte) kind, -1, x, GameConstants.GROUND_Y, -1);
         // the game's own waves may spawn beside the test's enemy: take the one of this kind
         for (int i = before; i < scene.enemyCount; i++) {
             if (scene.enemies[i].kind == kind) {
@@ -117,9 +117,9 @@ public class EntitiesTest {
     }
 
     Building castle(int subtype) {
-        for (int i = 0; i < scene.effectCount; i++) {
-            if (scene.dataSlots[i].type == 0 && scene.dataSlots[i].subtype == subtype) {
-                return scene.dataSlots[i];
+        for (int i = 0; i < scene.buildingCount; i++) {
+            if (scene.buildings[i].type == 0 && scene.buildings[i].subtype == subtype) {
+                return scene.buildings[i];
             }
         }
         throw new AssertionError("no castle " + subtype);
@@ -128,15 +128,15 @@ public class EntitiesTest {
     @Test
     public void tappingAPartySlotSummonsAUnitThatMarches() throws Exception {
         battle();
-        int power = scene.enemyPower;
-        for (int i = 0; i < 3 && scene.enemyPower == power; i++) {
+        int power = scene.playerPower;
+        for (int i = 0; i < 3 && scene.playerPower == power; i++) {
             tap(270, 630);                  // party slot 1
         }
-        assertTrue(scene.enemyPower < power);
-        for (int i = 0; i < 200 && scene.headCount == 0; i++) {
+        assertTrue(scene.playerPower < power);
+        for (int i = 0; i < 200 && scene.unitCount == 0; i++) {
             ticks(1);
         }
-        assertEquals(1, scene.headCount);
+        assertEquals(1, scene.unitCount);
         Fighter unit = scene.units[0];
         assertEquals(scene.slotTypes[1], unit.kind);
         assertTrue(unit.locked);
@@ -148,22 +148,22 @@ public class EntitiesTest {
     @Test
     public void theWorkerOfSlotZeroBringsPowerFromBehindTheCastle() throws Exception {
         battle();
-        int power = scene.enemyPower;
-        for (int i = 0; i < 3 && scene.enemyPower == power; i++) {
+        int power = scene.playerPower;
+        for (int i = 0; i < 3 && scene.playerPower == power; i++) {
             tap(140, 630);                  // party slot 0: unit 0
         }
-        for (int i = 0; i < 200 && scene.headCount == 0; i++) {
+        for (int i = 0; i < 200 && scene.unitCount == 0; i++) {
             ticks(1);
         }
         Fighter worker = scene.units[0];
-        power = scene.enemyPower;
+        power = scene.playerPower;
         int left = worker.getX();
-        for (int i = 0; i < 1000 && scene.enemyPower == power; i++) {
+        for (int i = 0; i < 1000 && scene.playerPower == power; i++) {
             ticks(1);
             left = Math.min(left, worker.getX());
         }
         assertTrue(left <= scene.baseX - 270);
-        assertEquals(power + scene.hpStart, scene.enemyPower);
+        assertEquals(power + scene.powerPerTrip, scene.playerPower);
         assertTrue(scene.powerPulse);
         assertTrue(worker.getX() < scene.baseX);
     }
@@ -186,27 +186,27 @@ public class EntitiesTest {
     @Test
     public void summonsStopAtTheDeployLimitUntilTheNextBattle() throws Exception {
         battle();
-        scene.enemyPower = 100000;          // power for every summon
+        scene.playerPower = 100000;          // power for every summon
         int summoned = 0;
-        for (int i = 0; i <= scene.hitLimit; i++) {
+        for (int i = 0; i <= scene.deployLimit; i++) {
             scene.chargeTimers[1] = 0;      // the slot's cooldown is over
-            int power = scene.enemyPower;
+            int power = scene.playerPower;
             tap(270, 630);                  // party slot 1
-            summoned += scene.enemyPower < power ? 1 : 0;
+            summoned += scene.playerPower < power ? 1 : 0;
         }
-        assertEquals(scene.hitLimit, summoned);   // then the field is full
+        assertEquals(scene.deployLimit, summoned);   // then the field is full
         scene.startBattle();                // the next battle
         scene.chargeTimers[1] = 0;
-        int power = scene.enemyPower;
+        int power = scene.playerPower;
         tap(270, 630);
-        assertTrue(scene.enemyPower < power);
+        assertTrue(scene.playerPower < power);
     }
 
     @Test
     public void aFallenUnitIsCountedAndFreesItsPlace() throws Exception {
         battle();
         tap(270, 630);                      // party slot 1
-        for (int i = 0; i < 200 && scene.headCount == 0; i++) {
+        for (int i = 0; i < 200 && scene.unitCount == 0; i++) {
             ticks(1);
         }
         assertEquals(1, scene.slotCounts[1]);
@@ -221,7 +221,7 @@ public class EntitiesTest {
     @Test
     public void aBattleTakesMoreEnemyKindsThanItsFrameCacheHolds() throws Exception {
         battle();
-        for (int kind = 22; kind < 22 + scene.bossSpriteKeys.length + 2; kind++) {
+        for (int kind = 22; kind < 22 + scene.enemySpriteKeys.length + 2; kind++) {
             assertEquals(kind, enemy(kind, 900).kind);
         }
     }
@@ -250,7 +250,7 @@ public class EntitiesTest {
                 }
             }
         }
-        assertTrue(foe.getX() > scene.baseY - 300);
+        assertTrue(foe.getX() > scene.enemyBaseX - 300);
     }
 
     @Test
@@ -311,7 +311,7 @@ public class EntitiesTest {
     @Test
     public void aBannerUnitIsStunnedInItsOwnSlotWhateverItsSpawnIndex() throws Exception {
         battle();
-        scene.spawnBanner((byte) 0x35, 7);
+        scene.spawnBoss((byte) 0x35, 7);
         assertTrue(scene.enemies[0].stunned);
     }
 

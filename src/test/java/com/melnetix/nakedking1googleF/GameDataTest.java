@@ -98,7 +98,7 @@ public class GameDataTest {
         for (int step = 0; step < scene.stepCount; step++) {
             scene.waveSpawned = scene.waveSize;
             scene.nextStep();
-            assertEquals(step + 1, scene.itemCode);
+            assertEquals(step + 1, scene.waveStep);
             int at = step * 5;
             assertTrue(scene.queue.length >= row[at] && scene.queue.length < row[at] + Math.max(row[at + 1], 1));
             for (int kind : scene.queue) {

@@ -104,10 +104,10 @@ public class GameSceneTest {
         tap(780, 115);
         tap(780, 115);
         assertEquals(MMain.ownedUnits[0], scene.slotTypes[1]);
-        assertEquals(2, scene.cardCount);
+        assertEquals(2, scene.partySize);
         tap(660, 620);
         assertEquals(-1, scene.slotTypes[1]);
-        assertEquals(MMain.ownedUnits[0], scene.cooldowns[0]);
+        assertEquals(MMain.ownedUnits[0], scene.availableUnits[0]);
     }
 
     @Test
@@ -154,9 +154,9 @@ public class GameSceneTest {
     @Test
     public void battleSummonsFromAPartySlot() throws Exception {
         toBattle();
-        waitFor(() -> scene.enemyPower >= 75);
+        waitFor(() -> scene.playerPower >= 75);
         tap(140, 620);
-        waitFor(() -> scene.headCount > 0);
+        waitFor(() -> scene.unitCount > 0);
     }
 
     @Test
@@ -176,7 +176,7 @@ public class GameSceneTest {
         toBattle();
         LauncherMain.run(game, 300);        // the battle's clock has started
         scene.startTime -= 230;             // 230 s of play: two stars
-        waitFor(() -> scene.alertScore >= 230);
+        waitFor(() -> scene.playSeconds >= 230);
         scene.setState((byte) 3);
         // the timer thread enters mode 4 before it scores the stage
         waitFor(() -> scene.screenMode == 4 && scene.starCount > 0);
@@ -220,8 +220,8 @@ public class GameSceneTest {
         toBattle();
         int gold = scene.bagCounts[4];
         int potions = scene.bagCounts[0];
-        scene.useCard(4, 400);              // a fallen enemy's drops: coins and an item, each credited as it lands
-        scene.useCard(0, 500);
+        scene.dropItem(4, 400);              // a fallen enemy's drops: coins and an item, each credited as it lands
+        scene.dropItem(0, 500);
         waitFor(() -> !scene.items[4].active && !scene.items[0].active);
         int reward = leaveTheResults();
         toLobby();
@@ -373,8 +373,8 @@ public class GameSceneTest {
     @Test
     public void theItemPadGivesWayToTheSkillOfASkillUnitOut() throws Exception {
         toBattle();
-        int items = scene.enemyBitmaps[21].getPixel(130, 130);
-        int skill = scene.enemyBitmaps[32].getPixel(130, 130);
+        int items = scene.battleUiBitmaps[21].getPixel(130, 130);
+        int skill = scene.battleUiBitmaps[32].getPixel(130, 130);
         assertTrue(padLooksLike(items, skill));
         scene.placeUnit((byte) 11, (byte) 0, -1);
         assertTrue(padLooksLike(skill, items));
@@ -393,7 +393,7 @@ public class GameSceneTest {
         toBattle();                         // through the mission intro
         LauncherMain.stopTimer(game, scene);
         for (int n = 0; n < 200 && scene.killCount < scene.currentCombo; n++) {  // a kill goal met by blows
-            scene.spawnSprite((byte) 22, -1, 900, GameConstants.GROUND_Y, -1);
+            scene.spawnEnemyUnit((byte) 22, -1, 900, GameConstants.GROUND_Y, -1);
             for (int i = 0; i < scene.enemyCount; i++) {
                 if (scene.enemies[i] != null && scene.enemies[i].locked && scene.enemies[i].kind == 22) {
                     scene.enemies[i].attack(100000, 0);
@@ -547,7 +547,7 @@ public class GameSceneTest {
     @Test
     public void theEnemyBaseFlashesAsItsUnitsSetOut() throws Exception {
         toBattle();
-        Building enemyBase = scene.dataSlots[scene.effectCount - 1];
+        Building enemyBase = scene.buildings[scene.buildingCount - 1];
         LauncherMain.stopTimer(game, scene); // the test ticks: the flash lasts the one tick a unit sets out
         for (int tick = 0; tick < 3000 && !enemyBase.flashing; tick++) {
             scene.onUpdate();
@@ -570,7 +570,7 @@ public class GameSceneTest {
         LauncherMain.stopTimer(game, scene); // the test ticks
         LauncherMain.draw(game);
         assertEquals(0, scene.shakeY);      // no shake: the field stands still
-        scene.setVib((byte) 0);
+        scene.startShake((byte) 0);
         LauncherMain.draw(game);
         assertEquals(6, scene.shakeY);      // row 0, frame 0
         for (int tick = 0; tick < 10; tick++) {
@@ -578,7 +578,7 @@ public class GameSceneTest {
             LauncherMain.draw(game);
         }
         assertEquals(0, scene.shakeY);
-        scene.setVib((byte) 1);             // a new shake starts once the last has ended
+        scene.startShake((byte) 1);             // a new shake starts once the last has ended
         LauncherMain.draw(game);
         assertEquals(6, scene.shakeX);
     }
@@ -590,9 +590,9 @@ public class GameSceneTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 360, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 360, 0));
-        waitFor(() -> scene.cooldown > scene.cooldownLimit);
+        waitFor(() -> scene.cameraRight > scene.cameraRightMax);
         LauncherMain.run(game, 500);
-        assertEquals(scene.cooldown - MMain.screenWidth, scene.scrollOffset);   // the item wheel leaves it alone
+        assertEquals(scene.cameraRight - MMain.screenWidth, scene.scrollOffset);   // the item wheel leaves it alone
     }
 
     @Test
