@@ -16,30 +16,30 @@ public class BattleUnit extends Hero {
      * All stats come from the byte table. HP and attack are derived in this order: base, level
      * gap, king mode and city, then combo level.
      */
-    public BattleUnit(GameScene _bt, Animation anim, byte[][] frameTable, Bitmap[] causeFrames, byte kind, byte[] stats, int spawnX) {
+    public BattleUnit(GameScene scene, Animation anim, byte[][] frameTable, Bitmap[] causeFrames, byte kind, byte[] stats, int slotIndex) {
         pickups = new ScorePopup[3];
-        screen = _bt;
+        screen = scene;
         this.frameTable = frameTable;
         body = anim;
-        // attackDelay equals the number of sprites in the animation.
-        attackDelay = anim.sprites.length;
+        // bodyFrameCount equals the number of sprites in the animation.
+        bodyFrameCount = anim.sprites.length;
         this.kind = kind;
-        targetX = spawnX;
+        this.slotIndex = slotIndex;
         this.stats = stats;
-        // canUseHelp comes from stats[13], but kind 31 at difficulty 9 and kind 34 at difficulty
+        // isBoss comes from stats[13], but kind 31 at difficulty 9 and kind 34 at difficulty
         // 36 always get it. It selects the boss HP path and changes spawn, idle and removal
         // behaviour.
-        canUseHelp = this.stats[13] == 1;
+        isBoss = this.stats[13] == 1;
         if (kind == 31) {
             if (screen.difficulty == 9) {
-                canUseHelp = true;
+                isBoss = true;
             }
         } else if (kind == 34) {
             if (screen.difficulty == 36) {
-                canUseHelp = true;
+                isBoss = true;
             }
         }
-        shiftDepth = this.stats[16];
+        hitSound = this.stats[16];
         // Integer division truncates toward zero, so any gap from -4 to 4 gives levelDiff 0. For
         // example, difficulty 17 against stats[12] of 5 gives a gap of 12 and a levelDiff of 2.
         int levelGap = screen.difficulty - this.stats[12];
@@ -52,7 +52,7 @@ public class BattleUnit extends Hero {
         } else {
             // This path ignores levelDiff entirely. For example, stats[0] of 6 at kingMode 0 gives
             // 3000 + 2000 = 5000 before the scaling below.
-            if (canUseHelp) { //Boss HP depends on the king mode
+            if (isBoss) { //Boss HP depends on the king mode
                 if (screen.kingMode == 0) {
                     maxHp = (500 * this.stats[0]) + 2000;
                 } else if (screen.kingMode == 1) {
@@ -88,19 +88,19 @@ public class BattleUnit extends Hero {
         }
         hp = maxHp;
         mode = this.stats[10];
-        attackRange = this.stats[5];
-        jumpPower = this.stats[4];
+        defence = this.stats[5];
+        walkSpeed = this.stats[4];
         // Kinds 43 and 61 keep their table jump power even in mode 5.
         if ((mode == 5) && (kind != 43) && (kind != 61)) {
-            jumpPower += MMain.randomInt(3);
+            walkSpeed += MMain.randomInt(3);
         }
         // This runs after the random bonus, so any result of exactly 1 becomes 2 while
         // networkChecked is false.
-        if (!MMain.networkChecked && (jumpPower == 1)) {
-            jumpPower += 1;
+        if (!MMain.networkChecked && (walkSpeed == 1)) {
+            walkSpeed += 1;
         }
-        dead = this.stats[2] >= 0;
-        tapeCount = this.stats[11];
+        hasMissiles = this.stats[2] >= 0;
+        hitFrame = this.stats[11];
         height = anim.height;
         // Each unit owns three popups, and all of them share the same causeFrames array.
         for (int i = 0; i < 3; i += 1) {
@@ -119,9 +119,9 @@ public class BattleUnit extends Hero {
         screen.killCount = screen.killCount + 1;
         super.reset();
 
-        // The branches are exclusive, so a unit with canUseHelp only changes the scene state and
+        // The branches are exclusive, so a unit with isBoss only changes the scene state and
         // never drops cards or spawns on removal.
-        if (canUseHelp) {
+        if (isBoss) {
             screen.setState((byte) 3);
         } else if (kind == 24) {
             if (screen.stageNo > 3) {
@@ -178,7 +178,7 @@ public class BattleUnit extends Hero {
             }
         }
         if (screen.enemySprite == this) {
-            screen.enemySprite.setSlowed(false);
+            screen.enemySprite.setInPlay(false);
         }
         // The boss offset updates last, after any drops and spawns made during this reset.
         screen.updateBossOffset();
@@ -193,20 +193,20 @@ public class BattleUnit extends Hero {
         super.spawn(_tx, _ty, dir);
         facingRight = false;
         if (kind == 44) {
-            // For kind 44 both ranges come from the spawn height, and kickForce is always exactly
-            // 150 more than sprintSpeed.
-            sprintSpeed = GameConstants.GROUND_Y - _ty - 180;
+            // For kind 44 both ranges come from the spawn height, and maxRange is always exactly
+            // 150 more than minRange.
+            minRange = GameConstants.GROUND_Y - _ty - 180;
         } else {
-            // % binds before * here, so the offset is (targetX % 3) * 2: 0, 2 or 4 for a
-            // non-negative targetX, and negative for a negative one. For example, stats[6] of 2
-            // and targetX 401 give 200 + 4 = 204.
-            sprintSpeed = (stats[6] * 100) + (targetX % 3 * 2);
+            // % binds before * here, so the offset is (slotIndex % 3) * 2: 0, 2 or 4 for a
+            // non-negative slotIndex, and negative for a negative one. For example, stats[6] of 2
+            // and slotIndex 401 give 200 + 4 = 204.
+            minRange = (stats[6] * 100) + (slotIndex % 3 * 2);
         }
         if (kind == 44) {
-            kickForce = GameConstants.GROUND_Y - _ty - 180 + 150;
+            maxRange = GameConstants.GROUND_Y - _ty - 180 + 150;
         } else {
-            // For example, stats[7] of 3 and targetX 401 give 300 + 2 * 15 = 330.
-            kickForce = (stats[7] * 100) + (targetX % 3 * 15);
+            // For example, stats[7] of 3 and slotIndex 401 give 300 + 2 * 15 = 330.
+            maxRange = (stats[7] * 100) + (slotIndex % 3 * 15);
         }
         // These per-life flags are cleared before the behaviour branch, which may set stunned or
         // start a phase of its own.
@@ -218,11 +218,11 @@ public class BattleUnit extends Hero {
         state = -1;
         dying = false;
         retreatLimit = 0;
-        immune = false;
+        provoked = false;
         //Initial behaviour depends on the kind
         if (kind == 21) {
             facingRight = true;
-            startAttackPhase((byte) 0);
+            startWalk((byte) 0);
         } else if ((mode == 7) || (kind == 43) || (kind == 54)) {
             resetIdle();
         } else if ((60 <= kind) && (kind <= 63)) {
@@ -241,21 +241,21 @@ public class BattleUnit extends Hero {
         } else if (kind == 53) {
             setStunned(true, 300);
         } else if (kind == 59) {
-            startAttackPhase((byte) 0);
+            startWalk((byte) 0);
         } else if (kind == 76) {
-            startSequence();
+            startLeap();
         } else if (kind == 77) {
             // This faces right when the roll is even.
             facingRight = ((MMain.randomInt(5) % 2) == 0) ? true : false;
-            startRecover();
+            startAttack();
             setStunned(true, 30);
-        } else if (!canUseHelp) {
-            startAttackPhase((byte) 1);
+        } else if (!isBoss) {
+            startWalk((byte) 1);
         }
         // animFrame is static, so each spawn overwrites the value shared by every unit. The result
         // is 20, 25, 30, 35 or 40 when the sum is non-negative. For example, frameCounter 12 and
-        // targetX 401 give 413 % 5 = 3, which yields 35.
-        animFrame = 20 + (((screen.frameCounter + targetX) % 5) * 5);
+        // slotIndex 401 give 413 % 5 = 3, which yields 35.
+        animFrame = 20 + (((screen.frameCounter + slotIndex) % 5) * 5);
         // hp is refilled after super.spawn(), so the unit starts each life at the maxHp computed
         // in the constructor.
         hp = maxHp;
@@ -264,7 +264,7 @@ public class BattleUnit extends Hero {
     public void drawHealthBar(Canvas g) {
         // Boss bars are 50 wide and other bars are 30. They are drawn centered on the unit, 10
         // above the top of the body and 3 tall.
-        int maxHeight = canUseHelp ? 50 : 30;
+        int maxHeight = isBoss ? 50 : 30;
         int curHeight = MMain.scaleValue(maxHeight, hp, maxHp);
         if (maxHeight > 0) {
             // -65536 is opaque red and -16777216 is opaque black in ARGB.
@@ -276,17 +276,17 @@ public class BattleUnit extends Hero {
     boolean lastFrame;  //True on the second-to-last frame of the current phase
 
     /**
-     * While idleTimer is positive only the death effects run. Otherwise the current phase decides
-     * the action, usually on its last frame or on the tapeCount frame.
+     * While deathTicks is positive only the death effects run. Otherwise the current phase decides
+     * the action, usually on its last frame or on the hitFrame frame.
      */
     @Override
     public void update() {
-        if (idleTimer > 0) {
+        if (deathTicks > 0) {
             //Death sequence: effects every 5 ticks, removed after 50
-            idleTimer += 1;
-            if (idleTimer > 50) {
+            deathTicks += 1;
+            if (deathTicks > 50) {
                 reset();
-            } else if (idleTimer % 5 == 0) {
+            } else if (deathTicks % 5 == 0) {
                 spawnEffects(3);
                 int skip = MMain.randomInt(5);
                 // When the scene has no arena effect, the card still drops and only the visual
@@ -306,7 +306,7 @@ public class BattleUnit extends Hero {
             if (phase == 0) {
                 // The window covers ages 651 to 659 in each 700-tick cycle.
                 if ((kind == 57) && (650 < (age % 700)) && ((age % 700) < 660)) {
-                    startDeath();
+                    startSpecialAttack();
                     screen.spawnEnemyUnit((byte) 45, 29, screen.enemyBaseX, GameView.areaTop, -1);
                 } else {
                     if (lastFrame) {
@@ -315,176 +315,176 @@ public class BattleUnit extends Hero {
                             stretchRange = GameView.areaWidth / 3;
                         }
                         if (kind == 72) {
-                            pullRange = screen.findAllyDistance(immune, getX(), sprintSpeed, kickForce + stretchRange);
+                            targetDistance = screen.findAllyDistance(provoked, getX(), minRange, maxRange + stretchRange);
                         } else {
-                            pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce + stretchRange);
+                            targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange + stretchRange);
                         }
-                        // A scan result above sprintSpeed only acts when screenMode is 2.
-                        if (pullRange > sprintSpeed) {
+                        // A scan result above minRange only acts when screenMode is 2.
+                        if (targetDistance > minRange) {
                             if (screen.screenMode == 2) {
                                 if (mode == 2) {
                                     resetIdle();
                                 } else if (mode == 5) {
                                     if (kind == 45) {
-                                        startRecover();
+                                        startAttack();
                                     } else {
-                                        startAttackPhase((byte) 1);
+                                        startWalk((byte) 1);
                                     }
                                 } else if (mode == 6) {
                                     if (goingFor != null) {
-                                        if (goingFor.locked && (goingFor.kind != 58)) {
-                                            if (Math.abs(getX() - goingFor.getX()) < kickForce) {
+                                        if (goingFor.inPlay && (goingFor.kind != 58)) {
+                                            if (Math.abs(getX() - goingFor.getX()) < maxRange) {
                                                 if (goingFor.hp < goingFor.maxHp) {
-                                                    startRecover();
+                                                    startAttack();
                                                 } else if (goingFor.blocking) {
-                                                    startRecover();
+                                                    startAttack();
                                                 }
                                             } else if ((goingFor.getX() - getX()) > 0) {
-                                                startAttackPhase((byte) 0);
+                                                startWalk((byte) 0);
                                             } else {
-                                                startAttackPhase((byte) 1);
+                                                startWalk((byte) 1);
                                             }
                                         }
                                     } else {
                                         resetIdle();
                                     }
                                 } else if (kind == 59) {
-                                    startAttackPhase((byte) 1);
+                                    startWalk((byte) 1);
                                 } else if (kind == 72) {
                                     if (getX() < screen.baseX + 100) {
-                                        startAttackPhase((byte) 0);
+                                        startWalk((byte) 0);
                                     } else {
                                         setDirection((byte) 1);
-                                        startRecover();
+                                        startAttack();
                                     }
                                 } else if (kind == 73) {
                                     if (MMain.randomInt(10) < 2) {
-                                        startDeath();
+                                        startSpecialAttack();
                                     } else {
-                                        startRecover();
+                                        startAttack();
                                     }
                                 } else if (kind == 64) {
                                     // The second test always holds, so the window covers ages 251
                                     // to 299 in each 300-tick cycle.
                                     if ((250 < (age % 300)) && ((age % 300) < 300)) {
-                                        startDeath();
+                                        startSpecialAttack();
                                     } else {
-                                        startRecover();
+                                        startAttack();
                                     }
                                 } else {
                                     if ((kind == 66) || (kind == 71)) {
                                         setDirection((byte) 1);
                                     }
-                                    startRecover();
+                                    startAttack();
                                 }
                             }
-                        } else if (canUseHelp) {
+                        } else if (isBoss) {
                             if (kind == 31) {
-                                startAttackPhase((byte) 1);
+                                startWalk((byte) 1);
                             } else if ((kind == 30) || (kind == 32) || (kind == 35)) {
-                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce + 400);
-                                if (pullRange > sprintSpeed) {
-                                    startAttackPhase((byte) 1);
+                                targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange + 400);
+                                if (targetDistance > minRange) {
+                                    startWalk((byte) 1);
                                 }
                             } else if (kind == 56) {
-                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce + 400);
-                                if (pullRange > sprintSpeed) {
-                                    startAttackPhase((byte) 1);
+                                targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange + 400);
+                                if (targetDistance > minRange) {
+                                    startWalk((byte) 1);
                                 }
                             } else if (kind == 57) {
-                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce + 200);
-                                if (pullRange > sprintSpeed) {
-                                    startAttackPhase((byte) 1);
+                                targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange + 200);
+                                if (targetDistance > minRange) {
+                                    startWalk((byte) 1);
                                 }
                             } else if (kind == 33) {
                                 if ((screen.playSeconds % 30) == 0) {
-                                    segments[0].respawn(getX(), getY(), false);
+                                    missiles[0].respawn(getX(), getY(), false);
                                 }
                             } else if (kind == 34) {
                                 if (screen.playSeconds > 120) {
-                                    startAttackPhase((byte) 1);
+                                    startWalk((byte) 1);
                                 }
                             } else if (kind == 67) {
                                 // This fires only after age 1000, in ages 751 to 769 of each
-                                // 800-tick cycle, and only when the unit is further than kickForce
+                                // 800-tick cycle, and only when the unit is further than maxRange
                                 // past baseX.
-                                if ((age > 1000) && (750 < (age % 800)) && ((age % 800) < 770) && (getX() > screen.baseX + kickForce)) {
+                                if ((age > 1000) && (750 < (age % 800)) && ((age % 800) < 770) && (getX() > screen.baseX + maxRange)) {
                                     GameScene.audio.playWithStreamVolume(24, false);
-                                    startAttackPhase((byte) 1);
+                                    startWalk((byte) 1);
                                 }
                             } else if (kind == 68) {
-                                // Both age checks run on the same tick. When both hold, startDeath
-                                // is called after startAttackPhase.
-                                if ((age > 2000) && (1750 < (age % 1800)) && ((age % 1800) < 1770) && (getX() > screen.baseX + kickForce)) {
-                                    startAttackPhase((byte) 1);
+                                // Both age checks run on the same tick. When both hold, startSpecialAttack
+                                // is called after startWalk.
+                                if ((age > 2000) && (1750 < (age % 1800)) && ((age % 1800) < 1770) && (getX() > screen.baseX + maxRange)) {
+                                    startWalk((byte) 1);
                                 }
                                 if ((age % 300) < 8) {
-                                    startDeath();
+                                    startSpecialAttack();
                                 }
                             } else if (kind == 73) {
                                 // The charge window covers ages 651 to 669 of each 700-tick cycle
                                 // after age 3000. The short-range scan below still runs every last
                                 // idle frame.
-                                if ((age > 3000) && (650 < (age % 700)) && ((age % 700) < 670) && (getX() > screen.baseX + kickForce)) {
+                                if ((age > 3000) && (650 < (age % 700)) && ((age % 700) < 670) && (getX() > screen.baseX + maxRange)) {
                                     GameScene.audio.playWithStreamVolume(38, false);
-                                    startAttackPhase((byte) 1);
+                                    startWalk((byte) 1);
                                 }
                                 // A search width of 0 to 200 makes any positive result a close
                                 // contact, which is split evenly between death and recovery.
-                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, 0, 200);
-                                if (pullRange > 0) {
+                                targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, 0, 200);
+                                if (targetDistance > 0) {
                                     if (MMain.randomInt(10) < 5) {
-                                        startDeath();
+                                        startSpecialAttack();
                                     } else {
-                                        startRecover();
+                                        startAttack();
                                     }
                                 }
                             } else if (kind == 75) {
-                                startAttackPhase((byte) 1);
+                                startWalk((byte) 1);
                             }
                         } else if (kind == 45) {
                             if (MMain.randomInt(10) < 2) {
-                                startAttackPhase((byte) 1);
+                                startWalk((byte) 1);
                             }
                         } else if ((kind == 65) || (kind == 66) || (kind == 69) || (kind == 70) || (kind == 71)) {
                             if (MMain.randomInt(10) < 2) {
                                 if (getX() > screen.animStep2) {
-                                    startAttackPhase((byte) 1);
+                                    startWalk((byte) 1);
                                 } else {
-                                    startAttackPhase(facingRight
+                                    startWalk(facingRight
                                             ? (byte) 1 : (byte) 0);
                                 }
                             }
                         } else if (kind == 72) {
-                            if (immune) {
+                            if (provoked) {
                                 if (getX() <= screen.baseX) {
-                                    startAttackPhase((byte) 0);
+                                    startWalk((byte) 0);
                                 } else {
-                                    startAttackPhase((byte) 1);
+                                    startWalk((byte) 1);
                                 }
                             } else {
-                                pullRange = screen.findAllyDistance(immune, getX(), sprintSpeed, 400);
-                                if (pullRange >= sprintSpeed) {
+                                targetDistance = screen.findAllyDistance(provoked, getX(), minRange, 400);
+                                if (targetDistance >= minRange) {
                                     if (getX() > screen.baseX + 200) {
-                                        startAttackPhase((byte) 1);
+                                        startWalk((byte) 1);
                                     }
                                 } else if (MMain.randomInt(10) < 2) {
                                     if (getX() < screen.baseX + 200) {
-                                        startAttackPhase((byte) 0);
+                                        startWalk((byte) 0);
                                     } else {
-                                        startAttackPhase(facingRight
+                                        startWalk(facingRight
                                                 ? (byte) 1 : (byte) 0);
                                     }
                                 }
                             }
                         } else if (kind == 54) {
-                            if ((goingFor != null) && (goingFor.locked)) {
-                                if (Math.abs(getX() - goingFor.getX()) < kickForce) {
+                            if ((goingFor != null) && (goingFor.inPlay)) {
+                                if (Math.abs(getX() - goingFor.getX()) < maxRange) {
                                     if (goingFor.hp < goingFor.maxHp) {
-                                        startRecover();
+                                        startAttack();
                                     }
                                 } else if ((getX() - goingFor.getX()) > 0) {
-                                    startAttackPhase((byte) 1);
+                                    startWalk((byte) 1);
                                 }
                             } else {
                                 resetIdle();
@@ -493,9 +493,9 @@ public class BattleUnit extends Hero {
                             resetIdle();
                         } else if ((kind != 42) && (kind != 43) && (kind != 46) && (kind != 47)) {
                             // Kinds 23, 26 and 27 hide their body on contact while moving, and a
-                            // hidden body stays idle here instead of attacking again.
+                            // hidden body stays idle here instead of hurt again.
                             if (!body.hidden) {
-                                startAttackPhase((byte) 1);
+                                startWalk((byte) 1);
                             }
                         }
                         // This runs after every branch above, so it also zeroes the tick of any
@@ -505,8 +505,8 @@ public class BattleUnit extends Hero {
                     if (kind == 33) {
                         // This runs on every phase 0 tick, not only the last frame, and fires at
                         // most once per 200 state frames while segment 0 is free.
-                        if (stunned && ((GameView.stateFrames % 200) == 0) && !segments[0].active) {
-                            segments[0].respawn(getX(), getY(), false);
+                        if (stunned && ((GameView.stateFrames % 200) == 0) && !missiles[0].active) {
+                            missiles[0].respawn(getX(), getY(), false);
                         }
                     }
                 }
@@ -524,22 +524,22 @@ public class BattleUnit extends Hero {
                             resetIdle();
                             setDirection((byte) 1);
                         } else if (lastFrame) {
-                            stunTimer -= 1;
-                            if (stunTimer <= 0) {
+                            walkLoops -= 1;
+                            if (walkLoops <= 0) {
                                 resetIdle();
                                 setDirection((byte) 1);
                             }
                         }
                     } else if (kind == 44) {
-                        pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, -kickForce, -kickForce);
-                        if (pullRange >= sprintSpeed) {
-                            startRecover();
+                        targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, -maxRange, -maxRange);
+                        if (targetDistance >= minRange) {
+                            startAttack();
                         }
                     } else if ((kind == 65) || (kind == 66) || (kind == 70) || (kind == 71)) {
-                        pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, -kickForce, -kickForce);
-                        if (pullRange >= sprintSpeed) {
+                        targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, -maxRange, -maxRange);
+                        if (targetDistance >= minRange) {
                             setDirection((byte) 1);
-                            startRecover();
+                            startAttack();
                         }
                     }
                 } else if (direction == 1) {
@@ -550,25 +550,25 @@ public class BattleUnit extends Hero {
                         }
                     } else if ((mode == 7) || (kind == 45)) {
                         if (kind == 70) {
-                            pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce);
-                            if (pullRange >= sprintSpeed) {
-                                startRecover();
+                            targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange);
+                            if (targetDistance >= minRange) {
+                                startAttack();
                             }
                         } else {
                             if (kind == 67) {
-                                pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce);
-                                if (pullRange >= sprintSpeed) {
-                                    startRecover();
+                                targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange);
+                                if (targetDistance >= minRange) {
+                                    startAttack();
                                 }
                             }
-                            if (stunTimer <= 0) {
+                            if (walkLoops <= 0) {
                                 resetIdle();
                             }
                         }
                     } else if (kind == 72) {
-                        pullRange = screen.findAllyDistance(immune, getX(), sprintSpeed, kickForce);
-                        if (pullRange >= sprintSpeed) {
-                            startRecover();
+                        targetDistance = screen.findAllyDistance(provoked, getX(), minRange, maxRange);
+                        if (targetDistance >= minRange) {
+                            startAttack();
                         }
                     } else if (kind == 76) {
                         if (screen.findTarget(this, null, 20, 100, (byte) 3, attackPower)) {
@@ -576,32 +576,32 @@ public class BattleUnit extends Hero {
                         }
                     } else {
                         if (kind == 59) {
-                            pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, 0, 0);
+                            targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, 0, 0);
                         } else {
-                            pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce);
+                            targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange);
                         }
-                        if (pullRange >= sprintSpeed) {
+                        if (targetDistance >= minRange) {
                             if (screen.screenMode == 2) {
                                 if (mode == 2) {
                                     resetIdle();
                                 } else if (mode == 6) {
                                     if (goingFor != null) {
-                                        if (goingFor.locked && (goingFor.kind != 58)) {
-                                            if (Math.abs(goingFor.getX() - getX()) < kickForce) {
+                                        if (goingFor.inPlay && (goingFor.kind != 58)) {
+                                            if (Math.abs(goingFor.getX() - getX()) < maxRange) {
                                                 if (goingFor.hp < goingFor.maxHp) {
-                                                    startRecover();
+                                                    startAttack();
                                                 }
                                             } else if ((goingFor.getX() - getX()) > 0) {
-                                                startAttackPhase((byte) 0);
+                                                startWalk((byte) 0);
                                             } else {
-                                                startAttackPhase((byte) 1);
+                                                startWalk((byte) 1);
                                             }
                                         }
                                     } else {
                                         resetIdle();
                                     }
                                 } else if ((kind != 32) && (kind != 58)) {
-                                    startRecover();
+                                    startAttack();
                                 }
                             }
                         } else if (getX() + screen.scrollOffset < (GameView.areaLeft - 100)) {
@@ -616,33 +616,33 @@ public class BattleUnit extends Hero {
                         }
                     }
                 }
-                // stunTimer drops by one on every last frame of phase 1, so it counts animation
+                // walkLoops drops by one on every last frame of phase 1, so it counts animation
                 // loops. For kinds 31, 34, 27, 39 and 26 in direction 0, the check above also
                 // decrements it on the same frame.
                 if (lastFrame) {
                     frameTick = 0;
-                    stunTimer -= 1;
+                    walkLoops -= 1;
                     if (kind == 32) {
                         screen.findTarget(this, null, 200, 50, (byte) 3, 10);
-                        pullRange = screen.findTargetDistance(getX(), (byte) 1, kind, sprintSpeed, kickForce);
-                        if (pullRange > sprintSpeed) {
-                            startRecover();
+                        targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange);
+                        if (targetDistance > minRange) {
+                            startAttack();
                         } else {
                             resetIdle();
                         }
                     } else if (kind == 44) {
-                        if (stunTimer < 0) {
-                            startAttackPhase(facingRight ? (byte) 1 : (byte) 0);
+                        if (walkLoops < 0) {
+                            startWalk(facingRight ? (byte) 1 : (byte) 0);
                         }
                     } else if (kind == 58) {
-                        if (stunTimer < 0) {
+                        if (walkLoops < 0) {
                             screen.spawnEnemyUnit((byte) 59, -1, getX(),
                                     GameConstants.GROUND_Y + GameView.identity(20), -1);
                             reset();
                         }
                     } else if (kind == 59) {
                         if (direction == 0) {
-                            if (stunTimer < 0) {
+                            if (walkLoops < 0) {
                                 resetIdle();
                             }
                         } else {
@@ -650,7 +650,7 @@ public class BattleUnit extends Hero {
                         }
                     } else if ((kind == 65) || (kind == 66) || (kind == 67)
                             || (kind == 69) || (kind == 70) || (kind == 71) || (kind == 72)) {
-                        if (stunTimer < 0) {
+                        if (walkLoops < 0) {
                             resetIdle();
                         }
                     }
@@ -672,10 +672,10 @@ public class BattleUnit extends Hero {
                         if (kind == 67) {
                             resetIdle();
                         } else {
-                            startAttackPhase((byte) 1);
+                            startWalk((byte) 1);
                         }
                     } else if (kind == 77) {
-                        if (immune) {
+                        if (provoked) {
                             resetIdle();
                         } else if (MMain.randomInt(5) < 2) {
                             resetIdle();
@@ -684,16 +684,16 @@ public class BattleUnit extends Hero {
                         resetIdle();
                     }
                 } else if (mode == 3) {
-                    // tapeCount, from stats[11], is the attack frame on which shots or hits are
+                    // hitFrame, from stats[11], is the attack frame on which shots or hits are
                     // released.
-                    if (frameTick == tapeCount) {
+                    if (frameTick == hitFrame) {
                         if (kind == 35) {
-                            // Kind 35 only releases its segments when the close hit misses, but
+                            // Kind 35 only releases its missiles when the close hit misses, but
                             // the vibration happens either way.
-                            if (!screen.findTarget(this, null, 20, 50, (byte) 1, speed)) {
-                                for (int i = 0; i < partLength; i += 1) {
-                                    if (!segments[i].active) {
-                                        segments[i].respawn(getX(), getY(), facingRight);
+                            if (!screen.findTarget(this, null, 20, 50, (byte) 1, strikeDamage)) {
+                                for (int i = 0; i < missileCount; i += 1) {
+                                    if (!missiles[i].active) {
+                                        missiles[i].respawn(getX(), getY(), facingRight);
                                     }
                                 }
                             }
@@ -712,38 +712,38 @@ public class BattleUnit extends Hero {
                             } else if (hp < (maxHp * 7 / 10)) {
                                 fire = 1;
                             }
-                            if (!segments[fire].active) {
-                                segments[fire].respawn(getX(), getY(), facingRight);
+                            if (!missiles[fire].active) {
+                                missiles[fire].respawn(getX(), getY(), facingRight);
                             }
                         } else if (kind == 73) {
                             // The x offset runs from -50 to +30 in steps of 20, and the vertical
                             // offset from 30 to 38.
-                            if (!segments[2].active) {
+                            if (!missiles[2].active) {
                                 int fire = MMain.randomInt(5);
-                                segments[2].respawn(getX() - 50 + (fire * 20), getY(), facingRight);
-                                segments[2].yOffset = 30 + (fire * 2);
+                                missiles[2].respawn(getX() - 50 + (fire * 20), getY(), facingRight);
+                                missiles[2].yOffset = 30 + (fire * 2);
                             }
                         } else if (kind == 75) {
-                            if (!segments[0].active) {
-                                segments[0].respawn(getX() - pullRange, 0, facingRight);
+                            if (!missiles[0].active) {
+                                missiles[0].respawn(getX() - targetDistance, 0, facingRight);
                             }
                         } else {
-                            for (int i = 0; i < partLength; i += 1) {
-                                if (!segments[i].active) {
-                                    if (segments[i].type == 13) {
-                                        segments[i].respawn(getX() - (GameView.identity(30) * i),
+                            for (int i = 0; i < missileCount; i += 1) {
+                                if (!missiles[i].active) {
+                                    if (missiles[i].type == 13) {
+                                        missiles[i].respawn(getX() - (GameView.identity(30) * i),
                                                 getY() + (MMain.randomInt(5) * GameView.identity(5)), facingRight);
-                                    } else if ((segments[i].type == 3) || (segments[i].type == 14)) {
+                                    } else if ((missiles[i].type == 3) || (missiles[i].type == 14)) {
                                         // Each index starts 160 further back, with the first one
                                         // 100 ahead, and drops from up to 480 above.
-                                        segments[i].respawn(getX() + GameView.identity(100) - (GameView.identity(160) * i), -MMain.randomInt(5) * 120, facingRight);
-                                    } else if (segments[i].type == 1) {
-                                        // The speed comes from the latest pullRange scan and is
+                                        missiles[i].respawn(getX() + GameView.identity(100) - (GameView.identity(160) * i), -MMain.randomInt(5) * 120, facingRight);
+                                    } else if (missiles[i].type == 1) {
+                                        // The speed comes from the latest targetDistance scan and is
                                         // set before the launch.
-                                        segments[i].setSpeed(pullRange + GameView.identity(30));
-                                        segments[i].respawn(getX(), getY(), facingRight);
+                                        missiles[i].setSpeed(targetDistance + GameView.identity(30));
+                                        missiles[i].respawn(getX(), getY(), facingRight);
                                     } else {
-                                        segments[i].respawn(getX(), getY(), facingRight);
+                                        missiles[i].respawn(getX(), getY(), facingRight);
                                     }
                                 }
                             }
@@ -753,21 +753,21 @@ public class BattleUnit extends Hero {
                     // from filling both slots at once.
                     if ((kind == 73) && ((frameTick % 5) == 0)) {
                         for (int i = 0; i < 2; i += 1) {
-                            if (!segments[i].active) {
+                            if (!missiles[i].active) {
                                 int fire = MMain.randomInt(5);
-                                segments[i].respawn(getX() - 50 + (fire * 20), getY(),
+                                missiles[i].respawn(getX() - 50 + (fire * 20), getY(),
                                         facingRight);
-                                segments[i].yOffset = 30 + (fire * 4);
+                                missiles[i].yOffset = 30 + (fire * 4);
                                 break;
                             }
                         }
                     }
                 } else if (mode == 6) {
                     // The test is strictly greater, so the heal and the unblocking repeat on every
-                    // tick after tapeCount until the phase ends, not just once.
-                    if (frameTick > tapeCount) {
-                        screen.findTarget(this, null, kickForce, 100, (byte) 1, speed);
-                        if ((goingFor != null) && goingFor.locked) {
+                    // tick after hitFrame until the phase ends, not just once.
+                    if (frameTick > hitFrame) {
+                        screen.findTarget(this, null, maxRange, 100, (byte) 1, strikeDamage);
+                        if ((goingFor != null) && goingFor.inPlay) {
                             goingFor.heal(attackPower);
                             if (goingFor.blocking) {
                                 goingFor.setBlocking(false);
@@ -778,11 +778,11 @@ public class BattleUnit extends Hero {
                         }
                     }
                 } else if (mode == 1) {
-                    if (frameTick == tapeCount) {
+                    if (frameTick == hitFrame) {
                         if ((kind != 30) && (kind != 32) && (kind != 33) && (kind != 35)
                                 && (kind != 56) && (kind != 57)) {
                             if (kind == 55) {
-                                screen.findTarget(this, null, sprintSpeed, 50, (byte) 1, speed);
+                                screen.findTarget(this, null, minRange, 50, (byte) 1, strikeDamage);
                                 screen.startShake((byte) 0);
                                 // A roll below 2 activates activeUnit when its kind is below 17. A
                                 // roll above 16 fires every free segment.
@@ -794,40 +794,40 @@ public class BattleUnit extends Hero {
                                     }
                                 }
                                 if (fire > 16) {
-                                    for (int i = 0; i < partLength; i += 1) {
-                                        if (!segments[i].active) {
-                                            segments[i].respawn(getX(), getY(), facingRight);
+                                    for (int i = 0; i < missileCount; i += 1) {
+                                        if (!missiles[i].active) {
+                                            missiles[i].respawn(getX(), getY(), facingRight);
                                         }
                                     }
                                     screen.startShake((byte) 3);
                                 }
                                 // A stats[16] value of -1 means this unit plays no hit sound.
-                                if (shiftDepth != -1) {
-                                    GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
+                                if (hitSound != -1) {
+                                    GameScene.audio.playSound(hitSound, MMain.volumeAtX(getX()));
                                 }
                             } else if (kind == 77) {
-                                GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
+                                GameScene.audio.playSound(hitSound, MMain.volumeAtX(getX()));
                                 if (MMain.randomInt(15) < 1) {
                                     int btx = getX() + (facingRight ? 50 : -50);
                                     screen.spawnEnemyUnit((byte) 76, 60, btx, GameConstants.GROUND_Y, -1);
                                     screen.addEffect(btx, GameConstants.GROUND_Y, (byte) 0);
                                     screen.startShake((byte) 1);
                                 }
-                            } else if (screen.findTarget(this, null, 0, 50, (byte) 1, speed)) {
-                                if (shiftDepth != -1) {
-                                    GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
+                            } else if (screen.findTarget(this, null, 0, 50, (byte) 1, strikeDamage)) {
+                                if (hitSound != -1) {
+                                    GameScene.audio.playSound(hitSound, MMain.volumeAtX(getX()));
                                 }
                             }
                         } else {
-                            screen.findTarget(this, null, 50, 50, (byte) 3, speed);
+                            screen.findTarget(this, null, 50, 50, (byte) 3, strikeDamage);
                             screen.startShake((byte) 3);
                             if (kind == 56) {
                                 // This fires only in ages 901 to 949 of each 1000-tick cycle.
                                 if ((900 < (age % 1000)) && ((age % 1000) < 950)) {
                                     GameScene.audio.playWithStreamVolume(25, false);
-                                    for (int i = 0; i < partLength; i += 1) {
-                                        if (!segments[i].active) {
-                                            segments[i].respawn(getX() - GameView.identity(100)
+                                    for (int i = 0; i < missileCount; i += 1) {
+                                        if (!missiles[i].active) {
+                                            missiles[i].respawn(getX() - GameView.identity(100)
                                                     + GameView.identity(80) * i,
                                                     -MMain.randomInt(5) * 40, facingRight);
                                         }
@@ -836,24 +836,24 @@ public class BattleUnit extends Hero {
                             } else if (kind == 58) {
                                 screen.spawnEnemyUnit((byte) 45, 29, screen.enemyBaseX, GameView.areaTop, -1);
                             }
-                            if (shiftDepth != -1) {
-                                GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
+                            if (hitSound != -1) {
+                                GameScene.audio.playSound(hitSound, MMain.volumeAtX(getX()));
                             }
                         }
                     }
                 } else if (mode == 7) {
-                    if (frameTick == tapeCount) {
+                    if (frameTick == hitFrame) {
                         if (kind == 67) {
-                            screen.findTarget(this, null, 50, 50, (byte) 1, speed);
+                            screen.findTarget(this, null, 50, 50, (byte) 1, strikeDamage);
                             GameScene.audio.playWithStreamVolume(24, false);
                         } else {
-                            // This hit deals five times the normal speed value.
-                            screen.findTarget(this, null, 50, 50, (byte) 1, speed * 5);
+                            // This hit deals five times the normal strikeDamage value.
+                            screen.findTarget(this, null, 50, 50, (byte) 1, strikeDamage * 5);
                             GameScene.audio.playWithStreamVolume(16, false);
                         }
                     }
                 } else if (kind == 45) {
-                    if (screen.findTarget(this, null, 100, 100, (byte) 1, speed)) {
+                    if (screen.findTarget(this, null, 100, 100, (byte) 1, strikeDamage)) {
                         GameScene.audio.playWithStreamVolume(23, false);
                         reset();
                     }
@@ -863,7 +863,7 @@ public class BattleUnit extends Hero {
                     resetIdle();
                 } else if (kind == 73) {
                     int fire = frameTick % 7;
-                    if (frameTick == tapeCount) {
+                    if (frameTick == hitFrame) {
                         // The drop lands 300 to 900 behind the unit, in steps of 150.
                         int btx = getX() - 300 - (MMain.randomInt(5) * 150);
                         screen.spawnEnemyUnit((byte) 72, 56, btx, GameConstants.GROUND_Y, -1);
@@ -872,7 +872,7 @@ public class BattleUnit extends Hero {
                         screen.hitUnitsInRange(screen.lastHitEnemyX, 300, (byte) 1);
                         GameScene.audio.playWithStreamVolume(38, false);
                     }
-                } else if (frameTick == tapeCount) {
+                } else if (frameTick == hitFrame) {
                     if (kind == 57) {
                         // Shot speed grows with distance from baseX. For example, x 1200 and baseX
                         // 200 give space 100. With fire 3 that means two shots at speeds 400 + 300
@@ -882,17 +882,17 @@ public class BattleUnit extends Hero {
                         // fire % 2 + 1 gives one shot when fire is even and two when it is odd.
                         // Busy slots are skipped, not retried.
                         for (int i = 0; i < fire % 2 + 1; i += 1) {
-                            if (!segments[i].active) {
-                                segments[i].setSpeed(space * 4 + (fire + i) * space);
-                                segments[i].respawn(getX() - GameView.identity(100),
+                            if (!missiles[i].active) {
+                                missiles[i].setSpeed(space * 4 + (fire + i) * space);
+                                missiles[i].respawn(getX() - GameView.identity(100),
                                         getY() - GameView.identity(50), facingRight);
                                 GameScene.audio.playWithStreamVolume(24, false);
                             }
                         }
                     } else if (kind == 64) {
-                        screen.findTarget(this, null, kickForce, 50, (byte) 3, attackPower);
+                        screen.findTarget(this, null, maxRange, 50, (byte) 3, attackPower);
                         final Fighter goingFor3 = screen.activeUnit;
-                        if ((goingFor3 != null) && goingFor3.locked) {
+                        if ((goingFor3 != null) && goingFor3.inPlay) {
                             effects[2].launch(goingFor3.getX(), goingFor3.getY() - goingFor3.height - 50);
                         }
                     } else if (kind == 68) {
@@ -904,7 +904,7 @@ public class BattleUnit extends Hero {
                 }
             } else if (phase == 4) {
                 if (lastFrame) {
-                    startAttackPhase((byte) 1);
+                    startWalk((byte) 1);
                 }
             }
         }

@@ -28,14 +28,14 @@ public class Building {
   int maxHealth;
   int health;
   int shotInterval;
-  byte vibType;
+  byte shakeType;
   int shakeIndex;
   int shakeX;
   int shakeY;
   int waveCounter;
   int deathTimer;
   boolean alive;
-  Monster animation;
+  Monster shotUnit;
   int frameCount;
   int effectOffsetX;
   int effectOffsetY;
@@ -57,7 +57,7 @@ public class Building {
   static {
     int[] offsets;
 
-    // Small shake: 4 entries (vibType 0)
+    // Small shake: 4 entries (shakeType 0)
     offsets = new int[8];
     // Rows store x,y pairs. This row and the next set only even slots, so those shakes move
     // horizontally only.
@@ -69,7 +69,7 @@ public class Building {
       SHAKE_OFFSETS[0][i] = (byte) offsets[i];
     }
 
-    // Medium shake: 6 entries (vibType 1)
+    // Medium shake: 6 entries (shakeType 1)
     offsets = new int[12];
     offsets[0] = 3;
     offsets[2] = -3;
@@ -80,7 +80,7 @@ public class Building {
       SHAKE_OFFSETS[1][i] = (byte) offsets[i];
     }
 
-    // Large shake: 28 entries (vibType 2)
+    // Large shake: 28 entries (shakeType 2)
     offsets = new int[56];
     offsets[0] = 4;  offsets[1] = 2;  offsets[2] = -4;  offsets[3] = -2;
     offsets[8] = 3;  offsets[10] = -3;
@@ -226,7 +226,7 @@ public class Building {
       System.gc();
     }
 
-    vibType = -1;
+    shakeType = -1;
   }
 
   // ---- Per-frame update ----
@@ -237,10 +237,10 @@ public class Building {
     if (type == 2) {
       // Type 2: respawns its animated unit and fires missiles
       if (frameCount % fireInterval == 0) {
-        animation.respawn(centerX, groundY, false);
+        shotUnit.respawn(centerX, groundY, false);
       }
-      if (animation.active) {
-        animation.update();
+      if (shotUnit.active) {
+        shotUnit.update();
       }
       if (shotInterval != -1 && frameCount % shotInterval == 0) {
         int slotW = width / 6;
@@ -324,12 +324,12 @@ public class Building {
     }
 
     // Shake animation
-    if (vibType != -1) {
+    if (shakeType != -1) {
       shakeIndex++;
       // Each row holds x,y pairs, so a shake lasts length / 2 steps: 4, 6 or 28. Clearing here
       // stops draw from reading past the row, since draw indexes shakeIndex * 2 + 1.
-      if (vibType < 3 && shakeIndex >= SHAKE_OFFSETS[vibType].length / 2) {
-        vibType = -1;
+      if (shakeType < 3 && shakeIndex >= SHAKE_OFFSETS[shakeType].length / 2) {
+        shakeType = -1;
         shakeIndex = 0;
       }
     }
@@ -369,7 +369,7 @@ public class Building {
           spawnParticles(6);
           deathEffect.launch(centerX, groundY - height / 2);
           GameScene.audio.playSound(8, false);
-          vibType = 2;
+          shakeType = 2;
         }
       } else if (type == 4) {
         game.setState((byte) 3);
@@ -433,7 +433,7 @@ public class Building {
       spawnParticles(1);
       game.startShake((byte) (health % 2));
       // The large shake is never chosen here; only the boss death in hit sets it.
-      vibType = shakeDamage <= 22 ? (byte) 0 : (byte) 1;
+      shakeType = shakeDamage <= 22 ? (byte) 0 : (byte) 1;
     }
   }
 
@@ -448,9 +448,9 @@ public class Building {
   public void draw(Canvas g) {
     // The overlay is drawn in finally, so it still appears when the shake lookup throws.
     try {
-      if (vibType != -1) {
-        if (vibType < 3) shakeX = SHAKE_OFFSETS[vibType][shakeIndex * 2];
-        if (vibType < 3) shakeY = SHAKE_OFFSETS[vibType][shakeIndex * 2 + 1];
+      if (shakeType != -1) {
+        if (shakeType < 3) shakeX = SHAKE_OFFSETS[shakeType][shakeIndex * 2];
+        if (shakeType < 3) shakeY = SHAKE_OFFSETS[shakeType][shakeIndex * 2 + 1];
       }
       // Draw building image
       DrawUtils.drawBitmapAligned(g, centerX + shakeX, groundY + shakeY, image, 0, 2);
@@ -463,7 +463,7 @@ public class Building {
     } catch (ArrayIndexOutOfBoundsException ex) {
       ex.printStackTrace();
       System.out.println("Building draw Array Exception");
-      System.out.println("vibType::" + vibType);
+      System.out.println("vibType::" + shakeType);
     } finally {
       // Flashing overlay
       if (flashing) {
@@ -481,10 +481,10 @@ public class Building {
     }
   }
 
-  public void setAnimation(SpriteFrame[] frames, byte[] params, int[] regions, Bitmap[] bitmaps) {
+  public void setShotUnit(SpriteFrame[] frames, byte[] params, int[] regions, Bitmap[] bitmaps) {
     // Same slot rule as in the constructor: the Monster takes the slot just added.
     game.addAnimation(frames, 0, false, true, 0);
-    animation = new Monster(game, game.animations[game.animationCount - 1], params, regions, bitmaps, 0);
+    shotUnit = new Monster(game, game.animations[game.animationCount - 1], params, regions, bitmaps, 0);
   }
 
   /**
@@ -496,9 +496,9 @@ public class Building {
       missiles = null;
       deathEffect = null;
       if (explosion != null) explosion = null;
-      if (animation != null) {
-        animation.release();
-        animation = null;
+      if (shotUnit != null) {
+        shotUnit.release();
+        shotUnit = null;
       }
       if (image != null) image.recycle();
       if (shadow != null) shadow.recycle();

@@ -9,20 +9,20 @@ import android.graphics.Bitmap;
  */
 public class Fighter extends Hero {
 
-    public Fighter(GameScene _bt, Animation anim, byte[][] frameTable, Bitmap[] causeFrames, byte kind, byte[] stats, int spawnX) {
+    public Fighter(GameScene scene, Animation anim, byte[][] frameTable, Bitmap[] causeFrames, byte kind, byte[] stats, int slotIndex) {
         pickups = new ScorePopup[3];
-        screen = _bt;
+        screen = scene;
         this.frameTable = frameTable;
         body = anim;
-        attackDelay = anim.sprites.length;
+        bodyFrameCount = anim.sprites.length;
         this.kind = kind;
-        targetX = spawnX;
+        this.slotIndex = slotIndex;
         this.stats = stats;
         // HP, attack, defence and speed come from stats and the unit's level.
         setState((byte) -1);
         mode = this.stats[10];
-        tapeCount = this.stats[11];
-        shiftDepth = this.stats[16];
+        hitFrame = this.stats[11];
+        hitSound = this.stats[16];
         height = anim.height;
         for (int i = 0; i < 3; i += 1) {
             pickups[i] = new ScorePopup(causeFrames);
@@ -32,9 +32,9 @@ public class Fighter extends Hero {
     @Override
     public void spawn(int _tx, int _ty, byte kind) {
         super.spawn(_tx, _ty, kind);
-        // The scan window runs from sprintSpeed to kickForce ahead of the unit.
-        sprintSpeed = stats[6] * 100;
-        kickForce = stats[7] * 100;
+        // The scan window runs from minRange to maxRange ahead of the unit.
+        minRange = stats[6] * 100;
+        maxRange = stats[7] * 100;
         blocking = false;
         blockTicks = 0;
         stunned = false;
@@ -43,13 +43,13 @@ public class Fighter extends Hero {
         state = -1;
         dying = false;
         retreatLimit = 0;
-        startAttackPhase(mode == 0 ? (byte) 1 : (byte) 0);
+        startWalk(mode == 0 ? (byte) 1 : (byte) 0);
         hp = maxHp;
     }
 
     /**
      * Phase 0 waits, phase 1 walks right until an enemy is in range, phase 2 strikes on the
-     * tapeCount frame: mode 3 fires its segments, every other mode hits the first enemy in reach.
+     * hitFrame frame: mode 3 fires its missiles, every other mode hits the first enemy in reach.
      */
     @Override
     public void update() {
@@ -57,11 +57,11 @@ public class Fighter extends Hero {
         boolean lastFrame = frameTable[phase].length - 2 == frameTick;
         if (phase == 0) {
             if (lastFrame) {
-                pullRange = screen.findTargetDistance(getX(), (byte) 0, kind, sprintSpeed, kickForce);
-                if (pullRange >= sprintSpeed) {
-                    startRecover();
+                targetDistance = screen.findTargetDistance(getX(), (byte) 0, kind, minRange, maxRange);
+                if (targetDistance >= minRange) {
+                    startAttack();
                 } else {
-                    startAttackPhase((byte) 0);
+                    startWalk((byte) 0);
                 }
             }
         } else if (phase == 1) {
@@ -80,22 +80,22 @@ public class Fighter extends Hero {
                 }
                 return;
             }
-            pullRange = screen.findTargetDistance(getX(), (byte) 0, kind, sprintSpeed, kickForce);
-            if ((pullRange >= sprintSpeed) && (screen.screenMode == 2)) {
-                startRecover();
+            targetDistance = screen.findTargetDistance(getX(), (byte) 0, kind, minRange, maxRange);
+            if ((targetDistance >= minRange) && (screen.screenMode == 2)) {
+                startAttack();
             } else if (lastFrame) {
                 frameTick = 0;
             }
         } else if (phase == 2) {
-            if (frameTick == tapeCount) {
+            if (frameTick == hitFrame) {
                 if (mode == 3) {
-                    for (int i = 0; i < partLength; i += 1) {
-                        if (!segments[i].active) {
-                            segments[i].respawn(getX(), getY(), facingRight);
+                    for (int i = 0; i < missileCount; i += 1) {
+                        if (!missiles[i].active) {
+                            missiles[i].respawn(getX(), getY(), facingRight);
                         }
                     }
-                } else if (screen.findTarget(this, null, 0, 50, (byte) 0, speed) && (shiftDepth != -1)) {
-                    GameScene.audio.playSound(shiftDepth, MMain.volumeAtX(getX()));
+                } else if (screen.findTarget(this, null, 0, 50, (byte) 0, strikeDamage) && (hitSound != -1)) {
+                    GameScene.audio.playSound(hitSound, MMain.volumeAtX(getX()));
                 }
             }
             if (lastFrame) {
@@ -129,6 +129,6 @@ public class Fighter extends Hero {
 
     /** Starts the unit's strike at once. */
     public void activate() {
-        startRecover();
+        startAttack();
     }
 }

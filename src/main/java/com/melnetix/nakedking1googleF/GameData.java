@@ -382,14 +382,14 @@ public class GameData {
             {3},
             {3}};
 
-    /** Boss weapons (Hero.loadStance): row 0 the three of unit 68, row 1 the two of unit 73. */
+    /** Boss weapons (Hero.loadBossMissiles): row 0 the three of unit 68, row 1 the two of unit 73. */
     static byte[][] pathTable = {{26, 27, 28}, {30, 31}};
 
     /** Per monster help page: the cell of the monster picture sheet. */
     static byte[] helpPortraits = {22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55};
 
     /** Per thrown path: y change per frame. */
-    static int[][] dropChances = {{-12, -8, -4, 0, 4, 8, 12, 0}, {-16, -10, -5, 0, 5, 10, 16, 0}, {-8, -6, -3, 0, 3, 6, 8, 0}};
+    static int[][] leapArcs = {{-12, -8, -4, 0, 4, 8, 12, 0}, {-16, -10, -5, 0, 5, 10, 16, 0}, {-8, -6, -3, 0, 3, 6, 8, 0}};
 
     /**
      * Buildings: [0] type (0 castle), [1] 1 the player's castle, 2 the enemy's, [2] health step,

@@ -507,7 +507,7 @@ public class GameScene extends GameView {
                 // on. The window runs from x + minRange to 60 past x + maxRange.
                 for (; index < enemyCount; index++) {
                     // Type 21 enemies are never targeted.
-                    if (enemies[index] != null && enemies[index].locked && enemies[index].kind != 21) {
+                    if (enemies[index] != null && enemies[index].inPlay && enemies[index].kind != 21) {
                         int enemyX = enemies[index].getX();
                         if (x + minRange <= enemyX && enemyX <= x + maxRange + 60) {
                             // Attacker 17 facing a type 40 enemy also calls trigger(true) on it
@@ -589,7 +589,7 @@ public class GameScene extends GameView {
                 for (; index < unitCount; index++) {
                     // Frozen allies are skipped. The window runs from x - maxRange - 60 to x -
                     // minRange.
-                    if (units[index] != null && units[index].locked && !units[index].stunned) {
+                    if (units[index] != null && units[index].inPlay && !units[index].stunned) {
                         int allyX = units[index].getX();
                         if (x - maxRange - 60 <= allyX && allyX <= x - minRange) {
                             // Ally type 0 is hit only by attacker 40, and attacker 40 hits nothing
@@ -672,7 +672,7 @@ public class GameScene extends GameView {
         }
         if (!blocked) {
             for (; index < unitCount; index++) {
-                if (units[index] != null && units[index].locked && units[index].kind != 0) {
+                if (units[index] != null && units[index].inPlay && units[index].kind != 0) {
                     int allyX = units[index].getX();
                     if (x - maxRange - 60 <= allyX && allyX <= x - minRange) {
                         if (!checkBarriers) {
@@ -736,7 +736,7 @@ public class GameScene extends GameView {
                 // for them.
                 if (state == 3) {
                     for (int e = 0; e < enemyCount; e++) {
-                        if (enemies[e] != null && enemies[e].locked) {
+                        if (enemies[e] != null && enemies[e].inPlay) {
                             enemies[e].stop();
                         }
                     }
@@ -762,7 +762,7 @@ public class GameScene extends GameView {
                 }
                 if (state == 6) {
                     for (int a = 0; a < unitCount; a++) {
-                        if (units[a] != null && units[a].locked) {
+                        if (units[a] != null && units[a].inPlay) {
                             units[a].stop();
                         }
                     }
@@ -964,7 +964,7 @@ public class GameScene extends GameView {
 		}
 		// Reuse an inactive unit of the same type if one exists.
 		for(int i = 0; i < unitCount; i++) {
-			if(units[i] == null||units[i].locked||units[i].kind!= unitId) {
+			if(units[i] == null||units[i].inPlay||units[i].kind!= unitId) {
 				continue;
 			}
 			// unitCount%5 cycles spawns through five rows. With unitCount 7 the row is BASE_Y+10.
@@ -1012,7 +1012,7 @@ public class GameScene extends GameView {
                 }
                 byte[] ms = GameData.attackPatterns[imageId];
                 frames = getCachedFrames((byte) 0,imageId);
-                units[i].loadParts(frames,ms,GameData.attackRanges[imageId] , getImageSet(ms[5]));
+                units[i].loadMissiles(frames,ms,GameData.attackRanges[imageId] , getImageSet(ms[5]));
             }
             if(unitId == 0x0b||unitId == 0x0d) {
                 activeSkillUnit = unitId;
@@ -1056,13 +1056,13 @@ public class GameScene extends GameView {
             byte shotId = stats[2];
             byte[] shotStats = GameData.attackPatterns[shotId];
             if(unitId == 0x44) {
-                enemies[0].loadStance(0);
+                enemies[0].loadBossMissiles(0);
             } else if(unitId == 0x49) {
-                enemies[0].loadStance(1);
+                enemies[0].loadBossMissiles(1);
             } else {
                 frames = getCachedFrames((byte) 0, shotId);
                 addAnimation(frames, 0, false, true,1);
-                enemies[0].loadParts(frames, shotStats,GameData.attackRanges[shotId], getImageSet(shotStats[5]));
+                enemies[0].loadMissiles(frames, shotStats,GameData.attackRanges[shotId], getImageSet(shotStats[5]));
             }
         } 
         // Starts two screen widths to the right. With a width of 800 and scoreBonuses 5, x is
@@ -1094,7 +1094,7 @@ public class GameScene extends GameView {
 
         // Reuse an inactive enemy of the same type if one exists.
         for(int i = 0; i < enemyCount; i++) {
-            if(enemies[i] == null||enemies[i].locked ||enemies[i].kind != unitId) {
+            if(enemies[i] == null||enemies[i].inPlay ||enemies[i].kind != unitId) {
                 continue;
             }
         
@@ -1134,7 +1134,7 @@ public class GameScene extends GameView {
                     // every later unit using this pattern reads the same power until it is written
                     // again.
                     patStats[2] = (byte)enemies[i].attackPower;
-                    enemies[i].loadParts(frames,patStats,GameData.attackRanges[imageId],getImageSet(patStats[5]));
+                    enemies[i].loadMissiles(frames,patStats,GameData.attackRanges[imageId],getImageSet(patStats[5]));
                 }
                 enemies[i].spawn(x, y, unitId);
                 
@@ -1563,7 +1563,7 @@ public class GameScene extends GameView {
 			}
 
 			if (buildings != null && buildings[i] != null) {
-				group = buildings[i].animation;
+				group = buildings[i].shotUnit;
 			}
 			if (group != null && group.particles != null) {
 				for (int j = 0; j < 3; j++) {
@@ -1608,7 +1608,7 @@ public class GameScene extends GameView {
 
 		if (screenMode == 0) {
 			for (int i = 0; i < enemyCount; i++) {
-				if (enemies != null && enemies[i] != null && enemies[i].locked) {
+				if (enemies != null && enemies[i] != null && enemies[i].inPlay) {
 					enemies[i].body.draw(canvas);
 				}
 			}
@@ -1999,7 +1999,7 @@ public class GameScene extends GameView {
 
 			int allyPanelX = gridX - 280;
 
-			if (activeUnit != null && activeUnit.locked) {
+			if (activeUnit != null && activeUnit.inPlay) {
 				final int hp = activeUnit.hp;
 				final int maxHp = activeUnit.maxHp;
 
@@ -2019,7 +2019,7 @@ public class GameScene extends GameView {
 			}
 
 			int enemyPanelX = gridX + 280;
-			if (enemySprite != null && enemySprite.locked) {
+			if (enemySprite != null && enemySprite.inPlay) {
 				final int hp = enemySprite.hp;
 				final int maxHp = enemySprite.maxHp;
 
@@ -2045,9 +2045,9 @@ public class GameScene extends GameView {
 						}
 					}
 
-					if (ally.segments != null) {
-						for (int k = 0; k < ally.partLength; k++) {
-							Monster unitGroup = ally.segments[k];
+					if (ally.missiles != null) {
+						for (int k = 0; k < ally.missileCount; k++) {
+							Monster unitGroup = ally.missiles[k];
 							if (unitGroup.particles != null) {
 								for (int j = 0; j < 3; j++) {
 									if (unitGroup.particles[j] != null && unitGroup.particles[j].active) {
@@ -2058,7 +2058,7 @@ public class GameScene extends GameView {
 						}
 					}
 
-					if (ally != null && ally.locked) {
+					if (ally != null && ally.inPlay) {
 
 						if (ally.showDamage) {
 							// Damage numbers rise 4 per tick and lose 25 alpha per tick: tick 4
@@ -2093,9 +2093,9 @@ public class GameScene extends GameView {
 						}
 					}
 
-					if (enemy.segments != null) {
-						for (int k = 0; k < enemy.partLength; k++) {
-							final Monster unitGroup = enemy.segments[k];
+					if (enemy.missiles != null) {
+						for (int k = 0; k < enemy.missileCount; k++) {
+							final Monster unitGroup = enemy.missiles[k];
 							if (unitGroup.particles != null) {
 								for (int j = 0; j < 3; j++) {
 									if (unitGroup.particles[j] != null && unitGroup.particles[j].active) {
@@ -2106,7 +2106,7 @@ public class GameScene extends GameView {
 						}
 					}
 
-					if (enemy != null && enemy.locked) {
+					if (enemy != null && enemy.inPlay) {
 
 						if (enemy.showDamage) {
 							DrawUtils.drawScaledDigits(canvas, enemy.getX(), enemy.getY() - enemy.height - enemy.damageTimer * 4, enemy.damage, 0, (byte) 0, 255 - enemy.damageTimer * 25, 0.5f);
@@ -2116,7 +2116,7 @@ public class GameScene extends GameView {
 							DrawUtils.drawBitmapAlpha(canvas, enemy.getX(), enemy.getY() - enemy.height - 50, statusIcons[enemy.state], stateFrames * 2 % 100 + 100);
 						}
 
-						if (enemy.canUseHelp) {
+						if (enemy.isBoss) {
 
 							final int barY;
 
@@ -2133,7 +2133,7 @@ public class GameScene extends GameView {
 						}
 
 						// The arena effect is drawn once for each marked enemy in a boss stage.
-						if (bossStage && enemies[i].idleTimer > 0 && this.arenaEffect != null) {
+						if (bossStage && enemies[i].deathTicks > 0 && this.arenaEffect != null) {
 							this.arenaEffect.draw(canvas);
 						}
 					}
@@ -3065,14 +3065,14 @@ public class GameScene extends GameView {
         if (target != null) {
             effect = target.body;
         } else if (attacker != null) {
-            effect = attacker.map;
+            effect = attacker.body;
         }
         int pos_x = effect.getX();
         int pos_y = effect.getY();
         int ry = effect.right;
         if (targetType == 0 || targetType == 2) {
             for (int idx = 0; idx < enemyCount; idx++) {
-                if (enemies[idx] != null && enemies[idx].locked && enemies[idx].kind != 21
+                if (enemies[idx] != null && enemies[idx].inPlay && enemies[idx].kind != 21
                         && !enemies[idx].body.hidden) {
                     int att_x = enemies[idx].getX();
                     int att_y = enemies[idx].getY();
@@ -3160,7 +3160,7 @@ public class GameScene extends GameView {
                             canAttack = true;
                         }
                         if (canAttack) {
-                            enemies[idx].attack(damage, 2);
+                            enemies[idx].takeHit(damage, 2);
                             enemySprite = enemies[idx];
                             // enemySprite and lastHitEnemyX keep the last enemy hit and its x.
                             lastHitEnemyX = att_x;
@@ -3191,7 +3191,7 @@ public class GameScene extends GameView {
                             } else {
                                 isHit = true;
                             }
-                            // a single-target attack stops at the first enemy hit
+                            // a single-target takeHit stops at the first enemy hit
                             if (targetType == 0) {
                                 break;
                             }
@@ -3255,7 +3255,7 @@ public class GameScene extends GameView {
         }
         if (targetType == 1 || targetType == 3) {
             for (int idx = 0; idx < unitCount; idx++) {
-                if (units[idx] != null && units[idx].locked && !units[idx].body.hidden) {
+                if (units[idx] != null && units[idx].inPlay && !units[idx].body.hidden) {
                     int att_x = units[idx].getX();
                     int att_y = units[idx].getY();
                     // This mirrors the enemy test: the unit's far half-edge must reach pos_x minus
@@ -3270,7 +3270,7 @@ public class GameScene extends GameView {
                             // one.
                             if (target.kind == 40) {
                                 if (units[idx].kind == 0) {
-                                    units[idx].attack(damage, 2);
+                                    units[idx].takeHit(damage, 2);
                                     isHit = true;
                                     break;
                                 }
@@ -3282,7 +3282,7 @@ public class GameScene extends GameView {
                             } else if (target.kind == 64) {
                                 canAttack = true;
                                 isHit = true;
-                                units[idx].attack(damage, 1);
+                                units[idx].takeHit(damage, 1);
                                 // Kind 64 keeps going through every unit in range, damaging each
                                 // with type 1 and setting its taunt.
                                 units[idx].setTaunt(true);
@@ -3301,10 +3301,10 @@ public class GameScene extends GameView {
                                 canAttack = true;
                                 // Helping or stunned units still register the hit but take zero
                                 // damage.
-                                if (!units[idx].helping && !units[idx].stunned) {
-                                    units[idx].attack(damage, 2);
+                                if (!units[idx].invincible && !units[idx].stunned) {
+                                    units[idx].takeHit(damage, 2);
                                 } else {
-                                    units[idx].attack(0, 2);
+                                    units[idx].takeHit(0, 2);
                                 }
                                 isHit = true;
                                 // Kind 69 never becomes activeUnit.
@@ -3338,8 +3338,8 @@ public class GameScene extends GameView {
                                 isHit = true;
                             } else if (units[idx].kind != 0) {
                                 canAttack = true;
-                                if (units[idx].helping) {
-                                    units[idx].attack(0, 2);
+                                if (units[idx].invincible) {
+                                    units[idx].takeHit(0, 2);
                                 } else if (units[idx].stunned) {
                                     // A stunned unit is only damaged by attacker types 3 and 14,
                                     // which clear the stun first. Other types register the hit
@@ -3348,10 +3348,10 @@ public class GameScene extends GameView {
                                         canAttack = false;
                                     } else {
                                         units[idx].setStunned(false, 0);
-                                        units[idx].attack(damage, 2);
+                                        units[idx].takeHit(damage, 2);
                                     }
                                 } else {
-                                    units[idx].attack(damage, 2);
+                                    units[idx].takeHit(damage, 2);
                                 }
                                 isHit = true;
                                 if (units[idx].kind != 69) {
@@ -3623,7 +3623,7 @@ public class GameScene extends GameView {
                 byte monNum = pData[4];
                 if (monNum >= 0) {
                     cardSprites = getCachedFrames((byte) 0, monNum);
-                    buildings[buildingCount - 1].setAnimation(cardSprites, GameData.attackPatterns[monNum],
+                    buildings[buildingCount - 1].setShotUnit(cardSprites, GameData.attackPatterns[monNum],
                         GameData.attackRanges[monNum],
                         getImageSet(GameData.attackPatterns[monNum][5]));
                 }
@@ -4183,7 +4183,7 @@ public class GameScene extends GameView {
 					panState = 1;
 				}
 				for (int i = 0; i < enemyCount; ++i) {
-					if (enemies[i] != null && enemies[i].locked) {
+					if (enemies[i] != null && enemies[i].inPlay) {
 						enemies[i].update();
 					}
 				}
@@ -4494,7 +4494,7 @@ public class GameScene extends GameView {
 				}
 				for (int i = 0; i < unitCount; i++) {
 					if (units != null && units[i] != null) {
-						if (units[i].locked) {
+						if (units[i].inPlay) {
 							units[i].update();
 						}
 						for (int j = 0; j < 3; j++) {
@@ -4502,11 +4502,11 @@ public class GameScene extends GameView {
 								units[i].pickups[j].advance();
 							}
 						}
-						if (units[i].segments != null) {
+						if (units[i].missiles != null) {
 							int j = 0;
 							try {
-								for (; j < units[i].partLength; j++) {
-									Monster missile = units[i].segments[j];
+								for (; j < units[i].missileCount; j++) {
+									Monster missile = units[i].missiles[j];
 									if (missile != null) {
 										if (missile.active) {
 											missile.update();
@@ -4543,7 +4543,7 @@ public class GameScene extends GameView {
 				}
 				for (int i = 0; i < enemyCount; i++) {
 					if (enemies != null && enemies[i] != null) {
-						if (enemies[i].locked) {
+						if (enemies[i].inPlay) {
 							enemies[i].update();
 							if (specialMode && enemies[i].damageTimer > 0) {
 								hitEffect.update();
@@ -4554,9 +4554,9 @@ public class GameScene extends GameView {
 								enemies[i].pickups[j].advance();
 							}
 						}
-						if (enemies[i].segments != null) {
-							for (int j = 0; j < enemies[i].partLength; j++) {
-								Monster missile = enemies[i].segments[j];
+						if (enemies[i].missiles != null) {
+							for (int j = 0; j < enemies[i].missileCount; j++) {
+								Monster missile = enemies[i].missiles[j];
 								if (missile != null) {
 									if (missile.active) {
 										missile.update();
@@ -4612,8 +4612,8 @@ public class GameScene extends GameView {
 								buildings[i].particles[j].advance();
 							}
 						}
-						if (buildings[i].animation != null) {
-							Monster missile = buildings[i].animation;
+						if (buildings[i].shotUnit != null) {
+							Monster missile = buildings[i].shotUnit;
 							if (missile != null) {
 								if (missile.active) {
 									missile.update();
@@ -5683,7 +5683,7 @@ public class GameScene extends GameView {
         // The loop walks from the back and revisits the swapped unit at i - 1. So a unit whose
         // stats[10] is 2 moves all the way to the front in one call, keeping its own anim.
         for (int i = this.unitCount - 1; i > 0; --i) {
-            if (this.units[i] != null && this.units[i].locked && this.units[i].stats[10] == 2) {
+            if (this.units[i] != null && this.units[i].inPlay && this.units[i].stats[10] == 2) {
                 final Fighter fighter = this.units[i];
                 final Animation v = fighter.body;
                 this.units[i] = this.units[i - 1];
@@ -5756,14 +5756,14 @@ public class GameScene extends GameView {
         // Only 1 reveals the player's units; any other value reveals the enemies.
         if (b == 1) {
             for (int i = 0; i < this.unitCount; ++i) {
-                if (this.units[i] != null && this.units[i].locked) {
+                if (this.units[i] != null && this.units[i].inPlay) {
                     this.units[i].body.setHidden(false);
                 }
             }
             return;
         }
         for (int j = 0; j < this.enemyCount; ++j) {
-            if (this.enemies[j] != null && this.enemies[j].locked) {
+            if (this.enemies[j] != null && this.enemies[j].inPlay) {
                 this.enemies[j].body.setHidden(false);
             }
         }
@@ -6458,7 +6458,7 @@ public class GameScene extends GameView {
      */
     public void hitUnitsInRange(int centerX, int range, byte hitType) {
         for (int i = 0; i < unitCount; i++) {
-            if (units[i] != null && units[i].locked && !units[i].body.hidden) {
+            if (units[i] != null && units[i].inPlay && !units[i].body.hidden) {
                 int unitX = units[i].getX();
                 if (centerX - range / 2 <= unitX && unitX <= range / 2 + centerX && hitType == 1) {
                     units[i].setBlocking(true);
@@ -6469,7 +6469,7 @@ public class GameScene extends GameView {
 
     public boolean canBoostSummon(byte id) {
         boolean allowed = false;
-        // Once deployedCount reaches deployLimit, no attack is allowed and help 10 is shown.
+        // Once deployedCount reaches deployLimit, no takeHit is allowed and help 10 is shown.
         if (deployedCount >= deployLimit) {
             if (!helpOpen) {
                 setKingHelp(10);

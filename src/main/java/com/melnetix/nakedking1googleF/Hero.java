@@ -6,27 +6,27 @@ public class Hero {
     static final int spriteCount = 3;
     byte state;
     byte nextState;
-    int[] animSeq;
-    protected int jumpPower;
-    protected int sprintSpeed;
-    protected int kickForce;
+    int[] leapArc;
+    protected int walkSpeed;
+    protected int minRange;
+    protected int maxRange;
     protected int sliceTimer;
-    protected int tapeCount;
-    protected int pullRange;
+    protected int hitFrame;
+    protected int targetDistance;
     protected int guardLevel;
-    protected int shiftDepth;
+    protected int hitSound;
     protected int bonusAmount;
     protected int spawnDelay;
     protected int coolDown;
-    protected int attackDelay;
-    int targetX;
-    int helpTimer;
+    protected int bodyFrameCount;
+    int slotIndex;
+    int invincibleTicks;
     int blockTicks;
     int stunLeft;
     int damageTimer;
     int slowTicks;
     int retreatLimit;
-    boolean helping;
+    boolean invincible;
     boolean busy;
     boolean blocking;
     boolean stunned;
@@ -38,7 +38,7 @@ public class Hero {
     GameView game;
     GameScene screen;
     Animation body;
-    Monster[] segments;
+    Monster[] missiles;
     ScorePopup[] pickups;
     FloatingSprite[] effects;
     SpriteFrame[] models;
@@ -46,15 +46,15 @@ public class Hero {
     BounceSprite[] particles;
     Bitmap shadowBitmap;
     protected static byte typeCode;
-    protected int lane;
+    protected int posX;
     protected int posY;
     protected int spawnCount;
     protected int pushCount;
     protected int hitCount;
     protected int retreatX;
-    protected boolean dead;
-    protected boolean locked;
-    protected boolean attacking;
+    protected boolean hasMissiles;
+    protected boolean inPlay;
+    protected boolean hurt;
     protected byte[] stats;
     protected byte kind;
     protected byte direction;
@@ -68,30 +68,30 @@ public class Hero {
     protected int frameTick;
     protected int maxHp;
     protected int attackPower;
-    protected int attackRange;
-    protected int attackFrame;
+    protected int defence;
+    protected int hurtTicks;
     protected int dyingTimer;
     protected int startX, startY;
-    protected int partLength;
+    protected int missileCount;
     protected int hp;
-    protected int speed;
+    protected int strikeDamage;
     protected int damage;
-    protected int idleTimer;
-    protected int stunTimer;
+    protected int deathTicks;
+    protected int walkLoops;
     protected int pauseFrames;
     protected int comboCount;
     protected boolean facingLeft;
     protected boolean facingRight;
     boolean dying;
-    boolean immune;
-    protected boolean canUseHelp;
+    boolean provoked;
+    protected boolean isBoss;
     protected byte[][] frameTable;
 
     public void reset() {
-        this.attacking = false;
-        this.idleTimer = 0;
+        this.hurt = false;
+        this.deathTicks = 0;
         this.frameTick = 0;
-        setSlowed(false);
+        setInPlay(false);
         spawnEffects(3);
         this.busy = false;
         this.state = -1;
@@ -108,28 +108,28 @@ public class Hero {
         this.state = state;
         this.maxHp = (this.stats[0] * 30) + 100;
         this.attackPower = (this.stats[3] * 5) + 5;
-        this.attackRange = this.stats[5];
-        this.jumpPower = this.stats[4];
+        this.defence = this.stats[5];
+        this.walkSpeed = this.stats[4];
         if (this.state >= 0 && this.state <= 2) {
             this.busy = true;
             switch (this.state) {
                 case 0:
                     this.attackPower = ((this.stats[3] * 5) * 2) + 5;
-                    this.jumpPower = this.stats[4] + 2;
+                    this.walkSpeed = this.stats[4] + 2;
                     break;
                 case 1:
                     this.maxHp = (this.stats[0] * 30) + 100;
                     this.maxHp += MMain.scaleValue(this.maxHp, 30, 100);
-                    this.attackRange = this.stats[5] + 4;
+                    this.defence = this.stats[5] + 4;
                     break;
                 case 2:
-                    this.helpTimer = 400;
-                    this.helping = true;
+                    this.invincibleTicks = 400;
+                    this.invincible = true;
                     break;
             }
         }
-        if (this.jumpPower == 1) {
-            this.jumpPower++;
+        if (this.walkSpeed == 1) {
+            this.walkSpeed++;
         }
         if (this.kind < 21) {
             if (this.screen.cityType == 2 || this.screen.cityType == 4) {
@@ -139,9 +139,9 @@ public class Hero {
                 this.maxHp += MMain.unitLevels[this.kind] * 2;
             }
             if (this.kind == 15 && GameData.signatureBuffer[2] == 1) {
-                if (!this.helping) {
-                    this.helpTimer = 200;
-                    this.helping = true;
+                if (!this.invincible) {
+                    this.invincibleTicks = 200;
+                    this.invincible = true;
                 }
             } else if (this.kind == 19 && GameData.signatureBuffer[1] == 1) {
                 this.attackPower += MMain.scaleValue(this.attackPower, 10, 100);
@@ -165,15 +165,15 @@ public class Hero {
         this.screen.spawnShot((getX() - 50) + (x * 25), (getY() - (this.height / 2)) - (y * 10), (byte) 0);
     }
 
-    public void attack(int damageBase, int spawnCnt) {
-        this.attacking = true;
-        this.attackFrame = 0;
+    public void takeHit(int damageBase, int spawnCnt) {
+        this.hurt = true;
+        this.hurtTicks = 0;
         this.startX = getX();
         this.startY = getY() - this.height;
-        if (damageBase - this.attackRange < 0) {
+        if (damageBase - this.defence < 0) {
             this.damage = 0;
         } else {
-            this.damage = (damageBase - this.attackRange) + MMain.randomInt(3);
+            this.damage = (damageBase - this.defence) + MMain.randomInt(3);
         }
         if (this.kind == 46 && this.phase == 1) {
             this.damage /= 3;
@@ -181,19 +181,19 @@ public class Hero {
         this.effects[0].launch(getX(), getY() + 1);
         if (this.hp - this.damage <= 0) {
             this.hp = 0;
-            if (!this.canUseHelp) {
+            if (!this.isBoss) {
                 spawnEffects(spawnCnt);
                 reset();
                 return;
-            } else if (this.idleTimer == 0) {
-                this.idleTimer = 1;
+            } else if (this.deathTicks == 0) {
+                this.deathTicks = 1;
             }
         } else {
             this.hp -= this.damage;
             this.showDamage = true;
             this.damageTimer = 0;
             spawnEffects(spawnCnt);
-            if (this.canUseHelp && !this.helpShown) {
+            if (this.isBoss && !this.helpShown) {
                 if (this.hp < (this.maxHp / 10) * 1) {
                     GameView.setKingHelp(11);
                     this.helpShown = true;
@@ -210,53 +210,53 @@ public class Hero {
             if (this.phase != 1) {
                 int randomValue = MMain.randomInt(2);
                 if (getX() + this.screen.scrollOffset < this.screen.enemyBaseX - (GameView.areaWidth / 4) + 40) {
-                    startAttackPhase((byte) 0);
-                    this.stunTimer = (randomValue + 3) * 2;
+                    startWalk((byte) 0);
+                    this.walkLoops = (randomValue + 3) * 2;
                 }
             }
         } else if (this.kind == 26 || this.kind == 27 || this.kind == 39) {
             if (this.phase != 1) {
                 int randomValue2 = MMain.randomInt(2);
                 if (getX() + this.screen.scrollOffset < this.screen.enemyBaseX - (GameView.areaWidth / 4)) {
-                    startAttackPhase((byte) 0);
-                    this.stunTimer = (randomValue2 + 5) * 2;
+                    startWalk((byte) 0);
+                    this.walkLoops = (randomValue2 + 5) * 2;
                 }
             }
         } else if (this.kind == 8) {
             if (this.phase != 1) {
                 int randomValue3 = MMain.randomInt(2);
-                startAttackPhase((byte) 1);
-                this.stunTimer = (randomValue3 + 5) * 2;
+                startWalk((byte) 1);
+                this.walkLoops = (randomValue3 + 5) * 2;
             }
-        } else if (this.kind == 77 && !this.immune) {
-            this.immune = true;
+        } else if (this.kind == 77 && !this.provoked) {
+            this.provoked = true;
         }
     }
 
     public void spawn(int x, int y, byte kind) {
-        setSlowed(true);
-        setLane(x);
+        setInPlay(true);
+        setPosX(x);
         setPosY(y);
         this.kind = kind;
-        this.attacking = false;
+        this.hurt = false;
         this.helpShown = false;
-        this.immune = false;
-        this.attackFrame = 0;
+        this.provoked = false;
+        this.hurtTicks = 0;
         this.age = 0;
     }
 
     public void setBlocking(boolean block) {
         if (block) {
-            if (this.jumpPower > 0 && this.state != 1 && this.state != 6 && this.mode != 2 && this.kind != 76 && !this.blocking) {
+            if (this.walkSpeed > 0 && this.state != 1 && this.state != 6 && this.mode != 2 && this.kind != 76 && !this.blocking) {
                 this.state = 3;
                 this.busy = true;
                 this.blocking = true;
                 this.blockTicks = 0;
-                this.jumpPower = this.stats[4] + 4;
+                this.walkSpeed = this.stats[4] + 4;
                 if (this.kind < 21) {
-                    startAttackPhase((byte) 1);
+                    startWalk((byte) 1);
                 } else {
-                    startAttackPhase((byte) 0);
+                    startWalk((byte) 0);
                 }
                 GameScene.audio.playWithStreamVolume(10, false);
             }
@@ -265,11 +265,11 @@ public class Hero {
             this.blockTicks = 0;
             this.busy = false;
             this.state = -1;
-            this.jumpPower = GameView.identity(this.stats[4]);
+            this.walkSpeed = GameView.identity(this.stats[4]);
             if (this.kind < 21) {
-                startAttackPhase((byte) 0);
+                startWalk((byte) 0);
             } else {
-                startAttackPhase((byte) 1);
+                startWalk((byte) 1);
             }
         }
     }
@@ -287,12 +287,12 @@ public class Hero {
         this.stunLeft = time;
     }
 
-    public void loadParts(SpriteFrame[] sprites, byte[] attackData, int[] apparance, Bitmap[] images) {
-        this.partLength = attackData[3];
-        this.segments = new Monster[this.partLength];
-        for (int i = 0; i < this.partLength; i++) {
+    public void loadMissiles(SpriteFrame[] sprites, byte[] attackData, int[] apparance, Bitmap[] images) {
+        this.missileCount = attackData[3];
+        this.missiles = new Monster[this.missileCount];
+        for (int i = 0; i < this.missileCount; i++) {
             this.screen.addAnimation(sprites, 0, false, true, 0);
-            this.segments[i] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackData, apparance, images, this.attackPower);
+            this.missiles[i] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackData, apparance, images, this.attackPower);
         }
     }
 
@@ -301,14 +301,14 @@ public class Hero {
         if (this.showDamage && ++this.damageTimer > 8) {
             this.showDamage = false;
         }
-        if (this.helping) {
-            this.helpTimer--;
-            if (this.helpTimer < 0) {
-                this.helping = false;
+        if (this.invincible) {
+            this.invincibleTicks--;
+            if (this.invincibleTicks < 0) {
+                this.invincible = false;
                 this.busy = false;
                 this.body.setTranslucent(false);
             }
-            if (this.helpTimer % 10 == 0) {
+            if (this.invincibleTicks % 10 == 0) {
                 int x = MMain.randomInt(5);
                 int y = MMain.randomInt(5);
                 this.screen.spawnShot((getX() - 50) + (x * 25), (getY() - (this.height / 3)) - (y * 10), (byte) 2);
@@ -371,25 +371,25 @@ public class Hero {
         this.body.setFlipped(this.facingRight);
     }
 
-    public void takeDamage(int delata) {
-        this.hp -= delata;
+    public void takeDamage(int amount) {
+        this.hp -= amount;
     }
 
     public void setTaunt(boolean taunt) {
         if (taunt) {
             if (this.kind != 69 && this.kind != 76 && this.state != 1 && !this.stunned && this.mode != 2 && !this.taunting) {
-                this.helpTimer = -1;
+                this.invincibleTicks = -1;
                 this.taunting = true;
                 this.state = 5;
                 this.busy = true;
                 int randomValue = MMain.randomInt(3);
                 this.slowTicks = (randomValue * 5) + 40;
-                this.jumpPower = GameView.identity(this.stats[4]) + 2 + randomValue;
+                this.walkSpeed = GameView.identity(this.stats[4]) + 2 + randomValue;
                 if (this.kind < 21) {
                     if (randomValue == 0) {
                         resetIdle();
                     } else {
-                        startAttackPhase((byte) 1);
+                        startWalk((byte) 1);
                     }
                 }
                 GameScene.audio.playWithStreamVolume(10, false);
@@ -399,11 +399,11 @@ public class Hero {
             this.slowTicks = 0;
             this.state = -1;
             this.busy = false;
-            this.jumpPower = this.stats[4];
+            this.walkSpeed = this.stats[4];
             if (this.kind < 21) {
-                startAttackPhase((byte) 0);
+                startWalk((byte) 0);
             } else {
-                startAttackPhase((byte) 1);
+                startWalk((byte) 1);
             }
         }
     }
@@ -412,7 +412,7 @@ public class Hero {
         if (retreat) {
             if (this.state != 1 && this.state != 6 && this.state != 3 && this.mode != 2 && this.mode != 7 && this.kind != 32 && this.kind != 76) {
                 int randomValue = MMain.randomInt(5);
-                if (!this.canUseHelp || randomValue >= 4) {
+                if (!this.isBoss || randomValue >= 4) {
                     this.dying = true;
                     this.state = 6;
                     this.busy = true;
@@ -457,47 +457,47 @@ public class Hero {
         System.gc();
     }
 
-    public void startAttackPhase(byte direction2) {
+    public void startWalk(byte direction2) {
         this.phase = 1;
         setDirection(direction2);
         if (this.kind == 42) {
-            this.stunTimer = 120;
+            this.walkLoops = 120;
         } else if (this.kind == 44) {
-            this.stunTimer = MMain.randomInt(20) + 30;
+            this.walkLoops = MMain.randomInt(20) + 30;
         } else if (this.kind == 46) {
-            this.stunTimer = 15 - (this.screen.difficulty / 10);
+            this.walkLoops = 15 - (this.screen.difficulty / 10);
         } else if (this.kind == 47) {
-            this.stunTimer = 100;
+            this.walkLoops = 100;
         } else if (this.kind == 45) {
-            this.stunTimer = MMain.randomInt(5) + 3;
+            this.walkLoops = MMain.randomInt(5) + 3;
         } else if (this.kind == 58) {
-            this.stunTimer = 20;
+            this.walkLoops = 20;
         } else if (this.kind == 67) {
-            this.stunTimer = 3;
+            this.walkLoops = 3;
         } else if (this.kind == 65 || this.kind == 66 || this.kind == 69 || this.kind == 70 || this.kind == 71 || this.kind == 72) {
-            this.stunTimer = MMain.randomInt(3) + 10;
+            this.walkLoops = MMain.randomInt(3) + 10;
         } else if (this.kind == 59) {
-            this.stunTimer = MMain.randomInt(5) + 2;
+            this.walkLoops = MMain.randomInt(5) + 2;
         }
         this.frameTick = 0;
     }
 
-    public void loadStance(int stage) {
+    public void loadBossMissiles(int stage) {
         byte type2;
         if (stage == 0) {
-            this.partLength = 3;
-            this.segments = new Monster[this.partLength];
-            for (int i = 0; i < this.partLength; i++) {
+            this.missileCount = 3;
+            this.missiles = new Monster[this.missileCount];
+            for (int i = 0; i < this.missileCount; i++) {
                 byte type3 = GameData.pathTable[stage][i];
                 byte[] attackPattern = GameData.attackPatterns[type3];
                 SpriteFrame[] sprites = MMain.createCenteredSprite(ResourceTable.mslNames[type3]);
                 this.screen.addAnimation(sprites, 0, false, true, 0);
-                this.segments[i] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern, GameData.attackRanges[type3], this.screen.getImageSet(GameData.attackPatterns[type3][5]), this.attackPower);
+                this.missiles[i] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern, GameData.attackRanges[type3], this.screen.getImageSet(GameData.attackPatterns[type3][5]), this.attackPower);
             }
         } else if (stage == 1) {
-            this.partLength = 6;
-            this.segments = new Monster[this.partLength];
-            for (int i2 = 0; i2 < this.partLength; i2++) {
+            this.missileCount = 6;
+            this.missiles = new Monster[this.missileCount];
+            for (int i2 = 0; i2 < this.missileCount; i2++) {
                 if (i2 < 3) {
                     type2 = GameData.pathTable[stage][0];
                 } else {
@@ -506,20 +506,20 @@ public class Hero {
                 byte[] attackPattern2 = GameData.attackPatterns[type2];
                 SpriteFrame[] sprites2 = MMain.createCenteredSprite(ResourceTable.mslNames[type2]);
                 this.screen.addAnimation(sprites2, 0, false, true, 0);
-                this.segments[i2] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern2, GameData.attackRanges[type2], this.screen.getImageSet(GameData.attackPatterns[type2][5]), this.attackPower);
+                this.missiles[i2] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern2, GameData.attackRanges[type2], this.screen.getImageSet(GameData.attackPatterns[type2][5]), this.attackPower);
             }
         }
     }
 
     /** Holds a living unit where it stands once the battle is decided. */
     public void stop() {
-        this.attacking = false;
+        this.hurt = false;
         this.stunned = true;
         this.stunLeft = Integer.MAX_VALUE;
     }
 
-    public void setSlowed(boolean slow) {
-        this.locked = slow;
+    public void setInPlay(boolean slow) {
+        this.inPlay = slow;
         this.body.setActive(slow);
     }
 
@@ -538,8 +538,8 @@ public class Hero {
         return this.body.getX();
     }
 
-    public void setLane(int x) {
-        this.lane = x;
+    public void setPosX(int x) {
+        this.posX = x;
         this.body.setX(x);
     }
 
@@ -562,9 +562,9 @@ public class Hero {
         this.body.moveX(x);
     }
 
-    public void startRecover() {
+    public void startAttack() {
         this.phase = 2;
-        this.speed = this.attackPower;
+        this.strikeDamage = this.attackPower;
         this.frameTick = 0;
         if (this.kind == 67) {
             GameScene.audio.playWithStreamVolume(24, false);
@@ -578,7 +578,7 @@ public class Hero {
         this.body.moveY(offsetY);
     }
 
-    public void startDeath() {
+    public void startSpecialAttack() {
         if (this.phase != 3) {
             this.phase = 3;
             this.frameTick = 0;
@@ -603,15 +603,15 @@ public class Hero {
         this.dyingTimer = 0;
     }
 
-    public void startSequence() {
+    public void startLeap() {
         this.phase = 4;
         this.dyingTimer = 0;
-        this.animSeq = GameData.dropChances[MMain.randomInt(3)];
+        this.leapArc = GameData.leapArcs[MMain.randomInt(3)];
     }
 
     public void boostSpeed() {
-        this.immune = true;
-        this.jumpPower = this.stats[4] + 5;
+        this.provoked = true;
+        this.walkSpeed = this.stats[4] + 5;
     }
 
     public void updateStates() {
@@ -623,11 +623,11 @@ public class Hero {
         } else if (this.kind == 57 && this.age % 700 == 550) {
             GameScene.setKingHelp(14);
         }
-        if (this.attacking) {
-            this.attackFrame++;
-            if (this.attackFrame > 10) {
-                this.attacking = false;
-                this.attackFrame = 0;
+        if (this.hurt) {
+            this.hurtTicks++;
+            if (this.hurtTicks > 10) {
+                this.hurt = false;
+                this.hurtTicks = 0;
             }
         }
         switch (this.phase) {
@@ -635,33 +635,33 @@ public class Hero {
                 if (this.direction == 0) {
                     if (this.screen.screenMode == 2 || this.screen.screenMode == 3) {
                         if (this.mode != 2 || this.kind == 69) {
-                            moveBy(this.jumpPower);
+                            moveBy(this.walkSpeed);
                         } else if (this.frameTick == 1) {
-                            moveBy(this.jumpPower);
+                            moveBy(this.walkSpeed);
                         }
                     }
                 } else if (this.direction == 1 && this.screen.screenMode == 2) {
                     if (this.mode == 2) {
                         if (this.kind == 69) {
-                            moveBy(-this.jumpPower);
+                            moveBy(-this.walkSpeed);
                         } else if (this.frameTick == 1) {
-                            moveBy(-this.jumpPower);
+                            moveBy(-this.walkSpeed);
                         }
                     } else if (this.kind == 43) {
                         if (this.frameTick == 3) {
-                            moveBy(-this.jumpPower);
+                            moveBy(-this.walkSpeed);
                         }
                     } else if (this.kind == 35) {
                         if (this.frameTick > 8) {
-                            moveBy(-this.jumpPower);
+                            moveBy(-this.walkSpeed);
                         }
                     } else if (this.kind == 32) {
                         if (6 <= this.frameTick && this.frameTick <= 10) {
                             if (this.frameTick == 10) {
                                 if (getX() < this.screen.baseX + 200) {
-                                    moveBy(this.jumpPower * 10);
+                                    moveBy(this.walkSpeed * 10);
                                 } else {
-                                    moveBy(-this.jumpPower * 3);
+                                    moveBy(-this.walkSpeed * 3);
                                 }
                             }
                             shiftBy(-300);
@@ -673,7 +673,7 @@ public class Hero {
                             shiftBy(300);
                         }
                     } else if (this.kind != 58) {
-                        moveBy(-this.jumpPower);
+                        moveBy(-this.walkSpeed);
                     }
                 }
                 if (this.stats[14] == 1 && this.age % 5 == 0) {
@@ -696,11 +696,11 @@ public class Hero {
                 return;
             case 4:
                 if (this.direction == 0) {
-                    moveBy(this.jumpPower);
+                    moveBy(this.walkSpeed);
                 } else if (this.direction == 1) {
-                    moveBy(-this.jumpPower);
+                    moveBy(-this.walkSpeed);
                 }
-                int tempvalue = this.animSeq[this.frameTick];
+                int tempvalue = this.leapArc[this.frameTick];
                 // stop at the ground line instead of moving further down
                 if (getY() >= GameConstants.GROUND_Y) {
                     setPosY(GameConstants.GROUND_Y);
@@ -711,10 +711,10 @@ public class Hero {
                 }
             case 5:
                 if (this.direction == 0) {
-                    moveBy(this.jumpPower * 2);
+                    moveBy(this.walkSpeed * 2);
                     return;
                 } else if (this.direction == 1) {
-                    moveBy((-this.jumpPower) * 2);
+                    moveBy((-this.walkSpeed) * 2);
                     return;
                 } else {
                     return;
@@ -734,12 +734,12 @@ public class Hero {
 
     public void release() {
         this.effects = null;
-        if (this.segments != null) {
-            for (int i = 0; i < this.partLength; i++) {
-                if (this.segments[i] != null) {
-                    this.segments[i].release();
+        if (this.missiles != null) {
+            for (int i = 0; i < this.missileCount; i++) {
+                if (this.missiles[i] != null) {
+                    this.missiles[i].release();
                 }
-                this.segments[i] = null;
+                this.missiles[i] = null;
             }
         }
         if (this.frameBitmaps != null) {

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 public class Monster {
     GameScene game;
     ScorePopup[] particles;
-    Animation map;
+    Animation body;
     int step;
     SpriteFrame[] sprites;
     int pose;
@@ -25,9 +25,9 @@ public class Monster {
     int damage;
     byte type;
     int hitCount;
-    int attackCount;
+    int effectSlots;
     int attackRange;
-    int animSpeed;
+    int fallSpeed;
     int timer;
     FloatingSprite[] effects = null;
     int chargeCount;
@@ -35,7 +35,7 @@ public class Monster {
     byte[] data;
     Bitmap image;
     int soundId;
-    byte variant;
+    byte targetSide;
     int attackPeriod;
     int strength;
     int delay;
@@ -44,10 +44,10 @@ public class Monster {
 
     /**
      * This form sets only the animation, data table and three popups. game, frames and effects
-     * stay unset, so update() and attack() cannot run on it.
+     * stay unset, so update() and launchEffect() cannot run on it.
      */
     public Monster(Animation animation, Bitmap[] bitmaps, byte[] data) {
-        this.map = animation;
+        this.body = animation;
         this.data = data;
         this.particles = new ScorePopup[3];
         for (int i = 0; i < 3; i++) {
@@ -57,11 +57,11 @@ public class Monster {
 
     /**
      * Data layout: [0] type, [1] speed, [2] base damage, [4] and [9] optional effect indexes
-     * (negative means none), [6]/[7] position offsets, [8] variant, [10] sound id.
+     * (negative means none), [6]/[7] position offsets, [8] targetSide, [10] sound id.
      */
     public Monster(GameScene gameScene, Animation animation, byte[] data, int[] frames, Bitmap[] bitmaps, int damage) {
         this.game = gameScene;
-        this.map = animation;
+        this.body = animation;
         this.data = data;
         this.phase = 1;
         this.type = data[0];
@@ -69,13 +69,13 @@ public class Monster {
         this.moveSpeed = data[1] * 2;
         this.posX = data[6];
         this.posY = data[7] * 3;
-        this.variant = data[8];
+        this.targetSide = data[8];
         this.soundId = data[10];
         this.frames = frames;
-        // animSpeed stays 0 when frames[0] <= 0, so falling types only move vertically if
-        // animSpeed is set elsewhere.
+        // fallSpeed stays 0 when frames[0] <= 0, so falling types only move vertically if
+        // fallSpeed is set elsewhere.
         if (this.frames[0] > 0) {
-            this.animSpeed = this.frames[0] * 3;
+            this.fallSpeed = this.frames[0] * 3;
         }
         if (damage > 0) {
             this.damage = damage;
@@ -84,16 +84,16 @@ public class Monster {
             this.damage = data[2] + (gameScene.difficulty / 10);
         }
         // Slot count is 0, 1, 3 or 4. The data[9] effect, when present, always takes the last
-        // slot, attackCount - 1.
-        this.attackCount = 0;
+        // slot, effectSlots - 1.
+        this.effectSlots = 0;
         if (data[4] >= 0) {
-            this.attackCount = 3;
+            this.effectSlots = 3;
         }
         if (data[9] >= 0) {
-            this.attackCount++;
+            this.effectSlots++;
         }
-        if (this.attackCount > 0) {
-            this.effects = new FloatingSprite[this.attackCount];
+        if (this.effectSlots > 0) {
+            this.effects = new FloatingSprite[this.effectSlots];
         }
         if (data[4] >= 0) {
             this.sprites = MMain.createCenteredSprite(ResourceTable.efNames[data[4]]);
@@ -104,7 +104,7 @@ public class Monster {
                 gameScene.addAnimation(this.sprites, 0, false, false, 30);
                 this.effects[i2] = new FloatingSprite(gameScene, gameScene.animations[gameScene.animationCount - 1], data[4]);
             }
-            // attack(0) then fires on every third step.
+            // launchEffect(0) then fires on every third step.
             this.attackPeriod = 3;
         }
         if (data[9] >= 0) {
@@ -114,7 +114,7 @@ public class Monster {
             } else {
                 gameScene.addAnimation(this.sprites, 0, false, false, 20);
             }
-            this.effects[this.attackCount - 1] = new FloatingSprite(gameScene, gameScene.animations[gameScene.animationCount - 1], data[9]);
+            this.effects[this.effectSlots - 1] = new FloatingSprite(gameScene, gameScene.animations[gameScene.animationCount - 1], data[9]);
             this.sprites = null;
         }
         this.particles = null;
@@ -128,11 +128,11 @@ public class Monster {
     }
 
     public int getX() {
-        return this.map.getX();
+        return this.body.getX();
     }
 
     /** mode 0 launches the first idle effect, 1 launches the last one, anything else launches it rising. */
-    public void attack(int mode) {
+    public void launchEffect(int mode) {
         // Modes 1 and 2 use the last slot. That slot holds the data[9] effect only when data[9] >=
         // 0; otherwise it is the third data[4] effect. effects must be non-null for any mode.
         if (mode == 0) {
@@ -144,9 +144,9 @@ public class Monster {
                 }
             }
         } else if (mode == 1) {
-            this.effects[this.attackCount - 1].launch(getX(), getY());
+            this.effects[this.effectSlots - 1].launch(getX(), getY());
         } else {
-            this.effects[this.attackCount - 1].launchRising(getX(), getY());
+            this.effects[this.effectSlots - 1].launchRising(getX(), getY());
         }
     }
 
@@ -157,8 +157,8 @@ public class Monster {
         // values.
         this.posX = GameView.identity(this.data[6]) + x;
         this.posY = GameView.identity(this.data[7]) + y;
-        this.map.setX(this.posX);
-        this.map.setY(this.posY);
+        this.body.setX(this.posX);
+        this.body.setY(this.posY);
         this.kind = kind;
     }
 
@@ -171,9 +171,9 @@ public class Monster {
         // Example: data[6]=5, data[7]=4 at (100, 200) gives (110, 212).
         this.posX = (this.data[6] * 2) + x;
         this.posY = (this.data[7] * 3) + y;
-        this.map.setX(this.posX);
-        this.map.setY(this.posY);
-        this.map.setFrame(0);
+        this.body.setX(this.posX);
+        this.body.setY(this.posY);
+        this.body.setFrame(0);
         this.moveRight = moveRight;
         // Types 3 and 14 stay silent here and play sound 20 while passing Y 0..10 instead.
         if (this.soundId >= 0 && this.type != 3 && this.type != 14) {
@@ -185,17 +185,17 @@ public class Monster {
      * Keeps the monster flag and its animation's flag in step.
      */
     public void setActive(boolean active) {
-        this.map.active = active;
+        this.body.active = active;
         this.active = active;
     }
 
     public int getY() {
-        return this.map.getY();
+        return this.body.getY();
     }
 
     public void move(int dx) {
         this.posX += dx;
-        this.map.moveX(dx);
+        this.body.moveX(dx);
     }
 
     public void update() {
@@ -204,18 +204,18 @@ public class Monster {
         if (this.step < this.frames.length - 1) {
             this.step++;
         }
-        this.map.setFrame(this.pose);
-        this.map.setFlipped(this.moveRight);
-        // Variant 0 applies side reactions to the enemy sprite and variant 1 to the active unit.
-        // Ground-impact calls pass variant + 2.
-        if (this.variant == 0) {
+        this.body.setFrame(this.pose);
+        this.body.setFlipped(this.moveRight);
+        // Variant 0 applies side reactions to the enemy sprite and targetSide 1 to the active unit.
+        // Ground-impact calls pass targetSide + 2.
+        if (this.targetSide == 0) {
             activeUnit = this.game.enemySprite;
         } else {
             activeUnit = this.game.activeUnit;
         }
         // Behaviour depends on the monster type read from its data table
         if (this.type == 0 || this.type == 18 || this.type == 15 || this.type == 16 || this.type == 7 || this.type == 13) {
-            if (this.game.findTarget(null, this, 30, 150, this.variant, this.damage)) {
+            if (this.game.findTarget(null, this, 30, 150, this.targetSide, this.damage)) {
                 setActive(false);
                 if (this.type == 7) {
                     if (activeUnit != null && activeUnit.kind < 17) {
@@ -226,18 +226,18 @@ public class Monster {
                 }
             }
         } else if (this.type == 6) {
-            moveY(this.animSpeed);
+            moveY(this.fallSpeed);
             // On reaching the ground it deactivates whether or not anything was hit.
             if (getY() >= GameConstants.GROUND_Y) {
-                this.game.findTarget(null, this, 20, 50, this.variant, this.damage);
+                this.game.findTarget(null, this, 20, 50, this.targetSide, this.damage);
                 setActive(false);
-            } else if (this.game.findTarget(null, this, 10, 50, this.variant, this.damage)) {
+            } else if (this.game.findTarget(null, this, 10, 50, this.targetSide, this.damage)) {
                 setActive(false);
             }
         } else if (this.type == 12) {
-            moveY(this.animSpeed);
+            moveY(this.fallSpeed);
             if (getY() > GameConstants.GROUND_Y + 20) {
-                this.game.findTarget(null, this, 50, 100, this.variant, this.damage);
+                this.game.findTarget(null, this, 50, 100, this.targetSide, this.damage);
                 spawnParticles(3);
                 this.game.startShake((byte) 2);
                 setActive(false);
@@ -245,18 +245,18 @@ public class Monster {
                 this.game.addEffect(getX(), GameConstants.GROUND_Y, (byte) 0);
                 this.game.spawnGroundEffect(getX(), GameConstants.GROUND_Y, (byte) 1);
                 if (this.data[9] >= 0) {
-                    attack(2);
+                    launchEffect(2);
                 }
-            } else if (this.game.findTarget(null, this, 30, 100, this.variant, this.damage)) {
+            } else if (this.game.findTarget(null, this, 30, 100, this.targetSide, this.damage)) {
                 spawnParticles(3);
-                attack(1);
+                launchEffect(1);
                 GameScene.audio.play(23, false);
                 setActive(false);
             }
         } else if (this.type == 9) {
             // Fixed damage 5, not this.damage. If the target state prevents deactivation, the
             // monster stays live and can hit again next update.
-            if (this.game.findTarget(null, this, 20, 100, this.variant, 5)) {
+            if (this.game.findTarget(null, this, 20, 100, this.targetSide, 5)) {
                 if (activeUnit != null) {
                     if (activeUnit.mode == 2) {
                         setActive(false);
@@ -275,9 +275,9 @@ public class Monster {
                 setActive(false);
             }
         } else if (this.type == 2) {
-            if (this.game.findTarget(null, this, 10, 100, this.variant, this.damage)) {
+            if (this.game.findTarget(null, this, 10, 100, this.targetSide, this.damage)) {
                 this.hitCount++;
-                if (this.variant == 1 && activeUnit != null && activeUnit.mode == 2) {
+                if (this.targetSide == 1 && activeUnit != null && activeUnit.mode == 2) {
                     // 5 meets both caps, so this hit ends the monster at once.
                     this.hitCount = 5;
                 }
@@ -299,7 +299,7 @@ public class Monster {
             // chargeCount 0 means waiting. The probe passes damage 0 so detecting a target does no
             // harm.
             if (this.chargeCount == 0) {
-                if (this.game.findTarget(null, this, 40, 100, (byte) (this.variant + 2), 0)) {
+                if (this.game.findTarget(null, this, 40, 100, (byte) (this.targetSide + 2), 0)) {
                     this.chargeCount = 1;
                 }
             } else {
@@ -307,9 +307,9 @@ public class Monster {
                 move((this.chargeCount % 2 * 2) - 1);
                 this.chargeCount++;
                 if (this.chargeCount >= 20) {
-                    this.game.findTarget(null, this, 150, 100, (byte) (this.variant + 2), this.damage);
+                    this.game.findTarget(null, this, 150, 100, (byte) (this.targetSide + 2), this.damage);
                     spawnParticles(3);
-                    attack(1);
+                    launchEffect(1);
                     // Example: damage 45 gives 2; damage 90 is capped to 3.
                     int vibLevel = this.damage / 20;
                     if (vibLevel > 3) {
@@ -323,23 +323,23 @@ public class Monster {
                     this.game.addEffect(getX(), GameConstants.GROUND_Y, (byte) 0);
                     this.game.spawnGroundEffect(getX(), GameConstants.GROUND_Y, (byte) 1);
                     if (this.data[9] >= 0) {
-                        attack(2);
+                        launchEffect(2);
                     }
                     this.chargeCount = 0;
                 }
             }
         } else if (this.type == 5) {
-            if (this.game.findTarget(null, this, 0, 50, this.variant, this.damage)) {
+            if (this.game.findTarget(null, this, 0, 50, this.targetSide, this.damage)) {
                 setActive(false);
             }
         } else if (this.type == 1 || this.type == 10) {
             // Fall speed follows the per-step frame table, e.g. frames[step]=4 gives 8 per update.
-            this.animSpeed = this.frames[this.step] * 2;
-            moveY(this.animSpeed);
+            this.fallSpeed = this.frames[this.step] * 2;
+            moveY(this.fallSpeed);
             if (getY() >= GameConstants.GROUND_Y) {
                 spawnParticles(3);
                 if (this.data[9] >= 0) {
-                    attack(2);
+                    launchEffect(2);
                 }
                 int vibLevel = this.damage / 20;
                 if (vibLevel > 3) {
@@ -349,7 +349,7 @@ public class Monster {
                 MMain.vibrate(100);
                 setActive(false);
                 if (this.type == 1) {
-                    this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
+                    this.game.findTarget(null, this, 100, 100, (byte) (this.targetSide + 2), this.damage);
                     GameScene.audio.play(23, false);
                     // Spreads the impact to -20, 0 or +20 around ground level. A negative X gives
                     // a negative remainder, so the offset falls between -60 and -20.
@@ -361,9 +361,9 @@ public class Monster {
         } else if (this.type == 8) {
             moveY(5);
             if (getY() >= GameConstants.GROUND_Y - 50) {
-                this.game.findTarget(null, this, 300, 100, (byte) (this.variant + 2), this.damage);
+                this.game.findTarget(null, this, 300, 100, (byte) (this.targetSide + 2), this.damage);
                 spawnParticles(3);
-                attack(1);
+                launchEffect(1);
                 this.game.skillCharges++;
                 this.game.startShake((byte) 3);
                 setActive(false);
@@ -372,9 +372,9 @@ public class Monster {
                 this.game.spawnGroundEffect(getX(), GameConstants.GROUND_Y, (byte) 1);
             }
         } else if (this.type == 17 || this.type == 19) {
-            moveY(this.animSpeed);
+            moveY(this.fallSpeed);
             if (getY() >= GameConstants.GROUND_Y - 50) {
-                this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
+                this.game.findTarget(null, this, 100, 100, (byte) (this.targetSide + 2), this.damage);
                 spawnParticles(3);
                 this.game.startShake((byte) 2);
                 setActive(false);
@@ -383,9 +383,9 @@ public class Monster {
                 this.game.addEffect(getX(), GameConstants.GROUND_Y - 20 + ((getX() % 3) * 20), b);
             }
         } else if (this.type == 3 || this.type == 14) {
-            moveY(this.animSpeed);
+            moveY(this.fallSpeed);
             if (getY() > GameConstants.GROUND_Y + 20) {
-                this.game.findTarget(null, this, 100, 100, (byte) (this.variant + 2), this.damage);
+                this.game.findTarget(null, this, 100, 100, (byte) (this.targetSide + 2), this.damage);
                 spawnParticles(3);
                 this.game.startShake((byte) 2);
                 setActive(false);
@@ -396,7 +396,7 @@ public class Monster {
                     this.game.addEffect(getX(), (GameConstants.GROUND_Y - 20) + ((getX() % 3) * 20), (byte) 1);
                 }
                 if (this.data[9] >= 0) {
-                    attack(2);
+                    launchEffect(2);
                 }
             } else {
                 // Steps larger than 10 can skip this window, and small steps can play the sound
@@ -404,23 +404,23 @@ public class Monster {
                 if (getY() >= 0 && getY() <= 10) {
                     GameScene.audio.play(20, false);
                 }
-                if (this.game.findTarget(null, this, 60, 120, (byte) (this.variant + 2), this.damage)) {
+                if (this.game.findTarget(null, this, 60, 120, (byte) (this.targetSide + 2), this.damage)) {
                     spawnParticles(3);
                     GameScene.audio.play(23, false);
                     setActive(false);
                 }
             }
         } else if (this.type == 11) {
-            moveY(this.animSpeed);
+            moveY(this.fallSpeed);
             if (getY() >= GameConstants.GROUND_Y) {
-                this.game.findTarget(null, this, 100, 50, (byte) (this.variant + 2), this.damage);
+                this.game.findTarget(null, this, 100, 50, (byte) (this.targetSide + 2), this.damage);
                 spawnParticles(3);
                 this.game.startShake((byte) 2);
                 MMain.vibrate(100);
                 setActive(false);
                 GameScene.audio.play(23, false);
                 this.game.skillCharges++;
-                attack(1);
+                launchEffect(1);
             }
         }
         // Horizontal movement runs after the type logic, even on the update that deactivated the
@@ -430,20 +430,20 @@ public class Monster {
         } else {
             move(-this.moveSpeed);
         }
-        // step starts counting at 1. Once it holds at a multiple of attackPeriod, attack(0) fires
+        // step starts counting at 1. Once it holds at a multiple of attackPeriod, launchEffect(0) fires
         // every update.
         if (this.effects != null && this.attackPeriod > 0 && this.step % this.attackPeriod == 0) {
-            attack(0);
+            launchEffect(0);
         }
     }
 
     public void moveY(int dy) {
         this.posY += dy;
-        this.map.moveY(dy);
+        this.body.moveY(dy);
     }
 
     /**
-     * Afterwards spawnParticles does nothing, but attack must not be called.
+     * Afterwards spawnParticles does nothing, but launchEffect must not be called.
      */
     public void release() {
         if (this.effects != null) {
@@ -468,7 +468,7 @@ public class Monster {
                 // popups may start.
                 int randomInt = MMain.randomInt(5) % 3;
                 if (!this.particles[randomInt].active) {
-                    this.particles[randomInt].start(this.map.getX(), this.map.getY(), (byte) 2, (byte) i2);
+                    this.particles[randomInt].start(this.body.getX(), this.body.getY(), (byte) 2, (byte) i2);
                     this.particles[randomInt].setFrame((byte) randomInt);
                 }
             }

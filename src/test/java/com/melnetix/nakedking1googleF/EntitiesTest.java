@@ -139,7 +139,7 @@ public class EntitiesTest {
         assertEquals(1, scene.unitCount);
         Fighter unit = scene.units[0];
         assertEquals(scene.slotTypes[1], unit.kind);
-        assertTrue(unit.locked);
+        assertTrue(unit.inPlay);
         int x = unit.getX();
         ticks(30);
         assertTrue(unit.getX() > x);
@@ -173,13 +173,13 @@ public class EntitiesTest {
         battle();
         Fighter unit = summon(1, 600);
         BattleUnit foe = enemy(22, 900);
-        for (int i = 0; i < 2000 && unit.locked && foe.locked; i++) {
+        for (int i = 0; i < 2000 && unit.inPlay && foe.inPlay; i++) {
             ticks(1);
         }
         assertTrue(unit.getX() > 600 && foe.getX() < 900);
         assertTrue(unit.hp < unit.maxHp);
-        assertFalse(foe.locked);
-        assertTrue(unit.locked);
+        assertFalse(foe.inPlay);
+        assertTrue(unit.inPlay);
         assertTrue(scene.killCount > 0);
     }
 
@@ -211,8 +211,8 @@ public class EntitiesTest {
         }
         assertEquals(1, scene.slotCounts[1]);
         int deployed = scene.deployedCount;
-        scene.units[0].attack(100000, 0);
-        assertFalse(scene.units[0].locked);
+        scene.units[0].takeHit(100000, 0);
+        assertFalse(scene.units[0].inPlay);
         assertEquals(1, scene.deadCount);
         assertEquals(deployed - 1, scene.deployedCount);
         assertEquals(0, scene.slotCounts[1]);
@@ -245,7 +245,7 @@ public class EntitiesTest {
         for (int t = 0; t < 3000 && foe == null; t++) {
             ticks(1);
             for (int i = 0; i < scene.enemyCount; i++) {
-                if (scene.enemies[i] != null && scene.enemies[i].locked && scene.enemies[i].kind != 21) {
+                if (scene.enemies[i] != null && scene.enemies[i].inPlay && scene.enemies[i].kind != 21) {
                     foe = scene.enemies[i];
                 }
             }
@@ -273,11 +273,11 @@ public class EntitiesTest {
     public void defenceIsTakenOffEachHitAndNeverHeals() throws Exception {
         battle();
         Fighter unit = summon(2, 600);
-        int defence = unit.attackRange;
+        int defence = unit.defence;
         int hp = unit.hp;
-        unit.attack(defence - 1, 1);
+        unit.takeHit(defence - 1, 1);
         assertEquals(hp, unit.hp);
-        unit.attack(defence + 10, 1);
+        unit.takeHit(defence + 10, 1);
         assertTrue(hp - unit.hp >= 10 && hp - unit.hp <= 12);
     }
 
@@ -285,14 +285,14 @@ public class EntitiesTest {
     public void aBossTakesItsDeathRunBeforeTheStageIsCleared() throws Exception {
         battle();
         BattleUnit boss = enemy(56, 1500);
-        boss.attack(boss.hp + boss.attackRange + 10, 1);
+        boss.takeHit(boss.hp + boss.defence + 10, 1);
         assertEquals(0, boss.hp);
-        assertTrue(boss.locked);
+        assertTrue(boss.inPlay);
         assertEquals(2, scene.screenMode);
-        for (int i = 0; i < 60 && boss.locked; i++) {
+        for (int i = 0; i < 60 && boss.inPlay; i++) {
             boss.update();
         }
-        assertFalse(boss.locked);
+        assertFalse(boss.inPlay);
         assertEquals(3, scene.screenMode);
     }
 

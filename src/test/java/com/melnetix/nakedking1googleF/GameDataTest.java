@@ -55,7 +55,7 @@ public class GameDataTest {
     @Test
     public void aHitLosesTheBlowLessTheDefence() {
         BattleUnit enemy = enemy(24, 400);
-        enemy.attack(GameData.enemyStats[24][5] + 10, 1);
+        enemy.takeHit(GameData.enemyStats[24][5] + 10, 1);
         int lost = enemy.maxHp - enemy.hp;
         assertTrue("lost " + lost, lost >= 10 && lost <= 12);
     }
@@ -63,7 +63,7 @@ public class GameDataTest {
     @Test
     public void aBlowBelowTheDefenceDoesNoHarm() {
         BattleUnit enemy = enemy(24, 400);
-        enemy.attack(GameData.enemyStats[24][5] - 1, 1);
+        enemy.takeHit(GameData.enemyStats[24][5] - 1, 1);
         assertEquals(enemy.maxHp, enemy.hp);
     }
 

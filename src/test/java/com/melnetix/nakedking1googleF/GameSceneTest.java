@@ -395,8 +395,8 @@ public class GameSceneTest {
         for (int n = 0; n < 200 && scene.killCount < scene.currentCombo; n++) {  // a kill goal met by blows
             scene.spawnEnemyUnit((byte) 22, -1, 900, GameConstants.GROUND_Y, -1);
             for (int i = 0; i < scene.enemyCount; i++) {
-                if (scene.enemies[i] != null && scene.enemies[i].locked && scene.enemies[i].kind == 22) {
-                    scene.enemies[i].attack(100000, 0);
+                if (scene.enemies[i] != null && scene.enemies[i].inPlay && scene.enemies[i].kind == 22) {
+                    scene.enemies[i].takeHit(100000, 0);
                 }
             }
         }
