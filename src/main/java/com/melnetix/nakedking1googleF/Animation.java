@@ -31,7 +31,7 @@ public class Animation {
 	int height;
 	boolean active;
 	boolean hidden;
-	boolean flipped;
+	boolean facingRight;
 	boolean fixed;
 	int depth;
 	
@@ -43,16 +43,16 @@ public class Animation {
 	int fadeStep = 0;
 	int width;
 	
-	final int fullAlpha = 100;
+	final int translucentAlpha = 100;
 	boolean translucent = false;
 
 	int alpha = 255;
 	
-	public Animation(SpriteFrame[] sprite, int right, boolean active, int bitmapIndex, boolean fixed, int fadeStep) {
+	public Animation(SpriteFrame[] sprite, int right, boolean active, int depth, boolean fixed, int fadeStep) {
 		alpha = 255;
 		this.sprites = sprite;
 		this.setActive(active);
-		this.depth = bitmapIndex; 	
+		this.depth = depth; 	
 		this.fixed = fixed;
 		this.frame = 0;
 		// Needs a non-empty sprite array; the size comes from the first frame, and right is that
@@ -69,12 +69,12 @@ public class Animation {
 	/**
 	 * This constructor leaves width, height, right and depth at 0 and always draws fixed.
 	 */
-	public Animation(SpriteFrame[] sprite, boolean flipped) {
+	public Animation(SpriteFrame[] sprite, boolean facingRight) {
 		alpha = 255;
 		this.sprites = sprite;
 		this.active = true;
 		this.fixed = true;
-		this.flipped = flipped;
+		this.facingRight = facingRight;
 	}
 	
 	public void setFrame(int frame ) {
@@ -92,16 +92,16 @@ public class Animation {
         	final SpriteFrame spt = sprites[frame];
       
         	if (fixed) {
-        		if (flipped) {
+        		if (facingRight) {
         			if (translucent) {
-        				// Translucent fixed sprites always use fullAlpha, not the fading alpha.
-        				DrawUtils.drawSpriteAlpha(g, x, y, spt, fullAlpha);
+        				// Translucent fixed sprites always use translucentAlpha, not the fading alpha.
+        				DrawUtils.drawSpriteAlpha(g, x, y, spt, translucentAlpha);
         			} else {
         				DrawUtils.drawSprite(g, x, y, spt);
         			}
         		} else {
         			if (translucent) {
-        				DrawUtils.drawFlippedSpriteAlpha(g, x, y, spt, fullAlpha);
+        				DrawUtils.drawFlippedSpriteAlpha(g, x, y, spt, translucentAlpha);
         			} else {
         				DrawUtils.drawFlippedSprite(g, x, y, spt);
         			}
@@ -133,8 +133,8 @@ public class Animation {
 	public void setBitmapIndex(int bitmapIndex) {
 		this.bitmapIndex = bitmapIndex;
 	}
-	public void setFlipped(boolean flipped) {
-		this.flipped = flipped;
+	public void setFacingRight(boolean facingRight) {
+		this.facingRight = facingRight;
 	}
 	public int getY() {
 		return y;

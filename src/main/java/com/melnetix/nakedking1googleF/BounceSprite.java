@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 /**
  * Sprite with two motions. advance() pops it up and back down through BOUNCE_OFFSETS and then
- * credits an item to the controller. fall() drifts it sideways and then speeds it upward until it
+ * credits an item to the controller. flyAway() drifts it sideways and then speeds it upward until it
  * leaves the top of the screen.
  */
 public class BounceSprite
@@ -16,7 +16,7 @@ public class BounceSprite
 
     // vertical step applied on each tick of the pop-up bounce
     static final int[] BOUNCE_OFFSETS = { -50, -35, -20, -10, -5, -2, 0, 2, 5, 10, 20, 35, 50, 50 };
-    byte mode;
+    byte itemKind;
     int tick;
     int frameIndex;
     int frameCount;
@@ -25,9 +25,9 @@ public class BounceSprite
     int posX;
     int posY;
     int arcX;
-    int fallSpeed;
+    int riseSpeed;
     int sideX;
-    int fallStart;
+    int riseStart;
     GameScene controller;
     int spareX;
     int spareY;
@@ -67,14 +67,14 @@ public class BounceSprite
         this.active = active;
     }
 
-    public void fall() {
+    public void flyAway() {
         // Loops the animation, wrapping to frame 0 after the last frame.
         this.frameIndex = ((this.frameIndex < this.frameCount - 1) ? (this.frameIndex + 1) : 0);
-        if (this.tick > this.fallStart) {
-            this.fallSpeed += 2;
+        if (this.tick > this.riseStart) {
+            this.riseSpeed += 2;
             // Each tick adds 2 to the upward step (2, 4, 6, ...). It turns off only once posY goes
             // below 0.
-            translate(this.arcX, -this.fallSpeed);
+            translate(this.arcX, -this.riseSpeed);
             if (this.posY < 0) {
                 GameView.audio.playSoundLooped(13, false, 0.1f);
                 this.setActive(false);
@@ -104,20 +104,20 @@ public class BounceSprite
         else {
             this.setActive(false);
             int count;
-            // Mode 4 credits 2 in city types 1 and 3, and 5 elsewhere. Every other mode credits 1.
+            // Kind 4 credits 2 in city types 1 and 3, and 5 elsewhere. Every other kind credits 1.
             if (this.controller.cityType == 1 || this.controller.cityType == 3) {
                 count = 1;
-                if (mode == 4) {
+                if (itemKind == 4) {
                     count = 2;
                 }
             }
             else {
                 count = 1;
-                if (mode == 4) {
+                if (itemKind == 4) {
                     count = 5;
                 }
             }
-            this.controller.addCollected(mode, count);
+            this.controller.addCollected(itemKind, count);
         }
         ++this.tick;
     }
@@ -130,9 +130,9 @@ public class BounceSprite
     /**
      * Resets tick so advance() starts again at the first offset.
      */
-    public void start(final byte mode, final int posX, final int posY) {
+    public void start(final byte itemKind, final int posX, final int posY) {
         this.tick = 0;
-        this.mode = mode;
+        this.itemKind = itemKind;
         this.frameIndex = 0;
         this.setActive(true);
         this.setPosition(posX, posY);
@@ -140,7 +140,7 @@ public class BounceSprite
 
     public void launch(final int posX, final int posY) {
         this.tick = 0;
-        this.fallSpeed = 0;
+        this.riseSpeed = 0;
         // Drifts toward the centre by a fifth of the start distance per tick. For example, posX =
         // gridX - 100 gives arcX = 20.
         this.arcX = (GameView.gridX - posX) / 5;
@@ -154,7 +154,7 @@ public class BounceSprite
             this.sideX = nextInt * 2;
         }
         // Drifts at 4 px per tick for 5 to 17 ticks before the fall begins.
-        this.fallStart = nextInt * 3 + 5;
+        this.riseStart = nextInt * 3 + 5;
         this.frameIndex = 0;
         this.setActive(true);
         this.setPosition(posX, posY);

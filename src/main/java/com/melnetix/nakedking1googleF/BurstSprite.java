@@ -9,7 +9,7 @@ public class BurstSprite {
 	boolean alive;
 
 	boolean visible; 
-	/*SpriteSheet*/GameScene sheet;
+	GameScene sheet;
 	Animation listener;
 	Bitmap[] frames;
 	

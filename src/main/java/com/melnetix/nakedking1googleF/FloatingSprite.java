@@ -11,7 +11,7 @@ public class FloatingSprite {
 	boolean active;
 	boolean visible;
 	Bitmap bitmap;
-	/*SpriteSheet*/GameScene sheet;
+	GameScene sheet;
 	Animation listener;
 	Bitmap[] frames;
 
@@ -36,7 +36,7 @@ public class FloatingSprite {
 		active = false;
 	}
 
-	public FloatingSprite(/*SpriteSheet*/GameScene sheet, 
+	public FloatingSprite(GameScene sheet, 
 			Animation listener, byte kind){
 		this.sheet = sheet;
 		this.listener = listener;

@@ -4,11 +4,11 @@ package com.melnetix.nakedking1googleF;
  * Stage records, 7 bytes each: [0] map, [1] stage in the map, [2] look (background, music),
  * [3] GameData.monsterTable row, [4] reward unit or -1 (none on a boss stage, GameData.bossIds: the stage
  * clear loads the boss reward there), [5] GameData.stageTable row,
- * [6] GameData.animationFrames row or -1.
+ * [6] GameData.startingEnemies row or -1.
  */
 public class FrameTables {
     /** The 100 stages of the campaign. */
-    static byte[] primary = {
+    static byte[] campaignStages = {
             0, 0, 0, 0, -1, 0, -1,
             0, 1, 0, 0, 2, 0, 0,
             0, 2, 0, 0, -1, 0, -1,
@@ -110,7 +110,7 @@ public class FrameTables {
             6, 13, 6, 24, -1, 0, -1,
             6, 14, 6, 24, -1, 0, -1};
     /** The 6 dungeon blocks of 20 stages. */
-    static byte[] secondary = {
+    static byte[] dungeonStages = {
             0, 0, 7, 20, -1, 1, 0,
             0, 1, 7, 21, -1, 1, 7,
             0, 2, 7, 22, -1, 1, 2,

@@ -94,7 +94,7 @@ public class GameData {
     static byte[][] unitStats = enemyStats;
 
     /** Per unit: anchor x, y of each sprite frame. */
-    static int[][] hitboxes = {
+    static int[][] frameAnchors = {
             {50, 100, 50, 100, 50, 100, 50, 100},
             {50, 100, 50, 100, 50, 100, 50, 100},
             {50, 100, 50, 100, 50, 100},
@@ -172,10 +172,10 @@ public class GameData {
             {50, 100, 50, 100},
             {50, 100, 50, 100, 50, 100},
             {50, 100, 50, 100, 50, 100}};
-    static int[][] unitFrameData = hitboxes;
+    static int[][] unitFrameData = frameAnchors;
 
     /** Per unit and phase (0 wait, 1 walk, 2 strike, 3 fall, 4 thrown, 8 held): sprite frames. */
-    static byte[][][] scriptTable = {
+    static byte[][][] phaseFrames = {
             {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1}, {1, 1, 2, 2, 2, 2, 1, 1, 0, 0}, {3, 3, 3, 3, 3, 3, 3, 3}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}},
             {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1}, {1, 1, 2, 2, 2, 2, 1, 1, 0, 0}, {3, 3, 3, 3, 3, 3, 3, 3}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}},
             {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1}, {1, 1, 2, 2, 2, 2, 1, 1, 0, 0}, {2, 2, 2, 2, 2, 2, 2, 2}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}},
@@ -255,7 +255,7 @@ public class GameData {
             {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1}, {1, 1, 2, 2, 2, 2, 1, 1, 0, 0}, {2, 2, 2, 2, 2, 2, 2, 2}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}}};
 
     /** Per unit: spawn x offset in steps of 3 px. */
-    static byte[] scoreBonuses = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+    static byte[] spawnOffsets = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
 
     /** Per unit: [2u] sound played when it enters, [2u+1] its chance out of 10. */
     static byte[] encounterPlan = {-1, 0, 31, 3, 32, 3, 33, 3, 34, 3, 30, 3, 31, 3, 32, 3, 33, 3, 34, 3, 30, 3, 31, 3, 32, 3, 33, 3, 34, 3, 30, 3, 31, 3, 32, 3, 33, 3, 34, 3, 30, 3, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0};
@@ -286,7 +286,7 @@ public class GameData {
             {{0, 1, 0, 1}, {1, 2, 1, 2}, {0}}};
 
     /** Start index into ResourceTable.cpNames of each image set. */
-    static int[] unitGroups = {0, 3, 6, 9, 12, 0};
+    static int[] imageSetStarts = {0, 3, 6, 9, 12, 0};
 
     /** Per weapon (ResourceTable.mslNames row). */
     static byte[][] attackPatterns = {
@@ -336,7 +336,7 @@ public class GameData {
             {0, 4, 10, 3, -1, 0, 20, -15, 0, -1, -1}};
 
     /** Per weapon: per-step speed values. */
-    static int[][] attackRanges = {
+    static int[][] missileSpeeds = {
             {3},
             {3},
             {3},
@@ -383,7 +383,7 @@ public class GameData {
             {3}};
 
     /** Boss weapons (Hero.loadBossMissiles): row 0 the three of unit 68, row 1 the two of unit 73. */
-    static byte[][] pathTable = {{26, 27, 28}, {30, 31}};
+    static byte[][] bossWeapons = {{26, 27, 28}, {30, 31}};
 
     /** Per monster help page: the cell of the monster picture sheet. */
     static byte[] helpPortraits = {22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55};
@@ -396,7 +396,7 @@ public class GameData {
      * [3] ResourceTable.bldNames row, [4] turret weapon or -1. Rows 0..4 are the player's castle by
      * castle level, 5..9 the enemy castles.
      */
-    static byte[][] npcTable = {
+    static byte[][] buildingTable = {
             {0, 1, 0, 0, -1},
             {0, 1, 0, 1, -1},
             {0, 1, 0, 2, -1},
@@ -417,7 +417,7 @@ public class GameData {
             {2, 0, 7, 17, -1},
             {2, 0, 4, 18, -1}};
 
-    /** Stage layouts: per row an npcTable row or -1. */
+    /** Stage layouts: per row an buildingTable row or -1. */
     static byte[][] stageTable = {
             {0, -1, -1, -1, -1, -1, 5},
             {0, -1, -1, -1, -1, -1, 6},
@@ -459,7 +459,7 @@ public class GameData {
             {5, 2, 29, 30, 31, 6, 2, 29, 30, 31, 7, 2, 29, 30, 31}};
 
     /** Enemies standing on the field at the start (kind - 21). */
-    static byte[][] animationFrames = {
+    static byte[][] startingEnemies = {
             {1},
             {3, 4},
             {4, 7, 8},
@@ -476,21 +476,21 @@ public class GameData {
     /** Pairs (stage, boss unit). */
     static byte[] bossIds = {9, 56, 24, 57, 39, 60, 54, 62, 69, 64, 84, 65, 99, 67};
     /** Boss unit of each dungeon block. */
-    static byte[] magicBytes = {58, 61, 63, 66, 68, 71};
+    static byte[] dungeonBosses = {58, 61, 63, 66, 68, 71};
 
     /** Stages that show monster cards, and their cards (monster, skillTable row, help page). */
-    static byte[] eventIds = {0, 4, 10, 25};
-    static byte[][] itemTable = {{22, 0, 0, 23, 1, 1}, {24, 2, 2}, {26, 0, 4, 27, 1, 5}, {40, 3, 18}};
+    static byte[] cardStages = {0, 4, 10, 25};
+    static byte[][] stageCards = {{22, 0, 0, 23, 1, 1}, {24, 2, 2}, {26, 0, 4, 27, 1, 5}, {40, 3, 18}};
     /** Card lines: first three pick a grade, later ones an ability line. */
     static byte[][] skillTable = {{0, 1, 1}, {1, 0, 2}, {2, 2, 0, 0}, {3, 3, 1, 1}};
 
     /** Music per stage look. */
     static byte[] stageMusic = {40, 41, 42, 43, 40, 41, 42, 43, 40, 41, 42, 43, 40};
     /** Per map 1..6: [2(m-1)] the stage before its first, [2(m-1)+1] its last stage. */
-    static byte[] stageDifficulty = {9, 24, 24, 39, 39, 54, 54, 69, 69, 84, 84, 99};
+    static byte[] mapStageBounds = {9, 24, 24, 39, 39, 54, 54, 69, 69, 84, 84, 99};
 
     /** Per dungeon block: item type, chance %, unit needed in the party. */
-    static byte[] levelLimits = {0, 30, 2, 1, 25, 3, 2, 20, 4, 0, 20, 5, 1, 15, 6, 2, 10, 7};
+    static byte[] dungeonDrops = {0, 30, 2, 1, 25, 3, 2, 20, 4, 0, 20, 5, 1, 15, 6, 2, 10, 7};
     /** Units won by stages; a match at i fills party slot i + 1. */
     static byte[] rewardUnits = {2, 3, 4, 5, 6, 7, 8, 9};
     static byte[] clearedStages = new byte[10];
@@ -520,7 +520,7 @@ public class GameData {
     static byte[] digestBuffer = code_buf;
     static byte[] eventFlags = new byte[20];
     /** Owned specials, kept in the saved eventFlags: [0] unit 17 skin, [1] unit 19 skin, [2] unit 15 skin. */
-    static byte[] signatureBuffer = eventFlags;
+    static byte[] ownedSkins = eventFlags;
 
-    static byte[] mapData = FrameTables.primary;
+    static byte[] mapData = FrameTables.campaignStages;
 }

@@ -393,7 +393,7 @@ public class GameScene extends GameView {
     }
 
     private void buyItem(byte item) {
-        // itemTable holds three bytes per item, with cost at offset 1 and required level at offset
+        // itemPrices holds three bytes per item, with cost at offset 1 and required level at offset
         // 2. inventory[4] holds gold.
         byte cost = GameData.itemPrices[item * 3 + 1];
         byte requiredLevel = GameData.itemPrices[item * 3 + 2];
@@ -867,7 +867,7 @@ public class GameScene extends GameView {
                     } else if ((gameMode == 2 || gameMode == 4) && itemSlot > -1) {
                         // Modes 2 and 4 mark the rolled item owned and save only when
                         // itemSlot is 0 or more.
-                        GameData.signatureBuffer[itemSlot] = 1;
+                        GameData.ownedSkins[itemSlot] = 1;
                         writeEtcData(true);
                     }
                 } else if (state == 11) {
@@ -949,9 +949,9 @@ public class GameScene extends GameView {
     
     public void placeUnit(byte unitId, byte gridY, int forceX) {
         int monStartX ;
-		// A forceX of -1 derives x from baseX. With baseX 100 and scoreBonuses 10, x is 130.
+		// A forceX of -1 derives x from baseX. With baseX 100 and spawnOffsets 10, x is 130.
 		if(forceX == -1) {
-			monStartX = baseX+GameData.scoreBonuses[unitId]*3;
+			monStartX = baseX+GameData.spawnOffsets[unitId]*3;
 		} else {
 			monStartX = forceX;
 		}
@@ -998,7 +998,7 @@ public class GameScene extends GameView {
             }           
             addAnimation(frames, 0, false, true, 0);             
             // addAnimation runs first, and this constructor then reads animations[animationCount-1].
-            units[i] = new Fighter(this, animations[animationCount-1], GameData.scriptTable[unitId],blockImages,unitId,stats, i);
+            units[i] = new Fighter(this, animations[animationCount-1], GameData.phaseFrames[unitId],blockImages,unitId,stats, i);
 
             int nextGridY = GameConstants.GROUND_Y+(unitCount%5*5);
             units[i].spawn(monStartX, nextGridY, unitId);
@@ -1007,12 +1007,12 @@ public class GameScene extends GameView {
             // A negative stats[2] means the unit gets no weapon.
             if(stats[2] >= 0) {
                 byte imageId = stats[2];
-                if(unitId == 19&&GameData.signatureBuffer[1]==1) {
+                if(unitId == 19&&GameData.ownedSkins[1]==1) {
                     imageId = 42;
                 }
                 byte[] ms = GameData.attackPatterns[imageId];
                 frames = getCachedFrames((byte) 0,imageId);
-                units[i].loadMissiles(frames,ms,GameData.attackRanges[imageId] , getImageSet(ms[5]));
+                units[i].loadMissiles(frames,ms,GameData.missileSpeeds[imageId] , getImageSet(ms[5]));
             }
             if(unitId == 0x0b||unitId == 0x0d) {
                 activeSkillUnit = unitId;
@@ -1048,10 +1048,10 @@ public class GameScene extends GameView {
         int beginX = MMain.screenWidth * 2;
 
         byte[] stats = GameData.enemyStats[unitId];
-        frames = MMain.createSprites(ResourceTable.monFrameNames[unitId],GameData.hitboxes[unitId], stats[1]);
+        frames = MMain.createSprites(ResourceTable.monFrameNames[unitId],GameData.frameAnchors[unitId], stats[1]);
         addAnimation(frames, 0, false, true,0);
         // This always fills slot 0, which replaces any earlier banner unit.
-        enemies[0] = new BattleUnit(this,animations[animationCount-1],GameData.scriptTable[unitId],blockImages,unitId,stats,spawnIndex);
+        enemies[0] = new BattleUnit(this,animations[animationCount-1],GameData.phaseFrames[unitId],blockImages,unitId,stats,spawnIndex);
         if(stats[2] >= 0) {
             byte shotId = stats[2];
             byte[] shotStats = GameData.attackPatterns[shotId];
@@ -1062,12 +1062,12 @@ public class GameScene extends GameView {
             } else {
                 frames = getCachedFrames((byte) 0, shotId);
                 addAnimation(frames, 0, false, true,1);
-                enemies[0].loadMissiles(frames, shotStats,GameData.attackRanges[shotId], getImageSet(shotStats[5]));
+                enemies[0].loadMissiles(frames, shotStats,GameData.missileSpeeds[shotId], getImageSet(shotStats[5]));
             }
         } 
-        // Starts two screen widths to the right. With a width of 800 and scoreBonuses 5, x is
+        // Starts two screen widths to the right. With a width of 800 and spawnOffsets 5, x is
         // 1585.
-        enemies[0].spawn(beginX -  GameData.scoreBonuses[unitId]*3, beginY + 20, unitId);             
+        enemies[0].spawn(beginX -  GameData.spawnOffsets[unitId]*3, beginY + 20, unitId);             
         enemies[0].loadModels();
         if(unitId == 0x35) {
             enemies[0].setStunned(true , 300);
@@ -1116,11 +1116,11 @@ public class GameScene extends GameView {
 
                 // The unit id picks which image set the enemy draws from.
                 if(40<=unitId&&unitId<= 47 ||unitId == 58||unitId == 59||unitId == 0x46) {
-                    enemies[i] = new BattleUnit(this, animations[animationCount-1], GameData.scriptTable[unitId],framesV,unitId,stats,i);
+                    enemies[i] = new BattleUnit(this, animations[animationCount-1], GameData.phaseFrames[unitId],framesV,unitId,stats,i);
                 } else if(unitId == 0x41 ||unitId == 72) {
-                    enemies[i] = new BattleUnit(this, animations[animationCount-1], GameData.scriptTable[unitId],badgeBitmaps,unitId,stats,i);
+                    enemies[i] = new BattleUnit(this, animations[animationCount-1], GameData.phaseFrames[unitId],badgeBitmaps,unitId,stats,i);
                 } else {
-                    enemies[i] = new BattleUnit(this, animations[animationCount-1], GameData.scriptTable[unitId],blockImages,unitId,stats,i);
+                    enemies[i] = new BattleUnit(this, animations[animationCount-1], GameData.phaseFrames[unitId],blockImages,unitId,stats,i);
                 }
             
                 enemies[i].loadModels();
@@ -1134,7 +1134,7 @@ public class GameScene extends GameView {
                     // every later unit using this pattern reads the same power until it is written
                     // again.
                     patStats[2] = (byte)enemies[i].attackPower;
-                    enemies[i].loadMissiles(frames,patStats,GameData.attackRanges[imageId],getImageSet(patStats[5]));
+                    enemies[i].loadMissiles(frames,patStats,GameData.missileSpeeds[imageId],getImageSet(patStats[5]));
                 }
                 enemies[i].spawn(x, y, unitId);
                 
@@ -1210,15 +1210,15 @@ public class GameScene extends GameView {
                 
         panelBitmaps = MMain.loadBitmaps(ResourceTable.uiMixedNames);
 
-        badgeBitmaps = MMain.loadBitmapsFrom(ResourceTable.cpNames,GameData.unitGroups[0] );
+        badgeBitmaps = MMain.loadBitmapsFrom(ResourceTable.cpNames,GameData.imageSetStarts[0] );
 
-        blockImages = MMain.loadBitmapsFrom(ResourceTable.cpNames, GameData.unitGroups[1]);
+        blockImages = MMain.loadBitmapsFrom(ResourceTable.cpNames, GameData.imageSetStarts[1]);
 
-        framesV = MMain.loadBitmapsFrom(ResourceTable.cpNames,GameData.unitGroups[4]);
+        framesV = MMain.loadBitmapsFrom(ResourceTable.cpNames,GameData.imageSetStarts[4]);
 
-        flagBitmaps = MMain.loadBitmapsFrom(ResourceTable.cpNames, GameData.unitGroups[2]);
+        flagBitmaps = MMain.loadBitmapsFrom(ResourceTable.cpNames, GameData.imageSetStarts[2]);
         
-        faceImages = MMain.loadBitmapsFrom(ResourceTable.cpNames, GameData.unitGroups[3]);
+        faceImages = MMain.loadBitmapsFrom(ResourceTable.cpNames, GameData.imageSetStarts[3]);
         
         battleUiBitmaps = MMain.loadBitmaps(ResourceTable.uiUiNames);
         
@@ -3550,7 +3550,7 @@ public class GameScene extends GameView {
             addAnimation(MMain.createCenteredSprite(ResourceTable.mslNames[img]), 0, false, false, 0);
             // animations[animationCount - 1] is the animation that addAnimation added just above.
             attackers[i] = new Monster(this, animations[animationCount - 1],
-                GameData.attackPatterns[img], GameData.attackRanges[img],
+                GameData.attackPatterns[img], GameData.missileSpeeds[img],
                 getImageSet(GameData.attackPatterns[img][5]),
                 GameData.attackPatterns[img][2]);
         }
@@ -3586,9 +3586,9 @@ public class GameScene extends GameView {
                 }
                 byte[] pData;
                 if (row == 0) {
-                    pData = GameData.npcTable[groundType];
+                    pData = GameData.buildingTable[groundType];
                 } else {
-                    pData = GameData.npcTable[groundType];
+                    pData = GameData.buildingTable[groundType];
                 }
 
                 bgBitmap = MMain.loadBitmap(ResourceTable.bldNames[pData[3]]);
@@ -3624,7 +3624,7 @@ public class GameScene extends GameView {
                 if (monNum >= 0) {
                     cardSprites = getCachedFrames((byte) 0, monNum);
                     buildings[buildingCount - 1].setShotUnit(cardSprites, GameData.attackPatterns[monNum],
-                        GameData.attackRanges[monNum],
+                        GameData.missileSpeeds[monNum],
                         getImageSet(GameData.attackPatterns[monNum][5]));
                 }
             }
@@ -3646,10 +3646,10 @@ public class GameScene extends GameView {
                 }
             }
         } else if ((gameOffset + 1) % 20 == 0) {// every 20th stage
-            // gameOffset 19 is the first such stage and reads magicBytes[0]; 39 reads
-            // magicBytes[1].
+            // gameOffset 19 is the first such stage and reads dungeonBosses[0]; 39 reads
+            // dungeonBosses[1].
             autoPlay = true;
-            spawnBoss(GameData.magicBytes[gameOffset / 20], 7);
+            spawnBoss(GameData.dungeonBosses[gameOffset / 20], 7);
         }
         // A boss stage: the field, the clear results and their reward page read it under these names.
         bossStage = hasUnlockReward = autoPlay;
@@ -3660,11 +3660,11 @@ public class GameScene extends GameView {
         slotCountLimit = 0;
         cardList = null;
         System.gc();
-        // Each matching itemTable entry holds three bytes per card, so 12 bytes make 4 cards. With
+        // Each matching stageCards entry holds three bytes per card, so 12 bytes make 4 cards. With
         // no match, cardList stays null and no cards are built.
-        for (i = 0; i < GameData.eventIds.length; i++) {
-            if (difficulty == GameData.eventIds[i]) {
-                cardInfo = GameData.itemTable[i];
+        for (i = 0; i < GameData.cardStages.length; i++) {
+            if (difficulty == GameData.cardStages[i]) {
+                cardInfo = GameData.stageCards[i];
                 slotCountLimit = cardInfo.length / 3;
                 cardList = new InfoCard[slotCountLimit];
                 break;
@@ -3687,7 +3687,7 @@ public class GameScene extends GameView {
         byte[] Counter;
         byte mtype;
         if (stageData[6] != -1) {
-            Counter = GameData.animationFrames[stageData[6]];
+            Counter = GameData.startingEnemies[stageData[6]];
         } else {
             Counter = null;
         }
@@ -3981,7 +3981,7 @@ public class GameScene extends GameView {
 		if (cachedSprites == null) {
 			// Only the first call builds the frames. Later calls return the cached frames whatever
 			// i is.
-			frames = MMain.createSprites(ResourceTable.monFrameNames[i], GameData.hitboxes[i], GameData.enemyStats[i][1]);
+			frames = MMain.createSprites(ResourceTable.monFrameNames[i], GameData.frameAnchors[i], GameData.enemyStats[i][1]);
 			cachedSprites = frames;
 		} else {
 			frames = cachedSprites;
@@ -4437,7 +4437,7 @@ public class GameScene extends GameView {
 								int unitType = i + 21 - 5;
 								chargeTimers[i] += enemyChargeSpeed;
 								if (chargeTimers[i] >= GameData.enemyStats[unitType][9] * 8 - chargeBonus) {
-									int spawnX = this.enemyBaseX - GameData.scoreBonuses[unitType] * 3;
+									int spawnX = this.enemyBaseX - GameData.spawnOffsets[unitType] * 3;
 									int baseY = GameConstants.GROUND_Y;
 									// The spawn height is staggered over five rows of 5 by
 									// enemyCount.
@@ -4801,7 +4801,7 @@ public class GameScene extends GameView {
 		// All 20 sprite slots must be non-null.
 		for (; spriteIndex < 20; spriteIndex++) {
 			if (sprites[spriteIndex].active) {
-				sprites[spriteIndex].fall();
+				sprites[spriteIndex].flyAway();
 			}
 		}
 
@@ -5259,7 +5259,7 @@ public class GameScene extends GameView {
                                     this.difficulty = -1;
                                 }
                                 else {
-                                    this.difficulty = GameData.stageDifficulty[(this.selectedStage - 1) * 2];
+                                    this.difficulty = GameData.mapStageBounds[(this.selectedStage - 1) * 2];
                                 }
                                 this.setState((byte)5);
                                 this.audio.stopMusic();
@@ -6173,14 +6173,14 @@ public class GameScene extends GameView {
                     dialogFace = MMain.loadBitmap(ResourceTable.nmNames[unitId - 1]);
                 }
                 dialogIndex = 0;
-                if (unitId == 17 && GameData.signatureBuffer[0] == 1) {
-                    previewFrames = MMain.createSprites(ResourceTable.monSpriteNamesA[0], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
-                } else if (unitId == 19 && GameData.signatureBuffer[1] == 1) {
-                    previewFrames = MMain.createSprites(ResourceTable.monSpriteNamesA[1], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
-                } else if (unitId == 15 && GameData.signatureBuffer[2] == 1) {
-                    previewFrames = MMain.createSprites(ResourceTable.monSpriteNamesA[2], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
+                if (unitId == 17 && GameData.ownedSkins[0] == 1) {
+                    previewFrames = MMain.createSprites(ResourceTable.skinFrameNames[0], GameData.frameAnchors[unitId], GameData.enemyStats[unitId][1]);
+                } else if (unitId == 19 && GameData.ownedSkins[1] == 1) {
+                    previewFrames = MMain.createSprites(ResourceTable.skinFrameNames[1], GameData.frameAnchors[unitId], GameData.enemyStats[unitId][1]);
+                } else if (unitId == 15 && GameData.ownedSkins[2] == 1) {
+                    previewFrames = MMain.createSprites(ResourceTable.skinFrameNames[2], GameData.frameAnchors[unitId], GameData.enemyStats[unitId][1]);
                 } else {
-                    previewFrames = MMain.createSprites(ResourceTable.monFrameNames[unitId], GameData.hitboxes[unitId], GameData.enemyStats[unitId][1]);
+                    previewFrames = MMain.createSprites(ResourceTable.monFrameNames[unitId], GameData.frameAnchors[unitId], GameData.enemyStats[unitId][1]);
                 }
                 portrait = new Animation(previewFrames, 0, true, 0, false, 0);
                 portrait.setX(originX - identity(10));
@@ -6486,7 +6486,7 @@ public class GameScene extends GameView {
 
     // side 1 uses the ally cache, side 2 the enemy cache.
     public SpriteFrame[] getUnitFrames(byte side, int id) {
-        // Ids 17, 19 and 15 load an alternate skin when their signatureBuffer flag is 1; every
+        // Ids 17, 19 and 15 load an alternate skin when their ownedSkins flag is 1; every
         // other id loads its normal unit frames. A miss is appended at the current count of the
         // chosen side, and only that side's count grows.
         SpriteFrame[] frames = null;
@@ -6530,17 +6530,17 @@ public class GameScene extends GameView {
             }
         }
         if (found == 0) {
-            if (id == 17 && GameData.signatureBuffer[0] == 1) {
-                frames = MMain.createSprites(ResourceTable.monSpriteNamesA[0], GameData.hitboxes[id], GameData.enemyStats[id][1]);
+            if (id == 17 && GameData.ownedSkins[0] == 1) {
+                frames = MMain.createSprites(ResourceTable.skinFrameNames[0], GameData.frameAnchors[id], GameData.enemyStats[id][1]);
                 cache[count] = frames;
-            } else if (id == 19 && GameData.signatureBuffer[1] == 1) {
-                frames = MMain.createSprites(ResourceTable.monSpriteNamesA[1], GameData.hitboxes[id], GameData.enemyStats[id][1]);
+            } else if (id == 19 && GameData.ownedSkins[1] == 1) {
+                frames = MMain.createSprites(ResourceTable.skinFrameNames[1], GameData.frameAnchors[id], GameData.enemyStats[id][1]);
                 cache[count] = frames;
-            } else if (id == 15 && GameData.signatureBuffer[2] == 1) {
-                frames = MMain.createSprites(ResourceTable.monSpriteNamesA[2], GameData.hitboxes[id], GameData.enemyStats[id][1]);
+            } else if (id == 15 && GameData.ownedSkins[2] == 1) {
+                frames = MMain.createSprites(ResourceTable.skinFrameNames[2], GameData.frameAnchors[id], GameData.enemyStats[id][1]);
                 cache[count] = frames;
             } else {
-                frames = MMain.createSprites(ResourceTable.monFrameNames[id], GameData.hitboxes[id], GameData.enemyStats[id][1]);
+                frames = MMain.createSprites(ResourceTable.monFrameNames[id], GameData.frameAnchors[id], GameData.enemyStats[id][1]);
                 cache[count] = frames;
             }
             ids[count] = (byte) id;
@@ -6643,7 +6643,7 @@ public class GameScene extends GameView {
         setupWave((byte) 0, (byte) Math.min(15, MMain.randomInt(3) + 4 + difficulty / 10), (byte) 0, new byte[3]);
         // targetIndex is left at partyItemBuffs.length (6) by the loop above, so the sprite's y is
         // Layout.groundY + 6 % 5 * 5, that is groundY + 5.
-        spawnEnemyUnit((byte) 21, 5, enemyBaseX - GameData.scoreBonuses[21] * 3, GameConstants.GROUND_Y + targetIndex % 5 * 5, -1);
+        spawnEnemyUnit((byte) 21, 5, enemyBaseX - GameData.spawnOffsets[21] * 3, GameConstants.GROUND_Y + targetIndex % 5 * 5, -1);
         if (cityType == 0) {
             if (autoPlay) {
                 bannerBitmaps = new Bitmap[1];
@@ -6684,16 +6684,16 @@ public class GameScene extends GameView {
             }
         } else if ((cityType == 2 || cityType == 4) && autoPlay) {
             int roll = MMain.randomInt(100);
-            // levelLimits holds one triple per 20 steps: item type, chance and required unit.
+            // dungeonDrops holds one triple per 20 steps: item type, chance and required unit.
             // gameOffset 45 reads indices 6, 7 and 8.
-            int itemType = GameData.levelLimits[gameOffset / 20 * 3];
-            int chance = GameData.levelLimits[gameOffset / 20 * 3 + 1];
-            int requiredUnit = GameData.levelLimits[gameOffset / 20 * 3 + 2];
+            int itemType = GameData.dungeonDrops[gameOffset / 20 * 3];
+            int chance = GameData.dungeonDrops[gameOffset / 20 * 3 + 1];
+            int requiredUnit = GameData.dungeonDrops[gameOffset / 20 * 3 + 2];
             int hasUnit;
             check: {
                 // The item is offered only when the roll beats the chance, the item is not yet
                 // owned, and the required unit sits in party slots 1 to 4.
-                if (roll < chance && GameData.signatureBuffer[itemType] == 0) {
+                if (roll < chance && GameData.ownedSkins[itemType] == 0) {
                     for (int i = 1; i < slotTypes.length; i++) {
                         if (slotTypes[i] == requiredUnit) {
                             hasUnit = 1;

@@ -138,12 +138,12 @@ public class Hero {
             } else {
                 this.maxHp += MMain.unitLevels[this.kind] * 2;
             }
-            if (this.kind == 15 && GameData.signatureBuffer[2] == 1) {
+            if (this.kind == 15 && GameData.ownedSkins[2] == 1) {
                 if (!this.invincible) {
                     this.invincibleTicks = 200;
                     this.invincible = true;
                 }
-            } else if (this.kind == 19 && GameData.signatureBuffer[1] == 1) {
+            } else if (this.kind == 19 && GameData.ownedSkins[1] == 1) {
                 this.attackPower += MMain.scaleValue(this.attackPower, 10, 100);
             }
         }
@@ -362,13 +362,13 @@ public class Hero {
         } else {
             setFrame(this.frameTable[this.phase][this.frameTick]);
         }
-        this.body.setFlipped(this.facingRight);
+        this.body.setFacingRight(this.facingRight);
     }
 
     public void setDirection(byte dir) {
         this.direction = dir;
         this.facingRight = dir == 0;
-        this.body.setFlipped(this.facingRight);
+        this.body.setFacingRight(this.facingRight);
     }
 
     public void takeDamage(int amount) {
@@ -488,25 +488,25 @@ public class Hero {
             this.missileCount = 3;
             this.missiles = new Monster[this.missileCount];
             for (int i = 0; i < this.missileCount; i++) {
-                byte type3 = GameData.pathTable[stage][i];
+                byte type3 = GameData.bossWeapons[stage][i];
                 byte[] attackPattern = GameData.attackPatterns[type3];
                 SpriteFrame[] sprites = MMain.createCenteredSprite(ResourceTable.mslNames[type3]);
                 this.screen.addAnimation(sprites, 0, false, true, 0);
-                this.missiles[i] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern, GameData.attackRanges[type3], this.screen.getImageSet(GameData.attackPatterns[type3][5]), this.attackPower);
+                this.missiles[i] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern, GameData.missileSpeeds[type3], this.screen.getImageSet(GameData.attackPatterns[type3][5]), this.attackPower);
             }
         } else if (stage == 1) {
             this.missileCount = 6;
             this.missiles = new Monster[this.missileCount];
             for (int i2 = 0; i2 < this.missileCount; i2++) {
                 if (i2 < 3) {
-                    type2 = GameData.pathTable[stage][0];
+                    type2 = GameData.bossWeapons[stage][0];
                 } else {
-                    type2 = GameData.pathTable[stage][1];
+                    type2 = GameData.bossWeapons[stage][1];
                 }
                 byte[] attackPattern2 = GameData.attackPatterns[type2];
                 SpriteFrame[] sprites2 = MMain.createCenteredSprite(ResourceTable.mslNames[type2]);
                 this.screen.addAnimation(sprites2, 0, false, true, 0);
-                this.missiles[i2] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern2, GameData.attackRanges[type2], this.screen.getImageSet(GameData.attackPatterns[type2][5]), this.attackPower);
+                this.missiles[i2] = new Monster(this.screen, this.screen.animations[this.screen.animationCount - 1], attackPattern2, GameData.missileSpeeds[type2], this.screen.getImageSet(GameData.attackPatterns[type2][5]), this.attackPower);
             }
         }
     }

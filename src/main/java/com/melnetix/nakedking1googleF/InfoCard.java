@@ -10,7 +10,7 @@ public class InfoCard {
     static final byte KIND_BOSS = 2;
     static final byte KIND_NORMAL = 0;
     static final byte KIND_RARE = 1;
-    int attack;
+    int unitId;
     Bitmap banner;
     String description;
     int frameCount;
@@ -24,12 +24,12 @@ public class InfoCard {
     String title;
 
     /**
-     * data[0] is the shown attack value, data[1] the skillTable row and data[2] the help text
+     * data[0] is the shown unitId value, data[1] the skillTable row and data[2] the help text
      * index.
      */
     public InfoCard(int level, byte[] data, Bitmap portrait, Bitmap frame, Bitmap halo, Bitmap banner) {
         this.level = level;
-        this.attack = data[0];
+        this.unitId = data[0];
         this.portrait = portrait;
         this.frame = frame;
         this.halo = halo;
@@ -60,7 +60,7 @@ public class InfoCard {
     public void draw(Canvas g, int x, int y) {
         this.frameCount++;
         DrawUtils.drawScaledBitmapAligned(g, x, y, this.frame, 1.0f, 0, 0);
-        DrawUtils.drawUnitIcon(g, this.attack, x, y - 30, 0.6f, false);
+        DrawUtils.drawUnitIcon(g, this.unitId, x, y - 30, 0.6f, false);
         // Halo scale repeats every 10 draws, from 1.0 up to 1.045.
         DrawUtils.drawScaledBitmapAligned(g, x, y, this.halo, 1.0f + (((float) (this.frameCount % 10)) * 0.005f), 0, 0);
         if (this.phase == 1) {

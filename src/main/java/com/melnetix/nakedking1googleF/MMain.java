@@ -153,9 +153,9 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		System.gc();
 		frameBytes = new byte[7];
 		if (table == 0) {
-			System.arraycopy(FrameTables.primary, index * 7, frameBytes, 0, 7);
+			System.arraycopy(FrameTables.campaignStages, index * 7, frameBytes, 0, 7);
 		} else {
-			System.arraycopy(FrameTables.secondary, index * 7, frameBytes, 0, 7);
+			System.arraycopy(FrameTables.dungeonStages, index * 7, frameBytes, 0, 7);
 		}
 		return frameBytes;
 	}

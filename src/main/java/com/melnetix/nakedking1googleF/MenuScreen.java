@@ -335,11 +335,11 @@ extends GameView
 		animations = new Animation[animCount];
 		if(cutscene==0)
 		{
-			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.hitboxes[48], 2, 1);
+			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.frameAnchors[48], 2, 1);
 		}
 		else
 		{
-			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.hitboxes[48], 0, 2);
+			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.frameAnchors[48], 0, 2);
 			bonusBitmap = MMain.loadBitmap(ResourceTable.monFrameNames[1][1]);
 		}
 		// Actor 0 uses sprite set 48; actorFrames is then reused for set 1, shared by the other
@@ -349,7 +349,7 @@ extends GameView
 		animations[0].setX(areaLeft+areaWidth/3);
 		animations[0].setY(GameConstants.GROUND_Y+20);
 
-		actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[1], GameData.hitboxes[1], 0, 2);
+		actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[1], GameData.frameAnchors[1], 0, 2);
 		for(int i=1;i<animCount;i++)
 		{
 			if(i==1)
@@ -914,7 +914,7 @@ extends GameView
 		slideOffset = 0;
 		slideRange = 400;
 		modeBitmaps = MMain.loadBitmaps(ResourceTable.uiModeNames);
-		actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.hitboxes[animIndex], 0, 2);
+		actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.frameAnchors[animIndex], 0, 2);
 		animations = new Animation[6];
 		for(int i=0;i<6;i++)
 		{
@@ -931,7 +931,7 @@ extends GameView
 				actorX = i*150-900;
 				animFlipped = true;
 			}
-			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.hitboxes[animIndex], 0, 2);
+			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[animIndex], GameData.frameAnchors[animIndex], 0, 2);
 			animations[i] = new Animation(actorFrames, animFlipped);
 			animations[i].setX(actorX);
 			animations[i].setY(areaHeight-200);
@@ -1212,11 +1212,11 @@ extends GameView
 					int lastLine = phase==1?5:dialogTexts1.length-1;
 					if(dialogLine==0)
 					{
-						animations[0].flipped = false;
+						animations[0].facingRight = false;
 					}
 					else if(dialogLine==2)
 					{
-						animations[0].flipped = true;
+						animations[0].facingRight = true;
 					}
 					if(dialogLine==lastLine)
 					{
@@ -1433,17 +1433,17 @@ extends GameView
 				{
 					if(animations!=null && animations[i]!=null)
 					{
-						if(animations[i].flipped)
+						if(animations[i].facingRight)
 						{
 							animations[i].moveX(10);
 							if(animations[i].getX()>areaLeft+areaWidth+areaWidth/2)
-								animations[i].flipped = false;
+								animations[i].facingRight = false;
 						}
 						else
 						{
 							animations[i].moveX(identity(-10));
 							if(animations[i].getX()<areaLeft-areaWidth/2)
-								animations[i].flipped = true;
+								animations[i].facingRight = true;
 						}
 						animations[i].setFrame(frameCounter/3%2);
 					}
@@ -1452,7 +1452,7 @@ extends GameView
 			else if(frameCounter==50)
 			{
 				if(animations!=null && animations[0]!=null)
-					animations[0].flipped = true;
+					animations[0].facingRight = true;
 				stepPhase = 1;
 			}
 			else if(frameCounter==30)
@@ -1519,7 +1519,7 @@ extends GameView
 				cutsceneTimer++;
 				animations[1].setFrame(frameCounter/2%2);
 				animations[1].moveX(6);
-				animations[1].flipped = true;
+				animations[1].facingRight = true;
 				if(cutsceneTimer>20)
 				{
 					phase = PHASE_3;
@@ -1528,7 +1528,7 @@ extends GameView
 					for(int i=1;i<animCount;i++)
 					{
 						animations[i].setX(gridX-(i)*80);
-						animations[i].setFlipped(true);
+						animations[i].setFacingRight(true);
 					}
 				}
 				break;
@@ -1542,7 +1542,7 @@ extends GameView
 				}
 				else if(frameCounter==45)
 				{
-					animations[1].flipped = false;
+					animations[1].facingRight = false;
 				}
 				else if(frameCounter<40)
 				{
@@ -1558,7 +1558,7 @@ extends GameView
 				break;
 			case PHASE_5:
 				cutsceneTimer++;
-				animations[1].flipped = true;
+				animations[1].facingRight = true;
 				for(int i=1;i<animCount;i++)
 				{
 					animations[i].setFrame(frameCounter/2%2);
@@ -1600,7 +1600,7 @@ extends GameView
 				cutsceneTimer++;
 				animations[0].setFrame(frameCounter/2%2);
 				animations[0].moveX(-5);
-				animations[0].flipped = false;
+				animations[0].facingRight = false;
 				// Unlike the other sequence, this phase ends exactly at 20.
 				if(cutsceneTimer==20)
 				{
@@ -1736,7 +1736,7 @@ extends GameView
 		for(int i=0;i<20;i++)
 		{
 			if(sprites[i].active)
-				sprites[i].fall();
+				sprites[i].flyAway();
 		}
 		setRepaint(this);
 	}

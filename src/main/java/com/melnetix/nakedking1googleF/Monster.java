@@ -205,7 +205,7 @@ public class Monster {
             this.step++;
         }
         this.body.setFrame(this.pose);
-        this.body.setFlipped(this.moveRight);
+        this.body.setFacingRight(this.moveRight);
         // Variant 0 applies side reactions to the enemy sprite and targetSide 1 to the active unit.
         // Ground-impact calls pass targetSide + 2.
         if (this.targetSide == 0) {

@@ -57,7 +57,7 @@ public class ResourceTable {
      * Rows are ordered m17s, m19s, m15s rather than by number, so row 0 is the m17s set. Each row
      * has the same length as the matching monFrameNames row: 4, 6 and 3.
      */
-    static String[][] monSpriteNamesA = {new String[]{"mon_m17s_0", "mon_m17s_1", "mon_m17s_2", "mon_m17s_3"}, new String[]{"mon_m19s_0", "mon_m19s_1", "mon_m19s_2", "mon_m19s_3", "mon_m19s_4", "mon_m19s_5"}, new String[]{"mon_m15s_0", "mon_m15s_1", "mon_m15s_2"}};
+    static String[][] skinFrameNames = {new String[]{"mon_m17s_0", "mon_m17s_1", "mon_m17s_2", "mon_m17s_3"}, new String[]{"mon_m19s_0", "mon_m19s_1", "mon_m19s_2", "mon_m19s_3", "mon_m19s_4", "mon_m19s_5"}, new String[]{"mon_m15s_0", "mon_m15s_1", "mon_m15s_2"}};
     /**
      * Numbering starts at 1, so index i holds nme(i+1). For example, index 0 is nme1 and index 19
      * is nme20.

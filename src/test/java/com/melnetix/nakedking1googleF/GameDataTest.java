@@ -38,7 +38,7 @@ public class GameDataTest {
     }
 
     BattleUnit enemy(int kind, int x) {
-        BattleUnit unit = new BattleUnit(scene, body(kind), GameData.scriptTable[kind], images, (byte) kind,
+        BattleUnit unit = new BattleUnit(scene, body(kind), GameData.phaseFrames[kind], images, (byte) kind,
                 GameData.enemyStats[kind], 0);
         unit.effects = new FloatingSprite[] {new FloatingSprite(images)};
         unit.spawn(x, GameConstants.GROUND_Y, (byte) kind);
@@ -46,7 +46,7 @@ public class GameDataTest {
     }
 
     Fighter unit(int kind, int x) {
-        Fighter unit = new Fighter(scene, body(kind), GameData.scriptTable[kind], images, (byte) kind,
+        Fighter unit = new Fighter(scene, body(kind), GameData.phaseFrames[kind], images, (byte) kind,
                 GameData.enemyStats[kind], 0);
         unit.spawn(x, GameConstants.GROUND_Y, (byte) kind);
         return unit;
@@ -92,7 +92,7 @@ public class GameDataTest {
 
     @Test
     public void eachWaveStepQueuesItsCountOfItsThreeKinds() {
-        byte[] row = GameData.monsterTable[FrameTables.primary[3]];
+        byte[] row = GameData.monsterTable[FrameTables.campaignStages[3]];
         scene.bossData = row;
         scene.stepCount = (byte) (row.length / 5);
         for (int step = 0; step < scene.stepCount; step++) {

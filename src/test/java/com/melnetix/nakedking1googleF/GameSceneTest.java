@@ -161,7 +161,7 @@ public class GameSceneTest {
 
     @Test
     public void battleOnAStageWithoutEventCardsDraws() throws Exception {
-        MMain.stageReached = 40;                    // stage 4-1: GameData.eventIds gives it no cards
+        MMain.stageReached = 40;                    // stage 4-1: GameData.cardStages gives it no cards
         game.changeScene((byte) 0, true);
         waitFor(() -> scene.difficulty == 40 && scene.screenMode == 0);
         toBattle();
@@ -441,7 +441,7 @@ public class GameSceneTest {
         assertEquals(21, scene.gameOffset); // the header reads 2-2
         assertEquals(0, MMain.dungeonFloor);     // saved only on every fifth floor
         // a floor without a boss's won roll marks no item, nor the story's record
-        assertEquals(0, GameData.clearedStages[0] + GameData.signatureBuffer[0] + GameData.signatureBuffer[1] + GameData.signatureBuffer[2]);
+        assertEquals(0, GameData.clearedStages[0] + GameData.ownedSkins[0] + GameData.ownedSkins[1] + GameData.ownedSkins[2]);
         MMain.dungeonTier = 0;
     }
 
@@ -481,13 +481,13 @@ public class GameSceneTest {
         assertEquals(0, scene.itemSlot);
         scene.setState((byte) 4);
         waitFor(() -> scene.screenMode == 4);
-        assertEquals(1, GameData.signatureBuffer[0]);
+        assertEquals(1, GameData.ownedSkins[0]);
         controller.pause().stop().destroy();
-        GameData.signatureBuffer[0] = 0;
+        GameData.ownedSkins[0] = 0;
         controller = Robolectric.buildActivity(MyGame.class).setup();
         GameView.loadEtcData();
-        assertEquals(1, GameData.signatureBuffer[0]); // unit 17 takes its alternate frames
-        GameData.signatureBuffer[0] = 0;
+        assertEquals(1, GameData.ownedSkins[0]); // unit 17 takes its alternate frames
+        GameData.ownedSkins[0] = 0;
         MMain.ownedUnits[1] = 0;
         MMain.dungeonFloor = 0;
     }
