@@ -153,7 +153,7 @@ public class DrawUtils {
 		}
 			
 		
-		drawTextAligned(canvas, GameView.gridX, MMain.screenHeight - 50, "Loading " + dots, 0xffffffff, 2);
+		drawTextAligned(canvas, GameView.gridX, MMain.screenHeight - 50, "Loading " + dots, COLOR_WHITE, 2);
 
 	}
 	

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Region;
+import android.media.AudioManager;
 import android.view.MotionEvent;
 import java.util.ArrayList;
 import org.json.JSONArray;
@@ -479,7 +480,7 @@ public class GameScene extends GameView {
         int index = 0;
         boolean blocked = true;
         int distance;
-        if (side == 0) {
+        if (side == SIDE_LEFT) {
             int barrier = 0;
             boolean found;
             while (true) {
@@ -562,7 +563,7 @@ public class GameScene extends GameView {
             }
             return distance;
         }
-        if (side == 1) {
+        if (side == SIDE_RIGHT) {
             int barrier = 0;
             while (true) {
                 if (barrier >= buildingCount) {
@@ -5143,7 +5144,7 @@ public class GameScene extends GameView {
                     // same tap.
                     if (MMain.hitTestRect(ResourceTable.rectTable[44], n, n2)) {
                         this.audio.stopMusic();
-                        this.onKeyPressed(4);
+                        this.onKeyPressed(KeyCodes.KEY_BACK);
                     }
                     if (this.popupType == 5) {
                         if (this.bonusMode == 0) {
@@ -5276,27 +5277,27 @@ public class GameScene extends GameView {
                 // In these screen modes any tap is forwarded as key code 82 and nothing else is
                 // hit-tested.
                 if (this.screenMode == 6) {
-                    this.onKeyPressed(82);
+                    this.onKeyPressed(KeyCodes.KEY_MENU);
                     this.touching = false;
                     return true;
                 }
                 if (this.screenMode == 3) {
-                    this.onKeyPressed(82);
+                    this.onKeyPressed(KeyCodes.KEY_MENU);
                     this.touching = false;
                     return true;
                 }
                 if (this.screenMode == 4) {
-                    this.onKeyPressed(82);
+                    this.onKeyPressed(KeyCodes.KEY_MENU);
                     this.touching = false;
                     return true;
                 }
                 if (this.screenMode == 0) {
-                    this.onKeyPressed(82);
+                    this.onKeyPressed(KeyCodes.KEY_MENU);
                     this.touching = false;
                     return true;
                 }
                 if (this.screenMode == 11) {
-                    this.onKeyPressed(82);
+                    this.onKeyPressed(KeyCodes.KEY_MENU);
                     this.touching = false;
                     return true;
                 }
@@ -6204,20 +6205,20 @@ public class GameScene extends GameView {
     public void onKeyPressed(int keyCode) {
         int lastIndex = 2;
         int index = 0;
-        // 24 and 25 are the volume keys; stream 3 is the music stream and flag 1 shows the system
-        // volume UI. The value is kept between 0 and the stream's maximum.
+        // The volume keys change the music stream's volume and show the system volume UI. The
+        // value is kept between 0 and the stream's maximum.
         if (!keysBlocked) {
-            if (keyCode == 24) {
-                int streamVolume = SoundManager.getAudioManager().getStreamVolume(3);
-                int newVolume = streamVolume < SoundManager.getAudioManager().getStreamMaxVolume(3) ? streamVolume + 1 : streamVolume;
-                SoundManager.getAudioManager().setStreamVolume(3, newVolume, 1);
-            } else if (keyCode == 25) {
-                int streamVolume = SoundManager.getAudioManager().getStreamVolume(3);
+            if (keyCode == KeyCodes.KEY_VOLUME_UP) {
+                int streamVolume = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+                int newVolume = streamVolume < SoundManager.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC) ? streamVolume + 1 : streamVolume;
+                SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
+            } else if (keyCode == KeyCodes.KEY_VOLUME_DOWN) {
+                int streamVolume = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
                 int newVolume = streamVolume > 0 ? streamVolume - 1 : streamVolume;
-                SoundManager.getAudioManager().setStreamVolume(3, newVolume, 1);
+                SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
             } else if (fadeTimer <= 1 && fadeOutTimer <= 1) {
                 if (inDialog) {
-                    if (keyCode == 4) {
+                    if (keyCode == KeyCodes.KEY_BACK) {
                         switch (popupType) {
                             case 0:
                                 pageDir = 1;
@@ -6249,7 +6250,7 @@ public class GameScene extends GameView {
                 } else if (screenMode == 6) {
                     // Waiting for actionTimer > 50 keeps a held key from skipping the screen at
                     // once.
-                    if (keyCode == 82 && actionTimer > 50) {
+                    if (keyCode == KeyCodes.KEY_MENU && actionTimer > 50) {
                         if (cityType == 1) {
                             MMain.requestScene(game.menuScene, -1);
                         } else {
@@ -6257,7 +6258,7 @@ public class GameScene extends GameView {
                         }
                     }
                 } else if (screenMode == 3) {
-                    if (keyCode == 82) {
+                    if (keyCode == KeyCodes.KEY_MENU) {
                         if (popupOpen) {
                             for (int i = 0; i < checkList.length; i++) {
                                 checkList[i] = false;
@@ -6274,7 +6275,7 @@ public class GameScene extends GameView {
                     // The bonus pages step 0 to 3 (only in auto play below difficulty2 6), then 1,
                     // then 2, and the next press leaves to state 5. Each page needs at least 20
                     // ticks before a key is taken.
-                    if (keyCode == 82 && stateFrames >= 20) {
+                    if (keyCode == KeyCodes.KEY_MENU && stateFrames >= 20) {
                         if (resultPage == 0) {
                             if (autoPlay && difficulty2 < 6) {
                                 resultPage = 3;
@@ -6318,17 +6319,17 @@ public class GameScene extends GameView {
                         }
                     }
                 } else if (screenMode == 0) {
-                    if (cameraRight >= cameraRightMax && keyCode == 82) {
+                    if (cameraRight >= cameraRightMax && keyCode == KeyCodes.KEY_MENU) {
                         finishedMove = true;
                     }
                 } else if (screenMode == 11) {
-                    if (keyCode == 82) {
+                    if (keyCode == KeyCodes.KEY_MENU) {
                         startBattle();
                         setTimer(0);
                     }
                 } else if (screenMode == 1) {
-                    if (!buyPending && (!popupOpen || keyCode == 82)) {
-                        if (keyCode == 82) {
+                    if (!buyPending && (!popupOpen || keyCode == KeyCodes.KEY_MENU)) {
+                        if (keyCode == KeyCodes.KEY_MENU) {
                             if (menuPage == 0) {
                                 if (popupOpen) {
                                     for (int i = 0; i < checkList.length; i++) {
@@ -6366,12 +6367,12 @@ public class GameScene extends GameView {
                                     shopMessage = 2;
                                 }
                             }
-                        } else if (keyCode == 23) {
+                        } else if (keyCode == KeyCodes.DPAD_CENTER) {
                             if (partySize > 1) {
                                 menuState = 2;
                                 backPressed = true;
                             }
-                        } else if (keyCode == 4) {
+                        } else if (keyCode == KeyCodes.KEY_BACK) {
                             menuState = 2;
                             if (popupOpen) {
                                 for (int i = 0; i < checkList.length; i++) {
@@ -6381,7 +6382,7 @@ public class GameScene extends GameView {
                                 popupOpen = false;
                                 return;
                             }
-                        } else if (keyCode == 7) {
+                        } else if (keyCode == KeyCodes.KEY_0) {
                             // The middle test holds only for currentSkill of 1 or more. An upgrade
                             // then also needs MMain.unitLevels to reach the upgradeTable threshold.
                             if (menuPage == 0 && upgradeType != -1 && (selectedUnit - 1) * 2 + 1 > 0) {
@@ -6392,18 +6393,18 @@ public class GameScene extends GameView {
                                     showPopup(5, (byte) 0);
                                 }
                             }
-                        } else if (8 <= keyCode && keyCode <= 12) {
+                        } else if (KeyCodes.KEY_1 <= keyCode && keyCode <= KeyCodes.KEY_5) {
                             if (menuPage == 0) {
-                                byte unitId = slotTypes[keyCode - 8];
+                                byte unitId = slotTypes[keyCode - KeyCodes.KEY_1];
                                 if (unitId != -1) {
                                     for (; index < availableUnits.length; index++) {
                                         if (unitId == MMain.ownedUnits[index]) {
                                             availableUnits[index] = (byte) unitId;
-                                            slotTypes[keyCode - 8] = -1;
+                                            slotTypes[keyCode - KeyCodes.KEY_1] = -1;
                                             partySize--;
                                             // The log runs after the slot is cleared, so it always
                                             // prints -1.
-                                            MMain.printLog("KEY--OUT------->PID[" + index + "] : " + (int) slotTypes[keyCode - 8]);
+                                            MMain.printLog("KEY--OUT------->PID[" + index + "] : " + (int) slotTypes[keyCode - KeyCodes.KEY_1]);
                                             return;
                                         }
                                     }
@@ -6411,33 +6412,33 @@ public class GameScene extends GameView {
                                 }
                             }
                         } else if (menuPage == 0) {
-                            if (keyCode == 22) {
+                            if (keyCode == KeyCodes.DPAD_RIGHT) {
                                 // The 3 by 3 grid wraps on both axes; row 1, column 2 gives
                                 // cursorIndex 5.
                                 cursorCol = cursorCol == 2 ? 0 : cursorCol + 1;
-                            } else if (keyCode == 21) {
+                            } else if (keyCode == KeyCodes.DPAD_LEFT) {
                                 cursorCol = cursorCol != 0 ? cursorCol - 1 : lastIndex;
-                            } else if (keyCode == 19) {
+                            } else if (keyCode == KeyCodes.DPAD_UP) {
                                 cursorRow = cursorRow != 0 ? cursorRow - 1 : lastIndex;
-                            } else if (keyCode == 20) {
+                            } else if (keyCode == KeyCodes.DPAD_DOWN) {
                                 cursorRow = cursorRow == 2 ? 0 : cursorRow + 1;
                             }
                             cursorIndex = cursorRow * 3 + cursorCol;
                             audio.playWithStreamVolume(9, false);
                             loadUnitPreview();
                         } else {
-                            if (keyCode == 22) {
+                            if (keyCode == KeyCodes.DPAD_RIGHT) {
                                 // This page has 4 columns and moves only horizontally; the index
                                 // uses a row width of 4.
                                 cursorCol = cursorCol == 3 ? 0 : cursorCol + 1;
-                            } else if (keyCode == 21) {
+                            } else if (keyCode == KeyCodes.DPAD_LEFT) {
                                 cursorCol = cursorCol == 0 ? 3 : cursorCol - 1;
                             }
                             cursorIndex = cursorRow * 4 + cursorCol;
                             audio.playWithStreamVolume(9, false);
                         }
                     }
-                } else if (keyCode == 4) {
+                } else if (keyCode == KeyCodes.KEY_BACK) {
                     // Back first cancels a card drag; only without a drag does it open the menu.
                     if (dragging) {
                         cardList[activeSlot].phase = 0;

@@ -422,7 +422,7 @@ public static int readInt32(byte[] data, int offset) {
 	                } else {
 	                    // The first byte of each 7-byte mapData row is how many unlock flags to
 	                    // set for that map.
-	                    byte limit = GameData.mapData[stateData[0] * 7];
+	                    byte limit = GameData.mapData[stateData[0] * MMain.bytesPerFrame];
 	                    for (count = 0; count < (byte) limit; count++) {
 	                        MMain.stageUnlockFlags[count] = 1;
 	                    }
@@ -551,7 +551,7 @@ private void drawScreen(Canvas canvas) {
                 MMain.dungeonFloor = (byte) (reward % 20);
                 writeEtcData(true);
             } else {
-                byte limit = GameData.mapData[stateData[0] * 7];
+                byte limit = GameData.mapData[stateData[0] * MMain.bytesPerFrame];
                 for (int index = 0; index < (byte) limit; index++) {
                     MMain.stageUnlockFlags[index] = 1;
                 }

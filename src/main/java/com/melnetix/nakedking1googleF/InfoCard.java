@@ -64,11 +64,11 @@ public class InfoCard {
         // Halo scale repeats every 10 draws, from 1.0 up to 1.045.
         DrawUtils.drawScaledBitmapAligned(g, x, y, this.halo, 1.0f + (((float) (this.frameCount % 10)) * 0.005f), 0, 0);
         if (this.phase == 1) {
-            // -16777216 is opaque black, drawn at alpha 100 to dim the screen.
-            DrawUtils.fillRectWithAlpha(g, 0, 0, MMain.displayHeight, MMain.screenHeight, -16777216, 100);
+            // Opaque black, drawn at alpha 100 to dim the screen.
+            DrawUtils.fillRectWithAlpha(g, 0, 0, MMain.displayHeight, MMain.screenHeight, DrawUtils.COLOR_BLACK, 100);
             DrawUtils.drawScaledBitmapAligned(g, GameView.gridX, GameView.gridY - 230, this.banner, 1.0f, 0, 2);
             DrawUtils.setScaledTextSize(35);
-            DrawUtils.drawTextAligned(g, GameView.gridX, GameView.gridY - 250, GameView.globalTexts[6], -1, 2);
+            DrawUtils.drawTextAligned(g, GameView.gridX, GameView.gridY - 250, GameView.globalTexts[6], DrawUtils.COLOR_WHITE, 2);
             DrawUtils.drawScaledBitmapAligned(g, GameView.gridX, GameView.gridY, GameView.tileBitmaps[43], 1.5f, 0, 0);
             DrawUtils.fillRectOpaque(g, GameView.gridX - 320, GameView.gridY - 180, 180, 170, -4759242);
             DrawUtils.fillRectOpaque(g, GameView.gridX - 315, GameView.gridY - 175, 170, 160, -137275);

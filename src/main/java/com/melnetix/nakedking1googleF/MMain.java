@@ -151,11 +151,11 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static byte[] loadFrameBytes(int index, int table) {
 		frameBytes = null;
 		System.gc();
-		frameBytes = new byte[7];
+		frameBytes = new byte[bytesPerFrame];
 		if (table == 0) {
-			System.arraycopy(FrameTables.campaignStages, index * 7, frameBytes, 0, 7);
+			System.arraycopy(FrameTables.campaignStages, index * bytesPerFrame, frameBytes, 0, bytesPerFrame);
 		} else {
-			System.arraycopy(FrameTables.dungeonStages, index * 7, frameBytes, 0, 7);
+			System.arraycopy(FrameTables.dungeonStages, index * bytesPerFrame, frameBytes, 0, bytesPerFrame);
 		}
 		return frameBytes;
 	}

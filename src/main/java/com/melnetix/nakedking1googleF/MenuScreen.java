@@ -306,17 +306,17 @@ extends GameView
 	 */
 	public void startCutscene(byte cutscene)
 	{
-		if(cutscene==0)
+		if(cutscene==KIND_0)
 		{
 			screenState = 2;
 			animCount = 6;
 		}
-		else if(cutscene==1)
+		else if(cutscene==KIND_1)
 		{
 			screenState = 3;
 			animCount = 2;
 		}
-		phase = 0;
+		phase = PHASE_0;
 		dialogLine = 0;
 		cutsceneTimer = 0;
 		animations = null;
@@ -333,7 +333,7 @@ extends GameView
 		}
                	
 		animations = new Animation[animCount];
-		if(cutscene==0)
+		if(cutscene==KIND_0)
 		{
 			actorFrames = MMain.createSpritesRange(ResourceTable.monFrameNames[48], GameData.frameAnchors[48], 2, 1);
 		}
@@ -427,8 +427,8 @@ extends GameView
 		if(screenState==1 || screenState==0)
 		{
 			DrawUtils.fillRectOpaque(g, areaLeft, areaTop, areaWidth, areaHeight, -4337912);
-			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[KIND_0], 2, 2, 1);
-			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[KIND_0], 2, 1, 1);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[0], 2, 2, 1);
+			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[0], 2, 1, 1);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, areaHeight, backgroundBitmaps[1], 2, 2, 2);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, areaHeight, backgroundBitmaps[1], 2, 1, 2);
 			DrawUtils.drawScaledBitmapAligned(g, gridX+480, gridY-360, spriteBitmaps[0], 1.2f, 0, 1);
@@ -774,7 +774,7 @@ extends GameView
 			DrawUtils.drawScaledBitmapAligned(g, gridX, areaTop, backgroundBitmaps[0], 2, 1, 1);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, MMain.screenHeight, backgroundBitmaps[1], 2, 2, 2);
 			DrawUtils.drawScaledBitmapAligned(g, gridX, MMain.screenHeight, backgroundBitmaps[1], 2, 1, 2);
-			if(phase<3)
+			if(phase<PHASE_3)
 			{
 				for(int i=0;i<3;i++)
 				{
@@ -787,10 +787,10 @@ extends GameView
 					animations[i].draw(g);
 			}
 			// Actor 0 speaks in phase 1 and actor 1 in phase 4.
-			if(phase==1 || phase==4)
+			if(phase==PHASE_1 || phase==PHASE_4)
 			{
 				int x;
-				if(phase==1)
+				if(phase==PHASE_1)
 				{
 					x = animations[0].getX();
 				}
@@ -810,12 +810,12 @@ extends GameView
 			// 20 each bar is 200 pixels taller.
 			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6+cutsceneTimer*(areaHeight/50), 0xFF000000);
 			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4-cutsceneTimer*(areaHeight/50), MMain.screenWidth, areaHeight/4+cutsceneTimer*(areaHeight/50), 0xFF000000);
-			if(phase>=0 && phase<=2)
+			if(phase>=PHASE_0 && phase<=PHASE_2)
 			{
 				DrawUtils.drawShadowText(g, gridX, 50, getResources().getString(R.string.prologue_dlg1), 30, 0xFFFFFFFF, 0);
 				
 			}
-			else if(3<=phase && phase<=5)
+			else if(PHASE_3<=phase && phase<=PHASE_5)
 			{
 				DrawUtils.drawShadowText(g, gridX, 50, getResources().getString(R.string.prologue_dlg2), 30, 0xFFFFFFFF, 0);
 			}
@@ -829,7 +829,7 @@ extends GameView
 			DrawUtils.drawScaledBitmapAligned(g, gridX, MMain.screenHeight, backgroundBitmaps[1], 2, 1, 2);
 			if(buildingBitmap!=null)
 			{
-				if(phase<3)
+				if(phase<PHASE_3)
 				{
 					for(int i=0;i<3;i++)
 					{
@@ -852,7 +852,7 @@ extends GameView
 			{
 				animations[i].draw(g);
 			}
-			if(phase==1)
+			if(phase==PHASE_1)
 			{
 				int dx = animations[0].getX();
 				DrawUtils.drawBitmapAligned(g, dx, areaTop+150+160, dialogBoxBitmaps[1], 0, 1);
@@ -862,11 +862,11 @@ extends GameView
 			
 			DrawUtils.fillRectOpaque(g, 0, 0, MMain.screenWidth, areaHeight/6+cutsceneTimer*(areaHeight/50), 0xFF000000);
 			DrawUtils.fillRectOpaque(g, 0, MMain.screenHeight-areaHeight/4-cutsceneTimer*(areaHeight/50), MMain.screenWidth, areaHeight/4+cutsceneTimer*(areaHeight/50), 0xFF000000);
-			if(phase==4)
+			if(phase==PHASE_4)
 			{
 				DrawUtils.drawWrappedChars(g, typedText, charIndex, areaWidth/3, MMain.screenHeight-80, MMain.screenWidth, 40, 0xFFFFFFFF);
 			}
-			else if(phase==6)
+			else if(phase==PHASE_6)
 			{
 				DrawUtils.setScaledTextSize(24);
 				// Fade-in alpha is (cutsceneTimer-20)*10 and jumps to 255 once past 250: cutsceneTimer
@@ -995,16 +995,16 @@ extends GameView
 	@Override
 	public void onKeyPressed(int key) {
 		
-		// 24 and 25 are the Android volume up and down key codes. They move the music volume
-		// within 0 and its maximum and never reach the menu logic.
-		if (key == 24) {
+		// The volume up and down keys move the music volume within 0 and its maximum and never
+		// reach the menu logic.
+		if (key == KeyCodes.KEY_VOLUME_UP) {
 			int vol = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (vol < SoundManager.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC))
 				vol++;
 			SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_SHOW_UI);
 			return;
 		}
-		else if (key == 25) {
+		else if (key == KeyCodes.KEY_VOLUME_DOWN) {
 			int vol = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (vol > 0)
 				vol--;
@@ -1151,7 +1151,7 @@ extends GameView
 					return;
 				}
 			}
-			else if(key==82 || key==4)
+			else if(key==KeyCodes.KEY_MENU || key==KeyCodes.KEY_BACK)
 			{
 				popupOpen = false;
 				if(popupIndex==17)
@@ -1178,14 +1178,14 @@ extends GameView
 			{
 				// The !popupOpen check stops a second exit popup when key 4 falls through from
 				// an open popup.
-				if(key==4 && !popupOpen)
+				if(key==KeyCodes.KEY_BACK && !popupOpen)
 				{
 					showPopup(2, (byte) 1);
 				}
 			}
 			else if(menuState==3)
 			{
-				if(key==4)
+				if(key==KeyCodes.KEY_BACK)
 				{
 					transition = 1;
 				}
@@ -1193,7 +1193,7 @@ extends GameView
 			else
 			{
 				// Other pages return to the main rows and reopen the panel.
-				if(key==4)
+				if(key==KeyCodes.KEY_BACK)
 				{
 					menuState = 0;
 					transition = 0;
@@ -1202,14 +1202,14 @@ extends GameView
 		}
 		else if(screenState==2)
 		{
-			if(key==82)
+			if(key==KeyCodes.KEY_MENU)
 			{
-				if(phase==1 || phase==4)
+				if(phase==PHASE_1 || phase==PHASE_4)
 				{
 					// The first tap on an unfinished line shows it whole, and the next tap moves
 					// on. Phase 1 ends after line 5; phase 4 ends after the last line of
 					// dialogTexts1.
-					int lastLine = phase==1?5:dialogTexts1.length-1;
+					int lastLine = phase==PHASE_1?5:dialogTexts1.length-1;
 					if(dialogLine==0)
 					{
 						animations[0].facingRight = false;
@@ -1252,13 +1252,13 @@ extends GameView
 		}
 		else if(screenState==3)
 		{
-			if(key==82)
+			if(key==KeyCodes.KEY_MENU)
 			{
-				if(phase==1 || phase==4)
+				if(phase==PHASE_1 || phase==PHASE_4)
 				{
 					// In this sequence phase 1 covers lines 0 to 3, and phase 3 later jumps
 					// dialogLine to 4.
-					int lastLine = phase==1?3:dialogTexts2.length-1;
+					int lastLine = phase==PHASE_1?3:dialogTexts2.length-1;
 					if(dialogLine==lastLine)
 					{
 						if(charIndex>=typedText.length)
@@ -1286,7 +1286,7 @@ extends GameView
 						}
 					}
 				}
-				else if(phase==6)
+				else if(phase==PHASE_6)
 				{
 					// Taps are ignored until cutsceneTimer passes 60, about 40 updates after the
 					// ending text starts to fade in.
@@ -1770,7 +1770,7 @@ extends GameView
 					}
 					else if(MMain.hitTestRect(ResourceTable.rectTable[54], tx, ty))
             		{    
-            			onKeyPressed(82);
+            			onKeyPressed(KeyCodes.KEY_MENU);
 					}
             		return true;
 				}
@@ -2069,16 +2069,16 @@ extends GameView
 					// acts as key 4.
 					if(menuState!=0 && MMain.hitTestRect(ResourceTable.rectTable[48], tx, ty))
 					{
-						onKeyPressed(4);
+						onKeyPressed(KeyCodes.KEY_BACK);
 					}
 				}
 				else if(screenState==2)
 				{
-					onKeyPressed(82);
+					onKeyPressed(KeyCodes.KEY_MENU);
 				}
 				else if(screenState==3)
 				{
-					onKeyPressed(82);
+					onKeyPressed(KeyCodes.KEY_MENU);
 				}
 			}
 			touching = false;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 
@@ -60,22 +61,21 @@ public class SplashScreen extends GameView
     }
 
     @Override
-    public void onKeyPressed(final int n) {
-        if (n == KeyCodes.KEY_VOLUME_UP) {
-            // Stream 3 is STREAM_MUSIC and flag 1 shows the system volume UI. The level is clamped
-            // to 0..max.
-            int n2 = SoundManager.getAudioManager().getStreamVolume(3);
-            if (n2 < SoundManager.getAudioManager().getStreamMaxVolume(3)) {
-                ++n2;
+    public void onKeyPressed(final int keyCode) {
+        if (keyCode == KeyCodes.KEY_VOLUME_UP) {
+            // The system volume UI shows the change. The level is clamped to 0..max.
+            int volume = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (volume < SoundManager.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
+                ++volume;
             }
-            SoundManager.getAudioManager().setStreamVolume(3, n2, 1);
+            SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
         }
-        else if (n == KeyCodes.KEY_VOLUME_DOWN) {
-            int n3 = SoundManager.getAudioManager().getStreamVolume(3);
-            if (n3 > 0) {
-                --n3;
+        else if (keyCode == KeyCodes.KEY_VOLUME_DOWN) {
+            int volume = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (volume > 0) {
+                --volume;
             }
-            SoundManager.getAudioManager().setStreamVolume(3, n3, 1);
+            SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
         }
     }
 
