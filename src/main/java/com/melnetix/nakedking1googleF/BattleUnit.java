@@ -246,7 +246,7 @@ public class BattleUnit extends Hero {
             startLeap();
         } else if (kind == 77) {
             // This faces right when the roll is even.
-            facingRight = ((MMain.randomInt(5) % 2) == 0) ? true : false;
+            facingRight = (MMain.randomInt(5) % 2) == 0;
             startAttack();
             setStunned(true, 30);
         } else if (!isBoss) {
@@ -862,7 +862,6 @@ public class BattleUnit extends Hero {
                 if (lastFrame) {
                     resetIdle();
                 } else if (kind == 73) {
-                    int fire = frameTick % 7;
                     if (frameTick == hitFrame) {
                         // The drop lands 300 to 900 behind the unit, in steps of 150.
                         int btx = getX() - 300 - (MMain.randomInt(5) * 150);

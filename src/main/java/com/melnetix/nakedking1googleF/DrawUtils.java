@@ -826,8 +826,6 @@ public class DrawUtils {
 
 				paint.getTextWidths(buf, 0, buf.length, charWidths);
 
-				String str;
-
 				for (int i = 0; i < buf.length; i++) {
 
 					// Only the first drawTotal chars are handled. Markers count toward drawTotal
@@ -847,8 +845,7 @@ public class DrawUtils {
 						} else {
 
 							
-							str = ""+ buf[i];
-							c.drawText(str, originX + charsWidth, originY + yIncrement, paint);
+							c.drawText(""+ buf[i], originX + charsWidth, originY + yIncrement, paint);
 
 							charsWidth += charWidths[i];
 
@@ -888,7 +885,6 @@ public class DrawUtils {
 			return;
 
 		int w = bmp.getWidth(); // width of bitmap
-		int h = bmp.getHeight(); // height of bitmap
 
 		canvas.save();
 		flipMatrix.reset();
@@ -973,7 +969,6 @@ public class DrawUtils {
 			return;
 
 		int w = bmp.getWidth(); // width of bitmap
-		int h = bmp.getHeight(); // height of bitmap
 
 
 		canvas.save();
@@ -1020,7 +1015,6 @@ public class DrawUtils {
 			return;
 
 		int w = frame.bitmap.getWidth(); // width of bitmap
-		int h = frame.bitmap.getHeight(); // height of bitmap
 
 		c.save();
 		c.save();
@@ -1052,7 +1046,6 @@ public class DrawUtils {
 			return;
 
 		int w = frame.bitmap.getWidth(); // width of bitmap
-		int h = frame.bitmap.getHeight(); // height of bitmap
 
 		c.save();
 		c.save();

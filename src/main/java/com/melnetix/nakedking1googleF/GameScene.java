@@ -368,7 +368,7 @@ public class GameScene extends GameView {
                         slotTypes[index] = (byte) selectedUnit;
                         availableUnits[cursorIndex] = -1;
                         partySize++;
-                        MMain.printLog("KEY--IN------->PID[" + index + "] : " + (int) slotTypes[index]);
+                        MMain.printLog("KEY--IN------->PID[" + index + "] : " + slotTypes[index]);
                         // unitSounds holds two entries per unit and the first is played here. A
                         // negative id means no sound.
                         byte soundId = GameData.unitSounds[selectedUnit * 2];
@@ -451,9 +451,9 @@ public class GameScene extends GameView {
                     if (selectedItem == 3) {
                         // Item 3 summons unitStats[unit][9] * 8 - 4 units at once, so a value of 2
                         // gives 12.
-                        trySummon((int) unit, GameData.unitStats[unit][9] * 8 - 4);
+                        trySummon(unit, GameData.unitStats[unit][9] * 8 - 4);
                     } else {
-                        trySummon((int) unit, 1);
+                        trySummon(unit, 1);
                         partyItemBuffs[selectedPartySlot] = (byte) selectedItem;
                     }
                 }
@@ -471,7 +471,7 @@ public class GameScene extends GameView {
             }
             itemUseCount++;
         } else if (canSummon(unit)) {
-            trySummon((int) unit, 1);
+            trySummon(unit, 1);
         }
     }
 
@@ -968,9 +968,8 @@ public class GameScene extends GameView {
 			if(units[i] == null||units[i].inPlay||units[i].kind!= unitId) {
 				continue;
 			}
-			// unitCount%5 cycles spawns through five rows. With unitCount 7 the row is BASE_Y+10.
-			int nextGridY = GameConstants.GROUND_Y + (unitCount%5*5);
-			units[i].spawn(monStartX, nextGridY, unitId);
+			// unitCount%5 cycles spawns through five rows. With unitCount 7 the row is GROUND_Y+10.
+			units[i].spawn(monStartX, GameConstants.GROUND_Y + (unitCount%5*5), unitId);
 			units[i].setState(gridY);
             // Ids 0x0b and 0x0d get a timed state of 300 or 600 and a skillCharges of 3 or 1. At
             // difficulty 15 they also start king help.
@@ -1001,8 +1000,7 @@ public class GameScene extends GameView {
             // addAnimation runs first, and this constructor then reads animations[animationCount-1].
             units[i] = new Fighter(this, animations[animationCount-1], GameData.phaseFrames[unitId],blockImages,unitId,stats, i);
 
-            int nextGridY = GameConstants.GROUND_Y+(unitCount%5*5);
-            units[i].spawn(monStartX, nextGridY, unitId);
+            units[i].spawn(monStartX, GameConstants.GROUND_Y+(unitCount%5*5), unitId);
             units[i].setState(gridY);
             units[i].loadModels();
             // A negative stats[2] means the unit gets no weapon.
@@ -1533,7 +1531,6 @@ public class GameScene extends GameView {
 		// Only shake type 3 moves the front tiles sideways. Every shake type moves the back tiles
 		// by shakeX, and both layers by shakeY.
 		int shakeOffsetX = (shakeType == 3 ? shakeX : 0);
-		int shakeOffsetY = (shakeType == 3 ? shakeY : 0);
 
 		if (dialogBitmaps != null) {
 
@@ -1787,11 +1784,9 @@ public class GameScene extends GameView {
 				// every 10.
 				if (MMain.tutorialStep < 5 && -1 < cursorIndex && cursorIndex < availableUnits.length - 1 && availableUnits[cursorIndex] != -1) {
 					if (stateFrames % 10 < 8) {
-						final int arrowX = (slotWidth + slotGap) * (cursorIndex % 3) + gridLeft;
-						DrawUtils.drawBitmapAligned(canvas, slotWidth / 2 + arrowX, (slotHeight + slotGap) * (cursorIndex / 3) + gridTop + menuOffsetY + slotWidth + 80, battleUiBitmaps[24], 0, 2);
+						DrawUtils.drawBitmapAligned(canvas, slotWidth / 2 + (slotWidth + slotGap) * (cursorIndex % 3) + gridLeft, (slotHeight + slotGap) * (cursorIndex / 3) + gridTop + menuOffsetY + slotWidth + 80, battleUiBitmaps[24], 0, 2);
 					} else {
-						final int arrowX = (slotWidth + slotGap) * (cursorIndex % 3) + gridLeft;
-						DrawUtils.drawBitmapAligned(canvas, slotWidth / 2 + arrowX, (slotHeight + slotGap) * (cursorIndex / 3) + gridTop + menuOffsetY + slotWidth + 80, battleUiBitmaps[25], 0, 2);
+						DrawUtils.drawBitmapAligned(canvas, slotWidth / 2 + (slotWidth + slotGap) * (cursorIndex % 3) + gridLeft, (slotHeight + slotGap) * (cursorIndex / 3) + gridTop + menuOffsetY + slotWidth + 80, battleUiBitmaps[25], 0, 2);
 					}
 				}
 
@@ -2183,8 +2178,7 @@ public class GameScene extends GameView {
 			if (missionActive) {
 				if (missionType == 1) {
 					// Remaining time is clamped at 0 once playSeconds passes the goal.
-					final int remaining = missionGoal - playSeconds < 0 ? 0 : missionGoal - playSeconds;
-					DrawUtils.drawTime(canvas, gridX - 60, viewTop + 80, remaining, 0.5f, 0);
+					DrawUtils.drawTime(canvas, gridX - 60, viewTop + 80, missionGoal - playSeconds < 0 ? 0 : missionGoal - playSeconds, 0.5f, 0);
 				} else if (missionType == 2) {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX - 20, viewTop + 70, GameView.tileBitmaps[40], 0.7f, 1, 1);
 					DrawUtils.drawAlignedDigits(canvas, gridX - 10, viewTop + 80, killCount, 0, 0.8f, (byte) 2);
@@ -4862,53 +4856,52 @@ public class GameScene extends GameView {
     }
     
     public void slide() {
-        final int n = 0;
-        int n2;
+        int step;
         if (this.screenMode == 2) {
             // Each call moves 1/20 of the screen width, e.g. 40 px at width 800. Screen modes
             // other than 2 and 0 get a step of 0.
-            n2 = MMain.screenWidth / 20;
+            step = MMain.screenWidth / 20;
             ++this.swipeCount;
         }
         else {
-            n2 = n;
+            step = 0;
             if (this.screenMode == 0) {
-                n2 = this.areaWidth / 20;
+                step = this.areaWidth / 20;
             }
         }
         if (this.panState == 1) {
             // A negative step cancels the slide. The arrays below must hold at least 10 non-null
             // entries, and buildings must be non-null up to buildingCount.
-            if (n2 < 0) {
+            if (step < 0) {
                 this.panState = -1;
                 return;
             }
             // State 1 shifts everything left until cameraRight passes cameraRightMax. State 0 shifts
             // it back while cameraRight is at least the screen width.
             if (this.cameraRight <= this.cameraRightMax) {
-                this.cameraRight += n2;
-                this.baseX -= n2;
-                this.enemyBaseX -= n2;
-                this.scrollOffset += n2;
+                this.cameraRight += step;
+                this.baseX -= step;
+                this.enemyBaseX -= step;
+                this.scrollOffset += step;
                 for (int i = 0; i < this.buildingCount; ++i) {
                     if (this.buildings[i].alive) {
-                        this.buildings[i].moveBy(-n2);
+                        this.buildings[i].moveBy(-step);
                     }
                 }
                 for (int j = 0; j < this.animationCapacity; ++j) {
                     if (this.animations[j] != null && this.animations[j].active) {
-                        this.animations[j].moveX(-n2);
+                        this.animations[j].moveX(-step);
                     }
                 }
                 for (int k = 0; k < 10; ++k) {
                     if (this.hitEffects[k].alive) {
-                        this.hitEffects[k].move(-n2, 0);
+                        this.hitEffects[k].move(-step, 0);
                     }
                     if (this.bigSprites[k].active) {
-                        this.bigSprites[k].translate(-n2, 0);
+                        this.bigSprites[k].translate(-step, 0);
                     }
                     if (this.groundEffects[k].active) {
-                        this.groundEffects[k].translate(-n2, 0);
+                        this.groundEffects[k].translate(-step, 0);
                     }
                 }
                 return;
@@ -4918,34 +4911,34 @@ public class GameScene extends GameView {
             }
         }
         else if (this.panState == 0) {
-            if (n2 < 0) {
+            if (step < 0) {
                 this.panState = -1;
                 return;
             }
             if (MMain.screenWidth <= this.cameraRight) {
-                this.cameraRight -= n2;
-                this.baseX += n2;
-                this.enemyBaseX += n2;
-                this.scrollOffset -= n2;
+                this.cameraRight -= step;
+                this.baseX += step;
+                this.enemyBaseX += step;
+                this.scrollOffset -= step;
                 for (int l = 0; l < this.buildingCount; ++l) {
                     if (this.buildings[l].alive) {
-                        this.buildings[l].moveBy(n2);
+                        this.buildings[l].moveBy(step);
                     }
                 }
                 for (int n3 = 0; n3 < this.animationCapacity; ++n3) {
                     if (this.animations[n3] != null && this.animations[n3].active) {
-                        this.animations[n3].moveX(n2);
+                        this.animations[n3].moveX(step);
                     }
                 }
                 for (int n4 = 0; n4 < 10; ++n4) {
                     if (this.hitEffects[n4].alive) {
-                        this.hitEffects[n4].move(n2, 0);
+                        this.hitEffects[n4].move(step, 0);
                     }
                     if (this.bigSprites[n4].active) {
-                        this.bigSprites[n4].translate(n2, 0);
+                        this.bigSprites[n4].translate(step, 0);
                     }
                     if (this.groundEffects[n4].active) {
-                        this.groundEffects[n4].translate(n2, 0);
+                        this.groundEffects[n4].translate(step, 0);
                     }
                 }
                 return;
@@ -5612,7 +5605,6 @@ public class GameScene extends GameView {
     }
     
     public synchronized void nextStep() {
-        final int n = 0;
         // While queued entries remain, each call tries one entry and moves the index on
         // circularly, whether or not the spend succeeded. Failed entries are retried on a later
         // pass.
@@ -5625,7 +5617,7 @@ public class GameScene extends GameView {
                 ++this.waveSpawned;
                 int queueIndex;
                 if (this.queueIndex == this.waveSize - 1) {
-                    queueIndex = n;
+                    queueIndex = 0;
                 }
                 else {
                     queueIndex = this.queueIndex + 1;
@@ -5635,7 +5627,7 @@ public class GameScene extends GameView {
             else {
                 int queueIndex2;
                 if (this.queueIndex == this.waveSize - 1) {
-                    queueIndex2 = n;
+                    queueIndex2 = 0;
                 }
                 else {
                     queueIndex2 = this.queueIndex + 1;
@@ -5708,16 +5700,14 @@ public class GameScene extends GameView {
         this.netData = (byte)n;
     }
     
-    public void setPartnerDie(final byte b) {
+    public void setPartnerDie(final byte unitType) {
         ++this.deadCount;
         --this.deployedCount;
         // Every slot whose type matches is decremented, so duplicate types each lose one. Counts
         // start at -1, and the byte wraps below -128.
         for (int i = 0; i < this.slotCounts.length; ++i) {
-            if (this.slotTypes[i] == b) {
-                final byte[] slotCounts = this.slotCounts;
-                final int n = i;
-                --slotCounts[n];
+            if (this.slotTypes[i] == unitType) {
+                --this.slotCounts[i];
             }
         }
     }
@@ -6399,12 +6389,12 @@ public class GameScene extends GameView {
                                 if (unitId != -1) {
                                     for (; index < availableUnits.length; index++) {
                                         if (unitId == MMain.ownedUnits[index]) {
-                                            availableUnits[index] = (byte) unitId;
+                                            availableUnits[index] = unitId;
                                             slotTypes[keyCode - KeyCodes.KEY_1] = -1;
                                             partySize--;
                                             // The log runs after the slot is cleared, so it always
                                             // prints -1.
-                                            MMain.printLog("KEY--OUT------->PID[" + index + "] : " + (int) slotTypes[keyCode - KeyCodes.KEY_1]);
+                                            MMain.printLog("KEY--OUT------->PID[" + index + "] : " + slotTypes[keyCode - KeyCodes.KEY_1]);
                                             return;
                                         }
                                     }
@@ -6613,7 +6603,6 @@ public class GameScene extends GameView {
             }
         }
         coins = MMain.moveSpeed;
-        int length = slotTypes.length;
         unitCount = 0;
         deployedCount = 0;
         deadCount = 0;

@@ -345,8 +345,7 @@ public static int readInt32(byte[] data, int offset) {
   public static void writeSettings(boolean writeToStore) {
 	  
       try {
-          byte[] b1=null;
-          if(b1==null)b1=new byte[3];
+          byte[] b1=new byte[3];
           b1[0]=MMain.state;
           b1[1]=(byte) (MMain.sfxOn?1:0);
           b1[2]=(byte) (MMain.musicOff?1:0);
@@ -423,7 +422,7 @@ public static int readInt32(byte[] data, int offset) {
 	                    // The first byte of each 7-byte mapData row is how many unlock flags to
 	                    // set for that map.
 	                    byte limit = GameData.mapData[stateData[0] * MMain.bytesPerFrame];
-	                    for (count = 0; count < (byte) limit; count++) {
+	                    for (count = 0; count < limit; count++) {
 	                        MMain.stageUnlockFlags[count] = 1;
 	                    }
 	                }
@@ -466,8 +465,7 @@ private void drawScreen(Canvas canvas) {
                 + MMain.unitLevels.length * 4
                 + MMain.unitExp.length * 4 ;
         try {
-            byte[] data=null;
-            if(data==null)data=new byte[size];
+            byte[] data=new byte[size];
            
             int pos = 0;
             data[pos++] = MMain.stageReached;
@@ -552,7 +550,7 @@ private void drawScreen(Canvas canvas) {
                 writeEtcData(true);
             } else {
                 byte limit = GameData.mapData[stateData[0] * MMain.bytesPerFrame];
-                for (int index = 0; index < (byte) limit; index++) {
+                for (int index = 0; index < limit; index++) {
                     MMain.stageUnlockFlags[index] = 1;
                 }
             }
@@ -568,10 +566,9 @@ private void drawScreen(Canvas canvas) {
   
   public static void writeEtcData(boolean writeToStore) {
       try {
-          byte[] data=null;
           // Fixed 500-byte record: 4 + 1 + code_buf + eventFlags + 3 flag bytes must fit, or the
           // write fails and is only logged.
-          if(data==null)data=new byte[500];
+          byte[] data=new byte[500];
           
           int pos = 0;
           

@@ -194,7 +194,7 @@ public class Hero {
             this.damageTimer = 0;
             spawnEffects(spawnCnt);
             if (this.isBoss && !this.helpShown) {
-                if (this.hp < (this.maxHp / 10) * 1) {
+                if (this.hp < this.maxHp / 10) {
                     GameView.setKingHelp(11);
                     this.helpShown = true;
                     GameScene.audio.playMusicIfEnabled(40, false, 0.7f);

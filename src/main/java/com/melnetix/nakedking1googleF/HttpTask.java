@@ -20,17 +20,17 @@ public class HttpTask extends AsyncTask {
         StringBuilder sb = new StringBuilder();
         String baseUrl = this.game.serverUrl;
         if (GameView.requestCode == 4 || GameView.requestCode == 3 || GameView.requestCode == 9) {
-            baseUrl = String.valueOf(baseUrl) + GameData.serverPaths[GameView.requestCode];
+            baseUrl = baseUrl + GameData.serverPaths[GameView.requestCode];
         } else {
-            baseUrl = String.valueOf(baseUrl) + GameData.serverPaths[GameView.requestCode];
+            baseUrl = baseUrl + GameData.serverPaths[GameView.requestCode];
             if (params[0] != null) {
-                baseUrl = String.valueOf(baseUrl) + "?" + params[0];
+                baseUrl = baseUrl + "?" + params[0];
             }
             if (params[1] != null) {
-                baseUrl = String.valueOf(baseUrl) + "&" + params[1];
+                baseUrl = baseUrl + "&" + params[1];
             }
             if (params[2] != null) {
-                baseUrl = String.valueOf(baseUrl) + "&" + params[2];
+                baseUrl = baseUrl + "&" + params[2];
             }
         }
         MMain.printLog("URL :" + baseUrl);
@@ -84,7 +84,7 @@ public class HttpTask extends AsyncTask {
         } catch (Exception e) {
             System.out.println(e);
         }
-        MMain.printLog(String.valueOf(GameData.serverPaths[GameView.requestCode]) + " : TASK RESULT ============================" + GameView.replyText);
+        MMain.printLog(GameData.serverPaths[GameView.requestCode] + " : TASK RESULT ============================" + GameView.replyText);
         return GameView.replyText;
     }
 

@@ -62,7 +62,7 @@ public class InfoCard {
         DrawUtils.drawScaledBitmapAligned(g, x, y, this.frame, 1.0f, 0, 0);
         DrawUtils.drawUnitIcon(g, this.unitId, x, y - 30, 0.6f, false);
         // Halo scale repeats every 10 draws, from 1.0 up to 1.045.
-        DrawUtils.drawScaledBitmapAligned(g, x, y, this.halo, 1.0f + (((float) (this.frameCount % 10)) * 0.005f), 0, 0);
+        DrawUtils.drawScaledBitmapAligned(g, x, y, this.halo, 1.0f + this.frameCount % 10 * 0.005f, 0, 0);
         if (this.phase == 1) {
             // Opaque black, drawn at alpha 100 to dim the screen.
             DrawUtils.fillRectWithAlpha(g, 0, 0, MMain.displayHeight, MMain.screenHeight, DrawUtils.COLOR_BLACK, 100);

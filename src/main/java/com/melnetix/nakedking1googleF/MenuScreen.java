@@ -201,8 +201,7 @@ extends GameView
 		postCount = 0;
 		try
 		{
-			JSONObject obj = new JSONObject(replyText);
-	        JSONArray values = obj.getJSONArray("getpost");
+	        JSONArray values = new JSONObject(replyText).getJSONArray("getpost");
 	        
 	       	// These header fields read the same first four numbers that also form slot 0.
 	       	firstPostNumber = values.getInt(0);
@@ -251,8 +250,7 @@ extends GameView
 		try
 		{
 			loadState = new int[21];
-			JSONObject obj = new JSONObject(replyText);
-	        JSONArray values = obj.getJSONArray("restore");
+	        JSONArray values = new JSONObject(replyText).getJSONArray("restore");
 	           			
 			for (int i=0;i<values.length();i++)
 			{
@@ -274,8 +272,7 @@ extends GameView
 		try
 		{
 			loadState = new int[22];
-			JSONObject obj = new JSONObject(replyText);
-	        JSONArray values = obj.getJSONArray("load");
+	        JSONArray values = new JSONObject(replyText).getJSONArray("load");
 	           			
 			for (int i=0;i<values.length();i++)
 			{
@@ -611,8 +608,7 @@ extends GameView
 							{
 								int itemNum = loadState[2];
 								if (itemNum>0) {
-									int itemLv = loadState[3];
-									DrawUtils.drawTextAligned(g, gridX, gridY-100, unitNames[itemNum] + " Lv." + (itemLv+1), -13232628, 2);
+									DrawUtils.drawTextAligned(g, gridX, gridY-100, unitNames[itemNum] + " Lv." + (loadState[3]+1), -13232628, 2);
 								}
 							}
 							else
@@ -628,12 +624,11 @@ extends GameView
 								for(int idx=0;idx<9;idx++)
 								{
 									int dx = gridX-200+(idx%2)*200;
-									int dy = gridY-80+(int)(idx/2)*35;
+									int dy = gridY-80+idx/2*35;
 									int num = loadState[idx+2];
 									if(num>0)
 									{
-										int lv = loadState[idx+11];
-										DrawUtils.drawTextAligned(g, dx, dy, unitNames[num]+" Lv."+(lv+1), -13232628, 0);
+										DrawUtils.drawTextAligned(g, dx, dy, unitNames[num]+" Lv."+(loadState[idx+11]+1), -13232628, 0);
 									}
 								}
 							}
@@ -654,12 +649,11 @@ extends GameView
 							for(int idx=0;idx<9;idx++)
 							{
 								int dx = gridX-200+(idx%2)*200;
-								int dy = gridY-80+(int)(idx/2)*35;
+								int dy = gridY-80+idx/2*35;
 								int num = loadState[idx+2];
 								if(num>0)
 								{
-									int lv = loadState[idx+11];
-									DrawUtils.drawTextAligned(g, dx, dy, unitNames[num]+" Lv."+(lv+1), -13232628, 0);
+									DrawUtils.drawTextAligned(g, dx, dy, unitNames[num]+" Lv."+(loadState[idx+11]+1), -13232628, 0);
 								}
 							}
 						}
@@ -714,10 +708,8 @@ extends GameView
 				for(int i=0;i<9;i++)
 				{
 					int dx = gridX-220+(i%2)*240;
-					int dy = gridY-100+(int)(i/2)*40;
-					byte flag = MMain.ownedUnits[i];
-					int lv = MMain.unitLevels[i];
-					DrawUtils.drawTextAligned(g, dx, dy, unitNames[i]+" Lv."+(lv+1), -13232628, 0);
+					int dy = gridY-100+i/2*40;
+					DrawUtils.drawTextAligned(g, dx, dy, unitNames[i]+" Lv."+(MMain.unitLevels[i]+1), -13232628, 0);
 				}
 				
 				DrawUtils.setScaledTextSize(28);
@@ -730,9 +722,7 @@ extends GameView
 				DrawUtils.drawScaledBitmapAligned(g, gridX, gridY, tileBitmaps[43], 1.5f, 0, 0);
 				if(MMain.eventMessage!=null)
 				{
-					int viewX = gridX-260;
-					int viewY = gridY-180;
-					DrawUtils.drawColoredChars(g, MMain.eventMessage.toCharArray(), viewX, viewY, 26, -11331324, -4914491, -65536);
+					DrawUtils.drawColoredChars(g, MMain.eventMessage.toCharArray(), gridX-260, gridY-180, 26, -11331324, -4914491, -65536);
 				}
 				DrawUtils.drawBitmapAligned(g, gridX-160, gridY+200, tileBitmaps[MMain.loaded?49:47], 0, 2);
 				DrawUtils.drawBitmapAligned(g, gridX+160, gridY+200, tileBitmaps[MMain.loaded?50:48], 0, 2);
@@ -1111,8 +1101,7 @@ extends GameView
 				if(key==8)
 				{
 					popupOpen = false;
-					Intent n = new Intent(Intent.ACTION_VIEW, Uri.parse("https://community.example/board"));
-					((Activity) MMain.context).startActivity(n);
+					((Activity) MMain.context).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://community.example/board")));
 					return;
 				}
 				else if(key==9)

@@ -379,8 +379,7 @@ public class Monster {
                 this.game.startShake((byte) 2);
                 setActive(false);
                 GameScene.audio.play(23, false);
-                byte b = this.type == 19 ? (byte) 2 : (byte) 1;
-                this.game.addEffect(getX(), GameConstants.GROUND_Y - 20 + ((getX() % 3) * 20), b);
+                this.game.addEffect(getX(), GameConstants.GROUND_Y - 20 + ((getX() % 3) * 20), this.type == 19 ? (byte) 2 : (byte) 1);
             }
         } else if (this.type == 3 || this.type == 14) {
             moveY(this.fallSpeed);

@@ -146,7 +146,7 @@ public class SoundManager {
 					AudioManager.STREAM_MUSIC);
 			// Uses a tenth of the stream volume as the pool volume, so stream volume 7 plays at
 			// 0.7.
-			float volFl = ((float) vol) * .1f;
+			float volFl = vol * .1f;
 			soundPool.play(soundIds[index], volFl, volFl, 0, 0, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
