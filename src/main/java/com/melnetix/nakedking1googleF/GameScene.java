@@ -4956,13 +4956,13 @@ public class GameScene extends GameView {
         }
         this.touching = true;
         // scale the touch position to the game's virtual screen
-        final float n = motionEvent.getX() * MMain.screenHeight / MMain.displayHeight;
-        final float n2 = motionEvent.getY() * MMain.screenHeight / MMain.displayHeight;
+        final float x = motionEvent.getX() * MMain.screenHeight / MMain.displayHeight;
+        final float y = motionEvent.getY() * MMain.screenHeight / MMain.displayHeight;
         if (motionEvent.getAction() == 0) {
             this.downX = motionEvent.getX();
             this.downY = motionEvent.getY();
             if (this.inDialog) {
-                if (MMain.hitTestRect(ResourceTable.rectTable[3], n, n2)) {
+                if (MMain.hitTestRect(ResourceTable.rectTable[3], x, y)) {
                     if (MMain.sfxOn) {
                         MMain.sfxOn = false;
                     }
@@ -4973,7 +4973,7 @@ public class GameScene extends GameView {
                     this.saveSettings();
                     return true;
                 }
-                if (MMain.hitTestRect(ResourceTable.rectTable[4], n, n2)) {
+                if (MMain.hitTestRect(ResourceTable.rectTable[4], x, y)) {
                     if (MMain.musicOff) {
                         MMain.musicOff = false;
                         if (this.autoMode) {
@@ -4993,11 +4993,11 @@ public class GameScene extends GameView {
                 // No return follows this block, so a tap that closes the dialog here is still
                 // tested by the checks below.
                 if (this.popupType == 0) {
-                    if (MMain.hitTestRect(ResourceTable.rectTable[43], n, n2)) {
+                    if (MMain.hitTestRect(ResourceTable.rectTable[43], x, y)) {
                         this.fadeTimer = 1;
                         this.inDialog = false;
                     }
-                    else if (MMain.hitTestRect(ResourceTable.rectTable[44], n, n2)) {
+                    else if (MMain.hitTestRect(ResourceTable.rectTable[44], x, y)) {
                         this.inDialog = false;
                         if (this.autoPlay && this.autoMode) {
                             this.playStageMusic(1);
@@ -5012,7 +5012,7 @@ public class GameScene extends GameView {
                 // have the single button 54.
                 if (this.popupOpen) {
                     if (this.popupIndex == 2) {
-                        if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[52], x, y)) {
                             this.audio.stopMusic();
                             this.inDialog = false;
                             this.popupOpen = false;
@@ -5024,26 +5024,26 @@ public class GameScene extends GameView {
                             }
                             return true;
                         }
-                        if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[53], x, y)) {
                             this.popupOpen = false;
                             return true;
                         }
                         return true;
                     }
                     else if (this.popupIndex == 25) {
-                        if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[52], x, y)) {
                             this.popupOpen = false;
                             game.showInputDialog(popupMessages[25], (byte)0);
                             return true;
                         }
-                        if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[53], x, y)) {
                             this.popupOpen = false;
                             return true;
                         }
                         return true;
                     }
                     else if (this.popupIndex == 28) {
-                        if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[52], x, y)) {
                             this.popupOpen = false;
                             // slotTypes[1..4] go to rankingTeam[0..3] and their levels to [4..7].
                             // Slots with a type of 0 or less leave the previous buffer bytes
@@ -5058,7 +5058,7 @@ public class GameScene extends GameView {
                             game.sendRequest((byte)7, new String[] { null, null, null });
                             return true;
                         }
-                        if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[53], x, y)) {
                             this.popupOpen = false;
                             MMain.requestedName = null;
                             game.showInputDialog(popupMessages[25], (byte)0);
@@ -5067,19 +5067,19 @@ public class GameScene extends GameView {
                         return true;
                     }
                     else if (this.popupIndex == 36) {
-                        if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[52], x, y)) {
                             this.popupOpen = false;
                             game.billing.purchaseItem(5);
                             return true;
                         }
-                        if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[53], x, y)) {
                             this.popupOpen = false;
                             return true;
                         }
                         return true;
                     }
                     else {
-                        if (MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[54], x, y)) {
                             this.popupOpen = false;
                             return true;
                         }
@@ -5092,7 +5092,7 @@ public class GameScene extends GameView {
                             // Rows are 115 px apart, so the touch is shifted up instead of the
                             // rectangle down. The first tap on a row only selects it; a second tap
                             // on the selected row runs its action.
-                            if (MMain.hitTestRect(ResourceTable.rectTable[41], n, n2 - j * 115)) {
+                            if (MMain.hitTestRect(ResourceTable.rectTable[41], x, y - j * 115)) {
                                 if (this.menuRow == j) {
                                     if (this.menuRow == 3) {
                                         this.showPopup(2, (byte)1);
@@ -5122,12 +5122,12 @@ public class GameScene extends GameView {
                                 this.menuRow = j;
                             }
                         }
-                        if (MMain.hitTestRect(ResourceTable.rectTable[33], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[33], x, y)) {
                             this.saveSettings();
                             this.onKeyPressed(9);
                             return true;
                         }
-                        if (MMain.hitTestRect(ResourceTable.rectTable[34], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[34], x, y)) {
                             this.saveSettings();
                             this.onKeyPressed(8);
                         }
@@ -5135,7 +5135,7 @@ public class GameScene extends GameView {
                     }
                     // This does not return, so the popup-specific handling below still sees the
                     // same tap.
-                    if (MMain.hitTestRect(ResourceTable.rectTable[44], n, n2)) {
+                    if (MMain.hitTestRect(ResourceTable.rectTable[44], x, y)) {
                         this.audio.stopMusic();
                         this.onKeyPressed(KeyCodes.KEY_BACK);
                     }
@@ -5149,7 +5149,7 @@ public class GameScene extends GameView {
                                 this.popupOpen = false;
                                 return true;
                             }
-                            if (MMain.hitTestRect(ResourceTable.rectTable[46], n, n2)) {
+                            if (MMain.hitTestRect(ResourceTable.rectTable[46], x, y)) {
                                 if (this.keys < 4) {
                                     // The price rises with each key: 150 + 50 per key in coins and
                                     // 400 + 300 per key in bagCounts[4]. At keys 2 that is 250 and
@@ -5200,7 +5200,7 @@ public class GameScene extends GameView {
                             // The 120x120 box above each slot is the enter button and the 150x150
                             // box below selects the slot. Entering uses the already selected
                             // maxStage, not the tapped slot.
-                            if (MMain.hitTestRect(new int[] { n8 - 75, n9 - 160, 120, 120 }, n, n2)) {
+                            if (MMain.hitTestRect(new int[] { n8 - 75, n9 - 160, 120, 120 }, x, y)) {
                                 // Stage indices run from 0 up to MMain.dungeonTier - 1. Each stage is
                                 // 20 offset units, e.g. stage 3 gives gameOffset 60.
                                 if (this.selectedStage <= MMain.dungeonTier - 1) {
@@ -5217,7 +5217,7 @@ public class GameScene extends GameView {
                                     this.reset();
                                 }
                             }
-                            else if (MMain.hitTestRect(array, n, n2)) {
+                            else if (MMain.hitTestRect(array, x, y)) {
                                 this.selectedStage = n7;
                             }
                         }
@@ -5236,7 +5236,7 @@ public class GameScene extends GameView {
                         final int n11 = stageNodeCoords[0][n10 * 2];
                         final int n12 = stageNodeCoords[0][n10 * 2 + 1];
                         final int[] array2 = { n11 - 75, n12 - 40, 150, 150 };
-                        if (MMain.hitTestRect(new int[] { n11 - 75, n12 - 160, 120, 120 }, n, n2)) {
+                        if (MMain.hitTestRect(new int[] { n11 - 75, n12 - 160, 120, 120 }, x, y)) {
                             // A slot is entered only by tapping the enter button of the slot
                             // already selected, and only when its stageUnlockFlags entry is positive.
                             if (this.selectedStage == n10 && MMain.stageUnlockFlags[this.selectedStage] > 0) {
@@ -5259,7 +5259,7 @@ public class GameScene extends GameView {
                                 this.audio.stopMusic();
                             }
                         }
-                        else if (MMain.hitTestRect(array2, n, n2)) {
+                        else if (MMain.hitTestRect(array2, x, y)) {
                             this.selectedStage = n10;
                         }
                     }
@@ -5300,11 +5300,11 @@ public class GameScene extends GameView {
                         return true;
                     }
                     if (this.introTimer > 0) {
-                        if (MMain.hitTestRect(ResourceTable.rectTable[37], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[37], x, y)) {
                             this.introTimer = 0;
                             return true;
                         }
-                        if (MMain.hitTestRect(ResourceTable.rectTable[38], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[38], x, y)) {
                             this.introTimer = 0;
                             game.billing.purchaseItem(4);
                             return true;
@@ -5313,25 +5313,25 @@ public class GameScene extends GameView {
                     }
                     else if (this.popupOpen) {
                         if (this.popupIndex == 2) {
-                            if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
+                            if (MMain.hitTestRect(ResourceTable.rectTable[52], x, y)) {
                                 this.audio.stopMusic();
                                 this.popupOpen = false;
                                 MMain.requestScene(game.menuScene, -1);
                                 return true;
                             }
-                            if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
+                            if (MMain.hitTestRect(ResourceTable.rectTable[53], x, y)) {
                                 this.popupOpen = false;
                                 return true;
                             }
                             return true;
                         }
                         else if (this.popupIndex == 11) {
-                            if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
+                            if (MMain.hitTestRect(ResourceTable.rectTable[52], x, y)) {
                                 game.startScreen(1);
                                 this.popupOpen = false;
                                 return true;
                             }
-                            if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
+                            if (MMain.hitTestRect(ResourceTable.rectTable[53], x, y)) {
                                 this.popupOpen = false;
                                 return true;
                             }
@@ -5343,21 +5343,21 @@ public class GameScene extends GameView {
                         }
                     }
                     else if (this.menuPage == 0) {
-                        if (MMain.hitTestRect(ResourceTable.rectTable[48], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[48], x, y)) {
                             this.showPopup(2, (byte)1);
                         }
-                        else if (MMain.hitTestRect(ResourceTable.rectTable[17], n, n2)) {
+                        else if (MMain.hitTestRect(ResourceTable.rectTable[17], x, y)) {
                             if (this.partySize > 1) {
                                 this.menuState = 2;
                                 this.backPressed = true;
                             }
                         }
-                        else if (MMain.hitTestRect(ResourceTable.rectTable[18], n, n2)) {
+                        else if (MMain.hitTestRect(ResourceTable.rectTable[18], x, y)) {
                             this.menuState = 2;
                         }
-                        else if (!MMain.hitTestRect(ResourceTable.rectTable[23], n, n2)) {
+                        else if (!MMain.hitTestRect(ResourceTable.rectTable[23], x, y)) {
                             for (int n13 = 0; n13 < 4; ++n13) {
-                                if (MMain.hitTestRect(ResourceTable.rectTable[19], n - n13 * 130, n2)) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[19], x - n13 * 130, y)) {
                                     this.removeUnitFromParty(n13);
                                 }
                             }
@@ -5365,7 +5365,7 @@ public class GameScene extends GameView {
                                 // The 3x3 grid has cells 130 px wide and 160 px tall. Cell c sits
                                 // at column c % 3 and row c / 3; cell 5, for example, shifts the
                                 // touch by (260, 160).
-                                if (MMain.hitTestRect(ResourceTable.rectTable[8], n - n14 % 3 * 130, n2 - n14 / 3 * 160)) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[8], x - n14 % 3 * 130, y - n14 / 3 * 160)) {
                                     // The first tap marks this cell as the only marked one and
                                     // loads its info; tapping the marked cell again presses it.
                                     if (!this.cellMarked[n14]) {
@@ -5400,13 +5400,13 @@ public class GameScene extends GameView {
                         }
                     }
                     else if (this.menuPage == 2) {
-                        if (MMain.hitTestRect(ResourceTable.rectTable[17], n, n2)) {
+                        if (MMain.hitTestRect(ResourceTable.rectTable[17], x, y)) {
                             if (this.partySize > 1) {
                                 this.menuState = 2;
                                 this.backPressed = true;
                             }
                         }
-                        else if (MMain.hitTestRect(ResourceTable.rectTable[83], n, n2)) {
+                        else if (MMain.hitTestRect(ResourceTable.rectTable[83], x, y)) {
                             if (this.cardPage == 1) {
                                 this.cardPage = 0;
                                 // The offer popup can only appear after mode 21 and while
@@ -5419,7 +5419,7 @@ public class GameScene extends GameView {
                                 this.menuState = 2;
                             }
                         }
-                        else if (MMain.hitTestRect(ResourceTable.rectTable[84], n, n2)) {
+                        else if (MMain.hitTestRect(ResourceTable.rectTable[84], x, y)) {
                             if (!MMain.premiumUnlocked) {
                                 game.billing.purchaseItem(5);
                             }
@@ -5428,7 +5428,7 @@ public class GameScene extends GameView {
                         // switched cardPage to 0 is also tested against the cards.
                         if (this.cardPage == 0) {
                             for (int n16 = 0; n16 < 4; ++n16) {
-                                if (MMain.hitTestRect(ResourceTable.rectTable[81], n - n16 * 210, n2)) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[81], x - n16 * 210, y)) {
                                     // Cards are 210 px apart. The first tap selects a card, and a
                                     // second tap on the same card buys it.
                                     if (n16 == this.lastCard) {
@@ -5438,14 +5438,14 @@ public class GameScene extends GameView {
                                     this.selectedShopItem = n16;
                                 }
                             }
-                            if (MMain.hitTestRect(ResourceTable.rectTable[82], n, n2)) {
+                            if (MMain.hitTestRect(ResourceTable.rectTable[82], x, y)) {
                                 this.cardPage = 1;
                             }
                         }
                         else if (this.cardPage == 1) {
                             if (!this.showCredits) {
                                 for (int n17 = 0; n17 < 4; ++n17) {
-                                    if (MMain.hitTestRect(ResourceTable.rectTable[81], n - n17 * 210, n2)) {
+                                    if (MMain.hitTestRect(ResourceTable.rectTable[81], x - n17 * 210, y)) {
                                         this.selectedItem = n17;
                                         int n18;
                                         // The base price is multiplied by fps when fps is above 1,
@@ -5467,11 +5467,11 @@ public class GameScene extends GameView {
                                     }
                                 }
                             }
-                            else if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
+                            else if (MMain.hitTestRect(ResourceTable.rectTable[52], x, y)) {
                                 this.showCredits = false;
                                 game.billing.purchaseItem(this.selectedItem);
                             }
-                            else if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
+                            else if (MMain.hitTestRect(ResourceTable.rectTable[53], x, y)) {
                                 this.showCredits = false;
                             }
                         }
@@ -5482,12 +5482,12 @@ public class GameScene extends GameView {
                 else {
                     if (!this.inDialog) {
                         if (!this.dragging) {
-                            if (!MMain.hitTestRect(ResourceTable.rectTable[45], n, n2)) {
+                            if (!MMain.hitTestRect(ResourceTable.rectTable[45], x, y)) {
                                 for (int n19 = 0; n19 < this.slotCountLimit; ++n19) {
-                                    // Card slots are 150 px apart and tested with n + offset, so
+                                    // Card slots are 150 px apart and tested with x + offset, so
                                     // later slots lie to the left. Only a card in phase 0 can be
                                     // picked, and only the first match is taken.
-                                    if (MMain.hitTestRect(ResourceTable.rectTable[7], n + n19 * 150, n2) && this.cardList[n19] != null && this.cardList[n19].phase == 0) {
+                                    if (MMain.hitTestRect(ResourceTable.rectTable[7], x + n19 * 150, y) && this.cardList[n19] != null && this.cardList[n19].phase == 0) {
                                         this.cardList[n19].phase = 1;
                                         this.activeSlot = n19;
                                         this.dragging = true;
@@ -5499,7 +5499,7 @@ public class GameScene extends GameView {
                                 this.openGameMenu(0);
                             }
                             for (int n20 = 0; n20 < 5; ++n20) {
-                                if (MMain.hitTestRect(ResourceTable.rectTable[24], n - n20 * 130, n2)) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[24], x - n20 * 130, y)) {
                                     this.usePartySlot(n20);
                                 }
                             }
@@ -5522,7 +5522,7 @@ public class GameScene extends GameView {
                                 this.panState = -1;
                             }
                             if (this.activeSkillUnit != -1) {
-                                if (MMain.hitTestRect(ResourceTable.rectTable[72], n, n2) && this.skillCharges > 0) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[72], x, y) && this.skillCharges > 0) {
                                     try {
                                         for (int n21 = 0; n21 < this.unitCount; ++n21) {
                                             // Only the first unit of kind 5 is activated, and only
@@ -5543,7 +5543,7 @@ public class GameScene extends GameView {
                             }
                             else if (this.activeSkillUnit == -1) {
                                 for (int n22 = 0; n22 < 4; ++n22) {
-                                    if (MMain.hitTestRect(ResourceTable.rectTable[n22 + 29], n, n2)) {
+                                    if (MMain.hitTestRect(ResourceTable.rectTable[n22 + 29], x, y)) {
                                         if (this.selectedItem == n22) {
                                             this.selectedItem = -1;
                                         }
@@ -5554,7 +5554,7 @@ public class GameScene extends GameView {
                                 }
                             }
                         }
-                        else if (MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
+                        else if (MMain.hitTestRect(ResourceTable.rectTable[54], x, y)) {
                             this.cardList[this.activeSlot].phase = 2;
                             this.dragging = false;
                         }
@@ -5569,7 +5569,7 @@ public class GameScene extends GameView {
             // A swipe needs more than 20 raw px of horizontal travel and must end inside rect 73.
             // Moving right selects state 0 and moving left selects state 1, which slide() scrolls
             // in opposite directions.
-            if (this.screenMode == 2 && Math.abs(this.downX - this.upX) > 20.0f && MMain.hitTestRect(ResourceTable.rectTable[73], n, n2)) {
+            if (this.screenMode == 2 && Math.abs(this.downX - this.upX) > 20.0f && MMain.hitTestRect(ResourceTable.rectTable[73], x, y)) {
                 if (this.downX < this.upX) {
                     this.panState = 0;
                     this.swipeCount = 0;
@@ -5580,7 +5580,7 @@ public class GameScene extends GameView {
                 }
             }
         }
-        else if (motionEvent.getAction() == 2 && this.inDialog && this.popupType == 1 && MMain.hitTestRect(ResourceTable.rectTable[88], n, n2)) {
+        else if (motionEvent.getAction() == 2 && this.inDialog && this.popupType == 1 && MMain.hitTestRect(ResourceTable.rectTable[88], x, y)) {
             // Integer division runs first, so this extra step is 0 whenever pointerCount is below
             // screenWidth.
             final int n25 = MMain.pointerCount / MMain.screenWidth * 10;

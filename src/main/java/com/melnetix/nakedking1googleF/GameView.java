@@ -124,12 +124,12 @@ public class GameView extends View {
  public static void loadSettings(){
     		try{
     			
-    			byte[] b1=MyGame.readRecord(1, (byte) 0);
+    			byte[] settings=MyGame.readRecord(1, (byte) 0);
     			
     			// Byte order state, sfxOn, musicOff must match writeSettings.
-    			MMain.state = b1[0];
-    			MMain.sfxOn = (b1[1] == 1);
-    			MMain.musicOff = (b1[2] == 1);
+    			MMain.state = settings[0];
+    			MMain.sfxOn = (settings[1] == 1);
+    			MMain.musicOff = (settings[2] == 1);
     			
     			
     		} catch (Exception a) {
@@ -345,15 +345,15 @@ public static int readInt32(byte[] data, int offset) {
   public static void writeSettings(boolean writeToStore) {
 	  
       try {
-          byte[] b1=new byte[3];
-          b1[0]=MMain.state;
-          b1[1]=(byte) (MMain.sfxOn?1:0);
-          b1[2]=(byte) (MMain.musicOff?1:0);
+          byte[] settings=new byte[3];
+          settings[0]=MMain.state;
+          settings[1]=(byte) (MMain.sfxOn?1:0);
+          settings[2]=(byte) (MMain.musicOff?1:0);
           
           if (writeToStore){
-        	  MyGame.setRecord(1,b1, (byte) 0);
+        	  MyGame.setRecord(1,settings, (byte) 0);
           }else{
-      	    MyGame.addRecord(1,b1, (byte) 0);
+      	    MyGame.addRecord(1,settings, (byte) 0);
           }
           
           

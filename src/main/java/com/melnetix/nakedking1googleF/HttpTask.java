@@ -18,24 +18,24 @@ public class HttpTask extends AsyncTask {
 
     protected String fetchUrl(String... params) {
         StringBuilder sb = new StringBuilder();
-        String baseUrl = this.game.serverUrl;
+        String url = this.game.serverUrl;
         if (GameView.requestCode == 4 || GameView.requestCode == 3 || GameView.requestCode == 9) {
-            baseUrl = baseUrl + GameData.serverPaths[GameView.requestCode];
+            url = url + GameData.serverPaths[GameView.requestCode];
         } else {
-            baseUrl = baseUrl + GameData.serverPaths[GameView.requestCode];
+            url = url + GameData.serverPaths[GameView.requestCode];
             if (params[0] != null) {
-                baseUrl = baseUrl + "?" + params[0];
+                url = url + "?" + params[0];
             }
             if (params[1] != null) {
-                baseUrl = baseUrl + "&" + params[1];
+                url = url + "&" + params[1];
             }
             if (params[2] != null) {
-                baseUrl = baseUrl + "&" + params[2];
+                url = url + "&" + params[2];
             }
         }
-        MMain.printLog("URL :" + baseUrl);
+        MMain.printLog("URL :" + url);
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             if (conn != null) {
                 if (GameView.requestCode == 5 || GameView.requestCode == 7 || GameView.requestCode == 12) {
                     conn.setDoOutput(true);

@@ -158,9 +158,9 @@ public class SplashScreen extends GameView
                     // shown, 7 and 8 are the revision, and the rest from 9 on is the message.
                     // Shorter text or non-digits throw.
                     this.newVersionText = replyText.substring(1, 6);
-                    final int int1 = Integer.parseInt(replyText.substring(7, 9));
+                    final int latestRevision = Integer.parseInt(replyText.substring(7, 9));
                     // a newer revision than the installed one opens the update dialog
-                    if (appVersionCode != -1 && int1 > appVersionCode) {
+                    if (appVersionCode != -1 && latestRevision > appVersionCode) {
                         this.showingUpdate = true;
                         this.updateText = replyText.substring(9);
                     }
@@ -267,12 +267,12 @@ public class SplashScreen extends GameView
         final float y = motionEvent.getY();
         // Both axes use the same factor. With screenHeight 720 and displayHeight 1440, a touch at
         // (200, 100) maps to (100, 50).
-        final float n = x * MMain.screenHeight / MMain.displayHeight;
-        final float n2 = y * MMain.screenHeight / MMain.displayHeight;
+        final float tx = x * MMain.screenHeight / MMain.displayHeight;
+        final float ty = y * MMain.screenHeight / MMain.displayHeight;
         if (this.phase == MODE_LOADING) {
             // Only the first open overlay, in the order dialog, hint, info, reacts to a touch.
             if (this.showingUpdate) {
-                if (MMain.hitTestRect(ResourceTable.rectTable[52], n, n2)) {
+                if (MMain.hitTestRect(ResourceTable.rectTable[52], tx, ty)) {
                     // Clears the reply state before opening the store page and recreating the
                     // activity.
                     this.showingUpdate = false;
@@ -283,20 +283,20 @@ public class SplashScreen extends GameView
                     ((Activity)MMain.context).startActivity(intent);
                     game.recreate();
                 }
-                else if (MMain.hitTestRect(ResourceTable.rectTable[53], n, n2)) {
+                else if (MMain.hitTestRect(ResourceTable.rectTable[53], tx, ty)) {
                     this.showingUpdate = false;
                     awaitingReply = false;
                     replyWaitTicks = 0;
                 }
             }
             else if (this.showingNotice) {
-                if (MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
+                if (MMain.hitTestRect(ResourceTable.rectTable[54], tx, ty)) {
                     this.showingNotice = false;
                     awaitingReply = false;
                     replyWaitTicks = 0;
                 }
             }
-            else if (this.showingEvent && MMain.hitTestRect(ResourceTable.rectTable[54], n, n2)) {
+            else if (this.showingEvent && MMain.hitTestRect(ResourceTable.rectTable[54], tx, ty)) {
                 this.showingEvent = false;
                 awaitingReply = false;
                 replyWaitTicks = 0;
