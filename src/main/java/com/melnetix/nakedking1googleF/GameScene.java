@@ -1627,7 +1627,6 @@ public class GameScene extends GameView {
 
 				// Unit details are drawn only once the menu has almost finished sliding in.
 				if (menuOffsetY > -5) {
-					identity(220);
 
 					final int levelY = gridY - 220;
 					if (portrait == null) {
@@ -1655,7 +1654,6 @@ public class GameScene extends GameView {
 						DrawUtils.drawAlignedDigits(canvas, gridX - 200, levelY + menuOffsetY, MMain.unitLevels[selectedUnit] + 1, 0, 0.7f, (byte) 1);
 						DrawUtils.drawBitmapAligned(canvas, gridX - 140, levelY + menuOffsetY, auraBitmaps[unitGrade + 24], 1, 0);
 
-						identity(220);
 						this.textProgress++;
 						DrawUtils.drawWrappedChars(canvas, descriptionText, textProgress, gridX - 480, menuOffsetY + (gridY + 100), 360, 32, -9233407);
 
@@ -1826,16 +1824,11 @@ public class GameScene extends GameView {
 					DrawUtils.drawScaledBitmapAligned(canvas, gridX, menuOffsetY + (gridY - 1000 + slideTimer * 200), auraBitmaps[37], 1.7f, 0, 0);
 
 				} else {
-					identity(45);
-					identity(180);
 					final int titleOffset = identity(30);
 
 					if (auraBitmaps != null)
 						DrawUtils.drawBitmapAligned(canvas, gridX, menuOffsetY + (titleOffset + viewTop), auraBitmaps[titleIndex + 19], 0, 1);
 
-					identity(40);
-					identity(20);
-					identity(80);
 
 					if (cardPage == 0) {
 						for (int i = 0; i < 4; i++) {
@@ -1882,7 +1875,6 @@ public class GameScene extends GameView {
 						}
 					}
 
-					identity(200);
 
 					if (cardPage == 0) {
 						DrawUtils.setScaledTextSize(25);

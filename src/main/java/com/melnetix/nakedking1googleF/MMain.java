@@ -303,12 +303,12 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
     /**
      * creates sprites placed by the given (x, y) offset pairs
      */
-    public static SpriteFrame[] createSprites(String[] file, int[] offset, byte j) {
+    public static SpriteFrame[] createSprites(String[] file, int[] offset, byte count) {
 		assets = context.getResources().getAssets();
-		Bitmap[] frames = new Bitmap[j];
-		SpriteFrame[] spriteFrames = new SpriteFrame[j];
+		Bitmap[] frames = new Bitmap[count];
+		SpriteFrame[] spriteFrames = new SpriteFrame[count];
 		try {
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < count; i++) {
 				frames[i] = BitmapFactory.decodeStream(assets.open(file[i]+".png"));
 				spriteFrames[i] = new SpriteFrame(frames[i], -offset[i<<1], -offset[(i<<1) + 1]);
 			}

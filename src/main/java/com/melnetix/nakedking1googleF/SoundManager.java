@@ -9,7 +9,7 @@ public class SoundManager {
 
 	/**
 	 * A sound index is a position in this array. soundIds is built to the same length, and
-	 * playMusic also looks its resId up here.
+	 * playMusic also looks its soundIndex up here.
 	 */
 	final static int[] soundResIds = { R.raw.snd00, R.raw.snd01, R.raw.snd02,
 			R.raw.snd03, R.raw.snd04, R.raw.snd05, R.raw.snd06, R.raw.snd07,
@@ -156,19 +156,19 @@ public class SoundManager {
 	MediaPlayer mediaPlayer;
 
 	/**
-	 * resId is an index into soundResIds, because playMusic looks it up there.
+	 * soundIndex is an index into soundResIds, where playMusic looks it up.
 	 */
-	public void playMusicIfEnabled(int resId, boolean looping, float vol) {
+	public void playMusicIfEnabled(int soundIndex, boolean looping, float vol) {
 
-		if (resId == -1 || MMain.musicOff)
+		if (soundIndex == -1 || MMain.musicOff)
 			return; // don't play music
 
 		this.looping = looping;
-		this.lastSoundIndex = resId;
+		this.lastSoundIndex = soundIndex;
 		try {
 			if (!this.looping) { // only looping music is played here
 
-			} else playMusic(resId, looping, vol);
+			} else playMusic(soundIndex, looping, vol);
 		} catch (Exception e) {
 			e.printStackTrace();
 			MMain.printLog("PLAY SOUND EXCEPTION---------2--------->" + e);
@@ -181,7 +181,7 @@ public class SoundManager {
 		}
 	}
 
-	public void playMusic(int resId, boolean looping, float vol) {
+	public void playMusic(int soundIndex, boolean looping, float vol) {
 		if (MMain.musicOff)
 			return;
 		try {
@@ -196,7 +196,7 @@ public class SoundManager {
 
 			System.gc();
 
-			mediaPlayer = MediaPlayer.create(context, soundResIds[resId]);
+			mediaPlayer = MediaPlayer.create(context, soundResIds[soundIndex]);
 
 			// MediaPlayer.create returns null when it cannot create a player, and then nothing
 			// plays.
