@@ -448,7 +448,7 @@ public class BattleUnit extends Hero {
                             }
                         } else if ((kind == 65) || (kind == 66) || (kind == 69) || (kind == 70) || (kind == 71)) {
                             if (MMain.randomInt(10) < 2) {
-                                if (getX() > screen.animStep2) {
+                                if (getX() > screen.enemyRowX) {
                                     startWalk((byte) 1);
                                 } else {
                                     startWalk(facingRight
@@ -493,7 +493,7 @@ public class BattleUnit extends Hero {
                             resetIdle();
                         } else if ((kind != 42) && (kind != 43) && (kind != 46) && (kind != 47)) {
                             // Kinds 23, 26 and 27 hide their body on contact while moving, and a
-                            // hidden body stays idle here instead of hurt again.
+                            // hidden body stays idle here instead of walking on.
                             if (!body.hidden) {
                                 startWalk((byte) 1);
                             }
@@ -571,7 +571,7 @@ public class BattleUnit extends Hero {
                             startAttack();
                         }
                     } else if (kind == 76) {
-                        if (screen.findTarget(this, null, 20, 100, (byte) 3, attackPower)) {
+                        if (screen.strike(this, null, 20, 100, (byte) 3, attackPower)) {
                             reset();
                         }
                     } else {
@@ -608,7 +608,7 @@ public class BattleUnit extends Hero {
                             reset();
                         }
                         if ((kind == 23) || (kind == 26) || (kind == 27)) {
-                            if (screen.findTarget(this, null, 0, 50,
+                            if (screen.strike(this, null, 0, 50,
                                     (byte) 5, 0)) {
                                 resetIdle();
                                 body.setHidden(true);
@@ -623,7 +623,7 @@ public class BattleUnit extends Hero {
                     frameTick = 0;
                     walkLoops -= 1;
                     if (kind == 32) {
-                        screen.findTarget(this, null, 200, 50, (byte) 3, 10);
+                        screen.strike(this, null, 200, 50, (byte) 3, 10);
                         targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange);
                         if (targetDistance > minRange) {
                             startAttack();
@@ -659,12 +659,12 @@ public class BattleUnit extends Hero {
                 if (lastFrame) {
                     if (mode == 5) {
                         if (kind == 41) {
-                            screen.findTarget(this, null, 100, 100,
+                            screen.strike(this, null, 100, 100,
                                     (byte) 1, attackPower);
                         } else if (kind == 59) {
-                            screen.findTarget(this, null, 50, 100, (byte) 3, attackPower);
+                            screen.strike(this, null, 50, 100, (byte) 3, attackPower);
                         } else {
-                            screen.findTarget(this, null, 100, 100, (byte) 3, attackPower);
+                            screen.strike(this, null, 100, 100, (byte) 3, attackPower);
                         }
                         // Mode 5 units hit once at the end of their attack and are then removed.
                         reset();
@@ -690,7 +690,7 @@ public class BattleUnit extends Hero {
                         if (kind == 35) {
                             // Kind 35 only releases its missiles when the close hit misses, but
                             // the vibration happens either way.
-                            if (!screen.findTarget(this, null, 20, 50, (byte) 1, strikeDamage)) {
+                            if (!screen.strike(this, null, 20, 50, (byte) 1, strikeDamage)) {
                                 for (int i = 0; i < missileCount; i += 1) {
                                     if (!missiles[i].active) {
                                         missiles[i].respawn(getX(), getY(), facingRight);
@@ -766,7 +766,7 @@ public class BattleUnit extends Hero {
                     // The test is strictly greater, so the heal and the unblocking repeat on every
                     // tick after hitFrame until the phase ends, not just once.
                     if (frameTick > hitFrame) {
-                        screen.findTarget(this, null, maxRange, 100, (byte) 1, strikeDamage);
+                        screen.strike(this, null, maxRange, 100, (byte) 1, strikeDamage);
                         if ((goingFor != null) && goingFor.inPlay) {
                             goingFor.heal(attackPower);
                             if (goingFor.blocking) {
@@ -782,7 +782,7 @@ public class BattleUnit extends Hero {
                         if ((kind != 30) && (kind != 32) && (kind != 33) && (kind != 35)
                                 && (kind != 56) && (kind != 57)) {
                             if (kind == 55) {
-                                screen.findTarget(this, null, minRange, 50, (byte) 1, strikeDamage);
+                                screen.strike(this, null, minRange, 50, (byte) 1, strikeDamage);
                                 screen.startShake((byte) 0);
                                 // A roll below 2 activates activeUnit when its kind is below 17. A
                                 // roll above 16 fires every free segment.
@@ -813,13 +813,13 @@ public class BattleUnit extends Hero {
                                     screen.addEffect(btx, GameConstants.GROUND_Y, (byte) 0);
                                     screen.startShake((byte) 1);
                                 }
-                            } else if (screen.findTarget(this, null, 0, 50, (byte) 1, strikeDamage)) {
+                            } else if (screen.strike(this, null, 0, 50, (byte) 1, strikeDamage)) {
                                 if (hitSound != -1) {
                                     GameScene.audio.playSound(hitSound, MMain.volumeAtX(getX()));
                                 }
                             }
                         } else {
-                            screen.findTarget(this, null, 50, 50, (byte) 3, strikeDamage);
+                            screen.strike(this, null, 50, 50, (byte) 3, strikeDamage);
                             screen.startShake((byte) 3);
                             if (kind == 56) {
                                 // This fires only in ages 901 to 949 of each 1000-tick cycle.
@@ -844,16 +844,16 @@ public class BattleUnit extends Hero {
                 } else if (mode == 7) {
                     if (frameTick == hitFrame) {
                         if (kind == 67) {
-                            screen.findTarget(this, null, 50, 50, (byte) 1, strikeDamage);
+                            screen.strike(this, null, 50, 50, (byte) 1, strikeDamage);
                             GameScene.audio.playWithStreamVolume(24, false);
                         } else {
                             // This hit deals five times the normal strikeDamage value.
-                            screen.findTarget(this, null, 50, 50, (byte) 1, strikeDamage * 5);
+                            screen.strike(this, null, 50, 50, (byte) 1, strikeDamage * 5);
                             GameScene.audio.playWithStreamVolume(16, false);
                         }
                     }
                 } else if (kind == 45) {
-                    if (screen.findTarget(this, null, 100, 100, (byte) 1, strikeDamage)) {
+                    if (screen.strike(this, null, 100, 100, (byte) 1, strikeDamage)) {
                         GameScene.audio.playWithStreamVolume(23, false);
                         reset();
                     }
@@ -889,7 +889,7 @@ public class BattleUnit extends Hero {
                             }
                         }
                     } else if (kind == 64) {
-                        screen.findTarget(this, null, maxRange, 50, (byte) 3, attackPower);
+                        screen.strike(this, null, maxRange, 50, (byte) 3, attackPower);
                         final Fighter goingFor3 = screen.activeUnit;
                         if ((goingFor3 != null) && goingFor3.inPlay) {
                             effects[2].launch(goingFor3.getX(), goingFor3.getY() - goingFor3.height - 50);

@@ -195,12 +195,12 @@ public class Building {
         fireInterval = randomOffset + (40 - game.difficulty / 5);
       }
     } else if (type == 1) {
-      if (game.difficulty2 == 3) {
+      if (game.mapIndex == 3) {
         // difficulty 47 gives fireInterval 500 and threshold 45. A randomOffset of 2 then adds
         // 100, for 600.
         fireInterval = 600 - (game.difficulty - 37) * 10;
         activationThreshold = 50 - (game.difficulty - 37) / 2;
-      } else if (game.difficulty2 == 5) {
+      } else if (game.mapIndex == 5) {
         fireInterval = 500 - (game.difficulty - 67) * 10;
         activationThreshold = 60 - (game.difficulty - 67);
       } else {
@@ -358,7 +358,7 @@ public class Building {
     if (health <= 0) {
       if (type == 0) {
         if (subtype == 2) {
-          if (!game.autoPlay) game.setState((byte) 3);
+          if (!game.hasBoss) game.setState((byte) 3);
         } else if (subtype == 1) {
           game.setState((byte) 6);
         }
@@ -394,15 +394,15 @@ public class Building {
         if (type == 0) {
           if (subtype == 2) {
             game.canSkip = true;
-            if (!game.autoPlay && health < maxHealth / 10 * 3 && !GameView.helpDirty) {
+            if (!game.hasBoss && health < maxHealth / 10 * 3 && !GameView.helpDirty) {
               GameView.setKingHelp(0);
             }
           } else if (game.showTip && health < maxHealth / 10 * 4) {
             game.bannerTimer = 1;
             int helpIdx = 3;
-            if (game.helpIndex2 == 0 || game.helpIndex2 == 2) {
+            if (game.stageTheme == 0 || game.stageTheme == 2) {
               helpIdx = 1;
-            } else if (game.helpIndex2 == 1 || game.helpIndex2 == 3) {
+            } else if (game.stageTheme == 1 || game.stageTheme == 3) {
               helpIdx = 2;
             }
             GameView.setKingHelp(helpIdx);
@@ -410,7 +410,7 @@ public class Building {
           }
         } else if (type == 4) {
           game.canSkip = true;
-          if (!game.autoPlay && health < maxHealth / 10 * 3 && !GameView.helpDirty) {
+          if (!game.hasBoss && health < maxHealth / 10 * 3 && !GameView.helpDirty) {
             GameView.setKingHelp(15);
           }
         } else if (type == 8) {

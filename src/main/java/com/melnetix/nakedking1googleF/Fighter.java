@@ -94,7 +94,7 @@ public class Fighter extends Hero {
                             missiles[i].respawn(getX(), getY(), facingRight);
                         }
                     }
-                } else if (screen.findTarget(this, null, 0, 50, (byte) 0, strikeDamage) && (hitSound != -1)) {
+                } else if (screen.strike(this, null, 0, 50, (byte) 0, strikeDamage) && (hitSound != -1)) {
                     GameScene.audio.playSound(hitSound, MMain.volumeAtX(getX()));
                 }
             }

@@ -417,7 +417,7 @@ public class GameData {
             {2, 0, 7, 17, -1},
             {2, 0, 4, 18, -1}};
 
-    /** Stage layouts: per row an buildingTable row or -1. */
+    /** Stage layouts: per row a buildingTable row or -1. */
     static byte[][] stageTable = {
             {0, -1, -1, -1, -1, -1, 5},
             {0, -1, -1, -1, -1, -1, 6},

@@ -994,7 +994,7 @@ public class GameScene extends GameView {
             if(unitId < 21) {
                 frames = getUnitFrames((byte) 1,unitId);
             } else {
-                frames = getCardSprites(unitId); 
+                frames = getMonsterFrames(unitId); 
             }           
             addAnimation(frames, 0, false, true, 0);             
             // addAnimation runs first, and this constructor then reads animations[animationCount-1].
@@ -1280,7 +1280,7 @@ public class GameScene extends GameView {
 
 	SpriteFrame[] frameSets;
 
-	SpriteFrame[] cardSprites;
+	SpriteFrame[] buildingFrames;
 
 	char[] dialogText2;
 
@@ -2246,7 +2246,7 @@ public class GameScene extends GameView {
 				// While a skill is active it replaces the item pad. It is dimmed to alpha 100
 				// while cooling down. Skill 11 allows 3 uses and the others allow 1.
 				if (activeSkillUnit != -1) {
-					if (bonusFlashing == 0) {
+					if (skillUsed == 0) {
 						DrawUtils.drawBitmapAligned(canvas, padX, padY, battleUiBitmaps[32], 0, 0);
 					} else {
 						DrawUtils.drawBitmapAlignedAlpha(canvas, padX, padY, battleUiBitmaps[32], 0, 0, 100);
@@ -2306,7 +2306,7 @@ public class GameScene extends GameView {
 				hintX = 112;
 			}
 
-			for (int i = 0; i < slotCountLimit; i++) {
+			for (int i = 0; i < infoCardCount; i++) {
 				if (cardList[i] != null && cardList[i].phase != 2) {
 					// Cards line up leftward 150 apart from the right edge, and phase 2 cards are
 					// not drawn.
@@ -2494,10 +2494,10 @@ public class GameScene extends GameView {
 					DrawUtils.setScaledTextSize(24);
 
 					// Normal cities show one node past the last cleared stage, capped at 7; castle
-					// cities (types 2 and 4) always show 6. With slotCount3 3 that is 4 nodes.
+					// cities (types 2 and 4) always show 6. With unlockedMapCount 3 that is 4 nodes.
 					// Castle names start at stageNames index 7, so stageNames needs at least 13
 					// entries.
-					final int length = cityType != 2 && cityType != 4 ? slotCount3 + 1 > 7 ? 7 : slotCount3 + 1 : 6;
+					final int length = cityType != 2 && cityType != 4 ? unlockedMapCount + 1 > 7 ? 7 : unlockedMapCount + 1 : 6;
 
 					for (int i = 0; i < length; i++) {
 						if (stageMapImages != null) {
@@ -2734,19 +2734,11 @@ public class GameScene extends GameView {
 						if (resultText != null) {
 							DrawUtils.drawWrappedChars(canvas, resultText.toCharArray(), actionTimer, gridX - 240, gridY + 100, 460, 30, -5018876);
 						}
-						if (actionTimer <= 20) {
-							float glowScale = 1.0f + (actionTimer - 10) * 0.1f;
-						}
 					}
 				}
 			} else if (resultPage == 1) {
 				int lineWidth;
 				if (pageFrame > 10) {
-					if ((pageFrame - 10) * 100 > this.resultScore) {
-						int shownScore = this.resultScore;
-					} else {
-						int shownScore = (pageFrame - 10) * 100;
-					}
 					lineWidth = 180;
 					DrawUtils.setScaledTextSize(28);
 					DrawUtils.drawTextAligned(canvas, gridX, gridY - 90, infoTexts[2] + MMain.rankingScore(), -5018876, 2);
@@ -2796,7 +2788,6 @@ public class GameScene extends GameView {
 					}
 				}
 			} else if (resultPage == 2) {
-				int rowSpacing = panelSize * 2 / 6 + 5;
 				DrawUtils.drawBitmapAligned(canvas, gridX - 80, 50, items[4].frames[frameCounter % 3], 0, 0);
 				// Coins count up one per frame until they reach rewardGold.
 				final int shownCoins = pageFrame > rewardGold ? rewardGold : pageFrame;
@@ -2967,44 +2958,44 @@ public class GameScene extends GameView {
 
 		return;
 	}
-    Bitmap bgBitmap;
+    Bitmap buildingBitmap;
     Bitmap[] effectBitmaps;
     int queueCount;
     boolean resultPending;
     int livingCount;
-    int helpState;
-    int currentCombo;
+    int rolledMissionType;
+    int rolledMissionGoal;
     int stepCounter;
     byte shakeRow;
     int shakeStep;
     byte sceneState;
-    byte difficulty2;
+    byte mapIndex;
     byte tileSet;
-    byte helpIndex2;
+    byte stageTheme;
     int animStep;
     int bonusValue2;
     int idleStart;
     int dialogTimer2;
     boolean idleStarted;
     int pendingTicks;
-    boolean autoPlay;
-    boolean hasNextStage;
+    boolean hasBoss;
+    boolean missionRolled;
     byte[] bossData;
     byte stepCount;
     int deployedCount;
-    int bonusFlashing;
+    int skillUsed;
     int bagSlot;
     int cameraRight;
     int enemyBaseX;
-    int animStep2;
+    int enemyRowX;
     int cameraRightMax;
-    int playerRow;
-    int bossRow;
-    int rowHeight;
+    int playerBaseIndex;
+    int enemyBaseIndex;
+    int rowWidth;
     byte[] stageLayout;
     int goldEarned;
     int lastHitEnemyX;
-    int slotCountLimit;
+    int infoCardCount;
     int helpCount;
     boolean specialBgmPlaying;
     boolean normalBgmPlaying;
@@ -3039,24 +3030,24 @@ public class GameScene extends GameView {
     }
 
     /**
-     * Resolves one strike and applies its damage. The striking body comes from target if it is
+     * Resolves one strike and applies its damage. The striking body comes from striker if it is
      * non-null, otherwise from attacker, so at least one of them must be non-null. targetType 0
      * hits the first enemy in range and 2 hits all of them; 1 and 3 do the same for units; 4 and 5
      * only claim a building. The result says whether anything was hit or claimed.
      */
-    public boolean findTarget(Hero target, Monster attacker, int distance,
+    public boolean strike(Hero striker, Monster attacker, int distance,
                               int heightOffset, byte targetType, int damage) {
         boolean canAttack = false;
         boolean isHit = false;
-        Animation effect = null;
-        if (target != null) {
-            effect = target.body;
+        Animation strikerBody = null;
+        if (striker != null) {
+            strikerBody = striker.body;
         } else if (attacker != null) {
-            effect = attacker.body;
+            strikerBody = attacker.body;
         }
-        int pos_x = effect.getX();
-        int pos_y = effect.getY();
-        int ry = effect.right;
+        int pos_x = strikerBody.getX();
+        int pos_y = strikerBody.getY();
+        int strikerWidth = strikerBody.right;
         if (targetType == 0 || targetType == 2) {
             for (int idx = 0; idx < enemyCount; idx++) {
                 if (enemies[idx] != null && enemies[idx].inPlay && enemies[idx].kind != 21
@@ -3068,7 +3059,7 @@ public class GameScene extends GameView {
                     // plus identity(distance)) reaches the enemy's near edge less an identity(30)
                     // margin. It must also not be behind pos_x minus identity(distance), and its y
                     // must lie strictly within heightOffset of pos_y.
-                    if (ry / 2 + pos_x + identity(distance) >= att_x - enemyWidth / 2 - identity(30)
+                    if (strikerWidth / 2 + pos_x + identity(distance) >= att_x - enemyWidth / 2 - identity(30)
                             && att_x >= pos_x - identity(distance)
                             && pos_y - heightOffset < att_y
                             && att_y < pos_y + heightOffset) {
@@ -3093,8 +3084,8 @@ public class GameScene extends GameView {
                                     canAttack = true;
                                 }
                             } else if (enemies[idx].kind == 40) {
-                                if (target != null) {
-                                    if (target.mode == 6) {
+                                if (striker != null) {
+                                    if (striker.mode == 6) {
                                         enemies[idx].setBlocking(true);
                                         canAttack = true;
                                     }
@@ -3102,7 +3093,7 @@ public class GameScene extends GameView {
                                     canAttack = true;
                                 }
                             } else if (enemies[idx].kind == 53) {
-                                if (target != null) {
+                                if (striker != null) {
                                     if (!enemies[idx].stunned) {
                                         canAttack = true;
                                     }
@@ -3129,7 +3120,7 @@ public class GameScene extends GameView {
                             } else if (enemies[idx].kind != 25 && enemies[idx].kind != 29
                                     && enemies[idx].kind != 38) {
                                 canAttack = true;
-                                if (target != null && target.mode == 6) {
+                                if (striker != null && striker.mode == 6) {
                                     // A hero in mode 6 aborts the whole strike here, before any
                                     // damage is applied.
                                     return false;
@@ -3178,7 +3169,7 @@ public class GameScene extends GameView {
                             } else {
                                 isHit = true;
                             }
-                            // a single-target takeHit stops at the first enemy hit
+                            // a single-target attack stops at the first enemy hit
                             if (targetType == 0) {
                                 break;
                             }
@@ -3198,18 +3189,18 @@ public class GameScene extends GameView {
                         boolean inRange = false;
                         if (attacker != null) {
                             if (attacker.type != 3 && attacker.type != 14 && attacker.type != 11) {
-                                if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
-                                        && shadowWidth / 2 + centerX >= pos_x - ry / 2 - identity(distance)) {
+                                if (strikerWidth / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
+                                        && shadowWidth / 2 + centerX >= pos_x - strikerWidth / 2 - identity(distance)) {
                                     inRange = true;
                                 }
-                            } else if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
-                                    && shadowWidth / 2 + centerX >= pos_x - ry / 2 - identity(distance)
+                            } else if (strikerWidth / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
+                                    && shadowWidth / 2 + centerX >= pos_x - strikerWidth / 2 - identity(distance)
                                     && attacker.getY() > GameConstants.GROUND_Y - buildings[idx].height) {
                                 inRange = true;
                             }
                         }
-                        if (target != null && ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
-                                && centerX + shadowWidth / 2 >= pos_x - ry / 2 - identity(distance)) {
+                        if (striker != null && strikerWidth / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
+                                && centerX + shadowWidth / 2 >= pos_x - strikerWidth / 2 - identity(distance)) {
                             inRange = true;
                         }
                         if (inRange) {
@@ -3217,7 +3208,7 @@ public class GameScene extends GameView {
                             // not 0 deals 3x, and type 8 deals 2x. A target whose bodyWidth is 4
                             // doubles the damage again. Each building takes them once.
                             int buildingDamage = damage;
-                            if (target != null && target.bodyWidth == 4) {
+                            if (striker != null && striker.bodyWidth == 4) {
                                 buildingDamage *= 2;
                             }
                             if (attacker != null) {
@@ -3248,25 +3239,25 @@ public class GameScene extends GameView {
                     // This mirrors the enemy test: the unit's far half-edge must reach pos_x minus
                     // half the width, identity(distance) and identity(30). The unit's x must not
                     // pass pos_x plus identity(distance).
-                    if (units[idx].body.right / 2 + att_x >= pos_x - ry / 2 - identity(distance) - identity(30)
+                    if (units[idx].body.right / 2 + att_x >= pos_x - strikerWidth / 2 - identity(distance) - identity(30)
                             && identity(distance) + pos_x >= att_x
                             && pos_y - heightOffset < att_y
                             && att_y < pos_y + heightOffset) {
-                        if (target != null) {
+                        if (striker != null) {
                             // A kind 40 hero only damages kind 0 units, and it stops at the first
                             // one.
-                            if (target.kind == 40) {
+                            if (striker.kind == 40) {
                                 if (units[idx].kind == 0) {
                                     units[idx].takeHit(damage, 2);
                                     isHit = true;
                                     break;
                                 }
-                            } else if (target.kind == 54) {
+                            } else if (striker.kind == 54) {
                                 // Kind 54 marks a hit without dealing damage, so the building pass
                                 // is skipped and the result stays false.
                                 canAttack = false;
                                 isHit = true;
-                            } else if (target.kind == 64) {
+                            } else if (striker.kind == 64) {
                                 canAttack = true;
                                 isHit = true;
                                 units[idx].takeHit(damage, 1);
@@ -3276,10 +3267,10 @@ public class GameScene extends GameView {
                             } else if (units[idx].kind != 0) {
                                 // A hero in mode 7 dismisses the first unit in range instead of
                                 // damaging it.
-                                if (target.mode == 7) {
+                                if (striker.mode == 7) {
                                     canAttack = true;
                                     units[idx].dismiss();
-                                    if (target.kind == 67) {
+                                    if (striker.kind == 67) {
                                         canAttack = true;
                                         isHit = true;
                                     }
@@ -3362,30 +3353,30 @@ public class GameScene extends GameView {
                         int centerX = buildings[idx].centerX;
                         int shadowWidth = buildings[idx].width;
                         boolean inRange = false;
-                        if (target != null && ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
-                                && shadowWidth / 2 + centerX >= pos_x - ry / 2 - identity(distance)) {
+                        if (striker != null && strikerWidth / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
+                                && shadowWidth / 2 + centerX >= pos_x - strikerWidth / 2 - identity(distance)) {
                             inRange = true;
                         }
                         if (attacker != null) {
                             if (attacker.type != 3 && attacker.type != 14) {
-                                if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
-                                        && centerX + shadowWidth / 2 >= pos_x - ry / 2 - identity(distance)) {
+                                if (strikerWidth / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
+                                        && centerX + shadowWidth / 2 >= pos_x - strikerWidth / 2 - identity(distance)) {
                                     inRange = true;
                                 }
-                            } else if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
-                                    && centerX + shadowWidth / 2 >= pos_x - ry / 2 - identity(distance)
+                            } else if (strikerWidth / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
+                                    && centerX + shadowWidth / 2 >= pos_x - strikerWidth / 2 - identity(distance)
                                     && attacker.getY() > GameConstants.GROUND_Y - buildings[idx].height) {
                                 inRange = true;
                             }
                         }
                         if (inRange) {
-                            if (target != null) {
-                                if (target.kind == 40) {
+                            if (striker != null) {
+                                if (striker.kind == 40) {
                                     // A kind 40 hero reaching a building ends the strike with
                                     // false, before any damage is applied.
                                     return false;
                                 }
-                                if (target.bodyWidth == 4) {
+                                if (striker.bodyWidth == 4) {
                                     // On this side a bodyWidth of 4 triples the damage, not
                                     // doubles it.
                                     damage *= 3;
@@ -3411,10 +3402,10 @@ public class GameScene extends GameView {
                         && (buildings[idx].subtype == 0 || buildings[idx].subtype == 1)) {
                     int centerX = buildings[idx].centerX;
                     int shadowWidth = buildings[idx].width;
-                    if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
-                            && shadowWidth / 2 + centerX >= pos_x - ry / 2 - identity(distance)
+                    if (strikerWidth / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
+                            && shadowWidth / 2 + centerX >= pos_x - strikerWidth / 2 - identity(distance)
                             && buildings[idx].alive && buildings[idx].timerCount < 3) {
-                        effect.setX(centerX);
+                        strikerBody.setX(centerX);
                         buildings[idx].subtype = 1;
                         buildings[idx].timerCount++;
                         return true;
@@ -3430,10 +3421,10 @@ public class GameScene extends GameView {
                         && (buildings[idx].subtype == 0 || buildings[idx].subtype == 2)) {
                     int centerX = buildings[idx].centerX;
                     int shadowWidth = buildings[idx].width;
-                    if (ry / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
-                            && shadowWidth / 2 + centerX >= pos_x - ry / 2 - identity(distance)
+                    if (strikerWidth / 2 + pos_x + identity(distance) >= centerX - shadowWidth / 2
+                            && shadowWidth / 2 + centerX >= pos_x - strikerWidth / 2 - identity(distance)
                             && buildings[idx].alive && buildings[idx].timerCount < 3) {
-                        effect.setX(centerX);
+                        strikerBody.setX(centerX);
                         buildings[idx].subtype = 2;
                         buildings[idx].timerCount++;
                         return true;
@@ -3459,7 +3450,7 @@ public class GameScene extends GameView {
         dialogTimer = 0;
         idleStart = 0;
         rewardGold = 0;
-        slotCountLimit = 0;
+        infoCardCount = 0;
         idleStarted = false;
         resultPending = false;
         helpDirty = false;
@@ -3470,7 +3461,7 @@ public class GameScene extends GameView {
         pendingTicks = 0;
         scrollOffset = 0;
         scrollDir = -1;
-        bonusFlashing = 0;
+        skillUsed = 0;
         activeSkillUnit = -1;
         selectedItem = -1;
         droppedItemCount = 0;
@@ -3504,11 +3495,11 @@ public class GameScene extends GameView {
         } else {
             stageData = MMain.loadFrameBytes(gameOffset, 1);
         }
-        // stageData layout: [0] difficulty2, [1] tileSet, [2] helpIndex2, [3] boss table index
+        // stageData layout: [0] mapIndex, [1] tileSet, [2] stageTheme, [3] boss table index
         // or -1, [5] stage layout index, [6] animation frame index or -1.
-        stageIndex = difficulty2 = stageData[0];
+        stageIndex = mapIndex = stageData[0];
         tileSet = stageData[1];
-        helpIndex2 = stageData[2];
+        stageTheme = stageData[2];
         bossData = null;
         System.gc();
         if (stageData[3] != -1) {
@@ -3525,9 +3516,9 @@ public class GameScene extends GameView {
         loadDialogImages();
 
         int img;
-        if (helpIndex2 == 0 || helpIndex2 == 2) {
+        if (stageTheme == 0 || stageTheme == 2) {
             img = 23;
-        } else if (helpIndex2 == 1 || helpIndex2 == 3) {
+        } else if (stageTheme == 1 || stageTheme == 3) {
             img = 24;
         } else {
             img = 25;
@@ -3553,11 +3544,11 @@ public class GameScene extends GameView {
         }
 
         buildings = new Building[buildingCount];
-        playerRow = 0;
-        bossRow = buildingCount - 1;
+        playerBaseIndex = 0;
+        enemyBaseIndex = buildingCount - 1;
 
         buildingCount = 0;
-        rowHeight = 426;
+        rowWidth = 426;
         int rxMoveto = 0;
 
         // Positions use the row index, not the slot index, so empty rows still leave gaps: a
@@ -3578,39 +3569,39 @@ public class GameScene extends GameView {
                     pData = GameData.buildingTable[groundType];
                 }
 
-                bgBitmap = MMain.loadBitmap(ResourceTable.bldNames[pData[3]]);
+                buildingBitmap = MMain.loadBitmap(ResourceTable.bldNames[pData[3]]);
                 if (pData[0] == 0) {
                     // Base rows: subtype 1 is the near base at row * 426 + 240 (baseX). Subtype 2
                     // is the far base (enemyBaseX). Row 6 gives cameraRightMax 2556 and enemyBaseX 2316.
                     // Layouts longer than 7 rows put enemyBaseX at two and a half screen widths
                     // instead.
                     if (pData[1] == 1) {
-                        rxMoveto = rowHeight * row + 240;
+                        rxMoveto = rowWidth * row + 240;
                         baseX = rxMoveto;
                     } else if (pData[1] == 2) {
                         if (stageLayout.length > 7) {
-                            cameraRightMax = animStep2 = MMain.screenWidth * 2;
+                            cameraRightMax = enemyRowX = MMain.screenWidth * 2;
                             rxMoveto = MMain.screenWidth * 2 + MMain.screenWidth / 2;
                             enemyBaseX = rxMoveto;
                         } else {
-                            cameraRightMax = animStep2 = rowHeight * row;
-                            rxMoveto = rowHeight * row - 240;
+                            cameraRightMax = enemyRowX = rowWidth * row;
+                            rxMoveto = rowWidth * row - 240;
                             enemyBaseX = rxMoveto;
                         }
                     }
                 } else {
-                    rxMoveto = row * rowHeight;
+                    rxMoveto = row * rowWidth;
                 }
 
-                buildings[buildingCount++] = new Building(this, bgBitmap, pData,
+                buildings[buildingCount++] = new Building(this, buildingBitmap, pData,
                     rxMoveto, badgeBitmaps, (byte) groundType);
-                bgBitmap = null;
+                buildingBitmap = null;
 
                 // A negative pData[4] means the building has no animation.
                 byte monNum = pData[4];
                 if (monNum >= 0) {
-                    cardSprites = getCachedFrames((byte) 0, monNum);
-                    buildings[buildingCount - 1].setShotUnit(cardSprites, GameData.attackPatterns[monNum],
+                    buildingFrames = getCachedFrames((byte) 0, monNum);
+                    buildings[buildingCount - 1].setShotUnit(buildingFrames, GameData.attackPatterns[monNum],
                         GameData.missileSpeeds[monNum],
                         getImageSet(GameData.attackPatterns[monNum][5]));
                 }
@@ -3620,14 +3611,14 @@ public class GameScene extends GameView {
 
         cameraRight = MMain.screenWidth;
         panState = -1;
-        autoPlay = false;
+        hasBoss = false;
         finishedMove = true;
         if (cityType != 2 && cityType != 4) {
             // bossIds holds pairs of (stage, banner). The first pair matching difficulty turns on
-            // autoPlay.
+            // hasBoss.
             for (i = 0; i < GameData.bossIds.length / 2; i++) {
                 if (GameData.bossIds[i * 2] == difficulty) {
-                    autoPlay = true;
+                    hasBoss = true;
                     spawnBoss(GameData.bossIds[i * 2 + 1], i);
                     break;
                 }
@@ -3635,16 +3626,16 @@ public class GameScene extends GameView {
         } else if ((gameOffset + 1) % 20 == 0) {// every 20th stage
             // gameOffset 19 is the first such stage and reads dungeonBosses[0]; 39 reads
             // dungeonBosses[1].
-            autoPlay = true;
+            hasBoss = true;
             spawnBoss(GameData.dungeonBosses[gameOffset / 20], 7);
         }
-        // A boss stage: the field, the clear results and their reward page read it under these names.
-        bossStage = hasUnlockReward = autoPlay;
-        // The king item that a boss stage's clear banner names (its image is kitemNames[difficulty2]); none otherwise.
-        rewardIndex = autoPlay ? difficulty2 : -1;
+        // The field, the clear results and the reward page each read whether this is a boss stage.
+        bossStage = hasUnlockReward = hasBoss;
+        // The king item that a boss stage's clear banner names (its image is kitemNames[mapIndex]); none otherwise.
+        rewardIndex = hasBoss ? mapIndex : -1;
 
         byte[] cardInfo = null;
-        slotCountLimit = 0;
+        infoCardCount = 0;
         cardList = null;
         System.gc();
         // Each matching stageCards entry holds three bytes per card, so 12 bytes make 4 cards. With
@@ -3652,14 +3643,14 @@ public class GameScene extends GameView {
         for (i = 0; i < GameData.cardStages.length; i++) {
             if (difficulty == GameData.cardStages[i]) {
                 cardInfo = GameData.stageCards[i];
-                slotCountLimit = cardInfo.length / 3;
-                cardList = new InfoCard[slotCountLimit];
+                infoCardCount = cardInfo.length / 3;
+                cardList = new InfoCard[infoCardCount];
                 break;
             }
         }
 
         byte[] cardData;
-        for (i = 0; i < slotCountLimit; i++) {
+        for (i = 0; i < infoCardCount; i++) {
             byte monType = cardInfo[i * 3];
             cardData = new byte[3];
             System.arraycopy(cardInfo, i * 3, cardData, 0, 3);
@@ -3709,45 +3700,45 @@ public class GameScene extends GameView {
             }
         }
 
-        // random stays 100 unless cityType is 0 and autoPlay is off, so only those stages can roll
-        // hasNextStage.
+        // random stays 100 unless cityType is 0 and hasBoss is off, so only those stages can roll
+        // missionRolled.
         int random = 100;
 
-        hasNextStage = false;
-        if (cityType == 0 && !autoPlay) {
+        missionRolled = false;
+        if (cityType == 0 && !hasBoss) {
             random = MMain.randomInt(100);
         }
         if (random <= 30) {
-            hasNextStage = true;
-            helpState = random % 2 + 1;
-            if (helpState == 0) {
-                currentCombo = random * 10 + 1000;
+            missionRolled = true;
+            rolledMissionType = random % 2 + 1;
+            if (rolledMissionType == 0) {
+                rolledMissionGoal = random * 10 + 1000;
                 bonusValue = random / 2 + 10;
-            } else if (helpState == 1) {
+            } else if (rolledMissionType == 1) {
                 // With difficulty 23 and random 12: 23 / 5 * 15 + 150 = 210, then 222, and
                 // bonusValue 14.
-                currentCombo = difficulty / 5 * 15 + 150;
-                if (currentCombo > 360) {
-                    currentCombo = random + 360;
+                rolledMissionGoal = difficulty / 5 * 15 + 150;
+                if (rolledMissionGoal > 360) {
+                    rolledMissionGoal = random + 360;
                 } else {
-                    currentCombo = random + currentCombo;
+                    rolledMissionGoal = random + rolledMissionGoal;
                 }
-                bonusValue = currentCombo / 15;
-            } else if (helpState == 2) {
+                bonusValue = rolledMissionGoal / 15;
+            } else if (rolledMissionType == 2) {
                 // With difficulty 23 and random 17: 7 + 48 = 55, and bonusValue 16.
-                currentCombo = random % 10 + (difficulty + 25);
-                bonusValue = currentCombo / 5 + 5;
+                rolledMissionGoal = random % 10 + (difficulty + 25);
+                bonusValue = rolledMissionGoal / 5 + 5;
             }
         }
         // The mission intro, the battle's goal and the results read the mission rolled above.
-        missionActive = hasMission = hasNextStage;
-        missionType = helpState;
-        missionGoal = missionTarget = currentCombo;
+        missionActive = hasMission = missionRolled;
+        missionType = rolledMissionType;
+        missionGoal = missionTarget = rolledMissionGoal;
 
         if (helpChars != null) {
             helpChars = null;
         }
-        cardSprites = null;
+        buildingFrames = null;
         System.gc();
     }
 
@@ -3768,7 +3759,7 @@ public class GameScene extends GameView {
             if (MMain.randomInt(10) < 3) {
                 audio.playMusic(50, true, 0.3F);
             } else {
-                audio.playMusic(GameData.stageMusic[helpIndex2], true, 0.3F);
+                audio.playMusic(GameData.stageMusic[stageTheme], true, 0.3F);
             }
             normalBgmPlaying = true;
         } else {
@@ -3893,10 +3884,6 @@ public class GameScene extends GameView {
         return summoned;
     }
 
-    /**
-     * Main game scene: menu popups, ranking, stage selection and the battle update loop.
-     */
-
 	/**
 	 * There is one row per city type 0 to 4. Column 1 is the base hit limit, and each key level
 	 * adds 4 to it.
@@ -3933,8 +3920,8 @@ public class GameScene extends GameView {
 	Animation[] spriteLists;
 	boolean hasExit;
 	byte nextScreen;
-	byte pageDir;
-	int slotCount3;
+	byte popupMotion;
+	int unlockedMapCount;
 	byte bandState;
 	byte newCard;
 	int killTarget;
@@ -3949,21 +3936,18 @@ public class GameScene extends GameView {
 	Fighter currentPartner;
 	FloatingSprite hitEffect;
 	Paint paint2 = new Paint();
-	/**
-	 * There is one entry per grid cell, and -1 means the cell has no cooldown entry.
-	 */
 	boolean debugLog = false;
 
-	public void initTitle() {
+	public void initUpgradePopup() {
 		cardBitmaps = MMain.loadBitmaps(ResourceTable.uiBldNames);
 		popupType = 5;
 		bonusMode = 0;
-		pageDir = 0;
+		popupMotion = 0;
 		bonusTick = 0;
 	}
 
 	/** Returns the sprite frames, creating and caching them on first use. */
-	public SpriteFrame[] getCardSprites(int i) {
+	public SpriteFrame[] getMonsterFrames(int i) {
 		SpriteFrame[] frames;
 		if (cachedSprites == null) {
 			// Only the first call builds the frames. Later calls return the cached frames whatever
@@ -4003,11 +3987,11 @@ public class GameScene extends GameView {
 		popupType = 2;
 		listState = 0;
 		comboCount = 0;
-		slotCount3 = 0;
+		unlockedMapCount = 0;
 		if (cityType == 2 || cityType == 4) {
 			// City types 2 and 4 take the slot count and highest stage from MMain.dungeonTier,
 			// capped at 5. Other city types count the unlocked levels.
-			slotCount3 = MMain.dungeonTier >= 5 ? 5 : (int)MMain.dungeonTier;
+			unlockedMapCount = MMain.dungeonTier >= 5 ? 5 : MMain.dungeonTier;
 			selectedStage = MMain.dungeonTier;
 			if (selectedStage > 5) {
 				selectedStage = 5;
@@ -4015,16 +3999,16 @@ public class GameScene extends GameView {
 		} else {
 			for (int i = 0; i < MMain.stageUnlockFlags.length; i++) {
 				if (MMain.stageUnlockFlags[i] == 1) {
-					slotCount3++;
+					unlockedMapCount++;
 				}
 			}
-			selectedStage = difficulty2;
+			selectedStage = mapIndex;
 		}
 	}
 
-	public void initLoadScreen() {
+	public void initOptionsPopup() {
 		popupType = 3;
-		pageDir = 0;
+		popupMotion = 0;
 		optionImages = MMain.loadBitmapsRange(ResourceTable.uiOpExtraNames, 0, 5);
 	}
 
@@ -4098,21 +4082,21 @@ public class GameScene extends GameView {
 		} else {
 			++frameCounter;
 			if (inDialog) {
-				if (pageDir == 0) {
+				if (popupMotion == 0) {
 					// Opening grows the popup by a fifth of its height per frame, so it is fully
-					// open after five frames. pageDir -1 then marks it as idle.
+					// open after five frames. popupMotion -1 then marks it as idle.
 					popupSpan += popupHeight / 5;
 					if (popupSpan >= popupHeight) {
 						popupSpan = popupHeight;
-						pageDir = (byte)-1;
+						popupMotion = -1;
 					}
-				} else if (pageDir == 1) {
+				} else if (popupMotion == 1) {
 					// Closing shrinks it by half the height per frame and overshoots to -height/4.
 					// With a height of 100 it goes 50, 0, -25, which takes three frames.
 					popupSpan -= popupHeight / 2;
 					if (popupSpan <= -popupHeight / 4) {
 						popupSpan = -popupHeight / 4;
-						pageDir = (byte)-1;
+						popupMotion = -1;
 						if (hasExit) {
 							// checked must be non-null here. On exit, only the first entry is left
 							// selected.
@@ -4125,13 +4109,13 @@ public class GameScene extends GameView {
 							setTimer(3);
 							hasExit = false;
 						} else if (menuRow == 0) {
-							initTitle();
+							initUpgradePopup();
 						} else if (menuRow == 1) {
 							initStageSelect();
 						} else if (menuRow == 2) {
 							loadRanking();
 						} else if (menuRow == 3) {
-							initLoadScreen();
+							initOptionsPopup();
 						}
 					}
 				} else if (popupType == 5 && bonusMode == 1) {
@@ -4194,7 +4178,7 @@ public class GameScene extends GameView {
 								MMain.offsets[i] = bagCounts[i];
 							}
 							writeGameData(true);
-							if (hasNextStage) {
+							if (missionRolled) {
 								setState((byte) 11);
 							} else {
 								startBattle();
@@ -4309,9 +4293,7 @@ public class GameScene extends GameView {
 									gain = 1;
 								}
 								partyXp[i - 1] -= gain;
-								int[] xpAcc = this.partyXpAcc;
-								int slot = i - 1;
-								xpAcc[slot] = gain + xpAcc[slot];
+								this.partyXpAcc[i - 1] += gain;
 								if (this.partyXpAcc[i - 1] >= MMain.unitLevels[unitType] * 10 + 50) {
 									this.partyXpAcc[i - 1] = 0;
 									partyLevelUps[i - 1]++;
@@ -4354,7 +4336,7 @@ public class GameScene extends GameView {
 							charging = true;
 						}
 					}
-					buildings[playerRow].flashing = charging;
+					buildings[playerBaseIndex].flashing = charging;
 					if (quakePower > 0) {
 						quakeTimer++;
 						// A quake lasts until quakeTimer passes 150.
@@ -4425,10 +4407,9 @@ public class GameScene extends GameView {
 								chargeTimers[i] += enemyChargeSpeed;
 								if (chargeTimers[i] >= GameData.enemyStats[unitType][9] * 8 - chargeBonus) {
 									int spawnX = this.enemyBaseX - GameData.spawnOffsets[unitType] * 3;
-									int baseY = GameConstants.GROUND_Y;
 									// The spawn height is staggered over five rows of 5 by
 									// enemyCount.
-									spawnEnemyUnit((byte) unitType, i, spawnX, enemyCount % 5 * 5 + baseY, -1);
+									spawnEnemyUnit((byte) unitType, i, spawnX, enemyCount % 5 * 5 + GameConstants.GROUND_Y, -1);
 								}
 								charging = true;
 							}
@@ -4436,7 +4417,7 @@ public class GameScene extends GameView {
 					} else {
 						charging = false;
 					}
-					buildings[bossRow].flashing = charging;
+					buildings[enemyBaseIndex].flashing = charging;
 				} else if (screenMode == 3 || screenMode == 6) {
 					clearTimer++;
 					if (screenMode == 6) {
@@ -4991,7 +4972,7 @@ public class GameScene extends GameView {
                     }
                     else if (MMain.hitTestRect(ResourceTable.rectTable[44], x, y)) {
                         this.inDialog = false;
-                        if (this.autoPlay && this.autoMode) {
+                        if (this.hasBoss && this.autoMode) {
                             this.playStageMusic(1);
                         }
                         else {
@@ -5108,7 +5089,7 @@ public class GameScene extends GameView {
                                         }
                                     }
                                     else {
-                                        this.pageDir = 1;
+                                        this.popupMotion = 1;
                                     }
                                 }
                                 this.menuRow = j;
@@ -5216,13 +5197,13 @@ public class GameScene extends GameView {
                         return true;
                     }
                     int n3;
-                    // Visible slots are slotCount3 + 2, capped at 7; for example slotCount3 3
+                    // Visible slots are unlockedMapCount + 2, capped at 7; for example unlockedMapCount 3
                     // shows 5. stageNodeCoords[0] therefore needs at least 14 values.
-                    if (this.slotCount3 > 5) {
+                    if (this.unlockedMapCount > 5) {
                         n3 = 7;
                     }
                     else {
-                        n3 = this.slotCount3 + 2;
+                        n3 = this.unlockedMapCount + 2;
                     }
                     for (int n10 = 0; n10 < n3; ++n10) {
                         final int n11 = stageNodeCoords[0][n10 * 2];
@@ -5475,7 +5456,7 @@ public class GameScene extends GameView {
                     if (!this.inDialog) {
                         if (!this.dragging) {
                             if (!MMain.hitTestRect(ResourceTable.rectTable[45], x, y)) {
-                                for (int n19 = 0; n19 < this.slotCountLimit; ++n19) {
+                                for (int n19 = 0; n19 < this.infoCardCount; ++n19) {
                                     // Card slots are 150 px apart and tested with x + offset, so
                                     // later slots lie to the left. Only a card in phase 0 can be
                                     // picked, and only the first match is taken.
@@ -5518,10 +5499,10 @@ public class GameScene extends GameView {
                                     try {
                                         for (int n21 = 0; n21 < this.unitCount; ++n21) {
                                             // Only the first unit of kind 5 is activated, and only
-                                            // while bonusFlashing is 0, so repeated taps do not
+                                            // while skillUsed is 0, so repeated taps do not
                                             // stack.
-                                            if (this.units != null && this.units[n21] != null && this.units[n21].kind == 5 && this.bonusFlashing == 0) {
-                                                this.bonusFlashing = 1;
+                                            if (this.units != null && this.units[n21] != null && this.units[n21].kind == 5 && this.skillUsed == 0) {
+                                                this.skillUsed = 1;
                                                 this.units[n21].activate();
                                                 break;
                                             }
@@ -6001,7 +5982,7 @@ public class GameScene extends GameView {
         inDialog = true;
         popupType = 0;
         this.menuRow = row;
-        pageDir = 0;
+        popupMotion = 0;
         popupSpan = 0;
         popupHeight = 460;
         nextScreen = screenMode;
@@ -6203,7 +6184,7 @@ public class GameScene extends GameView {
                     if (keyCode == KeyCodes.KEY_BACK) {
                         switch (popupType) {
                             case 0:
-                                pageDir = 1;
+                                popupMotion = 1;
                                 if (!hasExit) {
                                     hasExit = true;
                                 }
@@ -6254,12 +6235,12 @@ public class GameScene extends GameView {
                         }
                     }
                 } else if (screenMode == 4) {
-                    // The bonus pages step 0 to 3 (only in auto play below difficulty2 6), then 1,
+                    // The bonus pages step 0 to 3 (only on boss stages below map 6), then 1,
                     // then 2, and the next press leaves to state 5. Each page needs at least 20
                     // ticks before a key is taken.
                     if (keyCode == KeyCodes.KEY_MENU && stateFrames >= 20) {
                         if (resultPage == 0) {
-                            if (autoPlay && difficulty2 < 6) {
+                            if (hasBoss && mapIndex < 6) {
                                 resultPage = 3;
                                 bonusImages = MMain.loadBitmapsRange(ResourceTable.logoNames, 0, 4);
                             } else {
@@ -6452,7 +6433,7 @@ public class GameScene extends GameView {
 
     public boolean canBoostSummon(byte id) {
         boolean allowed = false;
-        // Once deployedCount reaches deployLimit, no takeHit is allowed and help 10 is shown.
+        // Once deployedCount reaches deployLimit, no attack is allowed and help 10 is shown.
         if (deployedCount >= deployLimit) {
             if (!helpOpen) {
                 setKingHelp(10);
@@ -6627,9 +6608,9 @@ public class GameScene extends GameView {
         // Layout.groundY + 6 % 5 * 5, that is groundY + 5.
         spawnEnemyUnit((byte) 21, 5, enemyBaseX - GameData.spawnOffsets[21] * 3, GameConstants.GROUND_Y + targetIndex % 5 * 5, -1);
         if (cityType == 0) {
-            if (autoPlay) {
+            if (hasBoss) {
                 bannerBitmaps = new Bitmap[1];
-                bannerBitmaps[0] = MMain.loadBitmap(ResourceTable.kitemNames[difficulty2]);
+                bannerBitmaps[0] = MMain.loadBitmap(ResourceTable.kitemNames[mapIndex]);
                 pageFrame = 0;
             } else if (stageData[4] > 0) {
                 bannerBitmaps = new Bitmap[4];
@@ -6664,7 +6645,7 @@ public class GameScene extends GameView {
                 }
                 pageFrame = 0;
             }
-        } else if ((cityType == 2 || cityType == 4) && autoPlay) {
+        } else if ((cityType == 2 || cityType == 4) && hasBoss) {
             int roll = MMain.randomInt(100);
             // dungeonDrops holds one triple per 20 steps: item type, chance and required unit.
             // gameOffset 45 reads indices 6, 7 and 8.
@@ -6713,11 +6694,11 @@ public class GameScene extends GameView {
 
     public void saveStats() {
         int index = 0;
-        // cityType 0 records the difficulty reached and, in auto play, marks the first uncleared
+        // cityType 0 records the difficulty reached and, on a boss stage, marks the first uncleared
         // flag. cityType 2 saves its progress only on every fifth step.
         if (cityType == 0) {
             MMain.stageReached = difficulty;
-            if (autoPlay) {
+            if (hasBoss) {
                 for (int i = 0; i < GameData.clearedStages.length; i++) {
                     if (GameData.clearedStages[i] != 1) {
                         GameData.clearedStages[i] = 1;
@@ -6783,7 +6764,7 @@ public class GameScene extends GameView {
         dialogBitmaps = new Bitmap[2];
         for (int i = 0; i < 2; i++) {
             // Each help index has two dialog images.
-            dialogBitmaps[i] = MMain.loadBitmap(ResourceTable.bgMapNames[helpIndex2][i]);
+            dialogBitmaps[i] = MMain.loadBitmap(ResourceTable.bgMapNames[stageTheme][i]);
         }
     }
 

@@ -24,7 +24,7 @@ public class InfoCard {
     String title;
 
     /**
-     * data[0] is the shown unitId value, data[1] the skillTable row and data[2] the help text
+     * data[0] is the unit id, data[1] the skillTable row and data[2] the help text
      * index.
      */
     public InfoCard(int level, byte[] data, Bitmap portrait, Bitmap frame, Bitmap halo, Bitmap banner) {

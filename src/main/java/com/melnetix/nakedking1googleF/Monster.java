@@ -206,7 +206,7 @@ public class Monster {
         }
         this.body.setFrame(this.pose);
         this.body.setFacingRight(this.moveRight);
-        // Variant 0 applies side reactions to the enemy sprite and targetSide 1 to the active unit.
+        // targetSide 0 applies side reactions to the enemy sprite and 1 to the active unit.
         // Ground-impact calls pass targetSide + 2.
         if (this.targetSide == 0) {
             activeUnit = this.game.enemySprite;
@@ -215,7 +215,7 @@ public class Monster {
         }
         // Behaviour depends on the monster type read from its data table
         if (this.type == 0 || this.type == 18 || this.type == 15 || this.type == 16 || this.type == 7 || this.type == 13) {
-            if (this.game.findTarget(null, this, 30, 150, this.targetSide, this.damage)) {
+            if (this.game.strike(null, this, 30, 150, this.targetSide, this.damage)) {
                 setActive(false);
                 if (this.type == 7) {
                     if (activeUnit != null && activeUnit.kind < 17) {
@@ -229,15 +229,15 @@ public class Monster {
             moveY(this.fallSpeed);
             // On reaching the ground it deactivates whether or not anything was hit.
             if (getY() >= GameConstants.GROUND_Y) {
-                this.game.findTarget(null, this, 20, 50, this.targetSide, this.damage);
+                this.game.strike(null, this, 20, 50, this.targetSide, this.damage);
                 setActive(false);
-            } else if (this.game.findTarget(null, this, 10, 50, this.targetSide, this.damage)) {
+            } else if (this.game.strike(null, this, 10, 50, this.targetSide, this.damage)) {
                 setActive(false);
             }
         } else if (this.type == 12) {
             moveY(this.fallSpeed);
             if (getY() > GameConstants.GROUND_Y + 20) {
-                this.game.findTarget(null, this, 50, 100, this.targetSide, this.damage);
+                this.game.strike(null, this, 50, 100, this.targetSide, this.damage);
                 spawnParticles(3);
                 this.game.startShake((byte) 2);
                 setActive(false);
@@ -247,7 +247,7 @@ public class Monster {
                 if (this.data[9] >= 0) {
                     launchEffect(2);
                 }
-            } else if (this.game.findTarget(null, this, 30, 100, this.targetSide, this.damage)) {
+            } else if (this.game.strike(null, this, 30, 100, this.targetSide, this.damage)) {
                 spawnParticles(3);
                 launchEffect(1);
                 GameScene.audio.play(23, false);
@@ -256,7 +256,7 @@ public class Monster {
         } else if (this.type == 9) {
             // Fixed damage 5, not this.damage. If the target state prevents deactivation, the
             // monster stays live and can hit again next update.
-            if (this.game.findTarget(null, this, 20, 100, this.targetSide, 5)) {
+            if (this.game.strike(null, this, 20, 100, this.targetSide, 5)) {
                 if (activeUnit != null) {
                     if (activeUnit.mode == 2) {
                         setActive(false);
@@ -275,7 +275,7 @@ public class Monster {
                 setActive(false);
             }
         } else if (this.type == 2) {
-            if (this.game.findTarget(null, this, 10, 100, this.targetSide, this.damage)) {
+            if (this.game.strike(null, this, 10, 100, this.targetSide, this.damage)) {
                 this.hitCount++;
                 if (this.targetSide == 1 && activeUnit != null && activeUnit.mode == 2) {
                     // 5 meets both caps, so this hit ends the monster at once.
@@ -299,7 +299,7 @@ public class Monster {
             // chargeCount 0 means waiting. The probe passes damage 0 so detecting a target does no
             // harm.
             if (this.chargeCount == 0) {
-                if (this.game.findTarget(null, this, 40, 100, (byte) (this.targetSide + 2), 0)) {
+                if (this.game.strike(null, this, 40, 100, (byte) (this.targetSide + 2), 0)) {
                     this.chargeCount = 1;
                 }
             } else {
@@ -307,7 +307,7 @@ public class Monster {
                 move((this.chargeCount % 2 * 2) - 1);
                 this.chargeCount++;
                 if (this.chargeCount >= 20) {
-                    this.game.findTarget(null, this, 150, 100, (byte) (this.targetSide + 2), this.damage);
+                    this.game.strike(null, this, 150, 100, (byte) (this.targetSide + 2), this.damage);
                     spawnParticles(3);
                     launchEffect(1);
                     // Example: damage 45 gives 2; damage 90 is capped to 3.
@@ -329,7 +329,7 @@ public class Monster {
                 }
             }
         } else if (this.type == 5) {
-            if (this.game.findTarget(null, this, 0, 50, this.targetSide, this.damage)) {
+            if (this.game.strike(null, this, 0, 50, this.targetSide, this.damage)) {
                 setActive(false);
             }
         } else if (this.type == 1 || this.type == 10) {
@@ -349,7 +349,7 @@ public class Monster {
                 MMain.vibrate(100);
                 setActive(false);
                 if (this.type == 1) {
-                    this.game.findTarget(null, this, 100, 100, (byte) (this.targetSide + 2), this.damage);
+                    this.game.strike(null, this, 100, 100, (byte) (this.targetSide + 2), this.damage);
                     GameScene.audio.play(23, false);
                     // Spreads the impact to -20, 0 or +20 around ground level. A negative X gives
                     // a negative remainder, so the offset falls between -60 and -20.
@@ -361,7 +361,7 @@ public class Monster {
         } else if (this.type == 8) {
             moveY(5);
             if (getY() >= GameConstants.GROUND_Y - 50) {
-                this.game.findTarget(null, this, 300, 100, (byte) (this.targetSide + 2), this.damage);
+                this.game.strike(null, this, 300, 100, (byte) (this.targetSide + 2), this.damage);
                 spawnParticles(3);
                 launchEffect(1);
                 this.game.skillCharges++;
@@ -374,7 +374,7 @@ public class Monster {
         } else if (this.type == 17 || this.type == 19) {
             moveY(this.fallSpeed);
             if (getY() >= GameConstants.GROUND_Y - 50) {
-                this.game.findTarget(null, this, 100, 100, (byte) (this.targetSide + 2), this.damage);
+                this.game.strike(null, this, 100, 100, (byte) (this.targetSide + 2), this.damage);
                 spawnParticles(3);
                 this.game.startShake((byte) 2);
                 setActive(false);
@@ -384,7 +384,7 @@ public class Monster {
         } else if (this.type == 3 || this.type == 14) {
             moveY(this.fallSpeed);
             if (getY() > GameConstants.GROUND_Y + 20) {
-                this.game.findTarget(null, this, 100, 100, (byte) (this.targetSide + 2), this.damage);
+                this.game.strike(null, this, 100, 100, (byte) (this.targetSide + 2), this.damage);
                 spawnParticles(3);
                 this.game.startShake((byte) 2);
                 setActive(false);
@@ -403,7 +403,7 @@ public class Monster {
                 if (getY() >= 0 && getY() <= 10) {
                     GameScene.audio.play(20, false);
                 }
-                if (this.game.findTarget(null, this, 60, 120, (byte) (this.targetSide + 2), this.damage)) {
+                if (this.game.strike(null, this, 60, 120, (byte) (this.targetSide + 2), this.damage)) {
                     spawnParticles(3);
                     GameScene.audio.play(23, false);
                     setActive(false);
@@ -412,7 +412,7 @@ public class Monster {
         } else if (this.type == 11) {
             moveY(this.fallSpeed);
             if (getY() >= GameConstants.GROUND_Y) {
-                this.game.findTarget(null, this, 100, 50, (byte) (this.targetSide + 2), this.damage);
+                this.game.strike(null, this, 100, 50, (byte) (this.targetSide + 2), this.damage);
                 spawnParticles(3);
                 this.game.startShake((byte) 2);
                 MMain.vibrate(100);

@@ -286,7 +286,7 @@ public class GameSceneTest {
     public void menuPopupOpensAndCloses() throws Exception {
         toBattle();
         tap(1150, 80);
-        waitFor(() -> scene.inDialog && scene.popupType == 0 && scene.pageDir == -1);
+        waitFor(() -> scene.inDialog && scene.popupType == 0 && scene.popupMotion == -1);
         assertEquals(4 * 115, scene.popupSpan);     // open in full: the four rows the touch code tests
         tap(190, 660);
         waitFor(() -> !scene.inDialog);
@@ -296,7 +296,7 @@ public class GameSceneTest {
     public void menuRightArrowClosesTheIrisAndEntersTheStageAnew() throws Exception {
         toBattle();
         tap(1150, 80);
-        waitFor(() -> scene.inDialog && scene.popupType == 0 && scene.pageDir == -1);
+        waitFor(() -> scene.inDialog && scene.popupType == 0 && scene.popupMotion == -1);
         tap(1190, 665);
         waitFor(() -> scene.fadeTimer == 0 && scene.screenMode == 0);
     }
@@ -384,15 +384,15 @@ public class GameSceneTest {
     public void aMissionMetIsShownMetAndPaysItsBonus() throws Exception {
         toLobby();
         // a story stage rolls a mission 3 times in 10: enter it anew until one does
-        for (int i = 0; i < 30 && !scene.hasNextStage; i++) {
+        for (int i = 0; i < 30 && !scene.missionRolled; i++) {
             game.changeScene((byte) 0, true);
             waitFor(() -> scene.screenMode == 0);
             toLobby();
         }
-        assertTrue(scene.hasNextStage);
+        assertTrue(scene.missionRolled);
         toBattle();                         // through the mission intro
         LauncherMain.stopTimer(game, scene);
-        for (int n = 0; n < 200 && scene.killCount < scene.currentCombo; n++) {  // a kill goal met by blows
+        for (int n = 0; n < 200 && scene.killCount < scene.rolledMissionGoal; n++) {  // a kill goal met by blows
             scene.spawnEnemyUnit((byte) 22, -1, 900, GameConstants.GROUND_Y, -1);
             for (int i = 0; i < scene.enemyCount; i++) {
                 if (scene.enemies[i] != null && scene.enemies[i].inPlay && scene.enemies[i].kind == 22) {
@@ -400,7 +400,7 @@ public class GameSceneTest {
                 }
             }
         }
-        assertTrue(scene.killCount >= scene.currentCombo);   // a time goal is met this early
+        assertTrue(scene.killCount >= scene.rolledMissionGoal);   // a time goal is met this early
         scene.startTimer();
         waitFor(() -> java.util.Arrays.stream(scene.items).noneMatch(drop -> drop.active));  // the fallen's drops are credited
         int gold = MMain.offsets[4];
