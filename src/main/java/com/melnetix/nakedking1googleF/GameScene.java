@@ -4651,7 +4651,7 @@ public class GameScene extends GameView {
 				}
 				if (shakeRow != -1) {
 					shakeStep++;
-					// effectFrames stores two values per frame, so the animation ends after half
+					// shakeTable stores two values per frame, so the animation ends after half
 					// its length.
 					if (shakeStep >= GameData.shakeTable[shakeRow].length / 2) {
 						shakeRow = -1;
@@ -5359,8 +5359,8 @@ public class GameScene extends GameView {
                             }
                         }
                         else if (this.upgradeType != -1) {
-                            // This guard means currentSkill >= 1. Skill 0 would index upgradeTable at
-                            // -1. Skill 2, for example, is compared against upgradeTable[3].
+                            // This guard means selectedUnit >= 1. Unit 0 would index upgradeTable at
+                            // -1. Unit 2, for example, is compared against upgradeTable[3].
                             if ((this.selectedUnit - 1) * 2 + 1 > 0) {
                                 if (MMain.unitLevels[this.selectedUnit] >= MMain.upgradeTable[(this.selectedUnit - 1) * 2 + 1]) {
                                     this.cardIndex = 0;
@@ -5853,7 +5853,7 @@ public class GameScene extends GameView {
             }
             if (attackers != null) {
                 int i3 = 0;
-                // This assumes attackerList holds at least three slots. A shorter array throws
+                // This assumes attackers holds at least three slots. A shorter array throws
                 // here.
                 while (i3 < 3) {
                     attackers[i3] = null;
@@ -5969,7 +5969,7 @@ public class GameScene extends GameView {
     }
 
     /**
-     * Opens the in-game menu. The screen mode is saved in returnMode, and bonus and alternate art
+     * Opens the in-game menu. The screen mode is saved in nextScreen, and bonus and alternate art
      * are dropped before the 11 HUD bitmaps load, to free memory.
      */
     public void openGameMenu(int row) {
@@ -6043,8 +6043,8 @@ public class GameScene extends GameView {
 
     // Returns cached frames for the id, loading and caching them on a miss.
     public SpriteFrame[] getCachedFrames(byte type, int id) {
-        // Hits are looked up by id in frameCacheIds; a miss loads from effectNames[id] and appends
-        // at frameCacheCount, so the cache arrays need room for each new id. The type argument is
+        // Hits are looked up by id in effectSpriteKeys; a miss loads from ResourceTable.mslNames[id] and appends
+        // at effectSpriteCount, so the cache arrays need room for each new id. The type argument is
         // not read.
         SpriteFrame[][] effectSpriteCache = this.effectSpriteCache;
         byte[] effectSpriteKeys = this.effectSpriteKeys;
@@ -6346,7 +6346,7 @@ public class GameScene extends GameView {
                                 return;
                             }
                         } else if (keyCode == KeyCodes.KEY_0) {
-                            // The middle test holds only for currentSkill of 1 or more. An upgrade
+                            // The middle test holds only for selectedUnit of 1 or more. An upgrade
                             // then also needs MMain.unitLevels to reach the upgradeTable threshold.
                             if (menuPage == 0 && upgradeType != -1 && (selectedUnit - 1) * 2 + 1 > 0) {
                                 if (MMain.unitLevels[selectedUnit] >= MMain.upgradeTable[(selectedUnit - 1) * 2 + 1]) {

@@ -892,7 +892,7 @@ extends GameView
 	}
 	
 	/**
-	 * Rebuilds the title scene and highlights row highlightRow, which must be 0 to 3. Chip, menu and
+	 * Rebuilds the title scene and highlights row highlightRow, which must be 0 to 3. Title, menu and
 	 * back-icon bitmaps load only if absent and are kept across calls; actors and backgrounds are
 	 * rebuilt every time.
 	 */
@@ -1165,7 +1165,7 @@ extends GameView
 		{
 			if(menuState==0)
 			{
-				// The !popupOpen check stops a second exit popup when key 4 falls through from
+				// The !popupOpen check stops a second exit popup when the back key falls through from
 				// an open popup.
 				if(key==KeyCodes.KEY_BACK && !popupOpen)
 				{
@@ -2055,7 +2055,7 @@ extends GameView
 						}
 					}
 					// rectTable[48] is the back icon drawn at gridX-630 on every non-main page; it
-					// acts as key 4.
+					// acts as the back key.
 					if(menuState!=0 && MMain.hitTestRect(ResourceTable.rectTable[48], tx, ty))
 					{
 						onKeyPressed(KeyCodes.KEY_BACK);
