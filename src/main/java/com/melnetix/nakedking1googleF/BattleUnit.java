@@ -208,16 +208,16 @@ public class BattleUnit extends Hero {
             // For example, stats[7] of 3 and slotIndex 401 give 300 + 2 * 15 = 330.
             maxRange = (stats[7] * 100) + (slotIndex % 3 * 15);
         }
-        // These per-life flags are cleared before the behaviour branch, which may set stunned or
+        // These per-life flags are cleared before the behaviour branch, which may set shielded or
         // start a phase of its own.
-        blocking = false;
-        blockTicks = 0;
-        stunned = false;
-        stunLeft = 0;
+        fleeing = false;
+        fleeTicks = 0;
+        shielded = false;
+        shieldTicks = 0;
         busy = false;
         state = -1;
-        dying = false;
-        retreatLimit = 0;
+        dazed = false;
+        dazeLength = 0;
         provoked = false;
         //Initial behaviour depends on the kind
         if (kind == 21) {
@@ -232,14 +232,14 @@ public class BattleUnit extends Hero {
                 setDirection((byte) 0);
             }
             if (kind == 72) {
-                setStunned(true, 30);
+                setShielded(true, 30);
             }
         } else if (kind == 33) {
-            // This stun length is long enough to cover the whole fight in practice, so kind 33
-            // acts mostly through its stunned projectile timer in phase 0.
-            setStunned(true, 10000);
+            // This shield length is long enough to cover the whole fight in practice, so kind 33
+            // acts mostly through its shield timer in phase 0.
+            setShielded(true, 10000);
         } else if (kind == 53) {
-            setStunned(true, 300);
+            setShielded(true, 300);
         } else if (kind == 59) {
             startWalk((byte) 0);
         } else if (kind == 76) {
@@ -248,7 +248,7 @@ public class BattleUnit extends Hero {
             // This faces right when the roll is even.
             facingRight = (MMain.randomInt(5) % 2) == 0;
             startAttack();
-            setStunned(true, 30);
+            setShielded(true, 30);
         } else if (!isBoss) {
             startWalk((byte) 1);
         }
@@ -336,7 +336,7 @@ public class BattleUnit extends Hero {
                                             if (Math.abs(getX() - goingFor.getX()) < maxRange) {
                                                 if (goingFor.hp < goingFor.maxHp) {
                                                     startAttack();
-                                                } else if (goingFor.blocking) {
+                                                } else if (goingFor.fleeing) {
                                                     startAttack();
                                                 }
                                             } else if ((goingFor.getX() - getX()) > 0) {
@@ -505,7 +505,7 @@ public class BattleUnit extends Hero {
                     if (kind == 33) {
                         // This runs on every phase 0 tick, not only the last frame, and fires at
                         // most once per 200 state frames while segment 0 is free.
-                        if (stunned && ((GameView.stateFrames % 200) == 0) && !missiles[0].active) {
+                        if (shielded && ((GameView.stateFrames % 200) == 0) && !missiles[0].active) {
                             missiles[0].respawn(getX(), getY(), false);
                         }
                     }
@@ -769,8 +769,8 @@ public class BattleUnit extends Hero {
                         screen.strike(this, null, maxRange, 100, (byte) 1, strikeDamage);
                         if ((goingFor != null) && goingFor.inPlay) {
                             goingFor.heal(attackPower);
-                            if (goingFor.blocking) {
-                                goingFor.setBlocking(false);
+                            if (goingFor.fleeing) {
+                                goingFor.setFleeing(false);
                             }
                             if (!effects[2].active) {
                                 effects[2].launch(goingFor.getX(), goingFor.getY() - goingFor.height - 50);
@@ -790,7 +790,7 @@ public class BattleUnit extends Hero {
                                 final Fighter goingFor2 = screen.activeUnit;
                                 if ((goingFor2 != null) && (goingFor2.kind < 17)) {
                                     if (fire < 2) {
-                                        goingFor2.setActive(true);
+                                        goingFor2.setScared(true);
                                     }
                                 }
                                 if (fire > 16) {

@@ -35,14 +35,14 @@ public class Fighter extends Hero {
         // The scan window runs from minRange to maxRange ahead of the unit.
         minRange = stats[6] * 100;
         maxRange = stats[7] * 100;
-        blocking = false;
-        blockTicks = 0;
-        stunned = false;
-        stunLeft = 0;
+        fleeing = false;
+        fleeTicks = 0;
+        shielded = false;
+        shieldTicks = 0;
         busy = false;
         state = -1;
-        dying = false;
-        retreatLimit = 0;
+        dazed = false;
+        dazeLength = 0;
         startWalk(mode == 0 ? (byte) 1 : (byte) 0);
         hp = maxHp;
     }
@@ -112,8 +112,8 @@ public class Fighter extends Hero {
     }
 
     /** An enemy's hit that puts the unit off balance, as Monster type 7 does. */
-    public void setActive(boolean on) {
-        setBlocking(on);
+    public void setScared(boolean on) {
+        setFleeing(on);
     }
 
     /** Takes the unit off the field without a hit. */

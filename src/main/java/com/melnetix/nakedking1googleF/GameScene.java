@@ -292,7 +292,7 @@ public class GameScene extends GameView {
     int coinTarget;
     int unitCount;
     int enemyCount;
-    FloatingSprite[] groundEffects;
+    FloatingSprite[] floatingEffects;
     Fighter[] units;
     BattleUnit selectedEnemy;
     Fighter activeUnit;
@@ -511,10 +511,10 @@ public class GameScene extends GameView {
                     if (enemies[index] != null && enemies[index].inPlay && enemies[index].kind != 21) {
                         int enemyX = enemies[index].getX();
                         if (x + minRange <= enemyX && enemyX <= x + maxRange + 60) {
-                            // Attacker 17 facing a type 40 enemy also calls trigger(true) on it
+                            // Attacker 17 facing a type 40 enemy also sets it fleeing
                             // before the distance is returned.
                             if (attackerType == 17 && enemies[index].kind == 40) {
-                                enemies[index].setBlocking(true);
+                                enemies[index].setFleeing(true);
                                 return Math.abs(enemyX - x);
                             }
                             // Enemy types 42 and 47 are never hit here. Type 46 is hit only in
@@ -590,7 +590,7 @@ public class GameScene extends GameView {
                 for (; index < unitCount; index++) {
                     // Frozen allies are skipped. The window runs from x - maxRange - 60 to x -
                     // minRange.
-                    if (units[index] != null && units[index].inPlay && !units[index].stunned) {
+                    if (units[index] != null && units[index].inPlay && !units[index].shielded) {
                         int allyX = units[index].getX();
                         if (x - maxRange - 60 <= allyX && allyX <= x - minRange) {
                             // Ally type 0 is hit only by attacker 40, and attacker 40 hits nothing
@@ -975,7 +975,7 @@ public class GameScene extends GameView {
             // difficulty 15 they also start king help.
             if(unitId == 0x0b||unitId == 0x0d) {
                 activeSkillUnit = unitId;
-                units[i].setStunned(true,unitId == 0x0b? 300 : 600);
+                units[i].setShielded(true,unitId == 0x0b? 300 : 600);
                 if(difficulty == 15) {
                     setKingHelp(0x05);
                     helpArrowTimer = 1;
@@ -1015,7 +1015,7 @@ public class GameScene extends GameView {
             }
             if(unitId == 0x0b||unitId == 0x0d) {
                 activeSkillUnit = unitId;
-                units[i].setStunned(true,unitId == 0x0b? 300 : 600);
+                units[i].setShielded(true,unitId == 0x0b? 300 : 600);
                 if(difficulty == 15) {
                     setKingHelp(0x05);
                     helpArrowTimer = 1;
@@ -1069,7 +1069,7 @@ public class GameScene extends GameView {
         enemies[0].spawn(beginX -  GameData.spawnOffsets[unitId]*3, beginY + 20, unitId);             
         enemies[0].loadModels();
         if(unitId == 0x35) {
-            enemies[0].setStunned(true , 300);
+            enemies[0].setShielded(true , 300);
         } 
         finishedMove = false ;   
         // Only spawn indexes up to 6 load the dialog images and set comboIndex.
@@ -1099,7 +1099,7 @@ public class GameScene extends GameView {
         
             enemies[i].spawn(x, y, unitId);
             if(mark>0){
-                enemies[i].setStunned(true,mark);
+                enemies[i].setShielded(true,mark);
             }
             // An actionSpeed outside 0..39 leaves every charge timer unchanged.
             if(actionSpeed >= 0&& actionSpeed < chargeTimers.length) {
@@ -1138,7 +1138,7 @@ public class GameScene extends GameView {
                 enemies[i].spawn(x, y, unitId);
                 
                 if(mark>0){
-                    enemies[i].setStunned(true,mark);
+                    enemies[i].setShielded(true,mark);
                 }    
                 if(actionSpeed >= 0&& actionSpeed < chargeTimers.length) {
                     chargeTimers[actionSpeed] = 0;
@@ -1201,10 +1201,10 @@ public class GameScene extends GameView {
         }
         
         
-        groundEffects = new FloatingSprite[10];
+        floatingEffects = new FloatingSprite[10];
         temp1 = MMain.loadBitmaps(ResourceTable.efGroupC);
         for(int i = 0; i < 10; i++) {
-            groundEffects[i ] = new FloatingSprite(temp1);
+            floatingEffects[i ] = new FloatingSprite(temp1);
         }
                 
         panelBitmaps = MMain.loadBitmaps(ResourceTable.uiMixedNames);
@@ -2146,8 +2146,8 @@ public class GameScene extends GameView {
 			}
 
 			for (int i = 0; i < 10; i++) {
-				if (groundEffects[i].active) {
-					groundEffects[i].draw(canvas);
+				if (floatingEffects[i].active) {
+					floatingEffects[i].draw(canvas);
 				}
 			}
 
@@ -3086,7 +3086,7 @@ public class GameScene extends GameView {
                             } else if (enemies[idx].kind == 40) {
                                 if (striker != null) {
                                     if (striker.mode == 6) {
-                                        enemies[idx].setBlocking(true);
+                                        enemies[idx].setFleeing(true);
                                         canAttack = true;
                                     }
                                 } else if (attacker != null && attacker.type == 18) {
@@ -3094,13 +3094,13 @@ public class GameScene extends GameView {
                                 }
                             } else if (enemies[idx].kind == 53) {
                                 if (striker != null) {
-                                    if (!enemies[idx].stunned) {
+                                    if (!enemies[idx].shielded) {
                                         canAttack = true;
                                     }
-                                } else if (enemies[idx].stunned) {
+                                } else if (enemies[idx].shielded) {
                                     if (attacker.type == 4 || attacker.type == 8 || attacker.type == 2
                                             || attacker.type == 3 || attacker.type == 14 || attacker.type == 11) {
-                                        enemies[idx].setStunned(false, 0);
+                                        enemies[idx].setShielded(false, 0);
                                         canAttack = true;
                                     }
                                 } else {
@@ -3111,9 +3111,9 @@ public class GameScene extends GameView {
                                         || attacker.type == 4 || attacker.type == 8 || attacker.type == 11)) {
                                     // The stun is cleared before the halving test, so these
                                     // attacker types always deal full damage to kind 33.
-                                    enemies[idx].setStunned(false, 0);
+                                    enemies[idx].setShielded(false, 0);
                                 }
-                                if (enemies[idx].stunned) {
+                                if (enemies[idx].shielded) {
                                     damage /= 2;
                                 }
                                 canAttack = true;
@@ -3149,7 +3149,7 @@ public class GameScene extends GameView {
                                 if (attacker.type != 4 && attacker.type != 1 && attacker.type != 8) {
                                     if (attacker.type != 3 && attacker.type != 14) {
                                         if (attacker.type == 17) {
-                                            enemies[idx].setRetreat(true, 3);
+                                            enemies[idx].setDazed(true, 3);
                                             isHit = true;
                                         } else {
                                             isHit = true;
@@ -3262,8 +3262,8 @@ public class GameScene extends GameView {
                                 isHit = true;
                                 units[idx].takeHit(damage, 1);
                                 // Kind 64 keeps going through every unit in range, damaging each
-                                // with type 1 and setting its taunt.
-                                units[idx].setTaunt(true);
+                                // with type 1 and poisoning it.
+                                units[idx].setPoisoned(true);
                             } else if (units[idx].kind != 0) {
                                 // A hero in mode 7 dismisses the first unit in range instead of
                                 // damaging it.
@@ -3277,9 +3277,9 @@ public class GameScene extends GameView {
                                     break;
                                 }
                                 canAttack = true;
-                                // Helping or stunned units still register the hit but take zero
+                                // Invincible or shielded units still register the hit but take zero
                                 // damage.
-                                if (!units[idx].invincible && !units[idx].stunned) {
+                                if (!units[idx].invincible && !units[idx].shielded) {
                                     units[idx].takeHit(damage, 2);
                                 } else {
                                     units[idx].takeHit(0, 2);
@@ -3311,21 +3311,21 @@ public class GameScene extends GameView {
                                 canAttack = true;
                                 isHit = true;
                             } else if (attacker.type == 17) {
-                                units[idx].setRetreat(true, 3);
+                                units[idx].setDazed(true, 3);
                                 canAttack = true;
                                 isHit = true;
                             } else if (units[idx].kind != 0) {
                                 canAttack = true;
                                 if (units[idx].invincible) {
                                     units[idx].takeHit(0, 2);
-                                } else if (units[idx].stunned) {
-                                    // A stunned unit is only damaged by attacker types 3 and 14,
+                                } else if (units[idx].shielded) {
+                                    // A shielded unit is only damaged by attacker types 3 and 14,
                                     // which clear the stun first. Other types register the hit
                                     // without damage and set the result to false.
                                     if (attacker.type != 3 && attacker.type != 14) {
                                         canAttack = false;
                                     } else {
-                                        units[idx].setStunned(false, 0);
+                                        units[idx].setShielded(false, 0);
                                         units[idx].takeHit(damage, 2);
                                     }
                                 } else {
@@ -4609,8 +4609,8 @@ public class GameScene extends GameView {
 					if (bigSprites[i].active) {
 						bigSprites[i].update();
 					}
-					if (groundEffects[i].active) {
-						groundEffects[i].update();
+					if (floatingEffects[i].active) {
+						floatingEffects[i].update();
 					}
 				}
 				// scroll the focused entry, wrapping over five entries
@@ -4873,8 +4873,8 @@ public class GameScene extends GameView {
                     if (this.bigSprites[k].active) {
                         this.bigSprites[k].translate(-step, 0);
                     }
-                    if (this.groundEffects[k].active) {
-                        this.groundEffects[k].translate(-step, 0);
+                    if (this.floatingEffects[k].active) {
+                        this.floatingEffects[k].translate(-step, 0);
                     }
                 }
                 return;
@@ -4910,8 +4910,8 @@ public class GameScene extends GameView {
                     if (this.bigSprites[n4].active) {
                         this.bigSprites[n4].translate(step, 0);
                     }
-                    if (this.groundEffects[n4].active) {
-                        this.groundEffects[n4].translate(step, 0);
+                    if (this.floatingEffects[n4].active) {
+                        this.floatingEffects[n4].translate(step, 0);
                     }
                 }
                 return;
@@ -6011,8 +6011,8 @@ public class GameScene extends GameView {
      */
     public void spawnShot(int x, int y, byte type) {
         for (int i = 0; i < 10; i++) {
-            if (!groundEffects[i].active) {
-                groundEffects[i].launchFrame(x, y, type);
+            if (!floatingEffects[i].active) {
+                floatingEffects[i].launchFrame(x, y, type);
                 break;
             }
         }
@@ -6425,7 +6425,7 @@ public class GameScene extends GameView {
             if (units[i] != null && units[i].inPlay && !units[i].body.hidden) {
                 int unitX = units[i].getX();
                 if (centerX - range / 2 <= unitX && unitX <= range / 2 + centerX && hitType == 1) {
-                    units[i].setBlocking(true);
+                    units[i].setFleeing(true);
                 }
             }
         }
@@ -6844,11 +6844,11 @@ public class GameScene extends GameView {
     /** Power income of one trip of a worker behind its base: the enemy's kind 21 (BattleUnit, enemyPower) and the player's unit 0 (Fighter, playerPower). */
     int powerPerTrip = 10;
 
-    /** Launches the first inactive sprite of the groundEffects pool; when all ten run, none starts. */
+    /** Launches the first inactive sprite of the floatingEffects pool; when all ten run, none starts. */
     public void spawnGroundEffect(int x, int y, byte kind) {
         for (int i = 0; i < 10; i++) {
-            if (!groundEffects[i].active) {
-                groundEffects[i].launchFrame(x, y, kind);
+            if (!floatingEffects[i].active) {
+                floatingEffects[i].launchFrame(x, y, kind);
                 break;
             }
         }

@@ -21,18 +21,18 @@ public class Hero {
     protected int bodyFrameCount;
     int slotIndex;
     int invincibleTicks;
-    int blockTicks;
-    int stunLeft;
+    int fleeTicks;
+    int shieldTicks;
     int damageTimer;
-    int slowTicks;
-    int retreatLimit;
+    int poisonTicks;
+    int dazeLength;
     boolean invincible;
     boolean busy;
-    boolean blocking;
-    boolean stunned;
+    boolean fleeing;
+    boolean shielded;
     boolean showDamage;
     boolean helpShown;
-    boolean taunting;
+    boolean poisoned;
     boolean showHpBar;
     int markCount;
     GameView game;
@@ -70,7 +70,7 @@ public class Hero {
     protected int attackPower;
     protected int defence;
     protected int hurtTicks;
-    protected int dyingTimer;
+    protected int holdTicks;
     protected int startX, startY;
     protected int missileCount;
     protected int hp;
@@ -82,7 +82,7 @@ public class Hero {
     protected int comboCount;
     protected boolean facingLeft;
     protected boolean facingRight;
-    boolean dying;
+    boolean dazed;
     boolean provoked;
     protected boolean isBoss;
     protected byte[][] frameTable;
@@ -98,10 +98,10 @@ public class Hero {
         this.nextState = -1;
         this.showDamage = false;
         this.damageTimer = 0;
-        this.blocking = false;
-        this.blockTicks = 0;
-        this.taunting = false;
-        this.slowTicks = 0;
+        this.fleeing = false;
+        this.fleeTicks = 0;
+        this.poisoned = false;
+        this.poisonTicks = 0;
     }
 
     public void setState(byte state) {
@@ -245,13 +245,13 @@ public class Hero {
         this.age = 0;
     }
 
-    public void setBlocking(boolean block) {
+    public void setFleeing(boolean block) {
         if (block) {
-            if (this.walkSpeed > 0 && this.state != 1 && this.state != 6 && this.mode != 2 && this.kind != 76 && !this.blocking) {
+            if (this.walkSpeed > 0 && this.state != 1 && this.state != 6 && this.mode != 2 && this.kind != 76 && !this.fleeing) {
                 this.state = 3;
                 this.busy = true;
-                this.blocking = true;
-                this.blockTicks = 0;
+                this.fleeing = true;
+                this.fleeTicks = 0;
                 this.walkSpeed = this.stats[4] + 4;
                 if (this.kind < 21) {
                     startWalk((byte) 1);
@@ -261,8 +261,8 @@ public class Hero {
                 GameScene.audio.playWithStreamVolume(10, false);
             }
         } else {
-            this.blocking = false;
-            this.blockTicks = 0;
+            this.fleeing = false;
+            this.fleeTicks = 0;
             this.busy = false;
             this.state = -1;
             this.walkSpeed = GameView.identity(this.stats[4]);
@@ -274,17 +274,17 @@ public class Hero {
         }
     }
 
-    public void setStunned(boolean stun, int time) {
+    public void setShielded(boolean stun, int time) {
         if (stun) {
-            if (!this.stunned) {
-                this.stunned = true;
+            if (!this.shielded) {
+                this.shielded = true;
                 this.body.setTranslucent(true);
             }
         } else {
-            this.stunned = false;
+            this.shielded = false;
             this.body.setTranslucent(false);
         }
-        this.stunLeft = time;
+        this.shieldTicks = time;
     }
 
     public void loadMissiles(SpriteFrame[] sprites, byte[] attackData, int[] apparance, Bitmap[] images) {
@@ -314,29 +314,29 @@ public class Hero {
                 this.screen.spawnShot((getX() - 50) + (x * 25), (getY() - (this.height / 3)) - (y * 10), (byte) 2);
             }
         }
-        if (this.blocking) {
-            this.blockTicks++;
-            if (this.blockTicks > 100) {
-                setBlocking(false);
+        if (this.fleeing) {
+            this.fleeTicks++;
+            if (this.fleeTicks > 100) {
+                setFleeing(false);
             }
         }
-        if (this.taunting) {
-            this.slowTicks--;
+        if (this.poisoned) {
+            this.poisonTicks--;
             takeDamage(5);
-            if (this.slowTicks < 0) {
-                setTaunt(false);
+            if (this.poisonTicks < 0) {
+                setPoisoned(false);
             }
         }
-        if (this.stunned) {
-            this.stunLeft--;
-            if (this.stunLeft <= 0) {
-                setStunned(false, 0);
+        if (this.shielded) {
+            this.shieldTicks--;
+            if (this.shieldTicks <= 0) {
+                setShielded(false, 0);
             }
         }
-        if (this.dying) {
-            this.dyingTimer++;
-            if (this.dyingTimer > this.retreatLimit) {
-                setRetreat(false, 0);
+        if (this.dazed) {
+            this.holdTicks++;
+            if (this.holdTicks > this.dazeLength) {
+                setDazed(false, 0);
             } else if (this.hp <= 0) {
                 reset();
             }
@@ -355,7 +355,7 @@ public class Hero {
             } else {
                 setFrame(this.frameTable[this.phase][this.frameTick] + 2);
             }
-        } else if (this.dying) {
+        } else if (this.dazed) {
             setFrame(0);
         } else if (this.frameTick > this.frameTable[this.phase].length - 1) {
             this.frameTick = 0;
@@ -375,15 +375,15 @@ public class Hero {
         this.hp -= amount;
     }
 
-    public void setTaunt(boolean taunt) {
+    public void setPoisoned(boolean taunt) {
         if (taunt) {
-            if (this.kind != 69 && this.kind != 76 && this.state != 1 && !this.stunned && this.mode != 2 && !this.taunting) {
+            if (this.kind != 69 && this.kind != 76 && this.state != 1 && !this.shielded && this.mode != 2 && !this.poisoned) {
                 this.invincibleTicks = -1;
-                this.taunting = true;
+                this.poisoned = true;
                 this.state = 5;
                 this.busy = true;
                 int randomValue = MMain.randomInt(3);
-                this.slowTicks = (randomValue * 5) + 40;
+                this.poisonTicks = (randomValue * 5) + 40;
                 this.walkSpeed = GameView.identity(this.stats[4]) + 2 + randomValue;
                 if (this.kind < 21) {
                     if (randomValue == 0) {
@@ -395,8 +395,8 @@ public class Hero {
                 GameScene.audio.playWithStreamVolume(10, false);
             }
         } else {
-            this.taunting = false;
-            this.slowTicks = 0;
+            this.poisoned = false;
+            this.poisonTicks = 0;
             this.state = -1;
             this.busy = false;
             this.walkSpeed = this.stats[4];
@@ -408,24 +408,24 @@ public class Hero {
         }
     }
 
-    public void setRetreat(boolean retreat, int extra) {
+    public void setDazed(boolean retreat, int extra) {
         if (retreat) {
             if (this.state != 1 && this.state != 6 && this.state != 3 && this.mode != 2 && this.mode != 7 && this.kind != 32 && this.kind != 76) {
                 int randomValue = MMain.randomInt(5);
                 if (!this.isBoss || randomValue >= 4) {
-                    this.dying = true;
+                    this.dazed = true;
                     this.state = 6;
                     this.busy = true;
-                    this.dyingTimer = 1;
-                    this.retreatLimit = (randomValue + extra) * 5;
+                    this.holdTicks = 1;
+                    this.dazeLength = (randomValue + extra) * 5;
                     resetIdle();
                 }
             }
         } else {
-            this.dying = false;
+            this.dazed = false;
             this.state = -1;
             this.busy = false;
-            this.dyingTimer = 0;
+            this.holdTicks = 0;
             resetIdle();
             if (this.kind < 21) {
                 setDirection((byte) 0);
@@ -514,8 +514,8 @@ public class Hero {
     /** Holds a living unit where it stands once the battle is decided. */
     public void stop() {
         this.hurt = false;
-        this.stunned = true;
-        this.stunLeft = Integer.MAX_VALUE;
+        this.shielded = true;
+        this.shieldTicks = Integer.MAX_VALUE;
     }
 
     public void setInPlay(boolean slow) {
@@ -524,7 +524,7 @@ public class Hero {
     }
 
     public void escape() {
-        if (this.kind != 69 && this.kind != 76 && this.state != 1 && !this.stunned) {
+        if (this.kind != 69 && this.kind != 76 && this.state != 1 && !this.shielded) {
             reset();
             this.screen.placeUnit((byte) 69, (byte) -1, getX());
         }
@@ -600,12 +600,12 @@ public class Hero {
 
     public void startWait() {
         this.phase = 8;
-        this.dyingTimer = 0;
+        this.holdTicks = 0;
     }
 
     public void startLeap() {
         this.phase = 4;
-        this.dyingTimer = 0;
+        this.holdTicks = 0;
         this.leapArc = GameData.leapArcs[MMain.randomInt(3)];
     }
 
@@ -723,8 +723,8 @@ public class Hero {
                 this.frameTick = 0;
                 return;
             case 8:
-                this.dyingTimer++;
-                if (this.dyingTimer > 100) {
+                this.holdTicks++;
+                if (this.holdTicks > 100) {
                     resetIdle();
                     return;
                 }

@@ -219,10 +219,10 @@ public class Monster {
                 setActive(false);
                 if (this.type == 7) {
                     if (activeUnit != null && activeUnit.kind < 17) {
-                        activeUnit.setBlocking(true);
+                        activeUnit.setFleeing(true);
                     }
                 } else if (this.type == 18 && MMain.randomInt(15) < 1 && activeUnit != null) {
-                    activeUnit.setRetreat(true, 10);
+                    activeUnit.setDazed(true, 10);
                 }
             }
         } else if (this.type == 6) {
@@ -261,12 +261,12 @@ public class Monster {
                     if (activeUnit.mode == 2) {
                         setActive(false);
                     } else if (activeUnit.kind == 11 || activeUnit.kind == 13) {
-                        if (!activeUnit.stunned) {
-                            activeUnit.setBlocking(true);
+                        if (!activeUnit.shielded) {
+                            activeUnit.setFleeing(true);
                             setActive(false);
                         }
-                    } else if (!(activeUnit.kind == 17 || activeUnit.blocking)) {
-                        activeUnit.setBlocking(true);
+                    } else if (!(activeUnit.kind == 17 || activeUnit.fleeing)) {
+                        activeUnit.setFleeing(true);
                         setActive(false);
                     }
                 }

@@ -309,10 +309,10 @@ public class EntitiesTest {
     }
 
     @Test
-    public void aBannerUnitIsStunnedInItsOwnSlotWhateverItsSpawnIndex() throws Exception {
+    public void aBossIsShieldedInItsOwnSlotWhateverItsSpawnIndex() throws Exception {
         battle();
         scene.spawnBoss((byte) 0x35, 7);
-        assertTrue(scene.enemies[0].stunned);
+        assertTrue(scene.enemies[0].shielded);
     }
 
     @Test
