@@ -5022,10 +5022,10 @@ public class GameScene extends GameView {
                             // Slots with a type of 0 or less leave the previous buffer bytes
                             // untouched; slotTypes[0] is never copied.
                             for (int i = 0; i < 4; ++i) {
-                                final int n5 = this.slotTypes[i + 1];
-                                if (n5 > 0) {
-                                    MMain.rankingTeam[i] = (byte)n5;
-                                    MMain.rankingTeam[i + 4] = MMain.unitLevels[n5];
+                                final int unitType = this.slotTypes[i + 1];
+                                if (unitType > 0) {
+                                    MMain.rankingTeam[i] = (byte)unitType;
+                                    MMain.rankingTeam[i + 4] = MMain.unitLevels[unitType];
                                 }
                             }
                             game.sendRequest((byte)7, new String[] { null, null, null });
@@ -5073,10 +5073,10 @@ public class GameScene extends GameView {
                                     else if (this.menuRow == 2) {
                                         if (MMain.userName != null) {
                                             for (int k = 0; k < 4; ++k) {
-                                                final int n6 = this.slotTypes[k + 1];
-                                                if (n6 > 0) {
-                                                    MMain.rankingTeam[k] = (byte)n6;
-                                                    MMain.rankingTeam[k + 4] = MMain.unitLevels[n6];
+                                                final int unitType = this.slotTypes[k + 1];
+                                                if (unitType > 0) {
+                                                    MMain.rankingTeam[k] = (byte)unitType;
+                                                    MMain.rankingTeam[k + 4] = MMain.unitLevels[unitType];
                                                 }
                                             }
                                             game.sendRequest((byte)7, new String[] { null, null, null });
@@ -5166,14 +5166,14 @@ public class GameScene extends GameView {
                         return true;
                     }
                     if (this.cityType == 2 || this.cityType == 4) {
-                        for (int n7 = 0; n7 < 6; ++n7) {
-                            final int n8 = stageNodeCoords[1][n7 * 2];
-                            final int n9 = stageNodeCoords[1][n7 * 2 + 1];
-                            final int[] array = { n8 - 75, n9 - 40, 150, 150 };
+                        for (int node = 0; node < 6; ++node) {
+                            final int nodeX = stageNodeCoords[1][node * 2];
+                            final int nodeY = stageNodeCoords[1][node * 2 + 1];
+                            final int[] array = { nodeX - 75, nodeY - 40, 150, 150 };
                             // The 120x120 box above each slot is the enter button and the 150x150
                             // box below selects the slot. Entering uses the already selected
                             // maxStage, not the tapped slot.
-                            if (MMain.hitTestRect(new int[] { n8 - 75, n9 - 160, 120, 120 }, x, y)) {
+                            if (MMain.hitTestRect(new int[] { nodeX - 75, nodeY - 160, 120, 120 }, x, y)) {
                                 // Stage indices run from 0 up to MMain.dungeonTier - 1. Each stage is
                                 // 20 offset units, e.g. stage 3 gives gameOffset 60.
                                 if (this.selectedStage <= MMain.dungeonTier - 1) {
@@ -5191,28 +5191,28 @@ public class GameScene extends GameView {
                                 }
                             }
                             else if (MMain.hitTestRect(array, x, y)) {
-                                this.selectedStage = n7;
+                                this.selectedStage = node;
                             }
                         }
                         return true;
                     }
-                    int n3;
+                    int visibleSlots;
                     // Visible slots are unlockedMapCount + 2, capped at 7; for example unlockedMapCount 3
                     // shows 5. stageNodeCoords[0] therefore needs at least 14 values.
                     if (this.unlockedMapCount > 5) {
-                        n3 = 7;
+                        visibleSlots = 7;
                     }
                     else {
-                        n3 = this.unlockedMapCount + 2;
+                        visibleSlots = this.unlockedMapCount + 2;
                     }
-                    for (int n10 = 0; n10 < n3; ++n10) {
-                        final int n11 = stageNodeCoords[0][n10 * 2];
-                        final int n12 = stageNodeCoords[0][n10 * 2 + 1];
-                        final int[] array2 = { n11 - 75, n12 - 40, 150, 150 };
-                        if (MMain.hitTestRect(new int[] { n11 - 75, n12 - 160, 120, 120 }, x, y)) {
+                    for (int node = 0; node < visibleSlots; ++node) {
+                        final int nodeX = stageNodeCoords[0][node * 2];
+                        final int nodeY = stageNodeCoords[0][node * 2 + 1];
+                        final int[] array2 = { nodeX - 75, nodeY - 40, 150, 150 };
+                        if (MMain.hitTestRect(new int[] { nodeX - 75, nodeY - 160, 120, 120 }, x, y)) {
                             // A slot is entered only by tapping the enter button of the slot
                             // already selected, and only when its stageUnlockFlags entry is positive.
-                            if (this.selectedStage == n10 && MMain.stageUnlockFlags[this.selectedStage] > 0) {
+                            if (this.selectedStage == node && MMain.stageUnlockFlags[this.selectedStage] > 0) {
                                 if (this.background != null) {
                                     this.background = null;
                                 }
@@ -5233,7 +5233,7 @@ public class GameScene extends GameView {
                             }
                         }
                         else if (MMain.hitTestRect(array2, x, y)) {
-                            this.selectedStage = n10;
+                            this.selectedStage = node;
                         }
                     }
                     return true;
@@ -5329,26 +5329,26 @@ public class GameScene extends GameView {
                             this.menuState = 2;
                         }
                         else if (!MMain.hitTestRect(ResourceTable.rectTable[23], x, y)) {
-                            for (int n13 = 0; n13 < 4; ++n13) {
-                                if (MMain.hitTestRect(ResourceTable.rectTable[19], x - n13 * 130, y)) {
-                                    this.removeUnitFromParty(n13);
+                            for (int slot = 0; slot < 4; ++slot) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[19], x - slot * 130, y)) {
+                                    this.removeUnitFromParty(slot);
                                 }
                             }
-                            for (int n14 = 0; n14 < 9; ++n14) {
+                            for (int cell = 0; cell < 9; ++cell) {
                                 // The 3x3 grid has cells 130 px wide and 160 px tall. Cell c sits
                                 // at column c % 3 and row c / 3; cell 5, for example, shifts the
                                 // touch by (260, 160).
-                                if (MMain.hitTestRect(ResourceTable.rectTable[8], x - n14 % 3 * 130, y - n14 / 3 * 160)) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[8], x - cell % 3 * 130, y - cell / 3 * 160)) {
                                     // The first tap marks this cell as the only marked one and
                                     // loads its info; tapping the marked cell again presses it.
-                                    if (!this.cellMarked[n14]) {
-                                        for (int n15 = 0; n15 < this.cellMarked.length; ++n15) {
-                                            this.cellMarked[n15] = false;
+                                    if (!this.cellMarked[cell]) {
+                                        for (int i = 0; i < this.cellMarked.length; ++i) {
+                                            this.cellMarked[i] = false;
                                         }
-                                        this.cellMarked[n14] = true;
+                                        this.cellMarked[cell] = true;
                                         this.cursorCol = 0;
                                         this.cursorRow = 0;
-                                        this.cursorIndex = n14;
+                                        this.cursorIndex = cell;
                                         this.audio.playSound(9, false);
                                         this.loadUnitPreview();
                                     }
@@ -5400,15 +5400,15 @@ public class GameScene extends GameView {
                         // This block runs after the button chain above. A tap on rect 83 that just
                         // switched cardPage to 0 is also tested against the cards.
                         if (this.cardPage == 0) {
-                            for (int n16 = 0; n16 < 4; ++n16) {
-                                if (MMain.hitTestRect(ResourceTable.rectTable[81], x - n16 * 210, y)) {
+                            for (int card = 0; card < 4; ++card) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[81], x - card * 210, y)) {
                                     // Cards are 210 px apart. The first tap selects a card, and a
                                     // second tap on the same card buys it.
-                                    if (n16 == this.lastCard) {
-                                        this.buyItem((byte)n16);
+                                    if (card == this.lastCard) {
+                                        this.buyItem((byte)card);
                                     }
-                                    this.lastCard = n16;
-                                    this.selectedShopItem = n16;
+                                    this.lastCard = card;
+                                    this.selectedShopItem = card;
                                 }
                             }
                             if (MMain.hitTestRect(ResourceTable.rectTable[82], x, y)) {
@@ -5417,24 +5417,24 @@ public class GameScene extends GameView {
                         }
                         else if (this.cardPage == 1) {
                             if (!this.showCredits) {
-                                for (int n17 = 0; n17 < 4; ++n17) {
-                                    if (MMain.hitTestRect(ResourceTable.rectTable[81], x - n17 * 210, y)) {
-                                        this.selectedItem = n17;
-                                        int n18;
+                                for (int card = 0; card < 4; ++card) {
+                                    if (MMain.hitTestRect(ResourceTable.rectTable[81], x - card * 210, y)) {
+                                        this.selectedItem = card;
+                                        int price;
                                         // The base price is multiplied by fps when fps is above 1,
                                         // otherwise doubled when pauseRequested is set.
-                                        // productPrices needs at least 9 entries, since index n17
+                                        // productPrices needs at least 9 entries, since index card
                                         // + 5 is read too.
                                         if (MMain.fps > 1) {
-                                            n18 = GameData.productPrices[n17] * MMain.fps;
+                                            price = GameData.productPrices[card] * MMain.fps;
                                         }
                                         else if (MMain.pauseRequested) {
-                                            n18 = GameData.productPrices[n17] * 2;
+                                            price = GameData.productPrices[card] * 2;
                                         }
                                         else {
-                                            n18 = GameData.productPrices[n17];
+                                            price = GameData.productPrices[card];
                                         }
-                                        this.creditChars = (String.valueOf(n18) + GameScene.priceTexts[0] + GameData.productPrices[n17 + 5] + GameScene.priceTexts[1]).toCharArray();
+                                        this.creditChars = (String.valueOf(price) + GameScene.priceTexts[0] + GameData.productPrices[card + 5] + GameScene.priceTexts[1]).toCharArray();
                                         this.showCredits = true;
                                         break;
                                     }
@@ -5456,13 +5456,13 @@ public class GameScene extends GameView {
                     if (!this.inDialog) {
                         if (!this.dragging) {
                             if (!MMain.hitTestRect(ResourceTable.rectTable[45], x, y)) {
-                                for (int n19 = 0; n19 < this.infoCardCount; ++n19) {
+                                for (int card = 0; card < this.infoCardCount; ++card) {
                                     // Card slots are 150 px apart and tested with x + offset, so
                                     // later slots lie to the left. Only a card in phase 0 can be
                                     // picked, and only the first match is taken.
-                                    if (MMain.hitTestRect(ResourceTable.rectTable[7], x + n19 * 150, y) && this.cardList[n19] != null && this.cardList[n19].phase == 0) {
-                                        this.cardList[n19].phase = 1;
-                                        this.activeSlot = n19;
+                                    if (MMain.hitTestRect(ResourceTable.rectTable[7], x + card * 150, y) && this.cardList[card] != null && this.cardList[card].phase == 0) {
+                                        this.cardList[card].phase = 1;
+                                        this.activeSlot = card;
                                         this.dragging = true;
                                         break;
                                     }
@@ -5471,9 +5471,9 @@ public class GameScene extends GameView {
                             else {
                                 this.openGameMenu(0);
                             }
-                            for (int n20 = 0; n20 < 5; ++n20) {
-                                if (MMain.hitTestRect(ResourceTable.rectTable[24], x - n20 * 130, y)) {
-                                    this.usePartySlot(n20);
+                            for (int slot = 0; slot < 5; ++slot) {
+                                if (MMain.hitTestRect(ResourceTable.rectTable[24], x - slot * 130, y)) {
+                                    this.usePartySlot(slot);
                                 }
                             }
                             if (this.bannerTimer > 0) {
@@ -5497,13 +5497,13 @@ public class GameScene extends GameView {
                             if (this.activeSkillUnit != -1) {
                                 if (MMain.hitTestRect(ResourceTable.rectTable[72], x, y) && this.skillCharges > 0) {
                                     try {
-                                        for (int n21 = 0; n21 < this.unitCount; ++n21) {
+                                        for (int i = 0; i < this.unitCount; ++i) {
                                             // Only the first unit of kind 5 is activated, and only
                                             // while skillUsed is 0, so repeated taps do not
                                             // stack.
-                                            if (this.units != null && this.units[n21] != null && this.units[n21].kind == 5 && this.skillUsed == 0) {
+                                            if (this.units != null && this.units[i] != null && this.units[i].kind == 5 && this.skillUsed == 0) {
                                                 this.skillUsed = 1;
-                                                this.units[n21].activate();
+                                                this.units[i].activate();
                                                 break;
                                             }
                                         }
@@ -5515,13 +5515,13 @@ public class GameScene extends GameView {
                                 }
                             }
                             else if (this.activeSkillUnit == -1) {
-                                for (int n22 = 0; n22 < 4; ++n22) {
-                                    if (MMain.hitTestRect(ResourceTable.rectTable[n22 + 29], x, y)) {
-                                        if (this.selectedItem == n22) {
+                                for (int item = 0; item < 4; ++item) {
+                                    if (MMain.hitTestRect(ResourceTable.rectTable[item + 29], x, y)) {
+                                        if (this.selectedItem == item) {
                                             this.selectedItem = -1;
                                         }
-                                        else if (this.bagCounts[n22] > 0) {
-                                            this.selectedItem = n22;
+                                        else if (this.bagCounts[item] > 0) {
+                                            this.selectedItem = item;
                                         }
                                     }
                                 }
@@ -5556,20 +5556,20 @@ public class GameScene extends GameView {
         else if (motionEvent.getAction() == 2 && this.inDialog && this.popupType == 1 && MMain.hitTestRect(ResourceTable.rectTable[88], x, y)) {
             // Integer division runs first, so this extra step is 0 whenever pointerCount is below
             // screenWidth.
-            final int n25 = MMain.pointerCount / MMain.screenWidth * 10;
-            int n26;
+            final int extraStep = MMain.pointerCount / MMain.screenWidth * 10;
+            int dragDelta;
             // Only drags of more than 10 px count, and downY is reset after each applied step, so
             // scrolling follows the finger incrementally. An upward drag lowers rankPage.
-            if (this.downY != (int)motionEvent.getY() && 10 < (n26 = (int)(this.downY - motionEvent.getY()))) {
+            if (this.downY != (int)motionEvent.getY() && 10 < (dragDelta = (int)(this.downY - motionEvent.getY()))) {
                 // The lower bound is checked before subtracting, so rankPage can end up past
                 // -rankTimeout by one step.
                 if (this.rankPage > -this.rankTimeout) {
-                    this.rankPage -= n25 + n26;
+                    this.rankPage -= extraStep + dragDelta;
                     this.downY = (int)motionEvent.getY();
                 }
             }
-            else if (this.downY != (int)motionEvent.getY() && -10 > (n26 = (int)(this.downY - motionEvent.getY())) && this.rankPage < 0) {
-                this.rankPage -= n26 - n25;
+            else if (this.downY != (int)motionEvent.getY() && -10 > (dragDelta = (int)(this.downY - motionEvent.getY())) && this.rankPage < 0) {
+                this.rankPage -= dragDelta - extraStep;
                 this.downY = (int)motionEvent.getY();
             }
         }
