@@ -124,8 +124,8 @@ public class Animation {
 		}
 	}
 	
-	public void setTranslucent(boolean m) {
-		translucent = m;
+	public void setTranslucent(boolean translucent) {
+		this.translucent = translucent;
 	}
 	public Bitmap getCurrentBitmap() {
 		return frames[bitmapIndex];

@@ -44,9 +44,9 @@ public class BounceSprite
     byte spareKind;
     boolean spareToggle;
 
-    public BounceSprite(final GameScene a, final Bitmap[] array) {
-        this.controller = a;
-        this.frames = array;
+    public BounceSprite(final GameScene controller, final Bitmap[] frames) {
+        this.controller = controller;
+        this.frames = frames;
         this.frameCount = this.frames.length;
         this.setActive(false);
         this.tick = 0;
@@ -86,12 +86,12 @@ public class BounceSprite
         ++this.tick;
     }
 
-    public void moveX(final int posX) {
-        this.posX += posX;
+    public void moveX(final int dx) {
+        this.posX += dx;
     }
 
-    public void moveY(final int posY) {
-        this.posY += posY;
+    public void moveY(final int dy) {
+        this.posY += dy;
     }
 
     public void advance() {
@@ -160,7 +160,7 @@ public class BounceSprite
         this.setPosition(posX, posY);
     }
 
-    public void translate(final int n, final int n2) {
-        this.setPosition(this.posX + n, this.posY + n2);
+    public void translate(final int dx, final int dy) {
+        this.setPosition(this.posX + dx, this.posY + dy);
     }
 }

@@ -9,14 +9,14 @@ public class BurstSprite {
 	boolean alive;
 
 	boolean visible; 
-	GameScene sheet;
-	Animation listener;
+	GameScene scene;
+	Animation linkedAnimation;
 	Bitmap[] frames;
 	
 	SpriteFrame overlay;
 	int posX;
 	int posY;
-	int remaining;
+	int alpha;
 	int age;
 	byte kind;
 	float scale;
@@ -37,24 +37,24 @@ public void update() {
 	// Kinds 2, 4 and 5 fade by 5 and end on update 47; others fade by 12 and end on update 20.
 	// From age 5 to 10 the slow kinds hold scale at 1.6.
 	if(kind==4 || kind==5 || kind==2) {
-		remaining -= 5;
+		alpha -= 5;
 		if(age<5)
 			scale = 1.4f+ age*0.05f;
 		else if(age> 10)
 			scale = 1.6f-  age*0.002f;
 	} else { 
-		remaining -= 12;
+		alpha -= 12;
 		if(age<3)
 			scale = 1.2f+ age*0.1f;
 		else
 			scale = 1.4f-  age*0.04f;
 	}
 		
-		if(remaining < 20) {
+		if(alpha < 20) {
 			alive = false;
 			
-			if(listener!=null){
-				listener.setActive(false);
+			if(linkedAnimation!=null){
+				linkedAnimation.setActive(false);
 				
 			}
 		}
@@ -74,7 +74,7 @@ public void launch(int x, int y, byte kind) {
 	posX= x;
 	posY= y;
 	
-	remaining = 250;
+	alpha = 250;
 	scale = 1.2f;
 
 }
@@ -82,9 +82,8 @@ public void launch(int x, int y, byte kind) {
 
 
 public void draw(Canvas canvas) {
-				// kind selects the bitmap, so it must be below frames.length. remaining is the
-				// alpha.
-				DrawUtils.drawScaledBitmap(canvas, posX, posY, frames[kind], scale, remaining);
+				// kind selects the bitmap, so it must be below frames.length.
+				DrawUtils.drawScaledBitmap(canvas, posX, posY, frames[kind], scale, alpha);
 }
 
 public void release() {

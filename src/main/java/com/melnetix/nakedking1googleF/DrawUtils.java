@@ -63,12 +63,12 @@ public class DrawUtils {
 	public static void setup() {
 	}
 
-	public static void setScaledTextSize(int s) {
+	public static void setScaledTextSize(int size) {
 		if (MMain.networkChecked) {
 			// Two thirds, rounded down by integer division: 30 becomes 20 and 31 becomes 20.
-			s = s * 2 / 3;
+			size = size * 2 / 3;
 		}
-		textPaint.setTextSize(s);
+		textPaint.setTextSize(size);
 	}
 
 	public static void drawPopup(Canvas canvas) {
@@ -160,7 +160,7 @@ public class DrawUtils {
 	
 	// --------------------------------------------------------------------------------
 
-	public static void drawTime(Canvas c, int x, int y, int seconds, float scale, int pc) {
+	public static void drawTime(Canvas c, int x, int y, int seconds, float scale, int color) {
 
 		int t1 = 0, t2 = 0, t3 = 0;
 
@@ -174,7 +174,7 @@ public class DrawUtils {
 			t2 = (seconds - t1 * 3600) / 60;
 			// Hours are drawn right-aligned so they end just left of the colon placed at x -
 			// 40*scale.
-			drawAlignedDigits(c, x - (int) (40 * scale), y, t1, pc, scale, (byte) 2);
+			drawAlignedDigits(c, x - (int) (40 * scale), y, t1, color, scale, (byte) 2);
 			drawScaledBitmapAligned(c, x - (int) (40 * scale), y, GameView.tileBitmaps[41], scale + 0.2f, 0, 0);
 
 		} else {
@@ -185,13 +185,13 @@ public class DrawUtils {
 		// drawn first so the width stays the same.
 		if (t2 > 9) {
 
-			drawAlignedDigits(c, x, y, t2, pc, scale, (byte) 1);
+			drawAlignedDigits(c, x, y, t2, color, scale, (byte) 1);
 			i += (int) (80 * scale);
 
 		} else {
-			drawAlignedDigits(c, x, y, 0, pc, scale, (byte) 1);
+			drawAlignedDigits(c, x, y, 0, color, scale, (byte) 1);
 			i += (int) (40 * scale);
-			drawAlignedDigits(c, x + i, y, t2, pc, scale, (byte) 1);
+			drawAlignedDigits(c, x + i, y, t2, color, scale, (byte) 1);
 			i += (int) (40 * scale);
 
 		}
@@ -203,15 +203,15 @@ public class DrawUtils {
 
 		// Seconds are always drawn as two digits. For 0 and 1..9 the first slot is a literal 0.
 		if (t3 == 0) { // x:xx:00
-			drawAlignedDigits(c, x + i, y, 0, pc, scale, (byte) 1);
+			drawAlignedDigits(c, x + i, y, 0, color, scale, (byte) 1);
 			i += (int) (40 * scale);
-			drawAlignedDigits(c, x + i, y, 0, pc, scale, (byte) 1);
+			drawAlignedDigits(c, x + i, y, 0, color, scale, (byte) 1);
 		} else if (t3 < 10) { // x:xx:0x
-			drawAlignedDigits(c, x + i, y, 0, pc, scale, (byte) 1);
+			drawAlignedDigits(c, x + i, y, 0, color, scale, (byte) 1);
 			i += (int) (40 * scale);
-			drawAlignedDigits(c, x + i, y, t3, pc, scale, (byte) 1);
+			drawAlignedDigits(c, x + i, y, t3, color, scale, (byte) 1);
 		} else
-			drawAlignedDigits(c, x + i, y, t3, pc, scale, (byte) 1);
+			drawAlignedDigits(c, x + i, y, t3, color, scale, (byte) 1);
 
 	}
 
@@ -223,14 +223,14 @@ public class DrawUtils {
 	 * @param flip
 	 *            rotate in the opposite direction
 	 */
-	public static void drawRotatingBitmap(Canvas c, int x, int y, int rotation, float scale, int pm, Bitmap bmp, boolean flip) {
+	public static void drawRotatingBitmap(Canvas c, int x, int y, int rotation, float scale, int alpha, Bitmap bmp, boolean flip) {
 
 		// save/restore confines the rotation to this one bitmap.
 		c.save();
 
 		c.rotate(flip ? -rotation : rotation, x, y);
 		
-		drawScaledBitmap(c, x, y, bmp, scale, pm);
+		drawScaledBitmap(c, x, y, bmp, scale, alpha);
 		
 		c.restore();
 		
@@ -244,7 +244,7 @@ public class DrawUtils {
 	 * @param white
 	 *            draw grayscale
 	 */
-	public static void drawUnitIcon(Canvas canvas, int digit, int originX, int originY, float scale, boolean white) {
+	public static void drawUnitIcon(Canvas canvas, int iconIndex, int originX, int originY, float scale, boolean grayscale) {
 
 		int w = (int) (100 * scale);
 
@@ -254,12 +254,12 @@ public class DrawUtils {
 
 		clipArea(canvas, originX - w / 2, originY, w, w);
 
-		// mainBitmap is read as a grid of cells 100*scale wide, ten per row. For digit 23 at scale
+		// mainBitmap is read as a grid of cells 100*scale wide, ten per row. For iconIndex 23 at scale
 		// 1 the bitmap is shifted 300 left and 200 up so cell (3,2) lands inside the clip.
-		int col = digit % 10;
-		int row = digit / 10;
+		int col = iconIndex % 10;
+		int row = iconIndex / 10;
 
-		if (white) {
+		if (grayscale) {
 			drawGrayscaleBitmap(canvas, originX - w / 2 - col * w, originY - row * w, GameView.mainBitmap, scale, 1, 1);
 		} else {
 			drawScaledBitmapAligned(canvas, originX - w / 2 - col * w, originY - row * w, GameView.mainBitmap, scale, 1, 1);
@@ -445,8 +445,8 @@ public class DrawUtils {
 	 * @param align
 	 *            of decimal number
 	 */
-	public static void drawAlignedDigits(Canvas c, int originX, int originY, int number, int pc, float scale, byte align) {
-		drawScaledDigits(c, originX, originY, number, pc, align, 0xff, scale);
+	public static void drawAlignedDigits(Canvas c, int originX, int originY, int number, int color, float scale, byte align) {
+		drawScaledDigits(c, originX, originY, number, color, align, 0xff, scale);
 	}
 
 	public static void fillRect(Canvas c, int originX, int originY, int w, int h, int color) {
@@ -542,7 +542,7 @@ public class DrawUtils {
 
 	}
 
-	public static void drawScaledBitmapAligned(Canvas canvas, int originX, int originY, Bitmap bmp, float scale, int orgX, int orgY) {
+	public static void drawScaledBitmapAligned(Canvas canvas, int originX, int originY, Bitmap bmp, float scale, int alignX, int alignY) {
 		if (bmp != null) {
 
 			int x0 = 0, y0 = 0;
@@ -556,16 +556,16 @@ public class DrawUtils {
 			x0 = originX;
 			y0 = originY;
 
-			// orgX and orgY: 0 centers on the point, 2 puts the right or bottom edge on it, and
+			// alignX and alignY: 0 centers on the point, 2 puts the right or bottom edge on it, and
 			// any other value (1) puts the left or top edge on it.
-			if (orgX == 0)
+			if (alignX == 0)
 				x0 -= bmp.getScaledWidth(canvas) / 2;
-			else if (orgX == 2)
+			else if (alignX == 2)
 				x0 -= bmp.getScaledWidth(canvas);
 
-			if (orgY == 0)
+			if (alignY == 0)
 				y0 -= bmp.getScaledHeight(canvas) / 2;
-			else if (orgY == 2)
+			else if (alignY == 2)
 				y0 -= bmp.getScaledHeight(canvas);
 
 			canvas.drawBitmap(bmp, x0, y0, digitPaint);
@@ -589,18 +589,18 @@ public class DrawUtils {
 
 	}
 
-	public static void drawBitmapAligned(Canvas canvas, int x, int y, Bitmap bmp, int orgX, int orgY) {
+	public static void drawBitmapAligned(Canvas canvas, int x, int y, Bitmap bmp, int alignX, int alignY) {
 
 		try {
 			if (bmp != null && !bmp.isRecycled()) {
-				if (orgX == 0)
+				if (alignX == 0)
 					x -= bmp.getWidth() / 2;
-				else if (orgX == 2)
+				else if (alignX == 2)
 					x -= bmp.getWidth();
 
-				if (orgY == 0)
+				if (alignY == 0)
 					y -= bmp.getHeight() / 2;
-				else if (orgY == 2)
+				else if (alignY == 2)
 					y -= bmp.getHeight();
 
 				canvas.drawBitmap(bmp, x, y, fillPaint);
@@ -611,7 +611,7 @@ public class DrawUtils {
 
 	}
 
-	public static void drawBitmapAlignedAlpha(Canvas canvas, int x, int y, Bitmap bmp, int orgX, int orgY, int alpha) {
+	public static void drawBitmapAlignedAlpha(Canvas canvas, int x, int y, Bitmap bmp, int alignX, int alignY, int alpha) {
 
 		if (bmp != null && !bmp.isRecycled()) {
 
@@ -619,14 +619,14 @@ public class DrawUtils {
 			digitPaint.setDither(true);
 			digitPaint.setAlpha(alpha);
 
-			if (orgX == 0)
+			if (alignX == 0)
 				x -= bmp.getWidth() / 2;
-			else if (orgX == 2)
+			else if (alignX == 2)
 				x -= bmp.getWidth();
 
-			if (orgY == 0)
+			if (alignY == 0)
 				y -= bmp.getHeight() / 2;
-			else if (orgY == 2)
+			else if (alignY == 2)
 				y -= bmp.getHeight();
 
 			// Alpha 0 or below skips the draw.
@@ -929,7 +929,7 @@ public class DrawUtils {
 
 	}
 
-	public static void drawGrayscaleBitmap(Canvas c, int originX, int originY, Bitmap bmp, float scale, int orgX, int orgY) {
+	public static void drawGrayscaleBitmap(Canvas c, int originX, int originY, Bitmap bmp, float scale, int alignX, int alignY) {
 
 		// bmp must be non-null since it is used unchecked. digitPaint.reset() below removes the
 		// grey filter again.
@@ -945,14 +945,14 @@ public class DrawUtils {
 		digitPaint.setDither(true);
 
 		int x2 = originX, y2 = originY;
-		if (orgX == 0)
+		if (alignX == 0)
 			x2 -= bmp.getScaledWidth(c) / 2;
-		else if (orgX == 2)
+		else if (alignX == 2)
 			x2 -= bmp.getScaledWidth(c);
 
-		if (orgY == 0)
+		if (alignY == 0)
 			y2 -= bmp.getScaledHeight(c) / 2;
-		else if (orgY == 2)
+		else if (alignY == 2)
 			y2 -= bmp.getScaledHeight(c);
 
 		c.drawBitmap(bmp, x2, y2, digitPaint);
@@ -1069,9 +1069,9 @@ public class DrawUtils {
 
 	}
 
-	public static void drawOutlinedText(Canvas canvas, int x, int y, String text, int rgb, int side, int anchor) {
+	public static void drawOutlinedText(Canvas canvas, int x, int y, String text, int rgb, int shadowColor, int anchor) {
 
-		drawTextAligned(canvas, x + 2, y + 2, text, side, anchor);
+		drawTextAligned(canvas, x + 2, y + 2, text, shadowColor, anchor);
 
 		drawTextAligned(canvas, x, y, text, rgb, anchor);
 

@@ -4,24 +4,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 /**
- * Fading sprite whose timer doubles as draw alpha. It starts at 250 (200 for launchFrameRising),
- * and the sprite and its listener go inactive once the timer drops below 10.
+ * Fading sprite; its draw alpha also times it. It starts at 250 (200 for launchFrameRising),
+ * and the sprite and its linked animation go inactive once the alpha drops below 10.
  */
 public class FloatingSprite {
 	boolean active;
 	boolean visible;
 	Bitmap bitmap;
-	GameScene sheet;
-	Animation listener;
+	GameScene scene;
+	Animation linkedAnimation;
 	Bitmap[] frames;
 
 	SpriteFrame overlay;
 	int posX;
 	int posY;
 
-	int timer;
+	int alpha;
 	byte kind;
-	/** Per-kind amount the timer drops each update when not drifting */
+	/** Per-kind amount the alpha drops each update when not drifting */
     int[] decayRates = {30,30,30,20,  30,60,10,5, 20,20, 20,20,5,80,   50,20,20,20,  20,5, 10,10,10,10,10,10,
             10,10,10,10,10,10,10,1,  10,10,10,10,10,10}; 
 
@@ -36,10 +36,10 @@ public class FloatingSprite {
 		active = false;
 	}
 
-	public FloatingSprite(GameScene sheet, 
-			Animation listener, byte kind){
-		this.sheet = sheet;
-		this.listener = listener;
+	public FloatingSprite(GameScene scene, 
+			Animation linkedAnimation, byte kind){
+		this.scene = scene;
+		this.linkedAnimation = linkedAnimation;
 		this.kind = kind;
 		active = false;
 	}
@@ -61,12 +61,12 @@ public class FloatingSprite {
 				
 				// The drifting fade is a fixed 7 per update while rising 5 pixels, so 250 drops
 				// below 10 on the 35th update.
-				timer -= 7;
+				alpha -= 7;
 				
-				if(timer < 10) {
+				if(alpha < 10) {
 						active = false;
-						if(listener!=null)
-							listener.setActive(false);
+						if(linkedAnimation!=null)
+							linkedAnimation.setActive(false);
 					}
 				
 				translate(0, -5);
@@ -75,15 +75,15 @@ public class FloatingSprite {
 	
 				// kind indexes decayRates, so it must be 0..39. The frames constructor's kind 24
 				// loses 10 per update, so 250 lasts 25 updates.
-				timer -= decayRates[kind];
+				alpha -= decayRates[kind];
 					
 					
-					if(timer < 10){
+					if(alpha < 10){
 								
 						active = false;
 						
-						if(listener!=null){
-							listener.setActive(false);
+						if(linkedAnimation!=null){
+							linkedAnimation.setActive(false);
 						}
 					}
 								
@@ -97,11 +97,11 @@ public class FloatingSprite {
 		posX = x;
 		posY = y;
 		
-		timer = 250;
-		if(listener!=null) {
-			listener.setX(x);
-			listener.setY(y);
-			listener.setActive(true);
+		alpha = 250;
+		if(linkedAnimation!=null) {
+			linkedAnimation.setX(x);
+			linkedAnimation.setY(y);
+			linkedAnimation.setActive(true);
 		}
 		
 		// Cleared so update uses the per-kind decay, not the rising fade.
@@ -116,7 +116,7 @@ public class FloatingSprite {
 		posX = x;
 		posY = y;
 		frameIndex = frame;
-		timer = 250;
+		alpha = 250;
 
 		scale = 1.0f;
 		
@@ -126,9 +126,9 @@ public class FloatingSprite {
 	public void draw(Canvas canvas) {
 		
 		if(frames!= null)
-			DrawUtils.drawScaledBitmapBottom(canvas, posX, posY, frames[frameIndex], scale, timer);
+			DrawUtils.drawScaledBitmapBottom(canvas, posX, posY, frames[frameIndex], scale, alpha);
 		else
-			DrawUtils.drawBitmapAlignedAlpha(canvas, posX, posY, bitmap, 0, 0, timer);
+			DrawUtils.drawBitmapAlignedAlpha(canvas, posX, posY, bitmap, 0, 0, alpha);
 		
 	}
 
@@ -146,11 +146,11 @@ public class FloatingSprite {
 		active = true;
 		posX = x;
 		posY = y;
-		timer = 250;
-		if(listener!=null) {
-			listener.setX(x);
-			listener.setY(y);
-			listener.setActive(true);
+		alpha = 250;
+		if(linkedAnimation!=null) {
+			linkedAnimation.setX(x);
+			linkedAnimation.setY(y);
+			linkedAnimation.setActive(true);
 		}
 		
 		
@@ -163,7 +163,7 @@ public class FloatingSprite {
 		active = true;
 		posX = x;
 		posY = y;
-		timer = 200;
+		alpha = 200;
 		scale = 1.0f;
 		frameIndex = frame;
 		
@@ -177,26 +177,26 @@ public class FloatingSprite {
 		posX = x;
 		posY = y;
 		scale = 1.0f;
-		timer = 250;
+		alpha = 250;
 		
-		if(listener!=null) {
-			listener.setX(x);
-			listener.setY(y);
-			listener.setActive(true);
+		if(linkedAnimation!=null) {
+			linkedAnimation.setX(x);
+			linkedAnimation.setY(y);
+			linkedAnimation.setActive(true);
 		}
 		drifting = true;
 	}
 
 	/**
-	 * Moves the listener by the same offset so both stay aligned.
+	 * Moves the linkedAnimation by the same offset so both stay aligned.
 	 */
 	public void translate(int x, int y) {
 		posX += x;
 		posY += y;
 		
-		if(listener!=null) {
-			listener.moveX(x);
-			listener.moveY(y);
+		if(linkedAnimation!=null) {
+			linkedAnimation.moveX(x);
+			linkedAnimation.moveY(y);
 		}
 	}
 

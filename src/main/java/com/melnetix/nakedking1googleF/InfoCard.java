@@ -16,7 +16,7 @@ public class InfoCard {
     int frameCount;
     Bitmap frame;
     Bitmap halo;
-    int level;
+    int cardIndex;
     String[] lines;
     int lineCount;
     Bitmap portrait;
@@ -27,8 +27,8 @@ public class InfoCard {
      * data[0] is the unit id, data[1] the skillTable row and data[2] the help text
      * index.
      */
-    public InfoCard(int level, byte[] data, Bitmap portrait, Bitmap frame, Bitmap halo, Bitmap banner) {
-        this.level = level;
+    public InfoCard(int cardIndex, byte[] data, Bitmap portrait, Bitmap frame, Bitmap halo, Bitmap banner) {
+        this.cardIndex = cardIndex;
         this.unitId = data[0];
         this.portrait = portrait;
         this.frame = frame;

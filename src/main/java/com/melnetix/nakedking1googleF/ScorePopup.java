@@ -53,9 +53,9 @@ public class ScorePopup {
 
 	};
 
-	public ScorePopup(Bitmap[] b) {
+	public ScorePopup(Bitmap[] frames) {
 
-		frames = b;
+		this.frames = frames;
 	}
 
 	public void advance() {
@@ -72,9 +72,9 @@ public class ScorePopup {
 		alpha -= 20;
 	}
 
-	public void setFrame(byte f) {
+	public void setFrame(byte frame) {
 
-		frameIndex = f;
+		frameIndex = frame;
 	}
 
 	public void translate(int dx, int dy) {
