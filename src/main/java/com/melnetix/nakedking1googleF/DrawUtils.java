@@ -21,7 +21,7 @@ public class DrawUtils {
 	public static final int COLOR_RED = 0xffff0000;
 	public static final int COLOR_GREEN = 0xff00ff00;
 	public static final int COLOR_BLUE = 0xff0000ff;
-	public static final int COLOR_GOLD = 0xffcafeff;
+	public static final int COLOR_PALE_CYAN = 0xffcafeff;
 	public static final int COLOR_YELLOW = 0xffffff00;
 
 	public static int textOffsetY = 0;
@@ -162,56 +162,56 @@ public class DrawUtils {
 
 	public static void drawTime(Canvas c, int x, int y, int seconds, float scale, int color) {
 
-		int t1 = 0, t2 = 0, t3 = 0;
+		int hours = 0, minutes = 0, secs = 0;
 
-		int i = 0;
+		int offsetX = 0;
 
-		// Splits seconds into h:mm:ss. For 3725 this gives t1=1, t2=2, t3=5 and draws "1:02:05".
+		// Splits seconds into h:mm:ss. For 3725 this gives hours=1, minutes=2, secs=5 and draws "1:02:05".
 		// Each digit slot is 40*scale wide.
-		t1 = seconds / 3600;
+		hours = seconds / 3600;
 
-		if (t1 > 0) {
-			t2 = (seconds - t1 * 3600) / 60;
+		if (hours > 0) {
+			minutes = (seconds - hours * 3600) / 60;
 			// Hours are drawn right-aligned so they end just left of the colon placed at x -
 			// 40*scale.
-			drawAlignedDigits(c, x - (int) (40 * scale), y, t1, color, scale, (byte) 2);
+			drawAlignedDigits(c, x - (int) (40 * scale), y, hours, color, scale, (byte) 2);
 			drawScaledBitmapAligned(c, x - (int) (40 * scale), y, GameView.tileBitmaps[41], scale + 0.2f, 0, 0);
 
 		} else {
-			t2 = seconds / 60;
+			minutes = seconds / 60;
 		}
 
 		// Two-digit minutes are drawn as one number spanning 80*scale. Below 10 a leading 0 is
 		// drawn first so the width stays the same.
-		if (t2 > 9) {
+		if (minutes > 9) {
 
-			drawAlignedDigits(c, x, y, t2, color, scale, (byte) 1);
-			i += (int) (80 * scale);
+			drawAlignedDigits(c, x, y, minutes, color, scale, (byte) 1);
+			offsetX += (int) (80 * scale);
 
 		} else {
 			drawAlignedDigits(c, x, y, 0, color, scale, (byte) 1);
-			i += (int) (40 * scale);
-			drawAlignedDigits(c, x + i, y, t2, color, scale, (byte) 1);
-			i += (int) (40 * scale);
+			offsetX += (int) (40 * scale);
+			drawAlignedDigits(c, x + offsetX, y, minutes, color, scale, (byte) 1);
+			offsetX += (int) (40 * scale);
 
 		}
 		
-		drawScaledBitmapAligned(c, x + i, y, GameView.tileBitmaps[41], scale + 0.2f, 0, 0);
-		i += (int) (40 * scale);
+		drawScaledBitmapAligned(c, x + offsetX, y, GameView.tileBitmaps[41], scale + 0.2f, 0, 0);
+		offsetX += (int) (40 * scale);
 
-		t3 = seconds % 60;
+		secs = seconds % 60;
 
 		// Seconds are always drawn as two digits. For 0 and 1..9 the first slot is a literal 0.
-		if (t3 == 0) { // x:xx:00
-			drawAlignedDigits(c, x + i, y, 0, color, scale, (byte) 1);
-			i += (int) (40 * scale);
-			drawAlignedDigits(c, x + i, y, 0, color, scale, (byte) 1);
-		} else if (t3 < 10) { // x:xx:0x
-			drawAlignedDigits(c, x + i, y, 0, color, scale, (byte) 1);
-			i += (int) (40 * scale);
-			drawAlignedDigits(c, x + i, y, t3, color, scale, (byte) 1);
+		if (secs == 0) { // x:xx:00
+			drawAlignedDigits(c, x + offsetX, y, 0, color, scale, (byte) 1);
+			offsetX += (int) (40 * scale);
+			drawAlignedDigits(c, x + offsetX, y, 0, color, scale, (byte) 1);
+		} else if (secs < 10) { // x:xx:0x
+			drawAlignedDigits(c, x + offsetX, y, 0, color, scale, (byte) 1);
+			offsetX += (int) (40 * scale);
+			drawAlignedDigits(c, x + offsetX, y, secs, color, scale, (byte) 1);
 		} else
-			drawAlignedDigits(c, x + i, y, t3, color, scale, (byte) 1);
+			drawAlignedDigits(c, x + offsetX, y, secs, color, scale, (byte) 1);
 
 	}
 
@@ -773,22 +773,22 @@ public class DrawUtils {
 	public static void drawMultilineText(Canvas canvas, String text, float originX, float originY, int size, int color) {
 
 		// A local Paint, so this method neither reads nor changes the shared textPaint.
-		Paint textPaint = new Paint();
-		textPaint.setAntiAlias(true);
-		textPaint.setTextAlign(Paint.Align.CENTER);
-		textPaint.setColor(color);
-		textPaint.setTextSize(size);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setTextAlign(Paint.Align.CENTER);
+		paint.setColor(color);
+		paint.setTextSize(size);
 
 		String[] split = text.split("\n");
 		int count = split.length;
 		// Lines are spaced 1.1 times the font height and the first baseline is raised by half the
 		// block. With 3 lines and h=30 the step is 33 and the first line is drawn at originY-33.
 		// Null text throws NullPointerException.
-		float h = -textPaint.ascent() + textPaint.descent();
+		float h = -paint.ascent() + paint.descent();
 		float y = originY - (count - 1) * (h + h * 0.1f) / 2;
 
 		for (int i = 0; i < split.length; i++) {
-			canvas.drawText(split[i], originX, y + (h + h * 0.1f) * i, textPaint);
+			canvas.drawText(split[i], originX, y + (h + h * 0.1f) * i, paint);
 		}
 	}
 
