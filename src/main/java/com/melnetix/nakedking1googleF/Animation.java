@@ -48,7 +48,7 @@ public class Animation {
 
 	int alpha = 255;
 	
-	public Animation(SpriteFrame[] sprite, int right, boolean active, int depth, boolean fixed, int fadeStep) {
+	public Animation(SpriteFrame[] sprite, int extraWidth, boolean active, int depth, boolean fixed, int fadeStep) {
 		alpha = 255;
 		this.sprites = sprite;
 		this.setActive(active);
@@ -56,10 +56,10 @@ public class Animation {
 		this.fixed = fixed;
 		this.frame = 0;
 		// Needs a non-empty sprite array; the size comes from the first frame, and right is that
-		// width plus the given amount.
+		// width plus extraWidth.
 		width = sprite[0].bitmap.getWidth();
 		height = sprite[0].bitmap.getHeight();
-		this.right = width + right;
+		this.right = width + extraWidth;
 		baseline = 20;
 		this.fadeStep = fadeStep;
 

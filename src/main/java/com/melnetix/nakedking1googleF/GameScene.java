@@ -3022,9 +3022,9 @@ public class GameScene extends GameView {
      * Adds an animation at index animationCount. When all animationCapacity slots are taken, nothing is
      * added and animationCount stays unchanged.
      */
-    public void addAnimation(SpriteFrame[] frames, int kind, boolean mirrored, boolean loop, int layer) {
+    public void addAnimation(SpriteFrame[] frames, int extraWidth, boolean active, boolean fixed, int fadeStep) {
         if (animationCount < animationCapacity) {
-            animations[animationCount] = new Animation(frames, kind, mirrored, animationCount, loop, layer);
+            animations[animationCount] = new Animation(frames, extraWidth, active, animationCount, fixed, fadeStep);
             animationCount++;
         }
     }
