@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Every image name the game loads is an asset PNG, and the arrays are as long as their readers need (issue 7). */
+/** Every image name the game loads is an asset PNG, and the arrays are as long as their readers need. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Sound effects follow MMain.sfxOn, music MMain.musicOff (issue 10). */
+/** Sound effects follow MMain.sfxOn, music MMain.musicOff. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     ActivityController<MyGame> controller;
