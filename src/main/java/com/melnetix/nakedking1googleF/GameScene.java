@@ -299,7 +299,7 @@ public class GameScene extends GameView {
     BounceSprite activeBullet;
     BounceSprite[] bossBullets;
     FloatingSprite[] bigSprites;
-    BurstSprite[] hitEffects;
+    BurstSprite[] burstEffects;
     Bitmap[] backgroundImages;
     Bitmap[] castleImages;
     Bitmap[] kingImages;
@@ -588,7 +588,7 @@ public class GameScene extends GameView {
             // without scanning allies.
             if (!blocked) {
                 for (; index < unitCount; index++) {
-                    // Frozen allies are skipped. The window runs from x - maxRange - 60 to x -
+                    // Shielded allies are skipped. The window runs from x - maxRange - 60 to x -
                     // minRange.
                     if (units[index] != null && units[index].inPlay && !units[index].shielded) {
                         int allyX = units[index].getX();
@@ -649,7 +649,7 @@ public class GameScene extends GameView {
     /**
      * With checkBarriers false, barriers are ignored and any living ally except type 0 in the
      * window counts. With it true, a side 1 or 3 barrier whose right face is within maxRange is
-     * returned first; otherwise only ally types 17, 18 and 20 count. Frozen allies are not
+     * returned first; otherwise only ally types 17, 18 and 20 count. Shielded allies are not
      * excluded here.
      */
     public int findAllyDistance(boolean checkBarriers, int x, int minRange, int maxRange) {
@@ -695,7 +695,7 @@ public class GameScene extends GameView {
         allySpriteCount = 0;
         enemySpriteCount = 0;
         effectSpriteCount = 0;
-        // The caches hold 15 ally, 5 boss and 20 effect entries. A key of -1 marks a free entry.
+        // The caches hold 15 ally, 5 enemy and 20 effect entries. A key of -1 marks a free entry.
         allySpriteCache = new SpriteFrame[15][];
         allySpriteKeys = new byte[15];
         for (int i = 0; i < 15; i++) {
@@ -846,7 +846,7 @@ public class GameScene extends GameView {
                     MMain.totalGold += rewardGold;
                     if (gameMode == 0) {
                         // A positive stageData[4] names a reward unit. A match at rewardUnits[i]
-                        // is written to entry i + 1 of both unitSlots and MMain.ownedUnits. Either
+                        // is written to entry i + 1 of both availableUnits and MMain.ownedUnits. Either
                         // way the method returns here, so hasUnlockReward is not read for such a
                         // stage.
                         if (stageData[4] > 0) {
@@ -1049,7 +1049,7 @@ public class GameScene extends GameView {
         byte[] stats = GameData.enemyStats[unitId];
         frames = MMain.createSprites(ResourceTable.monFrameNames[unitId],GameData.frameAnchors[unitId], stats[1]);
         addAnimation(frames, 0, false, true,0);
-        // This always fills slot 0, which replaces any earlier banner unit.
+        // This always fills slot 0, which replaces any earlier boss.
         enemies[0] = new BattleUnit(this,animations[animationCount-1],GameData.phaseFrames[unitId],blockImages,unitId,stats,spawnIndex);
         if(stats[2] >= 0) {
             byte shotId = stats[2];
@@ -1168,7 +1168,7 @@ public class GameScene extends GameView {
             difficulty = 0;
             kingMode = 2;
         } else if(cityType == 2) {
-            // The clamp keeps stageNumber at or below 5*20+19 = 119. Difficulty 2 with keyCode 47
+            // The clamp keeps stageNumber at or below 5*20+19 = 119. dungeonTier 2 with dungeonFloor 47
             // gives 47.
             if(MMain.dungeonTier >= 5) {
                 MMain.dungeonTier = 5;
@@ -1187,11 +1187,11 @@ public class GameScene extends GameView {
 
         keys = MMain.touchX;
 
-        hitEffects = new BurstSprite[10];
+        burstEffects = new BurstSprite[10];
 
         Bitmap[] temp1 = MMain.loadBitmaps(ResourceTable.efGroupA);
         for(int i = 0; i < 10; i++) {
-            hitEffects[i ] = new BurstSprite(temp1);
+            burstEffects[i ] = new BurstSprite(temp1);
         }
         
         bigSprites = new FloatingSprite[10];
@@ -1250,7 +1250,7 @@ public class GameScene extends GameView {
 
     
     public void dropItem(int i, int touchX) {
-        // A card cannot restart while it is running, and cards stop after 20 uses.
+        // An item cannot restart while it is running, and items stop after 20 drops.
         if(items[i].active|| droppedItemCount >=20) {
             return;
         }
@@ -1260,8 +1260,8 @@ public class GameScene extends GameView {
     public void addEffect(int x, int y, byte z) {
         // When all ten hit effects are active, the new effect is dropped.
         for(int i1 = 0; i1 < 10; i1++) {
-            if(!hitEffects[i1 ].alive) {
-                hitEffects[i1].launch( x,y,z);
+            if(!burstEffects[i1 ].alive) {
+                burstEffects[i1].launch( x,y,z);
                 break;
             }
         }
@@ -1974,8 +1974,8 @@ public class GameScene extends GameView {
 			// From here on, later draws cover earlier ones, from hit sprites at the back up to the
 			// menu popup.
 			for (int i = 0; i < 10; i++) {
-				if (hitEffects[i].alive) {
-					hitEffects[i].draw(canvas);
+				if (burstEffects[i].alive) {
+					burstEffects[i].draw(canvas);
 				}
 			}
 
@@ -3109,7 +3109,7 @@ public class GameScene extends GameView {
                             } else if (enemies[idx].kind == 33) {
                                 if (attacker != null && (attacker.type == 3 || attacker.type == 14
                                         || attacker.type == 4 || attacker.type == 8 || attacker.type == 11)) {
-                                    // The stun is cleared before the halving test, so these
+                                    // The shield is cleared before the halving test, so these
                                     // attacker types always deal full damage to kind 33.
                                     enemies[idx].setShielded(false, 0);
                                 }
@@ -3205,7 +3205,7 @@ public class GameScene extends GameView {
                         }
                         if (inRange) {
                             // Multipliers stack: attacker type 4 against a building whose type is
-                            // not 0 deals 3x, and type 8 deals 2x. A target whose bodyWidth is 4
+                            // not 0 deals 3x, and type 8 deals 2x. A striker whose bodyWidth is 4
                             // doubles the damage again. Each building takes them once.
                             int buildingDamage = damage;
                             if (striker != null && striker.bodyWidth == 4) {
@@ -3320,7 +3320,7 @@ public class GameScene extends GameView {
                                     units[idx].takeHit(0, 2);
                                 } else if (units[idx].shielded) {
                                     // A shielded unit is only damaged by attacker types 3 and 14,
-                                    // which clear the stun first. Other types register the hit
+                                    // which clear the shield first. Other types register the hit
                                     // without damage and set the result to false.
                                     if (attacker.type != 3 && attacker.type != 14) {
                                         canAttack = false;
@@ -3496,7 +3496,7 @@ public class GameScene extends GameView {
             stageData = MMain.loadFrameBytes(gameOffset, 1);
         }
         // stageData layout: [0] mapIndex, [1] tileSet, [2] stageTheme, [3] boss table index
-        // or -1, [5] stage layout index, [6] animation frame index or -1.
+        // or -1, [5] stage layout index, [6] startingEnemies row or -1.
         stageIndex = mapIndex = stageData[0];
         tileSet = stageData[1];
         stageTheme = stageData[2];
@@ -3885,7 +3885,7 @@ public class GameScene extends GameView {
     }
 
 	/**
-	 * There is one row per city type 0 to 4. Column 1 is the base hit limit, and each key level
+	 * There is one row per city type 0 to 4. Column 1 is the base deploy limit, and each key level
 	 * adds 4 to it.
 	 */
 	static final int[][] stageParams = { { 20, 14, 1 }, { 30, 19, 3 }, { 30, 19, 3 }, { 25, 14, 2 }, { 30, 19, 3 } };
@@ -4032,8 +4032,8 @@ public class GameScene extends GameView {
 			if (replyText == null) {
 				if (requestCode == 7 || requestCode == 6 || requestCode == 2) {
 					++replyWaitTicks;
-					// With no response for slots 7, 6 or 2, the wait gives up after 31 frames and
-					// queues event 19.
+					// With no response for request codes 7, 6 or 2, the wait gives up after 31 frames and
+					// shows popup 19.
 					if (replyWaitTicks > 30) {
 						awaitingReply  = false;
 						replyText = null;
@@ -4231,7 +4231,7 @@ public class GameScene extends GameView {
 						upgrading = false;
 						upgradeProgress = 0;
 						buyPending = false;
-						// A slot without a cooldown entry replaces the first party slot holding
+						// A cell whose availableUnits entry is -1 replaces the first party slot holding
 						// oldCard. Slot 0 is skipped.
 						if (availableUnits[cursorIndex] == -1) {
 							for (int i = 1; i < slotTypes.length; ++i) {
@@ -4603,8 +4603,8 @@ public class GameScene extends GameView {
 					}
 				}
 				for (int i = 0; i < 10; i++) {
-					if (hitEffects[i].alive) {
-						hitEffects[i].update();
+					if (burstEffects[i].alive) {
+						burstEffects[i].update();
 					}
 					if (bigSprites[i].active) {
 						bigSprites[i].update();
@@ -4867,8 +4867,8 @@ public class GameScene extends GameView {
                     }
                 }
                 for (int k = 0; k < 10; ++k) {
-                    if (this.hitEffects[k].alive) {
-                        this.hitEffects[k].move(-step, 0);
+                    if (this.burstEffects[k].alive) {
+                        this.burstEffects[k].move(-step, 0);
                     }
                     if (this.bigSprites[k].active) {
                         this.bigSprites[k].translate(-step, 0);
@@ -4904,8 +4904,8 @@ public class GameScene extends GameView {
                     }
                 }
                 for (int n4 = 0; n4 < 10; ++n4) {
-                    if (this.hitEffects[n4].alive) {
-                        this.hitEffects[n4].move(step, 0);
+                    if (this.burstEffects[n4].alive) {
+                        this.burstEffects[n4].move(step, 0);
                     }
                     if (this.bigSprites[n4].active) {
                         this.bigSprites[n4].translate(step, 0);
@@ -4990,7 +4990,7 @@ public class GameScene extends GameView {
                             this.inDialog = false;
                             this.popupOpen = false;
                             MMain.requestScene(game.menuScene, -1);
-                            // The extra exit call runs only when vibrateEnabled is off and mode is
+                            // The extra exit call runs only when vibrateEnabled is off and stageReached is
                             // above 36.
                             if (!MMain.vibrateEnabled && MMain.stageReached > 36) {
                                 game.afterExitDialog();
@@ -5382,7 +5382,7 @@ public class GameScene extends GameView {
                         else if (MMain.hitTestRect(ResourceTable.rectTable[83], x, y)) {
                             if (this.cardPage == 1) {
                                 this.cardPage = 0;
-                                // The offer popup can only appear after mode 21 and while
+                                // The offer popup can only appear after stageReached 21 and while
                                 // bagCounts[4] is below 1000, and even then only by chance.
                                 if (MMain.stageReached > 21 && this.bagCounts[4] < 1000 && MMain.randomInt(3) > 0) {
                                     this.introTimer = 1;
@@ -5734,7 +5734,7 @@ public class GameScene extends GameView {
     }
     
     public void startShake(final byte shakeRow) {
-        // A new background index is taken only while none is set (-1). Later calls are ignored
+        // A new shake row is taken only while none is set (-1). Later calls are ignored
         // until shakeRow is cleared.
         if (this.shakeRow == -1) {
             this.shakeRow = shakeRow;
@@ -5933,7 +5933,7 @@ public class GameScene extends GameView {
     int[] previewCounters = new int[3];
     Bitmap previewPortrait = null;
     /**
-     * -1 marks a free target slot; skills are used only while the slot at keySlot is below zero.
+     * -1 marks a slot with no item buff; skills are used only while the slot at keySlot is below zero.
      */
     final byte[] partyItemBuffs = {-1, -1, -1, -1, -1, -1};
 
@@ -6433,7 +6433,7 @@ public class GameScene extends GameView {
 
     public boolean canBoostSummon(byte id) {
         boolean allowed = false;
-        // Once deployedCount reaches deployLimit, no attack is allowed and help 10 is shown.
+        // Once deployedCount reaches deployLimit, no summon is boosted and help 10 is shown.
         if (deployedCount >= deployLimit) {
             if (!helpOpen) {
                 setKingHelp(10);
@@ -6541,8 +6541,8 @@ public class GameScene extends GameView {
     protected void startBattle() {
         int slot = 1;
         screenMode = 2;
-        // stageParams holds, per cityType, the time limit, the base hit limit and the wave count.
-        // Each key adds 4 to the hit limit, so cityType 0 with 2 keys gives 14 + 8 = 22.
+        // stageParams holds, per cityType, the time limit, the base deploy limit and the wave count.
+        // Each key adds 4 to the deploy limit, so cityType 0 with 2 keys gives 14 + 8 = 22.
         timeLeft = timeLimit = stageParams[cityType][0];
         deployLimit = stageParams[cityType][1] + keys * 4;
         waveCount = stageParams[cityType][2];
@@ -6763,7 +6763,7 @@ public class GameScene extends GameView {
     protected void loadDialogImages() {
         dialogBitmaps = new Bitmap[2];
         for (int i = 0; i < 2; i++) {
-            // Each help index has two dialog images.
+            // Each stage theme has two dialog images.
             dialogBitmaps[i] = MMain.loadBitmap(ResourceTable.bgMapNames[stageTheme][i]);
         }
     }
