@@ -16,7 +16,7 @@ public class BattleUnit extends Hero {
      * All stats come from the byte table. HP and attack are derived in this order: base, level
      * gap, king mode and city, then combo level.
      */
-    public BattleUnit(GameScene scene, Animation anim, byte[][] frameTable, Bitmap[] causeFrames, byte kind, byte[] stats, int slotIndex) {
+    public BattleUnit(GameScene scene, Animation anim, byte[][] frameTable, Bitmap[] causeFrames, byte kind, byte[] stats, int spawnIndex) {
         pickups = new ScorePopup[3];
         screen = scene;
         this.frameTable = frameTable;
@@ -24,7 +24,7 @@ public class BattleUnit extends Hero {
         // bodyFrameCount equals the number of sprites in the animation.
         bodyFrameCount = anim.sprites.length;
         this.kind = kind;
-        this.slotIndex = slotIndex;
+        this.spawnIndex = spawnIndex;
         this.stats = stats;
         // isBoss comes from stats[13], but kind 31 at difficulty 9 and kind 34 at difficulty
         // 36 always get it. It selects the boss HP path and changes spawn, idle and removal
@@ -110,7 +110,7 @@ public class BattleUnit extends Hero {
 
     /**
      * This handles removal of the unit: bonus count, superclass reset, a kind-specific drop or
-     * spawn, then the score update.
+     * spawn, then the boss-offset update.
      */
     @Override
     public void reset() {
@@ -120,7 +120,7 @@ public class BattleUnit extends Hero {
         super.reset();
 
         // The branches are exclusive, so a unit with isBoss only changes the scene state and
-        // never drops cards or spawns on removal.
+        // never drops items or spawns on removal.
         if (isBoss) {
             screen.setState((byte) 3);
         } else if (kind == 24) {
@@ -140,29 +140,29 @@ public class BattleUnit extends Hero {
         } else if (kind == 50) {
             screen.spawnEnemyUnit((byte) 29, 13, getX(), getY(), -1);
         } else {
-            // Values below 10 drop a chosen card, 10 to 14 drop card 4, and anything higher drops
+            // Values below 10 drop a chosen item, 10 to 14 drop item 4, and anything higher drops
             // nothing. Because random is below 10 in the first branch, random % 4 can reach every
-            // card from 0 to 3.
+            // item from 0 to 3.
             int random = MMain.randomInt(300);
             if (random < 10) {
-                //Card choice widens with difficulty
-                int card = 4;
+                //Item choice widens with difficulty
+                int item = 4;
                 if (screen.difficulty < 4) {
-                    // Below difficulty 4, an even roll gives card 0 and an odd roll keeps card 4.
+                    // Below difficulty 4, an even roll gives item 0 and an odd roll keeps item 4.
                     // For example, at difficulty 17 a roll of 7 gives 7 % 3 = 1.
                     if (random % 2 == 0) {
-                        card = 0;
+                        item = 0;
                     }
                 } else if (screen.difficulty < 9) {
-                    card = 0;
+                    item = 0;
                 } else if (screen.difficulty < 15) {
-                    card = random % 2;
+                    item = random % 2;
                 } else if (screen.difficulty < 20) {
-                    card = random % 3;
+                    item = random % 3;
                 } else {
-                    card = random % 4;
+                    item = random % 4;
                 }
-                screen.dropItem(card, getX());
+                screen.dropItem(item, getX());
             } else if (random < 15) {
                 screen.dropItem(4, getX());
             }
@@ -185,7 +185,7 @@ public class BattleUnit extends Hero {
     }
 
     /**
-     * This places the unit, derives its two ranges from stats and spawn position, clears per-life
+     * This places the unit, derives its two ranges from stats and its spawn index, clears per-life
      * state and picks the first behaviour.
      */
     @Override
@@ -197,16 +197,15 @@ public class BattleUnit extends Hero {
             // 150 more than minRange.
             minRange = GameConstants.GROUND_Y - _ty - 180;
         } else {
-            // % binds before * here, so the offset is (slotIndex % 3) * 2: 0, 2 or 4 for a
-            // non-negative slotIndex, and negative for a negative one. For example, stats[6] of 2
-            // and slotIndex 401 give 200 + 4 = 204.
-            minRange = (stats[6] * 100) + (slotIndex % 3 * 2);
+            // % binds before * here, so the offset is (spawnIndex % 3) * 2: 0, 2 or 4. For example,
+            // stats[6] of 2 and spawnIndex 5 give 200 + 4 = 204.
+            minRange = (stats[6] * 100) + (spawnIndex % 3 * 2);
         }
         if (kind == 44) {
             maxRange = GameConstants.GROUND_Y - _ty - 180 + 150;
         } else {
-            // For example, stats[7] of 3 and slotIndex 401 give 300 + 2 * 15 = 330.
-            maxRange = (stats[7] * 100) + (slotIndex % 3 * 15);
+            // For example, stats[7] of 3 and spawnIndex 5 give 300 + 2 * 15 = 330.
+            maxRange = (stats[7] * 100) + (spawnIndex % 3 * 15);
         }
         // These per-life flags are cleared before the behaviour branch, which may set shielded or
         // start a phase of its own.
@@ -254,8 +253,8 @@ public class BattleUnit extends Hero {
         }
         // animFrame is static, so each spawn overwrites the value shared by every unit. The result
         // is 20, 25, 30, 35 or 40 when the sum is non-negative. For example, frameCounter 12 and
-        // slotIndex 401 give 413 % 5 = 3, which yields 35.
-        animFrame = 20 + (((screen.frameCounter + slotIndex) % 5) * 5);
+        // spawnIndex 6 give 18 % 5 = 3, which yields 35.
+        animFrame = 20 + (((screen.frameCounter + spawnIndex) % 5) * 5);
         // hp is refilled after super.spawn(), so the unit starts each life at the maxHp computed
         // in the constructor.
         hp = maxHp;
@@ -289,7 +288,7 @@ public class BattleUnit extends Hero {
             } else if (deathTicks % 5 == 0) {
                 spawnEffects(3);
                 int skip = MMain.randomInt(5);
-                // When the scene has no arena effect, the card still drops and only the visual
+                // When the scene has no arena effect, the item still drops and only the visual
                 // burst is skipped.
                 if (screen.arenaEffect != null) {
                     screen.arenaEffect.launch(getX() - (height / 3) + (skip * (height / 5)), getY() + (height / 5) - ((GameView.stateFrames % 5) * (height / 5)));
@@ -430,7 +429,7 @@ public class BattleUnit extends Hero {
                                     startWalk((byte) 1);
                                 }
                                 // A search width of 0 to 200 makes any positive result a close
-                                // contact, which is split evenly between death and recovery.
+                                // contact, which is split evenly between a special attack and an attack.
                                 targetDistance = screen.findTargetDistance(getX(), (byte) 1, kind, 0, 200);
                                 if (targetDistance > 0) {
                                     if (MMain.randomInt(10) < 5) {
@@ -504,7 +503,7 @@ public class BattleUnit extends Hero {
                     }
                     if (kind == 33) {
                         // This runs on every phase 0 tick, not only the last frame, and fires at
-                        // most once per 200 state frames while segment 0 is free.
+                        // most once per 200 state frames while missile 0 is free.
                         if (shielded && ((GameView.stateFrames % 200) == 0) && !missiles[0].active) {
                             missiles[0].respawn(getX(), getY(), false);
                         }
@@ -784,8 +783,8 @@ public class BattleUnit extends Hero {
                             if (kind == 55) {
                                 screen.strike(this, null, minRange, 50, (byte) 1, strikeDamage);
                                 screen.startShake((byte) 0);
-                                // A roll below 2 activates activeUnit when its kind is below 17. A
-                                // roll above 16 fires every free segment.
+                                // A roll below 2 scares activeUnit when its kind is below 17. A
+                                // roll above 16 fires every free missile.
                                 int fire = MMain.randomInt(20);
                                 final Fighter goingFor2 = screen.activeUnit;
                                 if ((goingFor2 != null) && (goingFor2.kind < 17)) {

@@ -153,7 +153,7 @@ public class BounceSprite
         else {
             this.sideX = nextInt * 2;
         }
-        // Drifts at 4 px per tick for 5 to 17 ticks before the fall begins.
+        // Drifts at 4 px per tick for 5 to 17 ticks before the rise begins.
         this.riseStart = nextInt * 3 + 5;
         this.frameIndex = 0;
         this.setActive(true);

@@ -35,7 +35,7 @@ public class Building {
   int waveCounter;
   int deathTimer;
   boolean alive;
-  Monster shotUnit;
+  Monster turretShot;
   int frameCount;
   int effectOffsetX;
   int effectOffsetY;
@@ -237,10 +237,10 @@ public class Building {
     if (type == 2) {
       // Type 2: respawns its animated unit and fires missiles
       if (frameCount % fireInterval == 0) {
-        shotUnit.respawn(centerX, groundY, false);
+        turretShot.respawn(centerX, groundY, false);
       }
-      if (shotUnit.active) {
-        shotUnit.update();
+      if (turretShot.active) {
+        turretShot.update();
       }
       if (shotInterval != -1 && frameCount % shotInterval == 0) {
         int slotW = width / 6;
@@ -481,10 +481,10 @@ public class Building {
     }
   }
 
-  public void setShotUnit(SpriteFrame[] frames, byte[] params, int[] regions, Bitmap[] bitmaps) {
+  public void setTurretShot(SpriteFrame[] frames, byte[] params, int[] regions, Bitmap[] bitmaps) {
     // Same slot rule as in the constructor: the Monster takes the slot just added.
     game.addAnimation(frames, 0, false, true, 0);
-    shotUnit = new Monster(game, game.animations[game.animationCount - 1], params, regions, bitmaps, 0);
+    turretShot = new Monster(game, game.animations[game.animationCount - 1], params, regions, bitmaps, 0);
   }
 
   /**
@@ -496,9 +496,9 @@ public class Building {
       missiles = null;
       deathEffect = null;
       if (explosion != null) explosion = null;
-      if (shotUnit != null) {
-        shotUnit.release();
-        shotUnit = null;
+      if (turretShot != null) {
+        turretShot.release();
+        turretShot = null;
       }
       if (image != null) image.recycle();
       if (shadow != null) shadow.recycle();

@@ -218,8 +218,8 @@ public class DrawUtils {
 	/**
 	 * Draws a bitmap centered at (x, y), rotated around that point.
 	 * 
-	 * @param pm
-	 *            alpha
+	 * @param alpha
+	 *            the draw alpha
 	 * @param flip
 	 *            rotate in the opposite direction
 	 */
@@ -237,11 +237,11 @@ public class DrawUtils {
 	}
 
 	/**
-	 * Draws one cell of the main bitmap, picked by digit (column = digit % 10, row = digit / 10).
+	 * Draws one cell of the main bitmap, picked by iconIndex (column = iconIndex % 10, row = iconIndex / 10).
 	 * 
 	 * @param originX
 	 *            centered
-	 * @param white
+	 * @param grayscale
 	 *            draw grayscale
 	 */
 	public static void drawUnitIcon(Canvas canvas, int iconIndex, int originX, int originY, float scale, boolean grayscale) {

@@ -9,14 +9,14 @@ import android.graphics.Bitmap;
  */
 public class Fighter extends Hero {
 
-    public Fighter(GameScene scene, Animation anim, byte[][] frameTable, Bitmap[] causeFrames, byte kind, byte[] stats, int slotIndex) {
+    public Fighter(GameScene scene, Animation anim, byte[][] frameTable, Bitmap[] causeFrames, byte kind, byte[] stats, int spawnIndex) {
         pickups = new ScorePopup[3];
         screen = scene;
         this.frameTable = frameTable;
         body = anim;
         bodyFrameCount = anim.sprites.length;
         this.kind = kind;
-        this.slotIndex = slotIndex;
+        this.spawnIndex = spawnIndex;
         this.stats = stats;
         // HP, attack, defence and speed come from stats and the unit's level.
         setState((byte) -1);

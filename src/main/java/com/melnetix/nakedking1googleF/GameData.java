@@ -174,7 +174,7 @@ public class GameData {
             {50, 100, 50, 100, 50, 100}};
     static int[][] unitFrameData = frameAnchors;
 
-    /** Per unit and phase (0 wait, 1 walk, 2 strike, 3 fall, 4 thrown, 8 held): sprite frames. */
+    /** Per unit and phase (0 wait, 1 walk, 2 strike, 3 special attack, 4 leap, 8 held): sprite frames. */
     static byte[][][] phaseFrames = {
             {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1}, {1, 1, 2, 2, 2, 2, 1, 1, 0, 0}, {3, 3, 3, 3, 3, 3, 3, 3}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}},
             {{0, 0, 0, 0, 0, 0}, {0, 0, 0, 1, 1, 1}, {1, 1, 2, 2, 2, 2, 1, 1, 0, 0}, {3, 3, 3, 3, 3, 3, 3, 3}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}},
@@ -388,7 +388,7 @@ public class GameData {
     /** Per monster help page: the cell of the monster picture sheet. */
     static byte[] helpPortraits = {22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55};
 
-    /** Per thrown path: y change per frame. */
+    /** Per leap arc: y change per frame. */
     static int[][] leapArcs = {{-12, -8, -4, 0, 4, 8, 12, 0}, {-16, -10, -5, 0, 5, 10, 16, 0}, {-8, -6, -3, 0, 3, 6, 8, 0}};
 
     /**

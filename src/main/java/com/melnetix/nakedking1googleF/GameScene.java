@@ -1561,7 +1561,7 @@ public class GameScene extends GameView {
 			}
 
 			if (buildings != null && buildings[i] != null) {
-				group = buildings[i].shotUnit;
+				group = buildings[i].turretShot;
 			}
 			if (group != null && group.particles != null) {
 				for (int j = 0; j < 3; j++) {
@@ -3601,7 +3601,7 @@ public class GameScene extends GameView {
                 byte monNum = pData[4];
                 if (monNum >= 0) {
                     buildingFrames = getCachedFrames((byte) 0, monNum);
-                    buildings[buildingCount - 1].setShotUnit(buildingFrames, GameData.attackPatterns[monNum],
+                    buildings[buildingCount - 1].setTurretShot(buildingFrames, GameData.attackPatterns[monNum],
                         GameData.missileSpeeds[monNum],
                         getImageSet(GameData.attackPatterns[monNum][5]));
                 }
@@ -4580,8 +4580,8 @@ public class GameScene extends GameView {
 								buildings[i].particles[j].advance();
 							}
 						}
-						if (buildings[i].shotUnit != null) {
-							Monster missile = buildings[i].shotUnit;
+						if (buildings[i].turretShot != null) {
+							Monster missile = buildings[i].turretShot;
 							if (missile != null) {
 								if (missile.active) {
 									missile.update();

@@ -19,7 +19,7 @@ public class Hero {
     protected int spawnDelay;
     protected int coolDown;
     protected int bodyFrameCount;
-    int slotIndex;
+    int spawnIndex;
     int invincibleTicks;
     int fleeTicks;
     int shieldTicks;

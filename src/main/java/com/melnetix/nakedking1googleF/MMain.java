@@ -86,11 +86,11 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	static Locale locale;
 
 	/**
-	 *  caucuculating how much to offset for cell positioning: board cell and device cell
-	 *  cell    device
-	 *  0       30
-	 *  1       50
-	 *  2       70
+	 *  The ranking score per gold by king mode:
+	 *  kingMode  per gold
+	 *  0         30
+	 *  1         50
+	 *  2         70
 	 */
 	public static int goldFromScore(int in) {
 		return in/((kingMode * 20) + 30);

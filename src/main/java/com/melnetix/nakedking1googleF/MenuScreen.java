@@ -1041,7 +1041,7 @@ extends GameView
 				if(key==8)
 				{
 					popupOpen = false;
-					// Success queues event 24; failure discards the offered state and queues event
+					// Success shows popup 24; failure discards the offered state and shows popup
 					// 19.
 					if(applyState(loadState))
 					{
@@ -1150,7 +1150,7 @@ extends GameView
 				}
 				else if(popupIndex==33)
 				{
-					// -1 makes the page 5 confirm button queue event 35 instead of opening the
+					// -1 makes the page 5 confirm button show popup 35 instead of opening the
 					// input dialog.
 					GameData.digestBuffer[0] = -1;
 					MMain.offsets[4] += 3000;
@@ -1309,8 +1309,8 @@ extends GameView
 	{
 		// handle the answer of a pending server request
 		if (awaitingReply) {
-			// With no reply yet, updates are counted as a timeout. Slots 8, 10, 11 and 13 give up
-			// on the 31st update and queue event 19; slot 12 gives up on the 11th without a
+			// With no reply yet, updates are counted as a timeout. Request codes 8, 10, 11 and 13 give up
+			// on the 31st update and show popup 19; code 12 gives up on the 11th without a
 			// message.
 			if (replyText==null) {
 				if (requestCode==8 || requestCode==13 || requestCode==10 || requestCode==11)
@@ -1337,7 +1337,7 @@ extends GameView
 			}
 			else
 			{
-				// Each slot reads replyText its own way: "0" queues a message event or dialog,
+				// Each request code reads replyText its own way: "0" shows a message popup or dialog,
 				// other text is parsed as data.
 				if (requestCode==8)
 				{
@@ -2076,7 +2076,7 @@ extends GameView
 	}
 	
 	/**
-	 * Drops actors and floating sprites and recycles chip, building, name and background bitmaps;
+	 * Drops actors and floating sprites and recycles title, building, dialog-box and background bitmaps;
 	 * menu and mode bitmaps are kept.
 	 */
 	@Override

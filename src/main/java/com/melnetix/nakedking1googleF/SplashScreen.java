@@ -172,7 +172,7 @@ public class SplashScreen extends GameView
             }
             else if (requestCode == 4) {
                 if (!this.showingNotice) {
-                    // awaitingReply stays set until the hint is closed by touch.
+                    // awaitingReply stays set until the notice is closed by touch.
                     this.showingNotice = true;
                 }
             }
@@ -270,7 +270,7 @@ public class SplashScreen extends GameView
         final float tx = x * MMain.screenHeight / MMain.displayHeight;
         final float ty = y * MMain.screenHeight / MMain.displayHeight;
         if (this.phase == MODE_LOADING) {
-            // Only the first open overlay, in the order dialog, hint, info, reacts to a touch.
+            // Only the first open overlay, in the order update, notice, event, reacts to a touch.
             if (this.showingUpdate) {
                 if (MMain.hitTestRect(ResourceTable.rectTable[52], tx, ty)) {
                     // Clears the reply state before opening the store page and recreating the
